@@ -3,7 +3,7 @@ package payload;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 
-import app.log.Logger;
+import debug.Logger;
 
 class ChatMessageDecoder implements PayloadDecoder<ChatMessage> {
 

@@ -1,6 +1,6 @@
 package payload;
 
-import app.log.Logger;
+import debug.Logger;
 import java.util.HashMap;
 import java.util.Map;
 

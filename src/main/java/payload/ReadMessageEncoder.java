@@ -5,7 +5,7 @@ import java.nio.charset.Charset;
 
 import org.json.JSONObject;
 
-import app.log.Logger;
+import debug.Logger;
 import app.settings.AppConfig;
 
 class ReadMessageEncoder implements PayloadEncoder<ReadMessage> {
