@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Process;
 
-import appops.PermissionMapper;
+import androidx.core.app.AppOpsManagerCompat;
 
 /**
  * This class is the compatibility class for permission check based on permission and op.
@@ -21,7 +21,7 @@ public final class PermissionHelper {
             return result;
         }
 
-        String op = PermissionMapper.toOpString(permission);
+        String op = AppOpsManagerCompat.permissionToOp(permission);
         if (op == null) {
             // A permission with no app op counts as granted once the platform check passed.
             return 0;
@@ -37,7 +37,7 @@ public final class PermissionHelper {
             packageName = packages[0];
         }
 
-        int mode = PermissionMapper.checkOp(context, op, packageName);
+        int mode = AppOpsManagerCompat.noteProxyOpNoThrow(context, op, packageName);
         if (mode == 0) {
             return 0;
         }

@@ -35,6 +35,8 @@ public class Logger
 
 	public static boolean fatalEnabled = false;
 
+	public static boolean enabled = false;
+
 	/**
 	 * Every level method returns the android.util.Log result when its flag is on, and 0 otherwise.
 	 * Entries are copied to the file logger only when that logger is running.
@@ -125,6 +127,16 @@ public class Logger
 				return info(component, message);
 			}
 			return Log.i("MTHINK", "[" + component + "] " + message, e);
+		}
+		return 0;
+	}
+
+	public static int log(String component, String message)
+	{
+		if (enabled)
+		{
+			writeToFile(component, message, null);
+			return Log.d("MTHINK", "[" + component + "] " + message);
 		}
 		return 0;
 	}

@@ -4,16 +4,18 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 public final class AccessibleLinkSpan extends ClickableSpan {
 
   private final int virtualViewId;
 
-  private final NodeInfoCompat host;
+  private final AccessibilityNodeInfoCompat host;
 
   private final int action;
 
   public AccessibleLinkSpan(
-      int virtualViewId, NodeInfoCompat host, int action) {
+      int virtualViewId, AccessibilityNodeInfoCompat host, int action) {
     this.virtualViewId = virtualViewId;
     this.host = host;
     this.action = action;

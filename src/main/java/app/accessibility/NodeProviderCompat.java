@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,15 +30,15 @@ public class NodeProviderCompat {
         this.provider = provider;
     }
 
-    public NodeInfoCompat createNodeInfo(int virtualViewId) {
+    public AccessibilityNodeInfoCompat createNodeInfo(int virtualViewId) {
         return null;
     }
 
-    public List<NodeInfoCompat> findNodesByText(String text, int virtualViewId) {
+    public List<AccessibilityNodeInfoCompat> findNodesByText(String text, int virtualViewId) {
         return null;
     }
 
-    public NodeInfoCompat findFocus2(int focus) {
+    public AccessibilityNodeInfoCompat findFocus2(int focus) {
         return null;
     }
 
@@ -58,13 +60,13 @@ public class NodeProviderCompat {
 
         @Override
         public AccessibilityNodeInfo createAccessibilityNodeInfo(int virtualViewId) {
-            NodeInfoCompat retCompat = owner.createNodeInfo(virtualViewId);
-            return (retCompat == null) ? null : retCompat.toAccessibilityNodeInfo();
+            AccessibilityNodeInfoCompat retCompat = owner.createNodeInfo(virtualViewId);
+            return (retCompat == null) ? null : retCompat.unwrap();
         }
 
         @Override
         public List<AccessibilityNodeInfo> findAccessibilityNodeInfosByText(String text, int virtualViewId) {
-            List<NodeInfoCompat> compatInfos = owner.findNodesByText(text, virtualViewId);
+            List<AccessibilityNodeInfoCompat> compatInfos = owner.findNodesByText(text, virtualViewId);
             // A null result is passed through as null, not as an empty list.
             if (compatInfos == null) {
                 return null;
@@ -73,7 +75,7 @@ public class NodeProviderCompat {
             List<AccessibilityNodeInfo> result = new ArrayList<AccessibilityNodeInfo>();
             for (int i = 0, count = compatInfos.size(); i < count; i++) {
                 // Each element must be non-null, or this line throws.
-                result.add(compatInfos.get(i).toAccessibilityNodeInfo());
+                result.add(compatInfos.get(i).unwrap());
             }
 
             return result;
@@ -96,8 +98,8 @@ public class NodeProviderCompat {
 
         @Override
         public AccessibilityNodeInfo findFocus(int focus) {
-            NodeInfoCompat retCompat = owner.findFocus2(focus);
-            return (retCompat == null) ? null : retCompat.toAccessibilityNodeInfo();
+            AccessibilityNodeInfoCompat retCompat = owner.findFocus2(focus);
+            return (retCompat == null) ? null : retCompat.unwrap();
         }
     }
 }

@@ -9,7 +9,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.WindowManager;
 
-import app.logging.Logger;
+import debug.Logger;
 import app.settings.AppConfig;
 import com.lorsatix.mthink.TTTalkApplication;
 

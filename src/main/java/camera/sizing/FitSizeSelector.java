@@ -2,7 +2,7 @@ package camera.sizing;
 
 import android.graphics.Rect;
 
-import camera.Size;
+import com.journeyapps.barcodescanner.Size;
 
 public class FitSizeSelector extends SizeSelector {
 

@@ -1,10 +1,8 @@
 package camera.sizing;
 
-import camera.SizeChooser;
-
 /**
- * Single-method callback that receives a SizeChooser.
+ * Single-method callback that receives a SizeSelector.
  */
 public interface SelectorCallback {
-  void onSizeSelected(SizeChooser chooser);
+  void onSizeSelected(SizeSelector chooser);
 }

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CursorAdapter;
 
-import app.logging.Logger;
-import widget.BaseCursorAdapter;
+import debug.Logger;
 
-public abstract class AbstractDataCursorAdapter extends BaseCursorAdapter {
+public abstract class AbstractDataCursorAdapter extends CursorAdapter {
 	
 	public interface ViewBinder {
 		public View newView(Context context, Cursor cursor, ViewGroup parent);

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ResourceCursorAdapter;
 
-import app.logging.Logger;
+import debug.Logger;
 import app.settings.AppConfig;
 
 import com.lorsatix.mthink.store.TTTalkContent;
