@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.google.android.gms.internal.measurement.zzeu;
 import com.google.android.gms.internal.measurement.zzex;
 
-import parcel.ParcelReader;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class EventParcelCreator implements Parcelable.Creator {
     @Override
@@ -17,28 +17,28 @@ public final class EventParcelCreator implements Parcelable.Creator {
         long timestamp = 0;
         // Fields are read by id until the end given by the header. Ids other than 2 to 5 are
         // skipped, and a missing field stays null or 0.
-        int end = ParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         while (parcel.dataPosition() < end) {
-            int header = ParcelReader.readHeader(parcel);
-            switch (ParcelReader.getFieldId(header)) {
+            int header = SafeParcelReader.readHeader(parcel);
+            switch (SafeParcelReader.getFieldId(header)) {
                 case 2:
-                    name = ParcelReader.createString(parcel, header);
+                    name = SafeParcelReader.createString(parcel, header);
                     break;
                 case 3:
-                    params = (zzeu) ParcelReader.createParcelable(parcel, header, zzeu.CREATOR);
+                    params = (zzeu) SafeParcelReader.createParcelable(parcel, header, zzeu.CREATOR);
                     break;
                 case 4:
-                    origin = ParcelReader.createString(parcel, header);
+                    origin = SafeParcelReader.createString(parcel, header);
                     break;
                 case 5:
-                    timestamp = ParcelReader.readLong(parcel, header);
+                    timestamp = SafeParcelReader.readLong(parcel, header);
                     break;
                 default:
-                    ParcelReader.skipUnknownField(parcel, header);
+                    SafeParcelReader.skipUnknownField(parcel, header);
                     break;
             }
         }
-        ParcelReader.ensureAtEnd(parcel, end);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new zzex(name, params, origin, timestamp);
     }
 

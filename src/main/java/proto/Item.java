@@ -1,5 +1,11 @@
 package proto;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.InternalNano;
+
+import java.io.IOException;
+
 /**
  * Six optional scalar fields numbered 1 to 6. A null field is absent, and is neither sized nor
  * written.
@@ -13,7 +19,7 @@ public final class Item extends ProtoBase<Item> {
     private static volatile Item[] _emptyArray;
     public static Item[] getEmptyArray() {
         if (_emptyArray == null) {
-            synchronized (ProtoUtil.LOCK) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
                 if (_emptyArray == null) {
                     _emptyArray = new Item[0];
                 }
@@ -31,33 +37,33 @@ public final class Item extends ProtoBase<Item> {
     protected final int computeSerializedSize() {
         int size = super.computeSerializedSize();
         if (timestamp != null) {
-            size += CodedOutput.computeInt64Size(1, timestamp);
+            size += CodedOutputByteBufferNano.computeInt64Size(1, timestamp);
         }
         if (name != null) {
-            size += CodedOutput.computeStringSize(2, name);
+            size += CodedOutputByteBufferNano.computeStringSize(2, name);
         }
         if (origin != null) {
-            size += CodedOutput.computeStringSize(3, origin);
+            size += CodedOutputByteBufferNano.computeStringSize(3, origin);
         }
         if (value != null) {
-            size += CodedOutput.computeInt64Size(4, value);
+            size += CodedOutputByteBufferNano.computeInt64Size(4, value);
         }
         // Field 5 is fixed32, so its size is always the tag plus 4 bytes whatever the value. Field
         // 6 below is fixed64 at 8 bytes.
         if (ratio != null) {
             ratio.floatValue();
-            size += CodedOutput.computeTagSize(5) + 4;
+            size += CodedOutputByteBufferNano.computeTagSize(5) + 4;
         }
         if (doubleValue != null) {
             doubleValue.doubleValue();
-            size += CodedOutput.computeTagSize(6) + 8;
+            size += CodedOutputByteBufferNano.computeTagSize(6) + 8;
         }
         return size;
     }
 
     @Override
-    public final void writeTo(final CodedOutput output)
-            throws ProtoException {
+    public final void writeTo(final CodedOutputByteBufferNano output)
+            throws IOException {
 
         if (timestamp != null) {
             output.writeInt64(1, timestamp);
@@ -83,8 +89,8 @@ public final class Item extends ProtoBase<Item> {
     }
 
     @Override
-    public final ProtoMessage mergeFrom(final CodedInput input)
-            throws InvalidInputException {
+    public final ProtoMessage mergeFrom(final CodedInputByteBufferNano input)
+            throws IOException {
         while (true) {
 
             final int tag = input.readTag();

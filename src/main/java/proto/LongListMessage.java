@@ -1,5 +1,12 @@
 package proto;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+import com.google.protobuf.nano.InternalNano;
+import com.google.protobuf.nano.WireFormatNano;
+
+import java.io.IOException;
+
 /**
  * Holds an optional int32 version as field 1 and a repeated int64 list as field 2. Parsing accepts
  * the list unpacked (tag 16) or packed (tag 18), but writeTo always emits it unpacked.
@@ -17,7 +24,7 @@ public final class LongListMessage extends ProtoBase<LongListMessage> {
     private static volatile LongListMessage[] _emptyArray;
     public static LongListMessage[] getEmptyArray() {
         if (_emptyArray == null) {
-            synchronized (ProtoUtil.LOCK) {
+            synchronized (InternalNano.LAZY_INIT_LOCK) {
                 if (_emptyArray == null) {
                     _emptyArray = new LongListMessage[0];
                 }
@@ -26,12 +33,12 @@ public final class LongListMessage extends ProtoBase<LongListMessage> {
         return _emptyArray;
     }
     private Integer version = null;
-    private long[] values = InputHelper.EMPTY_LONGS;
+    private long[] values = WireFormatNano.EMPTY_LONG_ARRAY;
     @Override
     protected final int computeSerializedSize() {
         int size = super.computeSerializedSize();
         if (version != null) {
-            size += CodedOutput.computeInt32Size(1, version);
+            size += CodedOutputByteBufferNano.computeInt32Size(1, version);
         }
 
         // Each element costs one tag byte plus its varint. For values {1, 300} that is 1 + 2 data
@@ -40,7 +47,7 @@ public final class LongListMessage extends ProtoBase<LongListMessage> {
         if (values != null && values.length > 0) {
             int dataSize = 0;
             for (int i = 0; i < values.length; ++i) {
-                dataSize += CodedOutput.computeInt64SizeNoTag(values[i]);
+                dataSize += CodedOutputByteBufferNano.computeInt64SizeNoTag(values[i]);
             }
             size += dataSize;
             size += 1 * values.length;
@@ -50,8 +57,8 @@ public final class LongListMessage extends ProtoBase<LongListMessage> {
     }
 
     @Override
-    public final void writeTo(final CodedOutput output)
-            throws ProtoException {
+    public final void writeTo(final CodedOutputByteBufferNano output)
+            throws IOException {
 
         if (version != null) {
             output.writeInt32(1, version);
@@ -68,8 +75,8 @@ public final class LongListMessage extends ProtoBase<LongListMessage> {
     }
 
     @Override
-    public final ProtoMessage mergeFrom(final CodedInput input)
-            throws InvalidInputException {
+    public final ProtoMessage mergeFrom(final CodedInputByteBufferNano input)
+            throws IOException {
         while (true) {
 
             // Tag 0 means the input is exhausted. Tags are (field << 3) | wire type, so 8 is field
@@ -95,7 +102,7 @@ public final class LongListMessage extends ProtoBase<LongListMessage> {
                     // New elements are appended after any already held, so merging twice
                     // concatenates the lists. For example, 3 held and 2 read give a 5-slot array
                     // with the new ones at indexes 3 and 4.
-                    final int arrayLength0 = InputHelper.repeatedFieldLength(input, 16);
+                    final int arrayLength0 = WireFormatNano.getRepeatedFieldArrayLength(input, 16);
                     final long[] values0;
                     final int existingLength0;
                     if (values == null) {
@@ -135,7 +142,7 @@ public final class LongListMessage extends ProtoBase<LongListMessage> {
                         input.readInt64();
                         arrayLength3++;
                     }
-                    input.rewind(startPos3);
+                    input.rewindToPosition(startPos3);
                     final long[] values2;
                     final int existingLength2;
                     if (values == null) {
@@ -181,7 +188,7 @@ public final class LongListMessage extends ProtoBase<LongListMessage> {
             return false;
         }
 
-        if (!ProtoUtil.arraysEquals(values, other.values)) {
+        if (!InternalNano.equals(values, other.values)) {
             return false;
         }
 
@@ -199,7 +206,7 @@ public final class LongListMessage extends ProtoBase<LongListMessage> {
         // field values hash differently in general.
         int hash = 527 + LongListMessage.class.getName().hashCode();
         hash = hash * 31 + (version == null ? 0 : version.hashCode());
-        hash = hash * 31 + ProtoUtil.hashArray(values);
+        hash = hash * 31 + InternalNano.hashCode(values);
         hash = hash * 31 + (unknownFields == null || unknownFields.isEmpty() ? 0 : unknownFields.hashCode());
         return hash;
     }

@@ -1,5 +1,10 @@
 package proto;
 
+import com.google.protobuf.nano.CodedInputByteBufferNano;
+import com.google.protobuf.nano.CodedOutputByteBufferNano;
+
+import java.io.IOException;
+
 public abstract class ProtoMessage {
     /**
      * -1 means the size is not yet computed; getCachedSize fills it lazily. The value goes stale
@@ -7,8 +12,8 @@ public abstract class ProtoMessage {
      */
     protected volatile int cachedSize = -1;
 
-    public abstract ProtoMessage mergeFrom(CodedInput input) throws InvalidInputException;
-    public void writeTo(CodedOutput output) throws ProtoException { }
+    public abstract ProtoMessage mergeFrom(CodedInputByteBufferNano input) throws IOException;
+    public void writeTo(CodedOutputByteBufferNano output) throws IOException { }
     protected int computeSerializedSize() {
         return 0;
     }
