@@ -1,6 +1,6 @@
 package barcode;
 
-import geometry.GeometryUtil;
+import com.google.zxing.common.detector.MathUtils;
 
 public class Point2 {
 	
@@ -79,7 +79,7 @@ public class Point2 {
 
 	public static float distance(Point2 point1, Point2 point2) {
 		
-		return GeometryUtil.distance(point1.x, point1.y, point2.x, point2.y);
+		return MathUtils.distance(point1.x, point1.y, point2.x, point2.y);
 	}
 	
     public final float getX() {

@@ -2,7 +2,9 @@ package barcode;
 
 import java.util.Map;
 
-import common.DecodeResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * a Reader's 'decode' methods
@@ -14,5 +16,5 @@ public interface Reader
 	/**
 	 * Failures surface as the checked ReaderException. Hint values may be of any type per key.
 	 */
-	public DecodeResult decode(String path, CodeFormat image, int width, int height, Map<HintKey,?> hints) throws ReaderException;
+	public BitMatrix decode(String path, BarcodeFormat image, int width, int height, Map<DecodeHintType,?> hints) throws ReaderException;
 }

@@ -1,7 +1,7 @@
 package bitstream;
 
-import bits.BitSource;
-import errors.DecodingErrors;
+import com.google.zxing.FormatException;
+import com.google.zxing.common.BitArray;
 
 /**
  * 按数字、字母、字节三种模式解码位流
@@ -17,9 +17,9 @@ final class SegmentDecoder {
      * one chunk into the next.
      */
     private final StringBuilder result;
-    private final BitSource bits;
+    private final BitArray bits;
 
-    SegmentDecoder(BitSource bitSource) {
+    SegmentDecoder(BitArray bitSource) {
         this.cursor = new BitCursor();
         this.result = new StringBuilder();
         this.bits = bitSource;
@@ -164,7 +164,7 @@ final class SegmentDecoder {
                     default:
                         // rethrow lets a checked exception escape without a throws clause on this
                         // method.
-                        throw rethrow(DecodingErrors.invalidFormat());
+                        throw rethrow(FormatException.getFormatInstance());
                 }
 
                 return new DecodedChar(position + 8, symbol);
@@ -181,11 +181,11 @@ final class SegmentDecoder {
     private NumericResult decodeNumeric(int endPos) {
         // A full pair takes 7 bits; with fewer bits left, a 4-bit tail encodes one digit or none.
         int nextPosition = endPos + 7;
-        if (nextPosition > this.bits.size()) {
+        if (nextPosition > this.bits.getSize()) {
             int fourBits = this.readBits(endPos, 4);
             // 0 in the 4-bit tail means no digit; otherwise the digit is fourBits - 1. Either way
             // the cursor jumps to the end of the stream. The value 10 marks an absent digit.
-            return fourBits == 0 ? new NumericResult(this.bits.size(), 10, 10) : new NumericResult(this.bits.size(), fourBits - 1, 10);
+            return fourBits == 0 ? new NumericResult(this.bits.getSize(), 10, 10) : new NumericResult(this.bits.getSize(), fourBits - 1, 10);
         } else {
             // The 7-bit value minus 8 packs two base-11 digits, e.g. 8 + 3*11 + 4 = 45 gives 3 and
             // 4; a digit of 10 means none.
@@ -202,7 +202,7 @@ final class SegmentDecoder {
      */
     private boolean isEndMarker(int position) {
         // Fewer than 3 bits remaining never counts as the marker.
-        if (position + 3 > this.bits.size()) {
+        if (position + 3 > this.bits.getSize()) {
             return false;
         } else {
             for (int offset = 0; offset < 3; ++offset) {
@@ -221,13 +221,13 @@ final class SegmentDecoder {
      * @return 是否为切换位型
      */
     private boolean isPunctuationLatch(int position) {
-        if (position + 1 > this.bits.size()) {
+        if (position + 1 > this.bits.getSize()) {
             return false;
         } else {
             // Bits past the end count as a match, so a short tail of zeros, or of 00 then 1, is
             // treated as the latch.
             for (int offset = 0; offset < 5; ++offset) {
-                if (offset + position >= this.bits.size()) {
+                if (offset + position >= this.bits.getSize()) {
                     return true;
                 }
 
@@ -245,13 +245,13 @@ final class SegmentDecoder {
     }
 
     private boolean isMixedLatch(int position) {
-        if (position + 1 > this.bits.size()) {
+        if (position + 1 > this.bits.getSize()) {
             return false;
         } else {
             // Needs four zero bits, but as with the punctuation latch, running off the end counts
             // as a match.
             for (int offset = 0; offset < 4; ++offset) {
-                if (offset + position >= this.bits.size()) {
+                if (offset + position >= this.bits.getSize()) {
                     return true;
                 }
 
@@ -271,7 +271,7 @@ final class SegmentDecoder {
      * @return 是否仍为字母模块的值
      */
     private boolean isAlphanumericLatch(int position) {
-        if (position + 5 > this.bits.size()) {
+        if (position + 5 > this.bits.getSize()) {
             return false;
         } else {
             int fiveBits = this.readBits(position, 5);
@@ -279,7 +279,7 @@ final class SegmentDecoder {
             // attempt it, so 63 ends the mode.
             if (fiveBits >= 5 && fiveBits < 16) {
                 return true;
-            } else if (position + 6 > this.bits.size()) {
+            } else if (position + 6 > this.bits.getSize()) {
                 return false;
             } else {
                 int sixBits = this.readBits(position, 6);
@@ -289,20 +289,20 @@ final class SegmentDecoder {
     }
 
     private boolean isByteLatch(int position) {
-        if (position + 5 > this.bits.size()) {
+        if (position + 5 > this.bits.getSize()) {
             return false;
         } else {
             int fiveBits = this.readBits(position, 5);
             if (fiveBits >= 5 && fiveBits < 16) {
                 return true;
-            } else if (position + 7 > this.bits.size()) {
+            } else if (position + 7 > this.bits.getSize()) {
                 return false;
             } else {
                 int sevenBits = this.readBits(position, 7);
                 // Accepts exactly the ranges decodeByte decodes: 7-bit 64..115 and 8-bit 232..252.
                 if (sevenBits >= 64 && sevenBits < 116) {
                     return true;
-                } else if (position + 8 > this.bits.size()) {
+                } else if (position + 8 > this.bits.getSize()) {
                     return false;
                 } else {
                     int eightBits = this.readBits(position, 8);
@@ -313,9 +313,9 @@ final class SegmentDecoder {
     }
 
     private boolean isNumericLatch(int position) {
-        if (position + 7 > this.bits.size()) {
+        if (position + 7 > this.bits.getSize()) {
             // Near the end, at least 4 bits are enough for decodeNumeric's short tail.
-            return position + 4 <= this.bits.size();
+            return position + 4 <= this.bits.getSize();
         } else {
             // With a full 7 bits left, the pair is read unless the first four bits are all zero,
             // which is the mixed latch.
@@ -347,10 +347,10 @@ final class SegmentDecoder {
             this.cursor.endBlock();
         } else if (this.isPunctuationLatch(this.cursor.getPosition())) {
             // Skips the 5-bit latch, clamping to the stream end when fewer bits remain.
-            if (this.cursor.getPosition() + 5 < this.bits.size()) {
+            if (this.cursor.getPosition() + 5 < this.bits.getSize()) {
                 this.cursor.skip(5);
             } else {
-                this.cursor.setPosition(this.bits.size());
+                this.cursor.setPosition(this.bits.getSize());
             }
 
             this.cursor.skipPunctuation();
@@ -375,10 +375,10 @@ final class SegmentDecoder {
             this.cursor.skip(3);
             this.cursor.endBlock();
         } else if (this.isPunctuationLatch(this.cursor.getPosition())) {
-            if (this.cursor.getPosition() + 5 < this.bits.size()) {
+            if (this.cursor.getPosition() + 5 < this.bits.getSize()) {
                 this.cursor.skip(5);
             } else {
-                this.cursor.setPosition(this.bits.size());
+                this.cursor.setPosition(this.bits.getSize());
             }
 
             this.cursor.skipMode();
@@ -491,7 +491,7 @@ final class SegmentDecoder {
         }
     }
 
-    static int readBitsFrom(BitSource source, int start, int length) {
+    static int readBitsFrom(BitArray source, int start, int length) {
         int value = 0;
         for (int i = 0; i < length; ++i) {
             if (source.get(start + i)) {

@@ -1,10 +1,10 @@
 package rss;
 
-import barcode.NotFoundException;
+import com.google.zxing.NotFoundException;
 
-import linear.PatternMatcher;
+import com.google.zxing.oned.OneDReader;
 
-public abstract class RssPatternReader extends PatternMatcher
+public abstract class RssPatternReader extends OneDReader
 {
 	private final int[] oddCounts = new int[4];
 	private final int[] dataCounts = new int[8];
@@ -105,9 +105,9 @@ public abstract class RssPatternReader extends PatternMatcher
 		for (;;)
 		{
 			if (i >= patterns.length) {
-				throw NotFoundException.create();
+				throw NotFoundException.getNotFoundInstance();
 			}
-			if (PatternMatcher.matchScore(counts, patterns[i], 0.45F) < 0.2F) {
+			if (OneDReader.patternMatchVariance(counts, patterns[i], 0.45F) < 0.2F) {
 				break;
 			}
 			i += 1;

@@ -8,6 +8,7 @@ import java.util.Map;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
 import com.google.zxing.ResultPoint;
 import com.google.zxing.common.BitMatrix;
 
@@ -86,7 +87,7 @@ public final class QrDetector {
 	}
 
 	// detects the barcode corners, retrying on the inverted matrix when nothing is found
-	public static DetectorResult detect(BinaryBitmap image, Map<DecodeHintType, ?> hints, boolean multiple) {
+	public static DetectorResult detect(BinaryBitmap image, Map<DecodeHintType, ?> hints, boolean multiple) throws NotFoundException {
 		BitMatrix matrix = image.getBlackMatrix();
 		List<ResultPoint[]> result = collectPatternGroups(multiple, matrix);
 		// The flipped pass finds inverted codes. The result carries whichever matrix produced the
