@@ -32,6 +32,6 @@ public class RssPatternReaderTest {
 		assertTrue(RssPatternReader.isValidRatio(new int[] { 8, 8, 2, 1 }));
 		assertFalse(RssPatternReader.isValidRatio(new int[] { 8, 8, 2, 0 }));
 		assertFalse(RssPatternReader.isValidRatio(new int[] { 2, 2, 8, 8 }));
-		assertFalse(RssPatternReader.isValidRatio(new int[] { 20, 1, 4, 1 }));
+		assertFalse(RssPatternReader.isValidRatio(new int[] { 10, 9, 2, 1 }));
 	}
 }
