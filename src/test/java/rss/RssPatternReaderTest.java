@@ -32,6 +32,7 @@ public class RssPatternReaderTest {
 		assertTrue(RssPatternReader.isValidRatio(new int[] { 8, 8, 2, 1 }));
 		assertFalse(RssPatternReader.isValidRatio(new int[] { 8, 8, 2, 0 }));
 		assertFalse(RssPatternReader.isValidRatio(new int[] { 2, 2, 8, 8 }));
+		assertFalse(RssPatternReader.isValidRatio(new int[] { 9, 9, 1, 1 }));
 		assertFalse(RssPatternReader.isValidRatio(new int[] { 10, 9, 2, 1 }));
 	}
 }
