@@ -16,14 +16,20 @@ class DeleteConfirmListener
 
     final String selectedIds;
     final NoticeListFragment fragment;
+    final CommentMenuListener menuListener;
 
     DeleteConfirmListener(NoticeListFragment fragment, String selectedIds) {
         this.fragment = fragment;
         this.selectedIds = selectedIds;
+        this.menuListener = null;
     }
 
     @Override
-    public void onConfirm(DialogInterface dialog, int which) {
+    public void onClick(DialogInterface dialog, int which) {
+        if (menuListener != null) {
+            onCommentClick(dialog, which);
+            return;
+        }
         dialog.dismiss();
 
         // Only the positive button sends the delete. Any other button just closes the dialog.
@@ -36,6 +42,30 @@ class DeleteConfirmListener
             ServerApis.fetchNotice(fragment.mActivity, 0, selectedIds,
                     new DeleteHttpCallback(this, loadDialog));
         }
+    }
+
+    /**
+     * Handles the answer to the delete confirmation for one comment, reached through its menu
+     * listener.
+     */
+    private void onCommentClick(DialogInterface dialog, int which) {
+        // -1 is the positive button
+        if (which == -1) {
+            BaseDialog loadingDialog = LoadingDialogFactory.create(this.menuListener.longClickListener.fragment.activity);
+            // Not cancelable, so the only way it goes away is the request callback dismissing it.
+            loadingDialog.setCancelable(false);
+            loadingDialog.show();
+            ServerApis.deleteComment(this.menuListener.longClickListener.fragment.activity, 0, this.menuListener.longClickListener.fragment.userId, this.menuListener.comment.id, new DeleteCommentCallback(this, loadingDialog));
+        }
+
+        // The confirm dialog is dismissed on every button, not just the positive one.
+        dialog.dismiss();
+    }
+
+    DeleteConfirmListener(CommentMenuListener menuListener) {
+        this.menuListener = menuListener;
+        this.fragment = null;
+        this.selectedIds = null;
     }
 
 }
