@@ -179,6 +179,79 @@ public class Logger
 		return 0;
 	}
 
+	/**
+	 * Guards callers test before logging ("if (Logger.enabled) Logger.d(..)"). The level methods
+	 * still check their own flags.
+	 */
+	public static boolean enabled = false;
+	public static boolean DEBUG = false;
+	public static boolean VERBOSE = false;
+
+	/** Output channels and state that the debug settings screen switches. */
+	public static boolean consoleEnabled = false;
+	public static boolean networkEnabled = false;
+	public static boolean started = false;
+
+	public static int log(String component, String message)
+	{
+		return debug(component, message);
+	}
+
+	public static int d(String component, String message)
+	{
+		return debug(component, message);
+	}
+
+	public static int d(String component, String message, Throwable e)
+	{
+		return debug(component, message, e);
+	}
+
+	public static int i(String component, String message)
+	{
+		return info(component, message);
+	}
+
+	public static int v(String component, String message)
+	{
+		return verbose(component, message);
+	}
+
+	public static int w(String component, String message)
+	{
+		return warn(component, message);
+	}
+
+	public static int w(String component, String message, Throwable e)
+	{
+		return warn(component, message, e);
+	}
+
+	public static int e(String component, String message)
+	{
+		return error(component, message);
+	}
+
+	public static int e(String component, String message, Throwable e)
+	{
+		return error(component, message, e);
+	}
+
+	public static int logError(String component, String message)
+	{
+		return error(component, message);
+	}
+
+	public static int exception(String component, String message, Throwable e)
+	{
+		return error(component, message, e);
+	}
+
+	public static int logException(String component, String message, Throwable e)
+	{
+		return error(component, message, e);
+	}
+
 	public static class DebugFileLogger
 	{
 		private File logFile = null;

@@ -15,7 +15,7 @@ import com.lorsatix.mthink.common.ImageLoader;
 import com.lorsatix.mthink.hywu.R;
 
 import app.http.ServerApis;
-import app.logging.Logger;
+import debug.Logger;
 import app.util.DisplayUtils;
 
 /**

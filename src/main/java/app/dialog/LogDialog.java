@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.lorsatix.mthink.TTTalkApplication;
 import com.lorsatix.mthink.hywu.R;
 
-import app.logging.Logger;
+import debug.Logger;
 import app.profile.ActivityLifecycleManager;
 
 /**

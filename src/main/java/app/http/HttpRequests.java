@@ -12,7 +12,7 @@ import com.lorsatix.mthink.settings.DefaultSettings;
 
 import app.dialog.LogDialog;
 import app.dialog.PopupDialogs;
-import app.log.Logger;
+import debug.Logger;
 import app.profile.BackgroundTask;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;

@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import app.http.HttpRequests.DataSyncTask;
 import app.http.HttpRequests.DataSyncTaskCompat;
 import app.http.HttpRequests.HttpTaskAsync;
-import app.log.Logger;
+import debug.Logger;
 import app.profile.BackgroundTask;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;

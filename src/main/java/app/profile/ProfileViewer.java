@@ -59,7 +59,7 @@ import app.util.BlockListStore;
 import app.util.DisplayUtils;
 import app.util.InputUtils;
 
-import log.Logger;
+import debug.Logger;
 
 import anim.AnimListener;
 import anim.AnimatorBuilder;

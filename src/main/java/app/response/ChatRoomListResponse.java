@@ -11,7 +11,7 @@ import java.util.HashSet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.log.Logger;
+import debug.Logger;
 import app.settings.AppConfig;
 
 /**

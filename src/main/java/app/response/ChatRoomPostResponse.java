@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.log.Logger;
+import debug.Logger;
 import app.profile.ChatConnection;
 import app.settings.AppConfig;
 

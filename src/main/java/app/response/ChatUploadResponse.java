@@ -1,6 +1,6 @@
 package app.response;
 
-import app.util.Logger;
+import debug.Logger;
 
 import org.json.JSONObject;
 

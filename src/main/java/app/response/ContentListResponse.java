@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.log.Logger;
+import debug.Logger;
 
 /**
  * Members are read from the array under the key "910"; getJSONArray throws when it is missing, so

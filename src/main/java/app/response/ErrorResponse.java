@@ -8,7 +8,7 @@ import com.lorsatix.mthink.hywu.R;
 
 import org.json.JSONObject;
 
-import app.log.Logger;
+import debug.Logger;
 
 /**
  * Holds a server error code and a user-facing message; code stays -1 when none is given.

@@ -2,7 +2,7 @@ package app.response;
 
 import org.json.JSONObject;
 
-import util.Logger;
+import debug.Logger;
 
 /**
  * Holds the key and URLs of one uploaded feed attachment.

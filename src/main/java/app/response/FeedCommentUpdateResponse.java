@@ -3,7 +3,7 @@ package app.response;
 import android.content.Context;
 import android.text.TextUtils;
 
-import app.util.Logger;
+import debug.Logger;
 
 import com.lorsatix.mthink.store.TTTalkContent.FeedAttachImage;
 import com.lorsatix.mthink.store.TTTalkContent.FeedComment;

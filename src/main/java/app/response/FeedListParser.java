@@ -10,7 +10,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 import app.settings2.SettingsStore;
 import app.tags.TagParser;
 import app.util.HtmlUtil;
-import logging.Logger;
+import debug.Logger;
 
 import java.io.IOException;
 import java.util.ArrayList;

@@ -4,7 +4,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 
 import org.json.JSONObject;
 
-import util.Logger;
+import debug.Logger;
 
 /**
  * Writes the server-assigned id, times and image details back into the comment that was posted.

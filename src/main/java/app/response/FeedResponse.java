@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.tags.TagParser;
-import util.Logger;
+import debug.Logger;
 
 /**
  * Parses the comments, readers and sympathizers of one feed; each list stays empty when its array

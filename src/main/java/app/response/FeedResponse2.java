@@ -3,7 +3,7 @@ package app.response;
 import android.content.Context;
 
 import app.http.ServerApis;
-import app.util.Logger;
+import debug.Logger;
 
 import com.lorsatix.mthink.store.TTTalkContent.FeedAttachFile;
 import com.lorsatix.mthink.store.TTTalkContent.FeedAttachImage;

@@ -4,7 +4,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 
 import org.json.JSONObject;
 
-import util.Logger;
+import debug.Logger;
 
 /**
  * Copies the new feed id and times from a share-post reply into the caller's feed item.

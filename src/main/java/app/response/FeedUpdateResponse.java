@@ -5,7 +5,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.Logger;
+import debug.Logger;
 
 /**
  * Fills server-assigned ids, times and file details into the caller's feed item after an update.

@@ -2,7 +2,7 @@ package app.response;
 
 import android.content.Context;
 
-import app.util.Logger;
+import debug.Logger;
 
 import com.lorsatix.mthink.store.TTTalkContent.ChatRoom;
 import com.lorsatix.mthink.store.TTTalkContent.GroupBatch;

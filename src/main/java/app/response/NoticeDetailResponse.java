@@ -5,7 +5,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.log.Logger;
+import debug.Logger;
 
 /**
  * Parses one notice with its attachments into a single detail object.

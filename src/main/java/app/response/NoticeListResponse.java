@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.log.Logger;
+import debug.Logger;
 
 public class NoticeListResponse extends ResponseBase {
     private static String LOG_TAG = "ResponseNotice";

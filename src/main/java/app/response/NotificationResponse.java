@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.settings.AppConfig;
-import util.Logger;
+import debug.Logger;
 
 /**
  * Parses a notification list; serverTime and the list stay at their defaults (0 and empty) when

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.Logger;
+import debug.Logger;
 
 /**
  * Parses an organization and its member list from one response body.

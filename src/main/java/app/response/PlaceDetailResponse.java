@@ -2,7 +2,7 @@ package app.response;
 
 import org.json.JSONObject;
 
-import app.log.Logger;
+import debug.Logger;
 
 /**
  * Coordinates stay 0.0 unless the status is "OK" and a result object is present.

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.log.Logger;
+import debug.Logger;
 
 /**
  * Builds place suggestions; a body whose status is not "OK" yields an empty list and is not marked

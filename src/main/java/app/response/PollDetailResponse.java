@@ -7,7 +7,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.Logger;
+import debug.Logger;
 
 /**
  * Parses one poll with its questions, free-text answers and select items into a single Poll.

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.Logger;
+import debug.Logger;
 
 /**
  * Parses a poll list and the count of polls the user has not joined.

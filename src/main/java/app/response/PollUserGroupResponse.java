@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.Logger;
+import debug.Logger;
 
 /**
  * Collects the user-group ids linked to a poll.

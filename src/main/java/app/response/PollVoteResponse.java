@@ -2,7 +2,7 @@ package app.response;
 
 import android.text.TextUtils;
 
-import app.util.Logger;
+import debug.Logger;
 
 import com.lorsatix.mthink.store.TTTalkContent.Poll;
 import com.lorsatix.mthink.store.TTTalkContent.Poll.PollChoiceItem;

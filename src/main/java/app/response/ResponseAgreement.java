@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import org.json.JSONObject;
 
-import app.log.Logger;
+import debug.Logger;
 
 public class ResponseAgreement extends ResponseBase {
 

@@ -2,7 +2,7 @@ package app.response;
 
 import org.json.JSONObject;
 
-import app.log.Logger;
+import debug.Logger;
 
 public class ResponseFeedAttachment extends ResponseBase {
 

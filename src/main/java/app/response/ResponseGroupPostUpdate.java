@@ -5,7 +5,7 @@ import android.content.Context;
 import com.lorsatix.mthink.store.TTTalkContent;
 
 import app.http.ServerApis;
-import app.log.Logger;
+import debug.Logger;
 
 public class ResponseGroupPostUpdate extends ResponseBase {
 

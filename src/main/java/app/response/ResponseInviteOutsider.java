@@ -6,7 +6,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 
 import org.json.JSONObject;
 
-import app.log.Logger;
+import debug.Logger;
 
 public class ResponseInviteOutsider extends ResponseBase {
 

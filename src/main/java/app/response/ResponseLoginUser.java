@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.log.Logger;
+import debug.Logger;
 import app.settings2.Preferences;
 import app.settings2.SettingsStore;
 

@@ -2,7 +2,7 @@ package app.response;
 
 import org.json.JSONObject;
 
-import app.log.Logger;
+import debug.Logger;
 
 /**
  * Reads the SSO fields from "data"; missing fields stay null because the fallbacks are null.

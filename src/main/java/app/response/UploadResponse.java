@@ -2,7 +2,7 @@ package app.response;
 
 import org.json.JSONObject;
 
-import app.log.Logger;
+import debug.Logger;
 
 /**
  * Holds upload results; contentType stays 0 for server types other than 10, 20 and 30.

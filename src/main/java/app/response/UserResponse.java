@@ -1,7 +1,7 @@
 package app.response;
 
 import app.profile.ChatConnection;
-import app.util.Logger;
+import debug.Logger;
 
 import com.lorsatix.mthink.store.TTTalkContent.UserInfo;
 

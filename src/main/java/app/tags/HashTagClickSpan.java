@@ -8,7 +8,7 @@ import android.view.View;
 
 import com.lorsatix.mthink.TTTalkApplication;
 
-import app.log.Logger;
+import debug.Logger;
 
 /**
  * Clickable span for one hashtag. A tap reports the tag's text to the listener, if one is set.

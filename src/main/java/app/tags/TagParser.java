@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import java.util.ArrayList;
 
-import app.log.Logger;
+import debug.Logger;
 
 /**
  * Turns text with <thing:hash> and <thing:refs> tags into spans or HTML. Any other tag passes

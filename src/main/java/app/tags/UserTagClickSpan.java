@@ -6,7 +6,7 @@ import android.text.TextPaint;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
-import app.log.Logger;
+import debug.Logger;
 
 /**
  * Clickable span for one user reference. The listener gets only the user id. The name is kept for

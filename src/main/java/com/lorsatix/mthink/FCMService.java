@@ -17,8 +17,8 @@ import com.lorsatix.mthink.store.TTTalkContent;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import logging.LogConfig;
-import logging.Logger;
+import debug.LogConfig;
+import debug.Logger;
 
 import chat.ChatRepository;
 

@@ -15,7 +15,7 @@ import app.settings2.ScreenNavigator;
 import app.settings2.SettingsStore;
 import prefs.TagSetup;
 
-import logging.Logger;
+import debug.Logger;
 
 import chat.ChatRepository;
 

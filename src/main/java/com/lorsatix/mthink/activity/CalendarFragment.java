@@ -36,7 +36,7 @@ import com.lorsatix.mthink.ui.view.calendar.CollapseCalendarView;
 import com.lorsatix.mthink.ui.view.stickylist.StickyListHeadersAdapter;
 import com.lorsatix.mthink.ui.view.stickylist.StickyListHeadersListView;
 import config.AppConfig;
-import logging.Logger;
+import debug.Logger;
 import app.http.HttpRequests;
 import app.http.ResponseListener;
 import app.http.ServerApis;

@@ -25,7 +25,7 @@ import app.dialog.LoadingDialogFactory;
 import app.http.HttpRequests;
 import app.http.ServerApis;
 import app.http.UploadCallback;
-import log.Logger;
+import debug.Logger;
 import app.profile.ChatConnection;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;

@@ -29,7 +29,7 @@ import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.sortlist.DragSortListView;
 
 import app.http.ServerApis;
-import log.Logger;
+import debug.Logger;
 import app.profile.ChatConnection;
 import app.settings2.SettingsStore;
 import ui.adapter.ListAdapterBase;

@@ -19,7 +19,7 @@ import androidx.fragment.app.Fragment;
 import app.profile.BackgroundTask;
 import app.profile.ChatConnection;
 import app.http.ServerApis;
-import com.lorsatix.mthink.activity.AppLog;
+import debug.Logger;
 import app.response.ErrorResponse;
 import app.settings.AppConfig;
 import app.tags.TagParser;
@@ -71,7 +71,7 @@ public class ChatBaseFragment extends Fragment implements ChatConnection.ChatLis
                 return fileUri;
             }
         } catch (android.content.ActivityNotFoundException ex) {
-            AppLog.logException("MTHINK", "pickPhotoFromCamera - ActivityNotFoundException", ex);
+            Logger.logException("MTHINK", "pickPhotoFromCamera - ActivityNotFoundException", ex);
             // eat exception
         }
         // Returns null when no picture path could be generated or when no activity can handle the
@@ -365,7 +365,7 @@ public class ChatBaseFragment extends Fragment implements ChatConnection.ChatLis
                     // tagged content, converted by the tag parser
                     final Spanned spanned = htmlParser.toClickableSpanned(feed.content);
                     if (spanned == null) {
-                        AppLog.logError("TTTalkFragment","TAG PARSER - [NEVER GET HERE] feed content is null");
+                        Logger.logError("TTTalkFragment","TAG PARSER - [NEVER GET HERE] feed content is null");
                         // Returns before the chooser is started, so the user sees no share sheet
                         // for this feed.
                         return;

@@ -7,8 +7,8 @@ import app.util.AppUtils;
 
 import com.lorsatix.mthink.store.TTTalkContent;
 
-import logging.LogConfig;
-import logging.Logger;
+import debug.LogConfig;
+import debug.Logger;
 
 import chat.ChatRepository;
 
@@ -36,7 +36,7 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
         // ignored.
         if (state == 1) {
             if (!TextUtils.isEmpty(messageId)) {
-                if (Logger.enabled || Logger.verbose)
+                if (Logger.enabled || Logger.verboseEnabled)
                     Logger.d("ChattActivity", "OnDeliveryComplete - [MSG_STATE_SUCCESS] send success, messageId=" + messageId);
 
                 final TTTalkContent.ChatMessage messageSent = chatActivity.setMessageState(messageId, 1);
@@ -84,7 +84,7 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
 
                 TTTalkContent.ChatMessage existMessage = chatActivity.findMessage(newMessage.messageId);
                 if (existMessage != null) {
-                    if (Logger.enabled || Logger.verbose)
+                    if (Logger.enabled || Logger.verboseEnabled)
                         Logger.w("ChattActivity", "OnChatMessagesArrived - de-duplication - message id=" + newMessage.messageId);
 
                     // A duplicate replaces the existing message state only when it carries a
@@ -97,7 +97,7 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
                     chatActivity.setMessageSent(newMessage.messageId, newMessage.timestamp, 1);
                 }
                 else {
-                    if (Logger.enabled || Logger.verbose)
+                    if (Logger.enabled || Logger.verboseEnabled)
                         Logger.d("ChattActivity", "OnChatMessagesArrived - topic=" + newMessage.topic + ", senderId=" + newMessage.senderId + ", mMessageId=" + newMessage.messageId);
 
                     if (LogConfig.enabled) LogConfig.log("OnChatMessagesArrived - topic=" + newMessage.topic + ", senderId=" + newMessage.senderId + ", mMessageId=" + newMessage.messageId);
@@ -113,7 +113,7 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
             }
         }
         catch (Exception e) {
-            if (Logger.enabled || Logger.verbose)
+            if (Logger.enabled || Logger.verboseEnabled)
                 Logger.e("ChattActivity", "OnChatMessagesArrived - Exception=" + e.getMessage(), e);
         }
     }
@@ -125,7 +125,7 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
         // remove user in reader
         chatActivity.popMapReader(senderId, readerId);
 
-        if (Logger.enabled || Logger.verbose)
+        if (Logger.enabled || Logger.verboseEnabled)
             Logger.d("ChattActivity", "onReadLeaveMessageArrived - handler, topic=" + topic + ", senderId=" + senderId);
     }
 
@@ -149,7 +149,7 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
                 }
             }
 
-            if (Logger.enabled || Logger.verbose)
+            if (Logger.enabled || Logger.verboseEnabled)
                 Logger.d("ChattActivity", "onReadEnterMessageArrived - handler, topic=" + topic + ", senderId=" + senderId);
 
             // update the read counts of the latest messages, capped at the member count
@@ -184,7 +184,7 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
 
         chatActivity.putMapReader(senderId, memberId);
 
-        if (Logger.enabled || Logger.verbose)
+        if (Logger.enabled || Logger.verboseEnabled)
             Logger.d("ChattActivity", "onReadHereMessageArrived - handler, topic=" + topic + ", senderId=" + senderId);
     }
 
@@ -192,7 +192,7 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
     public void onNoticeInviteRoomNoMessage(String topic, String messageType, long messageId, TTTalkContent.ChatRoom roomInfo) {
         if (!chatActivity.chatRoom.matchesTopic(topic)) return;
 
-        if (Logger.enabled || Logger.verbose)
+        if (Logger.enabled || Logger.verboseEnabled)
             Logger.d("ChattActivity", "OnNoticeInviteRoomArrived - handler, topic=" + topic + ", message is none");
 
         // Only rooms of type 20 send a read-enter and mark the draft as loaded, and only while the
@@ -210,7 +210,7 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
     public void onNoticeInviteRoomArrived(String topic, TTTalkContent.ChatRoom roomInfo, TTTalkContent.ChatMessage latestMessage) {
         if (!chatActivity.chatRoom.matchesTopic(topic)) return;
 
-        if (Logger.enabled || Logger.verbose)
+        if (Logger.enabled || Logger.verboseEnabled)
             Logger.d("ChattActivity", "OnNoticeInviteRoomArrived - handler, topic=" + topic + ", message=" + ((TTTalkContent.OutgoingMessage) latestMessage).text);
 
         chatActivity.applyRoomInfo(roomInfo);
@@ -223,7 +223,7 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
     public void onNoticeExitRoomArrived(String topic, String translatedText, TTTalkContent.ChatRoom roomInfo, TTTalkContent.ChatMessage latestMessage) {
         if (!chatActivity.chatRoom.matchesTopic(topic)) return;
 
-        if (Logger.enabled || Logger.verbose)
+        if (Logger.enabled || Logger.verboseEnabled)
             Logger.d("ChattActivity", "OnNoticeExitRoomArrived - topic=" + topic + ", message=" + ((TTTalkContent.OutgoingMessage) latestMessage).text);
 
         String userName = AppUtils.resolveName(translatedText, latestMessage.messageId);
@@ -239,7 +239,7 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
     public void onNoticeMemberLeaveArrived(String newTopic, String userId, TTTalkContent.ChatRoom roomInfo, String roomName) {
         if (!chatActivity.chatRoom.matchesTopic(newTopic)) return;
 
-        if (Logger.enabled || Logger.verbose)
+        if (Logger.enabled || Logger.verboseEnabled)
             Logger.d("ChattActivity", "OnNoticeExitRoomArrived - topic=" + newTopic + ", roomType=ROOM_TYPE_MEMBER_LEAVE");
 
         chatActivity.popMapReader(userId, roomName);
@@ -250,7 +250,7 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
     public void onNoticeCloseRoomArrived(String topic, TTTalkContent.ChatRoom roomInfo) {
         if (!chatActivity.chatRoom.matchesTopic(topic)) return;
 
-        if (Logger.enabled || Logger.verbose)
+        if (Logger.enabled || Logger.verboseEnabled)
             Logger.d("ChattActivity", "onNoticeCloseRoomArrived - topic=" + topic);
         chatActivity.onInit();
     }
@@ -259,7 +259,7 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
     public void onChatClientConnectionLost(String topic, String chatTopic) {
         // Here topic is used as the sender key of mapReaders, and the room is not matched.
         if (chatActivity.mapReaders.containsKey(topic)) {
-            if (Logger.enabled || Logger.verbose)
+            if (Logger.enabled || Logger.verboseEnabled)
                 Logger.d("ChattActivity", "onChatClientConnectionLost - handler, senderId=" + topic);
 
             chatActivity.popMapReader(topic, chatTopic);
@@ -289,7 +289,7 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
     public void onChatMessageEchoed(String topic, int state, String messageId, String response, long readTimestamp) {
         if (!chatActivity.chatRoom.matchesTopic(topic)) return;
 
-        if (Logger.enabled || Logger.verbose)
+        if (Logger.enabled || Logger.verboseEnabled)
             Logger.d("ChattActivity", "OnChatMessageEchoed - handler, topic=" + topic + ", messageId=" + messageId + ", timeStamp=" + readTimestamp);
 
         // An echo marks the message as sent with the server timestamp. The list is then re-sorted,

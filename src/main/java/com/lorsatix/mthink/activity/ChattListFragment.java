@@ -49,7 +49,7 @@ import chat.ChatRepository;
 import app.dialog.DialogHelper;
 import app.http.ServerApis;
 import app.http.UploadCallback;
-import log.Logger;
+import debug.Logger;
 import app.profile.BackgroundTask;
 import app.profile.ChatConnection;
 import app.response.ChatRoomListResponse;

@@ -72,8 +72,8 @@ import app.dialog.PopupDialogs;
 import http.HttpCallback;
 import app.http.HttpRequests;
 import app.http.ServerApis;
-import log.LogConfig;
-import log.Logger;
+import debug.LogConfig;
+import debug.Logger;
 import app.profile.BackgroundTask;
 import app.profile.ChatMessageSender;
 import manager.FileDownloader;
@@ -242,7 +242,7 @@ public class ChattbotActivity extends TTTalkActivity {
 								}
 									if (sb.length() > 0) {
 										Toast.makeText(ChattbotActivity.this, "저장 완료", Toast.LENGTH_SHORT).show();
-										LogConfig.saveToFile(mChatRoom.getTitle() + ".txt", sb.toString());
+										LogConfig.writeFile(mChatRoom.getTitle() + ".txt", sb.toString());
 									} else {
 										Toast.makeText(ChattbotActivity.this, "저장 할 내용이 없습니다.", Toast.LENGTH_SHORT).show();
 									}
@@ -291,7 +291,7 @@ public class ChattbotActivity extends TTTalkActivity {
 									json.put("message", item1.getText());
 									array.put(json);
 								}
-								LogConfig.saveToFile("chat.json", array.toString());
+								LogConfig.writeFile("chat.json", array.toString());
 							} catch (JSONException e) {
 								e.printStackTrace();
 							} catch (Exception e) {

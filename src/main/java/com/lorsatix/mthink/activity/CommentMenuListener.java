@@ -4,7 +4,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 
 import app.dialog.DialogHelper;
-import app.log.Logger;
+import debug.Logger;
 import app.menu.ActionMenu;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.store.TTTalkContent;

@@ -20,7 +20,7 @@ import com.lorsatix.mthink.common.FileLoader;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.crop.CropImageView;
-import logging.Logger;
+import debug.Logger;
 
 import java.io.File;
 

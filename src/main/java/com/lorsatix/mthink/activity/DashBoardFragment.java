@@ -42,7 +42,7 @@ import app.dialog.LoadingDialogFactory;
 import app.http.ProgressUploadCallback;
 import app.http.ServerApis;
 import app.http.UploadCallback;
-import com.lorsatix.mthink.activity.AppLog;
+import debug.Logger;
 import app.settings2.SettingsStore;
 import app.response.ChatUploadResponse;
 import app.response.ErrorResponse;
@@ -193,7 +193,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 		 */
         @JavascriptInterface
         public void closeWebview() {
-            AppLog.info("DashBoardFragment", "closeWebview");
+            Logger.info("DashBoardFragment", "closeWebview");
             webView.post( new Runnable() {
                 @Override public void run() {
                 }
@@ -206,7 +206,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 		 */
 		@JavascriptInterface
         public void runBrowser(final String url) {
-            AppLog.info("DashBoardFragment", "runBrowser " + url);
+            Logger.info("DashBoardFragment", "runBrowser " + url);
 
             webView.post( new Runnable() {
                 @Override public void run() {
@@ -222,7 +222,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 		 */
 		@JavascriptInterface
 		public void runJWTBrowser(final String url) {
-			AppLog.info("DashBoardFragment", "runJWTBrowser " + url);
+			Logger.info("DashBoardFragment", "runJWTBrowser " + url);
 
 			webView.post( new Runnable() {
 				@Override public void run() {
@@ -277,7 +277,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 								});
 								dialog.show();
 							} catch (Exception e) {
-								AppLog.exception("DashBoardFragment", "onHttpSendFailure - Exception=" + e.getMessage(), e);
+								Logger.exception("DashBoardFragment", "onHttpSendFailure - Exception=" + e.getMessage(), e);
 							}
 						}
 					});
@@ -291,7 +291,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 		 */
 		@JavascriptInterface
 		public void runJWTWebview(final String url) {
-			AppLog.info("DashBoardFragment", "runJWTWebview " + url);
+			Logger.info("DashBoardFragment", "runJWTWebview " + url);
 
 			webView.post( new Runnable() {
 				@Override public void run() {
@@ -440,8 +440,8 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
                                 downloadFile).toString());
                             String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(downloadFileExt.toLowerCase());
 
-                            if (AppLog.enabled) {
-                                AppLog.debug("DashBoardFragment",
+                            if (Logger.enabled) {
+                                Logger.debug("DashBoardFragment",
                                     "file open...  " + downloadFile.getAbsolutePath() + " \n "
                                         + downloadFileExt + " \n " + mime);
                             }
@@ -506,7 +506,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
             try {
                 context.unregisterReceiver(downloadReceiver);
             } catch (IllegalArgumentException e) {
-                AppLog.error("DashBoardFragment", "unregisterReceiver error", e);
+                Logger.error("DashBoardFragment", "unregisterReceiver error", e);
             }
         }
         super.onDestroy();
@@ -527,7 +527,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
             try {
                 context.unregisterReceiver(downloadReceiver);
             } catch (IllegalArgumentException e) {
-                AppLog.error("DashBoardFragment", "unregisterReceiver error", e);
+                Logger.error("DashBoardFragment", "unregisterReceiver error", e);
             }
         }
 	}
@@ -603,7 +603,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 					});
 					dialog.show();
 				} catch (Exception e) {
-					AppLog.exception("DashBoardFragment", "onHttpSendFailure - Exception=" + e.getMessage(), e);
+					Logger.exception("DashBoardFragment", "onHttpSendFailure - Exception=" + e.getMessage(), e);
 				}
 			}
 			});
@@ -647,8 +647,8 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 					ArrayList<FileItem> attachFiles = intent.getParcelableArrayListExtra("filepicker_activity_attach_files");
 					ArrayList<TTTalkContent.UploadItem> items = new ArrayList<TTTalkContent.UploadItem>();
 					for (FileItem attachFile : attachFiles) {
-						if (AppLog.enabled) {
-							AppLog.info("DashBoardFragment", "onActivityResult - attachFile=" + attachFile.path);
+						if (Logger.enabled) {
+							Logger.info("DashBoardFragment", "onActivityResult - attachFile=" + attachFile.path);
 						}
 						TTTalkContent.UploadItem item = new TTTalkContent.UploadItem();
 						item.type = "10";
@@ -702,7 +702,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 					TTTalkContent.FeedAttachPlace place = (TTTalkContent.FeedAttachPlace)parcelable;
 
 					if (place == null) {
-						AppLog.warn("DashBoardFragment", "onActivityResult - [RESULT_PICKER_PLACE_DATE] place is NULL");
+						Logger.warn("DashBoardFragment", "onActivityResult - [RESULT_PICKER_PLACE_DATE] place is NULL");
 						return;
 					}
 
@@ -833,7 +833,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 					}
 
 					sendToJs(json.toString());
-					AppLog.info("DashBoardFragment", "Upload - filename= " + uploadResponse.orgFileName + ",mContentType=" + uploadResponse.contentType);
+					Logger.info("DashBoardFragment", "Upload - filename= " + uploadResponse.orgFileName + ",mContentType=" + uploadResponse.contentType);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -846,7 +846,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 					final Dialog dialog = DialogHelper.createDialog(context, 0xFF000000L, errorResponse.message, null);
 					dialog.show();
 				} catch (Exception e) {
-					AppLog.exception("DashBoardFragment", "onHttpSendSuccess - [requestMyUserProfilePost] Exception=" + e.getMessage(), e);
+					Logger.exception("DashBoardFragment", "onHttpSendSuccess - [requestMyUserProfilePost] Exception=" + e.getMessage(), e);
 				}
 			}
 		});

@@ -27,8 +27,8 @@ import app.dialog.DialogHelper;
 import app.dialog.LoadingDialogFactory;
 import app.http.ServerApis;
 import app.http.UploadCallback;
-import log.LogConfig;
-import log.Logger;
+import debug.LogConfig;
+import debug.Logger;
 import app.settings2.SettingsStore;
 import push.InstanceIdResult;
 import app.response.ErrorResponse;
@@ -60,7 +60,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 
 	private BaseDialog progressDialog = null;
 
-	private Logger.DebugLogger  debugLogger = Logger.getDebugLogger();
+	private Logger.DebugFileLogger  debugLogger = Logger.getFileLogger();
 
 	private SettingsStore preferences = null;
 
@@ -129,7 +129,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 
 		// The start/stop label mirrors whether the logger is already running, so reopening the
 		// screen keeps the state in step.
-		if (debugLogger.isRunning()) {
+		if (debugLogger.isStarted()) {
 			stateText.setText(R.string.debug_state_started);
 			actionButton.setText(R.string.debug_action_stop);
 		} else {
@@ -280,16 +280,16 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 			} else if (id == R.id.debug_action_button) {
 				// Stopping turns off console, debug, file and network logging, then deletes the
 				// log file. If the delete fails, it is retried at VM exit.
-				if (debugLogger.isRunning()) {
+				if (debugLogger.isStarted()) {
 					stateText.setText(R.string.debug_state_stopped);
 					actionButton.setText(R.string.debug_action_start);
 					Logger.consoleEnabled = false;
 					Logger.debugEnabled = false;
-					Logger.fileEnabled = false;
+					Logger.fileLogging = false;
 					Logger.networkEnabled = false;
 
 					// This file name must match the one the send branch reads in non-debug builds.
-					File file = new File(debugLogger.getLogDir(activity), "thingthingtalk_debug.log");
+					File file = new File(debugLogger.resolveLogFile(activity), "thingthingtalk_debug.log");
 					if (file.exists()) {
 						if (!file.delete()) {
 							file.deleteOnExit();
@@ -304,7 +304,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 					Logger.started = true;
 					Logger.consoleEnabled = true;
 					Logger.debugEnabled = true;
-					Logger.fileEnabled = true;
+					Logger.fileLogging = true;
 					Logger.networkEnabled = true;
 					Logger.verboseEnabled = true;
 					debugLogger.start(activity);
@@ -316,7 +316,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 				if (LogConfig.debugBuild) {
 					destLogFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/download/mthink-debug.txt");
 				} else {
-					destLogFile = new File(debugLogger.getLogDir(activity), "thingthingtalk_debug.log");
+					destLogFile = new File(debugLogger.resolveLogFile(activity), "thingthingtalk_debug.log");
 				}
 
 				// A missing or zero-length log is not offered for sending; the user is asked to
@@ -329,12 +329,12 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 							if (which == DialogInterface.BUTTON_POSITIVE) {
 								// Logging stops before attaching the file so it is not written
 								// while the mail app reads it.
-								if (debugLogger.isRunning()) {
+								if (debugLogger.isStarted()) {
 									stateText.setText(R.string.debug_state_stopped);
 									actionButton.setText(R.string.debug_action_start);
 									Logger.consoleEnabled = false;
 									Logger.debugEnabled = false;
-									Logger.fileEnabled = false;
+									Logger.fileLogging = false;
 									Logger.networkEnabled = false;
 									Logger.verboseEnabled = false;
 									debugLogger.stop();
@@ -354,7 +354,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 				} else {
 					// If the logger is already running but the file is still empty, there is
 					// nothing to send yet.
-					if (!debugLogger.isRunning()) {
+					if (!debugLogger.isStarted()) {
 						DialogHelper.showDialog(activity, 0xFF0000FFL, R.string.debug_start_message, new DialogHelper.DialogClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
@@ -363,7 +363,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 									actionButton.setText(R.string.debug_action_stop);
 									Logger.consoleEnabled = true;
 									Logger.debugEnabled = true;
-									Logger.fileEnabled = true;
+									Logger.fileLogging = true;
 									Logger.networkEnabled = true;
 									Logger.verboseEnabled = true;
 									debugLogger.start(activity);

@@ -3,7 +3,7 @@ package com.lorsatix.mthink.activity;
 import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
 import app.http.UploadCallback;
-import app.log.Logger;
+import debug.Logger;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;
 import app.response.StatusResponse;

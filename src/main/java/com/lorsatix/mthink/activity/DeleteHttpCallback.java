@@ -6,7 +6,7 @@ import com.lorsatix.mthink.hywu.R;
 import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
 import app.http.UploadCallback;
-import log.Logger;
+import debug.Logger;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;
 import app.response.StatusResponse;

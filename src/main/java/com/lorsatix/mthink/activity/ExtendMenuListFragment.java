@@ -39,7 +39,7 @@ import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
 import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.sortlist.DragSortListView;
-import log.Logger;
+import debug.Logger;
 
 import java.util.ArrayList;
 

@@ -41,7 +41,7 @@ import settings.AppConfig.DeviceInfo;
 import app.tags.TagParser;
 import app.util.AppUtils;
 import app.util.InputUtils;
-import log.Logger;
+import debug.Logger;
 
 /**
  * Screen for editing an existing feed comment's text and its single attached image, with results

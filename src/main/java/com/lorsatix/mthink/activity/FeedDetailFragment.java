@@ -78,7 +78,7 @@ import http.HttpTasks;
 import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
-import log.Logger;
+import debug.Logger;
 import menu.ActionMenu;
 import menu.ActionMenu.ActionMenuItem;
 import menu.ActionMenu.ActionMenuListener;

@@ -9,7 +9,7 @@ import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
 import com.lorsatix.mthink.ui.OnePaneStack;
 import com.lorsatix.mthink.ui.PageStack;
-import logging.Logger;
+import debug.Logger;
 
 /**
  * A locked page stack that drills from hashtag lists into feed details and back.

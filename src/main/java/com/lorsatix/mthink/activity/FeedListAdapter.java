@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.http.ServerApis;
-import log.Logger;
+import debug.Logger;
 import app.settings.AppConfig;
 import app.settings2.SettingsStore;
 import app.util.AppUtils;

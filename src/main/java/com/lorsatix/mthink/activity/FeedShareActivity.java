@@ -52,7 +52,7 @@ import app.util.AppUtils;
 import app.util.InputUtils;
 import app.tags.TagParser;
 import ui.adapter.DataCursorAdapter;
-import log.Logger;
+import debug.Logger;
 
 import java.util.ArrayList;
 

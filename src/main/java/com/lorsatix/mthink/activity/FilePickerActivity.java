@@ -38,7 +38,7 @@ import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.UiListView;
 import config.AppConfig;
 import app.dialog.DialogHelper;
-import log.Logger;
+import debug.Logger;
 import app.settings2.SettingsStore;
 import app.profile.BackgroundTask;
 import app.profile.ThumbnailLoader;

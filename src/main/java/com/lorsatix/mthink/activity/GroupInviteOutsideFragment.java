@@ -44,7 +44,7 @@ import app.dialog.DialogHelper;
 import app.dialog.LoadingDialogFactory;
 import app.http.ServerApis;
 import app.http.UploadCallback;
-import log.Logger;
+import debug.Logger;
 import app.profile.BackgroundTask;
 import app.profile.ChatConnection;
 import app.response.ErrorResponse;

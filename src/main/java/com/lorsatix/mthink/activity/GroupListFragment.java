@@ -34,7 +34,7 @@ import app.settings.AppConfig.UserSettings;
 import app.settings2.SettingsStore;
 import app.http.ServerApis;
 import app.util.DisplayUtils;
-import log.Logger;
+import debug.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

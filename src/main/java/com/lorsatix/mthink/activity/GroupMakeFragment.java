@@ -62,7 +62,7 @@ import app.util.DisplayUtils;
 import app.util.InputUtils;
 
 import animator.GroupItemAnimator;
-import com.lorsatix.mthink.activity.AppLog;
+import debug.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -229,8 +229,8 @@ public class GroupMakeFragment
 			final TTTalkContent.GroupMember user = (TTTalkContent.GroupMember) v.getTag();
 			switch (user.memberState) {
 			case 5: {
-				if (AppLog.debugEnabled) {
-					AppLog.debug("GroupMakeFragment",
+				if (Logger.debugEnabled) {
+					Logger.debug("GroupMakeFragment",
 							"mOnClickStateListener [MEMBER_STATE_REFUSED] - invite member");
 				}
 
@@ -285,7 +285,7 @@ public class GroupMakeFragment
 								}
 							}
 						} catch (Exception e) {
-							AppLog.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupInvitePost] Exception=" + e);
+							Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupInvitePost] Exception=" + e);
 						}
 					}
 
@@ -300,8 +300,8 @@ public class GroupMakeFragment
 				break;
 			}
 			case 1: {
-				if (AppLog.debugEnabled) {
-					AppLog.debug("GroupMakeFragment",
+				if (Logger.debugEnabled) {
+					Logger.debug("GroupMakeFragment",
 							"mOnClickStateListener [MEMBER_STATE_ACTIVE] - drop member");
 				}
 
@@ -351,7 +351,7 @@ public class GroupMakeFragment
 										// dialog stays up.
 										progressDialog.dismiss();
 									} catch (Exception e) {
-										AppLog.error("GroupMakeFragment", "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
+										Logger.error("GroupMakeFragment", "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
 									}
 								}
 
@@ -384,7 +384,7 @@ public class GroupMakeFragment
 			}
 			default: {
 				/* error */
-				AppLog.warn("GroupMakeFragment",
+				Logger.warn("GroupMakeFragment",
 						"mOnClickStateListener - [NAVER GET HERE] - Unkown mState=" + user.memberState);
 				break;
 			}
@@ -453,7 +453,7 @@ public class GroupMakeFragment
 												}
 											}
 										} catch (Exception e) {
-											AppLog.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupInvitePost] Exception=" + e);
+											Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupInvitePost] Exception=" + e);
 										}
 									}
 
@@ -521,7 +521,7 @@ public class GroupMakeFragment
 												}
 											}
 										} catch (Exception e) {
-											AppLog.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupInvitePost] Exception=" + e);
+											Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupInvitePost] Exception=" + e);
 										}
 									}
 
@@ -552,7 +552,7 @@ public class GroupMakeFragment
 			}
 			default: {
 				/* error */
-				AppLog.warn("GroupMakeFragment",
+				Logger.warn("GroupMakeFragment",
 						"mOnClickStateListener - [NAVER GET HERE] - Unkown mState=" + user.memberState);
 				break;
 			}
@@ -637,7 +637,7 @@ public class GroupMakeFragment
 								}
 							} catch (Exception e) {
 								progressDialog.dismiss();
-								AppLog.error("GroupMakeFragment", "onHttpSendSuccess - Exception", e);
+								Logger.error("GroupMakeFragment", "onHttpSendSuccess - Exception", e);
 								DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
 							}
 						}
@@ -649,7 +649,7 @@ public class GroupMakeFragment
 								DialogHelper.createMessageDialog(activity, 0xff000000L,
 										errorResponse.message, null).show();
 							} catch (Exception e) {
-								AppLog.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupMakePost] Exception=" + e);
+								Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupMakePost] Exception=" + e);
 							}
 						}
 
@@ -667,7 +667,7 @@ public class GroupMakeFragment
 						DialogHelper.createMessageDialog(activity, 0xff000000L,
 								errorResponse.message, null).show();
 					} catch (Exception e) {
-						AppLog.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupMakePost] Exception=" + e);
+						Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupMakePost] Exception=" + e);
 					}
 				}
 			})) {
@@ -707,7 +707,7 @@ public class GroupMakeFragment
 						}
 					} catch (Exception e) {
 						progressDialog.dismiss();
-						AppLog.error("GroupMakeFragment", "onHttpSendSuccess - Exception", e);
+						Logger.error("GroupMakeFragment", "onHttpSendSuccess - Exception", e);
 						DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
 					}
 				}
@@ -719,7 +719,7 @@ public class GroupMakeFragment
 						DialogHelper.createMessageDialog(activity, 0xff000000L,
 								errorResponse.message, null).show();
 					} catch (Exception e) {
-						AppLog.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupMakePost] Exception=" + e);
+						Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupMakePost] Exception=" + e);
 					}
 				}
 
@@ -835,7 +835,7 @@ public class GroupMakeFragment
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			AppLog.debug("GroupMakeFragment",
+			Logger.debug("GroupMakeFragment",
 					"chaged input - length" + s.length());
 			if (isEditMode()) {
 				updateEditButton();
@@ -851,7 +851,7 @@ public class GroupMakeFragment
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			AppLog.debug("GroupMakeFragment",
+			Logger.debug("GroupMakeFragment",
 					"after input - length" + s.length());
 		}
 
@@ -981,8 +981,8 @@ public class GroupMakeFragment
 
 						item.leaderButton.setVisibility(View.VISIBLE);
 						item.stateButton.setVisibility(View.VISIBLE);
-						if (AppLog.debugEnabled) {
-							AppLog.debug("GroupMakeFragment",
+						if (Logger.debugEnabled) {
+							Logger.debug("GroupMakeFragment",
 									"onBindViewHolder - [MEMBER_STATE_ACTIVE] memberType=" + member.memberType);
 						}
 						switch (member.memberType) {
@@ -1027,7 +1027,7 @@ public class GroupMakeFragment
 					}
 
 					default: {
-						AppLog.warn("GroupMakeFragment",
+						Logger.warn("GroupMakeFragment",
 								"onBindView - [NAVER GET HERE] - Unkown mState=" + member.memberState);
 						break;
 					}
@@ -1072,7 +1072,7 @@ public class GroupMakeFragment
 					}
 
 					default: {
-						AppLog.warn("GroupMakeFragment",
+						Logger.warn("GroupMakeFragment",
 								"onBindView - [NAVER GET HERE] - Unkown mState=" + member.memberState);
 						break;
 					}
@@ -1143,8 +1143,8 @@ public class GroupMakeFragment
 			// myMember is null if the device user has no membership in the group. isOwner,
 			// isMemberOnly and the debug log below would then throw.
 			this.myMember = dataStore.findMembership(AppConfig.DeviceInfo.getEmail(), groupId);
-			if (AppLog.debugEnabled) {
-				AppLog.debug("GroupMakeFragment", "onCreate - member my state=" + myMember.state);
+			if (Logger.debugEnabled) {
+				Logger.debug("GroupMakeFragment", "onCreate - member my state=" + myMember.state);
 			}
 		}
 
@@ -1163,8 +1163,8 @@ public class GroupMakeFragment
 
 		this.inflater = inflater;
 		this.layoutManager = new LinearLayoutManager(activity);
-		if (AppLog.debugEnabled) {
-			AppLog.debug("GroupMakeFragment", "onCreateView - create view of MemberListFragment");
+		if (Logger.debugEnabled) {
+			Logger.debug("GroupMakeFragment", "onCreateView - create view of MemberListFragment");
 		}
 
 		/* title */
@@ -1333,7 +1333,7 @@ public class GroupMakeFragment
 		try {
 			DialogHelper.createMessageDialog(activity, 0xff000000L, error.message, null).show();
 		} catch (Exception e) {
-			AppLog.warn("GroupMakeFragment", "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
+			Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
 		}
 	}
 
@@ -1366,7 +1366,7 @@ public class GroupMakeFragment
 						DialogHelper.createMessageDialog(activity, 0xff000000L,
 								error.message, null).show();
 					} catch (Exception e) {
-						AppLog.error("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e.getMessage(), e);
+						Logger.error("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e.getMessage(), e);
 					}
 				}
 
@@ -1416,7 +1416,7 @@ public class GroupMakeFragment
 									DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
 								}
 							} catch (Exception e) {
-								AppLog.error("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e.getMessage(), e);
+								Logger.error("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e.getMessage(), e);
 								DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_unknown_error, null).show();
 							}
 						}
@@ -1428,7 +1428,7 @@ public class GroupMakeFragment
 								DialogHelper.createMessageDialog(activity, 0xff000000L,
 										errorResponse.message, null).show();
 							} catch (Exception e) {
-								AppLog.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e);
+								Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e);
 							}
 						}
 
@@ -1467,7 +1467,7 @@ public class GroupMakeFragment
 							DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
 						}
 					} catch (Exception e) {
-						AppLog.error("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e.getMessage(), e);
+						Logger.error("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e.getMessage(), e);
 						DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_unknown_error, null).show();
 					}
 				}
@@ -1479,7 +1479,7 @@ public class GroupMakeFragment
 						DialogHelper.createMessageDialog(activity, 0xff000000L,
 								errorResponse.message, null).show();
 					} catch (Exception e) {
-						AppLog.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e.getMessage());
+						Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e.getMessage());
 					}
 				}
 
@@ -1568,8 +1568,8 @@ public class GroupMakeFragment
 			if (imageUri != null) {
 				File file = FileLoader.getFile(imageUri);
 				if (file.exists()) {
-					if (AppLog.debugEnabled) {
-						AppLog.debug("GroupMakeFragment", "onActivityResult - [RESULT_CROPED_IMAGE_DATA] uri=" + imageUri.toString());
+					if (Logger.debugEnabled) {
+						Logger.debug("GroupMakeFragment", "onActivityResult - [RESULT_CROPED_IMAGE_DATA] uri=" + imageUri.toString());
 					}
 					ImageLoader.displayImage(imageRequests, imageUri.toString(), headerImage);
 					// The image is only kept here. It is uploaded when the group is created or
@@ -1608,10 +1608,10 @@ public class GroupMakeFragment
 
 			final MemberViewHolder item = (MemberViewHolder) holder;
 			if (item == null) {
-				AppLog.warn("GroupMakeFragment", "onItemClick - holder is NULL Excepton");
+				Logger.warn("GroupMakeFragment", "onItemClick - holder is NULL Excepton");
 			} else {
-				if (AppLog.debugEnabled) {
-					AppLog.debug("GroupMakeFragment", "onItemClick - isGroupMember="
+				if (Logger.debugEnabled) {
+					Logger.debug("GroupMakeFragment", "onItemClick - isGroupMember="
 							+ item.isMember() + ", item bottom="
 							+ item.itemView.getY());
 				}

@@ -64,7 +64,7 @@ import compat.PermissionChecker;
 import location.LocationClient;
 import location.LocationClients;
 
-import com.lorsatix.mthink.activity.AppLog;
+import debug.Logger;
 
 import maps.CameraUpdates;
 import maps.GoogleMap;
@@ -166,7 +166,7 @@ public class MapActivity extends TTTalkActivity {
                 // running, so the address shown may be stale.
                 if (progressBar.getVisibility() == View.VISIBLE) {
 
-                    AppLog.warn("MapActivity", "mOnClickListener.onClick - loading...");
+                    Logger.warn("MapActivity", "mOnClickListener.onClick - loading...");
                     return;
                 }
 
@@ -176,7 +176,7 @@ public class MapActivity extends TTTalkActivity {
                 // points on the equator or prime meridian cannot be sent.
                 if (TextUtils.isEmpty(address) || latitude == 0 || longitude == 0) {
 
-                    AppLog.warn("MapActivity", "mOnClickListener.onClick - address empty or latiude or longitude zero");
+                    Logger.warn("MapActivity", "mOnClickListener.onClick - address empty or latiude or longitude zero");
                     return;
                 }
 
@@ -292,9 +292,9 @@ public class MapActivity extends TTTalkActivity {
                     Address address = addresses.get(0);
                     String placeName = formatAddress(address);
 
-                    if (AppLog.enabled) {
+                    if (Logger.enabled) {
 
-                        AppLog.debug("MapActivity", "LocationTask.onCameraChange - [localityName=" + placeName + "] address=" + address.toString());
+                        Logger.debug("MapActivity", "LocationTask.onCameraChange - [localityName=" + placeName + "] address=" + address.toString());
                     }
 
                     return placeName;
@@ -302,7 +302,7 @@ public class MapActivity extends TTTalkActivity {
             }
             catch (Exception e) {
 
-                AppLog.warn("MapActivity", "LocationTask - Exception" + e);
+                Logger.warn("MapActivity", "LocationTask - Exception" + e);
             }
 
             return null;
@@ -673,9 +673,9 @@ public class MapActivity extends TTTalkActivity {
                         // input.
                         if (search.length() >= 2) {
 
-                            if (AppLog.enabled) {
+                            if (Logger.enabled) {
 
-                                AppLog.debug("MapActivity", "afterTextChanged - search=" + search + ", old=" + lastQuery);
+                                Logger.debug("MapActivity", "afterTextChanged - search=" + search + ", old=" + lastQuery);
                             }
 
                             if (! search.equals(lastQuery)) {
@@ -688,7 +688,7 @@ public class MapActivity extends TTTalkActivity {
                     }
                     catch (Exception e) {
 
-                        AppLog.error("MapActivity", "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
+                        Logger.error("MapActivity", "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
                     }
                 }
             });

@@ -54,7 +54,7 @@ import app.dialog.DialogHelper;
 import dialog.LoadingDialog;
 import app.dialog.LoadingDialogFactory;
 import app.dialog.PopupDialogs;
-import com.lorsatix.mthink.activity.AppLog;
+import debug.Logger;
 import app.response.ErrorResponse;
 import app.response.GroupMembersResponse;
 import app.response.OrganizationResponse;
@@ -179,7 +179,7 @@ public class MemberListFragment extends ChatBaseFragment {
 						cursorAdapter.notifyDataSetChanged();
 					}
 				} catch (Exception e) {
-					AppLog.error("MemberListFragment", "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
+					Logger.error("MemberListFragment", "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
 				}
 			}
 		}
@@ -281,7 +281,7 @@ public class MemberListFragment extends ChatBaseFragment {
 			if (view.getTag() instanceof OrganizationHolder) {
 				OrganizationHolder holder = (OrganizationHolder) view.getTag();
 				if(holder == null) {
-					AppLog.warn("MemberListFragment", "onItemClick - position=" + position + ", holder is NULL Excepton");
+					Logger.warn("MemberListFragment", "onItemClick - position=" + position + ", holder is NULL Excepton");
 					return;
 				}
 
@@ -303,7 +303,7 @@ public class MemberListFragment extends ChatBaseFragment {
 			} else if(view.getTag() instanceof PrivacyMemberHolder) {
 				PrivacyMemberHolder holder = (PrivacyMemberHolder) view.getTag();
 				if(holder == null) {
-					AppLog.warn("MemberListFragment", "onItemClick - position=" + position + ", holder is NULL Excepton");
+					Logger.warn("MemberListFragment", "onItemClick - position=" + position + ", holder is NULL Excepton");
 					return;
 				}
 
@@ -318,12 +318,12 @@ public class MemberListFragment extends ChatBaseFragment {
 			} else {
 				MemberHolder holder = (MemberHolder) view.getTag();
 				if (holder == null) {
-					AppLog.warn("MemberListFragment", "onItemClick - position=" + position + ", holder is NULL Excepton");
+					Logger.warn("MemberListFragment", "onItemClick - position=" + position + ", holder is NULL Excepton");
 					return;
 				}
 
-				if (AppLog.DEBUG) {
-					AppLog.debug("MemberListFragment", "onItemClick - position=" + position + ", isGroupMember=" + holder.isGroupMember());
+				if (Logger.DEBUG) {
+					Logger.debug("MemberListFragment", "onItemClick - position=" + position + ", isGroupMember=" + holder.isGroupMember());
 				}
 
 				Bitmap thumb = imageCache.get(holder.member.userId, holder.photoView);
@@ -413,7 +413,7 @@ public class MemberListFragment extends ChatBaseFragment {
 
 								break;
 							default:
-								AppLog.warn("MemberListFragment", "onBindView - [NAVER GET HERE] - Unkown mState=" + member.state);
+								Logger.warn("MemberListFragment", "onBindView - [NAVER GET HERE] - Unkown mState=" + member.state);
 
 								break;
 						}
@@ -508,8 +508,8 @@ public class MemberListFragment extends ChatBaseFragment {
 		public void onRefresh() {
 			hideKeyboard();
 
-			if (AppLog.DEBUG) {
-				AppLog.debug("MemberListFragment", "onRefresh - isRefreshing=" + refreshLayout.isRefreshing());
+			if (Logger.DEBUG) {
+				Logger.debug("MemberListFragment", "onRefresh - isRefreshing=" + refreshLayout.isRefreshing());
 			}
 
 			if (group != null) {
@@ -588,7 +588,7 @@ public class MemberListFragment extends ChatBaseFragment {
 
 							break;
 						default:
-							AppLog.warn("MemberListFragment", "onBindView - [NAVER GET HERE] - Unkown mState=" + item.state);
+							Logger.warn("MemberListFragment", "onBindView - [NAVER GET HERE] - Unkown mState=" + item.state);
 
 							break;
 					}
@@ -652,7 +652,7 @@ public class MemberListFragment extends ChatBaseFragment {
 	private ResponseListener memberResponseListener = new ResponseListener() {
 		@Override
 		public ResponseBase parse(int i, JsonReader jsonReader) {
-			AppLog.debug("MemberListFragment", "message = " + jsonReader.toString());
+			Logger.debug("MemberListFragment", "message = " + jsonReader.toString());
 			return new GroupMembersResponse().parse(jsonReader);
 		}
 
@@ -1168,8 +1168,8 @@ public class MemberListFragment extends ChatBaseFragment {
 
 		this.inflater = inflater;
 
-		if (AppLog.DEBUG) {
-			AppLog.debug("MemberListFragment", "onCreateView - create view of MemberListFragment");
+		if (Logger.DEBUG) {
+			Logger.debug("MemberListFragment", "onCreateView - create view of MemberListFragment");
 		}
 
 		if (this.hasTitle) {
@@ -1323,8 +1323,8 @@ public class MemberListFragment extends ChatBaseFragment {
 	public void onPause() {
 		super.onPause();
 
-		if (AppLog.DEBUG) {
-			AppLog.info("MemberListFragment", "onPause - Fragment Member");
+		if (Logger.DEBUG) {
+			Logger.info("MemberListFragment", "onPause - Fragment Member");
 		}
 	}
 
@@ -1332,8 +1332,8 @@ public class MemberListFragment extends ChatBaseFragment {
 	public void onResume() {
 		super.onResume();
 
-		if (AppLog.DEBUG) {
-			AppLog.info("MemberListFragment", "onResume - Fragment Member");
+		if (Logger.DEBUG) {
+			Logger.info("MemberListFragment", "onResume - Fragment Member");
 		}
 
 		// In group preview mode members are fetched from the server on every resume. Otherwise,

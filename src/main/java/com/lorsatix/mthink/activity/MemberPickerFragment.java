@@ -51,7 +51,7 @@ import app.http.HttpRequests;
 import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
-import app.log.Logger;
+import debug.Logger;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;
 import app.settings.AppConfig;

@@ -37,7 +37,7 @@ import com.lorsatix.mthink.ui.view.UiListView;
 import ui.adapter.ListAdapterBase;
 import config.AppConfig;
 import app.http.ServerApis;
-import com.lorsatix.mthink.activity.AppLog;
+import debug.Logger;
 import app.profile.ProfileViewer;
 import com.lorsatix.mthink.activity.TextFormatter;
 
@@ -270,7 +270,7 @@ public class MemberPopActivity extends TTTalkActivity
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id)
         {
-            AppLog.d("MemberPopFragment", "onItemClick - position=" + position);
+            Logger.d("MemberPopFragment", "onItemClick - position=" + position);
 
             // The tag is set in createView; a header row has no tag, so the holder is null and the
             // click is ignored.
@@ -511,8 +511,8 @@ public class MemberPopActivity extends TTTalkActivity
             @Override
             public void onClick(View v) {
 
-                if (AppLog.enabled) {
-                    AppLog.d("MemberPopFragment", "setOnClickOutsideListener.onClick - clicked !!!");
+                if (Logger.enabled) {
+                    Logger.d("MemberPopFragment", "setOnClickOutsideListener.onClick - clicked !!!");
                 }
 
                 onInit();
@@ -544,7 +544,7 @@ public class MemberPopActivity extends TTTalkActivity
 
                     switch (event.getAction()) {
                         case MotionEvent.ACTION_DOWN:
-                            AppLog.d("MemberPopFragment", "onTouch [ACTION_DOWN] - **************************");
+                            Logger.d("MemberPopFragment", "onTouch [ACTION_DOWN] - **************************");
 
                             lastY = event.getY();
                             // On press the drawer is kept from intercepting, and a cancel is sent
@@ -562,7 +562,7 @@ public class MemberPopActivity extends TTTalkActivity
 
                         case MotionEvent.ACTION_UP:
 
-                            AppLog.d("MemberPopFragment", "onTouch [ACTION_UP] - **************************");
+                            Logger.d("MemberPopFragment", "onTouch [ACTION_UP] - **************************");
                             drawerLayout.requestDisallowInterceptTouchEvent(false);
                             break;
 
@@ -570,7 +570,7 @@ public class MemberPopActivity extends TTTalkActivity
 
                             float yDiff = (lastY - event.getY());
 
-                            AppLog.d("MemberPopFragment", "onTouch [ACTION_MOVE] - **************************" + " yDiff="+yDiff);
+                            Logger.d("MemberPopFragment", "onTouch [ACTION_MOVE] - **************************" + " yDiff="+yDiff);
 
                             // Dragging down (yDiff less than 0) while the first child sits at top
                             // 0 gives the gesture back to the drawer so it can slide closed. This

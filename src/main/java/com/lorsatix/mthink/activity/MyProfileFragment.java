@@ -43,7 +43,7 @@ import app.dialog.MenuDialog;
 import app.http.ProgressUploadCallback;
 import app.http.ServerApis;
 import app.http.UploadCallback;
-import app.log.Logger;
+import debug.Logger;
 import app.menu.ActionMenu;
 import app.profile.ChatConnection;
 import app.response.ErrorResponse;

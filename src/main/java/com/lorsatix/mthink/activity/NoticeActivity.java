@@ -19,7 +19,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import config.AppConfig;
 import app.http.ServerApis;
 import app.http.UploadCallback;
-import com.lorsatix.mthink.activity.AppLog;
+import debug.Logger;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;
 import app.response.StatusResponse;
@@ -209,12 +209,12 @@ public class NoticeActivity extends TTTalkActivity
 
                         String recentToken = task.j().a();
 
-                        AppLog.d("NoticeActivity", "token isSuccessful");
+                        Logger.d("NoticeActivity", "token isSuccessful");
                         //  쉐어드에서 읽어온 이전 PUSH_ID 와 비교한다.
                         if (TextUtils.isEmpty(old) || !old.equals(recentToken)) {
                             //  =========================
                             // 토큰 정보를 서버에 저장한다
-                            AppLog.d("NoticeActivity", "token savePushToken");
+                            Logger.d("NoticeActivity", "token savePushToken");
                             savePushToken(recentToken);
                         }
 
@@ -322,7 +322,7 @@ public class NoticeActivity extends TTTalkActivity
 
             @Override
             public void onFailure(int flags, int statusCode, ErrorResponse error) {
-                AppLog.d("NoticeActivity", "notice savePushToken - onHttpSendFailure - Exception=" + error.message);
+                Logger.d("NoticeActivity", "notice savePushToken - onHttpSendFailure - Exception=" + error.message);
             }
 
             @Override

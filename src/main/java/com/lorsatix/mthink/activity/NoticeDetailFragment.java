@@ -35,7 +35,7 @@ import http.HttpClient;
 import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
-import com.lorsatix.mthink.activity.AppLog;
+import debug.Logger;
 import com.lorsatix.mthink.activity.OptionMenuDialog;
 import app.settings2.SettingsStore;
 import app.response.ErrorResponse;
@@ -218,7 +218,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                     }
                 }
             } catch (Exception e) {
-                AppLog.error(TAG, "onHttpSendResponse - Exception=" + e.getMessage(), e);
+                Logger.error(TAG, "onHttpSendResponse - Exception=" + e.getMessage(), e);
             }
             return response;
         }
@@ -254,7 +254,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                     noticeDatabase.markNoticeRead(notice.id);
                 }
             } catch (Exception e) {
-                AppLog.error(TAG, "onHttpSendSuccess - Exception=" + e.getMessage(), e);
+                Logger.error(TAG, "onHttpSendSuccess - Exception=" + e.getMessage(), e);
             }
         }
     };
@@ -269,7 +269,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                 headerView.loadContent(noticeDetail.content);
             }
         } catch (Exception e) {
-            AppLog.error(TAG, "loadDataWithFeed - Exception=" + e.getMessage(), e);
+            Logger.error(TAG, "loadDataWithFeed - Exception=" + e.getMessage(), e);
             headerView.loadContent(TextFormatter.formatContent(noticeDetail.content));
         }
     }
@@ -310,7 +310,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                                                     Dialog dialog = DialogHelper.createMessageDialog(activity, 4278190080L, response.message, null);
                                                     dialog.show();
                                                 } catch (Exception e) {
-                                                    AppLog.error(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
+                                                    Logger.error(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
                                                 }
                                             }
 
@@ -372,7 +372,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
     private boolean isHttpTaskRunning() {
         boolean isRunning = TaskUtils.isRunning(httpTask);
         if (isRunning) {
-            AppLog.warn(TAG, "isHttpTaskRunning - HttpTask is running !!!!");
+            Logger.warn(TAG, "isHttpTaskRunning - HttpTask is running !!!!");
         }
         return isRunning;
     }
@@ -401,8 +401,8 @@ public class NoticeDetailFragment extends ChatBaseFragment {
         super.onCreate(savedInstanceState);
 
         Bundle args = getArguments();
-        if (AppLog.enabled) {
-            AppLog.debug(TAG, "onCreate - FeedDetailFragment create");
+        if (Logger.enabled) {
+            Logger.debug(TAG, "onCreate - FeedDetailFragment create");
         }
 
         // With no id in the arguments, noticeId stays null; onResume then skips cancelling the
@@ -432,8 +432,8 @@ public class NoticeDetailFragment extends ChatBaseFragment {
 
         View view = inflater.inflate(R.layout.notice_detail_fragment, container, false);
 
-        if (AppLog.enabled) {
-            AppLog.debug(TAG, "onCreateView - create view of ChattListFragment");
+        if (Logger.enabled) {
+            Logger.debug(TAG, "onCreateView - create view of ChattListFragment");
         }
 
         titleLayout = ViewFinder.findChildView(view, R.id.layout_title);
@@ -513,7 +513,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                                                     attachmentManager.download(attachmentInfo);
                                                 }
                                             } catch (Exception e) {
-                                                AppLog.error(TAG, "onDialogClick - Exception=" + e.getMessage(), e);
+                                                Logger.error(TAG, "onDialogClick - Exception=" + e.getMessage(), e);
                                             }
                                         }
                                         dialog.dismiss();
@@ -522,7 +522,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                         dialog.show();
                     }
                 } catch (Exception e) {
-                    AppLog.error(TAG, "onClickFileAttached - Exception=" + e.getMessage(), e);
+                    Logger.error(TAG, "onClickFileAttached - Exception=" + e.getMessage(), e);
                 }
             }
         });
@@ -562,7 +562,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
     public void onResume() {
         super.onResume();
 
-        if (AppLog.enabled) AppLog.info(TAG, "onResume- Fragment FeedDetail");
+        if (Logger.enabled) Logger.info(TAG, "onResume- Fragment FeedDetail");
 
         // Opening the notice removes its pending notification from the status bar.
         if (!TextUtils.isEmpty(noticeId)) {

@@ -46,7 +46,7 @@ import app.http.HttpRequests;
 import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
-import log.Logger;
+import debug.Logger;
 import popup.ActionPopup;
 import app.settings2.SettingsStore;
 import app.profile.BackgroundTask;

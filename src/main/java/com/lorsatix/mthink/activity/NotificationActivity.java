@@ -12,7 +12,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 
 import app.settings2.FeatureConfig;
 import app.profile.ActivityLifecycleManager;
-import log.Logger;
+import debug.Logger;
 import settings.AppConfig;
 
 /**

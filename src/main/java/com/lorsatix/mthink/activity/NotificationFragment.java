@@ -56,7 +56,7 @@ import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
 
-import log.Logger;
+import debug.Logger;
 
 import menu.ActionMenu;
 

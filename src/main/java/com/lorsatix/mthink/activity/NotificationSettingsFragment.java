@@ -46,7 +46,7 @@ import app.dialog.LoadingDialogFactory;
 import app.http.HttpRequests.HttpTaskAsync;
 import app.http.ServerApis;
 import app.http.UploadCallback;
-import com.lorsatix.mthink.activity.AppLog;
+import debug.Logger;
 import app.settings2.Preferences;
 import app.profile.ChatConnection;
 import app.response.ErrorResponse;
@@ -646,7 +646,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
         if(TextUtils.isEmpty(ringtoneUri) == false && ringtoneUri.equalsIgnoreCase("null") == false) {
             ringToneTitle = getRingtoneTitle(getResources(), getRingtoneUri());
             if (ringToneTitle == null) {
-                AppLog.warn(TAG, "setRingTone - ringToneTitle is NULL !!!");
+                Logger.warn(TAG, "setRingTone - ringToneTitle is NULL !!!");
                 return;
             }
         } else {
@@ -682,8 +682,8 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (AppLog.debugEnabled) {
-            AppLog.debug(TAG, "onCreate - [SettingsNotificationFragment] create Fragment");
+        if (Logger.debugEnabled) {
+            Logger.debug(TAG, "onCreate - [SettingsNotificationFragment] create Fragment");
         }
         activity = getActivity();
         settingsStore = Preferences.from(activity);
@@ -699,8 +699,8 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
         if (groupId != null) {
             group = contentStore.findGroup(groupId);
             if (group == null) {
-                if (AppLog.debugEnabled) {
-                    AppLog.warn(TAG, "onCreate - mGroup is NULL !!!");
+                if (Logger.debugEnabled) {
+                    Logger.warn(TAG, "onCreate - mGroup is NULL !!!");
                 }
                 // An unknown group ends the screen. The listener is usually not set yet at this
                 // point, and settingsFlags stays 0.
@@ -878,7 +878,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                                                                         deleteDialog.dismiss();
 
                                                                     } catch (Exception e) {
-                                                                        AppLog.error(TAG, "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
+                                                                        Logger.error(TAG, "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
                                                                     }
 
                                                                 }
@@ -893,7 +893,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                                                                         // 오류 다이얼로그 보이기
                                                                         DialogHelper.showMessage(activity, 0xFF000000L, error.message, null).show();
                                                                     } catch (Exception e) {
-                                                                        AppLog.warn(TAG, "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
+                                                                        Logger.warn(TAG, "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
                                                                     }
                                                                 }
 
@@ -999,7 +999,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                                                                         deleteDialog.dismiss();
 
                                                                     } catch (Exception e) {
-                                                                        AppLog.error(TAG, "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
+                                                                        Logger.error(TAG, "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
                                                                     }
 
                                                                 }
@@ -1012,7 +1012,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                                                                         // 오류 다이얼로그 보이기
                                                                         DialogHelper.showMessage(activity, 0xFF000000L, error.message, null).show();
                                                                     } catch (Exception e) {
-                                                                        AppLog.warn(TAG, "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
+                                                                        Logger.warn(TAG, "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
                                                                     }
                                                                 }
 
@@ -1095,7 +1095,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                                                                         deleteDialog.dismiss();
 
                                                                     } catch (Exception e) {
-                                                                        AppLog.error(TAG, "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
+                                                                        Logger.error(TAG, "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
                                                                     }
 
                                                                 }
@@ -1108,7 +1108,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                                                                         // 오류 다이얼로그 보이기
                                                                         DialogHelper.showMessage(activity, 0xFF000000L, error.message, null).show();
                                                                     } catch (Exception e) {
-                                                                        AppLog.warn(TAG, "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
+                                                                        Logger.warn(TAG, "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
                                                                     }
                                                                 }
 

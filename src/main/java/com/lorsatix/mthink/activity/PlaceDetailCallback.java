@@ -13,7 +13,7 @@ import app.response.ErrorResponse;
 import app.response.PlaceDetailResponse;
 import app.response.ResponseBase;
 
-import com.lorsatix.mthink.activity.AppLog;
+import debug.Logger;
 
 import maps.CameraUpdates;
 
@@ -51,9 +51,9 @@ class PlaceDetailCallback implements UploadCallback {
                 Address address = addresses.get(0);
                 String placeName = activity.formatAddress(address);
 
-                if (AppLog.enabled) {
+                if (Logger.enabled) {
 
-                    AppLog.debug("MapActivity", "DetailTask - [localityName=" + placeName + "] address=" + address.toString());
+                    Logger.debug("MapActivity", "DetailTask - [localityName=" + placeName + "] address=" + address.toString());
                 }
 
                 activity.googleMap.moveCamera(CameraUpdates.latLngZoom(new LatLng(result.lat, result.lng), activity.zoomLevel));

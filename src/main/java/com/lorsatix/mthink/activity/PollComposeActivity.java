@@ -67,7 +67,7 @@ import app.util.DisplayUtils;
 import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
 import app.dialog.LoadingDialogFactory;
-import log.Logger;
+import debug.Logger;
 import ui.adapter.DataCursorAdapter;
 import ui.adapter.DataCursorAdapter.DataCursorAdapterListener;
 import animation.AnimatorListener;

@@ -38,7 +38,7 @@ import http.HttpTask;
 import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
-import log.Logger;
+import debug.Logger;
 import menu.ActionMenu;
 import app.profile.ChatConnection;
 import app.response.AbstractPollResponse;

@@ -35,7 +35,7 @@ import app.http.HttpRequests;
 import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
-import com.lorsatix.mthink.activity.AppLog;
+import debug.Logger;
 import app.profile.ChatConnection;
 import profile.TaskManager;
 import app.response.ErrorResponse;
@@ -183,8 +183,8 @@ public class PollListFragment extends ChatBaseFragment {
 		public void onPushMessageArrived(TTTalkContent.Notification2 notify) {
 			// 5 = poll notification
 			if (notify.type == 5) {
-				if (AppLog.enabled) {
-					AppLog.debug("PollListFragment", "mOnPushListener.OnPushMessageArrived - [TYPE_POLL] notification");
+				if (Logger.enabled) {
+					Logger.debug("PollListFragment", "mOnPushListener.OnPushMessageArrived - [TYPE_POLL] notification");
 				}
 
 				// Pushed polls are only prepended to the unfiltered in-progress list; the finished
@@ -232,8 +232,8 @@ public class PollListFragment extends ChatBaseFragment {
 
 		@Override
 		public void onRefresh() {
-			if (AppLog.enabled) {
-				AppLog.debug("PollListFragment", "onRefresh - isRefreshing=" + refreshLayout.k());
+			if (Logger.enabled) {
+				Logger.debug("PollListFragment", "onRefresh - isRefreshing=" + refreshLayout.k());
 			}
 			
 			// Only one list request runs at a time; httpTask is the single slot checked here, in
@@ -257,8 +257,8 @@ public class PollListFragment extends ChatBaseFragment {
 				// was a full 20: with 45 polls this is 45 / 20 = 2, so page 3 is requested. Polls
 				// inserted locally from pushes or task events shift this count.
 				int pageCount = polls.size() / 20;
-				if (AppLog.enabled) {
-					AppLog.warn("PollListFragment", "onLoadMore - [REQ_CODE_POLL_MORE]"
+				if (Logger.enabled) {
+					Logger.warn("PollListFragment", "onLoadMore - [REQ_CODE_POLL_MORE]"
 							+ " ItemCount=" + polls.size()
 							+ ", PageCount=20"
 							+ ", pageCurrent=" + pageCount);
@@ -277,7 +277,7 @@ public class PollListFragment extends ChatBaseFragment {
 			PollViewHolder pollHolder = (PollViewHolder)holder;
 			TTTalkContent.Poll poll = pollHolder.poll;
 			if (poll == null || poll.pollId == null) {
-				AppLog.warn("PollListFragment", "onItemClick - PollItem is NULL");
+				Logger.warn("PollListFragment", "onItemClick - PollItem is NULL");
 				return;
 			}
 			
@@ -336,8 +336,8 @@ public class PollListFragment extends ChatBaseFragment {
 			TTTalkContent.Poll poll = polls.get(position);
 			itemHolder.poll = poll;
 			
-			if (AppLog.enabled) {
-				AppLog.debug("PollListFragment", "onBindViewHolder"
+			if (Logger.enabled) {
+				Logger.debug("PollListFragment", "onBindViewHolder"
 						+ " - endDateTime=" + poll.endDateTime
 						+ ", TIMESTAMP_NOW=" + nowMillis
 						+ ", left=" + (poll.endDateTime - nowMillis));
@@ -460,8 +460,8 @@ public class PollListFragment extends ChatBaseFragment {
 	}
 	
 	private void setLoadMoreVisible(boolean more) {
-		if (AppLog.enabled) {
-			AppLog.debug("PollListFragment", "setMoreLoad - more=" + more);
+		if (Logger.enabled) {
+			Logger.debug("PollListFragment", "setMoreLoad - more=" + more);
 		}
 		
 		if (more) {
@@ -498,7 +498,7 @@ public class PollListFragment extends ChatBaseFragment {
 	private boolean isHttpTaskRunning() {
 		boolean running = TaskUtils.isRunning(httpTask);
 		if (running) {
-			AppLog.warn("PollListFragment", "isHttpTaskRunning - HttpTask is running !!!!");
+			Logger.warn("PollListFragment", "isHttpTaskRunning - HttpTask is running !!!!");
 		}
 		return running;
 	}
@@ -552,8 +552,8 @@ public class PollListFragment extends ChatBaseFragment {
 		layoutManager = new LinearLayoutManager(activity);
 		final Resources resources = getResources();
 		
-		if (AppLog.enabled) {
-			AppLog.debug("PollListFragment", "onCreateView - create view of NoticeListFragment");
+		if (Logger.enabled) {
+			Logger.debug("PollListFragment", "onCreateView - create view of NoticeListFragment");
 		}
 
 		View titleLayout = ViewFinder.findChildView(fragment, R.id.layout_title);
@@ -772,8 +772,8 @@ public class PollListFragment extends ChatBaseFragment {
 				// paging by hiding the load-more view.
 				more = pollResponse.getPollCount() >= 20;
 				
-				if (AppLog.enabled) {
-					AppLog.debug("PollListFragment", "onHttpSendSuccess - [REQ_CODE_POLL_LIST]"
+				if (Logger.enabled) {
+					Logger.debug("PollListFragment", "onHttpSendSuccess - [REQ_CODE_POLL_LIST]"
 						+ " newItems=" + pollResponse.getPollCount()
 						+ ", hasLoadMore=" + more);
 				}
@@ -798,8 +798,8 @@ public class PollListFragment extends ChatBaseFragment {
 				pollAdapter.notifyDataSetChanged();
 				more = pollResponse.getPollCount() >= 20;
 				
-				if (AppLog.enabled) {
-					AppLog.debug("PollListFragment", "onHttpSendSuccess - [REQ_CODE_POLL_MORE]"
+				if (Logger.enabled) {
+					Logger.debug("PollListFragment", "onHttpSendSuccess - [REQ_CODE_POLL_MORE]"
 							+ " newItems=" + pollResponse.getPollCount()
 							+ ", hasLoadMore=" + more);
 				}

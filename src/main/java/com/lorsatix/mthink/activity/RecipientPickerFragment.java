@@ -39,7 +39,7 @@ import settings.AppConfig.UserSettings;
 import app.settings2.SettingsStore;
 import app.util.AppUtils;
 import app.util.InputUtils;
-import log.Logger;
+import debug.Logger;
 import ui.adapter.DataCursorAdapter;
 import ui.adapter.DataCursorAdapter.DataCursorAdapterListener;
 

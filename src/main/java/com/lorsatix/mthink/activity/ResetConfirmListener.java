@@ -3,7 +3,7 @@ package com.lorsatix.mthink.activity;
 import android.content.DialogInterface;
 
 import app.dialog.DialogHelper;
-import logging.Logger;
+import debug.Logger;
 
 /**
  * Confirm handler for error 40102. Only the positive button retries, as a force login; any other

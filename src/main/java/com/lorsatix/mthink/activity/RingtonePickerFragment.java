@@ -22,7 +22,7 @@ import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
 import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.UiListView;
-import logging.Logger;
+import debug.Logger;
 import ui.adapter.ListAdapterBase;
 
 import java.util.ArrayList;

@@ -26,7 +26,7 @@ import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.TabItemTextView;
 import com.lorsatix.mthink.ui.view.slidingtab.SlidingTabLayout;
-import log.Logger;
+import debug.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

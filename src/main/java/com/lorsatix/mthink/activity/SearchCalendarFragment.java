@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.log.Logger;
+import debug.Logger;
 import app.profile.BackgroundTask;
 import app.profile.ChatConnection;
 import app.util.AppUtils;

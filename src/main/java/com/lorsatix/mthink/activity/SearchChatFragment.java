@@ -37,7 +37,7 @@ import app.profile.BackgroundTask;
 import app.settings.AppConfig;
 import app.util.AppUtils;
 import app.util.DisplayUtils;
-import log.Logger;
+import debug.Logger;
 
 import java.util.ArrayList;
 

@@ -25,7 +25,7 @@ import app.settings.AppConfig;
 import app.util.AppUtils;
 import app.util.DisplayUtils;
 import app.http.ServerApis;
-import com.lorsatix.mthink.activity.AppLog;
+import debug.Logger;
 
 import com.bumptech.glide.RequestManager;
 import com.lorsatix.mthink.TTTalkApplication;
@@ -156,7 +156,7 @@ public class SearchFeedFragment extends SearchResultFragment {
                 }
             }
         } catch (Exception e) {
-            AppLog.e("SearchFeedFragment","search - Exception=[" + e.getMessage() + "]", e);
+            Logger.e("SearchFeedFragment","search - Exception=[" + e.getMessage() + "]", e);
         }
 
     }
@@ -254,7 +254,7 @@ public class SearchFeedFragment extends SearchResultFragment {
                 }
             } else {
                 viewHolder.recipientText.setText("");
-                AppLog.w("SearchFeedFragment","onBindViewHolder - recpts is 0");
+                Logger.w("SearchFeedFragment","onBindViewHolder - recpts is 0");
             }
             if (!TextUtils.isEmpty(item.getWriterName())) {
                 viewHolder.nameText.setText(AppUtils.highlightKeyword(m_searchKeyword, item.getWriterName()));
@@ -386,7 +386,7 @@ public class SearchFeedFragment extends SearchResultFragment {
             FeedViewHolder feedHolder = (FeedViewHolder) view.getTag();
             // Rows without a holder, such as the footer, are logged and ignored.
             if (feedHolder == null) {
-                AppLog.w("SearchFeedFragment","onItemClick - position=" + i + ", holder is NULL Excepton");
+                Logger.w("SearchFeedFragment","onItemClick - position=" + i + ", holder is NULL Excepton");
                 return;
             }
             TTTalkContent.FeedItem item = feedHolder.feed;

@@ -21,7 +21,7 @@ import app.http.HttpRequests;
 import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
-import log.Logger;
+import debug.Logger;
 import app.settings2.Preferences;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;

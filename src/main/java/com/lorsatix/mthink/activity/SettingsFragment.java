@@ -34,7 +34,7 @@ import config.AppState.LoginState;
 import com.lorsatix.mthink.activity.TextFormatter;
 import com.lorsatix.mthink.activity.ImageUrlBuilder;
 import com.lorsatix.mthink.activity.RingtoneListAdapter;
-import com.lorsatix.mthink.activity.AppLog;
+import debug.Logger;
 import com.lorsatix.mthink.activity.NumberPickerDialog;
 import com.lorsatix.mthink.activity.NumberPickerDialog.NumberPickerListener;
 import com.lorsatix.mthink.activity.OptionMenuDialog;
@@ -563,8 +563,8 @@ public class SettingsFragment extends ChatRequests {
         View fragmentView = inflater.inflate(R.layout.settings_fragment, container, false);
         // The inflater is kept for the row factory, which inflates row views later.
         this.inflater = inflater;
-        if (AppLog.enabled) {
-            AppLog.debug("SettingsFragment", "onCreateView - create view of ChattListFragment");
+        if (Logger.enabled) {
+            Logger.debug("SettingsFragment", "onCreateView - create view of ChattListFragment");
         }
         titleBarView = ViewFinder.findChildView(fragmentView, R.id.layout_title);
         titleBarView.setVisibility(View.VISIBLE);
@@ -740,16 +740,16 @@ public class SettingsFragment extends ChatRequests {
     @Override
     public void onPause() {
         super.onPause();
-        if (AppLog.enabled) {
-            AppLog.info("SettingsFragment", "onPause - Fragment Chatt");
+        if (Logger.enabled) {
+            Logger.info("SettingsFragment", "onPause - Fragment Chatt");
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (AppLog.enabled) {
-            AppLog.info("SettingsFragment", "onResume - Fragment Chatt");
+        if (Logger.enabled) {
+            Logger.info("SettingsFragment", "onResume - Fragment Chatt");
         }
     }
 

@@ -18,7 +18,7 @@ import app.dialog.DialogHelper;
 import app.dialog.LoadingDialogFactory;
 import app.http.ServerApis;
 import app.http.UploadCallback;
-import com.lorsatix.mthink.activity.AppLog;
+import debug.Logger;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;
 import app.response.StatusResponse;
@@ -83,7 +83,7 @@ public class SettingsPasswordFragment extends ChatBaseFragment {
                                     listener.onClose(SettingsPasswordFragment.this);
                                 }
                             } catch (Exception e) {
-                                AppLog.exception(logTag, "onHttpSendSuccess - Exception=" + e.getMessage(), e);
+                                Logger.exception(logTag, "onHttpSendSuccess - Exception=" + e.getMessage(), e);
                             }
                         }
 
@@ -96,7 +96,7 @@ public class SettingsPasswordFragment extends ChatBaseFragment {
                                 // response, is only logged.
                                 DialogHelper.createTextMessageDialog(activity, 4278190080L, response.message, null).show();
                             } catch (Exception e) {
-                                AppLog.error(logTag, "onHttpSendSuccess - [requestUserPasswordChangePost] Exception=" + e);
+                                Logger.error(logTag, "onHttpSendSuccess - [requestUserPasswordChangePost] Exception=" + e);
                             }
                         }
 

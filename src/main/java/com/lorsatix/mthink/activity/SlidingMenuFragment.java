@@ -30,7 +30,7 @@ import com.lorsatix.mthink.ui.view.UiListView;
 import app.profile.BackgroundTask;
 import app.profile.BackgroundTask.TaskExecutor;
 import app.profile.ChatConnection;
-import app.log.Logger;
+import debug.Logger;
 import app.util.AppUtils;
 import app.util.DisplayUtils;
 import app.settings.AppConfig;

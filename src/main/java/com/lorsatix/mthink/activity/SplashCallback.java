@@ -13,7 +13,7 @@ import com.lorsatix.mthink.ui.ViewFinder;
 
 import app.dialog.DialogHelper;
 import app.http.UploadCallback;
-import logging.Logger;
+import debug.Logger;
 import app.response.ErrorResponse;
 import app.response.ResponseAgreement;
 import app.response.ResponseBase;

@@ -21,7 +21,7 @@ import com.lorsatix.mthink.hywu.R;
 import app.profile.ActivityLifecycleManager;
 import app.settings.AppConfig;
 import app.util.DisplayUtils;
-import logging.Logger;
+import debug.Logger;
 
 import java.io.File;
 

@@ -42,7 +42,7 @@ import app.http.HttpRequests;
 import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
-import logging.Logger;
+import debug.Logger;
 import app.settings2.ScreenNavigator;
 import app.settings2.SettingsStore;
 import app.profile.ActivityLifecycleManager;

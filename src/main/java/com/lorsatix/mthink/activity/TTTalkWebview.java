@@ -50,7 +50,7 @@ import com.lorsatix.mthink.ui.view.CustomSwipeRefreshLayout;
 
 import scan.QrScanner;
 import scan.ScanResult;
-import logging.Logger;
+import debug.Logger;
 
 import java.io.File;
 import java.net.URLEncoder;

@@ -17,7 +17,7 @@ import com.lorsatix.mthink.common.ImageLoader;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.CircleImageView;
-import logging.Logger;
+import debug.Logger;
 
 public class TelefaceActivity extends Activity {
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.dialog.DialogHelper;
 import app.http.ServerApis;
-import app.log.Logger;
+import debug.Logger;
 import app.util.AppUtils;
 import com.lorsatix.mthink.common.FileLoader;
 import com.lorsatix.mthink.hywu.R;

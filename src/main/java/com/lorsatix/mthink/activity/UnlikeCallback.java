@@ -2,7 +2,7 @@ package com.lorsatix.mthink.activity;
 
 import app.dialog.DialogHelper;
 import app.http.UploadCallback;
-import log.Logger;
+import debug.Logger;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;
 import app.response.StatusResponse;

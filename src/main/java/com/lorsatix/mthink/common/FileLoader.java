@@ -36,7 +36,7 @@ import java.util.Locale;
 
 import app.settings.AppConfig;
 import app.util.AppUtils;
-import logging.Logger;
+import debug.Logger;
 import model.PhotoSetType;
 
 public class FileLoader {

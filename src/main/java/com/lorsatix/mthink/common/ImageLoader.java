@@ -22,7 +22,7 @@ import com.bumptech.glide.module.GlideModule;
 import com.lorsatix.mthink.activity.ChatBaseFragment;
 import com.lorsatix.mthink.activity.TTTalkActivity;
 import com.lorsatix.mthink.hywu.R;
-import logging.Logger;
+import debug.Logger;
 
 import java.util.concurrent.ConcurrentHashMap;
 

@@ -20,7 +20,7 @@ import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.lorsatix.mthink.TTTalkApplication;
 
-import l0.Logger;
+import debug.Logger;
 
 /**
  * Draws one bitmap loaded through Glide into a caller-supplied rectangle on a canvas, redrawing

@@ -41,7 +41,7 @@ import app.profile.ActivityLifecycleManager;
 import app.settings.AppConfig;
 import app.settings2.Preferences;
 import app.settings2.SettingsStore;
-import log.Logger;
+import debug.Logger;
 import app.http.ServerApis;
 
 import java.net.HttpURLConnection;

@@ -23,7 +23,7 @@ import com.lorsatix.mthink.store.TTTalkContent.FeedItem;
 import com.lorsatix.mthink.store.TTTalkContent.FeedRecipient;
 import com.lorsatix.mthink.store.TTTalkContent.GroupInfo;
 
-import log.Logger;
+import debug.Logger;
 import app.settings.AppConfig;
 import app.util.AppUtils;
 
@@ -224,7 +224,7 @@ public class TTTalkDBProvider extends ContentProvider {
 
 		DatabaseHelper databaseHelper = new DatabaseHelper(context, "TTTalkDBProvider.db", null, 15);
 
-		if (Logger.debug) {
+		if (Logger.debugEnabled) {
 			Logger.d("TTTalkDBProvider", "getDatabase :: open Database");
 		}
 		database = databaseHelper.getWritableDatabase();
@@ -750,7 +750,7 @@ public class TTTalkDBProvider extends ContentProvider {
 
 	@Override
 	public boolean onCreate() {
-		if (Logger.debug) {
+		if (Logger.debugEnabled) {
 			Logger.i("TTTalkDBProvider", "onCreate - TTTalkDBProvider is created");
 		}
 		instance = this;
@@ -876,7 +876,7 @@ public class TTTalkDBProvider extends ContentProvider {
 						if (deleteAllRecipients == true) {
 
 							if (updatedRecipients.isEmpty()) {
-								if (Logger.debug) {
+								if (Logger.debugEnabled) {
 									Logger.d("TTTalkDBProvider", "applyGroupDeleteBatch - deleteFeedId=" + deleteFeedId);
 								}
 
@@ -891,7 +891,7 @@ public class TTTalkDBProvider extends ContentProvider {
 								ContentValues updateValues = new ContentValues();
 								updateValues.put("recipients", newRecipientArray.toString());
 
-								if (Logger.debug) {
+								if (Logger.debugEnabled) {
 									Logger.d("TTTalkDBProvider", "applyGroupDeleteBatch - updateFeeId=" + deleteFeedId);
 								}
 								operations.add(ContentProviderOperation.newUpdate(FeedItem.uriFor(deleteFeedId)).withValues(updateValues).build());
@@ -940,7 +940,7 @@ public class TTTalkDBProvider extends ContentProvider {
 
 			ContentStore.getInstance().removeGroup(group.groupId);
 
-			if (Logger.debug) {
+			if (Logger.debugEnabled) {
 				Logger.d("TTTalkDBProvider", "applyGroupDeleteBatch - delete group finished, groupId=" + group.groupId
 						+ ", groupName=" + group.groupName);
 			}
@@ -986,7 +986,7 @@ public class TTTalkDBProvider extends ContentProvider {
                                 new String[]{Long.toString(feed.itemId)});
                     }
 
-                    if (Logger.debug) {
+                    if (Logger.debugEnabled) {
                         Logger.d("TTTalkDBProvider", "applyFeedBatch - insert Feed, feedId=" + feed.feedId
                                 + ", message=" + feed.message);
                     }
@@ -1038,7 +1038,7 @@ public class TTTalkDBProvider extends ContentProvider {
                 if (comment.syncState == 0) {
                     comment.itemId = db.insert(TTT_FEED_COMMENT, "foo", comment.toContentValues());
 
-                    if (Logger.debug) {
+                    if (Logger.debugEnabled) {
                         Logger.d("TTTalkDBProvider", "applyFeedCommentBatch - insert Feed, itemId=" + comment.itemId);
                     }
                 } else if (comment.syncState == 1) {
@@ -1076,7 +1076,7 @@ public class TTTalkDBProvider extends ContentProvider {
                 if (room.syncState == 0) {
                     room.itemId = db.insert(TTT_CHATT_ROOM, "foo", room.toContentValues());
 
-                    if (Logger.debug) {
+                    if (Logger.debugEnabled) {
                         Logger.d("TTTalkDBProvider", "applyChattRoomBatch - insert Feed, itemId=" + room.itemId);
                     }
                 } else if (room.syncState == 1) {
@@ -1129,7 +1129,7 @@ public class TTTalkDBProvider extends ContentProvider {
             calendar.add(Calendar.DAY_OF_MONTH, -days);
 
             long deleteTime = calendar.getTimeInMillis();
-            if (Logger.debug) {
+            if (Logger.debugEnabled) {
                 Logger.v("TTTalkDBProvider", "applyDeleteBatch - delete time=" + AppUtils.formatTime(context, deleteTime, true));
             }
 
@@ -1146,7 +1146,7 @@ public class TTTalkDBProvider extends ContentProvider {
                 }
             }
 
-            if (Logger.debug) {
+            if (Logger.debugEnabled) {
                 Logger.v("TTTalkDBProvider", "applyDeleteBatch - [FEED] days=" + days + ", feedCount=" + feedCounts);
             }
 
@@ -1160,13 +1160,13 @@ public class TTTalkDBProvider extends ContentProvider {
 
                     rowsResult = db.delete(TTT_FEED, "create_date<?",
                             new String[]{Long.toString(deleteFeedsTime)});
-                    if (Logger.debug) {
+                    if (Logger.debugEnabled) {
                         Logger.i("MTHINK", "applyDeleteBatch - [DELETE FEED] rowsResult=" + rowsResult);
                     }
 
                     rowsResult = db.delete(TTT_FEED_COMMENT, "create_date<?",
                             new String[]{Long.toString(deleteFeedsTime)});
-                    if (Logger.debug) {
+                    if (Logger.debugEnabled) {
                         Logger.i("MTHINK", "applyDeleteBatch - [DELETE FEED COMMENT] rowsResult=" + rowsResult);
                     }
 
@@ -1188,7 +1188,7 @@ public class TTTalkDBProvider extends ContentProvider {
                 }
             }
 
-            if (Logger.debug) {
+            if (Logger.debugEnabled) {
                 Logger.v("TTTalkDBProvider", "applyDeleteBatch - [CHATT] days=" + days + ", topics=" + deleteChatTopics.size());
             }
 

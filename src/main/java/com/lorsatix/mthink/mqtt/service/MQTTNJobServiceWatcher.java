@@ -12,7 +12,7 @@ import android.os.SystemClock;
 
 import app.settings.AppConfig;
 
-import log.Logger;
+import debug.Logger;
 
 import chat.ChatRepository;
 

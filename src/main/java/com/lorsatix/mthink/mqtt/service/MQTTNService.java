@@ -21,7 +21,7 @@ import com.lorsatix.mthink.mqtt.client.MQTTNMessageStore;
 import com.lorsatix.mthink.mqtt.client.MQTTNMessageStoreDB;
 import com.lorsatix.mthink.mqtt.client.Status;
 
-import log.Logger;
+import debug.Logger;
 
 import callback.ServiceConstants;
 import callback.TraceCallbacks;

@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.SystemClock;
 
 import app.settings.AppConfig;
-import logging.Logger;
+import debug.Logger;
 import messaging.ChatRepository;
 
 import org.eclipse.paho.client.mqttv3.IMqttToken;

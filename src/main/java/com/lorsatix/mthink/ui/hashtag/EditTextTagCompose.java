@@ -38,7 +38,7 @@ import app.tags.HashTagBadgeSpan;
 import app.tags.TagReplacementSpan;
 import app.tags.UserTagBadgeSpan;
 import app.util.DisplayUtils;
-import logging.Logger;
+import debug.Logger;
 
 import java.util.ArrayList;
 import java.util.HashSet;

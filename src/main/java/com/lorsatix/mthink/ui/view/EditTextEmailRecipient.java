@@ -33,7 +33,7 @@ import java.util.ArrayList;
 
 import app.util.InputUtils;
 
-import logging.Logger;
+import debug.Logger;
 
 /**
  * Chip-style recipient field: each recipient is a TextView in recipientsLayout, placed by absolute

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.EditText;
 
-import logging.Logger;
+import debug.Logger;
 
 public class EditTextInputChatt extends EditText {
 

@@ -31,7 +31,7 @@ import com.lorsatix.mthink.store.TTTalkContent.FeedRecipient;
 
 import java.util.ArrayList;
 
-import logging.Logger;
+import debug.Logger;
 
 import app.util.InputUtils;
 

@@ -49,7 +49,7 @@ import app.response.TicketResponse;
 import app.settings.AppConfig;
 import app.util.AppUtils;
 
-import log.Logger;
+import debug.Logger;
 
 public class HeaderFeedDetail	extends RelativeLayout 
 {

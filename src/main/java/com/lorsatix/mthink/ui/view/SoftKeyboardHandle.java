@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import log.Logger;
+import debug.Logger;
 
 /**
  * Root layout that infers soft keyboard visibility from resizing. It is assumed to fill a window

@@ -17,7 +17,7 @@ import ui.adapter.ListAdapterBase.ViewProvider;
 
 import java.util.List;
 
-import log.Logger;
+import debug.Logger;
 
 /**
  * <ul>

@@ -11,7 +11,7 @@ import app.profile.DelayedRunner;
 
 import app.settings.AppConfig;
 
-import log.Logger;
+import debug.Logger;
 
 /**
  * WebView that, below Lollipop, stops passing size changes on once the user touches it or a

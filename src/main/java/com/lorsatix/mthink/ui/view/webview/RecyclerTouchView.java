@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import log.Logger;
+import debug.Logger;
 
 import input.MotionEventUtil;
 

@@ -12,7 +12,7 @@ import android.widget.ScrollView;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import log.Logger;
+import debug.Logger;
 
 import input.MotionEventUtil;
 
