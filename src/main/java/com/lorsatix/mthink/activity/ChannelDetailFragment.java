@@ -30,7 +30,7 @@ import app.profile.ChatConnection;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;
 import app.response.StatusResponse;
-import settings.AppConfig;
+import app.settings.AppConfig;
 import app.settings2.SettingsStore;
 
 /**

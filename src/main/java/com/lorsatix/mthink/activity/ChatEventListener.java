@@ -12,7 +12,7 @@ import debug.Logger;
 
 import chat.ChatRepository;
 
-import task.BackgroundTask;
+import app.profile.BackgroundTask;
 
 import java.util.Collections;
 import java.util.HashMap;

@@ -56,7 +56,7 @@ import app.response.ChatRoomListResponse;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;
 import app.response.StatusResponse;
-import settings.AppConfig;
+import app.settings.AppConfig;
 import app.util.AppUtils;
 import app.util.InputUtils;
 

@@ -64,12 +64,12 @@ import com.nabinbhandari.android.permissions.a_2;
 import com.nabinbhandari.android.permissions.b_2;
 
 import ui.adapter.ListAdapterBase;
-import config.AppConfig;
+import app.settings.AppConfig;
 import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
 import app.dialog.LoadingDialogFactory;
 import app.dialog.PopupDialogs;
-import http.HttpCallback;
+import app.http.UploadCallback;
 import app.http.HttpRequests;
 import app.http.ServerApis;
 import debug.LogConfig;
@@ -79,8 +79,8 @@ import app.profile.ChatMessageSender;
 import manager.FileDownloader;
 import app.profile.ProfileViewer;
 import app.profile.ServiceRegistry;
-import menu.ActionMenu;
-import menu.AttachPopup;
+import app.ui.popup.ActionMenu;
+import app.ui.popup.AttachPopup;
 import app.settings2.SettingsStore;
 import response.ChattResponse;
 import app.response.ErrorResponse;
@@ -528,9 +528,9 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 	};
 
-	private HttpCallback mHttpCallback = new HttpCallback() {
+	private UploadCallback mHttpCallback = new UploadCallback() {
 		@Override
-		public void onHttpSendFailure(int reqCode, int errCode, ErrorResponse error) {
+		public void onFailure(int reqCode, int errCode, ErrorResponse error) {
 			loadingDialog.dismiss();
 			Logger.warn("ChattbotActivity", "onHttpSendFailure - reqCode=" + reqCode + ", errCode=" + error.code + ", errMessage=" + error.message);
 			try {
@@ -541,7 +541,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 
 		@Override
-		public void onHttpSendSuccess(int reqCode, String url, ResponseBase response) {
+		public void onSuccess(int reqCode, String url, ResponseBase response) {
 			loadingDialog.dismiss();
 			try {
 				if (response.isError()) {
@@ -558,7 +558,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 
 		@Override
-		public ResponseBase onParseResponse(int reqCode, String url, String body) {
+		public ResponseBase parseResponse(int reqCode, String url, String body) {
 			// Codes 0–3 parse as ChattResponse and mark the chat active. 4, 5 and 7 parse as a
 			// generic response, 6 as a status response. Any other code yields null.
 			if (reqCode != 0 && reqCode != 1 && reqCode != 2 && reqCode != 3) {
@@ -575,7 +575,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 
 		@Override
-		public void onHttpSendCancel(int reqCode, String url) {
+		public void onCancel(int reqCode, String url) {
 		}
 	};
 

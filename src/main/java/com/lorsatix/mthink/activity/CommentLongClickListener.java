@@ -2,7 +2,7 @@ package com.lorsatix.mthink.activity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.menu.ActionMenu;
+import app.ui.popup.ActionMenu;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
 import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter;

@@ -5,7 +5,7 @@ import android.content.ClipboardManager;
 
 import app.dialog.DialogHelper;
 import debug.Logger;
-import app.menu.ActionMenu;
+import app.ui.popup.ActionMenu;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
 

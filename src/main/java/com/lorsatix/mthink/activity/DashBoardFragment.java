@@ -48,7 +48,7 @@ import app.response.ChatUploadResponse;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;
 import app.response.TicketResponse;
-import settings.AppConfig;
+import app.settings.AppConfig;
 import app.util.AppUtils;
 import app.util.InputUtils;
 import app.webview.WebViewHelper;

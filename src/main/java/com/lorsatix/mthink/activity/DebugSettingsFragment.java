@@ -21,7 +21,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.File;
 
-import config.AppConfig;
+import app.settings.AppConfig;
 import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
 import app.dialog.LoadingDialogFactory;

@@ -66,7 +66,7 @@ import com.nabinbhandari.android.permissions.Permissions;
 
 import animation.ItemAnimator;
 import chat.ChatRepository;
-import config.AppConfig;
+import app.settings.AppConfig;
 import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
 import app.dialog.DialogHelper.DialogClickListener;
@@ -74,14 +74,14 @@ import app.dialog.LoadingDialogFactory;
 import app.dialog.PopupDialogs;
 import dragger.DraggerCallback;
 import dragger.DraggerPosition;
-import http.HttpTasks;
+import app.http.HttpRequests;
 import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
 import debug.Logger;
-import menu.ActionMenu;
-import menu.ActionMenu.ActionMenuItem;
-import menu.ActionMenu.ActionMenuListener;
+import app.ui.popup.ActionMenu;
+import app.ui.popup.ActionMenu.ActionMenuItem;
+import app.ui.popup.ActionMenu.ActionMenuListener;
 import app.response.ErrorResponse;
 import app.response.FeedListParser;
 import app.response.FeedResponse;
@@ -353,9 +353,9 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
     private final TagParser tagParser = new TagParser();
     ChatConnection chatConnection = null;
     private ChatRepository chatRepository = null;
-    private HttpTasks.HttpTaskAsync loadTask = null;
-    private HttpTasks.HttpTaskAsync bookmarkTask = null;
-    private HttpTasks.HttpTaskAsync likeTask = null;
+    private HttpRequests.HttpTaskAsync loadTask = null;
+    private HttpRequests.HttpTaskAsync bookmarkTask = null;
+    private HttpRequests.HttpTaskAsync likeTask = null;
     final String currentUserId = AppConfig.DeviceInfo.getEmail();
     /**
      * To show readers of this feed

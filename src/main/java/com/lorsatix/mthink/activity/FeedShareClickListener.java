@@ -2,7 +2,7 @@ package com.lorsatix.mthink.activity;
 
 import android.view.View;
 
-import menu.ActionMenu;
+import app.ui.popup.ActionMenu;
 import app.settings.AppConfig;
 
 import com.lorsatix.mthink.store.TTTalkContent.FeedItem;

@@ -36,7 +36,7 @@ import com.lorsatix.mthink.common.explore.FileItem;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.UiListView;
-import config.AppConfig;
+import app.settings.AppConfig;
 import app.dialog.DialogHelper;
 import debug.Logger;
 import app.settings2.SettingsStore;

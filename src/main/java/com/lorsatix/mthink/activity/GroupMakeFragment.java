@@ -56,7 +56,7 @@ import app.response.NoticeStatusResponse;
 import app.response.ResponseBase;
 import app.response.ResponseFeedAttachment;
 import app.response.ResponseGroupPostUpdate;
-import config.AppConfig;
+import app.settings.AppConfig;
 import app.settings2.SettingsStore;
 import app.util.DisplayUtils;
 import app.util.InputUtils;

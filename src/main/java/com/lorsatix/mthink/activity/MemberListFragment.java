@@ -49,7 +49,7 @@ import app.http.UploadCallback;
 import app.profile.BackgroundTask;
 import app.profile.ChatConnection;
 import app.profile.ProfileViewer;
-import config.AppConfig;
+import app.settings.AppConfig;
 import app.dialog.DialogHelper;
 import dialog.LoadingDialog;
 import app.dialog.LoadingDialogFactory;

@@ -35,7 +35,7 @@ import com.lorsatix.mthink.ui.view.DrawerPopLayout;
 import com.lorsatix.mthink.ui.view.UiListView;
 
 import ui.adapter.ListAdapterBase;
-import config.AppConfig;
+import app.settings.AppConfig;
 import app.http.ServerApis;
 import debug.Logger;
 import app.profile.ProfileViewer;

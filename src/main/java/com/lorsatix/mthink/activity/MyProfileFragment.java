@@ -44,7 +44,7 @@ import app.http.ProgressUploadCallback;
 import app.http.ServerApis;
 import app.http.UploadCallback;
 import debug.Logger;
-import app.menu.ActionMenu;
+import app.ui.popup.ActionMenu;
 import app.profile.ChatConnection;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;

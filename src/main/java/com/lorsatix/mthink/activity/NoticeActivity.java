@@ -16,7 +16,7 @@ import com.lorsatix.mthink.ui.OnePaneStack;
 import com.lorsatix.mthink.ui.PageStack;
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import config.AppConfig;
+import app.settings.AppConfig;
 import app.http.ServerApis;
 import app.http.UploadCallback;
 import debug.Logger;

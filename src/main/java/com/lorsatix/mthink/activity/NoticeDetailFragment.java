@@ -24,14 +24,14 @@ import com.lorsatix.mthink.ui.view.webview.ScrollTouchView;
 import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
 
-import config.AppSettings;
+import app.settings.AppConfig;
 import app.profile.AttachmentManager;
 import app.profile.ChatConnection;
 import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
 import app.dialog.LoadingDialogFactory;
 import app.dialog.PopupDialogs;
-import http.HttpClient;
+import app.http.HttpRequests;
 import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
@@ -81,10 +81,10 @@ public class NoticeDetailFragment extends ChatBaseFragment {
     private TTTalkContent.ContentStore noticeStore = TTTalkContent.ContentStore.getInstance();
     private NotificationController readTracker = null;
     private ChatConnection noticeDatabase = null;
-    private AppSettings.BadgeCounter preferences = AppSettings.BadgeCounter.getInstance();
-    private final String apiKey = AppSettings.DeviceInfo.getEmail();
+    private AppConfig.BadgeCounter preferences = AppConfig.BadgeCounter.getInstance();
+    private final String apiKey = AppConfig.DeviceInfo.getEmail();
 
-    private HttpClient.HttpTaskAsync httpTask = null;
+    private HttpRequests.HttpTaskAsync httpTask = null;
     private NoticeDetailListener listener = null;
     private long openTime = 0;
     private BaseDialog loadingDialog = null;
@@ -471,7 +471,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                 try {
                     // With downloads turned off in the user settings, only an informational dialog
                     // is shown.
-                    if(!AppSettings.UserSettings.isDownloadEnabled()) {
+                    if(!AppConfig.UserSettings.isDownloadEnabled()) {
                         Dialog dialog = DialogHelper.createQuestionDialog(activity, 4278190080L, R.string.download_disable_message, null);
                         dialog.show();
                     } else {

@@ -57,8 +57,8 @@ import app.response.NoticeListResponse;
 import app.response.ResponseBase;
 import app.response.StatusResponse;
 import app.response.TicketResponse;
-import settings.AppConfig.BadgeCounter;
-import settings.AppConfig.DeviceInfo;
+import app.settings.AppConfig.BadgeCounter;
+import app.settings.AppConfig.DeviceInfo;
 import app.util.AppUtils;
 import app.util.InputUtils;
 

@@ -13,7 +13,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 import app.settings2.FeatureConfig;
 import app.profile.ActivityLifecycleManager;
 import debug.Logger;
-import settings.AppConfig;
+import app.settings.AppConfig;
 
 /**
  * Routes a tapped notification to the matching screen, or hands it to the main activity

@@ -45,20 +45,20 @@ import com.lorsatix.mthink.ui.view.CircleImageView;
 import com.lorsatix.mthink.ui.view.expandable.ItemExpandableLayout;
 import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter;
 
-import config.AppConfig;
+import app.settings.AppConfig;
 
 import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
 import app.dialog.LoadingDialogFactory;
 
-import http.HttpTask;
+import app.http.HttpRequests;
 import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
 
 import debug.Logger;
 
-import menu.ActionMenu;
+import app.ui.popup.ActionMenu;
 
 import app.profile.BackgroundTask;
 import app.profile.ChatConnection;
@@ -118,7 +118,7 @@ public class NotificationFragment extends ChatBaseFragment {
     private Button rightButton = null;
     private TextView emptyView = null;
 
-    private HttpTask.Async loadTask = null;
+    private HttpRequests.HttpTaskAsync loadTask = null;
     private SwipeRefreshLayout refreshLayout = null;
     private String pendingIdKey = null;
     private boolean pendingTop = false;
@@ -717,7 +717,7 @@ public class NotificationFragment extends ChatBaseFragment {
      * Accepts/Rejects group functions.
      */
     
-    private HttpTask.Async acceptTask = null;
+    private HttpRequests.HttpTaskAsync acceptTask = null;
 
     /**
      * View.OnClickListener implementations.

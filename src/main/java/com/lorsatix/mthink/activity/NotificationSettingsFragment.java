@@ -52,8 +52,8 @@ import app.profile.ChatConnection;
 import app.response.ErrorResponse;
 import app.response.NoticeStatusResponse;
 import app.response.ResponseBase;
-import settings.AppConfig;
-import storage.ChatRepository;
+import app.settings.AppConfig;
+import chat.ChatRepository;
 import app.util.AppUtils;
 
 /**

@@ -34,12 +34,12 @@ import com.lorsatix.mthink.ui.view.material.widget.SnackBar;
 import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
 import app.dialog.LoadingDialogFactory;
-import http.HttpTask;
+import app.http.HttpRequests;
 import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
 import debug.Logger;
-import menu.ActionMenu;
+import app.ui.popup.ActionMenu;
 import app.profile.ChatConnection;
 import app.response.AbstractPollResponse;
 import app.response.ErrorResponse;
@@ -48,7 +48,7 @@ import app.response.PollUserGroupResponse;
 import app.response.PollVoteResponse;
 import app.response.ResponseBase;
 import app.response.StatusResponse;
-import settings.AppConfig;
+import app.settings.AppConfig;
 import app.util.AppUtils;
 import app.util.InputUtils;
 
@@ -105,7 +105,7 @@ public class PollDetailFragment extends ChatBaseFragment {
     private long loadTime = 0;
     private final String userId = AppConfig.DeviceInfo.getEmail();
 
-    private HttpTask.HttpTaskAsync httpTask = null;
+    private HttpRequests.HttpTaskAsync httpTask = null;
     private String groupId = null;
     private boolean previewMode = false;
 

@@ -37,12 +37,12 @@ import app.http.TaskUtils;
 import app.http.UploadCallback;
 import debug.Logger;
 import app.profile.ChatConnection;
-import profile.TaskManager;
+import app.profile.BackgroundTask;
 import app.response.ErrorResponse;
 import app.response.PollDetailResponse;
 import app.response.PollResponse;
 import app.response.ResponseBase;
-import settings.AppConfig;
+import app.settings.AppConfig;
 
 import java.util.ArrayList;
 
@@ -639,7 +639,7 @@ public class PollListFragment extends ChatBaseFragment {
 	}
 
 	@Override
-	public void onPollAdded(TaskManager.TaskExecutor executor, TTTalkContent.Poll poll) {
+	public void onPollAdded(BackgroundTask.TaskExecutor executor, TTTalkContent.Poll poll) {
 		if (!isAdded()) {
 			return;
 		}
@@ -663,7 +663,7 @@ public class PollListFragment extends ChatBaseFragment {
 	}
 
 	@Override
-	public void onPollVoted(TaskManager.TaskExecutor executor, TTTalkContent.Poll poll) {
+	public void onPollVoted(BackgroundTask.TaskExecutor executor, TTTalkContent.Poll poll) {
 		if (!isAdded()) {
 			return;
 		}
@@ -672,7 +672,7 @@ public class PollListFragment extends ChatBaseFragment {
 	}
 
 	@Override
-	public void onPollRemoved(TaskManager.TaskExecutor executor, TTTalkContent.Poll poll) {
+	public void onPollRemoved(BackgroundTask.TaskExecutor executor, TTTalkContent.Poll poll) {
 		if (!isAdded()) {
 			return;
 		}

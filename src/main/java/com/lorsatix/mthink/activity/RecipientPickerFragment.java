@@ -34,8 +34,8 @@ import com.lorsatix.mthink.ui.view.LoadState;
 import com.lorsatix.mthink.ui.view.UiListView;
 
 import app.http.ServerApis;
-import settings.AppConfig.DeviceInfo;
-import settings.AppConfig.UserSettings;
+import app.settings.AppConfig.DeviceInfo;
+import app.settings.AppConfig.UserSettings;
 import app.settings2.SettingsStore;
 import app.util.AppUtils;
 import app.util.InputUtils;

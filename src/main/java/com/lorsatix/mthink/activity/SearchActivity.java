@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import config.AppConfig;
+import app.settings.AppConfig;
 import app.settings2.FeatureConfig;
 import app.util.InputUtils;
 import com.lorsatix.mthink.hywu.R;

@@ -15,7 +15,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 import com.lorsatix.mthink.ui.OnePaneStack;
 import com.lorsatix.mthink.ui.PageStack;
 
-import config.AppConfig;
+import app.settings.AppConfig;
 import app.dialog.DialogHelper;
 import app.http.HttpRequests;
 import app.http.ServerApis;

@@ -29,8 +29,8 @@ import com.lorsatix.mthink.ui.view.material.app.TimePickerDialog;
 import com.lorsatix.mthink.ui.view.material.widget.Switch;
 
 import com.lorsatix.mthink.activity.BadgeUpdater;
-import config.AppState.AppConfig;
-import config.AppState.LoginState;
+import app.settings.AppConfig.DeviceInfo;
+import app.settings.AppConfig.UserSettings;
 import com.lorsatix.mthink.activity.TextFormatter;
 import com.lorsatix.mthink.activity.ImageUrlBuilder;
 import com.lorsatix.mthink.activity.RingtoneListAdapter;
@@ -430,7 +430,7 @@ public class SettingsFragment extends ChatRequests {
             viewHolder.itemSwitch.setClickable(true);
             viewHolder.itemSwitch.setEnabled(item.enabled);
             // Without the profile header the list positions are not shifted by one.
-            if(AppConfig.isTypeFourEnabled()) {
+            if(DeviceInfo.isTypeFourEnabled()) {
                 viewHolder.itemSwitch.setTag(position);
             }else{
                 viewHolder.itemSwitch.setTag(position+1);
@@ -586,7 +586,7 @@ public class SettingsFragment extends ChatRequests {
         listView.setOnGetListViewEventListener(listViewEventListener);
         // Adding the header shifts every list position by one, which the switch tag in the row
         // factory compensates for.
-        if (!AppConfig.isTypeFourEnabled()) {
+        if (!DeviceInfo.isTypeFourEnabled()) {
             listView.addHeaderView(headerView);
         }
         listView.setOnItemClickListener(itemClickListener);
@@ -596,7 +596,7 @@ public class SettingsFragment extends ChatRequests {
         PagedRequest request = null;
         // Type four builds a short list: notification state, do-not-disturb with its times, and
         // the etc section with logout and, when read receipts are on, change password.
-        if (AppConfig.isTypeFourEnabled()) {
+        if (DeviceInfo.isTypeFourEnabled()) {
             boolean noti = settings.isNotificationOn();
             request = new PagedRequest(1, 0, resources.getString(R.string.settings_notification_onoff));
             if (noti) {
@@ -636,7 +636,7 @@ public class SettingsFragment extends ChatRequests {
             textString = resources.getString(R.string.settings_etc_program);
             request = new PagedRequest(0, 13, textString);
             items.add(request);
-            if(LoginState.isReadReceiptEnabled()) {
+            if(UserSettings.isReadReceiptEnabled()) {
                 textString = resources.getString(R.string.settings_my_profile_change_password);
                 request = new PagedRequest(0, 14, textString);
                 items.add(request);
@@ -720,7 +720,7 @@ public class SettingsFragment extends ChatRequests {
         listView.setAdapter(adapter);
         // The avatar is loaded only when the current user is found in the content store; otherwise
         // the header keeps its default image.
-        UserInfo user = contentStore.findUser(AppConfig.getEmail());
+        UserInfo user = contentStore.findUser(DeviceInfo.getEmail());
         if (user != null) {
             ImageLoader.displayUserThumb(requestManager, ImageUrlBuilder.resolveUrl(user.thumbUrl), avatarImage);
         }

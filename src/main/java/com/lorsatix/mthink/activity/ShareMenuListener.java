@@ -1,6 +1,6 @@
 package com.lorsatix.mthink.activity;
 
-import menu.ActionMenu;
+import app.ui.popup.ActionMenu;
 
 import com.lorsatix.mthink.store.TTTalkContent.FeedItem;
 

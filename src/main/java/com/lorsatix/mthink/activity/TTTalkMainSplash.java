@@ -30,8 +30,8 @@ import com.lorsatix.mthink.ui.ViewFinder;
 import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
 
-import config.AppConfig;
-import data.ChatRepository;
+import app.settings.AppConfig;
+import chat.ChatRepository;
 import app.dialog.DialogHelper;
 import app.dialog.LoginDialog;
 import app.dialog.PopupDialogs;

@@ -42,7 +42,7 @@ import app.http.UploadCallback;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;
 import app.response.TicketResponse;
-import settings.AppConfig;
+import app.settings.AppConfig;
 import app.webview.WebViewHelper;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.ui.ViewFinder;

@@ -11,7 +11,7 @@ import android.os.SystemClock;
 
 import app.settings.AppConfig;
 import debug.Logger;
-import messaging.ChatRepository;
+import chat.ChatRepository;
 
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
