@@ -59,10 +59,10 @@ public class ChannelLoginDialog {
                 // always empty here.
                 if (TextUtils.isEmpty(id)) {
                     if (TextUtils.isEmpty(id)) {
-                        DialogFactory.build(context, 0xFF000000L, R.string.error_input_empty_id, null).show();
+                        DialogHelper.create(context, 0xFF000000L, R.string.error_input_empty_id, null).show();
                         idField.requestFocus();
                     } else if (TextUtils.isEmpty(password) && passwordField.getVisibility() == View.VISIBLE) {
-                        DialogFactory.build(context, 0xFF000000L, R.string.error_input_empty_password, null).show();
+                        DialogHelper.create(context, 0xFF000000L, R.string.error_input_empty_password, null).show();
                         passwordField.requestFocus();
                     }
                     return;

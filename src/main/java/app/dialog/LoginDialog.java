@@ -127,20 +127,20 @@ public class LoginDialog implements View.OnClickListener {
             String id = idField.getText().toString().trim();
             String password = passwordField.getText().toString().trim();
             if (!personalCheck.isChecked()) {
-                DialogFactory.build(context, 0xFF000000L, R.string.error_agree_personal_information_use, null).show();
+                DialogHelper.create(context, 0xFF000000L, R.string.error_agree_personal_information_use, null).show();
                 return;
             }
             if (!serviceCheck.isChecked()) {
-                DialogFactory.build(context, 0xFF000000L, R.string.error_agree_service, null).show();
+                DialogHelper.create(context, 0xFF000000L, R.string.error_agree_service, null).show();
                 return;
             }
             if (TextUtils.isEmpty(id)) {
-                DialogFactory.build(context, 0xFF000000L, R.string.error_input_empty_id, null).show();
+                DialogHelper.create(context, 0xFF000000L, R.string.error_input_empty_id, null).show();
                 idField.requestFocus();
                 return;
             }
             if (TextUtils.isEmpty(password)) {
-                DialogFactory.build(context, 0xFF000000L, R.string.error_input_empty_password, null).show();
+                DialogHelper.create(context, 0xFF000000L, R.string.error_input_empty_password, null).show();
                 passwordField.requestFocus();
                 return;
             }

@@ -23,7 +23,7 @@ public class PopupDialogs {
      * Does nothing while another link dialog is showing. A dialog that is not showing is dismissed
      * and replaced. Any exception, including a null response, is swallowed.
      */
-    public static void showLinkDialog(final Context context, final ErrorResponse response, final DialogFactory.DialogResultListener listener) {
+    public static void showLinkDialog(final Context context, final ErrorResponse response, final DialogHelper.DialogClickListener listener) {
         try {
             if (null != currentDialog) {
                 if (currentDialog.isShowing()) {
@@ -38,8 +38,8 @@ public class PopupDialogs {
             // The positive button opens response.link in a separate task with no history, then
             // always reports to the listener. The listener must not be null, or the exception is
             // swallowed after the dialog has closed.
-            currentDialog = app.dialog.DialogFactory.create(context, flags, response.message, new app.dialog.DialogFactory.DialogResultListener() {
-                public void onResult(DialogInterface dialog, int which) {
+            currentDialog = app.dialog.DialogHelper.create(context, flags, response.message, new app.dialog.DialogHelper.DialogClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     if (DialogInterface.BUTTON_POSITIVE == which) {
                         if (!TextUtils.isEmpty(response.link)) {
@@ -49,7 +49,7 @@ public class PopupDialogs {
                             context.startActivity(intent);
                         }
                     }
-                    listener.onResult(dialog, which);
+                    listener.onClick(dialog, which);
                 }
             });
             // Clearing the slot on dismiss lets the next call show a new dialog.
@@ -87,8 +87,8 @@ public class PopupDialogs {
                             // one button without a link, two buttons with a link
                             long flags = TextUtils.isEmpty(response.link) ? 0xFF000000L : 0xFF0000FFL;
 
-                            currentDialog = app.dialog.DialogFactory.create(activity, flags, response.message, new app.dialog.DialogFactory.DialogResultListener() {
-                                public void onResult(DialogInterface dialog, int which) {
+                            currentDialog = app.dialog.DialogHelper.create(activity, flags, response.message, new app.dialog.DialogHelper.DialogClickListener() {
+                                public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     if (DialogInterface.BUTTON_POSITIVE == which) {
                                         if (!TextUtils.isEmpty(response.link)) {

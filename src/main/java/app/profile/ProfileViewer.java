@@ -187,7 +187,7 @@ public class ProfileViewer {
 						Intent it = new Intent(Intent.ACTION_DIAL, uri);
 						activity.startActivity(it);
 					} else
-						DialogHelper.createDialog(activity, 0xff000000L, R.string.profile_no_phone_number, null).show();
+						DialogHelper.create(activity, 0xff000000L, R.string.profile_no_phone_number, null).show();
 				} else if (id == R.id.btn_sms) {
 					if (!TextUtils.isEmpty(user.phone)) {
 						Uri uri = Uri.parse("smsto:" + Uri.encode(user.phone));
@@ -195,7 +195,7 @@ public class ProfileViewer {
 						sendIntent.setData(uri);
 						activity.startActivity(sendIntent);
 					} else
-						DialogHelper.createDialog(activity, 0xff000000L, R.string.profile_no_phone_number, null).show();
+						DialogHelper.create(activity, 0xff000000L, R.string.profile_no_phone_number, null).show();
 				} else if (id == R.id.btn_contact) {
 
 					// The name is cleaned before it is checked, so a name made only of symbols
@@ -203,12 +203,12 @@ public class ProfileViewer {
 					String displayName = sanitizeName(user.getDisplayName());
 
 					if (TextUtils.isEmpty(user.phone)) {
-						DialogHelper.createDialog(activity, 0xff000000L, R.string.profile_no_phone_number, null).show();
+						DialogHelper.create(activity, 0xff000000L, R.string.profile_no_phone_number, null).show();
 						return;
 					}
 
 					if (TextUtils.isEmpty(displayName)) {
-						DialogHelper.createDialog(activity, 0xff000000L, R.string.profile_no_name, null).show();
+						DialogHelper.create(activity, 0xff000000L, R.string.profile_no_name, null).show();
 						return;
 					}
 
@@ -258,7 +258,7 @@ public class ProfileViewer {
 				} else if (id == R.id.title_right_button) {
 					// On a successful report the user is added to the local block list, reported
 					// is set for isReported(), and the activity's back handling is called.
-					DialogHelper.createDialog(activity, 0xff0000ffL, R.string.app_report_info, new DialogHelper.DialogClickListener() {
+					DialogHelper.create(activity, 0xff0000ffL, R.string.app_report_info, new DialogHelper.DialogClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

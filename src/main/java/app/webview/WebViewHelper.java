@@ -214,7 +214,7 @@ public class WebViewHelper {
 				resId = R.string.download_sdcard_busy_dlg_msg;
 			}
 			
-			d = DialogHelper.showResourceDialog(context, 4278190080L, resId, null);
+			d = DialogHelper.create(context, 4278190080L, resId, null);
 			d.setCancelable(false);
 			d.show();
 		}
@@ -322,7 +322,7 @@ public class WebViewHelper {
 		@Override
 		public void onGeolocationPermissionsShowPrompt(final String origin,
 		        final GeolocationPermissions.Callback callback) {
-			Dialog d = DialogHelper.showResourceDialog(context, 4278190335L, R.string.webview_alter_geo_message,
+			Dialog d = DialogHelper.create(context, 4278190335L, R.string.webview_alter_geo_message,
 					new DialogHelper.DialogClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -343,7 +343,7 @@ public class WebViewHelper {
 		@Override
 		public boolean onJsAlert( WebView view, String url, String message, final JsResult result ) {
 			
-			Dialog d = DialogHelper.showMessageDialog(context, 4278190080L, message,
+			Dialog d = DialogHelper.create(context, 4278190080L, message,
             new DialogHelper.DialogClickListener() {
                  @Override
                  public void onClick(DialogInterface dialogInterface, int i) {
@@ -365,7 +365,7 @@ public class WebViewHelper {
 		@Override
 		public boolean onJsConfirm( WebView view, String url, String message, final JsResult result ) {
 			
-			Dialog d = DialogHelper.showMessageDialog(context, 4278190335L, message,
+			Dialog d = DialogHelper.create(context, 4278190335L, message,
 			new DialogHelper.DialogClickListener() {
 			     @Override
 			     public void onClick(DialogInterface dialog, int which) {

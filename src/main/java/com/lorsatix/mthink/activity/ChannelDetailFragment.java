@@ -317,7 +317,7 @@ public class ChannelDetailFragment extends ChatBaseFragment {
         	else if (vid == R.id.btn_report) {
 				final String email = AppConfig.DeviceInfo.getEmail();
 
-				DialogHelper.showDialog(activity, 4278190335L,
+				DialogHelper.create(activity, 4278190335L,
 						R.string.app_report_info, new DialogHelper.DialogClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
@@ -390,7 +390,7 @@ public class ChannelDetailFragment extends ChatBaseFragment {
 					// listener only hears about it after the user dismisses that dialog.
 					channel.setSubscribed(activity, true);
 					
-					DialogHelper.showDialog(activity, 4278190080L,
+					DialogHelper.create(activity, 4278190080L,
 							R.string.channel_subscribed_done, new DialogHelper.DialogClickListener(){
 				    			@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -404,7 +404,7 @@ public class ChannelDetailFragment extends ChatBaseFragment {
 				else if (callId == 1) {
 					channel.setSubscribed(activity, false);
 					
-					DialogHelper.showDialog(activity, 4278190080L,
+					DialogHelper.create(activity, 4278190080L,
 							R.string.channel_unsubscribed_done, new DialogHelper.DialogClickListener(){
 				    			@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -441,7 +441,7 @@ public class ChannelDetailFragment extends ChatBaseFragment {
 				// Showing the dialog can throw, for example after the activity has gone, so the
 				// exception is caught and logged instead of crashing.
 				try {
-	        		DialogHelper.showDialog(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
+	        		DialogHelper.create(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
 	            }
 	            catch (Exception e) {
 	            	Logger.error("ChannelDetailFragment", "onHttpSendSuccess - [requestChannel Subscribe|Unsubscribe] Exception=" + e.getMessage(), e);
@@ -458,7 +458,7 @@ public class ChannelDetailFragment extends ChatBaseFragment {
 			try {
         		// The server's error message is shown as it is. A null error would throw here and
         		// be caught below.
-        		DialogHelper.showMessage(activity, 4278190080L, error.message, null).show();
+        		DialogHelper.create(activity, 4278190080L, error.message, null).show();
             }
             catch (Exception e) {
             	Logger.error("ChannelDetailFragment", "onHttpSendSuccess - [requestChannel Subscribe|Unsubscribe] Exception=" + e.getMessage(), e);

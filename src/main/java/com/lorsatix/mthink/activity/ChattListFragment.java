@@ -161,7 +161,7 @@ public class ChattListFragment extends ChatBaseFragment {
                 if (selectedTopics != null && selectedTopics.toArray(new String[0]).length > 0) {
                     showExitDialog(selectedTopics.toArray(new String[0]));
                 } else {
-                    DialogHelper.createDialog(activity, 4278190080L, R.string.chatt_delete_room_empty, null).show();
+                    DialogHelper.create(activity, 4278190080L, R.string.chatt_delete_room_empty, null).show();
                 }
             } else if (id == R.id.btn_cancel) {
                 setSelectionMode(false);
@@ -284,7 +284,7 @@ public class ChattListFragment extends ChatBaseFragment {
             // covers errorInfo being null or the dialog failing to show.
             if (id == 3) {
                 try {
-                    DialogHelper.createMessageDialog(activity, 4278190080L, errorInfo.message, null).show();
+                    DialogHelper.create(activity, 4278190080L, errorInfo.message, null).show();
                 } catch (Exception e) {
                     Logger.warn(TAG, "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
                 }
@@ -906,7 +906,7 @@ public class ChattListFragment extends ChatBaseFragment {
                 }
 
                 if (!flag) { // 没有可选调的群聊(仅公开号)，不允许多选
-                    DialogHelper.createDialog(activity, 4278190080L, R.string.chatt_select_room_empty, null).show();
+                    DialogHelper.create(activity, 4278190080L, R.string.chatt_select_room_empty, null).show();
                     return;
                 }
 
@@ -929,7 +929,7 @@ public class ChattListFragment extends ChatBaseFragment {
     private void showExitDialog(final String[] topics) {
         final boolean saveChatt = AppConfig.UserSettings.isBackupEnabled();
         int message = saveChatt ? R.string.chatt_zoon_message_exit_savechat_room : R.string.chatt_zoon_message_exit_room;
-        DialogHelper.createDialog(activity, 4278190335L, message, new DialogHelper.DialogClickListener() {
+        DialogHelper.create(activity, 4278190335L, message, new DialogHelper.DialogClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) { // 退出

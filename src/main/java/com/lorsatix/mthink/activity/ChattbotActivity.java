@@ -494,7 +494,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				}
 			} else if (id != R.id.btn_chatt_send && id != R.id.drawer_btn_leave) {
 				if (id == R.id.drawer_btn_delete) {
-					DialogHelper.createDialog(ChattbotActivity.this, 4278190335L, R.string.chatt_zoon_message_delete_message, new DialogHelper.DialogClickListener() {
+					DialogHelper.create(ChattbotActivity.this, 4278190335L, R.string.chatt_zoon_message_delete_message, new DialogHelper.DialogClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -534,7 +534,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			loadingDialog.dismiss();
 			Logger.warn("ChattbotActivity", "onHttpSendFailure - reqCode=" + reqCode + ", errCode=" + error.code + ", errMessage=" + error.message);
 			try {
-				DialogHelper.createMessageDialog(ChattbotActivity.this, 4278190080L, error.message, null).show();
+				DialogHelper.create(ChattbotActivity.this, 4278190080L, error.message, null).show();
 			} catch (Exception e) {
 				Logger.warn("ChattbotActivity", "onHttpSendSuccess - [requestGroupMakePost] Exception=" + e);
 			}
@@ -545,7 +545,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			loadingDialog.dismiss();
 			try {
 				if (response.isError()) {
-					DialogHelper.createDialog(ChattbotActivity.this, 4278190080L, R.string.error_network_invalid_reponse, null).show();
+					DialogHelper.create(ChattbotActivity.this, 4278190080L, R.string.error_network_invalid_reponse, null).show();
 					return;
 				}
 				// Only request 6 has a follow-up on success.
@@ -715,7 +715,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		@Override
 		public void onClickFile(View view, final TTTalkContent.ChattFile file) {
 			if (!AppConfig.Policy.isDownloadEnabled()) {
-				DialogHelper.createDialog(ChattbotActivity.this, 4278190080L, R.string.download_disable_message, null).show();
+				DialogHelper.create(ChattbotActivity.this, 4278190080L, R.string.download_disable_message, null).show();
 				return;
 			}
 			if (Build.VERSION.SDK_INT >= 23 && !b_2.b(ChattbotActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -761,10 +761,10 @@ public class ChattbotActivity extends TTTalkActivity {
 					intent.addFlags(524289);
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					DialogHelper.createDialog(ChattbotActivity.this, 4278190080L, R.string.error_attached_file_not_open, null).show();
+					DialogHelper.create(ChattbotActivity.this, 4278190080L, R.string.error_attached_file_not_open, null).show();
 				}
 			} else {
-				DialogHelper.createDialog(ChattbotActivity.this, 4278190335L, R.string.feed_deatil_download_file_question, new DialogHelper.DialogClickListener() {
+				DialogHelper.create(ChattbotActivity.this, 4278190335L, R.string.feed_deatil_download_file_question, new DialogHelper.DialogClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try {
@@ -797,7 +797,7 @@ public class ChattbotActivity extends TTTalkActivity {
 							if (code == R.string.action_copy) {
 								if (LogConfig.enabled) {
 									String info = "messageid=" + chatt.messageId + ", mTimeStamp=" + chatt.timeStamp;
-									DialogHelper.createMessageDialog(ChattbotActivity.this, 4278190080L, info, null).show();
+									DialogHelper.create(ChattbotActivity.this, 4278190080L, info, null).show();
 									return;
 								}
 								((ClipboardManager) getSystemService("clipboard"))
@@ -837,7 +837,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		@Override
 		public void onClickVideo(View view, TTTalkContent.ChattVideo video) {
 			if (!AppConfig.Policy.isDownloadEnabled()) {
-				DialogHelper.createDialog(ChattbotActivity.this, 4278190080L, R.string.download_disable_message, null).show();
+				DialogHelper.create(ChattbotActivity.this, 4278190080L, R.string.download_disable_message, null).show();
 				return;
 			}
 			if (Build.VERSION.SDK_INT >= 23 && !b_2.b(ChattbotActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1206,7 +1206,7 @@ public class ChattbotActivity extends TTTalkActivity {
 						// The failed message is taken from the button's tag, because the row may
 						// have been rebound to another message since.
 						final TTTalkContent.ChattMessage failed = (TTTalkContent.ChattMessage) v.getTag();
-						BaseDialog dialog = DialogHelper.createDialog(ChattbotActivity.this, 4278190335L, R.string.chatt_zone_send_error_network_fail, new DialogHelper.DialogClickListener() {
+						BaseDialog dialog = DialogHelper.create(ChattbotActivity.this, 4278190335L, R.string.chatt_zone_send_error_network_fail, new DialogHelper.DialogClickListener() {
 							@Override
 							public void onClick(DialogInterface di, int which) {
 								if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -1258,7 +1258,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			// the drawer list.
 			if (type == 0) {
 				isLoadingRoom = false;
-				Dialog dialog = DialogHelper.createDialog(ChattbotActivity.this, 4278190080L, R.string.error_empty_group_user_cache, new DialogHelper.DialogClickListener() {
+				Dialog dialog = DialogHelper.create(ChattbotActivity.this, 4278190080L, R.string.error_empty_group_user_cache, new DialogHelper.DialogClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1310,7 +1310,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				String text = TextUtils.isEmpty(message)
 						? getResources().getString(R.string.error_empty_user_cache) : message;
 				
-				Dialog dialog = DialogHelper.createMessageDialog(ChattbotActivity.this, 4278190080L, text, new DialogHelper.DialogClickListener() {
+				Dialog dialog = DialogHelper.create(ChattbotActivity.this, 4278190080L, text, new DialogHelper.DialogClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1965,7 +1965,7 @@ public class ChattbotActivity extends TTTalkActivity {
 						// More than 5 picked photos are rejected as a whole. The first condition
 						// adds nothing to the second.
 						if (clipData.getItemCount() > 0 && clipData.getItemCount() > 5) {
-							DialogHelper.createMessageDialog(this, 4278190080L,
+							DialogHelper.create(this, 4278190080L,
 									getResources().getString(R.string.error_max_photo_warning, Integer.valueOf(5)),
 									null).show();
 							return;
@@ -2020,7 +2020,7 @@ public class ChattbotActivity extends TTTalkActivity {
 						// 52428800 bytes is 50 MiB, the video upload limit. Files that cannot be
 						// resolved skip the check.
 						if (file != null && file.length() > 52428800L) {
-							DialogHelper.createMessageDialog(this, 4278190080L,
+							DialogHelper.create(this, 4278190080L,
 									getResources().getString(R.string.error_upload_video_size_over),
 									null).show();
 							return;
@@ -2038,7 +2038,7 @@ public class ChattbotActivity extends TTTalkActivity {
 					// 20971520 bytes is 20 MiB. The first oversized file aborts the rest of the
 					// loop, but files before it were already passed to sendFile.
 					if (file != null && file.length() > 20971520L) {
-						DialogHelper.createMessageDialog(this, 4278190080L,
+						DialogHelper.create(this, 4278190080L,
 								getResources().getString(R.string.error_upload_file_size_over),
 								null).show();
 						return;
@@ -2106,7 +2106,7 @@ public class ChattbotActivity extends TTTalkActivity {
 	@Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		(loadingDialog = LoadingDialogFactory.createLoadingDialog(this)).setCancelable(false);
+		(loadingDialog = LoadingDialogFactory.create(this)).setCancelable(false);
 		adjustSoftInput();
 		mTitleBarColor = getResources().getColor(R.color.title_bar_background_color);
 		Intent intent = getIntent();

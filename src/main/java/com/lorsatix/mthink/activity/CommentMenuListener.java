@@ -37,7 +37,7 @@ class CommentMenuListener implements ActionMenu.ActionMenuListener {
         } else if(resId == R.string.action_delete) {
             // Deletion is not sent right away; it waits for the positive button in this confirm
             // dialog.
-            DialogHelper.showConfirmDialog(this.longClickListener.fragment.activity, 4278190335L, R.string.message_delete_question, new DeleteConfirmListener(this)).show();
+            DialogHelper.create(this.longClickListener.fragment.activity, 4278190335L, R.string.message_delete_question, new DeleteConfirmListener(this)).show();
         }
 
     }

@@ -111,7 +111,7 @@ public class CropImageActivity extends TTTalkActivity {
             Logger.warn("CropImageActivity",
                     "onCreate - bitmapFile isn't exist, path=" + sourceUri.toString());
 
-            final Dialog popupDialog = DialogHelper.createDialog(this,
+            final Dialog popupDialog = DialogHelper.create(this,
                     4278190080L,
                     R.string.error_file_not_exist,
                     new DialogHelper.DialogClickListener() {

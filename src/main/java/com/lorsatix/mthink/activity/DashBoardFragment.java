@@ -262,7 +262,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 							}
 
 							try {
-								final Dialog dialog = DialogHelper.createDialog(getActivity(), 0xFF000000L, errorResponse.message, new DialogHelper.DialogClickListener() {
+								final Dialog dialog = DialogHelper.create(getActivity(), 0xFF000000L, errorResponse.message, new DialogHelper.DialogClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
@@ -590,7 +590,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 				}
 
 				try {
-					Dialog dialog = DialogHelper.createDialog(getActivity(), 0xFF000000L, errorResponse.message, new DialogHelper.DialogClickListener() {
+					Dialog dialog = DialogHelper.create(getActivity(), 0xFF000000L, errorResponse.message, new DialogHelper.DialogClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -658,7 +658,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 
 						if (attachFile.file != null && attachFile.file.length() > 1024 * 1024 * 20) {
 							String errMsg = getResources().getString(R.string.error_upload_file_size_over);
-							DialogHelper.createDialog(this.context, 0xFF000000L, errMsg, null).show();
+							DialogHelper.create(this.context, 0xFF000000L, errMsg, null).show();
 							return;
 						}
 						items.add(item);
@@ -688,7 +688,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 									uploadAttachment(item);
 								} else {
 									String errMsg = "사진 파일 업로드가 실패했습니다.";
-									DialogHelper.createDialog(context, 0xFF000000L, errMsg, null).show();
+									DialogHelper.create(context, 0xFF000000L, errMsg, null).show();
 								}
 							}
 						}.execute();
@@ -843,7 +843,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 			public void onFailure(int id, int statusCode, ErrorResponse errorResponse) {
 				loading.dismiss();
 				try {
-					final Dialog dialog = DialogHelper.createDialog(context, 0xFF000000L, errorResponse.message, null);
+					final Dialog dialog = DialogHelper.create(context, 0xFF000000L, errorResponse.message, null);
 					dialog.show();
 				} catch (Exception e) {
 					Logger.exception("DashBoardFragment", "onHttpSendSuccess - [requestMyUserProfilePost] Exception=" + e.getMessage(), e);

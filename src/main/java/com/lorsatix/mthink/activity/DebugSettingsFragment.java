@@ -172,9 +172,9 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 					preferences.setGcmPushId(editor, token);
 					preferences.commitEditor(editor);
 
-					DialogHelper.showDialog(getActivity(), 0xFF000000L, R.string.info_fcm_registration_successful, null).show();
+					DialogHelper.create(getActivity(), 0xFF000000L, R.string.info_fcm_registration_successful, null).show();
 				} else {
-					DialogHelper.showDialog(getActivity(), 0xFF000000L, R.string.info_fcm_registration_fail, null).show();
+					DialogHelper.create(getActivity(), 0xFF000000L, R.string.info_fcm_registration_fail, null).show();
 				}
 			}
 
@@ -187,7 +187,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 				if (!TextUtils.isEmpty(error.message)) {
 					message += ", errMessage = " + error.message;
 				}
-				DialogHelper.showMessageDialog(getActivity(), 0xFF000000L, message, null).show();
+				DialogHelper.create(getActivity(), 0xFF000000L, message, null).show();
 			}
 
 			@Override
@@ -249,7 +249,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 				// With no saved token there is nothing to compare, so the live token is never
 				// fetched.
 				if (TextUtils.isEmpty(savedToken)) {
-					DialogHelper.showDialog(getActivity(), 0xFF000000L, R.string.info_fcm_not_save, null).show();
+					DialogHelper.create(getActivity(), 0xFF000000L, R.string.info_fcm_not_save, null).show();
 					return;
 				}
 
@@ -269,10 +269,10 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 								// A saved token that differs from the current one means the server
 								// may hold a stale token; resending fixes that.
 								if (!savedToken.equals(token)) {
-									DialogHelper.showDialog(getActivity(), 0xFF000000L, R.string.info_fcm_different_token, null).show();
+									DialogHelper.create(getActivity(), 0xFF000000L, R.string.info_fcm_different_token, null).show();
 									return;
 								}
-								DialogHelper.showDialog(getActivity(), 0xFF000000L, R.string.info_fcm_no_problems, null).show();
+								DialogHelper.create(getActivity(), 0xFF000000L, R.string.info_fcm_no_problems, null).show();
 							}
 						});
 
@@ -323,7 +323,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 				// start logging instead.
 				if(destLogFile.exists() && destLogFile.length() > 0) {
 					final File logFile = destLogFile;
-					DialogHelper.showDialog(activity, 0xFF0000FFL, R.string.debug_send_message, new DialogHelper.DialogClickListener() {
+					DialogHelper.create(activity, 0xFF0000FFL, R.string.debug_send_message, new DialogHelper.DialogClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -355,7 +355,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 					// If the logger is already running but the file is still empty, there is
 					// nothing to send yet.
 					if (!debugLogger.isStarted()) {
-						DialogHelper.showDialog(activity, 0xFF0000FFL, R.string.debug_start_message, new DialogHelper.DialogClickListener() {
+						DialogHelper.create(activity, 0xFF0000FFL, R.string.debug_start_message, new DialogHelper.DialogClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -372,7 +372,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 							}
 						}).show();
 					} else {
-						DialogHelper.showMessageDialog(activity, 0xFF000000L, "Debug message isnt't created. Try again", null).show();
+						DialogHelper.create(activity, 0xFF000000L, "Debug message isnt't created. Try again", null).show();
 					}
 				}
 			}

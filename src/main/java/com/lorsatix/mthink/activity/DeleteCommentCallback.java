@@ -26,7 +26,7 @@ class DeleteCommentCallback implements UploadCallback {
         try{
             // Any exception while showing the error dialog is logged and swallowed, so a failure
             // report can never crash the callback.
-            DialogHelper.showMessageDialog(this.confirmListener.menuListener.longClickListener.fragment.activity, 4278190080L, errorResponse.message, null).show();
+            DialogHelper.create(this.confirmListener.menuListener.longClickListener.fragment.activity, 4278190080L, errorResponse.message, null).show();
         }catch(Exception e){
             Logger.error("FeedDetailFragment","onHttpSendSuccess - [requestFeedCommentDelete] Exception="+e);
         }

@@ -30,7 +30,7 @@ class DeleteHttpCallback
     public void onFailure(int code, int status, ErrorResponse error) {
         dialog.dismiss();
         try {
-            Dialog alert = DialogHelper.createDialog(
+            Dialog alert = DialogHelper.create(
                     parent.fragment.mActivity,
                     4278190080L,
                     error.message, null);
@@ -57,7 +57,7 @@ class DeleteHttpCallback
             parent.fragment.removeSelectedNotices(parent.selectedIds);
             parent.fragment.mMessageManager.updateBadge();
         } else {
-            DialogHelper.createDialogFromResource(
+            DialogHelper.create(
                     parent.fragment.mActivity,
                     4278190080L,
                     R.string.error_network_server_runtime,

@@ -195,7 +195,7 @@ public class ExtendMenuListFragment extends ChatBaseFragment
 										
 										try
 										{
-											Dialog dialog = DialogHelper.createDialog(activity, 4278190080L, errorResponse.message
+											Dialog dialog = DialogHelper.create(activity, 4278190080L, errorResponse.message
 													, new DialogHelper.DialogClickListener()
 											{
 												@Override

@@ -118,7 +118,7 @@ public class FeedDetailCommentEditFragment extends ChatBaseFragment {
 				// just an image, or just text, is allowed.
 				if(android.text.TextUtils.isEmpty(content)
 					&& (attachedLayout.getVisibility() != View.VISIBLE)) {
-					DialogHelper.fromResource(activity, 4278190080L, R.string.feed_compose_message_empty, null).show();
+					DialogHelper.create(activity, 4278190080L, R.string.feed_compose_message_empty, null).show();
 					return;
 				}
 
@@ -188,7 +188,7 @@ public class FeedDetailCommentEditFragment extends ChatBaseFragment {
 							// Showing the dialog is guarded because errorInfo or the activity may
 							// not be usable by the time the failure arrives; any exception is only
 							// logged.
-							DialogHelper.fromText(activity, 4278190080L, errorInfo.message, null).show();
+							DialogHelper.create(activity, 4278190080L, errorInfo.message, null).show();
 						}
 						catch(Exception e) {
 							Logger.warn("FeedDetailCommentEditFragment", "onHttpSendSuccess - [requestFeedCommentUpdate] Exception=" + e);

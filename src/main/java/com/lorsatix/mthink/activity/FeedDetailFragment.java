@@ -512,7 +512,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                                                     loading.dismiss();
 
                                                     try {
-                                                        DialogHelper.showText(activity, 4278190080L, result.message, null).show();
+                                                        DialogHelper.create(activity, 4278190080L, result.message, null).show();
                                                     } catch (Exception e) {
                                                         Logger.error(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
                                                     }
@@ -533,7 +533,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                                                             navigator.onClose(FeedDetailFragment.this);
                                                         }
                                                     } else {
-                                                        DialogHelper.showMessage(activity, 4278190080L, R.string.error_network_server_runtime, null).show();
+                                                        DialogHelper.create(activity, 4278190080L, R.string.error_network_server_runtime, null).show();
                                                     }
                                                 }
 
@@ -554,7 +554,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                                     }
                                 };
 
-                                final Dialog dialog = DialogHelper.showMessage(activity, 4278190335L, R.string.message_delete_question, listener);
+                                final Dialog dialog = DialogHelper.create(activity, 4278190335L, R.string.message_delete_question, listener);
 
                                 dialog.show();
                             }
@@ -608,7 +608,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                                     }
                                 };
 
-                                final Dialog dialog = DialogHelper.showMessage(activity, 4278190335L, R.string.app_report_info, listener);
+                                final Dialog dialog = DialogHelper.create(activity, 4278190335L, R.string.app_report_info, listener);
 
                                 dialog.show();
                             }
@@ -666,7 +666,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
                 // An empty text is allowed only when an image is attached.
                 if (TextUtils.isEmpty(text) && attachLayout.getVisibility() != View.VISIBLE) {
-                    final Dialog dialog = DialogHelper.showMessage(activity, 4278190080L, R.string.feed_compose_message_empty, null);
+                    final Dialog dialog = DialogHelper.create(activity, 4278190080L, R.string.feed_compose_message_empty, null);
 
                     dialog.show();
                     return;
@@ -782,7 +782,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         }
                     };
 
-                    final Dialog dialog = DialogHelper.showText(activity, 4278190080L, result.message, okListener);
+                    final Dialog dialog = DialogHelper.create(activity, 4278190080L, result.message, okListener);
 
                     dialog.show();
 
@@ -870,7 +870,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         }
 
                         if (isExistCommentId == false) {
-                            Dialog dialog = DialogHelper.showMessage(activity, 4278190080L, R.string.error_network_feed_comment_deleted, null);
+                            Dialog dialog = DialogHelper.create(activity, 4278190080L, R.string.error_network_feed_comment_deleted, null);
                             dialog.show();
                         }
                     }
@@ -1000,7 +1000,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                 scrollToBottom();
 
                 if (response.code == 1005) {
-                    final Dialog dialog = DialogHelper.showMessage(activity, 4278190080L, R.string.error_attached_file_not_exist, null);
+                    final Dialog dialog = DialogHelper.create(activity, 4278190080L, R.string.error_attached_file_not_exist, null);
 
                     dialog.show();
                 } else if (response.code == 40025) {
@@ -1017,11 +1017,11 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         }
                     };
 
-                    final Dialog dialog = DialogHelper.showText(activity, 4278190080L, response.message, listener);
+                    final Dialog dialog = DialogHelper.create(activity, 4278190080L, response.message, listener);
 
                     dialog.show();
                 } else if (isAdded()) {
-                    final Dialog dialog = DialogHelper.showText(activity, 4278190080L, response.message, null);
+                    final Dialog dialog = DialogHelper.create(activity, 4278190080L, response.message, null);
 
                     dialog.show();
                 } else {
@@ -1039,7 +1039,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                     scrollToBottom();
 
                     if (response.code == 1005) {
-                        final Dialog dialog = DialogHelper.showMessage(activity, 4278190080L, R.string.error_attached_file_not_exist, null);
+                        final Dialog dialog = DialogHelper.create(activity, 4278190080L, R.string.error_attached_file_not_exist, null);
 
                         dialog.show();
                     } else if (response.code == 40025) {
@@ -1056,11 +1056,11 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                             }
                         };
 
-                        final Dialog dialog = DialogHelper.showText(activity, 4278190080L, response.message, listener);
+                        final Dialog dialog = DialogHelper.create(activity, 4278190080L, response.message, listener);
 
                         dialog.show();
                     } else if (isAdded()) {
-                        final Dialog dialog = DialogHelper.showText(activity, 4278190080L, response.message, null);
+                        final Dialog dialog = DialogHelper.create(activity, 4278190080L, response.message, null);
 
                         dialog.show();
                     } else {
@@ -1929,7 +1929,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                 }
             } else {
                 if (AppConfig.UserSettings.isDownloadEnabled() == false) {
-                    final Dialog dialog = DialogHelper.showMessage(activity, 4278190080L, R.string.download_disable_message, null);
+                    final Dialog dialog = DialogHelper.create(activity, 4278190080L, R.string.download_disable_message, null);
                     dialog.show();
                     return;
                 }
@@ -1954,7 +1954,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                             }
                         }
                     };
-                    final Dialog dialog = DialogHelper.showMessage(activity, 4278190335L, R.string.message_play_vide_question, listener);
+                    final Dialog dialog = DialogHelper.create(activity, 4278190335L, R.string.message_play_vide_question, listener);
 
                     dialog.show();
                 } else {
@@ -2037,7 +2037,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                 view.setClickable(true);
 
                 try {
-                    final Dialog dialog = DialogHelper.showText(activity, 4278190080L, result.message, null);
+                    final Dialog dialog = DialogHelper.create(activity, 4278190080L, result.message, null);
 
                     dialog.show();
                 } catch (Exception e) {
@@ -2123,7 +2123,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                     try {
                         markLiked();
 
-                        final Dialog dialog = DialogHelper.showText(activity, 4278190080L, result.message, null);
+                        final Dialog dialog = DialogHelper.create(activity, 4278190080L, result.message, null);
 
                         dialog.show();
                     } catch (Exception e) {
@@ -2146,7 +2146,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         } else {
                             markLiked();
 
-                            DialogHelper.showMessage(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
+                            DialogHelper.create(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
                         }
                     } catch (Exception e) {
                         Logger.error(TAG, "onHttpSendSuccess - [requestFeedUnlike] Exception=" + e.getMessage(), e);
@@ -2169,7 +2169,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                     try {
                         unmarkLiked();
 
-                        final Dialog dialog = DialogHelper.showText(activity, 4278190080L, result.message, null);
+                        final Dialog dialog = DialogHelper.create(activity, 4278190080L, result.message, null);
 
                         dialog.show();
                     } catch (Exception e) {
@@ -2192,7 +2192,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         } else {
                             unmarkLiked();
 
-                            DialogHelper.showMessage(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
+                            DialogHelper.create(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
                         }
                     } catch (Exception e) {
                         Logger.error(TAG, "onHttpSendSuccess - [requestFeedUnlike] Exception=" + e.getMessage(), e);
@@ -2212,7 +2212,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
     @Override
     public void onAttachFileClick(final View view, final FeedAttachFile attach) {
         if (AppConfig.UserSettings.isDownloadEnabled() == false) {
-            final Dialog dialog = DialogHelper.showMessage(activity, 4278190080L, R.string.download_disable_message, null);
+            final Dialog dialog = DialogHelper.create(activity, 4278190080L, R.string.download_disable_message, null);
             dialog.show();
             return;
         }
@@ -2266,7 +2266,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
                     activity.startActivity(intent);
                 } catch (final ActivityNotFoundException anfe) {
-                    final Dialog dialog = DialogHelper.showMessage(activity, 4278190080L, R.string.error_attached_file_not_open, null);
+                    final Dialog dialog = DialogHelper.create(activity, 4278190080L, R.string.error_attached_file_not_open, null);
 
                     dialog.show();
                 }
@@ -2287,7 +2287,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         }
                     }
                 };
-                final Dialog dialog = DialogHelper.showMessage(activity, 4278190335L, R.string.feed_deatil_download_file_question, listener);
+                final Dialog dialog = DialogHelper.create(activity, 4278190335L, R.string.feed_deatil_download_file_question, listener);
 
                 dialog.show();
             }
@@ -2754,7 +2754,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
                     if (result.code != 40123 && result.code != 40122) {
                         try {
-                            final Dialog dialog = DialogHelper.showText(activity, 4278190080L, result.message, new DialogClickListener() {
+                            final Dialog dialog = DialogHelper.create(activity, 4278190080L, result.message, new DialogClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -2842,7 +2842,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         }
                     };
 
-                    DialogHelper.showMessage(activity, 4278190080L, R.string.error_network_server_runtime, listener).show();
+                    DialogHelper.create(activity, 4278190080L, R.string.error_network_server_runtime, listener).show();
                 }
 
                 @Override

@@ -623,7 +623,7 @@ public class FilePickerActivity extends TTTalkActivity {
         if(tmpFile.exists() && tmpFile.length() > 20971520L){
             String message = getResources().getString(R.string.error_upload_file_size_over);
             // display size alert popup
-            DialogHelper.showConfirmDialog(this, 4278190080L, message,
+            DialogHelper.create(this, 4278190080L, message,
                                            new DialogHelper.DialogClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

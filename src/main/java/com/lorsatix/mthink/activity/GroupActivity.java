@@ -449,7 +449,7 @@ public class GroupActivity extends TTTalkActivity {
             if (count == 0) {
                 GroupActivity.this.requestInFlight = false;
 
-                Dialog dlg = DialogHelper.createDialog(GroupActivity.this.context, 4278190080L, R.string.error_empty_group_user_cache, new DialogHelper.DialogClickListener() {
+                Dialog dlg = DialogHelper.create(GroupActivity.this.context, 4278190080L, R.string.error_empty_group_user_cache, new DialogHelper.DialogClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
@@ -490,7 +490,7 @@ public class GroupActivity extends TTTalkActivity {
                 if (TextUtils.isEmpty(errorMsg))
                     errorMsg = GroupActivity.this.getResources().getString(R.string.error_empty_user_cache);
 
-                Dialog dlg = DialogHelper.createTextDialog(GroupActivity.this.context, 4278190080L, errorMsg, new DialogHelper.DialogClickListener() {
+                Dialog dlg = DialogHelper.create(GroupActivity.this.context, 4278190080L, errorMsg, new DialogHelper.DialogClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();

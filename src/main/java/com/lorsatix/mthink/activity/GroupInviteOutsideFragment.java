@@ -352,7 +352,7 @@ public class GroupInviteOutsideFragment
           GroupInviteOutsideFragment.this.chatConnection.setStore(response.getStore());
           GroupInviteOutsideFragment.this.chatConnection.setContentValues(response.getContentValue());
         }
-        DialogHelper.createDialog(GroupInviteOutsideFragment.this.activity, 4278190080L, R.string.member_invite_outsider_completed, new DialogHelper.DialogClickListener()
+        DialogHelper.create(GroupInviteOutsideFragment.this.activity, 4278190080L, R.string.member_invite_outsider_completed, new DialogHelper.DialogClickListener()
         {
           @Override
           public void onClick(DialogInterface dialog, int which)

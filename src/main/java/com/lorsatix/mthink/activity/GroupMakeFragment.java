@@ -266,7 +266,7 @@ public class GroupMakeFragment
 						progressDialog.dismiss();
 						try {
 							if (response.isFailed()) {
-								DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
+								DialogHelper.create(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
 							} else {
 								final ChatRoomStatusResponse data = (ChatRoomStatusResponse) response;
 								if (data.isSuccess()) {
@@ -281,7 +281,7 @@ public class GroupMakeFragment
 									}
 
 								} else {
-									DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_result_state_error, null).show();
+									DialogHelper.create(activity, 0xff000000L, R.string.error_network_result_state_error, null).show();
 								}
 							}
 						} catch (Exception e) {
@@ -305,7 +305,7 @@ public class GroupMakeFragment
 							"mOnClickStateListener [MEMBER_STATE_ACTIVE] - drop member");
 				}
 
-				DialogHelper.createDialog(activity, 0xff0000ffL, R.string.member_drop_group_member, new DialogHelper.DialogClickListener() {
+				DialogHelper.create(activity, 0xff0000ffL, R.string.member_drop_group_member, new DialogHelper.DialogClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -332,7 +332,7 @@ public class GroupMakeFragment
 								public void onSuccess(int requestId, String url, ResponseBase response) {
 									try {
 										if (response.isFailed()) {
-											DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
+											DialogHelper.create(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
 										} else {
 											final NoticeStatusResponse data = (NoticeStatusResponse) response;
 											if (data.isSuccess()) {
@@ -343,7 +343,7 @@ public class GroupMakeFragment
 													adapter.removeItem(item);
 												}
 											} else {
-												DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_result_state_error, null).show();
+												DialogHelper.create(activity, 0xff000000L, R.string.error_network_result_state_error, null).show();
 											}
 										}
 										// In the drop flow, dismissal sits inside the try. If an
@@ -405,7 +405,7 @@ public class GroupMakeFragment
 				switch (user.memberType) {
 				case 0: {
 					/* add leader */
-					DialogHelper.createDialog(activity, 0xff0000ffL, R.string.member_leader_add_group_member, new DialogHelper.DialogClickListener() {
+					DialogHelper.create(activity, 0xff0000ffL, R.string.member_leader_add_group_member, new DialogHelper.DialogClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -436,7 +436,7 @@ public class GroupMakeFragment
 										progressDialog.dismiss();
 										try {
 											if (response.isFailed()) {
-												DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
+												DialogHelper.create(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
 											} else {
 												final MemberStatusResponse data = (MemberStatusResponse) response;
 												if (data.isSuccess()) {
@@ -449,7 +449,7 @@ public class GroupMakeFragment
 													}
 
 												} else {
-													DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_result_state_error, null).show();
+													DialogHelper.create(activity, 0xff000000L, R.string.error_network_result_state_error, null).show();
 												}
 											}
 										} catch (Exception e) {
@@ -472,7 +472,7 @@ public class GroupMakeFragment
 				}
 				case 2: {
 					/* delete leader */
-					DialogHelper.createDialog(activity, 0xff0000ffL, R.string.member_leader_delete_group_member, new DialogHelper.DialogClickListener() {
+					DialogHelper.create(activity, 0xff0000ffL, R.string.member_leader_delete_group_member, new DialogHelper.DialogClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -504,7 +504,7 @@ public class GroupMakeFragment
 										progressDialog.dismiss();
 										try {
 											if (response.isFailed()) {
-												DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
+												DialogHelper.create(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
 											} else {
 												final MemberStatusResponse data = (MemberStatusResponse) response;
 												if (data.isSuccess()) {
@@ -517,7 +517,7 @@ public class GroupMakeFragment
 													}
 
 												} else {
-													DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_result_state_error, null).show();
+													DialogHelper.create(activity, 0xff000000L, R.string.error_network_result_state_error, null).show();
 												}
 											}
 										} catch (Exception e) {
@@ -638,7 +638,7 @@ public class GroupMakeFragment
 							} catch (Exception e) {
 								progressDialog.dismiss();
 								Logger.error("GroupMakeFragment", "onHttpSendSuccess - Exception", e);
-								DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
+								DialogHelper.create(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
 							}
 						}
 
@@ -646,7 +646,7 @@ public class GroupMakeFragment
 						public void onFailure(int requestId, int statusCode, ErrorResponse errorResponse) {
 							try {
 								progressDialog.dismiss();
-								DialogHelper.createMessageDialog(activity, 0xff000000L,
+								DialogHelper.create(activity, 0xff000000L,
 										errorResponse.message, null).show();
 							} catch (Exception e) {
 								Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupMakePost] Exception=" + e);
@@ -664,7 +664,7 @@ public class GroupMakeFragment
 				public void onFailure(int requestId, int statusCode, ErrorResponse errorResponse) {
 					try {
 						progressDialog.dismiss();
-						DialogHelper.createMessageDialog(activity, 0xff000000L,
+						DialogHelper.create(activity, 0xff000000L,
 								errorResponse.message, null).show();
 					} catch (Exception e) {
 						Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupMakePost] Exception=" + e);
@@ -708,7 +708,7 @@ public class GroupMakeFragment
 					} catch (Exception e) {
 						progressDialog.dismiss();
 						Logger.error("GroupMakeFragment", "onHttpSendSuccess - Exception", e);
-						DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
+						DialogHelper.create(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
 					}
 				}
 
@@ -716,7 +716,7 @@ public class GroupMakeFragment
 				public void onFailure(int requestId, int statusCode, ErrorResponse errorResponse) {
 					try {
 						progressDialog.dismiss();
-						DialogHelper.createMessageDialog(activity, 0xff000000L,
+						DialogHelper.create(activity, 0xff000000L,
 								errorResponse.message, null).show();
 					} catch (Exception e) {
 						Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupMakePost] Exception=" + e);
@@ -804,14 +804,14 @@ public class GroupMakeFragment
 						// current name is not counted as a duplicate. Creating a group checks
 						// against all names.
 						if (dataStore.isDuplicateGroupName(groupId, name)) {
-							DialogHelper.createDialog(activity, 0xff000000L,
+							DialogHelper.create(activity, 0xff000000L,
 									R.string.group_duplicate_group_name, null).show();
 							return;
 						} else {
 							updateGroup(name);
 						}
 					} else if (dataStore.isDuplicateName(name)) {
-						DialogHelper.createDialog(activity, 0xff000000L,
+						DialogHelper.create(activity, 0xff000000L,
 								R.string.group_duplicate_group_name, null).show();
 						return;
 					} else {
@@ -1331,7 +1331,7 @@ public class GroupMakeFragment
 
 	final void showResultError(ErrorResponse error) {
 		try {
-			DialogHelper.createMessageDialog(activity, 0xff000000L, error.message, null).show();
+			DialogHelper.create(activity, 0xff000000L, error.message, null).show();
 		} catch (Exception e) {
 			Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
 		}
@@ -1363,7 +1363,7 @@ public class GroupMakeFragment
 				public void onFailure(int requestId, int statusCode, ErrorResponse error) {
 					try {
 						progressDialog.dismiss();
-						DialogHelper.createMessageDialog(activity, 0xff000000L,
+						DialogHelper.create(activity, 0xff000000L,
 								error.message, null).show();
 					} catch (Exception e) {
 						Logger.error("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e.getMessage(), e);
@@ -1413,11 +1413,11 @@ public class GroupMakeFragment
 										listener.onGroupUpdated(GroupMakeFragment.this, request);
 									}
 								} else {
-									DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
+									DialogHelper.create(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
 								}
 							} catch (Exception e) {
 								Logger.error("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e.getMessage(), e);
-								DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_unknown_error, null).show();
+								DialogHelper.create(activity, 0xff000000L, R.string.error_network_unknown_error, null).show();
 							}
 						}
 
@@ -1425,7 +1425,7 @@ public class GroupMakeFragment
 						public void onFailure(int requestId, int statusCode, ErrorResponse errorResponse) {
 							try {
 								progressDialog.dismiss();
-								DialogHelper.createMessageDialog(activity, 0xff000000L,
+								DialogHelper.create(activity, 0xff000000L,
 										errorResponse.message, null).show();
 							} catch (Exception e) {
 								Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e);
@@ -1464,11 +1464,11 @@ public class GroupMakeFragment
 								listener.onGroupUpdated(GroupMakeFragment.this, request);
 							}
 						} else {
-							DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
+							DialogHelper.create(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
 						}
 					} catch (Exception e) {
 						Logger.error("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e.getMessage(), e);
-						DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_unknown_error, null).show();
+						DialogHelper.create(activity, 0xff000000L, R.string.error_network_unknown_error, null).show();
 					}
 				}
 
@@ -1476,7 +1476,7 @@ public class GroupMakeFragment
 				public void onFailure(int requestId, int statusCode, ErrorResponse errorResponse) {
 					try {
 						progressDialog.dismiss();
-						DialogHelper.createMessageDialog(activity, 0xff000000L,
+						DialogHelper.create(activity, 0xff000000L,
 								errorResponse.message, null).show();
 					} catch (Exception e) {
 						Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e.getMessage());

@@ -37,7 +37,7 @@ class LikeCallback implements UploadCallback {
             // A response counts as success only when not failed and explicitly successful.
             if (status.isFailed() || !status.isSuccess()) {
                 this.likeListener.holder.showUnlikedState(this.likeListener.adapter.fragment.activity.getResources());
-                DialogHelper.createMessageById(this.likeListener.adapter.fragment.activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
+                DialogHelper.create(this.likeListener.adapter.fragment.activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
                 return;
             }
             FeedItem feed = this.likeListener.feed;
@@ -55,7 +55,7 @@ class LikeCallback implements UploadCallback {
             this.likeListener.holder.showUnlikedState(this.likeListener.adapter.fragment.activity.getResources());
             // The revert runs before the dialog so the look is corrected even if showing the
             // dialog throws.
-            DialogHelper.createMessage(this.likeListener.adapter.fragment.activity, 4278190080L, error.message, null).show();
+            DialogHelper.create(this.likeListener.adapter.fragment.activity, 4278190080L, error.message, null).show();
         } catch (Exception ex) {
             Logger.error("FeedListFragment", "onHttpSendSuccess - [requestFeedUnlike] Exception=" + ex.getMessage(), ex);
         }

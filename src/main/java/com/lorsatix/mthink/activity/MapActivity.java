@@ -701,7 +701,7 @@ public class MapActivity extends TTTalkActivity {
 
         // The dialog cannot be cancelled, so the user must pick a button. Either choice closes
         // this screen.
-        BaseDialog dialog = DialogHelper.createDialog(this, 4278190335L, "\uc9c0\ub3c4\uad8c\ud55c \uc2b9\uc778 \ud6c4 \uc0ac\uc6a9\uc774 \uac00\ub2a5\ud569\ub2c8\ub2e4.", (dlg, which) -> onPermissionDialogClick(dlg, which));
+        BaseDialog dialog = DialogHelper.create(this, 4278190335L, "\uc9c0\ub3c4\uad8c\ud55c \uc2b9\uc778 \ud6c4 \uc0ac\uc6a9\uc774 \uac00\ub2a5\ud569\ub2c8\ub2e4.", (dlg, which) -> onPermissionDialogClick(dlg, which));
 
         dialog.setCancelable(false);
         dialog.setButton1Text("\uc124\uc815\ud654\uba74");

@@ -51,7 +51,7 @@ import app.profile.ChatConnection;
 import app.profile.ProfileViewer;
 import app.settings.AppConfig;
 import app.dialog.DialogHelper;
-import dialog.LoadingDialog;
+import app.dialog.BaseDialog;
 import app.dialog.LoadingDialogFactory;
 import app.dialog.PopupDialogs;
 import debug.Logger;
@@ -105,7 +105,7 @@ public class MemberListFragment extends ChatBaseFragment {
 	private View topTabLayout = null;
 	private View topDivider = null;
 
-	private LoadingDialog progressDialog = null;
+	private BaseDialog progressDialog = null;
 
 	private ImageLoader.BitmapPool imageCache = new ImageLoader.BitmapPool();
 	private TTTalkContent.ContentStore database = TTTalkContent.ContentStore.getInstance();
@@ -454,7 +454,7 @@ public class MemberListFragment extends ChatBaseFragment {
 			}
 
 			if (result == 0) {
-				Dialog dialog = DialogHelper.createAlert(activity, 0xff000000L, R.string.error_empty_group_user_cache, new DialogHelper.DialogClickListener() {
+				Dialog dialog = DialogHelper.create(activity, 0xff000000L, R.string.error_empty_group_user_cache, new DialogHelper.DialogClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -497,7 +497,7 @@ public class MemberListFragment extends ChatBaseFragment {
 				});
 			}
 			else if(!TextUtils.isEmpty(error.message)) {
-				Dialog dialog = DialogHelper.createMessageAlert(activity, 0xFF000000L, error.message, null);
+				Dialog dialog = DialogHelper.create(activity, 0xFF000000L, error.message, null);
 				dialog.show();
 			}
 		}

@@ -380,7 +380,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 					Logger.w("MemberListFragment", "mOnClickSearchListener.onClick - requestUserQuery is running !!!");
 				} else {
 					if(TextUtils.isEmpty(queryName)) {
-						DialogHelper.createMessageDialog(activity,
+						DialogHelper.create(activity,
 							4278190080L, R.string.error_input_empty_search, null).show();
 					} else {
 						final BaseDialog dialog = LoadingDialogFactory.create(activity);
@@ -401,7 +401,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 							public void onFailure(int code, int subCode, ErrorResponse response) {
 								try {
 									dialog.dismiss();
-									DialogHelper.createTextDialog(activity,
+									DialogHelper.create(activity,
 										4278190080L, response.message, null).show();
 								} catch(Exception e) {
 									Logger.w("MemberListFragment", "onHttpSendFailure - [requestUserQuery] Exception=" + e);

@@ -170,7 +170,7 @@ public class MyProfileFragment extends ChatBaseFragment {
 				// option 13 hides the phone input of the profile
 				if (phoneEditable && !appSettings.isOptionAllowed(13)) {
 					if (TextUtils.isEmpty(cellNumber)) {
-						DialogHelper.createDialog(activity, 0xFF000000L, R.string.error_empty_user_cellphone, null).show();
+						DialogHelper.create(activity, 0xFF000000L, R.string.error_empty_user_cellphone, null).show();
 						return;
 					}
 					
@@ -184,21 +184,21 @@ public class MyProfileFragment extends ChatBaseFragment {
 						}
 					}
 					if (!alphaValid) {
-						DialogHelper.createDialog(activity, 0xFF000000L, R.string.error_phone_allow_only_number, null).show();
+						DialogHelper.create(activity, 0xFF000000L, R.string.error_phone_allow_only_number, null).show();
 						return;
 					}
 
 					// The trimmed value in newUser can be empty even when the raw text is not, for
 					// example when it holds only spaces.
 					if (TextUtils.isEmpty(newUser.cellPhone)) {
-						DialogHelper.createDialog(activity, 0xFF000000L, R.string.error_empty_user_cellphone, null).show();
+						DialogHelper.create(activity, 0xFF000000L, R.string.error_empty_user_cellphone, null).show();
 						return;
 					}
 				}
 
 				// Names are trimmed in buildUserInfo, so a name of only spaces is rejected here.
 				if (TextUtils.isEmpty(newUser.name)) {
-					DialogHelper.createDialog(activity, 0xFF000000L, R.string.error_empty_user_name, null).show();
+					DialogHelper.create(activity, 0xFF000000L, R.string.error_empty_user_name, null).show();
 					return;
 				}
 
@@ -260,7 +260,7 @@ public class MyProfileFragment extends ChatBaseFragment {
 											}
 											else {
 												try {
-													DialogHelper.createDialog(activity, 0xFF000000L, R.string.error_network_invalid_reponse, null).show();
+													DialogHelper.create(activity, 0xFF000000L, R.string.error_network_invalid_reponse, null).show();
 												} catch (Exception e) {
 													Logger.error(TAG, "onHttpSendSuccess - [requestMyUserProfilePost] Exception=" + e.getMessage(), e);
 												}
@@ -271,7 +271,7 @@ public class MyProfileFragment extends ChatBaseFragment {
 										public void onFailure(int requestTask, int requestStatus, ErrorResponse error) {
 											dialog.dismiss();
 											try {
-												DialogHelper.createMessageDialog(activity, 0xFF000000L, error.message, null).show();
+												DialogHelper.create(activity, 0xFF000000L, error.message, null).show();
 											} catch (Exception e) {
 												Logger.error(TAG, "onHttpSendSuccess - [requestMyUserProfilePost] Exception=" + e.getMessage(), e);
 											}
@@ -292,7 +292,7 @@ public class MyProfileFragment extends ChatBaseFragment {
 								public void onFailure(int requestTask, int requestStatus, ErrorResponse error) {
 									dialog.dismiss();
 									try {
-										DialogHelper.createMessageDialog(activity, 0xFF000000L, error.message, null).show();
+										DialogHelper.create(activity, 0xFF000000L, error.message, null).show();
 									} catch (Exception e) {
 										Logger.error(TAG, "onHttpSendSuccess - [requestUploadUserImage] Exception=" + e.getMessage(), e);
 									}
@@ -359,7 +359,7 @@ public class MyProfileFragment extends ChatBaseFragment {
 							}
 							else {
 								try {
-									DialogHelper.createDialog(activity, 0xFF000000L, R.string.error_network_invalid_reponse, null).show();
+									DialogHelper.create(activity, 0xFF000000L, R.string.error_network_invalid_reponse, null).show();
 								} catch (Exception e) {
 									Logger.error(TAG, "onHttpSendSuccess - [requestMyUserProfilePost] Exception="+e.getMessage(), e);
 								}
@@ -370,7 +370,7 @@ public class MyProfileFragment extends ChatBaseFragment {
 						public void onFailure(int requestTask, int requestStatus, ErrorResponse error) {
 							dialog.dismiss();
 							try {
-								DialogHelper.createMessageDialog(activity, 0xFF000000L, error.message, null).show();
+								DialogHelper.create(activity, 0xFF000000L, error.message, null).show();
 							} catch (Exception e) {
 								Logger.error(TAG, "onHttpSendSuccess - [requestMyUserProfilePost] Exception="+e.getMessage(), e);
 							}
@@ -886,7 +886,7 @@ public class MyProfileFragment extends ChatBaseFragment {
 				@Override
 				public void onFailure(int requestTask, int requestStatus, ErrorResponse error) {
 					try {
-						DialogHelper.createMessageDialog(activity, 0xFF000000L, error.message, new DialogInterface.OnClickListener() {
+						DialogHelper.create(activity, 0xFF000000L, error.message, new DialogHelper.DialogClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int buttonId) {
 								// Failing to load the profile closes the screen through onCancel

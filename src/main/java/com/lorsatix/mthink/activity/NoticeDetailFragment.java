@@ -138,7 +138,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                     }
-                    Dialog dialog = DialogHelper.createMessageDialog(activity, 4278190080L, response.message, new DialogHelper.DialogClickListener() {
+                    Dialog dialog = DialogHelper.create(activity, 4278190080L, response.message, new DialogHelper.DialogClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -291,7 +291,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                     @Override
                     public void onOptionSelected(OptionMenuDialog dialog, OptionMenuDialog.OptionItem item) {
                         if (item.resId == R.string.action_delete) {
-                            DialogHelper.createQuestionDialog(activity, 4278190335L, R.string.message_delete_question, new DialogHelper.DialogClickListener() {
+                            DialogHelper.create(activity, 4278190335L, R.string.message_delete_question, new DialogHelper.DialogClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -307,7 +307,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                                             public void onFailure(int taskId, int httpCode, ErrorResponse response) {
                                                 progress.dismiss();
                                                 try {
-                                                    Dialog dialog = DialogHelper.createMessageDialog(activity, 4278190080L, response.message, null);
+                                                    Dialog dialog = DialogHelper.create(activity, 4278190080L, response.message, null);
                                                     dialog.show();
                                                 } catch (Exception e) {
                                                     Logger.error(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
@@ -338,7 +338,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                                                         listener.onNoticeDeleted(noticeId);
                                                     }
                                                 } else {
-                                                    Dialog dialog = DialogHelper.createQuestionDialog(activity, 4278190080L, R.string.error_network_server_runtime, null);
+                                                    Dialog dialog = DialogHelper.create(activity, 4278190080L, R.string.error_network_server_runtime, null);
                                                     dialog.show();
                                                 }
                                             }
@@ -472,10 +472,10 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                     // With downloads turned off in the user settings, only an informational dialog
                     // is shown.
                     if(!AppConfig.UserSettings.isDownloadEnabled()) {
-                        Dialog dialog = DialogHelper.createQuestionDialog(activity, 4278190080L, R.string.download_disable_message, null);
+                        Dialog dialog = DialogHelper.create(activity, 4278190080L, R.string.download_disable_message, null);
                         dialog.show();
                     } else {
-                        Dialog dialog = DialogHelper.createQuestionDialog(activity, 4278190335L, R.string.feed_deatil_download_file_question,
+                        Dialog dialog = DialogHelper.create(activity, 4278190335L, R.string.feed_deatil_download_file_question,
                                 new DialogHelper.DialogClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {

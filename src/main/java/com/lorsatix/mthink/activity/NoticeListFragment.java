@@ -262,10 +262,10 @@ public class NoticeListFragment extends ChatBaseFragment {
                                 dialog.dismiss();
                             }
                             try {
-                                Dialog alert = DialogHelper.createDialog(mActivity, 4278190080L, error.message, new DialogHelper.DialogClickListener() {
+                                Dialog alert = DialogHelper.create(mActivity, 4278190080L, error.message, new DialogHelper.DialogClickListener() {
 
                                         @Override
-                                        public void onConfirm(DialogInterface dialog, int which) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
                                     });
@@ -376,9 +376,9 @@ public class NoticeListFragment extends ChatBaseFragment {
                             dialog.dismiss();
                         }
                         try {
-                            Dialog alert = DialogHelper.createDialog(mActivity, 4278190080L, error.message, new DialogHelper.DialogClickListener() {
+                            Dialog alert = DialogHelper.create(mActivity, 4278190080L, error.message, new DialogHelper.DialogClickListener() {
                                 @Override
-                                public void onConfirm(DialogInterface dialog, int which) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
@@ -525,7 +525,7 @@ public class NoticeListFragment extends ChatBaseFragment {
         DialogHelper.DialogClickListener listener = new DialogHelper.DialogClickListener() {
 
             @Override
-            public void onConfirm(DialogInterface dialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -540,7 +540,7 @@ public class NoticeListFragment extends ChatBaseFragment {
                                 public void onFailure(int code, int status, ErrorResponse error) {
                                     dialog2.dismiss();
                                     try {
-                                        Dialog alert = DialogHelper.createDialog(mActivity, 4278190080L, error.message, null);
+                                        Dialog alert = DialogHelper.create(mActivity, 4278190080L, error.message, null);
                                         alert.show();
                                     } catch (Exception e) {
                                         Logger.e(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
@@ -561,7 +561,7 @@ public class NoticeListFragment extends ChatBaseFragment {
                                         mNotices.clear();
                                         mAdapter.notifyDataSetChanged();
                                     } else {
-                                        DialogHelper.createDialogFromResource(mActivity,
+                                        DialogHelper.create(mActivity,
                                                 4278190080L,
                                                 R.string.error_network_server_runtime,
                                                 null).show();
@@ -580,7 +580,7 @@ public class NoticeListFragment extends ChatBaseFragment {
             }
         };
 
-        DialogHelper.createDialogFromResource(mActivity, 4278190335L,
+        DialogHelper.create(mActivity, 4278190335L,
                 R.string.notice_delete_all_question,
                 listener).show();
     }
@@ -591,7 +591,7 @@ public class NoticeListFragment extends ChatBaseFragment {
      */
     private void deleteSelectedNotices(String selectedIds) {
         DeleteConfirmListener listener = new DeleteConfirmListener(this, selectedIds);
-        DialogHelper.createDialogFromResource(mActivity,
+        DialogHelper.create(mActivity,
                 4278190335L,
                 R.string.message_delete_question,
                 listener).show();
@@ -659,7 +659,7 @@ public class NoticeListFragment extends ChatBaseFragment {
         DialogHelper.DialogClickListener listener = new DialogHelper.DialogClickListener() {
 
             @Override
-            public void onConfirm(DialogInterface dialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -673,7 +673,7 @@ public class NoticeListFragment extends ChatBaseFragment {
                                 public void onFailure(int code, int status, ErrorResponse error) {
                                     dialog2.dismiss();
                                     try {
-                                        Dialog alert = DialogHelper.createDialog(mActivity, 4278190080L, error.message, null);
+                                        Dialog alert = DialogHelper.create(mActivity, 4278190080L, error.message, null);
                                         alert.show();
                                     } catch (Exception e) {
                                         Logger.e(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
@@ -693,7 +693,7 @@ public class NoticeListFragment extends ChatBaseFragment {
                                         // then come from the server.
                                         mHttpTask = requestNotices(REQ_CODE_NOTICE_SEARCH, FIRST_PAGE);
                                     } else {
-                                        DialogHelper.createDialogFromResource(mActivity,
+                                        DialogHelper.create(mActivity,
                                                 4278190080L,
                                                 R.string.error_network_server_runtime,
                                                 null).show();
@@ -711,7 +711,7 @@ public class NoticeListFragment extends ChatBaseFragment {
             }
         };
 
-        DialogHelper.createDialogFromResource(mActivity, 4278190335L,
+        DialogHelper.create(mActivity, 4278190335L,
                 R.string.notice_read_all_question,
                 listener).show();
     }

@@ -837,7 +837,7 @@ public class NotificationFragment extends ChatBaseFragment {
                         @Override
                         public void onSuccess(int requestType, String requestId, ResponseBase response) {
                             if (response.isFailed()) {
-                                DialogHelper.createFromResource(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
+                                DialogHelper.create(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
                             } else {
                                 ReadStatusResponse res = (ReadStatusResponse) response;
                                 if (res.isSuccess()) {
@@ -847,7 +847,7 @@ public class NotificationFragment extends ChatBaseFragment {
                                     if (item != null) item.stateText.setText(R.string.action_reject);
                                     collapseExpandedItems(true);
                                 } else {
-                                    DialogHelper.createFromResource(activity, 4278190080L, R.string.error_network_result_state_error, null).show();
+                                    DialogHelper.create(activity, 4278190080L, R.string.error_network_result_state_error, null).show();
                                 }
                             }
 

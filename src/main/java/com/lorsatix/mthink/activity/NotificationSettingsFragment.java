@@ -830,7 +830,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                         footerBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                DialogHelper.showConfirm(activity, 0xFF0000FFL,
+                                DialogHelper.create(activity, 0xFF0000FFL,
                                         R.string.member_leave_group_member, new DialogHelper.DialogClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -851,7 +851,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
 
                                                                     try {
                                                                         if (responseBase.isFailed()) {
-                                                                            DialogHelper.showConfirm(activity, 0xFF000000L, R.string.error_network_invalid_reponse,null).show();
+                                                                            DialogHelper.create(activity, 0xFF000000L, R.string.error_network_invalid_reponse,null).show();
                                                                         } else {
                                                                             NoticeStatusResponse response = (NoticeStatusResponse) responseBase;
                                                                             if(response.isSuccess() == true) {
@@ -869,7 +869,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                                                                                     }
                                                                                 }, 400L);
                                                                             } else {
-                                                                                DialogHelper.showConfirm(activity, 0xFF000000L, R.string.error_network_result_state_error,null).show();
+                                                                                DialogHelper.create(activity, 0xFF000000L, R.string.error_network_result_state_error,null).show();
                                                                             }
                                                                         }
 
@@ -891,7 +891,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
 
                                                                     try {
                                                                         // 오류 다이얼로그 보이기
-                                                                        DialogHelper.showMessage(activity, 0xFF000000L, error.message, null).show();
+                                                                        DialogHelper.create(activity, 0xFF000000L, error.message, null).show();
                                                                     } catch (Exception e) {
                                                                         Logger.warn(TAG, "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
                                                                     }
@@ -960,7 +960,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                         footerBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                DialogHelper.showConfirm(activity, 0xFF0000FFL,
+                                DialogHelper.create(activity, 0xFF0000FFL,
                                         R.string.group_drop_group, new DialogHelper.DialogClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -976,7 +976,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
 
                                                                     try {
                                                                         if (responseBase.isFailed()) {
-                                                                            DialogHelper.showConfirm(activity, 0xFF000000L, R.string.error_network_invalid_reponse,null).show();
+                                                                            DialogHelper.create(activity, 0xFF000000L, R.string.error_network_invalid_reponse,null).show();
                                                                         } else {
                                                                             NoticeStatusResponse response = (NoticeStatusResponse) responseBase;
                                                                             if (response.isSuccess() == true) {
@@ -992,7 +992,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                                                                                     }
                                                                                 }, 400L);
                                                                             } else {
-                                                                                DialogHelper.showConfirm(activity, 0xFF000000L, R.string.error_network_result_state_error,null).show();
+                                                                                DialogHelper.create(activity, 0xFF000000L, R.string.error_network_result_state_error,null).show();
                                                                             }
                                                                         }
 
@@ -1010,7 +1010,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
 
                                                                     try {
                                                                         // 오류 다이얼로그 보이기
-                                                                        DialogHelper.showMessage(activity, 0xFF000000L, error.message, null).show();
+                                                                        DialogHelper.create(activity, 0xFF000000L, error.message, null).show();
                                                                     } catch (Exception e) {
                                                                         Logger.warn(TAG, "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
                                                                     }
@@ -1056,7 +1056,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                         footerBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                DialogHelper.showConfirm(activity, 0xFF0000FFL,
+                                DialogHelper.create(activity, 0xFF0000FFL,
                                         R.string.member_leave_group_member, new DialogHelper.DialogClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -1072,7 +1072,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
 
                                                                     try {
                                                                         if (responseBase.isFailed()) {
-                                                                            DialogHelper.showConfirm(activity, 0xFF000000L, R.string.error_network_invalid_reponse,null).show();
+                                                                            DialogHelper.create(activity, 0xFF000000L, R.string.error_network_invalid_reponse,null).show();
                                                                         } else {
                                                                             NoticeStatusResponse response = (NoticeStatusResponse) responseBase;
                                                                             if(response.isSuccess() == true) {
@@ -1088,7 +1088,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                                                                                     }
                                                                                 }, 400L);
                                                                             } else {
-                                                                                DialogHelper.showConfirm(activity, 0xFF000000L, R.string.error_network_result_state_error,null).show();
+                                                                                DialogHelper.create(activity, 0xFF000000L, R.string.error_network_result_state_error,null).show();
                                                                             }
                                                                         }
 
@@ -1106,7 +1106,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
 
                                                                     try {
                                                                         // 오류 다이얼로그 보이기
-                                                                        DialogHelper.showMessage(activity, 0xFF000000L, error.message, null).show();
+                                                                        DialogHelper.create(activity, 0xFF000000L, error.message, null).show();
                                                                     } catch (Exception e) {
                                                                         Logger.warn(TAG, "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
                                                                     }

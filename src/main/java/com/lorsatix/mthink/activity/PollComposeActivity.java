@@ -522,7 +522,7 @@ public class PollComposeActivity extends TTTalkActivity {
 					    ChatConnection.getInstance(hostActivity).setPoll(res.getPoll());
 					    onInit();
 				    } else {
-				    	DialogHelper.createMessageDialogRes(hostActivity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
+				    	DialogHelper.create(hostActivity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
 				    }
 				}
 				
@@ -550,7 +550,7 @@ public class PollComposeActivity extends TTTalkActivity {
 						}								
 						// response.message is shown directly. Any exception here, including a null
 						// response, is only logged.
-						DialogHelper.createMessageDialog(hostActivity, 4278190080L, response.message, null).show();
+						DialogHelper.create(hostActivity, 4278190080L, response.message, null).show();
 					} catch (Exception ex) {
 						Logger.warn("PollComposeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + ex.getMessage());
 					}
@@ -693,7 +693,7 @@ public class PollComposeActivity extends TTTalkActivity {
 				FeedRecipient[] recipeints = recipientField.getRecipients();
 				if (recipeints.length == 0) {
 					String message = getResources().getString(R.string.error_empty_recipient);
-					DialogHelper.createMessageDialog(hostActivity, 4278190080L, message, null).show();
+					DialogHelper.create(hostActivity, 4278190080L, message, null).show();
 					return null;
 				}
 				// Recipient types 10 and 20 are shared as "G" and type 0 as "P". Any other type
@@ -723,7 +723,7 @@ public class PollComposeActivity extends TTTalkActivity {
 
 				if (recipeints.length == 0) {
 					String message = getResources().getString(R.string.error_empty_recipient);
-					DialogHelper.createMessageDialog(hostActivity, 4278190080L, message , null).show();
+					DialogHelper.create(hostActivity, 4278190080L, message , null).show();
 					return null;
 				}
 				else if (TextUtils.isEmpty(title)) {
@@ -735,7 +735,7 @@ public class PollComposeActivity extends TTTalkActivity {
 					return null;
 				}
 				else if(endTime < System.currentTimeMillis()){
-					DialogHelper.createMessageDialog(hostActivity, 4278190080L, "설문기간이 잘못됐습니다.", null).show();
+					DialogHelper.create(hostActivity, 4278190080L, "설문기간이 잘못됐습니다.", null).show();
 					return null;
 				}
 
@@ -1042,7 +1042,7 @@ public class PollComposeActivity extends TTTalkActivity {
 
 		private void showEmptyValueError(){
 			String message = getResources().getString(R.string.poll_compose_empty_value);
-			DialogHelper.createMessageDialog(hostActivity, 4278190080L, message, null).show();
+			DialogHelper.create(hostActivity, 4278190080L, message, null).show();
 		}
 
 

@@ -427,7 +427,7 @@ public class PollDetailFragment extends ChatBaseFragment {
                                                     if (loadingDialog != null) loadingDialog.dismiss();
 
                                                     try {
-                                                        DialogHelper.showMessage(
+                                                        DialogHelper.create(
                                                                 activity,
                                                                 4278190080L,
                                                                 response.message,
@@ -444,7 +444,7 @@ public class PollDetailFragment extends ChatBaseFragment {
                                                         // Any response that is not clearly successful is
                                                         // treated as invalid and the poll is kept.
                                                         if (response.isFailed() || !response.isSuccess()) { // 비정상 응답
-                                                            DialogHelper.showMessageResource(
+                                                            DialogHelper.create(
                                                                     activity,
                                                                     4278190080L,
                                                                     R.string.error_network_invalid_reponse,
@@ -510,7 +510,7 @@ public class PollDetailFragment extends ChatBaseFragment {
                                     public void onFailure(int requestId, int errorCode, ErrorResponse response) {
                                         if (loadingDialog != null) loadingDialog.dismiss();
                                         try {
-                                            DialogHelper.showMessage(
+                                            DialogHelper.create(
                                                     activity,
                                                     4278190080L,
                                                     response.message,
@@ -563,7 +563,7 @@ public class PollDetailFragment extends ChatBaseFragment {
                                             // parse time.
                                             pollDatabase.updatePoll(poll);
                                         } else {
-                                            DialogHelper.showMessageResource(activity, 4278190080L,
+                                            DialogHelper.create(activity, 4278190080L,
                                                     R.string.error_network_invalid_reponse,
                                                     null).show();
                                         }
@@ -637,7 +637,7 @@ public class PollDetailFragment extends ChatBaseFragment {
                     if (joinAnswer == null) {
                         final String message = getResources().getString(R.string.poll_message_invalidate, vsObjectiveQuestion.itemName);
 
-                        DialogHelper.showMessage(activity, 4278190080L, message, null).show();
+                        DialogHelper.create(activity, 4278190080L, message, null).show();
                         return null;
                     }
 
@@ -660,7 +660,7 @@ public class PollDetailFragment extends ChatBaseFragment {
                     if (TextUtils.isEmpty(subjectiveAnswer)) {
                         final String message = getResources().getString(R.string.poll_message_invalidate, subjectiveQuestion.itemName);
 
-                        DialogHelper.showMessage(activity, 4278190080L, message, null).show();
+                        DialogHelper.create(activity, 4278190080L, message, null).show();
                         return null;
                     }
 
@@ -681,7 +681,7 @@ public class PollDetailFragment extends ChatBaseFragment {
                     if (joinAnswer == null) {
                         final String message = getResources().getString(R.string.poll_message_invalidate, objectiveQuestion.itemName);
 
-                        DialogHelper.showMessage(activity, 4278190080L, message, null).show();
+                        DialogHelper.create(activity, 4278190080L, message, null).show();
                         return null;
                     }
 

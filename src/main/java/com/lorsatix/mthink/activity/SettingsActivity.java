@@ -401,7 +401,7 @@ public class SettingsActivity extends TTTalkActivity {
                         }
                     }
                     
-                    DialogHelper.showConfirm(SettingsActivity.this, 4278190335L, 
+                    DialogHelper.create(SettingsActivity.this, 4278190335L, 
                                              msgId, new DialogHelper.DialogClickListener() {
                         @Override
                         public void onClick(DialogInterface currentFragment, int buttontype) {
@@ -431,7 +431,7 @@ public class SettingsActivity extends TTTalkActivity {
                                             
                                         } else {
                                             String errorMsg = getResources().getString(R.string.error_network_result_state_error);
-                                            DialogHelper.showMessage(SettingsActivity.this, 4278190080L, errorMsg, null).show();
+                                            DialogHelper.create(SettingsActivity.this, 4278190080L, errorMsg, null).show();
                                         }
                                     }
                                     @Override
@@ -441,7 +441,7 @@ public class SettingsActivity extends TTTalkActivity {
 
                                     @Override
                                     public void onFailure(int statusCode, int errorType, ErrorResponse err) {
-                                        DialogHelper.showMessage(SettingsActivity.this, 4278190080L, err.message, null).show();
+                                        DialogHelper.create(SettingsActivity.this, 4278190080L, err.message, null).show();
                                     }
                                 });
                             }

@@ -143,7 +143,7 @@ public class SettingsNotificationFragment extends ChatBaseFragment {
                             dialog.dismiss();
                         }
                     };
-                    DialogHelper.createMessageDialog(activity, 4278190335L, R.string.settings_notification_center_feed_delete, listener).show();
+                    DialogHelper.create(activity, 4278190335L, R.string.settings_notification_center_feed_delete, listener).show();
                 }
                 break;
 
@@ -162,7 +162,7 @@ public class SettingsNotificationFragment extends ChatBaseFragment {
                             dialog.dismiss();
                         }
                     };
-                    DialogHelper.createMessageDialog(activity, 4278190335L, R.string.settings_notification_center_comment_delete, listener).show();
+                    DialogHelper.create(activity, 4278190335L, R.string.settings_notification_center_comment_delete, listener).show();
                 }
                 break;
 
@@ -181,7 +181,7 @@ public class SettingsNotificationFragment extends ChatBaseFragment {
                             dialog.dismiss();
                         }
                     };
-                    DialogHelper.createMessageDialog(activity, 4278190335L, R.string.settings_notification_center_profile_delete, listener).show();
+                    DialogHelper.create(activity, 4278190335L, R.string.settings_notification_center_profile_delete, listener).show();
                 }
                 break;
             }

@@ -94,7 +94,7 @@ public class SettingsPasswordFragment extends ChatBaseFragment {
                             try {
                                 // Shows the server's error message. Any exception, such as a null
                                 // response, is only logged.
-                                DialogHelper.createTextMessageDialog(activity, 4278190080L, response.message, null).show();
+                                DialogHelper.create(activity, 4278190080L, response.message, null).show();
                             } catch (Exception e) {
                                 Logger.error(logTag, "onHttpSendSuccess - [requestUserPasswordChangePost] Exception=" + e);
                             }
@@ -128,7 +128,7 @@ public class SettingsPasswordFragment extends ChatBaseFragment {
                             messageId = R.string.error_password_confirm;
                             break;
                     }
-                    DialogHelper.createMessageDialog(activity, 4278190080L, messageId, null).show();
+                    DialogHelper.create(activity, 4278190080L, messageId, null).show();
                 }
             }
         }

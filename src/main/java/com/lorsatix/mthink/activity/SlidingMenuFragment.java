@@ -610,7 +610,7 @@ public class SlidingMenuFragment extends ChatRequests {
                     try {
                         // The exception is caught so that a failure while building or showing the
                         // alert, for example after the activity has gone, is only logged.
-                        Dialog alertDialog = DialogHelper.createAlert(activity, 4278190080L, error.message,
+                        Dialog alertDialog = DialogHelper.create(activity, 4278190080L, error.message,
                                 (dialogInterface, i) -> {
                                     dialogInterface.dismiss();
                                 });

@@ -158,10 +158,10 @@ public class TTTalkMainSplash extends Activity {
 				@Override
 				public void run() {
 					if (launchError == 40104) {
-						DialogHelper.createFromResource(TTTalkMainSplash.this, 4278190080L, R.string.error_network_device_token_invalid, null)
+						DialogHelper.create(TTTalkMainSplash.this, 4278190080L, R.string.error_network_device_token_invalid, null)
 								.show();
 					} else {
-						DialogHelper.createFromResource(TTTalkMainSplash.this, 4278190080L, R.string.error_network_device_other_login, null)
+						DialogHelper.create(TTTalkMainSplash.this, 4278190080L, R.string.error_network_device_other_login, null)
 								.show();
 					}
 				}
@@ -335,7 +335,7 @@ public class TTTalkMainSplash extends Activity {
 			if ("9774d56d682e549c".equals(Settings.Secure.getString(getContentResolver(), "android_id"))
 					&& Build.VERSION.SDK_INT >= 23
 					&& !Permissions.b(TTTalkMainSplash.this, Manifest.permission.READ_PHONE_STATE)) {
-				DialogHelper.createFromResource(TTTalkMainSplash.this, 4278190080L, R.string.permission_info_phone_state, new DialogHelper.DialogClickListener() {
+				DialogHelper.create(TTTalkMainSplash.this, 4278190080L, R.string.permission_info_phone_state, new DialogHelper.DialogClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog_s, int which) {
 						dialog_s.dismiss();
@@ -374,7 +374,7 @@ public class TTTalkMainSplash extends Activity {
 					// Fails when "@" is missing or is the first character, because there is no
 					// local part. Example: "@x.com" gives pos 0 and is rejected.
 					if (pos <= 0) {
-						DialogHelper.createFromResource(TTTalkMainSplash.this, 4278190080L, R.string.error_dns_user_id_format, null).show();
+						DialogHelper.create(TTTalkMainSplash.this, 4278190080L, R.string.error_dns_user_id_format, null).show();
 					} else {
 						final String domain = id.substring(pos + 1);
 						AppUtils.executeTask(new AsyncTask<Void, Void, Integer>() {
@@ -419,7 +419,7 @@ public class TTTalkMainSplash extends Activity {
 									dialog.dismiss();
 									currentRequest = createLoginRequest(isHitBuild, false, userName, TTTalkMainSplash.this.password, requiredTermsAgreed, deviceToken);
 								} else {
-									DialogHelper.createFromResource(TTTalkMainSplash.this, 4278190080L, R.string.error_dns_server_url_notfound, null).show();
+									DialogHelper.create(TTTalkMainSplash.this, 4278190080L, R.string.error_dns_server_url_notfound, null).show();
 								}
 							}
 						}, new Void[0]);
@@ -585,7 +585,7 @@ public class TTTalkMainSplash extends Activity {
 			// Zero cached users after sync means the app cannot run. The screen closes when the
 			// dialog is dismissed by any means.
 			if (listCount == 0) {
-				Dialog errorDialog = DialogHelper.createFromResource(TTTalkMainSplash.this,
+				Dialog errorDialog = DialogHelper.create(TTTalkMainSplash.this,
 						4278190080L,
 						R.string.error_empty_user_cache,
 						new DialogHelper.DialogClickListener() {

@@ -121,7 +121,7 @@ public class TextViewFragment extends ChatBaseFragment {
 				if (message != null) {
 					new LoadChatTask().execute();
 				} else {
-					DialogHelper.showDialog(
+					DialogHelper.create(
 							activity, 
 							4278190080L, 
 							R.string.error_load_error,
@@ -255,7 +255,7 @@ public class TextViewFragment extends ChatBaseFragment {
 	    		
 	    		previewText.setText(result);
 	    	} else {
-	    		DialogHelper.showDialog(
+	    		DialogHelper.create(
 						activity, 
 						4278190080L, 
 						R.string.error_load_error,

@@ -36,7 +36,7 @@ class UnlikeCallback implements UploadCallback {
             // Both a failed flag and a missing success flag count as refusal.
             if (status.isFailed() || !status.isSuccess()) {
                 this.likeListener.holder.showLikedState(this.likeListener.adapter.fragment.activity.getResources());
-                DialogHelper.createMessageById(this.likeListener.adapter.fragment.activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
+                DialogHelper.create(this.likeListener.adapter.fragment.activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
                 return;
             }
             FeedItem feed = this.likeListener.feed;
@@ -54,7 +54,7 @@ class UnlikeCallback implements UploadCallback {
         try {
             this.likeListener.holder.showLikedState(this.likeListener.adapter.fragment.activity.getResources());
             // Shows the server's error message; a null error throws and is caught below.
-            DialogHelper.createMessage(this.likeListener.adapter.fragment.activity, 4278190080L, error.message, null).show();
+            DialogHelper.create(this.likeListener.adapter.fragment.activity, 4278190080L, error.message, null).show();
         } catch (Exception ex) {
             Logger.error("FeedListFragment", "onHttpSendSuccess - [requestFeedUnlike] Exception=" + ex.getMessage(), ex);
         }

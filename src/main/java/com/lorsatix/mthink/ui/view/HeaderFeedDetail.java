@@ -144,7 +144,7 @@ public class HeaderFeedDetail	extends RelativeLayout
 							@Override
 							public void onFailure(int reqTag, int statusCode, ErrorResponse errorResp) {    
 								try {
-									final Dialog dialog = DialogHelper.showDialog(context, 4278190080L, 
+									final Dialog dialog = DialogHelper.create(context, 4278190080L, 
 											errorResp.message, new DialogHelper.DialogClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {	
@@ -204,7 +204,7 @@ public class HeaderFeedDetail	extends RelativeLayout
 									loadingDialog.dismiss();
 								}
 								try {
-									final Dialog dialog = DialogHelper.showDialog(theContext, 4278190080L, 
+									final Dialog dialog = DialogHelper.create(theContext, 4278190080L, 
 											errorResp.message, new DialogHelper.DialogClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {	

@@ -27,7 +27,7 @@ import com.lorsatix.mthink.ui.ViewFinder;
 import java.util.List;
 
 import app.dialog.BaseDialog;
-import dialog.DialogFactory;
+import app.dialog.DialogHelper;
 import app.dialog.LoadingDialogFactory;
 import app.http.ServerApis;
 import app.http.UploadCallback;
@@ -119,9 +119,9 @@ public class HeaderNoticeDetatil extends RelativeLayout {
 							}
 							
 							try {
-								Dialog errDialog = DialogFactory.createMessageDialog(context, 4278190080L, errorRes.message, new DialogFactory.DialogResultListener() {
+								Dialog errDialog = DialogHelper.create(context, 4278190080L, errorRes.message, new DialogHelper.DialogClickListener() {
 									@Override
-									public void onResult(DialogInterface dialog, int button) {
+									public void onClick(DialogInterface dialog, int button) {
 										dialog.dismiss();
 									}
 								});
