@@ -35,6 +35,8 @@ public class Logger
 
 	public static boolean fatalEnabled = false;
 
+	public static boolean enabled = false;
+
 	/**
 	 * Every level method returns the android.util.Log result when its flag is on, and 0 otherwise.
 	 * Entries are copied to the file logger only when that logger is running.
@@ -129,6 +131,16 @@ public class Logger
 		return 0;
 	}
 
+	public static int log(String component, String message)
+	{
+		if (enabled)
+		{
+			writeToFile(component, message, null);
+			return Log.d("MTHINK", "[" + component + "] " + message);
+		}
+		return 0;
+	}
+
 	private static void writeToFile(String component, String message, Throwable e)
 	{
 		// All three conditions must hold. fileLogging alone is not enough, since the logger must
@@ -180,10 +192,9 @@ public class Logger
 	}
 
 	/**
-	 * Guards callers test before logging ("if (Logger.enabled) Logger.d(..)"). The level methods
-	 * still check their own flags.
+	 * Guards callers test before logging, like enabled ("if (Logger.DEBUG) Logger.debug(..)"). The
+	 * level methods still check their own flags.
 	 */
-	public static boolean enabled = false;
 	public static boolean DEBUG = false;
 	public static boolean VERBOSE = false;
 
@@ -191,11 +202,6 @@ public class Logger
 	public static boolean consoleEnabled = false;
 	public static boolean networkEnabled = false;
 	public static boolean started = false;
-
-	public static int log(String component, String message)
-	{
-		return debug(component, message);
-	}
 
 	public static int d(String component, String message)
 	{

@@ -52,7 +52,7 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
-import m.g_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Singleton that gathers incoming chat, feed, alert, notice and poll events, waits briefly so
@@ -1101,28 +1101,28 @@ public class NotificationController {
                     NotificationManager notificationManager =
                             (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                     String channelId = resolveChannelId(context.getResources().getString(R.string.notification_channel_id_chat));
-                    g_2.d_2 builder = new g_2.d_2(context, channelId);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
 
                     if (AppConfig.UserSettings.isAutoPlayEnabled() == true) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            builder.n(true);
+                            builder.setGroupSummary(true);
                         }
                     }
 
                     if (avatar != null) {
-                        builder.o(avatar);
+                        builder.setLargeIcon(avatar);
                     }
 
-                    builder.s(R.drawable.ic_push_chat_small);
-                    builder.v(title);
-                    builder.k(title);
-                    builder.j(msg);
+                    builder.setSmallIcon(R.drawable.ic_push_chat_small);
+                    builder.setTicker(title);
+                    builder.setContentTitle(title);
+                    builder.setContentText(msg);
 
-                    builder.q(false);
-                    builder.f(true);
-                    builder.r(Notification.PRIORITY_MAX);
+                    builder.setOngoing(false);
+                    builder.setAutoCancel(true);
+                    builder.setPriority(Notification.PRIORITY_MAX);
 
-                    builder.u(new g_2.b_2().g(msg));
+                    builder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
 
                     Intent chatIntent = getMainIntent();
                     chatIntent.setAction("com.lorsatix.mthink.noti.action.CHAT");
@@ -1141,9 +1141,9 @@ public class NotificationController {
                                 chatIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     }
 
-                    builder.i(pendingIntent);
+                    builder.setContentIntent(pendingIntent);
 
-                    Notification notification = builder.b();
+                    Notification notification = builder.build();
 
                     int notificationType = getNotificationType();
                     int notificationId = getNotificationId();
@@ -1239,7 +1239,7 @@ public class NotificationController {
                     Resources res = context.getResources();
                     NotificationManager notificationManager =
                             (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    g_2.d_2 builder = null;
+                    NotificationCompat.Builder builder = null;
 
                     if (Logger.enabled) {
                         Logger.debug("NotificationController", "POST.run - [NOTIFICATION] notificaion, mTitle=" + content.getTitle(res));
@@ -1249,7 +1249,7 @@ public class NotificationController {
                         case 3:
                         case 31: {
                             String channelId = resolveChannelId(context.getResources().getString(R.string.notification_channel_id_comment));
-                            builder = new g_2.d_2(context, channelId);
+                            builder = new NotificationCompat.Builder(context, channelId);
 
                             break;
                         }
@@ -1257,14 +1257,14 @@ public class NotificationController {
                         case 4: {
                             // 공지 새글 알림
                             String channelId = resolveChannelId(context.getResources().getString(R.string.notification_channel_id_notice));
-                            builder = new g_2.d_2(context, channelId);
+                            builder = new NotificationCompat.Builder(context, channelId);
 
                             break;
                         }
 
                         default: {
                             String channelId = resolveChannelId(context.getResources().getString(R.string.notification_channel_id_post));
-                            builder = new g_2.d_2(context, channelId);
+                            builder = new NotificationCompat.Builder(context, channelId);
 
                             break;
                         }
@@ -1272,7 +1272,7 @@ public class NotificationController {
 
                     if (AppConfig.UserSettings.isAutoPlayEnabled() == true) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            builder.n(true);
+                            builder.setGroupSummary(true);
                         }
                     }
 
@@ -1282,20 +1282,20 @@ public class NotificationController {
                         case 2:
                         case 3: {
                             if (avatar != null) {
-                                builder.o(avatar);
+                                builder.setLargeIcon(avatar);
                             }
 
-                            builder.s(R.drawable.ic_push_small);
-                            builder.v(content.getTitle(res));
-                            builder.k(content.getTitle(res));
-                            builder.j(content.getSummary(res));
+                            builder.setSmallIcon(R.drawable.ic_push_small);
+                            builder.setTicker(content.getTitle(res));
+                            builder.setContentTitle(content.getTitle(res));
+                            builder.setContentText(content.getSummary(res));
 
-                            builder.q(false);
-                            builder.f(true);
+                            builder.setOngoing(false);
+                            builder.setAutoCancel(true);
 
-                            builder.r(Notification.PRIORITY_MAX);
+                            builder.setPriority(Notification.PRIORITY_MAX);
 
-                            builder.u(new g_2.b_2().g(content.getSummary(res)));
+                            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(content.getSummary(res)));
 
                             Intent feedCommentIntent = getMainIntent();
                             // Any type other than 1, 2 and 15 reaching this branch is type 3, so
@@ -1325,9 +1325,9 @@ public class NotificationController {
                                         feedCommentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             }
 
-                            builder.i(pendingIntent);
+                            builder.setContentIntent(pendingIntent);
 
-                            Notification notification = builder.b();
+                            Notification notification = builder.build();
 
                             int notificationType = getNotificationType();
                             int notificationId = getNotificationId();
@@ -1342,20 +1342,20 @@ public class NotificationController {
                         case 8:
                         case 63: {
                             if (avatar != null) {
-                                builder.o(avatar);
+                                builder.setLargeIcon(avatar);
                             }
 
-                            builder.s(R.drawable.ic_push_small);
-                            builder.v(content.alertText);
-                            builder.k(content.alertText);
-                            builder.j(content.getTitle(res));
+                            builder.setSmallIcon(R.drawable.ic_push_small);
+                            builder.setTicker(content.alertText);
+                            builder.setContentTitle(content.alertText);
+                            builder.setContentText(content.getTitle(res));
 
-                            builder.q(false);
-                            builder.f(true);
+                            builder.setOngoing(false);
+                            builder.setAutoCancel(true);
 
-                            builder.r(Notification.PRIORITY_MAX);
+                            builder.setPriority(Notification.PRIORITY_MAX);
 
-                            builder.u(new g_2.b_2().g(content.getTitle(res)));
+                            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(content.getTitle(res)));
 
                             Intent alertContentIntent = getMainIntent();
                             alertContentIntent.setAction("com.lorsatix.mthink.noti.action.ALERT");
@@ -1372,9 +1372,9 @@ public class NotificationController {
                                         alertContentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             }
 
-                            builder.i(pendingIntent);
+                            builder.setContentIntent(pendingIntent);
 
-                            Notification notification = builder.b();
+                            Notification notification = builder.build();
 
                             int notificationType = getNotificationType();
                             int notificationId = getNotificationId();
@@ -1388,20 +1388,20 @@ public class NotificationController {
 
                         case 14: {
                             if (avatar != null) {
-                                builder.o(avatar);
+                                builder.setLargeIcon(avatar);
                             }
 
-                            builder.s(R.drawable.ic_push_small);
-                            builder.v(res.getString(R.string.notification_group_closed_posted));
-                            builder.k(res.getString(R.string.notification_group_closed_posted));
-                            builder.j(content.getTitle(res));
+                            builder.setSmallIcon(R.drawable.ic_push_small);
+                            builder.setTicker(res.getString(R.string.notification_group_closed_posted));
+                            builder.setContentTitle(res.getString(R.string.notification_group_closed_posted));
+                            builder.setContentText(content.getTitle(res));
 
-                            builder.q(false);
-                            builder.f(true);
+                            builder.setOngoing(false);
+                            builder.setAutoCancel(true);
 
-                            builder.r(Notification.PRIORITY_MAX);
+                            builder.setPriority(Notification.PRIORITY_MAX);
 
-                            builder.u(new g_2.b_2().g(content.getTitle(res)));
+                            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(content.getTitle(res)));
 
                             Intent alertContentIntent = getMainIntent();
                             alertContentIntent.setAction("com.lorsatix.mthink.noti.action.ALERT");
@@ -1416,9 +1416,9 @@ public class NotificationController {
                                         alertContentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             }
 
-                            builder.i(pendingIntent);
+                            builder.setContentIntent(pendingIntent);
 
-                            Notification notification = builder.b();
+                            Notification notification = builder.build();
 
                             int notificationType = getNotificationType();
                             int notificationId = getNotificationId();
@@ -1431,17 +1431,17 @@ public class NotificationController {
                         }
 
                         case 4: {
-                            builder.s(R.drawable.ic_push_small);
-                            builder.v(res.getString(R.string.notification_notice_arrived));
-                            builder.k(content.getTitle(res));
-                            builder.j(content.getSummary(res));
+                            builder.setSmallIcon(R.drawable.ic_push_small);
+                            builder.setTicker(res.getString(R.string.notification_notice_arrived));
+                            builder.setContentTitle(content.getTitle(res));
+                            builder.setContentText(content.getSummary(res));
 
-                            builder.q(false);
-                            builder.f(true);
+                            builder.setOngoing(false);
+                            builder.setAutoCancel(true);
 
-                            builder.r(Notification.PRIORITY_MAX);
+                            builder.setPriority(Notification.PRIORITY_MAX);
 
-                            builder.u(new g_2.b_2().g(content.getSummary(res)));
+                            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(content.getSummary(res)));
 
                             TTTalkContent.Notice notice = (TTTalkContent.Notice)content.payload;
 
@@ -1458,9 +1458,9 @@ public class NotificationController {
                                         noticeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             }
 
-                            builder.i(pendingIntent);
+                            builder.setContentIntent(pendingIntent);
 
-                            Notification notification = builder.b();
+                            Notification notification = builder.build();
 
                             int notificationType = getNotificationType();
                             int notificationId = getNotificationId();
@@ -1474,20 +1474,20 @@ public class NotificationController {
 
                         case 5: {
                             if (avatar != null) {
-                                builder.o(avatar);
+                                builder.setLargeIcon(avatar);
                             }
 
-                            builder.s(R.drawable.ic_push_small);
-                            builder.v(content.getTitle(res));
-                            builder.k(content.getTitle(res));
-                            builder.j(content.getSummary(res));
+                            builder.setSmallIcon(R.drawable.ic_push_small);
+                            builder.setTicker(content.getTitle(res));
+                            builder.setContentTitle(content.getTitle(res));
+                            builder.setContentText(content.getSummary(res));
 
-                            builder.q(false);
-                            builder.f(true);
+                            builder.setOngoing(false);
+                            builder.setAutoCancel(true);
 
-                            builder.r(Notification.PRIORITY_MAX);
+                            builder.setPriority(Notification.PRIORITY_MAX);
 
-                            builder.u(new g_2.b_2().g(content.getSummary(res)));
+                            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(content.getSummary(res)));
 
                             TTTalkContent.Poll poll = (TTTalkContent.Poll)content.payload;
 
@@ -1504,9 +1504,9 @@ public class NotificationController {
                                         pollIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                             }
 
-                            builder.i(pendingIntent);
+                            builder.setContentIntent(pendingIntent);
 
-                            Notification notification = builder.b();
+                            Notification notification = builder.build();
 
                             int notificationType = getNotificationType();
                             int notificationId = getNotificationId();

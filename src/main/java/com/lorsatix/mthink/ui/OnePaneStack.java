@@ -1,6 +1,6 @@
 package com.lorsatix.mthink.ui;
 
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lorsatix.mthink.activity.ChatBaseFragment;
 import com.lorsatix.mthink.activity.TTTalkActivity;
@@ -52,20 +52,20 @@ public class OnePaneStack extends PageStack {
 	public ChatBaseFragment removeFirstPage(int enterAnim, int exitAnim) {
 		final ChatBaseFragment currentPage = getFirstPage();
 		if (currentPage != null) {
-			final k_2 transaction = fragmentManager
-					.a();
-			transaction.r(enterAnim, exitAnim);
-			transaction.m(currentPage);
+			final FragmentTransaction transaction = fragmentManager
+					.beginTransaction();
+			transaction.setCustomAnimations(enterAnim, exitAnim);
+			transaction.hide(currentPage);
 
 			// Index 1 is the page beneath the top. It is shown again if present.
 			final ChatBaseFragment nextPage = getPage(1);
 			if (nextPage != null) {
-				transaction.u(nextPage);
+				transaction.show(nextPage);
 			}
-                transaction.o(currentPage);
-                if (!transaction.n()) {
-                transaction.h();
-                fragmentManager.c();
+                transaction.remove(currentPage);
+                if (!transaction.isEmpty()) {
+                transaction.commit();
+                fragmentManager.executePendingTransactions();
             }
             // The list is updated only after the fragment transaction has been executed.
             super.removeFirstPage(enterAnim, exitAnim);
@@ -85,22 +85,22 @@ public class OnePaneStack extends PageStack {
         int transitionAn = transitionFor(enterAnim, exitAnim);
         page.setPageIndex(transitionAn);
 
-        final k_2 transaction = fragmentManager.a();
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         // Animations, showing the new page and hiding the current one happen only when both anim
         // ids are non-zero. Otherwise the page is only added to the pane.
         if (enterAnim != 0 && exitAnim != 0) {
-            transaction.r(enterAnim, exitAnim);
-            transaction.u(page);
+            transaction.setCustomAnimations(enterAnim, exitAnim);
+            transaction.show(page);
             if (currentPage != null) {
-                transaction.m(currentPage);
+                transaction.hide(currentPage);
             }
         }
 
-        transaction.b(paneLayout.getOnePaneId(), page);
-        if (!transaction.n()) {
-            transaction.h();
-            fragmentManager.c();
+        transaction.add(paneLayout.getOnePaneId(), page);
+        if (!transaction.isEmpty()) {
+            transaction.commit();
+            fragmentManager.executePendingTransactions();
         }
         // Runs after the transaction, so getFirstPage above still saw the old top.
         super.pushPage(page, enterAnim, exitAnim);

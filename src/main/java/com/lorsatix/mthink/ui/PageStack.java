@@ -1,6 +1,6 @@
 package com.lorsatix.mthink.ui;
 
-import androidx.fragment.app.g_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.lorsatix.mthink.activity.ChatBaseFragment;
 import com.lorsatix.mthink.activity.TTTalkActivity;
@@ -16,12 +16,12 @@ public abstract class PageStack {
 
 	protected final ArrayList<ChatBaseFragment> pages = new ArrayList<ChatBaseFragment>();
 	protected final TTTalkActivity activity;
-	protected final g_2 fragmentManager;
+	protected final FragmentManager fragmentManager;
 	protected boolean locked = false;
 
 	public PageStack(TTTalkActivity activity) {
 		this.activity = activity;
-		this.fragmentManager = activity.q();
+		this.fragmentManager = activity.getSupportFragmentManager();
 	}
 	
 	public ChatBaseFragment getFirstPage() {

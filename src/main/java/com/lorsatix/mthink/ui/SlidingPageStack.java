@@ -4,8 +4,8 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import androidx.fragment.app.g_2;
-import androidx.fragment.app.k_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.lorsatix.mthink.TTTalkApplication;
 import com.lorsatix.mthink.activity.ChatBaseFragment;
@@ -20,14 +20,14 @@ import java.util.ArrayList;
  * the sliding menu while any page is shown.
  */
 public class SlidingPageStack {
-    private g_2 fragmentManager = null;
+    private FragmentManager fragmentManager = null;
     private ArrayList<ChatBaseFragment> pages = new ArrayList<ChatBaseFragment>();
     private View container;
     private View animationTarget;
     private SlidingMenu slidingMenu;
 
     public SlidingPageStack(TTTalkActivity activity, View container, View animationTarget) {
-        fragmentManager = activity.q();
+        fragmentManager = activity.getSupportFragmentManager();
         this.container = container;
         this.animationTarget = animationTarget;
     }
@@ -89,27 +89,27 @@ public class SlidingPageStack {
 
         if (page != null) {
 
-            k_2 transaction = fragmentManager.a();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
 
             final ChatBaseFragment nextPage = getPage(1);
 
-            transaction.r(enterAnim, exitAnim);
-            transaction.m(page);
+            transaction.setCustomAnimations(enterAnim, exitAnim);
+            transaction.hide(page);
             // When the last page is popped there is no fragment to show. The enter animation then
             // plays on animationTarget directly, so the underlying view still animates.
             if (nextPage != null) {
-                transaction.u(nextPage);
+                transaction.show(nextPage);
             }else if(enterAnim!=0){
                 Animation animation = AnimationUtils.loadAnimation(TTTalkApplication.appContext,enterAnim);
                 animationTarget.startAnimation(animation);
             }
-            transaction.o(page);
+            transaction.remove(page);
 
             // If the transaction is not empty it is committed and then executed at once, so the
             // fragments change before the list is updated below.
-            if (!transaction.n()) {
-                transaction.h();
-                fragmentManager.c();
+            if (!transaction.isEmpty()) {
+                transaction.commit();
+                fragmentManager.executePendingTransactions();
             }
 
             removeFirstPage();
@@ -133,21 +133,21 @@ public class SlidingPageStack {
         int transitionAn = PageStack.transitionFor(enterAnim, exitAnim);
         page.setPageIndex(transitionAn);
 
-        final k_2 transaction = fragmentManager.a();
-        transaction.r(enterAnim, exitAnim);
-        transaction.u(page);
+        final FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setCustomAnimations(enterAnim, exitAnim);
+        transaction.show(page);
         if (currentPage != null) {
-            transaction.m(currentPage);
+            transaction.hide(currentPage);
         } else if (exitAnim != 0) {
             Animation animation = AnimationUtils.loadAnimation(TTTalkApplication.appContext, exitAnim);
             animationTarget.startAnimation(animation);
         }
 
-        transaction.b(container.getId(), page);
+        transaction.add(container.getId(), page);
 
-        if (!transaction.n()) {
-            transaction.h();
-            fragmentManager.c();
+        if (!transaction.isEmpty()) {
+            transaction.commit();
+            fragmentManager.executePendingTransactions();
         }
 
         // The page is recorded only after the transaction runs, so getFirstPage still returned the
