@@ -47,17 +47,17 @@ public class FCMService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         String content = null;
 
-        Logger.d("MyFirebaseMsgService", "From: " + message.j());
+        Logger.d("MyFirebaseMsgService", "From: " + message.getFrom());
         // Check if message contains a data payload.
-        if (message.i().size() > 0) {
-            Logger.d("MyFirebaseMsgService", "Message data payload: " + message.i());
+        if (message.getData().size() > 0) {
+            Logger.d("MyFirebaseMsgService", "Message data payload: " + message.getData());
 
-            String pushId = message.i().get("id");
-            content = message.i().get("contents");
+            String pushId = message.getData().get("id");
+            content = message.getData().get("contents");
             // Integer.valueOf throws NumberFormatException when "type" is missing or not numeric.
             // This happens outside the try block, so such a message ends the method before
-            // message.k() runs.
-            int type = Integer.valueOf(message.i().get("type"));
+            // message.getNotification() runs.
+            int type = Integer.valueOf(message.getData().get("type"));
 
             if (LogConfig.enabled) {
                 LogConfig.log("[FCM] onMessage - pushId=" + pushId + ", type=" + type + ", pushId" + pushId);
@@ -120,7 +120,7 @@ public class FCMService extends FirebaseMessagingService {
         }
         // This runs for both data and notification-only messages, but not on the early duplicate
         // returns.
-        message.k();
+        message.getNotification();
     }
 
     /**
@@ -154,7 +154,7 @@ public class FCMService extends FirebaseMessagingService {
     };
 
     @Override
-    public void i(String token) {
+    public void onNewToken(String token) {
         Logger.d("MyFirebaseMsgService", "Refreshed token: " + token);
 
         // The stored id is cleared first, so a token is kept only after the server accepts it.

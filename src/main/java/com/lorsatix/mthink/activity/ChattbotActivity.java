@@ -60,8 +60,8 @@ import com.lorsatix.mthink.ui.view.SoftKeyboardHandle;
 import com.lorsatix.mthink.ui.view.UiListView;
 import com.lorsatix.mthink.ui.view.progress.DonutProgress;
 
-import com.nabinbhandari.android.permissions.a_2;
-import com.nabinbhandari.android.permissions.b_2;
+import com.nabinbhandari.android.permissions.PermissionHandler;
+import com.nabinbhandari.android.permissions.Permissions;
 
 import ui.adapter.ListAdapterBase;
 import app.settings.AppConfig;
@@ -608,47 +608,47 @@ public class ChattbotActivity extends TTTalkActivity {
 					// granting.
 					if (sdkInt >= 33) {
 						if (itemId == 10) {
-							if (!b_2.b(ChattbotActivity.this, "android.permission.READ_MEDIA_IMAGES")) {
+							if (!Permissions.isGranted(ChattbotActivity.this, "android.permission.READ_MEDIA_IMAGES")) {
 								String[] permissions = {"android.permission.READ_MEDIA_IMAGES"};
-								b_2.a_2 options = new b_2.a_2();
+								Permissions.Options options = new Permissions.Options();
 								String content = String.format(ChattbotActivity.this.getResources().getString(R.string.permission_content),
 										ChattbotActivity.this.getResources().getString(R.string.permission_external_stroage));
-								options.c(ChattbotActivity.this.getResources().getString(R.string.permission_title));
-								options.d(ChattbotActivity.this.getResources().getString(R.string.settings_title));
-								options.b(content);
-								b_2.a(ChattbotActivity.this, permissions, null, options, new a_2() {
+								options.setRationaleDialogTitle(ChattbotActivity.this.getResources().getString(R.string.permission_title));
+								options.setSettingsDialogTitle(ChattbotActivity.this.getResources().getString(R.string.settings_title));
+								options.setSettingsDialogMessage(content);
+								Permissions.check(ChattbotActivity.this, permissions, null, options, new PermissionHandler() {
 									@Override
-									public void c() {
+									public void onGranted() {
 									}
 								});
 								return;
 							}
-						} else if (itemId == 13 && !b_2.b(ChattbotActivity.this, "android.permission.READ_MEDIA_VIDEO")) {
+						} else if (itemId == 13 && !Permissions.isGranted(ChattbotActivity.this, "android.permission.READ_MEDIA_VIDEO")) {
 							String[] permissions = {"android.permission.READ_MEDIA_VIDEO"};
-							b_2.a_2 options = new b_2.a_2();
+							Permissions.Options options = new Permissions.Options();
 							String content = String.format(ChattbotActivity.this.getResources().getString(R.string.permission_content),
 									ChattbotActivity.this.getResources().getString(R.string.permission_external_stroage));
-							options.c(ChattbotActivity.this.getResources().getString(R.string.permission_title));
-							options.d(ChattbotActivity.this.getResources().getString(R.string.settings_title));
-							options.b(content);
-							b_2.a(ChattbotActivity.this, permissions, null, options, new a_2() {
+							options.setRationaleDialogTitle(ChattbotActivity.this.getResources().getString(R.string.permission_title));
+							options.setSettingsDialogTitle(ChattbotActivity.this.getResources().getString(R.string.settings_title));
+							options.setSettingsDialogMessage(content);
+							Permissions.check(ChattbotActivity.this, permissions, null, options, new PermissionHandler() {
 								@Override
-								public void c() {
+								public void onGranted() {
 								}
 							});
 							return;
 						}
-					} else if (sdkInt >= 23 && !b_2.b(ChattbotActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+					} else if (sdkInt >= 23 && !Permissions.isGranted(ChattbotActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 						String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
-						b_2.a_2 options = new b_2.a_2();
+						Permissions.Options options = new Permissions.Options();
 						String content = String.format(ChattbotActivity.this.getResources().getString(R.string.permission_content),
 								ChattbotActivity.this.getResources().getString(R.string.permission_external_stroage));
-						options.c(ChattbotActivity.this.getResources().getString(R.string.permission_title));
-						options.d(ChattbotActivity.this.getResources().getString(R.string.settings_title));
-						options.b(content);
-						b_2.a(ChattbotActivity.this, permissions, null, options, new a_2() {
+						options.setRationaleDialogTitle(ChattbotActivity.this.getResources().getString(R.string.permission_title));
+						options.setSettingsDialogTitle(ChattbotActivity.this.getResources().getString(R.string.settings_title));
+						options.setSettingsDialogMessage(content);
+						Permissions.check(ChattbotActivity.this, permissions, null, options, new PermissionHandler() {
 							@Override
-							public void c() {
+							public void onGranted() {
 							}
 						});
 						return;
@@ -718,17 +718,17 @@ public class ChattbotActivity extends TTTalkActivity {
 				DialogHelper.create(ChattbotActivity.this, 4278190080L, R.string.download_disable_message, null).show();
 				return;
 			}
-			if (Build.VERSION.SDK_INT >= 23 && !b_2.b(ChattbotActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (Build.VERSION.SDK_INT >= 23 && !Permissions.isGranted(ChattbotActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
-				b_2.a_2 options = new b_2.a_2();
+				Permissions.Options options = new Permissions.Options();
 				String content = String.format(ChattbotActivity.this.getResources().getString(R.string.permission_content),
 						ChattbotActivity.this.getResources().getString(R.string.permission_external_stroage));
-				options.c(ChattbotActivity.this.getResources().getString(R.string.permission_title));
-				options.d(ChattbotActivity.this.getResources().getString(R.string.settings_title));
-				options.b(content);
-				b_2.a(ChattbotActivity.this, permissions, null, options, new a_2() {
+				options.setRationaleDialogTitle(ChattbotActivity.this.getResources().getString(R.string.permission_title));
+				options.setSettingsDialogTitle(ChattbotActivity.this.getResources().getString(R.string.settings_title));
+				options.setSettingsDialogMessage(content);
+				Permissions.check(ChattbotActivity.this, permissions, null, options, new PermissionHandler() {
 					@Override
-					public void c() {
+					public void onGranted() {
 					}
 				});
 				return;
@@ -840,17 +840,17 @@ public class ChattbotActivity extends TTTalkActivity {
 				DialogHelper.create(ChattbotActivity.this, 4278190080L, R.string.download_disable_message, null).show();
 				return;
 			}
-			if (Build.VERSION.SDK_INT >= 23 && !b_2.b(ChattbotActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (Build.VERSION.SDK_INT >= 23 && !Permissions.isGranted(ChattbotActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
-				b_2.a_2 options = new b_2.a_2();
+				Permissions.Options options = new Permissions.Options();
 				String content = String.format(ChattbotActivity.this.getResources().getString(R.string.permission_content),
 						ChattbotActivity.this.getResources().getString(R.string.permission_external_stroage));
-				options.c(ChattbotActivity.this.getResources().getString(R.string.permission_title));
-				options.d(ChattbotActivity.this.getResources().getString(R.string.settings_title));
-				options.b(content);
-				b_2.a(ChattbotActivity.this, permissions, null, options, new a_2() {
+				options.setRationaleDialogTitle(ChattbotActivity.this.getResources().getString(R.string.permission_title));
+				options.setSettingsDialogTitle(ChattbotActivity.this.getResources().getString(R.string.settings_title));
+				options.setSettingsDialogMessage(content);
+				Permissions.check(ChattbotActivity.this, permissions, null, options, new PermissionHandler() {
 					@Override
-					public void c() {
+					public void onGranted() {
 					}
 				});
 				return;

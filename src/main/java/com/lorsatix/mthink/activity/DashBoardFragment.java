@@ -308,14 +308,14 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
         public void takePhoto(String js) {
             jsCallback = js;
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (!Permissions.b(context, Manifest.permission.CAMERA)) {
+                if (!Permissions.isGranted(context, Manifest.permission.CAMERA)) {
                     String[] permissions = {Manifest.permission.CAMERA};
                     Permissions.Options options = new Permissions.Options();
 
                     String permission_content = String.format(getResources().getString(R.string.permission_content), getResources().getString(R.string.permission_external_stroage));
-                    options.c(getResources().getString(R.string.permission_title));
-                    options.d(getResources().getString(R.string.settings_title));
-                    options.b(permission_content);
+                    options.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+                    options.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+                    options.setSettingsDialogMessage(permission_content);
 
                     Permissions.check(context, permissions, null, options, new PermissionHandler() {
 

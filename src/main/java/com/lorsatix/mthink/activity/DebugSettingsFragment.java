@@ -30,12 +30,12 @@ import app.http.UploadCallback;
 import debug.LogConfig;
 import debug.Logger;
 import app.settings2.SettingsStore;
-import push.InstanceIdResult;
+import com.google.firebase.iid.InstanceIdResult;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;
 import app.response.StatusResponse;
-import task.CompleteListener;
-import task.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Settings screen for the debug logger and push-token checks; the host closes it through
@@ -210,7 +210,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 				// Fetches the current instance id asynchronously; the loading dialog is shown only
 				// once a token arrives.
 				FirebaseInstanceId.getInstance().getInstanceId()
-						.addOnCompleteListener(new CompleteListener<InstanceIdResult>() {
+						.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 							@Override
 							public void onComplete(Task<InstanceIdResult> task) {
 								// On failure this returns early after logging, so the else branch
@@ -254,7 +254,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 				}
 
 				FirebaseInstanceId.getInstance().getInstanceId()
-						.addOnCompleteListener(new CompleteListener<InstanceIdResult>() {
+						.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 							@Override
 							public void onComplete(Task<InstanceIdResult> task) {
 								if (!task.isSuccessful()) {

@@ -618,15 +618,15 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                     actionMenu.showAtAnchor(titleLayout, Gravity.RIGHT);
                 }
             } else if (id == R.id.btn_attch_image) {
-                if (Build.VERSION.SDK_INT >= 23 && !Permissions.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (Build.VERSION.SDK_INT >= 23 && !Permissions.isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
                     Permissions.Options opts = new Permissions.Options();
                     String msg = String.format(getResources().getString(R.string.permission_content),
                             getResources().getString(R.string.permission_external_stroage));
 
-                    opts.c(getResources().getString(R.string.permission_title));
-                    opts.d(getResources().getString(R.string.settings_title));
-                    opts.b(msg);
+                    opts.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+                    opts.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+                    opts.setSettingsDialogMessage(msg);
 
                     Permissions.check(activity, perms, null, opts, new PermissionHandler() {
                         @Override
@@ -1892,15 +1892,15 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
         // Storage permission is requested only on API 23 to 32. The click is dropped while asking,
         // so the user must tap again.
-        if (sdk < 33 && sdk >= 23 && !Permissions.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (sdk < 33 && sdk >= 23 && !Permissions.isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
             Permissions.Options opts = new Permissions.Options();
             String msg = String.format(getResources().getString(R.string.permission_content),
                     getResources().getString(R.string.permission_external_stroage));
 
-            opts.c(getResources().getString(R.string.permission_title));
-            opts.d(getResources().getString(R.string.settings_title));
-            opts.b(msg);
+            opts.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+            opts.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+            opts.setSettingsDialogMessage(msg);
 
             Permissions.check(activity, perms, null, opts, new PermissionHandler() {
                 @Override
@@ -2219,15 +2219,15 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
         final int sdk = Build.VERSION.SDK_INT;
 
-        if (sdk < 33 && sdk >= 23 && !Permissions.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (sdk < 33 && sdk >= 23 && !Permissions.isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
             Permissions.Options opts = new Permissions.Options();
             String msg = String.format(getResources().getString(R.string.permission_content),
                     getResources().getString(R.string.permission_external_stroage));
 
-            opts.c(getResources().getString(R.string.permission_title));
-            opts.d(getResources().getString(R.string.settings_title));
-            opts.b(msg);
+            opts.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+            opts.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+            opts.setSettingsDialogMessage(msg);
 
             Permissions.check(activity, perms, null, opts, new PermissionHandler() {
                 @Override

@@ -577,9 +577,9 @@ public class GroupInviteOutsideFragment
       String[] permissions = new String[] { "android.permission.READ_CONTACTS" };
       Permissions.Options options = new Permissions.Options();
       String message = String.format(getResources().getString(R.string.permission_content), getResources().getString(R.string.permission_external_contact));
-      options.c(getResources().getString(R.string.permission_title));
-      options.d(getResources().getString(R.string.settings_title));
-      options.b(message);
+      options.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+      options.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+      options.setSettingsDialogMessage(message);
       Permissions.check(getActivity(), permissions, null, options, new PermissionHandler()
       {
         @Override

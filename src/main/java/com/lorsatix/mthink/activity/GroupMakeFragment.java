@@ -751,14 +751,14 @@ public class GroupMakeFragment
 				// WRITE_EXTERNAL_STORAGE. Without the permission the click only asks for it and
 				// returns, so the user must tap again once it is granted.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-						&& !Permissions.b(getActivity(), android.Manifest.permission.READ_MEDIA_IMAGES)) {
+						&& !Permissions.isGranted(getActivity(), android.Manifest.permission.READ_MEDIA_IMAGES)) {
 					String[] permissions = new String[] { android.Manifest.permission.READ_MEDIA_IMAGES };
 					Permissions.Options opt = new Permissions.Options();
 					String content = String.format(getResources().getString(R.string.permission_content),
                             getResources().getString(R.string.permission_external_stroage));
-					opt.c(getResources().getString(R.string.permission_title));
-					opt.d(getResources().getString(R.string.settings_title));
-					opt.b(content);
+					opt.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+					opt.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+					opt.setSettingsDialogMessage(content);
 					Permissions.check(getActivity(), permissions, null, opt, new PermissionHandler() {
 						@Override
 						public void onGranted() {
@@ -766,14 +766,14 @@ public class GroupMakeFragment
 					});
 					return;
 				}else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-						&& !Permissions.b(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+						&& !Permissions.isGranted(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 					String[] permissions = new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE };
 					Permissions.Options opt = new Permissions.Options();
 					String content = String.format(getResources().getString(R.string.permission_content),
 							getResources().getString(R.string.permission_external_stroage));
-					opt.c(getResources().getString(R.string.permission_title));
-					opt.d(getResources().getString(R.string.settings_title));
-					opt.b(content);
+					opt.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+					opt.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+					opt.setSettingsDialogMessage(content);
 					Permissions.check(getActivity(), permissions, null, opt, new PermissionHandler() {
 						@Override
 						public void onGranted() {

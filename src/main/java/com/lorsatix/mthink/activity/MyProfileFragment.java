@@ -33,8 +33,8 @@ import com.lorsatix.mthink.store.TTTalkContent;
 import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.CircleImageView;
 import com.lorsatix.mthink.ui.view.SoftKeyboardHandle;
-import com.nabinbhandari.android.permissions.a_2;
-import com.nabinbhandari.android.permissions.b_2;
+import com.nabinbhandari.android.permissions.PermissionHandler;
+import com.nabinbhandari.android.permissions.Permissions;
 
 import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
@@ -387,18 +387,18 @@ public class MyProfileFragment extends ChatBaseFragment {
 				// On API 33 and later, reading images needs READ_MEDIA_IMAGES instead of the
 				// storage permission.
 				if (Build.VERSION.SDK_INT >= 33) {
-					if (!b_2.b(getActivity(), Manifest.permission.READ_MEDIA_IMAGES)) {
+					if (!Permissions.isGranted(getActivity(), Manifest.permission.READ_MEDIA_IMAGES)) {
 						String [] permissions = new String[] {Manifest.permission.READ_MEDIA_IMAGES};
-						b_2.a_2 options = new b_2.a_2();
+						Permissions.Options options = new Permissions.Options();
 						String writeStroage = String.format(getResources().getString(R.string.permission_content),getResources().getString(R.string.permission_external_stroage) );
 
-						options.c(getResources().getString(R.string.permission_title));
-						options.d(getResources().getString(R.string.settings_title));
-						options.b(writeStroage);
+						options.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+						options.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+						options.setSettingsDialogMessage(writeStroage);
 
-						b_2.a(getActivity(), permissions, null, options, new a_2() {
+						Permissions.check(getActivity(), permissions, null, options, new PermissionHandler() {
 							@Override
-							public void c() {
+							public void onGranted() {
 							}
 						});
 						// Without permission the menu is not shown; the user has to tap the photo
@@ -406,19 +406,19 @@ public class MyProfileFragment extends ChatBaseFragment {
 						return;
 					}
 				}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					if(!b_2.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+					if(!Permissions.isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						String [] permissions = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-						b_2.a_2 options = new b_2.a_2();
+						Permissions.Options options = new Permissions.Options();
 
 						String writeStroage = String.format(getResources().getString(R.string.permission_content),getResources().getString(R.string.permission_external_stroage) );
 
-						options.c(getResources().getString(R.string.permission_title));
-						options.d(getResources().getString(R.string.settings_title));
-						options.b(writeStroage);
+						options.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+						options.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+						options.setSettingsDialogMessage(writeStroage);
 
-						b_2.a(activity, permissions, null, options, new a_2() {
+						Permissions.check(activity, permissions, null, options, new PermissionHandler() {
 							@Override
-							public void c() {
+							public void onGranted() {
 							}
 						});
 						return;
@@ -444,19 +444,19 @@ public class MyProfileFragment extends ChatBaseFragment {
 		        			}
 		        			else if (textResId == R.string.action_camera) {
 		        				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			        				if(!b_2.b(activity, Manifest.permission.CAMERA)) {
+			        				if(!Permissions.isGranted(activity, Manifest.permission.CAMERA)) {
 				        				String [] permissions = new String[] {Manifest.permission.CAMERA};
-				        				b_2.a_2 options = new b_2.a_2();
+				        				Permissions.Options options = new Permissions.Options();
 
 				        				String writeStroage = String.format(getResources().getString(R.string.permission_content),getResources().getString(R.string.permission_external_stroage) );
 
-				        				options.c(getResources().getString(R.string.permission_title));
-				        				options.d(getResources().getString(R.string.settings_title));
-				        				options.b(writeStroage);
+				        				options.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+				        				options.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+				        				options.setSettingsDialogMessage(writeStroage);
 
-				        				b_2.a(activity, permissions, null, options, new a_2() {
+				        				Permissions.check(activity, permissions, null, options, new PermissionHandler() {
 				        					@Override
-				        					public void c() {
+				        					public void onGranted() {
 				        					}
 				        				});
 				        				// Returning without permission leaves cameraUri as it was,

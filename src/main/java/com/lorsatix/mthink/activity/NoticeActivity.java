@@ -26,7 +26,7 @@ import app.response.StatusResponse;
 import app.settings2.SettingsStore;
 import app.util.StringTruncator;
 
-import t2.h_2;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Screen that hosts the notice list pages through a single-pane page stack. It also registers the
@@ -196,18 +196,18 @@ public class NoticeActivity extends TTTalkActivity
             //  Firebase 토큰 등록하기
             //
 
-            FirebaseInstanceId.b().c().c(new t2.d_2<m3.a_2>()
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.firebase.iid.InstanceIdResult>()
             {
                 @Override
-                public void a(h_2<m3.a_2> task) {
+                public void onComplete(Task<com.google.firebase.iid.InstanceIdResult> task) {
                     //  이전 PUSH ID 를 읽어온다
                     String old = preferences.getGcmPushId();
 
-                    if (task.n()) {
+                    if (task.isSuccessful()) {
                         //  =========================
                         // 인스턴스 아이디 토큰을 획득한다
 
-                        String recentToken = task.j().a();
+                        String recentToken = task.getResult().getToken();
 
                         Logger.d("NoticeActivity", "token isSuccessful");
                         //  쉐어드에서 읽어온 이전 PUSH_ID 와 비교한다.
@@ -221,8 +221,8 @@ public class NoticeActivity extends TTTalkActivity
                     } else if (!TextUtils.isEmpty(old)) {
                         //  에러 정보를 전달해 준다.
 
-                        String etc = "error-"+ com.google.android.gms.common.a_2.n().g(NoticeActivity.this) +":";
-                        String msg = etc + task.i().getMessage();
+                        String etc = "error-"+ com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(NoticeActivity.this) +":";
+                        String msg = etc + task.getException().getMessage();
                         msg = StringTruncator.truncateUtf8(msg, 250);
 
                         savePushToken(msg);

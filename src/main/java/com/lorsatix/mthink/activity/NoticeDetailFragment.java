@@ -485,15 +485,15 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                                             // --------------------------------------------------------------------
                                             if (Build.VERSION.SDK_INT < 33) {
                                                 if (Build.VERSION.SDK_INT >= 23) {
-                                                    boolean hasWrite = Permissions.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                                                    boolean hasWrite = Permissions.isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                                     if (!hasWrite) {
                                                         String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                                                         Permissions.Options builder = new Permissions.Options();
                                                         String externalStorage =  getResources().getString(R.string.permission_external_stroage);
                                                         String content = String.format(getResources().getString(R.string.permission_content), externalStorage);
-                                                        builder.c(getResources().getString(R.string.permission_title));
-                                                        builder.d(getResources().getString(R.string.settings_title));
-                                                        builder.b(content);
+                                                        builder.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+                                                        builder.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+                                                        builder.setSettingsDialogMessage(content);
                                                         Permissions.check(activity, permissions, null, builder, new PermissionHandler() {
                                                             @Override
                                                             public void onGranted() {

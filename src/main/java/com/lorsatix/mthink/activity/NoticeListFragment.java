@@ -228,7 +228,7 @@ public class NoticeListFragment extends ChatBaseFragment {
                     // On API 23 and above, asks for the camera permission before opening the QR
                     // flow. Packages whose name contains the given string skip this check. When
                     // the permission is granted, the same click is replayed so the flow continues.
-                    if (sdkVersion >= Build.VERSION_CODES.M && !Permissions.b(
+                    if (sdkVersion >= Build.VERSION_CODES.M && !Permissions.isGranted(
                             mActivity,
                             Manifest.permission.CAMERA) && !mActivity
                             .getPackageName()
@@ -237,9 +237,9 @@ public class NoticeListFragment extends ChatBaseFragment {
                         Permissions.Options ra = new Permissions.Options();
                         String rationale =
                                 String.format(mActivity.getResources().getString(R.string.permission_content), mActivity.getResources().getString(R.string.action_camera));
-                        ra.c(mActivity.getResources().getString(R.string.permission_title));
-                        ra.d(mActivity.getResources().getString(R.string.settings_title));
-                        ra.b(rationale);
+                        ra.setRationaleDialogTitle(mActivity.getResources().getString(R.string.permission_title));
+                        ra.setSettingsDialogTitle(mActivity.getResources().getString(R.string.settings_title));
+                        ra.setSettingsDialogMessage(rationale);
                         Permissions.check(mActivity, perms, null, ra, new PermissionHandler() {
                             @Override
                             public void onGranted() {

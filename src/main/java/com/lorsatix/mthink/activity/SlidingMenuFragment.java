@@ -553,18 +553,18 @@ public class SlidingMenuFragment extends ChatRequests {
                 // On API 23 and later the camera permission is asked for first, except in the
                 // package checked here. If permission is granted, the callback runs this same
                 // click again with qrCodeText, which then reaches the ticket request below.
-                if (!com.nabinbhandari.android.permissions.b_2.b(activity, android.Manifest.permission.CAMERA) && !activity.getPackageName().contains("com.lorsatix.mthink.cu")) {
+                if (!com.nabinbhandari.android.permissions.Permissions.isGranted(activity, android.Manifest.permission.CAMERA) && !activity.getPackageName().contains("com.lorsatix.mthink.cu")) {
                     String[] permissions = {android.Manifest.permission.CAMERA};
 
-                    com.nabinbhandari.android.permissions.b_2.a_2 options = new com.nabinbhandari.android.permissions.b_2.a_2();
+                    com.nabinbhandari.android.permissions.Permissions.Options options = new com.nabinbhandari.android.permissions.Permissions.Options();
                     String content = String.format(activity.getResources().getString(R.string.permission_content), activity.getResources().getString(R.string.action_camera));
-                    options.c(activity.getResources().getString(R.string.permission_title));
-                    options.d(activity.getResources().getString(R.string.settings_title));
-                    options.b(content);
+                    options.setRationaleDialogTitle(activity.getResources().getString(R.string.permission_title));
+                    options.setSettingsDialogTitle(activity.getResources().getString(R.string.settings_title));
+                    options.setSettingsDialogMessage(content);
 
-                    com.nabinbhandari.android.permissions.b_2.a(activity, permissions, null, options, new com.nabinbhandari.android.permissions.a_2() {
+                    com.nabinbhandari.android.permissions.Permissions.check(activity, permissions, null, options, new com.nabinbhandari.android.permissions.PermissionHandler() {
                         @Override
-                        public void c() {
+                        public void onGranted() {
                             clickListener.onClick(qrCodeText);
                         }
                     });

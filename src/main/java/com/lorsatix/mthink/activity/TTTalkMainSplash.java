@@ -334,7 +334,7 @@ public class TTTalkMainSplash extends Activity {
 			// 9774d56d682e549c: duplicate ANDROID_ID shared by some devices
 			if ("9774d56d682e549c".equals(Settings.Secure.getString(getContentResolver(), "android_id"))
 					&& Build.VERSION.SDK_INT >= 23
-					&& !Permissions.b(TTTalkMainSplash.this, Manifest.permission.READ_PHONE_STATE)) {
+					&& !Permissions.isGranted(TTTalkMainSplash.this, Manifest.permission.READ_PHONE_STATE)) {
 				DialogHelper.create(TTTalkMainSplash.this, 4278190080L, R.string.permission_info_phone_state, new DialogHelper.DialogClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog_s, int which) {
@@ -344,9 +344,9 @@ public class TTTalkMainSplash extends Activity {
 
 						Permissions.Options permissionOptions = new Permissions.Options();
 						String content = String.format(getResources().getString(R.string.permission_content), getResources().getString(R.string.permission_phone_state));
-						permissionOptions.c(getResources().getString(R.string.permission_title));
-						permissionOptions.d(getResources().getString(R.string.settings_title));
-						permissionOptions.b(content);
+						permissionOptions.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+						permissionOptions.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+						permissionOptions.setSettingsDialogMessage(content);
 
 						Permissions.check(TTTalkMainSplash.this,
 								PERMISSIONS,

@@ -300,14 +300,14 @@ public class ImageViewer implements GestureDetector.OnGestureListener, GestureDe
                 // The runtime write permission is needed only from API 23 to 32. When it is
                 // missing, the request is started and this tap ends without saving.
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    boolean isPermissionOn = Permissions.b(appContext, permissions[0]);
+                    boolean isPermissionOn = Permissions.isGranted(appContext, permissions[0]);
                     if (!isPermissionOn) {
                         Permissions.Options options = new Permissions.Options();
                         String rationale = appContext.getResources().getString(R.string.permission_content);
                         String message = String.format(rationale, appContext.getResources().getString(R.string.permission_external_stroage));
-                        options.c(appContext.getResources().getString(R.string.permission_title));
-                        options.d(appContext.getResources().getString(R.string.settings_title));
-                        options.b(message);
+                        options.setRationaleDialogTitle(appContext.getResources().getString(R.string.permission_title));
+                        options.setSettingsDialogTitle(appContext.getResources().getString(R.string.settings_title));
+                        options.setSettingsDialogMessage(message);
 
                         Permissions.check(appContext, permissions, null, options, new PermissionHandler() {
                             @Override
