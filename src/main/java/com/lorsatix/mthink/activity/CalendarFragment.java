@@ -891,7 +891,7 @@ public class CalendarFragment extends ChatBaseFragment {
 						// The list's views are rebuilt in a fixed order: calendar refresh, then a
 						// flat items list, then notifyDataSetChanged, then a jump to the selected
 						// day.
-						stickyListView.t(loadStateView);
+						stickyListView.removeFooterView(loadStateView);
 
 						calendarView.refresh();
 						items.clear();
@@ -978,7 +978,7 @@ public class CalendarFragment extends ChatBaseFragment {
 		protected void onPostExecute(Integer args) {
 			// In onPostExecute the list's views are rebuilt from the sections: calendar refresh,
 			// flat items, notify, jump to the selected day.
-			stickyListView.t(loadStateView);
+			stickyListView.removeFooterView(loadStateView);
 
 			calendarView.refresh();
 			items.clear();
@@ -1138,7 +1138,7 @@ public class CalendarFragment extends ChatBaseFragment {
 		stickyListView.setDrawingListUnderStickyHeader(true);
 		stickyListView.setFastScrollEnabled(false);
 		stickyListView.setAreHeadersSticky(true);
-		stickyListView.m(loadStateView);
+		stickyListView.addFooterView(loadStateView);
 		stickyListView.setOnItemClickListener(itemClickListener);
 		stickyListView.setOnScrollListener(scrollListener);
 		stickyListView.setAdapter(eventAdapter);

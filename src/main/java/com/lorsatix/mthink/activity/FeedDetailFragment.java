@@ -916,7 +916,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
                         // When nothing was shown yet, every stored comment is announced as an
                         // insert after the header, and only then copied into the backing list.
-                        commentAdapter.l(adjustPosition(0), comments.size());
+                        commentAdapter.notifyItemRangeInserted(adjustPosition(0), comments.size());
 
                         FeedDetailFragment.this.comments.clear();
                         FeedDetailFragment.this.comments.addAll(comments);
@@ -1508,17 +1508,17 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         final int inserted = second - used;
 
         if (used > 0) {
-            commentAdapter.k(adjustPosition(offset), used);
+            commentAdapter.notifyItemRangeChanged(adjustPosition(offset), used);
 
             offset += used;
         }
 
         if (removed > 0) {
-            commentAdapter.m(adjustPosition(offset), removed);
+            commentAdapter.notifyItemRangeRemoved(adjustPosition(offset), removed);
         }
 
         if (inserted > 0) {
-            commentAdapter.l(adjustPosition(offset), inserted);
+            commentAdapter.notifyItemRangeInserted(adjustPosition(offset), inserted);
 
             offset += inserted;
         }
@@ -1769,7 +1769,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                 final FeedComment newComment = recipients.get(index);
 
                 if (imageSend || comment.version != newComment.version) {
-                    commentAdapter.k(adjustPosition(position), 1);
+                    commentAdapter.notifyItemRangeChanged(adjustPosition(position), 1);
                 }
 
                 position++;
@@ -2508,7 +2508,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
             recyclerView = (RecyclerTouchView) ViewFinder.findChildView(view, R.id.recycler_view);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setItemAnimator(new ItemAnimator());
-            recyclerView.getItemAnimator().v(300L);
+            recyclerView.getItemAnimator().setChangeDuration(300L);
 
             if (hasTitle == true) {
                 titleLayout = ViewFinder.findChildView(view, R.id.layout_title);

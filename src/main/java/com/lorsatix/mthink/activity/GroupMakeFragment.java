@@ -1177,7 +1177,7 @@ public class GroupMakeFragment
 		recyclerView.setItemAnimator(new GroupItemAnimator());
 		// Sets the item animator duration to 300 ms; the expand and scroll delays in
 		// itemClickListener rely on this value.
-		recyclerView.getItemAnimator().v(300L);
+		recyclerView.getItemAnimator().setChangeDuration(300L);
 
 		final View headerView = inflater.inflate(R.layout.header_group_make, recyclerView, false);
 		this.headerLayout = ViewFinder.findChildView(headerView, R.id.layout_header_group);

@@ -247,7 +247,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 		headerRecycler = ViewFinder.findChildView(view, R.id.recycler_header);
 		headerRecycler.setLayoutManager(layoutManager);
 		headerRecycler.setItemAnimator(new DefaultItemAnimator());
-		headerRecycler.getItemAnimator().v(300);
+		headerRecycler.getItemAnimator().setChangeDuration(300);
 		headerRecycler.getItemAnimator().x(300);
 
 		// The adapter is given the same addedMembers list that the delegate reads. addItem and

@@ -1187,7 +1187,7 @@ public class NoticeListFragment extends ChatBaseFragment {
         mRecyclerView = (RecyclerView) findChildView(view, R.id.recycler_view);
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setItemAnimator(new ListItemAnimator());
-        mRecyclerView.getItemAnimator().v(300);
+        mRecyclerView.getItemAnimator().setChangeDuration(300);
 
         mAdapter = new ParallaxRecyclerAdapter<Notice>(mRecyclerView,
                 mNotices);

@@ -1358,7 +1358,7 @@ public class NotificationFragment extends ChatBaseFragment {
         recyclerView = (RecyclerView) ViewFinder.findChildView(view, R.id.list_view);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new ExpandableItemAnimator());
-        recyclerView.getItemAnimator().v(300);
+        recyclerView.getItemAnimator().setChangeDuration(300);
         
         emptyView = (TextView) ViewFinder.findChildView(view, R.id.empty_view);
 

@@ -617,7 +617,7 @@ public class PollListFragment extends ChatBaseFragment {
 		recyclerView = (RecyclerView)ViewFinder.findChildView(fragment, R.id.recycler_view);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemAnimator(new ItemAnimator());
-		recyclerView.getItemAnimator().v(300L);
+		recyclerView.getItemAnimator().setChangeDuration(300L);
 				
 		pollAdapter = new ParallaxRecyclerAdapter<TTTalkContent.Poll>(recyclerView, polls);
 		// Load-more starts disabled; paging is governed by the load state visibility set after the
