@@ -70,7 +70,7 @@ public class ActionMenu {
 		this.items.add(item);
 	}
 
-	public void setOnMenuItemSelectedListener(ActionMenuListener listener) {
+	public void setListener(ActionMenuListener listener) {
 		this.listener = listener;
 	}
 
@@ -89,7 +89,7 @@ public class ActionMenu {
 	}
 	
 	/**
-	 * Row adapter for showAtBottom. Each row's background depends on its position in the list.
+	 * Row adapter for show(View). Each row's background depends on its position in the list.
 	 */
 	private class ItemAdapter extends BaseAdapter {
 
@@ -154,7 +154,7 @@ public class ActionMenu {
 	}
 	
 	/**
-	 * Row adapter for showWithGravity: left-aligned text, 10dp side padding, one background for
+	 * Row adapter for show(View, int): left-aligned text, 10dp side padding, one background for
 	 * every row.
 	 */
 	private class PlainItemAdapter extends BaseAdapter {
@@ -209,7 +209,7 @@ public class ActionMenu {
 	/**
 	 * Width comes from the anchor's measured width, so the anchor must already be laid out.
 	 */
-	public void showAtBottom(View view) {
+	public void show(View view) {
 		Resources r = context.getResources();
 		Drawable modelMaskDrawable = r
 				.getDrawable(R.color.color_black);
@@ -265,7 +265,7 @@ public class ActionMenu {
 	/**
 	 * Popup 160dp wide, placed near the anchor's top edge.
 	 */
-	public void showWithGravity(View view, int gravity) {
+	public void show(View view, int gravity) {
 		Resources r = context.getResources();
 		Rect frame = new Rect();
 		view.getGlobalVisibleRect(frame);

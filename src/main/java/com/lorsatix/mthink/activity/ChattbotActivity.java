@@ -227,11 +227,11 @@ public class ChattbotActivity extends TTTalkActivity {
 
 				if (LogConfig.enabled) {
 					ActionMenu menu = new ActionMenu(ChattbotActivity.this);
-					menu.addItem(new ActionMenu.Item(0, "채팅 메시지 저장(Sdcrad/Download)"));
-					menu.setListener(new ActionMenu.Listener() {
+					menu.addItem(new ActionMenu.ActionMenuItem(0, "채팅 메시지 저장(Sdcrad/Download)"));
+					menu.setListener(new ActionMenu.ActionMenuListener() {
 						@Override
-						public void onSelected(ActionMenu menu, ActionMenu.Item item) {
-							if (item.code == 0) {
+						public void onItemSelected(ActionMenu menu, ActionMenu.ActionMenuItem item) {
+							if (item.id == 0) {
 								ArrayList<TTTalkContent.ChattMessage> msgs = mStore.getChatts(mChatRoom.topic);
 								StringBuilder sb = new StringBuilder();
 								try {
@@ -260,16 +260,16 @@ public class ChattbotActivity extends TTTalkActivity {
 				}
 			
 				ActionMenu menu = new ActionMenu(ChattbotActivity.this);
-				menu.addItem(new ActionMenu.Item(0, "Start MQTTClient"));
-				menu.addItem(new ActionMenu.Item(1, "Stop MQTTClient"));
-				menu.addItem(new ActionMenu.Item(2, "Reconnect MQTTClient"));
-				menu.addItem(new ActionMenu.Item(3, "Send Messages"));
-				menu.addItem(new ActionMenu.Item(4, "Stop Sending"));
-				menu.addItem(new ActionMenu.Item(5, "Save Chat"));
-				menu.setListener(new ActionMenu.Listener() {
+				menu.addItem(new ActionMenu.ActionMenuItem(0, "Start MQTTClient"));
+				menu.addItem(new ActionMenu.ActionMenuItem(1, "Stop MQTTClient"));
+				menu.addItem(new ActionMenu.ActionMenuItem(2, "Reconnect MQTTClient"));
+				menu.addItem(new ActionMenu.ActionMenuItem(3, "Send Messages"));
+				menu.addItem(new ActionMenu.ActionMenuItem(4, "Stop Sending"));
+				menu.addItem(new ActionMenu.ActionMenuItem(5, "Save Chat"));
+				menu.setListener(new ActionMenu.ActionMenuListener() {
 					@Override
-					public void onSelected(ActionMenu menu, ActionMenu.Item item) {
-						int code = item.code;
+					public void onItemSelected(ActionMenu menu, ActionMenu.ActionMenuItem item) {
+						int code = item.id;
 						if (code == 0) {
 							MQTTNServiceWatcher.startConnectWatcher(ChattbotActivity.this);
 						} else if (code == 1) {
@@ -787,13 +787,13 @@ public class ChattbotActivity extends TTTalkActivity {
 			if (contentType == 1) {
 				final TTTalkContent.ChattText text = (TTTalkContent.ChattText) chatt;
 				ActionMenu menu = new ActionMenu(ChattbotActivity.this);
-				menu.addItem(new ActionMenu.Item(R.string.action_copy));
-				menu.addItem(new ActionMenu.Item(R.string.action_delete));
-				menu.setListener(new ActionMenu.Listener() {
+				menu.addItem(new ActionMenu.ActionMenuItem(R.string.action_copy));
+				menu.addItem(new ActionMenu.ActionMenuItem(R.string.action_delete));
+				menu.setListener(new ActionMenu.ActionMenuListener() {
 					@Override
-					public void onSelected(ActionMenu menu, ActionMenu.Item item) {
+					public void onItemSelected(ActionMenu menu, ActionMenu.ActionMenuItem item) {
 						try {
-							int code = item.code;
+							int code = item.id;
 							if (code == R.string.action_copy) {
 								if (LogConfig.enabled) {
 									String info = "messageid=" + chatt.messageId + ", mTimeStamp=" + chatt.timeStamp;
@@ -812,15 +812,15 @@ public class ChattbotActivity extends TTTalkActivity {
 						}
 					}
 				});
-				menu.showAt(view, !myUserId.equals(chatt.senderId) ? 3 : gravity);
+				menu.show(view, !myUserId.equals(chatt.senderId) ? 3 : gravity);
 			} else {
 				ActionMenu menu = new ActionMenu(ChattbotActivity.this);
-				menu.addItem(new ActionMenu.Item(R.string.action_delete));
-				menu.setListener(new ActionMenu.Listener() {
+				menu.addItem(new ActionMenu.ActionMenuItem(R.string.action_delete));
+				menu.setListener(new ActionMenu.ActionMenuListener() {
 					@Override
-					public void onSelected(ActionMenu menu, ActionMenu.Item item) {
+					public void onItemSelected(ActionMenu menu, ActionMenu.ActionMenuItem item) {
 						try {
-							if (item.code == R.string.action_delete) {
+							if (item.id == R.string.action_delete) {
 								chatt.delete(ChattbotActivity.this);
 								mChattList.remove(chatt);
 								mAdapter.notifyDataSetChanged();
@@ -830,7 +830,7 @@ public class ChattbotActivity extends TTTalkActivity {
 						}
 					}
 				});
-				menu.showAt(view, !myUserId.equals(chatt.senderId) ? 3 : gravity);
+				menu.show(view, !myUserId.equals(chatt.senderId) ? 3 : gravity);
 			}
 		}
 

@@ -18,12 +18,12 @@ class CommentMenuListener implements ActionMenu.ActionMenuListener {
     final CommentLongClickListener longClickListener;
 
     @Override
-    public void onSelected(ActionMenu menu, ActionMenu.ActionMenuItem menuItem) {
+    public void onItemSelected(ActionMenu menu, ActionMenu.ActionMenuItem menuItem) {
         if (Logger.enabled) {
             Logger.debug("FeedDetailFragment", "onSelected - LongClicked");
         }
 
-        int resId = menuItem.labelRes;
+        int resId = menuItem.id;
         if (resId == R.string.action_copy) {
             // Copy needs no ownership check and is offered for every comment.
             ClipboardManager manager = (ClipboardManager)this.longClickListener.fragment.activity.getSystemService("clipboard");

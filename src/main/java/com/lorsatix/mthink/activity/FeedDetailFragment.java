@@ -561,7 +561,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         }
                     });
 
-                    actionMenu.showAtAnchor(titleLayout, Gravity.RIGHT);
+                    actionMenu.show(titleLayout, Gravity.RIGHT);
                 } else if (AppConfig.UserSettings.isReportEnabled()) {
                     // a feed of another user
                     final ActionMenu actionMenu = new ActionMenu(activity);
@@ -615,7 +615,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         }
                     });
 
-                    actionMenu.showAtAnchor(titleLayout, Gravity.RIGHT);
+                    actionMenu.show(titleLayout, Gravity.RIGHT);
                 }
             } else if (id == R.id.btn_attch_image) {
                 if (Build.VERSION.SDK_INT >= 23 && !Permissions.isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {

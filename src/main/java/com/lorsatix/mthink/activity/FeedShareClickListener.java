@@ -31,7 +31,7 @@ class FeedShareClickListener implements View.OnClickListener {
             menu.addItem(new ActionMenu.ActionMenuItem(0, "내부공유"));
             menu.addItem(new ActionMenu.ActionMenuItem(1, "외부공유"));
             menu.setListener(new ShareMenuListener(this));
-            menu.showAt(this.adapter.fragment.anchorView);
+            menu.show(this.adapter.fragment.anchorView);
         } else if (AppConfig.UserSettings.isSyncEnabled() && !AppConfig.UserSettings.isTrackingEnabled()) {
             // Re-fetched from the store by type and id; nothing opens if the store no longer has
             // it.

@@ -36,7 +36,7 @@ import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
 import debug.Logger;
-import com.lorsatix.mthink.activity.OptionMenuDialog;
+import app.ui.popup.ActionMenu;
 import app.settings2.SettingsStore;
 import app.response.ErrorResponse;
 import app.response.NoticeDetailResponse;
@@ -285,12 +285,12 @@ public class NoticeDetailFragment extends ChatBaseFragment {
             } else if (id == R.id.title_right_button) {
                 // The more button opens a menu with a single delete item, which asks for
                 // confirmation before calling the server.
-                OptionMenuDialog dialog = new OptionMenuDialog(activity);
-                dialog.addItem(new OptionMenuDialog.OptionItem(R.string.action_delete));
-                dialog.setOnSelectListener(new OptionMenuDialog.OptionSelectListener() {
+                ActionMenu dialog = new ActionMenu(activity);
+                dialog.addItem(new ActionMenu.ActionMenuItem(R.string.action_delete));
+                dialog.setListener(new ActionMenu.ActionMenuListener() {
                     @Override
-                    public void onOptionSelected(OptionMenuDialog dialog, OptionMenuDialog.OptionItem item) {
-                        if (item.resId == R.string.action_delete) {
+                    public void onItemSelected(ActionMenu dialog, ActionMenu.ActionMenuItem item) {
+                        if (item.id == R.string.action_delete) {
                             DialogHelper.create(activity, 4278190335L, R.string.message_delete_question, new DialogHelper.DialogClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {

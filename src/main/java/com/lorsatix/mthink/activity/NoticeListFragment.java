@@ -47,7 +47,7 @@ import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
 import debug.Logger;
-import popup.ActionPopup;
+import app.ui.popup.ActionMenu;
 import app.settings2.SettingsStore;
 import app.profile.BackgroundTask;
 import app.profile.ChatConnection;
@@ -343,17 +343,17 @@ public class NoticeListFragment extends ChatBaseFragment {
                 }
                 deleteSelectedNotices(selectedIds);
             } else if (id == R.id.title_right_button) {
-                ActionPopup.Item noticeDeleteItem = new ActionPopup.Item(R.string.action_delete_all);
-                ActionPopup.Item noticeReadItem = new ActionPopup.Item(R.string.action_read_all);
+                ActionMenu.ActionMenuItem noticeDeleteItem = new ActionMenu.ActionMenuItem(R.string.action_delete_all);
+                ActionMenu.ActionMenuItem noticeReadItem = new ActionMenu.ActionMenuItem(R.string.action_read_all);
 
-                ActionPopup popup = new ActionPopup(mActivity);
+                ActionMenu popup = new ActionMenu(mActivity);
                 popup.addItem(noticeDeleteItem);
                 popup.addItem(noticeReadItem);
-                popup.setOnItemSelectedListener(new ActionPopup.OnItemSelectedListener() {
+                popup.setListener(new ActionMenu.ActionMenuListener() {
 
                     @Override
-                    public void onItemSelected(ActionPopup popup, ActionPopup.Item item) {
-                        int id = item.textId;
+                    public void onItemSelected(ActionMenu popup, ActionMenu.ActionMenuItem item) {
+                        int id = item.id;
                         if (id == R.string.action_delete_all) {
                             deleteAllNotices();
                         } else if (id == R.string.action_read_all) {

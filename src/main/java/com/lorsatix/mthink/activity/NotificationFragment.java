@@ -487,12 +487,12 @@ public class NotificationFragment extends ChatBaseFragment {
             }
 
             ActionMenu menu = new ActionMenu(activity);
-            menu.add(new ActionMenu.Item(R.string.action_delete));
+            menu.addItem(new ActionMenu.ActionMenuItem(R.string.action_delete));
 
-            menu.setListener(new ActionMenu.OnSelectedListener() {
+            menu.setListener(new ActionMenu.ActionMenuListener() {
                 
                 @Override
-                public void onSelected(ActionMenu menu, ActionMenu.Item item) {
+                public void onItemSelected(ActionMenu menu, ActionMenu.ActionMenuItem item) {
                     try {
                         // Non-removable notifications stay in place. Selecting delete then does
                         // nothing.

@@ -291,7 +291,7 @@ public class PollComposeActivity extends TTTalkActivity {
 					}
 
 				}});
-			menu.showAtAnchor(anchor);
+			menu.show(anchor);
 		} // selectQuestion
 
 		private void showActionMenu(View anchor) {
@@ -351,7 +351,7 @@ public class PollComposeActivity extends TTTalkActivity {
 		       }
 		    });
 		    
-		    menu.showAt(anchor, 5);
+		    menu.show(anchor, 5);
 		}
 		
 		private TextWatcher searchTextWatcher = new TextWatcher(){

@@ -461,7 +461,7 @@ public class PollDetailFragment extends ChatBaseFragment {
                                                 public void onStart(int requestId, String url) {
                                                     showLoading();
                                                 }};
-                        if (item.titleRes == R.string.poll_menu_delete) { // 삭제인경우
+                        if (item.id == R.string.poll_menu_delete) { // 삭제인경우
                             httpTask = ServerApis.deletePoll(
                                     activity,
                                     0,

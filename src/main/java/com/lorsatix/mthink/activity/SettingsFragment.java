@@ -33,13 +33,13 @@ import app.settings.AppConfig.DeviceInfo;
 import app.settings.AppConfig.UserSettings;
 import com.lorsatix.mthink.activity.TextFormatter;
 import com.lorsatix.mthink.activity.ImageUrlBuilder;
-import com.lorsatix.mthink.activity.RingtoneListAdapter;
+import ui.adapter.ListAdapterBase;
 import debug.Logger;
 import com.lorsatix.mthink.activity.NumberPickerDialog;
 import com.lorsatix.mthink.activity.NumberPickerDialog.NumberPickerListener;
-import com.lorsatix.mthink.activity.OptionMenuDialog;
-import com.lorsatix.mthink.activity.OptionMenuDialog.OptionItem;
-import com.lorsatix.mthink.activity.OptionMenuDialog.OptionSelectListener;
+import app.ui.popup.ActionMenu;
+import app.ui.popup.ActionMenu.ActionMenuItem;
+import app.ui.popup.ActionMenu.ActionMenuListener;
 import com.lorsatix.mthink.activity.SettingsPrefs;
 import com.lorsatix.mthink.activity.SideMenuPrefs;
 
@@ -57,7 +57,7 @@ public class SettingsFragment extends ChatRequests {
     private CircleImageView avatarImage = null;
     private TextView nameText = null;
     private UiListView listView = null;
-    private RingtoneListAdapter adapter = null;
+    private ListAdapterBase adapter = null;
     private final ArrayList<PagedRequest> items = new ArrayList<>();
     private final ContentStore contentStore = ContentStore.getInstance();
     private RequestManager requestManager = null;
@@ -197,19 +197,19 @@ public class SettingsFragment extends ChatRequests {
                         adapter.notifyDataSetChanged();
                         break;
                     case 7:
-                        OptionMenuDialog fontSizeMenu = new OptionMenuDialog(activity);
-                        fontSizeMenu.addItem(new OptionItem(R.string.settings_value_small));
-                        fontSizeMenu.addItem(new OptionItem(R.string.settings_value_normal));
-                        fontSizeMenu.addItem(new OptionItem(R.string.settings_value_large));
-                        fontSizeMenu.setListener(new OptionSelectListener() {
+                        ActionMenu fontSizeMenu = new ActionMenu(activity);
+                        fontSizeMenu.addItem(new ActionMenuItem(R.string.settings_value_small));
+                        fontSizeMenu.addItem(new ActionMenuItem(R.string.settings_value_normal));
+                        fontSizeMenu.addItem(new ActionMenuItem(R.string.settings_value_large));
+                        fontSizeMenu.setListener(new ActionMenuListener() {
                             @Override
-                            public void onItemSelected(OptionMenuDialog dialog, OptionItem item) {
+                            public void onItemSelected(ActionMenu dialog, ActionMenuItem item) {
                                 // Font size is stored as 1 small, 2 normal, 3 large; any unmatched
                                 // label falls back to 2.
                                 int fontSize = 2;
-                                if (item.labelRes == R.string.settings_value_small) {
+                                if (item.id == R.string.settings_value_small) {
                                     fontSize = 1;
-                                } else if (item.labelRes == R.string.settings_value_large) {
+                                } else if (item.id == R.string.settings_value_large) {
                                     fontSize = 3;
                                 } else {
                                     fontSize = 2;
@@ -219,32 +219,32 @@ public class SettingsFragment extends ChatRequests {
                                     settings.setFontSize(editor, fontSize);
                                     settings.commitEditor(editor);
                                 }
-                                findItem(7).setMessage(activity.getResources().getString(item.labelRes));
+                                findItem(7).setMessage(activity.getResources().getString(item.id));
                                 adapter.notifyDataSetChanged();
                             }
                         });
                         fontSizeMenu.show(view);
                         break;
                     case 8:
-                        OptionMenuDialog previewMenu = new OptionMenuDialog(activity);
-                        previewMenu.addItem(new OptionItem(R.string.settings_preview_1_line));
-                        previewMenu.addItem(new OptionItem(R.string.settings_preview_2_line));
-                        previewMenu.addItem(new OptionItem(R.string.settings_preview_3_line));
-                        previewMenu.addItem(new OptionItem(R.string.settings_preview_4_line));
-                        previewMenu.addItem(new OptionItem(R.string.settings_preview_5_line));
-                        previewMenu.setListener(new OptionSelectListener() {
+                        ActionMenu previewMenu = new ActionMenu(activity);
+                        previewMenu.addItem(new ActionMenuItem(R.string.settings_preview_1_line));
+                        previewMenu.addItem(new ActionMenuItem(R.string.settings_preview_2_line));
+                        previewMenu.addItem(new ActionMenuItem(R.string.settings_preview_3_line));
+                        previewMenu.addItem(new ActionMenuItem(R.string.settings_preview_4_line));
+                        previewMenu.addItem(new ActionMenuItem(R.string.settings_preview_5_line));
+                        previewMenu.setListener(new ActionMenuListener() {
                             @Override
-                            public void onItemSelected(OptionMenuDialog dialog, OptionItem item) {
+                            public void onItemSelected(ActionMenu dialog, ActionMenuItem item) {
                                 // Preview lines are stored as 1 to 5 and any unmatched label falls
                                 // back to 3, matching the default branch of getPreviewLabel.
                                 int previewLines = 3;
-                                if (item.labelRes == R.string.settings_preview_1_line) {
+                                if (item.id == R.string.settings_preview_1_line) {
                                     previewLines = 1;
-                                } else if (item.labelRes == R.string.settings_preview_2_line) {
+                                } else if (item.id == R.string.settings_preview_2_line) {
                                     previewLines = 2;
-                                } else if (item.labelRes == R.string.settings_preview_4_line) {
+                                } else if (item.id == R.string.settings_preview_4_line) {
                                     previewLines = 4;
-                                } else if (item.labelRes == R.string.settings_preview_5_line) {
+                                } else if (item.id == R.string.settings_preview_5_line) {
                                     previewLines = 5;
                                 } else {
                                     previewLines = 3;
@@ -255,7 +255,7 @@ public class SettingsFragment extends ChatRequests {
                                     settings.commitEditor(editor);
                                     BadgeUpdater.getInstance(activity).update(8);
                                 }
-                                findItem(8).setMessage(activity.getResources().getString(item.labelRes));
+                                findItem(8).setMessage(activity.getResources().getString(item.id));
                                 adapter.notifyDataSetChanged();
                             }
                         });
@@ -401,7 +401,7 @@ public class SettingsFragment extends ChatRequests {
             }
         }
     };
-    private final RingtoneListAdapter.ItemViewProvider listViewEventListener = new RingtoneListAdapter.ItemViewProvider() {
+    private final ListAdapterBase.ViewProvider listViewEventListener = new ListAdapterBase.ViewProvider() {
         @Override
         public View createView(ListAdapter adapter, int position, View convertView, ViewGroup parent) {
             View itemView = convertView;

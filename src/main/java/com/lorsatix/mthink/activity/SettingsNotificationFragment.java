@@ -20,7 +20,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.UiListView;
 import com.lorsatix.mthink.ui.view.material.widget.Switch;
-import com.lorsatix.mthink.activity.RingtoneListAdapter;
+import ui.adapter.ListAdapterBase;
 import com.lorsatix.mthink.activity.BadgeUpdater;
 import app.dialog.DialogHelper;
 import app.settings2.Preferences;
@@ -39,7 +39,7 @@ public class SettingsNotificationFragment extends ChatBaseFragment {
     private Button leftButton = null;
     private Button rightButton = null;
     private UiListView listView = null;
-    private RingtoneListAdapter adapter = null;
+    private ListAdapterBase adapter = null;
     private ArrayList<ChatRequests.PagedRequest> items = new ArrayList<ChatRequests.PagedRequest>();
     private BadgeUpdater notificationSettings = null;
     private Preferences prefs = null;
@@ -188,7 +188,7 @@ public class SettingsNotificationFragment extends ChatBaseFragment {
         }
     };
 
-    private RingtoneListAdapter.ItemViewProvider adapterItemListener = new RingtoneListAdapter.ItemViewProvider() {
+    private ListAdapterBase.ViewProvider adapterItemListener = new ListAdapterBase.ViewProvider() {
         @Override
         public View createView(ListAdapter parent, int position, View view, ViewGroup viewGroup) {
             NotificationViewHolder viewHolder = null;

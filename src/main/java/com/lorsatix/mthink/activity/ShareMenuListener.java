@@ -16,7 +16,7 @@ class ShareMenuListener implements ActionMenu.ActionMenuListener {
     }
 
     @Override // menu.ActionMenu.ActionMenuListener
-    public void onItemClick(ActionMenu menu, ActionMenu.ActionMenuItem item) {
+    public void onItemSelected(ActionMenu menu, ActionMenu.ActionMenuItem item) {
         int i = item.id;
         // Ids other than 0 and 1 do nothing but still dismiss the menu.
         if (i != 0) {
