@@ -50,7 +50,7 @@ public class AttachPopup {
 		popupWindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
 	}
 
-	 public void addPanelView(View view)
+	 public void setContentView(View view)
 	{
 		this.panelContainer.addView(view);
 	}

@@ -874,9 +874,9 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 	};
 
-	private ImageViewer.ThumbnailProvider mThumbnailProvider = new ImageViewer.ThumbnailProvider() {
+	private ImageViewer.ImageProvider mThumbnailProvider = new ImageViewer.ImageProvider() {
 		@Override
-		public Bitmap getThumbnail(ImageViewer.ViewerItem item) {
+		public Bitmap getCachedBitmap(ImageViewer.PhotoItem item) {
 			TTTalkContent.ChattMessage chatt = (TTTalkContent.ChattMessage) item;
 			FileHolder holder = findHolder(chatt);
 			if (holder != null) {
@@ -892,7 +892,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 
 		@Override
-		public ImageView getThumbnailView(ImageViewer.ViewerItem item) {
+		public ImageView getImageView(ImageViewer.PhotoItem item) {
 			TTTalkContent.ChattMessage chatt = (TTTalkContent.ChattMessage) item;
 			FileHolder holder = findHolder(chatt);
 			if (holder != null) {
@@ -1717,13 +1717,13 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 		if (mKeyboardHandle.isKeyboardShown()) {
 			(mAttachPopup = new AttachPopup(this)).setContentView(mPanelGridMenu);
-			mAttachPopup.show(mPanelLayout, mInputLayout);
+			mAttachPopup.showAbove(mPanelLayout, mInputLayout);
 			mAttachPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 				@Override
 				public void onDismiss() {
 					// The popup releases itself on dismissal, and isAttachPanelShown then falls
 					// back to checking the inline panel.
-					mAttachPopup.release();
+					mAttachPopup.removeAllViews();
 					mAttachPopup = null;
 				}
 			});

@@ -88,7 +88,7 @@ import app.response.FeedResponse;
 import app.response.ResponseBase;
 import app.response.StatusResponse;
 import app.profile.BackgroundTask;
-import service.ChatClient;
+import app.profile.FeedCommentSender;
 import app.profile.ChatConnection;
 import app.profile.NetworkMonitor;
 import app.profile.ProfileViewer;
@@ -133,7 +133,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
             if (!failedIds.isEmpty()) {
                 for (final Long localId : failedIds) {
-                    final ServerApis.CommentDraft client = chatClient.findSending(localId);
+                    final ServerApis.CommentDraft client = chatClient.getComment(localId);
 
                     if (client == null) {
                         final ContentValues values = new ContentValues();
@@ -349,7 +349,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
     private final ContentStore feedStore = ContentStore.getInstance();
     private final ImageLoader.BitmapPool bitmapPool = new ImageLoader.BitmapPool();
     private final NetworkMonitor networkMonitor = NetworkMonitor.getInstance();
-    private final ChatClient chatClient = ChatClient.getInstance();
+    private final FeedCommentSender chatClient = FeedCommentSender.getInstance();
     private final TagParser tagParser = new TagParser();
     ChatConnection chatConnection = null;
     private ChatRepository chatRepository = null;
@@ -372,9 +372,9 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
      */
     private String hashtag = null;
     FeedDetailNavigator navigator = null;
-    private final ImageViewer.SourceProvider headerImageSource = new ImageViewer.SourceProvider() {
+    private final ImageViewer.ImageProvider headerImageSource = new ImageViewer.ImageProvider() {
         @Override
-        public Bitmap getBitmap(final ImageViewer.Item item) {
+        public Bitmap getCachedBitmap(final ImageViewer.PhotoItem item) {
             final FeedAttachImage image = (FeedAttachImage) item;
 
             // a position of an attachment image view in HEADER view
@@ -384,16 +384,16 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         }
 
         @Override
-        public ImageView getView(final ImageViewer.Item item) {
+        public ImageView getImageView(final ImageViewer.PhotoItem item) {
             final FeedAttachImage image = (FeedAttachImage) item;
 
             // a position of an attachment image view in HEADER view
             return headerView.findAttachImageView(image.attachId);
         }
     };
-    private final ImageViewer.SourceProvider commentImageSource = new ImageViewer.SourceProvider() {
+    private final ImageViewer.ImageProvider commentImageSource = new ImageViewer.ImageProvider() {
         @Override
-        public Bitmap getBitmap(final ImageViewer.Item item) {
+        public Bitmap getCachedBitmap(final ImageViewer.PhotoItem item) {
             final FeedAttachImage image = (FeedAttachImage) item;
             final FeedCommentHolder holder = findHolderByCommentId(image.ownerId);
 
@@ -412,7 +412,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         }
 
         @Override
-        public ImageView getView(final ImageViewer.Item item) {
+        public ImageView getImageView(final ImageViewer.PhotoItem item) {
             final FeedAttachImage image = (FeedAttachImage) item;
             final FeedCommentHolder holder = findHolderByCommentId(image.ownerId);
 
@@ -958,9 +958,9 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         public void onStart(int action, String message) {
         }
     };
-    private final ChatClient.SendListener sendListener = new ChatClient.SendListener() {
+    private final FeedCommentSender.CommentSendListener sendListener = new FeedCommentSender.CommentSendListener() {
         @Override
-        public void onSendProgress(final ServerApis.CommentDraft update, final int amount) {
+        public void onUploadProgress(final ServerApis.CommentDraft update, final int amount) {
             update.progress = amount;
 
             final FeedCommentHolder holder = findHolderById(update.localId);
@@ -975,7 +975,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         }
 
         @Override
-        public void onSending(final ServerApis.CommentDraft data) {
+        public void onCommentQueued(final ServerApis.CommentDraft data) {
             data.progress = 0;
 
             final FeedCommentHolder holder = findHolderById(data.localId);
@@ -990,7 +990,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         }
 
         @Override
-        public void onSendFail(final ServerApis.CommentDraft data, final ErrorResponse response) {
+        public void onCommentSendFailed(final ServerApis.CommentDraft data, final ErrorResponse response) {
             final FeedCommentHolder holder = findHolderById(data.localId);
 
             if (holder != null) {
@@ -1071,7 +1071,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         }
 
         @Override
-        public void onSendSuccess(final ServerApis.CommentDraft data) {
+        public void onCommentSent(final ServerApis.CommentDraft data) {
             final FeedCommentHolder holder = findHolderById(data.localId);
 
             if (holder != null) {
@@ -1253,7 +1253,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
             commentHolder.retryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    final ServerApis.CommentDraft sending = chatClient.findSending(comment.localId);
+                    final ServerApis.CommentDraft sending = chatClient.getComment(comment.localId);
 
                     // A retry is sent only if the client is not already sending this local id. The
                     // buttons are disabled until a send callback updates the row.

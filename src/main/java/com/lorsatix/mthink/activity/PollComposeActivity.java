@@ -387,11 +387,11 @@ public class PollComposeActivity extends TTTalkActivity {
 						@Override
 						public void onOpenContacts(final EditTextRecipient editor) {
 							hideKeyboard();
-							final RecipientPickerDialog dialog = RecipientPickerDialog.newInstanceAll(editor.getRecipients(), true);
-							dialog.setPickerListener(new RecipientPickerDialog.PickerListener(){
+							final RecipientPickerFragment dialog = RecipientPickerFragment.newInstanceAll(editor.getRecipients(), true);
+							dialog.setPickerListener(new RecipientPickerFragment.PickerListener(){
 
 								@Override
-								public void onConfirm(RecipientPickerDialog dialog,
+								public void onConfirm(RecipientPickerFragment dialog,
 										final ArrayList<FeedRecipient> selected) {
 
 									onBackPressed();
@@ -416,7 +416,7 @@ public class PollComposeActivity extends TTTalkActivity {
 								}
 
 								@Override
-								public void onCancel(RecipientPickerDialog dialog) {
+								public void onCancel(RecipientPickerFragment dialog) {
 									onBackPressed();
 								}});
 							navigator.pushPage(dialog, R.anim.slide_from_bottom, R.anim.hold);

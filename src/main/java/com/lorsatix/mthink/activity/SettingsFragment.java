@@ -40,8 +40,8 @@ import com.lorsatix.mthink.activity.NumberPickerDialog.NumberPickerListener;
 import app.ui.popup.ActionMenu;
 import app.ui.popup.ActionMenu.ActionMenuItem;
 import app.ui.popup.ActionMenu.ActionMenuListener;
-import com.lorsatix.mthink.activity.SettingsPrefs;
-import com.lorsatix.mthink.activity.SideMenuPrefs;
+import app.settings2.Preferences;
+import app.settings2.SettingsStore;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -61,7 +61,7 @@ public class SettingsFragment extends ChatRequests {
     private final ArrayList<PagedRequest> items = new ArrayList<>();
     private final ContentStore contentStore = ContentStore.getInstance();
     private RequestManager requestManager = null;
-    private SettingsPrefs settings = null;
+    private Preferences settings = null;
     private final Calendar calendar = Calendar.getInstance();
 
     private final View.OnClickListener toolbarClickListener = new View.OnClickListener() {
@@ -554,7 +554,7 @@ public class SettingsFragment extends ChatRequests {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = getActivity();
-        settings = SettingsPrefs.getInstance(activity);
+        settings = Preferences.getInstance(activity);
         requestManager = ImageLoader.requestManagerFor(this);
     }
 
@@ -591,7 +591,7 @@ public class SettingsFragment extends ChatRequests {
         }
         listView.setOnItemClickListener(itemClickListener);
         Resources resources = activity.getResources();
-        SideMenuPrefs sideMenuSetting = SideMenuPrefs.getInstance(activity);
+        SettingsStore sideMenuSetting = SettingsStore.getInstance(activity);
         String textString = null;
         PagedRequest request = null;
         // Type four builds a short list: notification state, do-not-disturb with its times, and
@@ -683,7 +683,7 @@ public class SettingsFragment extends ChatRequests {
             request = new PagedRequest(2, 11, resources.getString(R.string.settings_feed_show_all_with_channel)).setNotify(settings.isFeedShowAllWithChannel());
             items.add(request);
 
-            SideMenuPrefs.getInstance(activity).isOptionEnterUniv();
+            SettingsStore.getInstance(activity).isOptionEnterUniv();
             request = new PagedRequest(1, 9, resources.getString(R.string.settings_side_menu_group_showcount)).setMessage(getGroupCountLabel(resources));
             request.sectionTitle = getResources().getString(R.string.settings_side_show_menu_count);
             items.add(request);
