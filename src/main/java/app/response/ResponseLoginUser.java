@@ -321,27 +321,27 @@ public class ResponseLoginUser extends ResponseBase {
 
 					SharedPreferences.Editor editor = prefs.edit();
 					prefs.setAlarmFlags(editor, alarmFlags);
-					prefs.setNotiFlags(editor, notiFlags);
-					prefs.setAlarmOffStartTime(editor, userOption.optLong("alarmOffRepeatStarttime", 0));
-					prefs.setAlarmOffEndTime(editor, userOption.optLong("alarmOffRepeatEndtime", 0));
-					prefs.setAlarmOffRepeat(editor, userOption.optInt("alarmOffRepeatYn", 0) == 1 ? true : false);
-					prefs.setChannelInclude(editor, userOption.optInt("chnlIncludeYn", 1) == 1 ? true : false);
+					prefs.setNotification(editor, notiFlags);
+					prefs.setNoDisturbStart(editor, userOption.optLong("alarmOffRepeatStarttime", 0));
+					prefs.setNoDisturbEnd(editor, userOption.optLong("alarmOffRepeatEndtime", 0));
+					prefs.setNoDisturbRepeat(editor, userOption.optInt("alarmOffRepeatYn", 0) == 1 ? true : false);
+					prefs.setFeedAllWithChannel(editor, userOption.optInt("chnlIncludeYn", 1) == 1 ? true : false);
 					// This package pins its display counts to 3 and ignores the server values.
 					// Noti and link counts and the file size type are left unchanged.
 					if(context.getPackageName().equalsIgnoreCase("com.lorsatix.mthink.khu")) {
-						prefs.setGroupDispCount(editor, 3);
-						prefs.setChannelDispCount(editor, 3);
-						prefs.setPreviewCount(editor, 3);
+						prefs.setSideMenuGroupCount(editor, 3);
+						prefs.setSideMenuChannelCount(editor, 3);
+						prefs.setPreviewLine(editor, 3);
 					} else {
-						prefs.setGroupDispCount(editor, userOption.optInt("grpDispCnt", 3));
-						prefs.setChannelDispCount(editor, userOption.optInt("chnlDispCnt", 3));
-						prefs.setNotiDispCount(editor, userOption.optInt("notiDispCnt", 3));
-						prefs.setLinkDispCount(editor, userOption.optInt("linkDispCnt", 3));
-						prefs.setPreviewCount(editor, userOption.optInt("previewCnt", 3));
+						prefs.setSideMenuGroupCount(editor, userOption.optInt("grpDispCnt", 3));
+						prefs.setSideMenuChannelCount(editor, userOption.optInt("chnlDispCnt", 3));
+						prefs.setSideMenuNoticeCount(editor, userOption.optInt("notiDispCnt", 3));
+						prefs.setSideMenuLinkCount(editor, userOption.optInt("linkDispCnt", 3));
+						prefs.setPreviewLine(editor, userOption.optInt("previewCnt", 3));
 						prefs.setFileSizeType(editor, userOption.optInt("fileSizeType", 2));
 					}
 
-					prefs.commitEditor(editor);
+					prefs.commit(editor);
 				}
 
 				JSONArray groupOptions = option.optJSONArray("groupOptions");

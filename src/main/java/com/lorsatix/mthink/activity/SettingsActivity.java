@@ -466,8 +466,8 @@ public class SettingsActivity extends TTTalkActivity {
                         SharedPreferences.Editor edtr = settingsStore.edit();
                         // The same diff pattern is used for the notification-display flags. 0x1 is
                         // feed, 0x2 is comment and 0x4 is profile. Only changed bits become keys.
-                        int diffN = (settingsStore.getNotiFlags() ^ flags);
-                        settingsStore.putNotiFlags(edtr, flags);
+                        int diffN = (settingsStore.getNotification() ^ flags);
+                        settingsStore.setNotification(edtr, flags);
                         settingsStore.commit(edtr);
 
                         JSONObject json = new JSONObject();
@@ -647,14 +647,14 @@ public class SettingsActivity extends TTTalkActivity {
         originalOptions = new OptionSnapshot();
 
         settingsStore = Preferences.getInstance(this);
-        originalOptions.setAlarmOffRepeatYn(settingsStore.isAlarmOffRepeatEnabled());
-        originalOptions.setAlarmOffRepeatStarttime(settingsStore.getAlarmOffRepeatStarttime());
-        originalOptions.setAlarmOffRepeatEndtime(settingsStore.getAlarmOffRepeatEndtime());
+        originalOptions.setAlarmOffRepeatYn(settingsStore.isNoDisturbRepeat());
+        originalOptions.setAlarmOffRepeatStarttime(settingsStore.getNoDisturbStart());
+        originalOptions.setAlarmOffRepeatEndtime(settingsStore.getNoDisturbEnd());
         originalOptions.setFileSizeType(settingsStore.getFileSizeType());
-        originalOptions.setPreviewCnt(settingsStore.getPreviewCnt());
-        originalOptions.setGrpDispCnt(settingsStore.getGrpDispCnt());
-        originalOptions.setChnlDispCnt(settingsStore.getChnlDispCnt());
-        originalOptions.setChnlIncludeYn(settingsStore.isChnlIncludeYn());
+        originalOptions.setPreviewCnt(settingsStore.getPreviewLine());
+        originalOptions.setGrpDispCnt(settingsStore.getSideMenuGroupCount());
+        originalOptions.setChnlDispCnt(settingsStore.getSideMenuChannelCount());
+        originalOptions.setChnlIncludeYn(settingsStore.isFeedAllWithChannel());
 
         // The keyboard stays hidden and the window does not resize for the settings pages.
         setSoftInputMode2();
@@ -794,36 +794,36 @@ public class SettingsActivity extends TTTalkActivity {
         try {
             // Each field is compared with its snapshot, and only the differing ones are added.
             // Booleans are sent as "1"/"0" and counts as decimal strings.
-            if(originalOptions.alarmOffRepeatYn != settingsStore.isAlarmOffRepeatEnabled())
-                userOption.put("alarmOffRepeatYn", settingsStore.isAlarmOffRepeatEnabled() ? "1" : "0");
+            if(originalOptions.alarmOffRepeatYn != settingsStore.isNoDisturbRepeat())
+                userOption.put("alarmOffRepeatYn", settingsStore.isNoDisturbRepeat() ? "1" : "0");
 
             if(originalOptions.fileSizeType != settingsStore.getFileSizeType())
                 userOption.put("fileSizeType", Integer.toString(settingsStore.getFileSizeType()));
 
-            if(originalOptions.previewCnt != settingsStore.getPreviewCnt())
-                userOption.put("previewCnt", Integer.toString(settingsStore.getPreviewCnt()));
+            if(originalOptions.previewCnt != settingsStore.getPreviewLine())
+                userOption.put("previewCnt", Integer.toString(settingsStore.getPreviewLine()));
 
-            if(originalOptions.grpDispCnt != settingsStore.getGrpDispCnt())
-                userOption.put("grpDispCnt", Integer.toString(settingsStore.getGrpDispCnt()));
+            if(originalOptions.grpDispCnt != settingsStore.getSideMenuGroupCount())
+                userOption.put("grpDispCnt", Integer.toString(settingsStore.getSideMenuGroupCount()));
 
-            if(originalOptions.chnlDispCnt != settingsStore.getChnlDispCnt())
-                userOption.put("chnlDispCnt", Integer.toString(settingsStore.getChnlDispCnt()));
+            if(originalOptions.chnlDispCnt != settingsStore.getSideMenuChannelCount())
+                userOption.put("chnlDispCnt", Integer.toString(settingsStore.getSideMenuChannelCount()));
 
-            if(originalOptions.notiDispCnt != settingsStore.getNotiDispCnt())
-                userOption.put("notiDispCnt", Integer.toString(settingsStore.getNotiDispCnt()));
+            if(originalOptions.notiDispCnt != settingsStore.getSideMenuNoticeCount())
+                userOption.put("notiDispCnt", Integer.toString(settingsStore.getSideMenuNoticeCount()));
 
-            if(originalOptions.linkDispCnt != settingsStore.getLinkDispCnt())
-                userOption.put("linkDispCnt", Integer.toString(settingsStore.getLinkDispCnt()));
+            if(originalOptions.linkDispCnt != settingsStore.getSideMenuLinkCount())
+                userOption.put("linkDispCnt", Integer.toString(settingsStore.getSideMenuLinkCount()));
 
-            if(originalOptions.chnlIncludeYn != settingsStore.isChnlIncludeYn())
-                userOption.put("chnlIncludeYn", settingsStore.isChnlIncludeYn() ? "1" : "0");
+            if(originalOptions.chnlIncludeYn != settingsStore.isFeedAllWithChannel())
+                userOption.put("chnlIncludeYn", settingsStore.isFeedAllWithChannel() ? "1" : "0");
 
             // The times are compared as longs and sent as numbers, not strings.
-            if(originalOptions.alarmOffRepeatStarttime != settingsStore.getAlarmOffRepeatStarttime())
-                userOption.put("alarmOffRepeatStarttime", settingsStore.getAlarmOffRepeatStarttime());
+            if(originalOptions.alarmOffRepeatStarttime != settingsStore.getNoDisturbStart())
+                userOption.put("alarmOffRepeatStarttime", settingsStore.getNoDisturbStart());
 
-            if(originalOptions.alarmOffRepeatEndtime != settingsStore.getAlarmOffRepeatEndtime())
-                userOption.put("alarmOffRepeatEndtime", settingsStore.getAlarmOffRepeatEndtime());
+            if(originalOptions.alarmOffRepeatEndtime != settingsStore.getNoDisturbEnd())
+                userOption.put("alarmOffRepeatEndtime", settingsStore.getNoDisturbEnd());
             
             // No request is made when nothing changed.
             if(userOption.length() > 0 ){

@@ -108,14 +108,14 @@ public class SettingsFragment extends ChatRequests {
                         // now, and a zero end becomes start plus one hour. These two edits are
                         // made without commitEditor, so whether they persist depends on
                         // SettingsPrefs.
-                        if (settings.getDndFrom() == 0) {
+                        if (settings.getNoDisturbStart() == 0) {
                             SharedPreferences.Editor editor = settings.edit();
-                            settings.setDndFrom(editor, System.currentTimeMillis());
+                            settings.setNoDisturbStart(editor, System.currentTimeMillis());
                         }
-                        if (settings.getDndTo() == 0) {
+                        if (settings.getNoDisturbEnd() == 0) {
                             SharedPreferences.Editor editor = settings.edit();
-                            long timestamp = settings.getDndFrom() + DateUtils.HOUR_IN_MILLIS;
-                            settings.setDndTo(editor, timestamp);
+                            long timestamp = settings.getNoDisturbStart() + DateUtils.HOUR_IN_MILLIS;
+                            settings.setNoDisturbEnd(editor, timestamp);
                         }
                         // item.notify is read before setNotify flips it, so rows 4 and 5 are
                         // enabled with the old value. Turning do-not-disturb on (old value false)
@@ -128,15 +128,15 @@ public class SettingsFragment extends ChatRequests {
                         findItem(5).setEnabled(item.notify);
                         // The preference is written only when the new state differs, so repeated
                         // taps with no real change commit nothing.
-                        if (notify != settings.isDndEnabled()) {
+                        if (notify != settings.isNoDisturbRepeat()) {
                             SharedPreferences.Editor editor = settings.edit();
-                            settings.setDndEnabled(editor, notify);
-                            settings.commitEditor(editor);
+                            settings.setNoDisturbRepeat(editor, notify);
+                            settings.commit(editor);
                         }
                         adapter.notifyDataSetChanged();
                         break;
                     case 4:
-                        TimePickerDialog dialog = TimePickerDialog.create(activity, settings.getDndFrom(), R.string.action_ok, R.string.action_cancel, new DialogInterface.OnClickListener() {
+                        TimePickerDialog dialog = TimePickerDialog.create(activity, settings.getNoDisturbStart(), R.string.action_ok, R.string.action_cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 TimePickerDialog dialog = (TimePickerDialog) dialogInterface;
@@ -153,10 +153,10 @@ public class SettingsFragment extends ChatRequests {
                                     adapter.notifyDataSetChanged();
                                     // The row shows the new time before the comparison, so the
                                     // display updates even when the stored value is unchanged.
-                                    if (settings.getDndFrom() != timestamp) {
+                                    if (settings.getNoDisturbStart() != timestamp) {
                                         SharedPreferences.Editor editor = settings.edit();
-                                        settings.setDndFrom(editor, timestamp);
-                                        settings.commitEditor(editor);
+                                        settings.setNoDisturbStart(editor, timestamp);
+                                        settings.commit(editor);
                                     }
                                 }
                                 dialogInterface.dismiss();
@@ -165,7 +165,7 @@ public class SettingsFragment extends ChatRequests {
                         dialog.show();
                         break;
                     case 5:
-                        dialog = TimePickerDialog.create(activity, settings.getDndTo(), R.string.action_ok, R.string.action_cancel, new DialogInterface.OnClickListener() {
+                        dialog = TimePickerDialog.create(activity, settings.getNoDisturbEnd(), R.string.action_ok, R.string.action_cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 TimePickerDialog dialog = (TimePickerDialog) dialogInterface;
@@ -175,10 +175,10 @@ public class SettingsFragment extends ChatRequests {
                                     long timestamp = calendar.getTimeInMillis();
                                     findItem(5).setTimestamp(timestamp);
                                     adapter.notifyDataSetChanged();
-                                    if (settings.getDndTo() != timestamp) {
+                                    if (settings.getNoDisturbEnd() != timestamp) {
                                         SharedPreferences.Editor editor = settings.edit();
-                                        settings.setDndTo(editor, timestamp);
-                                        settings.commitEditor(editor);
+                                        settings.setNoDisturbEnd(editor, timestamp);
+                                        settings.commit(editor);
                                     }
                                 }
                                 dialogInterface.dismiss();
@@ -192,7 +192,7 @@ public class SettingsFragment extends ChatRequests {
                         if (notify != settings.isOptionEnabled()) {
                             SharedPreferences.Editor editor = settings.edit();
                             settings.setOptionEnabled(editor, notify);
-                            settings.commitEditor(editor);
+                            settings.commit(editor);
                         }
                         adapter.notifyDataSetChanged();
                         break;
@@ -217,7 +217,7 @@ public class SettingsFragment extends ChatRequests {
                                 if (settings.getFontSize() != fontSize) {
                                     SharedPreferences.Editor editor = settings.edit();
                                     settings.setFontSize(editor, fontSize);
-                                    settings.commitEditor(editor);
+                                    settings.commit(editor);
                                 }
                                 findItem(7).setMessage(activity.getResources().getString(item.id));
                                 adapter.notifyDataSetChanged();
@@ -249,10 +249,10 @@ public class SettingsFragment extends ChatRequests {
                                 } else {
                                     previewLines = 3;
                                 }
-                                if (settings.getPreviewLines() != previewLines) {
+                                if (settings.getPreviewLine() != previewLines) {
                                     SharedPreferences.Editor editor = settings.edit();
-                                    settings.setPreviewLines(editor, previewLines);
-                                    settings.commitEditor(editor);
+                                    settings.setPreviewLine(editor, previewLines);
+                                    settings.commit(editor);
                                     BadgeUpdater.getInstance(activity).update(8);
                                 }
                                 findItem(8).setMessage(activity.getResources().getString(item.id));
@@ -264,17 +264,17 @@ public class SettingsFragment extends ChatRequests {
 
                     case 9:
                         // The picker offers counts from 3 to 30, starting at the stored count.
-                        NumberPickerDialog groupNumberPicker = NumberPickerDialog.create(activity, 3, 30, settings.getGroupShowCount(), new NumberPickerListener() {
+                        NumberPickerDialog groupNumberPicker = NumberPickerDialog.create(activity, 3, 30, settings.getSideMenuGroupCount(), new NumberPickerListener() {
                             @Override
                             public void onNumberSelected(DialogInterface dialog, int which, int selectedNumber) {
                                 // The dialog is dismissed for every button; only the positive
                                 // button with a changed value saves and refreshes the row.
                                 dialog.dismiss();
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                    if (settings.getGroupShowCount() != selectedNumber) {
+                                    if (settings.getSideMenuGroupCount() != selectedNumber) {
                                         SharedPreferences.Editor editor = settings.edit();
-                                        settings.setGroupShowCount(editor, selectedNumber);
-                                        settings.commitEditor(editor);
+                                        settings.setSideMenuGroupCount(editor, selectedNumber);
+                                        settings.commit(editor);
                                         BadgeUpdater.getInstance(activity).update(9);
                                         String groupCountMsg = getGroupCountLabel(activity.getResources());
                                         findItem(9).setMessage(groupCountMsg);
@@ -287,15 +287,15 @@ public class SettingsFragment extends ChatRequests {
                         break;
 
                     case 10:
-                        NumberPickerDialog channelNumberPicker = NumberPickerDialog.create(activity, 3, 30, settings.getChannelShowCount(), new NumberPickerListener() {
+                        NumberPickerDialog channelNumberPicker = NumberPickerDialog.create(activity, 3, 30, settings.getSideMenuChannelCount(), new NumberPickerListener() {
                             @Override
                             public void onNumberSelected(DialogInterface dialog, int which, int selectedNumber) {
                                 dialog.dismiss();
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                    if (settings.getChannelShowCount() != selectedNumber) {
+                                    if (settings.getSideMenuChannelCount() != selectedNumber) {
                                         SharedPreferences.Editor editor = settings.edit();
-                                        settings.setChannelShowCount(editor, selectedNumber);
-                                        settings.commitEditor(editor);
+                                        settings.setSideMenuChannelCount(editor, selectedNumber);
+                                        settings.commit(editor);
                                         // Channel count uses badge update code 9, the same as the
                                         // group count, not its own row id.
                                         BadgeUpdater.getInstance(activity).update(9);
@@ -311,10 +311,10 @@ public class SettingsFragment extends ChatRequests {
                     case 11:
                         notify = !item.notify;
                         findItem(11).setNotify(notify);
-                        if (notify != settings.isFeedShowAllWithChannel()) {
+                        if (notify != settings.isFeedAllWithChannel()) {
                             SharedPreferences.Editor editor = settings.edit();
-                            settings.setFeedShowAllWithChannel(editor, notify);
-                            settings.commitEditor(editor);
+                            settings.setFeedAllWithChannel(editor, notify);
+                            settings.commit(editor);
                             BadgeUpdater.getInstance(activity).update(11);
                         }
                         adapter.notifyDataSetChanged();
@@ -335,15 +335,15 @@ public class SettingsFragment extends ChatRequests {
                         }
                         break;
                     case 16:
-                        NumberPickerDialog notiPicker = NumberPickerDialog.create(activity, 3, 30, settings.getNotiShowCount(), new NumberPickerListener() {
+                        NumberPickerDialog notiPicker = NumberPickerDialog.create(activity, 3, 30, settings.getSideMenuNoticeCount(), new NumberPickerListener() {
                             @Override
                             public void onNumberSelected(DialogInterface dialog, int which, int selectedNumber) {
                                 dialog.dismiss();
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                    if (settings.getNotiShowCount() != selectedNumber) {
+                                    if (settings.getSideMenuNoticeCount() != selectedNumber) {
                                         SharedPreferences.Editor editor = settings.edit();
-                                        settings.setNotiShowCount(editor, selectedNumber);
-                                        settings.commitEditor(editor);
+                                        settings.setSideMenuNoticeCount(editor, selectedNumber);
+                                        settings.commit(editor);
                                         BadgeUpdater.getInstance(activity).update(16);
                                         String notiMsg = getNotiCountLabel(activity.getResources());
                                         findItem(16).setMessage(notiMsg);
@@ -355,15 +355,15 @@ public class SettingsFragment extends ChatRequests {
                         notiPicker.show();
                         break;
                     case 17:
-                        NumberPickerDialog linkPicker = NumberPickerDialog.create(activity, 3, 30, settings.getLinkShowCount(), new NumberPickerListener() {
+                        NumberPickerDialog linkPicker = NumberPickerDialog.create(activity, 3, 30, settings.getSideMenuLinkCount(), new NumberPickerListener() {
                             @Override
                             public void onNumberSelected(DialogInterface dialog, int which, int selectedNumber) {
                                 dialog.dismiss();
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                    if (settings.getLinkShowCount() != selectedNumber) {
+                                    if (settings.getSideMenuLinkCount() != selectedNumber) {
                                         SharedPreferences.Editor editor = settings.edit();
-                                        settings.setLinkShowCount(editor, selectedNumber);
-                                        settings.commitEditor(editor);
+                                        settings.setSideMenuLinkCount(editor, selectedNumber);
+                                        settings.commit(editor);
                                         BadgeUpdater.getInstance(activity).update(17);
                                         String linkMsg = getLinkCountLabel(activity.getResources());
                                         findItem(17).setMessage(linkMsg);
@@ -380,7 +380,7 @@ public class SettingsFragment extends ChatRequests {
                         if (notify != settings.isSideMenuEnabled()) {
                             SharedPreferences.Editor editor = settings.edit();
                             settings.setSideMenuEnabled(editor, notify);
-                            settings.commitEditor(editor);
+                            settings.commit(editor);
                             BadgeUpdater.getInstance(activity).update(18);
                         }
                         adapter.notifyDataSetChanged();
@@ -490,7 +490,7 @@ public class SettingsFragment extends ChatRequests {
     }
 
     private String getPreviewLabel(Resources resources) {
-        int previewLines = settings.getPreviewLines();
+        int previewLines = settings.getPreviewLine();
         String previewLabel = null;
         if (previewLines == 1) {
             previewLabel = resources.getString(R.string.settings_preview_1_line);
@@ -523,7 +523,7 @@ public class SettingsFragment extends ChatRequests {
             } else {
                 notiItem.message = getResources().getString(R.string.settings_value_off);
             }
-            boolean bUseDndTime = settings.isDndEnabled();
+            boolean bUseDndTime = settings.isNoDisturbRepeat();
             findItem(3).setEnabled(noti);
             // The time rows need both notifications on and do-not-disturb enabled; the
             // do-not-disturb row itself needs only notifications on.
@@ -606,13 +606,13 @@ public class SettingsFragment extends ChatRequests {
             }
 
             items.add(request);
-            boolean dndEnabled = settings.isDndEnabled();
+            boolean dndEnabled = settings.isNoDisturbRepeat();
             request = new PagedRequest(2, 3, resources.getString(R.string.settings_do_not_disturb)).setNotify(dndEnabled);
             request.sectionTitle = resources.getString(R.string.settings_section_do_not_disturb);
             request.setEnabled(noti);
             items.add(request);
-            long from = settings.getDndFrom();
-            long to = settings.getDndTo();
+            long from = settings.getNoDisturbStart();
+            long to = settings.getNoDisturbEnd();
             // With no saved start the rows show now to one hour later without saving it; the saved
             // values are seeded only when do-not-disturb is toggled. A saved end is also replaced
             // whenever the start is zero.
@@ -658,13 +658,13 @@ public class SettingsFragment extends ChatRequests {
             textString = resources.getString(R.string.settings_notification_center);
             request = new PagedRequest(0, 1, textString);
             items.add(request);
-            boolean dndEnabled = settings.isDndEnabled();
+            boolean dndEnabled = settings.isNoDisturbRepeat();
             request = new PagedRequest(2, 3, resources.getString(R.string.settings_do_not_disturb)).setNotify(dndEnabled);
             request.sectionTitle = resources.getString(R.string.settings_section_do_not_disturb);
             request.setEnabled(noti);
             items.add(request);
-            long from = settings.getDndFrom();
-            long to = settings.getDndTo();
+            long from = settings.getNoDisturbStart();
+            long to = settings.getNoDisturbEnd();
             if (from == 0) {
                 from = System.currentTimeMillis();
                 to = from + DateUtils.HOUR_IN_MILLIS;
@@ -680,7 +680,7 @@ public class SettingsFragment extends ChatRequests {
             request = new PagedRequest(1, 8, resources.getString(R.string.settings_preview)).setMessage(getPreviewLabel(resources));
             request.sectionTitle = resources.getString(R.string.settings_section_general);
             items.add(request);
-            request = new PagedRequest(2, 11, resources.getString(R.string.settings_feed_show_all_with_channel)).setNotify(settings.isFeedShowAllWithChannel());
+            request = new PagedRequest(2, 11, resources.getString(R.string.settings_feed_show_all_with_channel)).setNotify(settings.isFeedAllWithChannel());
             items.add(request);
 
             SettingsStore.getInstance(activity).isOptionEnterUniv();
@@ -759,22 +759,22 @@ public class SettingsFragment extends ChatRequests {
     }
 
     private String getChannelCountLabel(Resources resources) {
-        String label = resources.getString(R.string.settings_side_menu_channel_showcount_line, settings.getChannelShowCount());
+        String label = resources.getString(R.string.settings_side_menu_channel_showcount_line, settings.getSideMenuChannelCount());
         return label;
     }
 
     private String getGroupCountLabel(Resources resources) {
-        String label = resources.getString(R.string.settings_side_menu_group_showcount_line, settings.getGroupShowCount());
+        String label = resources.getString(R.string.settings_side_menu_group_showcount_line, settings.getSideMenuGroupCount());
         return label;
     }
 
     private String getLinkCountLabel(Resources resources) {
-        String label = resources.getString(R.string.settings_side_menu_link_showcount_line, settings.getLinkShowCount());
+        String label = resources.getString(R.string.settings_side_menu_link_showcount_line, settings.getSideMenuLinkCount());
         return label;
     }
 
     private String getNotiCountLabel(Resources resources) {
-        String label = resources.getString(R.string.settings_side_menu_noti_showcount_line, settings.getNotiShowCount());
+        String label = resources.getString(R.string.settings_side_menu_noti_showcount_line, settings.getSideMenuNoticeCount());
         return label;
     }
 
