@@ -673,7 +673,7 @@ public class ServerApis {
         // code 40000 and HTTP status 200 is delivered on the main thread, and null is returned.
         // `callback` must be non-null here.
         if (!request.hasShareObject()) {
-            TTTalkApplication.MainThread.postDelayed(new Runnable() {
+            TTTalkApplication.UiThreadPoster.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     final ErrorResponse response = new ErrorResponse();

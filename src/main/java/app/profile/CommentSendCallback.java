@@ -51,7 +51,7 @@ class CommentSendCallback implements ProgressUploadCallback {
             return;
         }
 
-        TTTalkApplication.TaskExecutor.post(new Runnable() {
+        TTTalkApplication.UiThreadPoster.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (sender.listeners) {

@@ -303,7 +303,7 @@ public class FeedSender {
      */
     public void sendFeedShare(final Context context,
                       final String tag,
-                      final ServerApis.ShareFeedRequest feed) {
+                      final ServerApis.FeedShareRequest feed) {
         if(feed.isSaved() == false)
             throw new UnsupportedOperationException("This Feed isn't saved !!!");
 

@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 
 import app.dialog.DialogHelper;
 import app.settings.AppConfig;
-import compat.PermissionCheck;
+import compat.PermissionHelper;
 
 public class WebViewHelper {
 	
@@ -401,7 +401,7 @@ public class WebViewHelper {
 			}
 			
 			for(int i=0 ; i<permissions.size(); i++) {
-				int result = PermissionCheck.checkPermission(context, permissions.get(i));
+				int result = PermissionHelper.checkSelfPermission(context, permissions.get(i));
 				if(result == PackageManager.PERMISSION_GRANTED) {
 					if(permissions.get(i).equals(Manifest.permission.RECORD_AUDIO)) {
 						grantedList.add(PermissionRequest.RESOURCE_AUDIO_CAPTURE);

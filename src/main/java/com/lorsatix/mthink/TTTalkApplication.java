@@ -13,7 +13,7 @@ import app.settings.AppConfig;
 import app.settings2.Preferences;
 import app.settings2.ScreenNavigator;
 import app.settings2.SettingsStore;
-import prefs.TagSetup;
+import app.settings2.HashTagStore;
 
 import debug.Logger;
 
@@ -92,9 +92,9 @@ public class TTTalkApplication extends MultiDexApplication {
         // init chat repository
         ChatRepository mainRepos = ChatRepository.getInstance(appContext);
 
-        TagSetup tags = TagSetup.getInstance(appContext);
-        tags.setTag("#MThink");
-        tags.init();
+        HashTagStore tags = HashTagStore.getInstance(appContext);
+        tags.addTag("#MThink");
+        tags.save();
     }
 
     @Override

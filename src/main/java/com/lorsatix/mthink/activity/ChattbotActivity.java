@@ -734,14 +734,14 @@ public class ChattbotActivity extends TTTalkActivity {
 				return;
 			}
 			if (file.isPreview()) {
-				FilePreviewFragment preview = FilePreviewFragment.newInstance(mChatRoom.topic, file.messageId);
-				preview.setListener(new FilePreviewFragment.Listener() {
+				TextViewFragment preview = TextViewFragment.newInstance(mChatRoom.topic, file.messageId);
+				preview.setListener(new TextViewFragment.PreviewListener() {
 					@Override
-					public void onSelected(FilePreviewFragment fragment, String text, long time, String extra) {
+					public void onSelect(TextViewFragment fragment, String text, long time, String extra) {
 					}
 
 					@Override
-					public void onClose(FilePreviewFragment fragment) {
+					public void onClose(TextViewFragment fragment) {
 						ChattbotActivity.this.onBackPressed();
 					}
 				});
@@ -1020,9 +1020,9 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 	};
 
-	private ListAdapterBase.OnGetViewListener mBottomSheetViewListener = new ListAdapterBase.OnGetViewListener() {
+	private ListAdapterBase.ViewProvider mBottomSheetViewListener = new ListAdapterBase.ViewProvider() {
 		@Override
-		public View onGetView(ListAdapter adapter, int position, View view, ViewGroup parent) {
+		public View createView(ListAdapter adapter, int position, View view, ViewGroup parent) {
 			BotMenuViewHolder holder;
 			if (view == null) {
 				view = mInflater.inflate(R.layout.chatt_bot_bottomsheet_item, parent, false);
@@ -1083,9 +1083,9 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 	};
 
-	private ListAdapterBase.OnGetViewListener mMemberViewListener = new ListAdapterBase.OnGetViewListener() {
+	private ListAdapterBase.ViewProvider mMemberViewListener = new ListAdapterBase.ViewProvider() {
 		@Override
-		public View onGetView(ListAdapter adapter, int position, View view, ViewGroup parent) {
+		public View createView(ListAdapter adapter, int position, View view, ViewGroup parent) {
 			MemberViewHolder holder;
 			if (view == null) {
 				view = mInflater.inflate(R.layout.item_list_member, parent, false);
@@ -1103,9 +1103,9 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 	};
 
-	private ListAdapterBase.OnGetViewListener mChattViewListener = new ListAdapterBase.OnGetViewListener() {
+	private ListAdapterBase.ViewProvider mChattViewListener = new ListAdapterBase.ViewProvider() {
 		@Override
-		public View onGetView(ListAdapter adapter, int position, View view, ViewGroup parent) {
+		public View createView(ListAdapter adapter, int position, View view, ViewGroup parent) {
 			FileHolder holder;
 			if (view == null) {
 				view = mInflater.inflate(R.layout.item_chatt_message, parent, false);
@@ -1481,7 +1481,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		mAttachButton.setOnClickListener(mClickListener);
 		mNewArrivedButton.setOnClickListener(mClickListener);
 		mNewArrivedButton.setVisibility(View.GONE);
-		mChattInput.setOnResizeListener(new EditTextInputChatt.OnResizeListener() {
+		mChattInput.setOnResizeListener(new EditTextInputChatt.ResizeListener() {
 			@Override
 			public void onResize(EditTextInputChatt chatt) {
 				scrollToBottomIfAtEnd();
@@ -1639,7 +1639,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				return;
 			}
 			final String message = String.format("[%s] Test Message [%d]", userName, Integer.valueOf(i));
-			TTTalkApplication.UiHandler.postDelayed(new Runnable() {
+			TTTalkApplication.UiThreadPoster.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					sendTestMessage(message);
@@ -2080,7 +2080,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			return;
 		}
 		if (!panelManager.isEmpty()) {
-			BasePanelFragment page = panelManager.getTopPage();
+			ChatBaseFragment page = panelManager.getFirstPage();
 			// A page may refuse to close, and back is then swallowed.
 			if (!page.canClose()) {
 				return;
@@ -2089,7 +2089,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			// When the page had to hide the keyboard, the pop waits a frame so the resize settles
 			// first. Panel mode 2 always pops at once.
 			if (page.hideSoftKeyboard() && page.getPanelMode() != 2) {
-				TTTalkApplication.UiHandler.post(new Runnable() {
+				TTTalkApplication.UiThreadPoster.post(new Runnable() {
 					@Override
 					public void run() {
 						panelManager.popWithDefaultAnimation();

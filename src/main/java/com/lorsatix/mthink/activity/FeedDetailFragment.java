@@ -1110,16 +1110,16 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
             }
         }
     };
-    private final NetworkMonitor.FileLoadListener fileListener = new NetworkMonitor.FileLoadListener() {
+    private final NetworkMonitor.DownloadListener fileListener = new NetworkMonitor.DownloadListener() {
         @Override
-        public void onFileDownloaded(FeedAttachFile attach) {
+        public void onDownloadComplete(FeedAttachFile attach) {
             if (headerView != null) {
                 headerView.setFileAttach(attach);
             }
         }
 
         @Override
-        public void onFileDownloadProgress(FeedAttachFile attach, int progress) {
+        public void onDownloadStatus(FeedAttachFile attach, int progress) {
         }
     };
     private final AdapterDelegate adapterDelegate = new AdapterDelegate() {

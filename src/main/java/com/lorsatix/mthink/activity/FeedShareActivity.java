@@ -42,7 +42,7 @@ import com.lorsatix.mthink.ui.view.UiListView;
 import com.lorsatix.mthink.ui.view.webview.ScrollTouchView;
 
 import app.http.ServerApis;
-import app.http.ServerApis.ShareFeedRequest;
+import app.http.ServerApis.FeedShareRequest;
 import app.profile.FeedSender;
 import app.settings.AppConfig;
 import app.settings.AppConfig.UserSettings;
@@ -98,7 +98,7 @@ public class FeedShareActivity extends TTTalkActivity
 					return;
 				}
 
-				final ShareFeedRequest feedRequest = new ShareFeedRequest(
+				final FeedShareRequest feedRequest = new FeedShareRequest(
 						feed
 				);
 

@@ -362,7 +362,7 @@ public class FilePickerActivity extends TTTalkActivity {
         caller.overridePendingTransition(R.anim.slide_from_bottom, R.anim.hold);
     }
 
-    public static void startPickerFromFragment(EventPayload caller, int requestCode) {
+    public static void startPickerFromFragment(ChatBaseFragment caller, int requestCode) {
         Activity activity = caller.getActivity();
         Intent intent = new Intent(activity, FilePickerActivity.class);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

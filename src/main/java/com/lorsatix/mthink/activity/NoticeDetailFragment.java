@@ -354,14 +354,14 @@ public class NoticeDetailFragment extends ChatBaseFragment {
         }
     };
 
-    private AttachmentManager.FileAttachListener attachmentListener = new AttachmentManager.FileAttachListener() {
+    private AttachmentManager.FeedDownloadListener attachmentListener = new AttachmentManager.FeedDownloadListener() {
 
         @Override
-        public void onDetached(TTTalkContent.NoticeDetail.AttachmentInfo info) {
+        public void onDownloadCompleted(TTTalkContent.NoticeDetail.AttachmentInfo info) {
         }
 
         @Override
-        public void onAttached(TTTalkContent.NoticeDetail.AttachmentInfo info, int position) {
+        public void onDownloadFailed(TTTalkContent.NoticeDetail.AttachmentInfo info, int position) {
         }
     };
 

@@ -24,8 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.RequestManager;
 import com.lorsatix.mthink.TTTalkApplication;
-import com.lorsatix.mthink.activity.ListItems.PagedRequest;
-import com.lorsatix.mthink.activity.Ringtones.RingtoneItem;
+import com.lorsatix.mthink.activity.ChatRequests.PagedRequest;
+import com.lorsatix.mthink.activity.RingtonePickerFragment.RingtoneItem;
 import com.lorsatix.mthink.common.ImageLoader;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.store.TTTalkContent.ChatRoom;

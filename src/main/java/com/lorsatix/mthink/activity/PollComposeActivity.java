@@ -1064,7 +1064,7 @@ public class PollComposeActivity extends TTTalkActivity {
 		@Override
 		public void onBackPressed() {
 			if(!navigator.isEmpty()){
-				EventPayload md = navigator.getFirstPage();
+				ChatBaseFragment md = navigator.getFirstPage();
 				if(!md.isLoadMoreEnabled()){
 					return;
 				}

@@ -598,9 +598,9 @@ public class PollDetailFragment extends ChatBaseFragment {
         }
     };
 
-    private ItemPollSubjective.SubjectiveClickListener showMoreListener = new ItemPollSubjective.SubjectiveClickListener() {
+    private ItemPollSubjective.OnMoreTextClickListener showMoreListener = new ItemPollSubjective.OnMoreTextClickListener() {
         @Override
-        public void onShowMore(TTTalkContent.Poll.PollSubjectiveItem question) {
+        public void onSubjectiveClick(TTTalkContent.Poll.SubjectiveQuestion question) {
             if (Logger.enabled) Logger.d(TAG, "onShowMore - question=" + question.itemName);
 
             if (listener != null) listener.onShowDetail(groupId, poll, question);

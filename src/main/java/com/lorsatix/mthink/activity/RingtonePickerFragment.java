@@ -220,12 +220,12 @@ public class RingtonePickerFragment extends ChatBaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        TTTalkApplication.TaskExecutor
+        TTTalkApplication.UiThreadPoster
                 .post(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            ArrayList<RingtoneItem> ringtoneList = TTTalkApplication.AppSetting.getInstance().loadRingtones(activity);
+                            ArrayList<RingtoneItem> ringtoneList = TTTalkApplication.AppSettingsProvider.getAppSettings().getRingtoneItems(activity);
                             if (ringtoneList != null && ringtoneList.size() > 0) {
                                 // Appends to the list returned by the settings loader, so the
                                 // system sounds are added to that list itself.

@@ -280,7 +280,7 @@ public class SearchCalendarFragment extends SearchResultFragment {
          final Cursor cursor = SearchCalendarFragment.this.store.searchEvents(aQuery);
          // Runs on a worker thread, so the view changes are posted to the main thread; this runs
          // before the filter delivers the cursor.
-         TTTalkApplication.MainHandler.post(new Runnable() {
+         TTTalkApplication.UiThreadPoster.post(new Runnable() {
             @Override
             public void run() {
                SearchCalendarFragment.CalendarResultAdapter.this.notifyDataSetChanged();

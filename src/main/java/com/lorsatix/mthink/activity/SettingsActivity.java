@@ -57,20 +57,20 @@ public class SettingsActivity extends TTTalkActivity {
             public void onInviteClick(NotificationSettingsFragment currentFragment, String groupId,boolean isGroupTheme) {
             	if(isGroupTheme){
             		// The themed variant is used when the calling page shows a group theme.
-            		ShareFragment newFragment = ShareFragment.newThemedInstance(groupId);
-            		newFragment.setCloseListener(new ShareFragment.CloseListener() {
+            		GroupInviteOutsideFragment newFragment = GroupInviteOutsideFragment.newThemedInstance(groupId);
+            		newFragment.setListener(new GroupInviteOutsideFragment.OnCloseListener() {
 
             			@Override
-            			public void onClose(ShareFragment currentFragment) {
+            			public void onClose(GroupInviteOutsideFragment currentFragment) {
             				onBackPressed();
             			}
             		});
             		navigator.pushPage(newFragment, R.anim.slide_to_left, R.anim.slide_zoom_out);
             	}else{
-            		ShareFragment newFragment = ShareFragment.newInstance(groupId);
-            		newFragment.setCloseListener(new ShareFragment.CloseListener() {
+            		GroupInviteOutsideFragment newFragment = GroupInviteOutsideFragment.newInstance(groupId);
+            		newFragment.setListener(new GroupInviteOutsideFragment.OnCloseListener() {
             			@Override
-            			public void onClose(ShareFragment currentFragment) {
+            			public void onClose(GroupInviteOutsideFragment currentFragment) {
             				onBackPressed();
             			}
             		});
@@ -421,7 +421,7 @@ public class SettingsActivity extends TTTalkActivity {
                                         // default settings supply one.
                                         if (!response.isFailed()) {
                                             AppConfig.DeviceInfo.resetAppState();
-                                            Intent loginIntent = TTTalkApplication.Config.getCurrentAppSettings().createLoginIntent(SettingsActivity.this);
+                                            Intent loginIntent = TTTalkApplication.AppSettingsProvider.getAppSettings().createLoginIntent(SettingsActivity.this);
 
                                             if(loginIntent == null) {
                                                 loginIntent = new DefaultSettings().createLoginIntent(SettingsActivity.this);

@@ -61,7 +61,7 @@ public abstract class TTTalkActivity extends FragmentActivity {
         return !this.destroyed && !this.isFinishing();
     }
 
-    public void onEvent(EventPayload event) {
+    public void onEvent(ChatBaseFragment event) {
     }
 
     protected abstract int getLayoutId();

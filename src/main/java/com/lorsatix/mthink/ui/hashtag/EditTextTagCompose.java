@@ -33,7 +33,7 @@ import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.CircleImageView;
 
 import app.http.ServerApis;
-import settings.SettingsManager;
+import app.settings2.HashTagStore;
 import app.tags.HashTagBadgeSpan;
 import app.tags.TagReplacementSpan;
 import app.tags.UserTagBadgeSpan;
@@ -658,7 +658,7 @@ public class EditTextTagCompose extends AppCompatAutoCompleteTextView {
 
             if (hashTagAdapter == null) {
                 Context context = getContext();
-                List<String> hashTags = SettingsManager.getInstance(context).getHashTags();
+                List<String> hashTags = HashTagStore.getInstance(context).getTags();
                 hashTagAdapter = new HashTagAdapter(context, hashTags);
             }
         }
