@@ -411,7 +411,7 @@ public class AppConfig {
         }
 
         public static String getAppToken() {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().getAppToken();
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().getSubtitle();
         }
 
         public static boolean isTypeThreeEnabled() {

@@ -114,7 +114,7 @@ public class GroupActivity extends TTTalkActivity {
             requestInFlight = false;
 
         if (activeObj.isLoadMoreEnabled()) {
-            if (navigator.isLastPage()) {
+            if (navigator.isSingle()) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -164,7 +164,7 @@ public class GroupActivity extends TTTalkActivity {
                 int filter = start.getIntExtra("tttalk_fragment_group_type", 10);
                 GroupListFragment groupList = GroupListFragment.newInstance(filter);
                 groupList.setListener(this.listListener);
-                navigator.push(groupList, 0, 0);
+                navigator.pushPage(groupList, 0, 0);
             }
             break;
 
@@ -173,7 +173,7 @@ public class GroupActivity extends TTTalkActivity {
                 currentGroupId = start.getStringExtra("tttalk_fragment_group_id");
                 FeedListFragment feedList = FeedListFragment.newInstance(currentGroupId);
                 feedList.setListener(this.groupListener);
-                navigator.push(feedList, 0, 0);
+                navigator.pushPage(feedList, 0, 0);
             }
             break;
 
@@ -182,11 +182,11 @@ public class GroupActivity extends TTTalkActivity {
             case 10: {
                 GroupListFragment groupList = GroupListFragment.newInstance(20);
                 groupList.setListener(this.listListener);
-                navigator.push(groupList, 0, 0);
+                navigator.pushPage(groupList, 0, 0);
 
                 GroupMakeFragment groupMakeObj = GroupMakeFragment.newInstance();
                 groupMakeObj.setListener(this.selectListener);
-                navigator.push(groupMakeObj, 0, 0);
+                navigator.pushPage(groupMakeObj, 0, 0);
             }
             break;
         }
@@ -223,7 +223,7 @@ public class GroupActivity extends TTTalkActivity {
                     GroupActivity.this.onBackPressed();
                 }
             });
-            navigator.push(memberList, R.anim.slide_from_bottom, R.anim.hold);
+            navigator.pushPage(memberList, R.anim.slide_from_bottom, R.anim.hold);
         } else if (pendingAction == GroupActivity.settingsMode) {
             SettingsActivity.startWithGroup(this, currentGroupId);
         }
@@ -235,14 +235,14 @@ public class GroupActivity extends TTTalkActivity {
         public void onCreateGroup(GroupListFragment invoker) {
             GroupMakeFragment group = GroupMakeFragment.newInstance();
             group.setListener(GroupActivity.this.selectListener);
-            GroupActivity.this.navigator.push(group, R.anim.slide_from_bottom, R.anim.hold);
+            GroupActivity.this.navigator.pushPage(group, R.anim.slide_from_bottom, R.anim.hold);
         }
 
         @Override
         public void onGroupSelected(GroupListFragment invoker, String groupId) {
             FeedListFragment group = FeedListFragment.newInstance(groupId);
             group.setListener(GroupActivity.this.groupListener);
-            GroupActivity.this.navigator.push(group, R.anim.slide_to_left, R.anim.slide_zoom_out);
+            GroupActivity.this.navigator.pushPage(group, R.anim.slide_to_left, R.anim.slide_zoom_out);
         }
 
         @Override
@@ -265,7 +265,7 @@ public class GroupActivity extends TTTalkActivity {
                         GroupActivity.this.onBackPressed();
                     }
                 });
-                GroupActivity.this.navigator.push(memberList, R.anim.slide_from_bottom, R.anim.hold);
+                GroupActivity.this.navigator.pushPage(memberList, R.anim.slide_from_bottom, R.anim.hold);
             } else {
                 // Recorded before the join so groupCallback knows which group and action to
                 // resume.
@@ -327,7 +327,7 @@ public class GroupActivity extends TTTalkActivity {
             try {
                 int matchingCount = ActivityLifecycleManager.getInstance().finishMatchingActivities(groupId);
                 if (matchingCount == 0) {
-                    if (GroupActivity.this.navigator.isLastPage())
+                    if (GroupActivity.this.navigator.isSingle())
                         GroupActivity.this.onInit();
                     else popFragments();
                 } else {
@@ -336,7 +336,7 @@ public class GroupActivity extends TTTalkActivity {
                             new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (GroupActivity.this.navigator.isLastPage())
+                                    if (GroupActivity.this.navigator.isSingle())
                                         GroupActivity.this.onInit();
                                     else popFragments();
                                 }
@@ -397,7 +397,7 @@ public class GroupActivity extends TTTalkActivity {
                     onBackPressed();
                 }
             });
-            navigator.push(calendarObj, R.anim.slide_from_bottom, R.anim.hold);
+            navigator.pushPage(calendarObj, R.anim.slide_from_bottom, R.anim.hold);
         }
     };
 
@@ -435,7 +435,7 @@ public class GroupActivity extends TTTalkActivity {
                     GroupActivity.this.onBackPressed();
                 }
             });
-            GroupActivity.this.navigator.push(userList, R.anim.slide_from_bottom, R.anim.hold);
+            GroupActivity.this.navigator.pushPage(userList, R.anim.slide_from_bottom, R.anim.hold);
         }
     };
 
@@ -548,7 +548,7 @@ public class GroupActivity extends TTTalkActivity {
     private void popFragments() {
         int pageCount = navigator.getPageCount();
         for (int i = 0; i < pageCount; i++) {
-            if (navigator.isLastPage() == false) {
+            if (navigator.isSingle() == false) {
                 ChatBaseFragment innerPage = navigator.getFirstPage();
                 if (innerPage.getInvalidId() == 0)
                     navigator.popWithDefaultAnimation();

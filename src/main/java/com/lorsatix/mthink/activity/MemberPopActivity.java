@@ -39,7 +39,7 @@ import app.settings.AppConfig;
 import app.http.ServerApis;
 import debug.Logger;
 import app.profile.ProfileViewer;
-import com.lorsatix.mthink.activity.TextFormatter;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -411,7 +411,7 @@ public class MemberPopActivity extends TTTalkActivity
                             UserInfo userAutoSave = ContentStore.getInstance().getUser(r.userId);
 
                             if (userAutoSave != null) {
-                                holder.nameView.setText(TextFormatter.formatName(userAutoSave.name, userAutoSave.position));
+                                holder.nameView.setText(AppUtils.formatName(userAutoSave.name, userAutoSave.position));
                             }
                         }
                     }
@@ -778,7 +778,7 @@ public class MemberPopActivity extends TTTalkActivity
         }
 
         public void start() {
-            TextFormatter.execute(this, new Void[0]);
+            AppUtils.execute(this, new Void[0]);
         }
     }
 
@@ -814,7 +814,7 @@ public class MemberPopActivity extends TTTalkActivity
         }
 
         public void start() {
-            TextFormatter.execute(this, new Void[0]);
+            AppUtils.execute(this, new Void[0]);
         }
     }
 

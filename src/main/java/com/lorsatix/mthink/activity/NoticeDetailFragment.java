@@ -42,7 +42,7 @@ import app.response.ErrorResponse;
 import app.response.NoticeDetailResponse;
 import app.response.ResponseBase;
 import app.response.StatusResponse;
-import com.lorsatix.mthink.activity.TextFormatter;
+import app.util.AppUtils;
 
 /**
  * {@link NoticeDetailFragment}는 공지사항 상세 화면을 보여주기 위한 클래스이다.
@@ -235,12 +235,12 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                 noticeTitleText.setText(notice.title);
                 senderText.setText(notice.senderName);
 
-                dateText.setText(TextFormatter.formatDate(activity, notice.createdTime, openTime));
+                dateText.setText(AppUtils.formatDate(activity, notice.createdTime, openTime));
                 // A read count of zero or less shows "-" instead of a number.
                 if (notice.readCount <= 0) {
                     readCountText.setText(getResources().getString(R.string.feed_deatil_reader_count, "-"));
                 } else {
-                    readCountText.setText(getResources().getString(R.string.feed_deatil_reader_count, TextFormatter.formatCount(notice.readCount)));
+                    readCountText.setText(getResources().getString(R.string.feed_deatil_reader_count, AppUtils.formatCount(notice.readCount)));
                 }
                 showNoticeDetail(notice);
                 if (notice.hasAttachments()) {
@@ -264,13 +264,13 @@ public class NoticeDetailFragment extends ChatBaseFragment {
             // Content that is not raw goes through formatContent first; raw content is loaded as
             // is.
             if (!noticeDetail.isRaw) {
-                headerView.loadContent(TextFormatter.formatContent(noticeDetail.content));
+                headerView.loadContent(AppUtils.formatContent(noticeDetail.content));
             } else {
                 headerView.loadContent(noticeDetail.content);
             }
         } catch (Exception e) {
             Logger.error(TAG, "loadDataWithFeed - Exception=" + e.getMessage(), e);
-            headerView.loadContent(TextFormatter.formatContent(noticeDetail.content));
+            headerView.loadContent(AppUtils.formatContent(noticeDetail.content));
         }
     }
 

@@ -30,7 +30,7 @@ import animator.ItemAnimator;
 import chat.ChatRepository;
 import app.dialog.BaseDialog;
 import app.dialog.LoadingDialogFactory;
-import com.lorsatix.mthink.activity.TextFormatter;
+import app.util.AppUtils;
 import app.http.HttpRequests;
 import app.http.ServerApis;
 import app.http.TaskUtils;
@@ -363,7 +363,7 @@ public class PollListFragment extends ChatBaseFragment {
 			} else {
 				// Time left is measured against nowMillis, captured once in onCreate, so the
 				// countdown does not advance while this fragment lives.
-				String text = TextFormatter.formatLeftTime(activity, poll.endDateTime - nowMillis);
+				String text = AppUtils.formatLeftTime(activity, poll.endDateTime - nowMillis);
 				itemHolder.dateTimeText.setText(text);
 			}
 			

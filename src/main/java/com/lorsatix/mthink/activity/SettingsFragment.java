@@ -31,7 +31,7 @@ import com.lorsatix.mthink.ui.view.material.widget.Switch;
 import com.lorsatix.mthink.activity.BadgeUpdater;
 import app.settings.AppConfig.DeviceInfo;
 import app.settings.AppConfig.UserSettings;
-import com.lorsatix.mthink.activity.TextFormatter;
+import app.util.AppUtils;
 import com.lorsatix.mthink.activity.ImageUrlBuilder;
 import ui.adapter.ListAdapterBase;
 import debug.Logger;
@@ -459,7 +459,7 @@ public class SettingsFragment extends ChatRequests {
                     break;
                 case 3:
                     viewHolder.valueText.setVisibility(View.VISIBLE);
-                    viewHolder.valueText.setText(TextFormatter.format(activity, item.timestamp));
+                    viewHolder.valueText.setText(AppUtils.format(activity, item.timestamp));
                     break;
             }
             viewHolder.itemSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {

@@ -24,7 +24,7 @@ import ui.adapter.ListAdapterBase;
 import com.lorsatix.mthink.activity.BadgeUpdater;
 import app.dialog.DialogHelper;
 import app.settings2.Preferences;
-import com.lorsatix.mthink.activity.TextFormatter;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -259,7 +259,7 @@ public class SettingsNotificationFragment extends ChatBaseFragment {
 
                 case 3: {
                     viewHolder.valueText.setVisibility(View.VISIBLE);
-                    viewHolder.valueText.setText(TextFormatter.formatTime(activity, item.timestamp));
+                    viewHolder.valueText.setText(AppUtils.formatTime(activity, item.timestamp));
                 }
                 break;
             }
