@@ -11,7 +11,7 @@ import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter;
  * Builds the long-press action menu for a comment row, and does nothing for a null holder or a
  * holder without a comment.
  */
-class CommentLongClickListener implements ParallaxRecyclerAdapter.OnItemLongClickListener {
+class CommentLongClickListener implements ParallaxRecyclerAdapter.ItemLongClickListener {
     final FeedDetailFragment fragment;
 
     @Override

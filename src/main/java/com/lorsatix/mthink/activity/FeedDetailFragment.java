@@ -59,7 +59,7 @@ import com.lorsatix.mthink.ui.view.progress.DonutProgress;
 import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter;
 import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter.AdapterDelegate;
 import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter.ItemBoundListener;
-import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter.LongClickListener;
+import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter.ItemLongClickListener;
 import com.lorsatix.mthink.ui.view.webview.RecyclerTouchView;
 import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
@@ -458,7 +458,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
             }
         }
     };
-    private final LongClickListener commentLongClickListener = new CommentLongClickListener(this);
+    private final ItemLongClickListener commentLongClickListener = new CommentLongClickListener(this);
     /**
      * Click listener of the title buttons, the attach views, the new comment button and the send button
      */

@@ -1223,12 +1223,12 @@ public class GroupMakeFragment
 		// The delegate and click listener are chosen once, when the view is built. Edit mode must
 		// already be known at this point, from the group found in onCreate.
 		if (isEditMode()) {
-			this.adapter.setDelegate(memberAdapterCallbacks);
+			this.adapter.setAdapterDelegate(memberAdapterCallbacks);
 			this.adapter.setOnItemClickListener(itemClickListener);
 		} else {
-			this.adapter.setDelegate(expandableAdapterCallbacks);
+			this.adapter.setAdapterDelegate(expandableAdapterCallbacks);
 		}
-		this.adapter.setAutoLoadEnabled(false);
+		this.adapter.setLoadMoreEnabled(false);
 		this.adapter.addHeader(headerView);
 		this.recyclerView.setAdapter(adapter);
 		this.recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -1599,7 +1599,7 @@ public class GroupMakeFragment
 	 * Rows for myself, non-members and the owner never expand; otherwise the caller must be owner,
 	 * or a plain member acting on a non-leader.
 	 */
-	private ParallaxRecyclerAdapter.OnItemClickListener itemClickListener = new ParallaxRecyclerAdapter.OnItemClickListener() {
+	private ParallaxRecyclerAdapter.ItemClickListener itemClickListener = new ParallaxRecyclerAdapter.ItemClickListener() {
 		@Override
 		public void onItemClick(RecyclerView.ViewHolder holder) {
 			// Any open panel is closed before the tapped row is handled, so at most one row is

@@ -651,13 +651,13 @@ public class MemberListFragment extends ChatBaseFragment {
 
 	private ResponseListener memberResponseListener = new ResponseListener() {
 		@Override
-		public ResponseBase parse(int i, JsonReader jsonReader) {
+		public ResponseBase parseJson(int i, JsonReader jsonReader) {
 			Logger.debug("MemberListFragment", "message = " + jsonReader.toString());
 			return new GroupMembersResponse().parse(jsonReader);
 		}
 
 		@Override
-		public void onResponse(int type, ResponseBase response) {
+		public void onSuccess(int type, ResponseBase response) {
 			refreshLayout.setRefreshing(false);
 
 			GroupMembersResponse members = (GroupMembersResponse) response;
@@ -691,7 +691,7 @@ public class MemberListFragment extends ChatBaseFragment {
 		}
 
 		@Override
-		public void onError(int i, int i1, ErrorResponse errorResponse) {
+		public void onFailure(int i, int i1, ErrorResponse errorResponse) {
 			listView.removeFooterView(loadStateView);
 			refreshLayout.setRefreshing(false);
 		}
@@ -708,19 +708,19 @@ public class MemberListFragment extends ChatBaseFragment {
 			}
 		}
 		@Override
-		public void onError(int requestId, int progress, ErrorResponse error) {
+		public void onFailure(int requestId, int progress, ErrorResponse error) {
 			if(progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
 		}
 
 		@Override
-		public ResponseBase parse(int requestId, String outputText, String input) {
+		public ResponseBase parseResponse(int requestId, String outputText, String input) {
 			return ResponseBase.create(OrganizationResponse.class, input);
 		}
 
 		@Override
-		public void onResponse(int requestId, String outputText, ResponseBase response) {
+		public void onSuccess(int requestId, String outputText, ResponseBase response) {
 			if(progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}

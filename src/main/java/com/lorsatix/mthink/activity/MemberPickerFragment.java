@@ -37,7 +37,7 @@ import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.CircleImageView;
 import com.lorsatix.mthink.ui.view.LoadState;
 import com.lorsatix.mthink.ui.view.UiListView;
-import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxAdapter;
+import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter;
 
 import java.util.ArrayList;
 
@@ -84,7 +84,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 
 	private View headerLayout = null;
 	private RecyclerView headerRecycler = null;
-	private ParallaxAdapter<UserInfo> pickerAdapter = null;
+	private ParallaxRecyclerAdapter<UserInfo> pickerAdapter = null;
 	private UiListView listView = null;
 	private AbstractDataCursorAdapter cursorAdapter = null;
 
@@ -253,7 +253,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 		// The adapter is given the same addedMembers list that the delegate reads. addItem and
 		// removeItem therefore change the fragment's selection directly, and the two cannot drift
 		// apart.
-		pickerAdapter = new ParallaxAdapter<UserInfo>(headerRecycler, addedMembers);
+		pickerAdapter = new ParallaxRecyclerAdapter<UserInfo>(headerRecycler, addedMembers);
 		pickerAdapter.setParallaxEnabled(false);
 		pickerAdapter.setAdapterDelegate(addedAdapterListener);
 		pickerAdapter.setRemoveCallback(addedItemListener);
@@ -473,7 +473,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 	 * Called when a chip is removed from the header strip. Members are matched by userId, because
 	 * the holder's object may differ from the stored one.
 	 */
-	private ParallaxAdapter.RemoveCallback addedItemListener = new ParallaxAdapter.RemoveCallback() {
+	private ParallaxRecyclerAdapter.RemoveCallback addedItemListener = new ParallaxRecyclerAdapter.RemoveCallback() {
 		@Override
 		public void onRemove(RecyclerView.ViewHolder vh) {
 			AddedMemberViewHolder holder = (AddedMemberViewHolder)vh;
@@ -582,7 +582,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 		}
 	};
 
-	private ParallaxAdapter.AdapterDelegate addedAdapterListener = new ParallaxAdapter.AdapterDelegate() {
+	private ParallaxRecyclerAdapter.AdapterDelegate addedAdapterListener = new ParallaxRecyclerAdapter.AdapterDelegate() {
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
 			if(Logger.DEBUG) {

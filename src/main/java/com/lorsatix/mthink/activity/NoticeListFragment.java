@@ -440,13 +440,13 @@ public class NoticeListFragment extends ChatBaseFragment {
     private ParallaxRecyclerAdapter.AdapterDelegate mAdapterDelegate = new ParallaxRecyclerAdapter.AdapterDelegate() {
 
         @Override
-        public RecyclerView.ViewHolder createViewHolder(ViewGroup parent,
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,
                                                     int viewType) {
             return new NoticeViewHolder(mInflater.inflate(R.layout.item_list_notice, null));
         }
 
         @Override
-        public void bindViewHolder(RecyclerView.ViewHolder holder,
+        public void onBindViewHolder(RecyclerView.ViewHolder holder,
                                    final int position) {
             NoticeViewHolder viewHolder = (NoticeViewHolder) holder;
             // Positions index mNotices directly. The adapter is assumed to have already accounted

@@ -536,7 +536,7 @@ public class NotificationFragment extends ChatBaseFragment {
     private ParallaxRecyclerAdapter.AdapterDelegate adapterListener = new ParallaxRecyclerAdapter.AdapterDelegate() {
         
         @Override
-        public void bindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             Resources resources = getResources();
             Notification2 notification = notifications.get(position);
             NotificationViewHolder item = (NotificationViewHolder) holder;
@@ -702,7 +702,7 @@ public class NotificationFragment extends ChatBaseFragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = inflater.inflate(R.layout.item_list_notification_expandable, null);
             return new NotificationViewHolder(v);
         }
@@ -1370,8 +1370,8 @@ public class NotificationFragment extends ChatBaseFragment {
         adapter.setHeaderEnabled(false);
         adapter.setAdapterDelegate(adapterListener);
         adapter.setOnItemClickListener(itemClickListener);
-        adapter.setOnItemLongClickListener(itemLongClickListener);
-        adapter.addOnScrollListener(scrollListener);
+        adapter.setLongClickListener(itemLongClickListener);
+        adapter.setScrollListener(scrollListener);
 
         recyclerView.setAdapter(adapter);
 

@@ -325,13 +325,13 @@ public class PollListFragment extends ChatBaseFragment {
 	
 	private ParallaxRecyclerAdapter.AdapterDelegate pollViewFactory = new ParallaxRecyclerAdapter.AdapterDelegate() {
 		@Override
-		public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int type) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
 			View itemLayout = inflater.inflate(R.layout.item_list_poll, null);
 			return new PollViewHolder(itemLayout);
 		}
 
 		@Override
-		public void bindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			PollViewHolder itemHolder = (PollViewHolder)holder;
 			TTTalkContent.Poll poll = polls.get(position);
 			itemHolder.poll = poll;
@@ -624,11 +624,11 @@ public class PollListFragment extends ChatBaseFragment {
 		// first response.
 		pollAdapter.setLoadMoreEnabled(false);
 		pollAdapter.setLoadMoreView(loadState, loadMoreListener);
-		pollAdapter.setDelegate(pollViewFactory);
+		pollAdapter.setAdapterDelegate(pollViewFactory);
 
-		pollAdapter.addScrollListener(scrollListener);
+		pollAdapter.setScrollListener(scrollListener);
 		recyclerView.setAdapter(pollAdapter);
-		pollAdapter.setItemClickListener(itemClickListener);
+		pollAdapter.setOnItemClickListener(itemClickListener);
 		
 		// The full-screen loading view stays until the first or refresh response arrives; both
 		// callbacks remove it.
@@ -714,7 +714,7 @@ public class PollListFragment extends ChatBaseFragment {
 				refreshLayout.setRefreshing(false);
 				updateEmptyState();
 			} else if (requestCode == 2) {
-				pollAdapter.finishLoad();
+				pollAdapter.completeLoadMore();
 			}
 			
 			refreshLayout.setEnabled(true);
@@ -794,7 +794,7 @@ public class PollListFragment extends ChatBaseFragment {
 			} else if (requestCode == 2) {
 				// Appended pages are added without checking for duplicates already in the list.
 				polls.addAll(pollResponse.getPolls());
-				pollAdapter.finishLoad();
+				pollAdapter.completeLoadMore();
 				pollAdapter.notifyDataSetChanged();
 				more = pollResponse.getPollCount() >= 20;
 				
