@@ -795,7 +795,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
                 showSnackBar(errorSnackBar, R.string.error_network_not_available, R.string.action_retry, new SnackBar.SnackBarActionListener() {
                     @Override
-                    public void onSnackBarAction(final SnackBar bar, int id) {
+                    public void onAction(final SnackBar bar, int id) {
                         // Ignores retry while a load is already in flight.
                         if (isHttpTaskRunning() == true) {
                             return;

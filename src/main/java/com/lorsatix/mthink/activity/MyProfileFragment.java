@@ -494,13 +494,13 @@ public class MyProfileFragment extends ChatBaseFragment {
 				menu.setListener(new ActionMenu.ActionMenuListener() {
 					@Override
 					public void onItemSelected(ActionMenu menu, ActionMenu.ActionMenuItem item) {
-						if (item.textRes == R.string.settings_value_allow) {
+						if (item.id == R.string.settings_value_allow) {
 							chattInviteValue.setTag(true);
 						}
 						else {
 							chattInviteValue.setTag(false);
 						}
-						chattInviteValue.setText(item.textRes);
+						chattInviteValue.setText(item.id);
 						updateSaveButtonState();
 					}
 				});
@@ -513,13 +513,13 @@ public class MyProfileFragment extends ChatBaseFragment {
 				menu.setListener(new ActionMenu.ActionMenuListener() {
 					@Override
 					public void onItemSelected(ActionMenu menu, ActionMenu.ActionMenuItem item) {
-						if (item.textRes == R.string.settings_value_allow) {
+						if (item.id == R.string.settings_value_allow) {
 							phoneOpenValue.setTag(true);
 						}
 						else {
 							phoneOpenValue.setTag(false);
 						}
-						phoneOpenValue.setText(item.textRes);
+						phoneOpenValue.setText(item.id);
 						updateSaveButtonState();
 					}
 				});
