@@ -277,7 +277,7 @@ public class NotificationFragment extends ChatBaseFragment {
     private ChatRepository.PushListener pushListener = new ChatRepository.PushListener() {
 
         @Override
-        public void onPushArrived(Notification2 noti) {
+        public void onPushMessageArrived(Notification2 noti) {
             if (noti != null && !TextUtils.isEmpty(noti.idKey)) {
                 int firstPosition = layoutManager.W1();
                 int position = 0;

@@ -3,7 +3,7 @@ package com.lorsatix.mthink.common.explore;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import j0.FileEntry;
+import browser.FileEntry;
 
 import java.io.File;
 import java.util.Comparator;
@@ -25,7 +25,7 @@ public class FileItem implements FileEntry, Parcelable, Comparator<FileItem> {
     }
 
     @Override
-    public int getItemType() {
+    public int getType() {
         return 1;
     }
 
