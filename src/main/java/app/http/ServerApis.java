@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import app.http.HttpRequests.DataSyncTask;
 import app.http.HttpRequests.DataSyncTaskCompat;
 import app.http.HttpRequests.HttpTaskAsync;
-import app.log.Logger;
+import debug.Logger;
 import app.profile.BackgroundTask;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;
@@ -673,7 +673,7 @@ public class ServerApis {
         // code 40000 and HTTP status 200 is delivered on the main thread, and null is returned.
         // `callback` must be non-null here.
         if (!request.hasShareObject()) {
-            TTTalkApplication.MainThread.postDelayed(new Runnable() {
+            TTTalkApplication.UiThreadPoster.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     final ErrorResponse response = new ErrorResponse();

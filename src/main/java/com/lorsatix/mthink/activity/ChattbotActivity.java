@@ -60,27 +60,27 @@ import com.lorsatix.mthink.ui.view.SoftKeyboardHandle;
 import com.lorsatix.mthink.ui.view.UiListView;
 import com.lorsatix.mthink.ui.view.progress.DonutProgress;
 
-import com.nabinbhandari.android.permissions.a_2;
-import com.nabinbhandari.android.permissions.b_2;
+import com.nabinbhandari.android.permissions.PermissionHandler;
+import com.nabinbhandari.android.permissions.Permissions;
 
 import ui.adapter.ListAdapterBase;
-import config.AppConfig;
+import app.settings.AppConfig;
 import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
 import app.dialog.LoadingDialogFactory;
 import app.dialog.PopupDialogs;
-import http.HttpCallback;
+import app.http.UploadCallback;
 import app.http.HttpRequests;
 import app.http.ServerApis;
-import log.LogConfig;
-import log.Logger;
+import debug.LogConfig;
+import debug.Logger;
 import app.profile.BackgroundTask;
 import app.profile.ChatMessageSender;
 import manager.FileDownloader;
 import app.profile.ProfileViewer;
 import app.profile.ServiceRegistry;
-import menu.ActionMenu;
-import menu.AttachPopup;
+import app.ui.popup.ActionMenu;
+import app.ui.popup.AttachPopup;
 import app.settings2.SettingsStore;
 import response.ChattResponse;
 import app.response.ErrorResponse;
@@ -227,11 +227,11 @@ public class ChattbotActivity extends TTTalkActivity {
 
 				if (LogConfig.enabled) {
 					ActionMenu menu = new ActionMenu(ChattbotActivity.this);
-					menu.addItem(new ActionMenu.Item(0, "채팅 메시지 저장(Sdcrad/Download)"));
-					menu.setListener(new ActionMenu.Listener() {
+					menu.addItem(new ActionMenu.ActionMenuItem(0, "채팅 메시지 저장(Sdcrad/Download)"));
+					menu.setListener(new ActionMenu.ActionMenuListener() {
 						@Override
-						public void onSelected(ActionMenu menu, ActionMenu.Item item) {
-							if (item.code == 0) {
+						public void onItemSelected(ActionMenu menu, ActionMenu.ActionMenuItem item) {
+							if (item.id == 0) {
 								ArrayList<TTTalkContent.ChattMessage> msgs = mStore.getChatts(mChatRoom.topic);
 								StringBuilder sb = new StringBuilder();
 								try {
@@ -242,7 +242,7 @@ public class ChattbotActivity extends TTTalkActivity {
 								}
 									if (sb.length() > 0) {
 										Toast.makeText(ChattbotActivity.this, "저장 완료", Toast.LENGTH_SHORT).show();
-										LogConfig.saveToFile(mChatRoom.getTitle() + ".txt", sb.toString());
+										LogConfig.writeFile(mChatRoom.getTitle() + ".txt", sb.toString());
 									} else {
 										Toast.makeText(ChattbotActivity.this, "저장 할 내용이 없습니다.", Toast.LENGTH_SHORT).show();
 									}
@@ -260,16 +260,16 @@ public class ChattbotActivity extends TTTalkActivity {
 				}
 			
 				ActionMenu menu = new ActionMenu(ChattbotActivity.this);
-				menu.addItem(new ActionMenu.Item(0, "Start MQTTClient"));
-				menu.addItem(new ActionMenu.Item(1, "Stop MQTTClient"));
-				menu.addItem(new ActionMenu.Item(2, "Reconnect MQTTClient"));
-				menu.addItem(new ActionMenu.Item(3, "Send Messages"));
-				menu.addItem(new ActionMenu.Item(4, "Stop Sending"));
-				menu.addItem(new ActionMenu.Item(5, "Save Chat"));
-				menu.setListener(new ActionMenu.Listener() {
+				menu.addItem(new ActionMenu.ActionMenuItem(0, "Start MQTTClient"));
+				menu.addItem(new ActionMenu.ActionMenuItem(1, "Stop MQTTClient"));
+				menu.addItem(new ActionMenu.ActionMenuItem(2, "Reconnect MQTTClient"));
+				menu.addItem(new ActionMenu.ActionMenuItem(3, "Send Messages"));
+				menu.addItem(new ActionMenu.ActionMenuItem(4, "Stop Sending"));
+				menu.addItem(new ActionMenu.ActionMenuItem(5, "Save Chat"));
+				menu.setListener(new ActionMenu.ActionMenuListener() {
 					@Override
-					public void onSelected(ActionMenu menu, ActionMenu.Item item) {
-						int code = item.code;
+					public void onItemSelected(ActionMenu menu, ActionMenu.ActionMenuItem item) {
+						int code = item.id;
 						if (code == 0) {
 							MQTTNServiceWatcher.startConnectWatcher(ChattbotActivity.this);
 						} else if (code == 1) {
@@ -291,7 +291,7 @@ public class ChattbotActivity extends TTTalkActivity {
 									json.put("message", item1.getText());
 									array.put(json);
 								}
-								LogConfig.saveToFile("chat.json", array.toString());
+								LogConfig.writeFile("chat.json", array.toString());
 							} catch (JSONException e) {
 								e.printStackTrace();
 							} catch (Exception e) {
@@ -494,7 +494,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				}
 			} else if (id != R.id.btn_chatt_send && id != R.id.drawer_btn_leave) {
 				if (id == R.id.drawer_btn_delete) {
-					DialogHelper.createDialog(ChattbotActivity.this, 4278190335L, R.string.chatt_zoon_message_delete_message, new DialogHelper.DialogClickListener() {
+					DialogHelper.create(ChattbotActivity.this, 4278190335L, R.string.chatt_zoon_message_delete_message, new DialogHelper.DialogClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -528,24 +528,24 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 	};
 
-	private HttpCallback mHttpCallback = new HttpCallback() {
+	private UploadCallback mHttpCallback = new UploadCallback() {
 		@Override
-		public void onHttpSendFailure(int reqCode, int errCode, ErrorResponse error) {
+		public void onFailure(int reqCode, int errCode, ErrorResponse error) {
 			loadingDialog.dismiss();
 			Logger.warn("ChattbotActivity", "onHttpSendFailure - reqCode=" + reqCode + ", errCode=" + error.code + ", errMessage=" + error.message);
 			try {
-				DialogHelper.createMessageDialog(ChattbotActivity.this, 4278190080L, error.message, null).show();
+				DialogHelper.create(ChattbotActivity.this, 4278190080L, error.message, null).show();
 			} catch (Exception e) {
 				Logger.warn("ChattbotActivity", "onHttpSendSuccess - [requestGroupMakePost] Exception=" + e);
 			}
 		}
 
 		@Override
-		public void onHttpSendSuccess(int reqCode, String url, ResponseBase response) {
+		public void onSuccess(int reqCode, String url, ResponseBase response) {
 			loadingDialog.dismiss();
 			try {
 				if (response.isError()) {
-					DialogHelper.createDialog(ChattbotActivity.this, 4278190080L, R.string.error_network_invalid_reponse, null).show();
+					DialogHelper.create(ChattbotActivity.this, 4278190080L, R.string.error_network_invalid_reponse, null).show();
 					return;
 				}
 				// Only request 6 has a follow-up on success.
@@ -558,7 +558,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 
 		@Override
-		public ResponseBase onParseResponse(int reqCode, String url, String body) {
+		public ResponseBase parseResponse(int reqCode, String url, String body) {
 			// Codes 0–3 parse as ChattResponse and mark the chat active. 4, 5 and 7 parse as a
 			// generic response, 6 as a status response. Any other code yields null.
 			if (reqCode != 0 && reqCode != 1 && reqCode != 2 && reqCode != 3) {
@@ -575,7 +575,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 
 		@Override
-		public void onHttpSendCancel(int reqCode, String url) {
+		public void onCancel(int reqCode, String url) {
 		}
 	};
 
@@ -608,47 +608,47 @@ public class ChattbotActivity extends TTTalkActivity {
 					// granting.
 					if (sdkInt >= 33) {
 						if (itemId == 10) {
-							if (!b_2.b(ChattbotActivity.this, "android.permission.READ_MEDIA_IMAGES")) {
+							if (!Permissions.isGranted(ChattbotActivity.this, "android.permission.READ_MEDIA_IMAGES")) {
 								String[] permissions = {"android.permission.READ_MEDIA_IMAGES"};
-								b_2.a_2 options = new b_2.a_2();
+								Permissions.Options options = new Permissions.Options();
 								String content = String.format(ChattbotActivity.this.getResources().getString(R.string.permission_content),
 										ChattbotActivity.this.getResources().getString(R.string.permission_external_stroage));
-								options.c(ChattbotActivity.this.getResources().getString(R.string.permission_title));
-								options.d(ChattbotActivity.this.getResources().getString(R.string.settings_title));
-								options.b(content);
-								b_2.a(ChattbotActivity.this, permissions, null, options, new a_2() {
+								options.setRationaleDialogTitle(ChattbotActivity.this.getResources().getString(R.string.permission_title));
+								options.setSettingsDialogTitle(ChattbotActivity.this.getResources().getString(R.string.settings_title));
+								options.setSettingsDialogMessage(content);
+								Permissions.check(ChattbotActivity.this, permissions, null, options, new PermissionHandler() {
 									@Override
-									public void c() {
+									public void onGranted() {
 									}
 								});
 								return;
 							}
-						} else if (itemId == 13 && !b_2.b(ChattbotActivity.this, "android.permission.READ_MEDIA_VIDEO")) {
+						} else if (itemId == 13 && !Permissions.isGranted(ChattbotActivity.this, "android.permission.READ_MEDIA_VIDEO")) {
 							String[] permissions = {"android.permission.READ_MEDIA_VIDEO"};
-							b_2.a_2 options = new b_2.a_2();
+							Permissions.Options options = new Permissions.Options();
 							String content = String.format(ChattbotActivity.this.getResources().getString(R.string.permission_content),
 									ChattbotActivity.this.getResources().getString(R.string.permission_external_stroage));
-							options.c(ChattbotActivity.this.getResources().getString(R.string.permission_title));
-							options.d(ChattbotActivity.this.getResources().getString(R.string.settings_title));
-							options.b(content);
-							b_2.a(ChattbotActivity.this, permissions, null, options, new a_2() {
+							options.setRationaleDialogTitle(ChattbotActivity.this.getResources().getString(R.string.permission_title));
+							options.setSettingsDialogTitle(ChattbotActivity.this.getResources().getString(R.string.settings_title));
+							options.setSettingsDialogMessage(content);
+							Permissions.check(ChattbotActivity.this, permissions, null, options, new PermissionHandler() {
 								@Override
-								public void c() {
+								public void onGranted() {
 								}
 							});
 							return;
 						}
-					} else if (sdkInt >= 23 && !b_2.b(ChattbotActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+					} else if (sdkInt >= 23 && !Permissions.isGranted(ChattbotActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 						String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
-						b_2.a_2 options = new b_2.a_2();
+						Permissions.Options options = new Permissions.Options();
 						String content = String.format(ChattbotActivity.this.getResources().getString(R.string.permission_content),
 								ChattbotActivity.this.getResources().getString(R.string.permission_external_stroage));
-						options.c(ChattbotActivity.this.getResources().getString(R.string.permission_title));
-						options.d(ChattbotActivity.this.getResources().getString(R.string.settings_title));
-						options.b(content);
-						b_2.a(ChattbotActivity.this, permissions, null, options, new a_2() {
+						options.setRationaleDialogTitle(ChattbotActivity.this.getResources().getString(R.string.permission_title));
+						options.setSettingsDialogTitle(ChattbotActivity.this.getResources().getString(R.string.settings_title));
+						options.setSettingsDialogMessage(content);
+						Permissions.check(ChattbotActivity.this, permissions, null, options, new PermissionHandler() {
 							@Override
-							public void c() {
+							public void onGranted() {
 							}
 						});
 						return;
@@ -715,33 +715,33 @@ public class ChattbotActivity extends TTTalkActivity {
 		@Override
 		public void onClickFile(View view, final TTTalkContent.ChattFile file) {
 			if (!AppConfig.Policy.isDownloadEnabled()) {
-				DialogHelper.createDialog(ChattbotActivity.this, 4278190080L, R.string.download_disable_message, null).show();
+				DialogHelper.create(ChattbotActivity.this, 4278190080L, R.string.download_disable_message, null).show();
 				return;
 			}
-			if (Build.VERSION.SDK_INT >= 23 && !b_2.b(ChattbotActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (Build.VERSION.SDK_INT >= 23 && !Permissions.isGranted(ChattbotActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
-				b_2.a_2 options = new b_2.a_2();
+				Permissions.Options options = new Permissions.Options();
 				String content = String.format(ChattbotActivity.this.getResources().getString(R.string.permission_content),
 						ChattbotActivity.this.getResources().getString(R.string.permission_external_stroage));
-				options.c(ChattbotActivity.this.getResources().getString(R.string.permission_title));
-				options.d(ChattbotActivity.this.getResources().getString(R.string.settings_title));
-				options.b(content);
-				b_2.a(ChattbotActivity.this, permissions, null, options, new a_2() {
+				options.setRationaleDialogTitle(ChattbotActivity.this.getResources().getString(R.string.permission_title));
+				options.setSettingsDialogTitle(ChattbotActivity.this.getResources().getString(R.string.settings_title));
+				options.setSettingsDialogMessage(content);
+				Permissions.check(ChattbotActivity.this, permissions, null, options, new PermissionHandler() {
 					@Override
-					public void c() {
+					public void onGranted() {
 					}
 				});
 				return;
 			}
 			if (file.isPreview()) {
-				FilePreviewFragment preview = FilePreviewFragment.newInstance(mChatRoom.topic, file.messageId);
-				preview.setListener(new FilePreviewFragment.Listener() {
+				TextViewFragment preview = TextViewFragment.newInstance(mChatRoom.topic, file.messageId);
+				preview.setListener(new TextViewFragment.PreviewListener() {
 					@Override
-					public void onSelected(FilePreviewFragment fragment, String text, long time, String extra) {
+					public void onSelect(TextViewFragment fragment, String text, long time, String extra) {
 					}
 
 					@Override
-					public void onClose(FilePreviewFragment fragment) {
+					public void onClose(TextViewFragment fragment) {
 						ChattbotActivity.this.onBackPressed();
 					}
 				});
@@ -761,10 +761,10 @@ public class ChattbotActivity extends TTTalkActivity {
 					intent.addFlags(524289);
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					DialogHelper.createDialog(ChattbotActivity.this, 4278190080L, R.string.error_attached_file_not_open, null).show();
+					DialogHelper.create(ChattbotActivity.this, 4278190080L, R.string.error_attached_file_not_open, null).show();
 				}
 			} else {
-				DialogHelper.createDialog(ChattbotActivity.this, 4278190335L, R.string.feed_deatil_download_file_question, new DialogHelper.DialogClickListener() {
+				DialogHelper.create(ChattbotActivity.this, 4278190335L, R.string.feed_deatil_download_file_question, new DialogHelper.DialogClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						try {
@@ -787,17 +787,17 @@ public class ChattbotActivity extends TTTalkActivity {
 			if (contentType == 1) {
 				final TTTalkContent.ChattText text = (TTTalkContent.ChattText) chatt;
 				ActionMenu menu = new ActionMenu(ChattbotActivity.this);
-				menu.addItem(new ActionMenu.Item(R.string.action_copy));
-				menu.addItem(new ActionMenu.Item(R.string.action_delete));
-				menu.setListener(new ActionMenu.Listener() {
+				menu.addItem(new ActionMenu.ActionMenuItem(R.string.action_copy));
+				menu.addItem(new ActionMenu.ActionMenuItem(R.string.action_delete));
+				menu.setListener(new ActionMenu.ActionMenuListener() {
 					@Override
-					public void onSelected(ActionMenu menu, ActionMenu.Item item) {
+					public void onItemSelected(ActionMenu menu, ActionMenu.ActionMenuItem item) {
 						try {
-							int code = item.code;
+							int code = item.id;
 							if (code == R.string.action_copy) {
 								if (LogConfig.enabled) {
 									String info = "messageid=" + chatt.messageId + ", mTimeStamp=" + chatt.timeStamp;
-									DialogHelper.createMessageDialog(ChattbotActivity.this, 4278190080L, info, null).show();
+									DialogHelper.create(ChattbotActivity.this, 4278190080L, info, null).show();
 									return;
 								}
 								((ClipboardManager) getSystemService("clipboard"))
@@ -812,15 +812,15 @@ public class ChattbotActivity extends TTTalkActivity {
 						}
 					}
 				});
-				menu.showAt(view, !myUserId.equals(chatt.senderId) ? 3 : gravity);
+				menu.show(view, !myUserId.equals(chatt.senderId) ? 3 : gravity);
 			} else {
 				ActionMenu menu = new ActionMenu(ChattbotActivity.this);
-				menu.addItem(new ActionMenu.Item(R.string.action_delete));
-				menu.setListener(new ActionMenu.Listener() {
+				menu.addItem(new ActionMenu.ActionMenuItem(R.string.action_delete));
+				menu.setListener(new ActionMenu.ActionMenuListener() {
 					@Override
-					public void onSelected(ActionMenu menu, ActionMenu.Item item) {
+					public void onItemSelected(ActionMenu menu, ActionMenu.ActionMenuItem item) {
 						try {
-							if (item.code == R.string.action_delete) {
+							if (item.id == R.string.action_delete) {
 								chatt.delete(ChattbotActivity.this);
 								mChattList.remove(chatt);
 								mAdapter.notifyDataSetChanged();
@@ -830,27 +830,27 @@ public class ChattbotActivity extends TTTalkActivity {
 						}
 					}
 				});
-				menu.showAt(view, !myUserId.equals(chatt.senderId) ? 3 : gravity);
+				menu.show(view, !myUserId.equals(chatt.senderId) ? 3 : gravity);
 			}
 		}
 
 		@Override
 		public void onClickVideo(View view, TTTalkContent.ChattVideo video) {
 			if (!AppConfig.Policy.isDownloadEnabled()) {
-				DialogHelper.createDialog(ChattbotActivity.this, 4278190080L, R.string.download_disable_message, null).show();
+				DialogHelper.create(ChattbotActivity.this, 4278190080L, R.string.download_disable_message, null).show();
 				return;
 			}
-			if (Build.VERSION.SDK_INT >= 23 && !b_2.b(ChattbotActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (Build.VERSION.SDK_INT >= 23 && !Permissions.isGranted(ChattbotActivity.this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
-				b_2.a_2 options = new b_2.a_2();
+				Permissions.Options options = new Permissions.Options();
 				String content = String.format(ChattbotActivity.this.getResources().getString(R.string.permission_content),
 						ChattbotActivity.this.getResources().getString(R.string.permission_external_stroage));
-				options.c(ChattbotActivity.this.getResources().getString(R.string.permission_title));
-				options.d(ChattbotActivity.this.getResources().getString(R.string.settings_title));
-				options.b(content);
-				b_2.a(ChattbotActivity.this, permissions, null, options, new a_2() {
+				options.setRationaleDialogTitle(ChattbotActivity.this.getResources().getString(R.string.permission_title));
+				options.setSettingsDialogTitle(ChattbotActivity.this.getResources().getString(R.string.settings_title));
+				options.setSettingsDialogMessage(content);
+				Permissions.check(ChattbotActivity.this, permissions, null, options, new PermissionHandler() {
 					@Override
-					public void c() {
+					public void onGranted() {
 					}
 				});
 				return;
@@ -874,9 +874,9 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 	};
 
-	private ImageViewer.ThumbnailProvider mThumbnailProvider = new ImageViewer.ThumbnailProvider() {
+	private ImageViewer.ImageProvider mThumbnailProvider = new ImageViewer.ImageProvider() {
 		@Override
-		public Bitmap getThumbnail(ImageViewer.ViewerItem item) {
+		public Bitmap getCachedBitmap(ImageViewer.PhotoItem item) {
 			TTTalkContent.ChattMessage chatt = (TTTalkContent.ChattMessage) item;
 			FileHolder holder = findHolder(chatt);
 			if (holder != null) {
@@ -892,7 +892,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 
 		@Override
-		public ImageView getThumbnailView(ImageViewer.ViewerItem item) {
+		public ImageView getImageView(ImageViewer.PhotoItem item) {
 			TTTalkContent.ChattMessage chatt = (TTTalkContent.ChattMessage) item;
 			FileHolder holder = findHolder(chatt);
 			if (holder != null) {
@@ -1020,9 +1020,9 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 	};
 
-	private ListAdapterBase.OnGetViewListener mBottomSheetViewListener = new ListAdapterBase.OnGetViewListener() {
+	private ListAdapterBase.ViewProvider mBottomSheetViewListener = new ListAdapterBase.ViewProvider() {
 		@Override
-		public View onGetView(ListAdapter adapter, int position, View view, ViewGroup parent) {
+		public View createView(ListAdapter adapter, int position, View view, ViewGroup parent) {
 			BotMenuViewHolder holder;
 			if (view == null) {
 				view = mInflater.inflate(R.layout.chatt_bot_bottomsheet_item, parent, false);
@@ -1083,9 +1083,9 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 	};
 
-	private ListAdapterBase.OnGetViewListener mMemberViewListener = new ListAdapterBase.OnGetViewListener() {
+	private ListAdapterBase.ViewProvider mMemberViewListener = new ListAdapterBase.ViewProvider() {
 		@Override
-		public View onGetView(ListAdapter adapter, int position, View view, ViewGroup parent) {
+		public View createView(ListAdapter adapter, int position, View view, ViewGroup parent) {
 			MemberViewHolder holder;
 			if (view == null) {
 				view = mInflater.inflate(R.layout.item_list_member, parent, false);
@@ -1103,9 +1103,9 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 	};
 
-	private ListAdapterBase.OnGetViewListener mChattViewListener = new ListAdapterBase.OnGetViewListener() {
+	private ListAdapterBase.ViewProvider mChattViewListener = new ListAdapterBase.ViewProvider() {
 		@Override
-		public View onGetView(ListAdapter adapter, int position, View view, ViewGroup parent) {
+		public View createView(ListAdapter adapter, int position, View view, ViewGroup parent) {
 			FileHolder holder;
 			if (view == null) {
 				view = mInflater.inflate(R.layout.item_chatt_message, parent, false);
@@ -1206,7 +1206,7 @@ public class ChattbotActivity extends TTTalkActivity {
 						// The failed message is taken from the button's tag, because the row may
 						// have been rebound to another message since.
 						final TTTalkContent.ChattMessage failed = (TTTalkContent.ChattMessage) v.getTag();
-						BaseDialog dialog = DialogHelper.createDialog(ChattbotActivity.this, 4278190335L, R.string.chatt_zone_send_error_network_fail, new DialogHelper.DialogClickListener() {
+						BaseDialog dialog = DialogHelper.create(ChattbotActivity.this, 4278190335L, R.string.chatt_zone_send_error_network_fail, new DialogHelper.DialogClickListener() {
 							@Override
 							public void onClick(DialogInterface di, int which) {
 								if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -1258,7 +1258,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			// the drawer list.
 			if (type == 0) {
 				isLoadingRoom = false;
-				Dialog dialog = DialogHelper.createDialog(ChattbotActivity.this, 4278190080L, R.string.error_empty_group_user_cache, new DialogHelper.DialogClickListener() {
+				Dialog dialog = DialogHelper.create(ChattbotActivity.this, 4278190080L, R.string.error_empty_group_user_cache, new DialogHelper.DialogClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1310,7 +1310,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				String text = TextUtils.isEmpty(message)
 						? getResources().getString(R.string.error_empty_user_cache) : message;
 				
-				Dialog dialog = DialogHelper.createMessageDialog(ChattbotActivity.this, 4278190080L, text, new DialogHelper.DialogClickListener() {
+				Dialog dialog = DialogHelper.create(ChattbotActivity.this, 4278190080L, text, new DialogHelper.DialogClickListener() {
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -1481,7 +1481,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		mAttachButton.setOnClickListener(mClickListener);
 		mNewArrivedButton.setOnClickListener(mClickListener);
 		mNewArrivedButton.setVisibility(View.GONE);
-		mChattInput.setOnResizeListener(new EditTextInputChatt.OnResizeListener() {
+		mChattInput.setOnResizeListener(new EditTextInputChatt.ResizeListener() {
 			@Override
 			public void onResize(EditTextInputChatt chatt) {
 				scrollToBottomIfAtEnd();
@@ -1639,7 +1639,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				return;
 			}
 			final String message = String.format("[%s] Test Message [%d]", userName, Integer.valueOf(i));
-			TTTalkApplication.UiHandler.postDelayed(new Runnable() {
+			TTTalkApplication.UiThreadPoster.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					sendTestMessage(message);
@@ -1717,13 +1717,13 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 		if (mKeyboardHandle.isKeyboardShown()) {
 			(mAttachPopup = new AttachPopup(this)).setContentView(mPanelGridMenu);
-			mAttachPopup.show(mPanelLayout, mInputLayout);
+			mAttachPopup.showAbove(mPanelLayout, mInputLayout);
 			mAttachPopup.setOnDismissListener(new PopupWindow.OnDismissListener() {
 				@Override
 				public void onDismiss() {
 					// The popup releases itself on dismissal, and isAttachPanelShown then falls
 					// back to checking the inline panel.
-					mAttachPopup.release();
+					mAttachPopup.removeAllViews();
 					mAttachPopup = null;
 				}
 			});
@@ -1965,7 +1965,7 @@ public class ChattbotActivity extends TTTalkActivity {
 						// More than 5 picked photos are rejected as a whole. The first condition
 						// adds nothing to the second.
 						if (clipData.getItemCount() > 0 && clipData.getItemCount() > 5) {
-							DialogHelper.createMessageDialog(this, 4278190080L,
+							DialogHelper.create(this, 4278190080L,
 									getResources().getString(R.string.error_max_photo_warning, Integer.valueOf(5)),
 									null).show();
 							return;
@@ -2020,7 +2020,7 @@ public class ChattbotActivity extends TTTalkActivity {
 						// 52428800 bytes is 50 MiB, the video upload limit. Files that cannot be
 						// resolved skip the check.
 						if (file != null && file.length() > 52428800L) {
-							DialogHelper.createMessageDialog(this, 4278190080L,
+							DialogHelper.create(this, 4278190080L,
 									getResources().getString(R.string.error_upload_video_size_over),
 									null).show();
 							return;
@@ -2038,7 +2038,7 @@ public class ChattbotActivity extends TTTalkActivity {
 					// 20971520 bytes is 20 MiB. The first oversized file aborts the rest of the
 					// loop, but files before it were already passed to sendFile.
 					if (file != null && file.length() > 20971520L) {
-						DialogHelper.createMessageDialog(this, 4278190080L,
+						DialogHelper.create(this, 4278190080L,
 								getResources().getString(R.string.error_upload_file_size_over),
 								null).show();
 						return;
@@ -2080,7 +2080,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			return;
 		}
 		if (!panelManager.isEmpty()) {
-			BasePanelFragment page = panelManager.getTopPage();
+			ChatBaseFragment page = panelManager.getFirstPage();
 			// A page may refuse to close, and back is then swallowed.
 			if (!page.canClose()) {
 				return;
@@ -2089,7 +2089,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			// When the page had to hide the keyboard, the pop waits a frame so the resize settles
 			// first. Panel mode 2 always pops at once.
 			if (page.hideSoftKeyboard() && page.getPanelMode() != 2) {
-				TTTalkApplication.UiHandler.post(new Runnable() {
+				TTTalkApplication.UiThreadPoster.post(new Runnable() {
 					@Override
 					public void run() {
 						panelManager.popWithDefaultAnimation();
@@ -2106,7 +2106,7 @@ public class ChattbotActivity extends TTTalkActivity {
 	@Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		(loadingDialog = LoadingDialogFactory.createLoadingDialog(this)).setCancelable(false);
+		(loadingDialog = LoadingDialogFactory.create(this)).setCancelable(false);
 		adjustSoftInput();
 		mTitleBarColor = getResources().getColor(R.color.title_bar_background_color);
 		Intent intent = getIntent();

@@ -2,7 +2,7 @@ package com.lorsatix.mthink.activity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.menu.ActionMenu;
+import app.ui.popup.ActionMenu;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
 import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter;
@@ -11,7 +11,7 @@ import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter;
  * Builds the long-press action menu for a comment row, and does nothing for a null holder or a
  * holder without a comment.
  */
-class CommentLongClickListener implements ParallaxRecyclerAdapter.OnItemLongClickListener {
+class CommentLongClickListener implements ParallaxRecyclerAdapter.ItemLongClickListener {
     final FeedDetailFragment fragment;
 
     @Override

@@ -4,8 +4,8 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 
 import app.dialog.DialogHelper;
-import app.log.Logger;
-import app.menu.ActionMenu;
+import debug.Logger;
+import app.ui.popup.ActionMenu;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
 
@@ -18,12 +18,12 @@ class CommentMenuListener implements ActionMenu.ActionMenuListener {
     final CommentLongClickListener longClickListener;
 
     @Override
-    public void onSelected(ActionMenu menu, ActionMenu.ActionMenuItem menuItem) {
+    public void onItemSelected(ActionMenu menu, ActionMenu.ActionMenuItem menuItem) {
         if (Logger.enabled) {
             Logger.debug("FeedDetailFragment", "onSelected - LongClicked");
         }
 
-        int resId = menuItem.labelRes;
+        int resId = menuItem.id;
         if (resId == R.string.action_copy) {
             // Copy needs no ownership check and is offered for every comment.
             ClipboardManager manager = (ClipboardManager)this.longClickListener.fragment.activity.getSystemService("clipboard");
@@ -37,7 +37,7 @@ class CommentMenuListener implements ActionMenu.ActionMenuListener {
         } else if(resId == R.string.action_delete) {
             // Deletion is not sent right away; it waits for the positive button in this confirm
             // dialog.
-            DialogHelper.showConfirmDialog(this.longClickListener.fragment.activity, 4278190335L, R.string.message_delete_question, new DeleteConfirmListener(this)).show();
+            DialogHelper.create(this.longClickListener.fragment.activity, 4278190335L, R.string.message_delete_question, new DeleteConfirmListener(this)).show();
         }
 
     }

@@ -20,7 +20,7 @@ import com.lorsatix.mthink.common.FileLoader;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.crop.CropImageView;
-import logging.Logger;
+import debug.Logger;
 
 import java.io.File;
 
@@ -111,7 +111,7 @@ public class CropImageActivity extends TTTalkActivity {
             Logger.warn("CropImageActivity",
                     "onCreate - bitmapFile isn't exist, path=" + sourceUri.toString());
 
-            final Dialog popupDialog = DialogHelper.createDialog(this,
+            final Dialog popupDialog = DialogHelper.create(this,
                     4278190080L,
                     R.string.error_file_not_exist,
                     new DialogHelper.DialogClickListener() {

@@ -42,13 +42,13 @@ import app.dialog.LoadingDialogFactory;
 import app.http.ProgressUploadCallback;
 import app.http.ServerApis;
 import app.http.UploadCallback;
-import com.lorsatix.mthink.activity.AppLog;
+import debug.Logger;
 import app.settings2.SettingsStore;
 import app.response.ChatUploadResponse;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;
 import app.response.TicketResponse;
-import settings.AppConfig;
+import app.settings.AppConfig;
 import app.util.AppUtils;
 import app.util.InputUtils;
 import app.webview.WebViewHelper;
@@ -193,7 +193,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 		 */
         @JavascriptInterface
         public void closeWebview() {
-            AppLog.info("DashBoardFragment", "closeWebview");
+            Logger.info("DashBoardFragment", "closeWebview");
             webView.post( new Runnable() {
                 @Override public void run() {
                 }
@@ -206,7 +206,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 		 */
 		@JavascriptInterface
         public void runBrowser(final String url) {
-            AppLog.info("DashBoardFragment", "runBrowser " + url);
+            Logger.info("DashBoardFragment", "runBrowser " + url);
 
             webView.post( new Runnable() {
                 @Override public void run() {
@@ -222,7 +222,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 		 */
 		@JavascriptInterface
 		public void runJWTBrowser(final String url) {
-			AppLog.info("DashBoardFragment", "runJWTBrowser " + url);
+			Logger.info("DashBoardFragment", "runJWTBrowser " + url);
 
 			webView.post( new Runnable() {
 				@Override public void run() {
@@ -262,7 +262,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 							}
 
 							try {
-								final Dialog dialog = DialogHelper.createDialog(getActivity(), 0xFF000000L, errorResponse.message, new DialogHelper.DialogClickListener() {
+								final Dialog dialog = DialogHelper.create(getActivity(), 0xFF000000L, errorResponse.message, new DialogHelper.DialogClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
@@ -277,7 +277,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 								});
 								dialog.show();
 							} catch (Exception e) {
-								AppLog.exception("DashBoardFragment", "onHttpSendFailure - Exception=" + e.getMessage(), e);
+								Logger.exception("DashBoardFragment", "onHttpSendFailure - Exception=" + e.getMessage(), e);
 							}
 						}
 					});
@@ -291,7 +291,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 		 */
 		@JavascriptInterface
 		public void runJWTWebview(final String url) {
-			AppLog.info("DashBoardFragment", "runJWTWebview " + url);
+			Logger.info("DashBoardFragment", "runJWTWebview " + url);
 
 			webView.post( new Runnable() {
 				@Override public void run() {
@@ -308,14 +308,14 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
         public void takePhoto(String js) {
             jsCallback = js;
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (!Permissions.b(context, Manifest.permission.CAMERA)) {
+                if (!Permissions.isGranted(context, Manifest.permission.CAMERA)) {
                     String[] permissions = {Manifest.permission.CAMERA};
                     Permissions.Options options = new Permissions.Options();
 
                     String permission_content = String.format(getResources().getString(R.string.permission_content), getResources().getString(R.string.permission_external_stroage));
-                    options.c(getResources().getString(R.string.permission_title));
-                    options.d(getResources().getString(R.string.settings_title));
-                    options.b(permission_content);
+                    options.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+                    options.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+                    options.setSettingsDialogMessage(permission_content);
 
                     Permissions.check(context, permissions, null, options, new PermissionHandler() {
 
@@ -440,8 +440,8 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
                                 downloadFile).toString());
                             String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(downloadFileExt.toLowerCase());
 
-                            if (AppLog.enabled) {
-                                AppLog.debug("DashBoardFragment",
+                            if (Logger.enabled) {
+                                Logger.debug("DashBoardFragment",
                                     "file open...  " + downloadFile.getAbsolutePath() + " \n "
                                         + downloadFileExt + " \n " + mime);
                             }
@@ -506,7 +506,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
             try {
                 context.unregisterReceiver(downloadReceiver);
             } catch (IllegalArgumentException e) {
-                AppLog.error("DashBoardFragment", "unregisterReceiver error", e);
+                Logger.error("DashBoardFragment", "unregisterReceiver error", e);
             }
         }
         super.onDestroy();
@@ -527,7 +527,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
             try {
                 context.unregisterReceiver(downloadReceiver);
             } catch (IllegalArgumentException e) {
-                AppLog.error("DashBoardFragment", "unregisterReceiver error", e);
+                Logger.error("DashBoardFragment", "unregisterReceiver error", e);
             }
         }
 	}
@@ -590,7 +590,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 				}
 
 				try {
-					Dialog dialog = DialogHelper.createDialog(getActivity(), 0xFF000000L, errorResponse.message, new DialogHelper.DialogClickListener() {
+					Dialog dialog = DialogHelper.create(getActivity(), 0xFF000000L, errorResponse.message, new DialogHelper.DialogClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
@@ -603,7 +603,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 					});
 					dialog.show();
 				} catch (Exception e) {
-					AppLog.exception("DashBoardFragment", "onHttpSendFailure - Exception=" + e.getMessage(), e);
+					Logger.exception("DashBoardFragment", "onHttpSendFailure - Exception=" + e.getMessage(), e);
 				}
 			}
 			});
@@ -647,8 +647,8 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 					ArrayList<FileItem> attachFiles = intent.getParcelableArrayListExtra("filepicker_activity_attach_files");
 					ArrayList<TTTalkContent.UploadItem> items = new ArrayList<TTTalkContent.UploadItem>();
 					for (FileItem attachFile : attachFiles) {
-						if (AppLog.enabled) {
-							AppLog.info("DashBoardFragment", "onActivityResult - attachFile=" + attachFile.path);
+						if (Logger.enabled) {
+							Logger.info("DashBoardFragment", "onActivityResult - attachFile=" + attachFile.path);
 						}
 						TTTalkContent.UploadItem item = new TTTalkContent.UploadItem();
 						item.type = "10";
@@ -658,7 +658,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 
 						if (attachFile.file != null && attachFile.file.length() > 1024 * 1024 * 20) {
 							String errMsg = getResources().getString(R.string.error_upload_file_size_over);
-							DialogHelper.createDialog(this.context, 0xFF000000L, errMsg, null).show();
+							DialogHelper.create(this.context, 0xFF000000L, errMsg, null).show();
 							return;
 						}
 						items.add(item);
@@ -688,7 +688,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 									uploadAttachment(item);
 								} else {
 									String errMsg = "사진 파일 업로드가 실패했습니다.";
-									DialogHelper.createDialog(context, 0xFF000000L, errMsg, null).show();
+									DialogHelper.create(context, 0xFF000000L, errMsg, null).show();
 								}
 							}
 						}.execute();
@@ -702,7 +702,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 					TTTalkContent.FeedAttachPlace place = (TTTalkContent.FeedAttachPlace)parcelable;
 
 					if (place == null) {
-						AppLog.warn("DashBoardFragment", "onActivityResult - [RESULT_PICKER_PLACE_DATE] place is NULL");
+						Logger.warn("DashBoardFragment", "onActivityResult - [RESULT_PICKER_PLACE_DATE] place is NULL");
 						return;
 					}
 
@@ -833,7 +833,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 					}
 
 					sendToJs(json.toString());
-					AppLog.info("DashBoardFragment", "Upload - filename= " + uploadResponse.orgFileName + ",mContentType=" + uploadResponse.contentType);
+					Logger.info("DashBoardFragment", "Upload - filename= " + uploadResponse.orgFileName + ",mContentType=" + uploadResponse.contentType);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -843,10 +843,10 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 			public void onFailure(int id, int statusCode, ErrorResponse errorResponse) {
 				loading.dismiss();
 				try {
-					final Dialog dialog = DialogHelper.createDialog(context, 0xFF000000L, errorResponse.message, null);
+					final Dialog dialog = DialogHelper.create(context, 0xFF000000L, errorResponse.message, null);
 					dialog.show();
 				} catch (Exception e) {
-					AppLog.exception("DashBoardFragment", "onHttpSendSuccess - [requestMyUserProfilePost] Exception=" + e.getMessage(), e);
+					Logger.exception("DashBoardFragment", "onHttpSendSuccess - [requestMyUserProfilePost] Exception=" + e.getMessage(), e);
 				}
 			}
 		});

@@ -21,21 +21,21 @@ import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.File;
 
-import config.AppConfig;
+import app.settings.AppConfig;
 import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
 import app.dialog.LoadingDialogFactory;
 import app.http.ServerApis;
 import app.http.UploadCallback;
-import log.LogConfig;
-import log.Logger;
+import debug.LogConfig;
+import debug.Logger;
 import app.settings2.SettingsStore;
-import push.InstanceIdResult;
+import com.google.firebase.iid.InstanceIdResult;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;
 import app.response.StatusResponse;
-import task.CompleteListener;
-import task.Task;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Settings screen for the debug logger and push-token checks; the host closes it through
@@ -60,7 +60,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 
 	private BaseDialog progressDialog = null;
 
-	private Logger.DebugLogger  debugLogger = Logger.getDebugLogger();
+	private Logger.DebugFileLogger  debugLogger = Logger.getFileLogger();
 
 	private SettingsStore preferences = null;
 
@@ -129,7 +129,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 
 		// The start/stop label mirrors whether the logger is already running, so reopening the
 		// screen keeps the state in step.
-		if (debugLogger.isRunning()) {
+		if (debugLogger.isStarted()) {
 			stateText.setText(R.string.debug_state_started);
 			actionButton.setText(R.string.debug_action_stop);
 		} else {
@@ -172,9 +172,9 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 					preferences.setGcmPushId(editor, token);
 					preferences.commitEditor(editor);
 
-					DialogHelper.showDialog(getActivity(), 0xFF000000L, R.string.info_fcm_registration_successful, null).show();
+					DialogHelper.create(getActivity(), 0xFF000000L, R.string.info_fcm_registration_successful, null).show();
 				} else {
-					DialogHelper.showDialog(getActivity(), 0xFF000000L, R.string.info_fcm_registration_fail, null).show();
+					DialogHelper.create(getActivity(), 0xFF000000L, R.string.info_fcm_registration_fail, null).show();
 				}
 			}
 
@@ -187,7 +187,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 				if (!TextUtils.isEmpty(error.message)) {
 					message += ", errMessage = " + error.message;
 				}
-				DialogHelper.showMessageDialog(getActivity(), 0xFF000000L, message, null).show();
+				DialogHelper.create(getActivity(), 0xFF000000L, message, null).show();
 			}
 
 			@Override
@@ -210,7 +210,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 				// Fetches the current instance id asynchronously; the loading dialog is shown only
 				// once a token arrives.
 				FirebaseInstanceId.getInstance().getInstanceId()
-						.addOnCompleteListener(new CompleteListener<InstanceIdResult>() {
+						.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 							@Override
 							public void onComplete(Task<InstanceIdResult> task) {
 								// On failure this returns early after logging, so the else branch
@@ -249,12 +249,12 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 				// With no saved token there is nothing to compare, so the live token is never
 				// fetched.
 				if (TextUtils.isEmpty(savedToken)) {
-					DialogHelper.showDialog(getActivity(), 0xFF000000L, R.string.info_fcm_not_save, null).show();
+					DialogHelper.create(getActivity(), 0xFF000000L, R.string.info_fcm_not_save, null).show();
 					return;
 				}
 
 				FirebaseInstanceId.getInstance().getInstanceId()
-						.addOnCompleteListener(new CompleteListener<InstanceIdResult>() {
+						.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 							@Override
 							public void onComplete(Task<InstanceIdResult> task) {
 								if (!task.isSuccessful()) {
@@ -269,10 +269,10 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 								// A saved token that differs from the current one means the server
 								// may hold a stale token; resending fixes that.
 								if (!savedToken.equals(token)) {
-									DialogHelper.showDialog(getActivity(), 0xFF000000L, R.string.info_fcm_different_token, null).show();
+									DialogHelper.create(getActivity(), 0xFF000000L, R.string.info_fcm_different_token, null).show();
 									return;
 								}
-								DialogHelper.showDialog(getActivity(), 0xFF000000L, R.string.info_fcm_no_problems, null).show();
+								DialogHelper.create(getActivity(), 0xFF000000L, R.string.info_fcm_no_problems, null).show();
 							}
 						});
 
@@ -280,16 +280,16 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 			} else if (id == R.id.debug_action_button) {
 				// Stopping turns off console, debug, file and network logging, then deletes the
 				// log file. If the delete fails, it is retried at VM exit.
-				if (debugLogger.isRunning()) {
+				if (debugLogger.isStarted()) {
 					stateText.setText(R.string.debug_state_stopped);
 					actionButton.setText(R.string.debug_action_start);
 					Logger.consoleEnabled = false;
 					Logger.debugEnabled = false;
-					Logger.fileEnabled = false;
+					Logger.fileLogging = false;
 					Logger.networkEnabled = false;
 
 					// This file name must match the one the send branch reads in non-debug builds.
-					File file = new File(debugLogger.getLogDir(activity), "thingthingtalk_debug.log");
+					File file = new File(debugLogger.resolveLogFile(activity), "thingthingtalk_debug.log");
 					if (file.exists()) {
 						if (!file.delete()) {
 							file.deleteOnExit();
@@ -304,7 +304,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 					Logger.started = true;
 					Logger.consoleEnabled = true;
 					Logger.debugEnabled = true;
-					Logger.fileEnabled = true;
+					Logger.fileLogging = true;
 					Logger.networkEnabled = true;
 					Logger.verboseEnabled = true;
 					debugLogger.start(activity);
@@ -316,25 +316,25 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 				if (LogConfig.debugBuild) {
 					destLogFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/download/mthink-debug.txt");
 				} else {
-					destLogFile = new File(debugLogger.getLogDir(activity), "thingthingtalk_debug.log");
+					destLogFile = new File(debugLogger.resolveLogFile(activity), "thingthingtalk_debug.log");
 				}
 
 				// A missing or zero-length log is not offered for sending; the user is asked to
 				// start logging instead.
 				if(destLogFile.exists() && destLogFile.length() > 0) {
 					final File logFile = destLogFile;
-					DialogHelper.showDialog(activity, 0xFF0000FFL, R.string.debug_send_message, new DialogHelper.DialogClickListener() {
+					DialogHelper.create(activity, 0xFF0000FFL, R.string.debug_send_message, new DialogHelper.DialogClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE) {
 								// Logging stops before attaching the file so it is not written
 								// while the mail app reads it.
-								if (debugLogger.isRunning()) {
+								if (debugLogger.isStarted()) {
 									stateText.setText(R.string.debug_state_stopped);
 									actionButton.setText(R.string.debug_action_start);
 									Logger.consoleEnabled = false;
 									Logger.debugEnabled = false;
-									Logger.fileEnabled = false;
+									Logger.fileLogging = false;
 									Logger.networkEnabled = false;
 									Logger.verboseEnabled = false;
 									debugLogger.stop();
@@ -354,8 +354,8 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 				} else {
 					// If the logger is already running but the file is still empty, there is
 					// nothing to send yet.
-					if (!debugLogger.isRunning()) {
-						DialogHelper.showDialog(activity, 0xFF0000FFL, R.string.debug_start_message, new DialogHelper.DialogClickListener() {
+					if (!debugLogger.isStarted()) {
+						DialogHelper.create(activity, 0xFF0000FFL, R.string.debug_start_message, new DialogHelper.DialogClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -363,7 +363,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 									actionButton.setText(R.string.debug_action_stop);
 									Logger.consoleEnabled = true;
 									Logger.debugEnabled = true;
-									Logger.fileEnabled = true;
+									Logger.fileLogging = true;
 									Logger.networkEnabled = true;
 									Logger.verboseEnabled = true;
 									debugLogger.start(activity);
@@ -372,7 +372,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 							}
 						}).show();
 					} else {
-						DialogHelper.showMessageDialog(activity, 0xFF000000L, "Debug message isnt't created. Try again", null).show();
+						DialogHelper.create(activity, 0xFF000000L, "Debug message isnt't created. Try again", null).show();
 					}
 				}
 			}

@@ -39,7 +39,7 @@ import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
 import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.sortlist.DragSortListView;
-import log.Logger;
+import debug.Logger;
 
 import java.util.ArrayList;
 
@@ -195,7 +195,7 @@ public class ExtendMenuListFragment extends ChatBaseFragment
 										
 										try
 										{
-											Dialog dialog = DialogHelper.createDialog(activity, 4278190080L, errorResponse.message
+											Dialog dialog = DialogHelper.create(activity, 4278190080L, errorResponse.message
 													, new DialogHelper.DialogClickListener()
 											{
 												@Override

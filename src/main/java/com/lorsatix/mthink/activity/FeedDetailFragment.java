@@ -59,14 +59,14 @@ import com.lorsatix.mthink.ui.view.progress.DonutProgress;
 import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter;
 import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter.AdapterDelegate;
 import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter.ItemBoundListener;
-import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter.LongClickListener;
+import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter.ItemLongClickListener;
 import com.lorsatix.mthink.ui.view.webview.RecyclerTouchView;
 import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
 
 import animation.ItemAnimator;
 import chat.ChatRepository;
-import config.AppConfig;
+import app.settings.AppConfig;
 import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
 import app.dialog.DialogHelper.DialogClickListener;
@@ -74,21 +74,21 @@ import app.dialog.LoadingDialogFactory;
 import app.dialog.PopupDialogs;
 import dragger.DraggerCallback;
 import dragger.DraggerPosition;
-import http.HttpTasks;
+import app.http.HttpRequests;
 import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
-import log.Logger;
-import menu.ActionMenu;
-import menu.ActionMenu.ActionMenuItem;
-import menu.ActionMenu.ActionMenuListener;
+import debug.Logger;
+import app.ui.popup.ActionMenu;
+import app.ui.popup.ActionMenu.ActionMenuItem;
+import app.ui.popup.ActionMenu.ActionMenuListener;
 import app.response.ErrorResponse;
 import app.response.FeedListParser;
 import app.response.FeedResponse;
 import app.response.ResponseBase;
 import app.response.StatusResponse;
 import app.profile.BackgroundTask;
-import service.ChatClient;
+import app.profile.FeedCommentSender;
 import app.profile.ChatConnection;
 import app.profile.NetworkMonitor;
 import app.profile.ProfileViewer;
@@ -133,7 +133,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
             if (!failedIds.isEmpty()) {
                 for (final Long localId : failedIds) {
-                    final ServerApis.CommentDraft client = chatClient.findSending(localId);
+                    final ServerApis.CommentDraft client = chatClient.getComment(localId);
 
                     if (client == null) {
                         final ContentValues values = new ContentValues();
@@ -349,13 +349,13 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
     private final ContentStore feedStore = ContentStore.getInstance();
     private final ImageLoader.BitmapPool bitmapPool = new ImageLoader.BitmapPool();
     private final NetworkMonitor networkMonitor = NetworkMonitor.getInstance();
-    private final ChatClient chatClient = ChatClient.getInstance();
+    private final FeedCommentSender chatClient = FeedCommentSender.getInstance();
     private final TagParser tagParser = new TagParser();
     ChatConnection chatConnection = null;
     private ChatRepository chatRepository = null;
-    private HttpTasks.HttpTaskAsync loadTask = null;
-    private HttpTasks.HttpTaskAsync bookmarkTask = null;
-    private HttpTasks.HttpTaskAsync likeTask = null;
+    private HttpRequests.HttpTaskAsync loadTask = null;
+    private HttpRequests.HttpTaskAsync bookmarkTask = null;
+    private HttpRequests.HttpTaskAsync likeTask = null;
     final String currentUserId = AppConfig.DeviceInfo.getEmail();
     /**
      * To show readers of this feed
@@ -372,9 +372,9 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
      */
     private String hashtag = null;
     FeedDetailNavigator navigator = null;
-    private final ImageViewer.SourceProvider headerImageSource = new ImageViewer.SourceProvider() {
+    private final ImageViewer.ImageProvider headerImageSource = new ImageViewer.ImageProvider() {
         @Override
-        public Bitmap getBitmap(final ImageViewer.Item item) {
+        public Bitmap getCachedBitmap(final ImageViewer.PhotoItem item) {
             final FeedAttachImage image = (FeedAttachImage) item;
 
             // a position of an attachment image view in HEADER view
@@ -384,16 +384,16 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         }
 
         @Override
-        public ImageView getView(final ImageViewer.Item item) {
+        public ImageView getImageView(final ImageViewer.PhotoItem item) {
             final FeedAttachImage image = (FeedAttachImage) item;
 
             // a position of an attachment image view in HEADER view
             return headerView.findAttachImageView(image.attachId);
         }
     };
-    private final ImageViewer.SourceProvider commentImageSource = new ImageViewer.SourceProvider() {
+    private final ImageViewer.ImageProvider commentImageSource = new ImageViewer.ImageProvider() {
         @Override
-        public Bitmap getBitmap(final ImageViewer.Item item) {
+        public Bitmap getCachedBitmap(final ImageViewer.PhotoItem item) {
             final FeedAttachImage image = (FeedAttachImage) item;
             final FeedCommentHolder holder = findHolderByCommentId(image.ownerId);
 
@@ -412,7 +412,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         }
 
         @Override
-        public ImageView getView(final ImageViewer.Item item) {
+        public ImageView getImageView(final ImageViewer.PhotoItem item) {
             final FeedAttachImage image = (FeedAttachImage) item;
             final FeedCommentHolder holder = findHolderByCommentId(image.ownerId);
 
@@ -458,7 +458,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
             }
         }
     };
-    private final LongClickListener commentLongClickListener = new CommentLongClickListener(this);
+    private final ItemLongClickListener commentLongClickListener = new CommentLongClickListener(this);
     /**
      * Click listener of the title buttons, the attach views, the new comment button and the send button
      */
@@ -512,7 +512,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                                                     loading.dismiss();
 
                                                     try {
-                                                        DialogHelper.showText(activity, 4278190080L, result.message, null).show();
+                                                        DialogHelper.create(activity, 4278190080L, result.message, null).show();
                                                     } catch (Exception e) {
                                                         Logger.error(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
                                                     }
@@ -533,7 +533,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                                                             navigator.onClose(FeedDetailFragment.this);
                                                         }
                                                     } else {
-                                                        DialogHelper.showMessage(activity, 4278190080L, R.string.error_network_server_runtime, null).show();
+                                                        DialogHelper.create(activity, 4278190080L, R.string.error_network_server_runtime, null).show();
                                                     }
                                                 }
 
@@ -554,14 +554,14 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                                     }
                                 };
 
-                                final Dialog dialog = DialogHelper.showMessage(activity, 4278190335L, R.string.message_delete_question, listener);
+                                final Dialog dialog = DialogHelper.create(activity, 4278190335L, R.string.message_delete_question, listener);
 
                                 dialog.show();
                             }
                         }
                     });
 
-                    actionMenu.showAtAnchor(titleLayout, Gravity.RIGHT);
+                    actionMenu.show(titleLayout, Gravity.RIGHT);
                 } else if (AppConfig.UserSettings.isReportEnabled()) {
                     // a feed of another user
                     final ActionMenu actionMenu = new ActionMenu(activity);
@@ -608,25 +608,25 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                                     }
                                 };
 
-                                final Dialog dialog = DialogHelper.showMessage(activity, 4278190335L, R.string.app_report_info, listener);
+                                final Dialog dialog = DialogHelper.create(activity, 4278190335L, R.string.app_report_info, listener);
 
                                 dialog.show();
                             }
                         }
                     });
 
-                    actionMenu.showAtAnchor(titleLayout, Gravity.RIGHT);
+                    actionMenu.show(titleLayout, Gravity.RIGHT);
                 }
             } else if (id == R.id.btn_attch_image) {
-                if (Build.VERSION.SDK_INT >= 23 && !Permissions.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (Build.VERSION.SDK_INT >= 23 && !Permissions.isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
                     Permissions.Options opts = new Permissions.Options();
                     String msg = String.format(getResources().getString(R.string.permission_content),
                             getResources().getString(R.string.permission_external_stroage));
 
-                    opts.c(getResources().getString(R.string.permission_title));
-                    opts.d(getResources().getString(R.string.settings_title));
-                    opts.b(msg);
+                    opts.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+                    opts.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+                    opts.setSettingsDialogMessage(msg);
 
                     Permissions.check(activity, perms, null, opts, new PermissionHandler() {
                         @Override
@@ -666,7 +666,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
                 // An empty text is allowed only when an image is attached.
                 if (TextUtils.isEmpty(text) && attachLayout.getVisibility() != View.VISIBLE) {
-                    final Dialog dialog = DialogHelper.showMessage(activity, 4278190080L, R.string.feed_compose_message_empty, null);
+                    final Dialog dialog = DialogHelper.create(activity, 4278190080L, R.string.feed_compose_message_empty, null);
 
                     dialog.show();
                     return;
@@ -782,7 +782,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         }
                     };
 
-                    final Dialog dialog = DialogHelper.showText(activity, 4278190080L, result.message, okListener);
+                    final Dialog dialog = DialogHelper.create(activity, 4278190080L, result.message, okListener);
 
                     dialog.show();
 
@@ -795,7 +795,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
                 showSnackBar(errorSnackBar, R.string.error_network_not_available, R.string.action_retry, new SnackBar.SnackBarActionListener() {
                     @Override
-                    public void onSnackBarAction(final SnackBar bar, int id) {
+                    public void onAction(final SnackBar bar, int id) {
                         // Ignores retry while a load is already in flight.
                         if (isHttpTaskRunning() == true) {
                             return;
@@ -870,7 +870,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         }
 
                         if (isExistCommentId == false) {
-                            Dialog dialog = DialogHelper.showMessage(activity, 4278190080L, R.string.error_network_feed_comment_deleted, null);
+                            Dialog dialog = DialogHelper.create(activity, 4278190080L, R.string.error_network_feed_comment_deleted, null);
                             dialog.show();
                         }
                     }
@@ -916,7 +916,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
                         // When nothing was shown yet, every stored comment is announced as an
                         // insert after the header, and only then copied into the backing list.
-                        commentAdapter.l(adjustPosition(0), comments.size());
+                        commentAdapter.notifyItemRangeInserted(adjustPosition(0), comments.size());
 
                         FeedDetailFragment.this.comments.clear();
                         FeedDetailFragment.this.comments.addAll(comments);
@@ -958,9 +958,9 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         public void onStart(int action, String message) {
         }
     };
-    private final ChatClient.SendListener sendListener = new ChatClient.SendListener() {
+    private final FeedCommentSender.CommentSendListener sendListener = new FeedCommentSender.CommentSendListener() {
         @Override
-        public void onSendProgress(final ServerApis.CommentDraft update, final int amount) {
+        public void onUploadProgress(final ServerApis.CommentDraft update, final int amount) {
             update.progress = amount;
 
             final FeedCommentHolder holder = findHolderById(update.localId);
@@ -975,7 +975,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         }
 
         @Override
-        public void onSending(final ServerApis.CommentDraft data) {
+        public void onCommentQueued(final ServerApis.CommentDraft data) {
             data.progress = 0;
 
             final FeedCommentHolder holder = findHolderById(data.localId);
@@ -990,7 +990,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         }
 
         @Override
-        public void onSendFail(final ServerApis.CommentDraft data, final ErrorResponse response) {
+        public void onCommentSendFailed(final ServerApis.CommentDraft data, final ErrorResponse response) {
             final FeedCommentHolder holder = findHolderById(data.localId);
 
             if (holder != null) {
@@ -1000,7 +1000,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                 scrollToBottom();
 
                 if (response.code == 1005) {
-                    final Dialog dialog = DialogHelper.showMessage(activity, 4278190080L, R.string.error_attached_file_not_exist, null);
+                    final Dialog dialog = DialogHelper.create(activity, 4278190080L, R.string.error_attached_file_not_exist, null);
 
                     dialog.show();
                 } else if (response.code == 40025) {
@@ -1017,11 +1017,11 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         }
                     };
 
-                    final Dialog dialog = DialogHelper.showText(activity, 4278190080L, response.message, listener);
+                    final Dialog dialog = DialogHelper.create(activity, 4278190080L, response.message, listener);
 
                     dialog.show();
                 } else if (isAdded()) {
-                    final Dialog dialog = DialogHelper.showText(activity, 4278190080L, response.message, null);
+                    final Dialog dialog = DialogHelper.create(activity, 4278190080L, response.message, null);
 
                     dialog.show();
                 } else {
@@ -1039,7 +1039,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                     scrollToBottom();
 
                     if (response.code == 1005) {
-                        final Dialog dialog = DialogHelper.showMessage(activity, 4278190080L, R.string.error_attached_file_not_exist, null);
+                        final Dialog dialog = DialogHelper.create(activity, 4278190080L, R.string.error_attached_file_not_exist, null);
 
                         dialog.show();
                     } else if (response.code == 40025) {
@@ -1056,11 +1056,11 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                             }
                         };
 
-                        final Dialog dialog = DialogHelper.showText(activity, 4278190080L, response.message, listener);
+                        final Dialog dialog = DialogHelper.create(activity, 4278190080L, response.message, listener);
 
                         dialog.show();
                     } else if (isAdded()) {
-                        final Dialog dialog = DialogHelper.showText(activity, 4278190080L, response.message, null);
+                        final Dialog dialog = DialogHelper.create(activity, 4278190080L, response.message, null);
 
                         dialog.show();
                     } else {
@@ -1071,7 +1071,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         }
 
         @Override
-        public void onSendSuccess(final ServerApis.CommentDraft data) {
+        public void onCommentSent(final ServerApis.CommentDraft data) {
             final FeedCommentHolder holder = findHolderById(data.localId);
 
             if (holder != null) {
@@ -1110,16 +1110,16 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
             }
         }
     };
-    private final NetworkMonitor.FileLoadListener fileListener = new NetworkMonitor.FileLoadListener() {
+    private final NetworkMonitor.DownloadListener fileListener = new NetworkMonitor.DownloadListener() {
         @Override
-        public void onFileDownloaded(FeedAttachFile attach) {
+        public void onDownloadComplete(FeedAttachFile attach) {
             if (headerView != null) {
                 headerView.setFileAttach(attach);
             }
         }
 
         @Override
-        public void onFileDownloadProgress(FeedAttachFile attach, int progress) {
+        public void onDownloadStatus(FeedAttachFile attach, int progress) {
         }
     };
     private final AdapterDelegate adapterDelegate = new AdapterDelegate() {
@@ -1253,7 +1253,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
             commentHolder.retryButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View v) {
-                    final ServerApis.CommentDraft sending = chatClient.findSending(comment.localId);
+                    final ServerApis.CommentDraft sending = chatClient.getComment(comment.localId);
 
                     // A retry is sent only if the client is not already sending this local id. The
                     // buttons are disabled until a send callback updates the row.
@@ -1508,17 +1508,17 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         final int inserted = second - used;
 
         if (used > 0) {
-            commentAdapter.k(adjustPosition(offset), used);
+            commentAdapter.notifyItemRangeChanged(adjustPosition(offset), used);
 
             offset += used;
         }
 
         if (removed > 0) {
-            commentAdapter.m(adjustPosition(offset), removed);
+            commentAdapter.notifyItemRangeRemoved(adjustPosition(offset), removed);
         }
 
         if (inserted > 0) {
-            commentAdapter.l(adjustPosition(offset), inserted);
+            commentAdapter.notifyItemRangeInserted(adjustPosition(offset), inserted);
 
             offset += inserted;
         }
@@ -1769,7 +1769,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                 final FeedComment newComment = recipients.get(index);
 
                 if (imageSend || comment.version != newComment.version) {
-                    commentAdapter.k(adjustPosition(position), 1);
+                    commentAdapter.notifyItemRangeChanged(adjustPosition(position), 1);
                 }
 
                 position++;
@@ -1892,15 +1892,15 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
         // Storage permission is requested only on API 23 to 32. The click is dropped while asking,
         // so the user must tap again.
-        if (sdk < 33 && sdk >= 23 && !Permissions.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (sdk < 33 && sdk >= 23 && !Permissions.isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
             Permissions.Options opts = new Permissions.Options();
             String msg = String.format(getResources().getString(R.string.permission_content),
                     getResources().getString(R.string.permission_external_stroage));
 
-            opts.c(getResources().getString(R.string.permission_title));
-            opts.d(getResources().getString(R.string.settings_title));
-            opts.b(msg);
+            opts.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+            opts.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+            opts.setSettingsDialogMessage(msg);
 
             Permissions.check(activity, perms, null, opts, new PermissionHandler() {
                 @Override
@@ -1929,7 +1929,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                 }
             } else {
                 if (AppConfig.UserSettings.isDownloadEnabled() == false) {
-                    final Dialog dialog = DialogHelper.showMessage(activity, 4278190080L, R.string.download_disable_message, null);
+                    final Dialog dialog = DialogHelper.create(activity, 4278190080L, R.string.download_disable_message, null);
                     dialog.show();
                     return;
                 }
@@ -1954,7 +1954,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                             }
                         }
                     };
-                    final Dialog dialog = DialogHelper.showMessage(activity, 4278190335L, R.string.message_play_vide_question, listener);
+                    final Dialog dialog = DialogHelper.create(activity, 4278190335L, R.string.message_play_vide_question, listener);
 
                     dialog.show();
                 } else {
@@ -2037,7 +2037,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                 view.setClickable(true);
 
                 try {
-                    final Dialog dialog = DialogHelper.showText(activity, 4278190080L, result.message, null);
+                    final Dialog dialog = DialogHelper.create(activity, 4278190080L, result.message, null);
 
                     dialog.show();
                 } catch (Exception e) {
@@ -2123,7 +2123,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                     try {
                         markLiked();
 
-                        final Dialog dialog = DialogHelper.showText(activity, 4278190080L, result.message, null);
+                        final Dialog dialog = DialogHelper.create(activity, 4278190080L, result.message, null);
 
                         dialog.show();
                     } catch (Exception e) {
@@ -2146,7 +2146,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         } else {
                             markLiked();
 
-                            DialogHelper.showMessage(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
+                            DialogHelper.create(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
                         }
                     } catch (Exception e) {
                         Logger.error(TAG, "onHttpSendSuccess - [requestFeedUnlike] Exception=" + e.getMessage(), e);
@@ -2169,7 +2169,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                     try {
                         unmarkLiked();
 
-                        final Dialog dialog = DialogHelper.showText(activity, 4278190080L, result.message, null);
+                        final Dialog dialog = DialogHelper.create(activity, 4278190080L, result.message, null);
 
                         dialog.show();
                     } catch (Exception e) {
@@ -2192,7 +2192,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         } else {
                             unmarkLiked();
 
-                            DialogHelper.showMessage(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
+                            DialogHelper.create(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
                         }
                     } catch (Exception e) {
                         Logger.error(TAG, "onHttpSendSuccess - [requestFeedUnlike] Exception=" + e.getMessage(), e);
@@ -2212,22 +2212,22 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
     @Override
     public void onAttachFileClick(final View view, final FeedAttachFile attach) {
         if (AppConfig.UserSettings.isDownloadEnabled() == false) {
-            final Dialog dialog = DialogHelper.showMessage(activity, 4278190080L, R.string.download_disable_message, null);
+            final Dialog dialog = DialogHelper.create(activity, 4278190080L, R.string.download_disable_message, null);
             dialog.show();
             return;
         }
 
         final int sdk = Build.VERSION.SDK_INT;
 
-        if (sdk < 33 && sdk >= 23 && !Permissions.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (sdk < 33 && sdk >= 23 && !Permissions.isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
             Permissions.Options opts = new Permissions.Options();
             String msg = String.format(getResources().getString(R.string.permission_content),
                     getResources().getString(R.string.permission_external_stroage));
 
-            opts.c(getResources().getString(R.string.permission_title));
-            opts.d(getResources().getString(R.string.settings_title));
-            opts.b(msg);
+            opts.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+            opts.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+            opts.setSettingsDialogMessage(msg);
 
             Permissions.check(activity, perms, null, opts, new PermissionHandler() {
                 @Override
@@ -2266,7 +2266,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
                     activity.startActivity(intent);
                 } catch (final ActivityNotFoundException anfe) {
-                    final Dialog dialog = DialogHelper.showMessage(activity, 4278190080L, R.string.error_attached_file_not_open, null);
+                    final Dialog dialog = DialogHelper.create(activity, 4278190080L, R.string.error_attached_file_not_open, null);
 
                     dialog.show();
                 }
@@ -2287,7 +2287,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         }
                     }
                 };
-                final Dialog dialog = DialogHelper.showMessage(activity, 4278190335L, R.string.feed_deatil_download_file_question, listener);
+                final Dialog dialog = DialogHelper.create(activity, 4278190335L, R.string.feed_deatil_download_file_question, listener);
 
                 dialog.show();
             }
@@ -2508,7 +2508,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
             recyclerView = (RecyclerTouchView) ViewFinder.findChildView(view, R.id.recycler_view);
             recyclerView.setLayoutManager(layoutManager);
             recyclerView.setItemAnimator(new ItemAnimator());
-            recyclerView.getItemAnimator().v(300L);
+            recyclerView.getItemAnimator().setChangeDuration(300L);
 
             if (hasTitle == true) {
                 titleLayout = ViewFinder.findChildView(view, R.id.layout_title);
@@ -2754,7 +2754,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
                     if (result.code != 40123 && result.code != 40122) {
                         try {
-                            final Dialog dialog = DialogHelper.showText(activity, 4278190080L, result.message, new DialogClickListener() {
+                            final Dialog dialog = DialogHelper.create(activity, 4278190080L, result.message, new DialogClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -2842,7 +2842,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         }
                     };
 
-                    DialogHelper.showMessage(activity, 4278190080L, R.string.error_network_server_runtime, listener).show();
+                    DialogHelper.create(activity, 4278190080L, R.string.error_network_server_runtime, listener).show();
                 }
 
                 @Override

@@ -36,9 +36,9 @@ import com.lorsatix.mthink.common.explore.FileItem;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.UiListView;
-import config.AppConfig;
+import app.settings.AppConfig;
 import app.dialog.DialogHelper;
-import log.Logger;
+import debug.Logger;
 import app.settings2.SettingsStore;
 import app.profile.BackgroundTask;
 import app.profile.ThumbnailLoader;
@@ -362,7 +362,7 @@ public class FilePickerActivity extends TTTalkActivity {
         caller.overridePendingTransition(R.anim.slide_from_bottom, R.anim.hold);
     }
 
-    public static void startPickerFromFragment(EventPayload caller, int requestCode) {
+    public static void startPickerFromFragment(ChatBaseFragment caller, int requestCode) {
         Activity activity = caller.getActivity();
         Intent intent = new Intent(activity, FilePickerActivity.class);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -623,7 +623,7 @@ public class FilePickerActivity extends TTTalkActivity {
         if(tmpFile.exists() && tmpFile.length() > 20971520L){
             String message = getResources().getString(R.string.error_upload_file_size_over);
             // display size alert popup
-            DialogHelper.showConfirmDialog(this, 4278190080L, message,
+            DialogHelper.create(this, 4278190080L, message,
                                            new DialogHelper.DialogClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {

@@ -44,7 +44,7 @@ import app.dialog.DialogHelper;
 import app.dialog.LoadingDialogFactory;
 import app.http.ServerApis;
 import app.http.UploadCallback;
-import log.Logger;
+import debug.Logger;
 import app.profile.BackgroundTask;
 import app.profile.ChatConnection;
 import app.response.ErrorResponse;
@@ -352,7 +352,7 @@ public class GroupInviteOutsideFragment
           GroupInviteOutsideFragment.this.chatConnection.setStore(response.getStore());
           GroupInviteOutsideFragment.this.chatConnection.setContentValues(response.getContentValue());
         }
-        DialogHelper.createDialog(GroupInviteOutsideFragment.this.activity, 4278190080L, R.string.member_invite_outsider_completed, new DialogHelper.DialogClickListener()
+        DialogHelper.create(GroupInviteOutsideFragment.this.activity, 4278190080L, R.string.member_invite_outsider_completed, new DialogHelper.DialogClickListener()
         {
           @Override
           public void onClick(DialogInterface dialog, int which)
@@ -577,9 +577,9 @@ public class GroupInviteOutsideFragment
       String[] permissions = new String[] { "android.permission.READ_CONTACTS" };
       Permissions.Options options = new Permissions.Options();
       String message = String.format(getResources().getString(R.string.permission_content), getResources().getString(R.string.permission_external_contact));
-      options.c(getResources().getString(R.string.permission_title));
-      options.d(getResources().getString(R.string.settings_title));
-      options.b(message);
+      options.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+      options.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+      options.setSettingsDialogMessage(message);
       Permissions.check(getActivity(), permissions, null, options, new PermissionHandler()
       {
         @Override

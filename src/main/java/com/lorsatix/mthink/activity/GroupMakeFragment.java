@@ -56,13 +56,13 @@ import app.response.NoticeStatusResponse;
 import app.response.ResponseBase;
 import app.response.ResponseFeedAttachment;
 import app.response.ResponseGroupPostUpdate;
-import config.AppConfig;
+import app.settings.AppConfig;
 import app.settings2.SettingsStore;
 import app.util.DisplayUtils;
 import app.util.InputUtils;
 
 import animator.GroupItemAnimator;
-import com.lorsatix.mthink.activity.AppLog;
+import debug.Logger;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -229,8 +229,8 @@ public class GroupMakeFragment
 			final TTTalkContent.GroupMember user = (TTTalkContent.GroupMember) v.getTag();
 			switch (user.memberState) {
 			case 5: {
-				if (AppLog.debugEnabled) {
-					AppLog.debug("GroupMakeFragment",
+				if (Logger.debugEnabled) {
+					Logger.debug("GroupMakeFragment",
 							"mOnClickStateListener [MEMBER_STATE_REFUSED] - invite member");
 				}
 
@@ -266,7 +266,7 @@ public class GroupMakeFragment
 						progressDialog.dismiss();
 						try {
 							if (response.isFailed()) {
-								DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
+								DialogHelper.create(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
 							} else {
 								final ChatRoomStatusResponse data = (ChatRoomStatusResponse) response;
 								if (data.isSuccess()) {
@@ -281,11 +281,11 @@ public class GroupMakeFragment
 									}
 
 								} else {
-									DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_result_state_error, null).show();
+									DialogHelper.create(activity, 0xff000000L, R.string.error_network_result_state_error, null).show();
 								}
 							}
 						} catch (Exception e) {
-							AppLog.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupInvitePost] Exception=" + e);
+							Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupInvitePost] Exception=" + e);
 						}
 					}
 
@@ -300,12 +300,12 @@ public class GroupMakeFragment
 				break;
 			}
 			case 1: {
-				if (AppLog.debugEnabled) {
-					AppLog.debug("GroupMakeFragment",
+				if (Logger.debugEnabled) {
+					Logger.debug("GroupMakeFragment",
 							"mOnClickStateListener [MEMBER_STATE_ACTIVE] - drop member");
 				}
 
-				DialogHelper.createDialog(activity, 0xff0000ffL, R.string.member_drop_group_member, new DialogHelper.DialogClickListener() {
+				DialogHelper.create(activity, 0xff0000ffL, R.string.member_drop_group_member, new DialogHelper.DialogClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -332,7 +332,7 @@ public class GroupMakeFragment
 								public void onSuccess(int requestId, String url, ResponseBase response) {
 									try {
 										if (response.isFailed()) {
-											DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
+											DialogHelper.create(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
 										} else {
 											final NoticeStatusResponse data = (NoticeStatusResponse) response;
 											if (data.isSuccess()) {
@@ -343,7 +343,7 @@ public class GroupMakeFragment
 													adapter.removeItem(item);
 												}
 											} else {
-												DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_result_state_error, null).show();
+												DialogHelper.create(activity, 0xff000000L, R.string.error_network_result_state_error, null).show();
 											}
 										}
 										// In the drop flow, dismissal sits inside the try. If an
@@ -351,7 +351,7 @@ public class GroupMakeFragment
 										// dialog stays up.
 										progressDialog.dismiss();
 									} catch (Exception e) {
-										AppLog.error("GroupMakeFragment", "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
+										Logger.error("GroupMakeFragment", "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
 									}
 								}
 
@@ -384,7 +384,7 @@ public class GroupMakeFragment
 			}
 			default: {
 				/* error */
-				AppLog.warn("GroupMakeFragment",
+				Logger.warn("GroupMakeFragment",
 						"mOnClickStateListener - [NAVER GET HERE] - Unkown mState=" + user.memberState);
 				break;
 			}
@@ -405,7 +405,7 @@ public class GroupMakeFragment
 				switch (user.memberType) {
 				case 0: {
 					/* add leader */
-					DialogHelper.createDialog(activity, 0xff0000ffL, R.string.member_leader_add_group_member, new DialogHelper.DialogClickListener() {
+					DialogHelper.create(activity, 0xff0000ffL, R.string.member_leader_add_group_member, new DialogHelper.DialogClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -436,7 +436,7 @@ public class GroupMakeFragment
 										progressDialog.dismiss();
 										try {
 											if (response.isFailed()) {
-												DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
+												DialogHelper.create(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
 											} else {
 												final MemberStatusResponse data = (MemberStatusResponse) response;
 												if (data.isSuccess()) {
@@ -449,11 +449,11 @@ public class GroupMakeFragment
 													}
 
 												} else {
-													DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_result_state_error, null).show();
+													DialogHelper.create(activity, 0xff000000L, R.string.error_network_result_state_error, null).show();
 												}
 											}
 										} catch (Exception e) {
-											AppLog.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupInvitePost] Exception=" + e);
+											Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupInvitePost] Exception=" + e);
 										}
 									}
 
@@ -472,7 +472,7 @@ public class GroupMakeFragment
 				}
 				case 2: {
 					/* delete leader */
-					DialogHelper.createDialog(activity, 0xff0000ffL, R.string.member_leader_delete_group_member, new DialogHelper.DialogClickListener() {
+					DialogHelper.create(activity, 0xff0000ffL, R.string.member_leader_delete_group_member, new DialogHelper.DialogClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -504,7 +504,7 @@ public class GroupMakeFragment
 										progressDialog.dismiss();
 										try {
 											if (response.isFailed()) {
-												DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
+												DialogHelper.create(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
 											} else {
 												final MemberStatusResponse data = (MemberStatusResponse) response;
 												if (data.isSuccess()) {
@@ -517,11 +517,11 @@ public class GroupMakeFragment
 													}
 
 												} else {
-													DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_result_state_error, null).show();
+													DialogHelper.create(activity, 0xff000000L, R.string.error_network_result_state_error, null).show();
 												}
 											}
 										} catch (Exception e) {
-											AppLog.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupInvitePost] Exception=" + e);
+											Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupInvitePost] Exception=" + e);
 										}
 									}
 
@@ -552,7 +552,7 @@ public class GroupMakeFragment
 			}
 			default: {
 				/* error */
-				AppLog.warn("GroupMakeFragment",
+				Logger.warn("GroupMakeFragment",
 						"mOnClickStateListener - [NAVER GET HERE] - Unkown mState=" + user.memberState);
 				break;
 			}
@@ -637,8 +637,8 @@ public class GroupMakeFragment
 								}
 							} catch (Exception e) {
 								progressDialog.dismiss();
-								AppLog.error("GroupMakeFragment", "onHttpSendSuccess - Exception", e);
-								DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
+								Logger.error("GroupMakeFragment", "onHttpSendSuccess - Exception", e);
+								DialogHelper.create(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
 							}
 						}
 
@@ -646,10 +646,10 @@ public class GroupMakeFragment
 						public void onFailure(int requestId, int statusCode, ErrorResponse errorResponse) {
 							try {
 								progressDialog.dismiss();
-								DialogHelper.createMessageDialog(activity, 0xff000000L,
+								DialogHelper.create(activity, 0xff000000L,
 										errorResponse.message, null).show();
 							} catch (Exception e) {
-								AppLog.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupMakePost] Exception=" + e);
+								Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupMakePost] Exception=" + e);
 							}
 						}
 
@@ -664,10 +664,10 @@ public class GroupMakeFragment
 				public void onFailure(int requestId, int statusCode, ErrorResponse errorResponse) {
 					try {
 						progressDialog.dismiss();
-						DialogHelper.createMessageDialog(activity, 0xff000000L,
+						DialogHelper.create(activity, 0xff000000L,
 								errorResponse.message, null).show();
 					} catch (Exception e) {
-						AppLog.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupMakePost] Exception=" + e);
+						Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupMakePost] Exception=" + e);
 					}
 				}
 			})) {
@@ -707,8 +707,8 @@ public class GroupMakeFragment
 						}
 					} catch (Exception e) {
 						progressDialog.dismiss();
-						AppLog.error("GroupMakeFragment", "onHttpSendSuccess - Exception", e);
-						DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
+						Logger.error("GroupMakeFragment", "onHttpSendSuccess - Exception", e);
+						DialogHelper.create(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
 					}
 				}
 
@@ -716,10 +716,10 @@ public class GroupMakeFragment
 				public void onFailure(int requestId, int statusCode, ErrorResponse errorResponse) {
 					try {
 						progressDialog.dismiss();
-						DialogHelper.createMessageDialog(activity, 0xff000000L,
+						DialogHelper.create(activity, 0xff000000L,
 								errorResponse.message, null).show();
 					} catch (Exception e) {
-						AppLog.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupMakePost] Exception=" + e);
+						Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupMakePost] Exception=" + e);
 					}
 				}
 
@@ -751,14 +751,14 @@ public class GroupMakeFragment
 				// WRITE_EXTERNAL_STORAGE. Without the permission the click only asks for it and
 				// returns, so the user must tap again once it is granted.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-						&& !Permissions.b(getActivity(), android.Manifest.permission.READ_MEDIA_IMAGES)) {
+						&& !Permissions.isGranted(getActivity(), android.Manifest.permission.READ_MEDIA_IMAGES)) {
 					String[] permissions = new String[] { android.Manifest.permission.READ_MEDIA_IMAGES };
 					Permissions.Options opt = new Permissions.Options();
 					String content = String.format(getResources().getString(R.string.permission_content),
                             getResources().getString(R.string.permission_external_stroage));
-					opt.c(getResources().getString(R.string.permission_title));
-					opt.d(getResources().getString(R.string.settings_title));
-					opt.b(content);
+					opt.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+					opt.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+					opt.setSettingsDialogMessage(content);
 					Permissions.check(getActivity(), permissions, null, opt, new PermissionHandler() {
 						@Override
 						public void onGranted() {
@@ -766,14 +766,14 @@ public class GroupMakeFragment
 					});
 					return;
 				}else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-						&& !Permissions.b(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)){
+						&& !Permissions.isGranted(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 					String[] permissions = new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE };
 					Permissions.Options opt = new Permissions.Options();
 					String content = String.format(getResources().getString(R.string.permission_content),
 							getResources().getString(R.string.permission_external_stroage));
-					opt.c(getResources().getString(R.string.permission_title));
-					opt.d(getResources().getString(R.string.settings_title));
-					opt.b(content);
+					opt.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+					opt.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+					opt.setSettingsDialogMessage(content);
 					Permissions.check(getActivity(), permissions, null, opt, new PermissionHandler() {
 						@Override
 						public void onGranted() {
@@ -804,14 +804,14 @@ public class GroupMakeFragment
 						// current name is not counted as a duplicate. Creating a group checks
 						// against all names.
 						if (dataStore.isDuplicateGroupName(groupId, name)) {
-							DialogHelper.createDialog(activity, 0xff000000L,
+							DialogHelper.create(activity, 0xff000000L,
 									R.string.group_duplicate_group_name, null).show();
 							return;
 						} else {
 							updateGroup(name);
 						}
 					} else if (dataStore.isDuplicateName(name)) {
-						DialogHelper.createDialog(activity, 0xff000000L,
+						DialogHelper.create(activity, 0xff000000L,
 								R.string.group_duplicate_group_name, null).show();
 						return;
 					} else {
@@ -835,7 +835,7 @@ public class GroupMakeFragment
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			AppLog.debug("GroupMakeFragment",
+			Logger.debug("GroupMakeFragment",
 					"chaged input - length" + s.length());
 			if (isEditMode()) {
 				updateEditButton();
@@ -851,7 +851,7 @@ public class GroupMakeFragment
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			AppLog.debug("GroupMakeFragment",
+			Logger.debug("GroupMakeFragment",
 					"after input - length" + s.length());
 		}
 
@@ -981,8 +981,8 @@ public class GroupMakeFragment
 
 						item.leaderButton.setVisibility(View.VISIBLE);
 						item.stateButton.setVisibility(View.VISIBLE);
-						if (AppLog.debugEnabled) {
-							AppLog.debug("GroupMakeFragment",
+						if (Logger.debugEnabled) {
+							Logger.debug("GroupMakeFragment",
 									"onBindViewHolder - [MEMBER_STATE_ACTIVE] memberType=" + member.memberType);
 						}
 						switch (member.memberType) {
@@ -1027,7 +1027,7 @@ public class GroupMakeFragment
 					}
 
 					default: {
-						AppLog.warn("GroupMakeFragment",
+						Logger.warn("GroupMakeFragment",
 								"onBindView - [NAVER GET HERE] - Unkown mState=" + member.memberState);
 						break;
 					}
@@ -1072,7 +1072,7 @@ public class GroupMakeFragment
 					}
 
 					default: {
-						AppLog.warn("GroupMakeFragment",
+						Logger.warn("GroupMakeFragment",
 								"onBindView - [NAVER GET HERE] - Unkown mState=" + member.memberState);
 						break;
 					}
@@ -1143,8 +1143,8 @@ public class GroupMakeFragment
 			// myMember is null if the device user has no membership in the group. isOwner,
 			// isMemberOnly and the debug log below would then throw.
 			this.myMember = dataStore.findMembership(AppConfig.DeviceInfo.getEmail(), groupId);
-			if (AppLog.debugEnabled) {
-				AppLog.debug("GroupMakeFragment", "onCreate - member my state=" + myMember.state);
+			if (Logger.debugEnabled) {
+				Logger.debug("GroupMakeFragment", "onCreate - member my state=" + myMember.state);
 			}
 		}
 
@@ -1163,8 +1163,8 @@ public class GroupMakeFragment
 
 		this.inflater = inflater;
 		this.layoutManager = new LinearLayoutManager(activity);
-		if (AppLog.debugEnabled) {
-			AppLog.debug("GroupMakeFragment", "onCreateView - create view of MemberListFragment");
+		if (Logger.debugEnabled) {
+			Logger.debug("GroupMakeFragment", "onCreateView - create view of MemberListFragment");
 		}
 
 		/* title */
@@ -1177,7 +1177,7 @@ public class GroupMakeFragment
 		recyclerView.setItemAnimator(new GroupItemAnimator());
 		// Sets the item animator duration to 300 ms; the expand and scroll delays in
 		// itemClickListener rely on this value.
-		recyclerView.getItemAnimator().v(300L);
+		recyclerView.getItemAnimator().setChangeDuration(300L);
 
 		final View headerView = inflater.inflate(R.layout.header_group_make, recyclerView, false);
 		this.headerLayout = ViewFinder.findChildView(headerView, R.id.layout_header_group);
@@ -1223,12 +1223,12 @@ public class GroupMakeFragment
 		// The delegate and click listener are chosen once, when the view is built. Edit mode must
 		// already be known at this point, from the group found in onCreate.
 		if (isEditMode()) {
-			this.adapter.setDelegate(memberAdapterCallbacks);
+			this.adapter.setAdapterDelegate(memberAdapterCallbacks);
 			this.adapter.setOnItemClickListener(itemClickListener);
 		} else {
-			this.adapter.setDelegate(expandableAdapterCallbacks);
+			this.adapter.setAdapterDelegate(expandableAdapterCallbacks);
 		}
-		this.adapter.setAutoLoadEnabled(false);
+		this.adapter.setLoadMoreEnabled(false);
 		this.adapter.addHeader(headerView);
 		this.recyclerView.setAdapter(adapter);
 		this.recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -1331,9 +1331,9 @@ public class GroupMakeFragment
 
 	final void showResultError(ErrorResponse error) {
 		try {
-			DialogHelper.createMessageDialog(activity, 0xff000000L, error.message, null).show();
+			DialogHelper.create(activity, 0xff000000L, error.message, null).show();
 		} catch (Exception e) {
-			AppLog.warn("GroupMakeFragment", "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
+			Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
 		}
 	}
 
@@ -1363,10 +1363,10 @@ public class GroupMakeFragment
 				public void onFailure(int requestId, int statusCode, ErrorResponse error) {
 					try {
 						progressDialog.dismiss();
-						DialogHelper.createMessageDialog(activity, 0xff000000L,
+						DialogHelper.create(activity, 0xff000000L,
 								error.message, null).show();
 					} catch (Exception e) {
-						AppLog.error("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e.getMessage(), e);
+						Logger.error("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e.getMessage(), e);
 					}
 				}
 
@@ -1413,11 +1413,11 @@ public class GroupMakeFragment
 										listener.onGroupUpdated(GroupMakeFragment.this, request);
 									}
 								} else {
-									DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
+									DialogHelper.create(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
 								}
 							} catch (Exception e) {
-								AppLog.error("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e.getMessage(), e);
-								DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_unknown_error, null).show();
+								Logger.error("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e.getMessage(), e);
+								DialogHelper.create(activity, 0xff000000L, R.string.error_network_unknown_error, null).show();
 							}
 						}
 
@@ -1425,10 +1425,10 @@ public class GroupMakeFragment
 						public void onFailure(int requestId, int statusCode, ErrorResponse errorResponse) {
 							try {
 								progressDialog.dismiss();
-								DialogHelper.createMessageDialog(activity, 0xff000000L,
+								DialogHelper.create(activity, 0xff000000L,
 										errorResponse.message, null).show();
 							} catch (Exception e) {
-								AppLog.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e);
+								Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e);
 							}
 						}
 
@@ -1464,11 +1464,11 @@ public class GroupMakeFragment
 								listener.onGroupUpdated(GroupMakeFragment.this, request);
 							}
 						} else {
-							DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
+							DialogHelper.create(activity, 0xff000000L, R.string.error_network_invalid_reponse, null).show();
 						}
 					} catch (Exception e) {
-						AppLog.error("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e.getMessage(), e);
-						DialogHelper.createDialog(activity, 0xff000000L, R.string.error_network_unknown_error, null).show();
+						Logger.error("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e.getMessage(), e);
+						DialogHelper.create(activity, 0xff000000L, R.string.error_network_unknown_error, null).show();
 					}
 				}
 
@@ -1476,10 +1476,10 @@ public class GroupMakeFragment
 				public void onFailure(int requestId, int statusCode, ErrorResponse errorResponse) {
 					try {
 						progressDialog.dismiss();
-						DialogHelper.createMessageDialog(activity, 0xff000000L,
+						DialogHelper.create(activity, 0xff000000L,
 								errorResponse.message, null).show();
 					} catch (Exception e) {
-						AppLog.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e.getMessage());
+						Logger.warn("GroupMakeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + e.getMessage());
 					}
 				}
 
@@ -1568,8 +1568,8 @@ public class GroupMakeFragment
 			if (imageUri != null) {
 				File file = FileLoader.getFile(imageUri);
 				if (file.exists()) {
-					if (AppLog.debugEnabled) {
-						AppLog.debug("GroupMakeFragment", "onActivityResult - [RESULT_CROPED_IMAGE_DATA] uri=" + imageUri.toString());
+					if (Logger.debugEnabled) {
+						Logger.debug("GroupMakeFragment", "onActivityResult - [RESULT_CROPED_IMAGE_DATA] uri=" + imageUri.toString());
 					}
 					ImageLoader.displayImage(imageRequests, imageUri.toString(), headerImage);
 					// The image is only kept here. It is uploaded when the group is created or
@@ -1599,7 +1599,7 @@ public class GroupMakeFragment
 	 * Rows for myself, non-members and the owner never expand; otherwise the caller must be owner,
 	 * or a plain member acting on a non-leader.
 	 */
-	private ParallaxRecyclerAdapter.OnItemClickListener itemClickListener = new ParallaxRecyclerAdapter.OnItemClickListener() {
+	private ParallaxRecyclerAdapter.ItemClickListener itemClickListener = new ParallaxRecyclerAdapter.ItemClickListener() {
 		@Override
 		public void onItemClick(RecyclerView.ViewHolder holder) {
 			// Any open panel is closed before the tapped row is handled, so at most one row is
@@ -1608,10 +1608,10 @@ public class GroupMakeFragment
 
 			final MemberViewHolder item = (MemberViewHolder) holder;
 			if (item == null) {
-				AppLog.warn("GroupMakeFragment", "onItemClick - holder is NULL Excepton");
+				Logger.warn("GroupMakeFragment", "onItemClick - holder is NULL Excepton");
 			} else {
-				if (AppLog.debugEnabled) {
-					AppLog.debug("GroupMakeFragment", "onItemClick - isGroupMember="
+				if (Logger.debugEnabled) {
+					Logger.debug("GroupMakeFragment", "onItemClick - isGroupMember="
 							+ item.isMember() + ", item bottom="
 							+ item.itemView.getY());
 				}

@@ -64,7 +64,7 @@ import compat.PermissionChecker;
 import location.LocationClient;
 import location.LocationClients;
 
-import com.lorsatix.mthink.activity.AppLog;
+import debug.Logger;
 
 import maps.CameraUpdates;
 import maps.GoogleMap;
@@ -166,7 +166,7 @@ public class MapActivity extends TTTalkActivity {
                 // running, so the address shown may be stale.
                 if (progressBar.getVisibility() == View.VISIBLE) {
 
-                    AppLog.warn("MapActivity", "mOnClickListener.onClick - loading...");
+                    Logger.warn("MapActivity", "mOnClickListener.onClick - loading...");
                     return;
                 }
 
@@ -176,7 +176,7 @@ public class MapActivity extends TTTalkActivity {
                 // points on the equator or prime meridian cannot be sent.
                 if (TextUtils.isEmpty(address) || latitude == 0 || longitude == 0) {
 
-                    AppLog.warn("MapActivity", "mOnClickListener.onClick - address empty or latiude or longitude zero");
+                    Logger.warn("MapActivity", "mOnClickListener.onClick - address empty or latiude or longitude zero");
                     return;
                 }
 
@@ -292,9 +292,9 @@ public class MapActivity extends TTTalkActivity {
                     Address address = addresses.get(0);
                     String placeName = formatAddress(address);
 
-                    if (AppLog.enabled) {
+                    if (Logger.enabled) {
 
-                        AppLog.debug("MapActivity", "LocationTask.onCameraChange - [localityName=" + placeName + "] address=" + address.toString());
+                        Logger.debug("MapActivity", "LocationTask.onCameraChange - [localityName=" + placeName + "] address=" + address.toString());
                     }
 
                     return placeName;
@@ -302,7 +302,7 @@ public class MapActivity extends TTTalkActivity {
             }
             catch (Exception e) {
 
-                AppLog.warn("MapActivity", "LocationTask - Exception" + e);
+                Logger.warn("MapActivity", "LocationTask - Exception" + e);
             }
 
             return null;
@@ -673,9 +673,9 @@ public class MapActivity extends TTTalkActivity {
                         // input.
                         if (search.length() >= 2) {
 
-                            if (AppLog.enabled) {
+                            if (Logger.enabled) {
 
-                                AppLog.debug("MapActivity", "afterTextChanged - search=" + search + ", old=" + lastQuery);
+                                Logger.debug("MapActivity", "afterTextChanged - search=" + search + ", old=" + lastQuery);
                             }
 
                             if (! search.equals(lastQuery)) {
@@ -688,7 +688,7 @@ public class MapActivity extends TTTalkActivity {
                     }
                     catch (Exception e) {
 
-                        AppLog.error("MapActivity", "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
+                        Logger.error("MapActivity", "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
                     }
                 }
             });
@@ -701,7 +701,7 @@ public class MapActivity extends TTTalkActivity {
 
         // The dialog cannot be cancelled, so the user must pick a button. Either choice closes
         // this screen.
-        BaseDialog dialog = DialogHelper.createDialog(this, 4278190335L, "\uc9c0\ub3c4\uad8c\ud55c \uc2b9\uc778 \ud6c4 \uc0ac\uc6a9\uc774 \uac00\ub2a5\ud569\ub2c8\ub2e4.", (dlg, which) -> onPermissionDialogClick(dlg, which));
+        BaseDialog dialog = DialogHelper.create(this, 4278190335L, "\uc9c0\ub3c4\uad8c\ud55c \uc2b9\uc778 \ud6c4 \uc0ac\uc6a9\uc774 \uac00\ub2a5\ud569\ub2c8\ub2e4.", (dlg, which) -> onPermissionDialogClick(dlg, which));
 
         dialog.setCancelable(false);
         dialog.setButton1Text("\uc124\uc815\ud654\uba74");

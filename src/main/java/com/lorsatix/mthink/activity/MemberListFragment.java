@@ -49,12 +49,12 @@ import app.http.UploadCallback;
 import app.profile.BackgroundTask;
 import app.profile.ChatConnection;
 import app.profile.ProfileViewer;
-import config.AppConfig;
+import app.settings.AppConfig;
 import app.dialog.DialogHelper;
-import dialog.LoadingDialog;
+import app.dialog.BaseDialog;
 import app.dialog.LoadingDialogFactory;
 import app.dialog.PopupDialogs;
-import com.lorsatix.mthink.activity.AppLog;
+import debug.Logger;
 import app.response.ErrorResponse;
 import app.response.GroupMembersResponse;
 import app.response.OrganizationResponse;
@@ -105,7 +105,7 @@ public class MemberListFragment extends ChatBaseFragment {
 	private View topTabLayout = null;
 	private View topDivider = null;
 
-	private LoadingDialog progressDialog = null;
+	private BaseDialog progressDialog = null;
 
 	private ImageLoader.BitmapPool imageCache = new ImageLoader.BitmapPool();
 	private TTTalkContent.ContentStore database = TTTalkContent.ContentStore.getInstance();
@@ -179,7 +179,7 @@ public class MemberListFragment extends ChatBaseFragment {
 						cursorAdapter.notifyDataSetChanged();
 					}
 				} catch (Exception e) {
-					AppLog.error("MemberListFragment", "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
+					Logger.error("MemberListFragment", "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
 				}
 			}
 		}
@@ -281,7 +281,7 @@ public class MemberListFragment extends ChatBaseFragment {
 			if (view.getTag() instanceof OrganizationHolder) {
 				OrganizationHolder holder = (OrganizationHolder) view.getTag();
 				if(holder == null) {
-					AppLog.warn("MemberListFragment", "onItemClick - position=" + position + ", holder is NULL Excepton");
+					Logger.warn("MemberListFragment", "onItemClick - position=" + position + ", holder is NULL Excepton");
 					return;
 				}
 
@@ -303,7 +303,7 @@ public class MemberListFragment extends ChatBaseFragment {
 			} else if(view.getTag() instanceof PrivacyMemberHolder) {
 				PrivacyMemberHolder holder = (PrivacyMemberHolder) view.getTag();
 				if(holder == null) {
-					AppLog.warn("MemberListFragment", "onItemClick - position=" + position + ", holder is NULL Excepton");
+					Logger.warn("MemberListFragment", "onItemClick - position=" + position + ", holder is NULL Excepton");
 					return;
 				}
 
@@ -318,12 +318,12 @@ public class MemberListFragment extends ChatBaseFragment {
 			} else {
 				MemberHolder holder = (MemberHolder) view.getTag();
 				if (holder == null) {
-					AppLog.warn("MemberListFragment", "onItemClick - position=" + position + ", holder is NULL Excepton");
+					Logger.warn("MemberListFragment", "onItemClick - position=" + position + ", holder is NULL Excepton");
 					return;
 				}
 
-				if (AppLog.DEBUG) {
-					AppLog.debug("MemberListFragment", "onItemClick - position=" + position + ", isGroupMember=" + holder.isGroupMember());
+				if (Logger.DEBUG) {
+					Logger.debug("MemberListFragment", "onItemClick - position=" + position + ", isGroupMember=" + holder.isGroupMember());
 				}
 
 				Bitmap thumb = imageCache.get(holder.member.userId, holder.photoView);
@@ -413,7 +413,7 @@ public class MemberListFragment extends ChatBaseFragment {
 
 								break;
 							default:
-								AppLog.warn("MemberListFragment", "onBindView - [NAVER GET HERE] - Unkown mState=" + member.state);
+								Logger.warn("MemberListFragment", "onBindView - [NAVER GET HERE] - Unkown mState=" + member.state);
 
 								break;
 						}
@@ -454,7 +454,7 @@ public class MemberListFragment extends ChatBaseFragment {
 			}
 
 			if (result == 0) {
-				Dialog dialog = DialogHelper.createAlert(activity, 0xff000000L, R.string.error_empty_group_user_cache, new DialogHelper.DialogClickListener() {
+				Dialog dialog = DialogHelper.create(activity, 0xff000000L, R.string.error_empty_group_user_cache, new DialogHelper.DialogClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
@@ -497,7 +497,7 @@ public class MemberListFragment extends ChatBaseFragment {
 				});
 			}
 			else if(!TextUtils.isEmpty(error.message)) {
-				Dialog dialog = DialogHelper.createMessageAlert(activity, 0xFF000000L, error.message, null);
+				Dialog dialog = DialogHelper.create(activity, 0xFF000000L, error.message, null);
 				dialog.show();
 			}
 		}
@@ -508,8 +508,8 @@ public class MemberListFragment extends ChatBaseFragment {
 		public void onRefresh() {
 			hideKeyboard();
 
-			if (AppLog.DEBUG) {
-				AppLog.debug("MemberListFragment", "onRefresh - isRefreshing=" + refreshLayout.isRefreshing());
+			if (Logger.DEBUG) {
+				Logger.debug("MemberListFragment", "onRefresh - isRefreshing=" + refreshLayout.isRefreshing());
 			}
 
 			if (group != null) {
@@ -588,7 +588,7 @@ public class MemberListFragment extends ChatBaseFragment {
 
 							break;
 						default:
-							AppLog.warn("MemberListFragment", "onBindView - [NAVER GET HERE] - Unkown mState=" + item.state);
+							Logger.warn("MemberListFragment", "onBindView - [NAVER GET HERE] - Unkown mState=" + item.state);
 
 							break;
 					}
@@ -651,13 +651,13 @@ public class MemberListFragment extends ChatBaseFragment {
 
 	private ResponseListener memberResponseListener = new ResponseListener() {
 		@Override
-		public ResponseBase parse(int i, JsonReader jsonReader) {
-			AppLog.debug("MemberListFragment", "message = " + jsonReader.toString());
+		public ResponseBase parseJson(int i, JsonReader jsonReader) {
+			Logger.debug("MemberListFragment", "message = " + jsonReader.toString());
 			return new GroupMembersResponse().parse(jsonReader);
 		}
 
 		@Override
-		public void onResponse(int type, ResponseBase response) {
+		public void onSuccess(int type, ResponseBase response) {
 			refreshLayout.setRefreshing(false);
 
 			GroupMembersResponse members = (GroupMembersResponse) response;
@@ -691,7 +691,7 @@ public class MemberListFragment extends ChatBaseFragment {
 		}
 
 		@Override
-		public void onError(int i, int i1, ErrorResponse errorResponse) {
+		public void onFailure(int i, int i1, ErrorResponse errorResponse) {
 			listView.removeFooterView(loadStateView);
 			refreshLayout.setRefreshing(false);
 		}
@@ -708,19 +708,19 @@ public class MemberListFragment extends ChatBaseFragment {
 			}
 		}
 		@Override
-		public void onError(int requestId, int progress, ErrorResponse error) {
+		public void onFailure(int requestId, int progress, ErrorResponse error) {
 			if(progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
 		}
 
 		@Override
-		public ResponseBase parse(int requestId, String outputText, String input) {
+		public ResponseBase parseResponse(int requestId, String outputText, String input) {
 			return ResponseBase.create(OrganizationResponse.class, input);
 		}
 
 		@Override
-		public void onResponse(int requestId, String outputText, ResponseBase response) {
+		public void onSuccess(int requestId, String outputText, ResponseBase response) {
 			if(progressDialog.isShowing()) {
 				progressDialog.dismiss();
 			}
@@ -1168,8 +1168,8 @@ public class MemberListFragment extends ChatBaseFragment {
 
 		this.inflater = inflater;
 
-		if (AppLog.DEBUG) {
-			AppLog.debug("MemberListFragment", "onCreateView - create view of MemberListFragment");
+		if (Logger.DEBUG) {
+			Logger.debug("MemberListFragment", "onCreateView - create view of MemberListFragment");
 		}
 
 		if (this.hasTitle) {
@@ -1323,8 +1323,8 @@ public class MemberListFragment extends ChatBaseFragment {
 	public void onPause() {
 		super.onPause();
 
-		if (AppLog.DEBUG) {
-			AppLog.info("MemberListFragment", "onPause - Fragment Member");
+		if (Logger.DEBUG) {
+			Logger.info("MemberListFragment", "onPause - Fragment Member");
 		}
 	}
 
@@ -1332,8 +1332,8 @@ public class MemberListFragment extends ChatBaseFragment {
 	public void onResume() {
 		super.onResume();
 
-		if (AppLog.DEBUG) {
-			AppLog.info("MemberListFragment", "onResume - Fragment Member");
+		if (Logger.DEBUG) {
+			Logger.info("MemberListFragment", "onResume - Fragment Member");
 		}
 
 		// In group preview mode members are fetched from the server on every resume. Otherwise,

@@ -37,7 +37,7 @@ import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.CircleImageView;
 import com.lorsatix.mthink.ui.view.LoadState;
 import com.lorsatix.mthink.ui.view.UiListView;
-import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxAdapter;
+import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter;
 
 import java.util.ArrayList;
 
@@ -51,7 +51,7 @@ import app.http.HttpRequests;
 import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
-import app.log.Logger;
+import debug.Logger;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;
 import app.settings.AppConfig;
@@ -84,7 +84,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 
 	private View headerLayout = null;
 	private RecyclerView headerRecycler = null;
-	private ParallaxAdapter<UserInfo> pickerAdapter = null;
+	private ParallaxRecyclerAdapter<UserInfo> pickerAdapter = null;
 	private UiListView listView = null;
 	private AbstractDataCursorAdapter cursorAdapter = null;
 
@@ -247,13 +247,13 @@ public class MemberPickerFragment extends ChatBaseFragment {
 		headerRecycler = ViewFinder.findChildView(view, R.id.recycler_header);
 		headerRecycler.setLayoutManager(layoutManager);
 		headerRecycler.setItemAnimator(new DefaultItemAnimator());
-		headerRecycler.getItemAnimator().v(300);
+		headerRecycler.getItemAnimator().setChangeDuration(300);
 		headerRecycler.getItemAnimator().x(300);
 
 		// The adapter is given the same addedMembers list that the delegate reads. addItem and
 		// removeItem therefore change the fragment's selection directly, and the two cannot drift
 		// apart.
-		pickerAdapter = new ParallaxAdapter<UserInfo>(headerRecycler, addedMembers);
+		pickerAdapter = new ParallaxRecyclerAdapter<UserInfo>(headerRecycler, addedMembers);
 		pickerAdapter.setParallaxEnabled(false);
 		pickerAdapter.setAdapterDelegate(addedAdapterListener);
 		pickerAdapter.setRemoveCallback(addedItemListener);
@@ -380,7 +380,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 					Logger.w("MemberListFragment", "mOnClickSearchListener.onClick - requestUserQuery is running !!!");
 				} else {
 					if(TextUtils.isEmpty(queryName)) {
-						DialogHelper.createMessageDialog(activity,
+						DialogHelper.create(activity,
 							4278190080L, R.string.error_input_empty_search, null).show();
 					} else {
 						final BaseDialog dialog = LoadingDialogFactory.create(activity);
@@ -401,7 +401,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 							public void onFailure(int code, int subCode, ErrorResponse response) {
 								try {
 									dialog.dismiss();
-									DialogHelper.createTextDialog(activity,
+									DialogHelper.create(activity,
 										4278190080L, response.message, null).show();
 								} catch(Exception e) {
 									Logger.w("MemberListFragment", "onHttpSendFailure - [requestUserQuery] Exception=" + e);
@@ -473,7 +473,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 	 * Called when a chip is removed from the header strip. Members are matched by userId, because
 	 * the holder's object may differ from the stored one.
 	 */
-	private ParallaxAdapter.RemoveCallback addedItemListener = new ParallaxAdapter.RemoveCallback() {
+	private ParallaxRecyclerAdapter.RemoveCallback addedItemListener = new ParallaxRecyclerAdapter.RemoveCallback() {
 		@Override
 		public void onRemove(RecyclerView.ViewHolder vh) {
 			AddedMemberViewHolder holder = (AddedMemberViewHolder)vh;
@@ -582,7 +582,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 		}
 	};
 
-	private ParallaxAdapter.AdapterDelegate addedAdapterListener = new ParallaxAdapter.AdapterDelegate() {
+	private ParallaxRecyclerAdapter.AdapterDelegate addedAdapterListener = new ParallaxRecyclerAdapter.AdapterDelegate() {
 		@Override
 		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
 			if(Logger.DEBUG) {

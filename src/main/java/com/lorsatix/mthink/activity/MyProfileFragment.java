@@ -33,8 +33,8 @@ import com.lorsatix.mthink.store.TTTalkContent;
 import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.CircleImageView;
 import com.lorsatix.mthink.ui.view.SoftKeyboardHandle;
-import com.nabinbhandari.android.permissions.a_2;
-import com.nabinbhandari.android.permissions.b_2;
+import com.nabinbhandari.android.permissions.PermissionHandler;
+import com.nabinbhandari.android.permissions.Permissions;
 
 import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
@@ -43,8 +43,8 @@ import app.dialog.MenuDialog;
 import app.http.ProgressUploadCallback;
 import app.http.ServerApis;
 import app.http.UploadCallback;
-import app.log.Logger;
-import app.menu.ActionMenu;
+import debug.Logger;
+import app.ui.popup.ActionMenu;
 import app.profile.ChatConnection;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;
@@ -170,7 +170,7 @@ public class MyProfileFragment extends ChatBaseFragment {
 				// option 13 hides the phone input of the profile
 				if (phoneEditable && !appSettings.isOptionAllowed(13)) {
 					if (TextUtils.isEmpty(cellNumber)) {
-						DialogHelper.createDialog(activity, 0xFF000000L, R.string.error_empty_user_cellphone, null).show();
+						DialogHelper.create(activity, 0xFF000000L, R.string.error_empty_user_cellphone, null).show();
 						return;
 					}
 					
@@ -184,21 +184,21 @@ public class MyProfileFragment extends ChatBaseFragment {
 						}
 					}
 					if (!alphaValid) {
-						DialogHelper.createDialog(activity, 0xFF000000L, R.string.error_phone_allow_only_number, null).show();
+						DialogHelper.create(activity, 0xFF000000L, R.string.error_phone_allow_only_number, null).show();
 						return;
 					}
 
 					// The trimmed value in newUser can be empty even when the raw text is not, for
 					// example when it holds only spaces.
 					if (TextUtils.isEmpty(newUser.cellPhone)) {
-						DialogHelper.createDialog(activity, 0xFF000000L, R.string.error_empty_user_cellphone, null).show();
+						DialogHelper.create(activity, 0xFF000000L, R.string.error_empty_user_cellphone, null).show();
 						return;
 					}
 				}
 
 				// Names are trimmed in buildUserInfo, so a name of only spaces is rejected here.
 				if (TextUtils.isEmpty(newUser.name)) {
-					DialogHelper.createDialog(activity, 0xFF000000L, R.string.error_empty_user_name, null).show();
+					DialogHelper.create(activity, 0xFF000000L, R.string.error_empty_user_name, null).show();
 					return;
 				}
 
@@ -260,7 +260,7 @@ public class MyProfileFragment extends ChatBaseFragment {
 											}
 											else {
 												try {
-													DialogHelper.createDialog(activity, 0xFF000000L, R.string.error_network_invalid_reponse, null).show();
+													DialogHelper.create(activity, 0xFF000000L, R.string.error_network_invalid_reponse, null).show();
 												} catch (Exception e) {
 													Logger.error(TAG, "onHttpSendSuccess - [requestMyUserProfilePost] Exception=" + e.getMessage(), e);
 												}
@@ -271,7 +271,7 @@ public class MyProfileFragment extends ChatBaseFragment {
 										public void onFailure(int requestTask, int requestStatus, ErrorResponse error) {
 											dialog.dismiss();
 											try {
-												DialogHelper.createMessageDialog(activity, 0xFF000000L, error.message, null).show();
+												DialogHelper.create(activity, 0xFF000000L, error.message, null).show();
 											} catch (Exception e) {
 												Logger.error(TAG, "onHttpSendSuccess - [requestMyUserProfilePost] Exception=" + e.getMessage(), e);
 											}
@@ -292,7 +292,7 @@ public class MyProfileFragment extends ChatBaseFragment {
 								public void onFailure(int requestTask, int requestStatus, ErrorResponse error) {
 									dialog.dismiss();
 									try {
-										DialogHelper.createMessageDialog(activity, 0xFF000000L, error.message, null).show();
+										DialogHelper.create(activity, 0xFF000000L, error.message, null).show();
 									} catch (Exception e) {
 										Logger.error(TAG, "onHttpSendSuccess - [requestUploadUserImage] Exception=" + e.getMessage(), e);
 									}
@@ -359,7 +359,7 @@ public class MyProfileFragment extends ChatBaseFragment {
 							}
 							else {
 								try {
-									DialogHelper.createDialog(activity, 0xFF000000L, R.string.error_network_invalid_reponse, null).show();
+									DialogHelper.create(activity, 0xFF000000L, R.string.error_network_invalid_reponse, null).show();
 								} catch (Exception e) {
 									Logger.error(TAG, "onHttpSendSuccess - [requestMyUserProfilePost] Exception="+e.getMessage(), e);
 								}
@@ -370,7 +370,7 @@ public class MyProfileFragment extends ChatBaseFragment {
 						public void onFailure(int requestTask, int requestStatus, ErrorResponse error) {
 							dialog.dismiss();
 							try {
-								DialogHelper.createMessageDialog(activity, 0xFF000000L, error.message, null).show();
+								DialogHelper.create(activity, 0xFF000000L, error.message, null).show();
 							} catch (Exception e) {
 								Logger.error(TAG, "onHttpSendSuccess - [requestMyUserProfilePost] Exception="+e.getMessage(), e);
 							}
@@ -387,18 +387,18 @@ public class MyProfileFragment extends ChatBaseFragment {
 				// On API 33 and later, reading images needs READ_MEDIA_IMAGES instead of the
 				// storage permission.
 				if (Build.VERSION.SDK_INT >= 33) {
-					if (!b_2.b(getActivity(), Manifest.permission.READ_MEDIA_IMAGES)) {
+					if (!Permissions.isGranted(getActivity(), Manifest.permission.READ_MEDIA_IMAGES)) {
 						String [] permissions = new String[] {Manifest.permission.READ_MEDIA_IMAGES};
-						b_2.a_2 options = new b_2.a_2();
+						Permissions.Options options = new Permissions.Options();
 						String writeStroage = String.format(getResources().getString(R.string.permission_content),getResources().getString(R.string.permission_external_stroage) );
 
-						options.c(getResources().getString(R.string.permission_title));
-						options.d(getResources().getString(R.string.settings_title));
-						options.b(writeStroage);
+						options.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+						options.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+						options.setSettingsDialogMessage(writeStroage);
 
-						b_2.a(getActivity(), permissions, null, options, new a_2() {
+						Permissions.check(getActivity(), permissions, null, options, new PermissionHandler() {
 							@Override
-							public void c() {
+							public void onGranted() {
 							}
 						});
 						// Without permission the menu is not shown; the user has to tap the photo
@@ -406,19 +406,19 @@ public class MyProfileFragment extends ChatBaseFragment {
 						return;
 					}
 				}else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-					if(!b_2.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+					if(!Permissions.isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						String [] permissions = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE};
-						b_2.a_2 options = new b_2.a_2();
+						Permissions.Options options = new Permissions.Options();
 
 						String writeStroage = String.format(getResources().getString(R.string.permission_content),getResources().getString(R.string.permission_external_stroage) );
 
-						options.c(getResources().getString(R.string.permission_title));
-						options.d(getResources().getString(R.string.settings_title));
-						options.b(writeStroage);
+						options.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+						options.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+						options.setSettingsDialogMessage(writeStroage);
 
-						b_2.a(activity, permissions, null, options, new a_2() {
+						Permissions.check(activity, permissions, null, options, new PermissionHandler() {
 							@Override
-							public void c() {
+							public void onGranted() {
 							}
 						});
 						return;
@@ -444,19 +444,19 @@ public class MyProfileFragment extends ChatBaseFragment {
 		        			}
 		        			else if (textResId == R.string.action_camera) {
 		        				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			        				if(!b_2.b(activity, Manifest.permission.CAMERA)) {
+			        				if(!Permissions.isGranted(activity, Manifest.permission.CAMERA)) {
 				        				String [] permissions = new String[] {Manifest.permission.CAMERA};
-				        				b_2.a_2 options = new b_2.a_2();
+				        				Permissions.Options options = new Permissions.Options();
 
 				        				String writeStroage = String.format(getResources().getString(R.string.permission_content),getResources().getString(R.string.permission_external_stroage) );
 
-				        				options.c(getResources().getString(R.string.permission_title));
-				        				options.d(getResources().getString(R.string.settings_title));
-				        				options.b(writeStroage);
+				        				options.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+				        				options.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+				        				options.setSettingsDialogMessage(writeStroage);
 
-				        				b_2.a(activity, permissions, null, options, new a_2() {
+				        				Permissions.check(activity, permissions, null, options, new PermissionHandler() {
 				        					@Override
-				        					public void c() {
+				        					public void onGranted() {
 				        					}
 				        				});
 				        				// Returning without permission leaves cameraUri as it was,
@@ -494,13 +494,13 @@ public class MyProfileFragment extends ChatBaseFragment {
 				menu.setListener(new ActionMenu.ActionMenuListener() {
 					@Override
 					public void onItemSelected(ActionMenu menu, ActionMenu.ActionMenuItem item) {
-						if (item.textRes == R.string.settings_value_allow) {
+						if (item.id == R.string.settings_value_allow) {
 							chattInviteValue.setTag(true);
 						}
 						else {
 							chattInviteValue.setTag(false);
 						}
-						chattInviteValue.setText(item.textRes);
+						chattInviteValue.setText(item.id);
 						updateSaveButtonState();
 					}
 				});
@@ -513,13 +513,13 @@ public class MyProfileFragment extends ChatBaseFragment {
 				menu.setListener(new ActionMenu.ActionMenuListener() {
 					@Override
 					public void onItemSelected(ActionMenu menu, ActionMenu.ActionMenuItem item) {
-						if (item.textRes == R.string.settings_value_allow) {
+						if (item.id == R.string.settings_value_allow) {
 							phoneOpenValue.setTag(true);
 						}
 						else {
 							phoneOpenValue.setTag(false);
 						}
-						phoneOpenValue.setText(item.textRes);
+						phoneOpenValue.setText(item.id);
 						updateSaveButtonState();
 					}
 				});
@@ -886,7 +886,7 @@ public class MyProfileFragment extends ChatBaseFragment {
 				@Override
 				public void onFailure(int requestTask, int requestStatus, ErrorResponse error) {
 					try {
-						DialogHelper.createMessageDialog(activity, 0xFF000000L, error.message, new DialogInterface.OnClickListener() {
+						DialogHelper.create(activity, 0xFF000000L, error.message, new DialogHelper.DialogClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int buttonId) {
 								// Failing to load the profile closes the screen through onCancel

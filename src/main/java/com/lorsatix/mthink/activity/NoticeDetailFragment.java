@@ -24,25 +24,25 @@ import com.lorsatix.mthink.ui.view.webview.ScrollTouchView;
 import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
 
-import config.AppSettings;
+import app.settings.AppConfig;
 import app.profile.AttachmentManager;
 import app.profile.ChatConnection;
 import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
 import app.dialog.LoadingDialogFactory;
 import app.dialog.PopupDialogs;
-import http.HttpClient;
+import app.http.HttpRequests;
 import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
-import com.lorsatix.mthink.activity.AppLog;
-import com.lorsatix.mthink.activity.OptionMenuDialog;
+import debug.Logger;
+import app.ui.popup.ActionMenu;
 import app.settings2.SettingsStore;
 import app.response.ErrorResponse;
 import app.response.NoticeDetailResponse;
 import app.response.ResponseBase;
 import app.response.StatusResponse;
-import com.lorsatix.mthink.activity.TextFormatter;
+import app.util.AppUtils;
 
 /**
  * {@link NoticeDetailFragment}는 공지사항 상세 화면을 보여주기 위한 클래스이다.
@@ -81,10 +81,10 @@ public class NoticeDetailFragment extends ChatBaseFragment {
     private TTTalkContent.ContentStore noticeStore = TTTalkContent.ContentStore.getInstance();
     private NotificationController readTracker = null;
     private ChatConnection noticeDatabase = null;
-    private AppSettings.BadgeCounter preferences = AppSettings.BadgeCounter.getInstance();
-    private final String apiKey = AppSettings.DeviceInfo.getEmail();
+    private AppConfig.BadgeCounter preferences = AppConfig.BadgeCounter.getInstance();
+    private final String apiKey = AppConfig.DeviceInfo.getEmail();
 
-    private HttpClient.HttpTaskAsync httpTask = null;
+    private HttpRequests.HttpTaskAsync httpTask = null;
     private NoticeDetailListener listener = null;
     private long openTime = 0;
     private BaseDialog loadingDialog = null;
@@ -138,7 +138,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                     }
-                    Dialog dialog = DialogHelper.createMessageDialog(activity, 4278190080L, response.message, new DialogHelper.DialogClickListener() {
+                    Dialog dialog = DialogHelper.create(activity, 4278190080L, response.message, new DialogHelper.DialogClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -218,7 +218,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                     }
                 }
             } catch (Exception e) {
-                AppLog.error(TAG, "onHttpSendResponse - Exception=" + e.getMessage(), e);
+                Logger.error(TAG, "onHttpSendResponse - Exception=" + e.getMessage(), e);
             }
             return response;
         }
@@ -235,12 +235,12 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                 noticeTitleText.setText(notice.title);
                 senderText.setText(notice.senderName);
 
-                dateText.setText(TextFormatter.formatDate(activity, notice.createdTime, openTime));
+                dateText.setText(AppUtils.formatDate(activity, notice.createdTime, openTime));
                 // A read count of zero or less shows "-" instead of a number.
                 if (notice.readCount <= 0) {
                     readCountText.setText(getResources().getString(R.string.feed_deatil_reader_count, "-"));
                 } else {
-                    readCountText.setText(getResources().getString(R.string.feed_deatil_reader_count, TextFormatter.formatCount(notice.readCount)));
+                    readCountText.setText(getResources().getString(R.string.feed_deatil_reader_count, AppUtils.formatCount(notice.readCount)));
                 }
                 showNoticeDetail(notice);
                 if (notice.hasAttachments()) {
@@ -254,7 +254,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                     noticeDatabase.markNoticeRead(notice.id);
                 }
             } catch (Exception e) {
-                AppLog.error(TAG, "onHttpSendSuccess - Exception=" + e.getMessage(), e);
+                Logger.error(TAG, "onHttpSendSuccess - Exception=" + e.getMessage(), e);
             }
         }
     };
@@ -264,13 +264,13 @@ public class NoticeDetailFragment extends ChatBaseFragment {
             // Content that is not raw goes through formatContent first; raw content is loaded as
             // is.
             if (!noticeDetail.isRaw) {
-                headerView.loadContent(TextFormatter.formatContent(noticeDetail.content));
+                headerView.loadContent(AppUtils.formatContent(noticeDetail.content));
             } else {
                 headerView.loadContent(noticeDetail.content);
             }
         } catch (Exception e) {
-            AppLog.error(TAG, "loadDataWithFeed - Exception=" + e.getMessage(), e);
-            headerView.loadContent(TextFormatter.formatContent(noticeDetail.content));
+            Logger.error(TAG, "loadDataWithFeed - Exception=" + e.getMessage(), e);
+            headerView.loadContent(AppUtils.formatContent(noticeDetail.content));
         }
     }
 
@@ -285,13 +285,13 @@ public class NoticeDetailFragment extends ChatBaseFragment {
             } else if (id == R.id.title_right_button) {
                 // The more button opens a menu with a single delete item, which asks for
                 // confirmation before calling the server.
-                OptionMenuDialog dialog = new OptionMenuDialog(activity);
-                dialog.addItem(new OptionMenuDialog.OptionItem(R.string.action_delete));
-                dialog.setOnSelectListener(new OptionMenuDialog.OptionSelectListener() {
+                ActionMenu dialog = new ActionMenu(activity);
+                dialog.addItem(new ActionMenu.ActionMenuItem(R.string.action_delete));
+                dialog.setListener(new ActionMenu.ActionMenuListener() {
                     @Override
-                    public void onOptionSelected(OptionMenuDialog dialog, OptionMenuDialog.OptionItem item) {
-                        if (item.resId == R.string.action_delete) {
-                            DialogHelper.createQuestionDialog(activity, 4278190335L, R.string.message_delete_question, new DialogHelper.DialogClickListener() {
+                    public void onItemSelected(ActionMenu dialog, ActionMenu.ActionMenuItem item) {
+                        if (item.id == R.string.action_delete) {
+                            DialogHelper.create(activity, 4278190335L, R.string.message_delete_question, new DialogHelper.DialogClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
@@ -307,10 +307,10 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                                             public void onFailure(int taskId, int httpCode, ErrorResponse response) {
                                                 progress.dismiss();
                                                 try {
-                                                    Dialog dialog = DialogHelper.createMessageDialog(activity, 4278190080L, response.message, null);
+                                                    Dialog dialog = DialogHelper.create(activity, 4278190080L, response.message, null);
                                                     dialog.show();
                                                 } catch (Exception e) {
-                                                    AppLog.error(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
+                                                    Logger.error(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
                                                 }
                                             }
 
@@ -338,7 +338,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                                                         listener.onNoticeDeleted(noticeId);
                                                     }
                                                 } else {
-                                                    Dialog dialog = DialogHelper.createQuestionDialog(activity, 4278190080L, R.string.error_network_server_runtime, null);
+                                                    Dialog dialog = DialogHelper.create(activity, 4278190080L, R.string.error_network_server_runtime, null);
                                                     dialog.show();
                                                 }
                                             }
@@ -354,14 +354,14 @@ public class NoticeDetailFragment extends ChatBaseFragment {
         }
     };
 
-    private AttachmentManager.FileAttachListener attachmentListener = new AttachmentManager.FileAttachListener() {
+    private AttachmentManager.FeedDownloadListener attachmentListener = new AttachmentManager.FeedDownloadListener() {
 
         @Override
-        public void onDetached(TTTalkContent.NoticeDetail.AttachmentInfo info) {
+        public void onDownloadCompleted(TTTalkContent.NoticeDetail.AttachmentInfo info) {
         }
 
         @Override
-        public void onAttached(TTTalkContent.NoticeDetail.AttachmentInfo info, int position) {
+        public void onDownloadFailed(TTTalkContent.NoticeDetail.AttachmentInfo info, int position) {
         }
     };
 
@@ -372,7 +372,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
     private boolean isHttpTaskRunning() {
         boolean isRunning = TaskUtils.isRunning(httpTask);
         if (isRunning) {
-            AppLog.warn(TAG, "isHttpTaskRunning - HttpTask is running !!!!");
+            Logger.warn(TAG, "isHttpTaskRunning - HttpTask is running !!!!");
         }
         return isRunning;
     }
@@ -401,8 +401,8 @@ public class NoticeDetailFragment extends ChatBaseFragment {
         super.onCreate(savedInstanceState);
 
         Bundle args = getArguments();
-        if (AppLog.enabled) {
-            AppLog.debug(TAG, "onCreate - FeedDetailFragment create");
+        if (Logger.enabled) {
+            Logger.debug(TAG, "onCreate - FeedDetailFragment create");
         }
 
         // With no id in the arguments, noticeId stays null; onResume then skips cancelling the
@@ -432,8 +432,8 @@ public class NoticeDetailFragment extends ChatBaseFragment {
 
         View view = inflater.inflate(R.layout.notice_detail_fragment, container, false);
 
-        if (AppLog.enabled) {
-            AppLog.debug(TAG, "onCreateView - create view of ChattListFragment");
+        if (Logger.enabled) {
+            Logger.debug(TAG, "onCreateView - create view of ChattListFragment");
         }
 
         titleLayout = ViewFinder.findChildView(view, R.id.layout_title);
@@ -471,11 +471,11 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                 try {
                     // With downloads turned off in the user settings, only an informational dialog
                     // is shown.
-                    if(!AppSettings.UserSettings.isDownloadEnabled()) {
-                        Dialog dialog = DialogHelper.createQuestionDialog(activity, 4278190080L, R.string.download_disable_message, null);
+                    if(!AppConfig.UserSettings.isDownloadEnabled()) {
+                        Dialog dialog = DialogHelper.create(activity, 4278190080L, R.string.download_disable_message, null);
                         dialog.show();
                     } else {
-                        Dialog dialog = DialogHelper.createQuestionDialog(activity, 4278190335L, R.string.feed_deatil_download_file_question,
+                        Dialog dialog = DialogHelper.create(activity, 4278190335L, R.string.feed_deatil_download_file_question,
                                 new DialogHelper.DialogClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -485,15 +485,15 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                                             // --------------------------------------------------------------------
                                             if (Build.VERSION.SDK_INT < 33) {
                                                 if (Build.VERSION.SDK_INT >= 23) {
-                                                    boolean hasWrite = Permissions.b(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                                                    boolean hasWrite = Permissions.isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                                     if (!hasWrite) {
                                                         String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
                                                         Permissions.Options builder = new Permissions.Options();
                                                         String externalStorage =  getResources().getString(R.string.permission_external_stroage);
                                                         String content = String.format(getResources().getString(R.string.permission_content), externalStorage);
-                                                        builder.c(getResources().getString(R.string.permission_title));
-                                                        builder.d(getResources().getString(R.string.settings_title));
-                                                        builder.b(content);
+                                                        builder.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+                                                        builder.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+                                                        builder.setSettingsDialogMessage(content);
                                                         Permissions.check(activity, permissions, null, builder, new PermissionHandler() {
                                                             @Override
                                                             public void onGranted() {
@@ -513,7 +513,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                                                     attachmentManager.download(attachmentInfo);
                                                 }
                                             } catch (Exception e) {
-                                                AppLog.error(TAG, "onDialogClick - Exception=" + e.getMessage(), e);
+                                                Logger.error(TAG, "onDialogClick - Exception=" + e.getMessage(), e);
                                             }
                                         }
                                         dialog.dismiss();
@@ -522,7 +522,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                         dialog.show();
                     }
                 } catch (Exception e) {
-                    AppLog.error(TAG, "onClickFileAttached - Exception=" + e.getMessage(), e);
+                    Logger.error(TAG, "onClickFileAttached - Exception=" + e.getMessage(), e);
                 }
             }
         });
@@ -562,7 +562,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
     public void onResume() {
         super.onResume();
 
-        if (AppLog.enabled) AppLog.info(TAG, "onResume- Fragment FeedDetail");
+        if (Logger.enabled) Logger.info(TAG, "onResume- Fragment FeedDetail");
 
         // Opening the notice removes its pending notification from the status bar.
         if (!TextUtils.isEmpty(noticeId)) {

@@ -46,8 +46,8 @@ import app.http.HttpRequests;
 import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
-import log.Logger;
-import popup.ActionPopup;
+import debug.Logger;
+import app.ui.popup.ActionMenu;
 import app.settings2.SettingsStore;
 import app.profile.BackgroundTask;
 import app.profile.ChatConnection;
@@ -57,8 +57,8 @@ import app.response.NoticeListResponse;
 import app.response.ResponseBase;
 import app.response.StatusResponse;
 import app.response.TicketResponse;
-import settings.AppConfig.BadgeCounter;
-import settings.AppConfig.DeviceInfo;
+import app.settings.AppConfig.BadgeCounter;
+import app.settings.AppConfig.DeviceInfo;
 import app.util.AppUtils;
 import app.util.InputUtils;
 
@@ -228,7 +228,7 @@ public class NoticeListFragment extends ChatBaseFragment {
                     // On API 23 and above, asks for the camera permission before opening the QR
                     // flow. Packages whose name contains the given string skip this check. When
                     // the permission is granted, the same click is replayed so the flow continues.
-                    if (sdkVersion >= Build.VERSION_CODES.M && !Permissions.b(
+                    if (sdkVersion >= Build.VERSION_CODES.M && !Permissions.isGranted(
                             mActivity,
                             Manifest.permission.CAMERA) && !mActivity
                             .getPackageName()
@@ -237,9 +237,9 @@ public class NoticeListFragment extends ChatBaseFragment {
                         Permissions.Options ra = new Permissions.Options();
                         String rationale =
                                 String.format(mActivity.getResources().getString(R.string.permission_content), mActivity.getResources().getString(R.string.action_camera));
-                        ra.c(mActivity.getResources().getString(R.string.permission_title));
-                        ra.d(mActivity.getResources().getString(R.string.settings_title));
-                        ra.b(rationale);
+                        ra.setRationaleDialogTitle(mActivity.getResources().getString(R.string.permission_title));
+                        ra.setSettingsDialogTitle(mActivity.getResources().getString(R.string.settings_title));
+                        ra.setSettingsDialogMessage(rationale);
                         Permissions.check(mActivity, perms, null, ra, new PermissionHandler() {
                             @Override
                             public void onGranted() {
@@ -262,10 +262,10 @@ public class NoticeListFragment extends ChatBaseFragment {
                                 dialog.dismiss();
                             }
                             try {
-                                Dialog alert = DialogHelper.createDialog(mActivity, 4278190080L, error.message, new DialogHelper.DialogClickListener() {
+                                Dialog alert = DialogHelper.create(mActivity, 4278190080L, error.message, new DialogHelper.DialogClickListener() {
 
                                         @Override
-                                        public void onConfirm(DialogInterface dialog, int which) {
+                                        public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
                                     });
@@ -343,17 +343,17 @@ public class NoticeListFragment extends ChatBaseFragment {
                 }
                 deleteSelectedNotices(selectedIds);
             } else if (id == R.id.title_right_button) {
-                ActionPopup.Item noticeDeleteItem = new ActionPopup.Item(R.string.action_delete_all);
-                ActionPopup.Item noticeReadItem = new ActionPopup.Item(R.string.action_read_all);
+                ActionMenu.ActionMenuItem noticeDeleteItem = new ActionMenu.ActionMenuItem(R.string.action_delete_all);
+                ActionMenu.ActionMenuItem noticeReadItem = new ActionMenu.ActionMenuItem(R.string.action_read_all);
 
-                ActionPopup popup = new ActionPopup(mActivity);
+                ActionMenu popup = new ActionMenu(mActivity);
                 popup.addItem(noticeDeleteItem);
                 popup.addItem(noticeReadItem);
-                popup.setOnItemSelectedListener(new ActionPopup.OnItemSelectedListener() {
+                popup.setListener(new ActionMenu.ActionMenuListener() {
 
                     @Override
-                    public void onItemSelected(ActionPopup popup, ActionPopup.Item item) {
-                        int id = item.textId;
+                    public void onItemSelected(ActionMenu popup, ActionMenu.ActionMenuItem item) {
+                        int id = item.id;
                         if (id == R.string.action_delete_all) {
                             deleteAllNotices();
                         } else if (id == R.string.action_read_all) {
@@ -376,9 +376,9 @@ public class NoticeListFragment extends ChatBaseFragment {
                             dialog.dismiss();
                         }
                         try {
-                            Dialog alert = DialogHelper.createDialog(mActivity, 4278190080L, error.message, new DialogHelper.DialogClickListener() {
+                            Dialog alert = DialogHelper.create(mActivity, 4278190080L, error.message, new DialogHelper.DialogClickListener() {
                                 @Override
-                                public void onConfirm(DialogInterface dialog, int which) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                 }
                             });
@@ -440,13 +440,13 @@ public class NoticeListFragment extends ChatBaseFragment {
     private ParallaxRecyclerAdapter.AdapterDelegate mAdapterDelegate = new ParallaxRecyclerAdapter.AdapterDelegate() {
 
         @Override
-        public RecyclerView.ViewHolder createViewHolder(ViewGroup parent,
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,
                                                     int viewType) {
             return new NoticeViewHolder(mInflater.inflate(R.layout.item_list_notice, null));
         }
 
         @Override
-        public void bindViewHolder(RecyclerView.ViewHolder holder,
+        public void onBindViewHolder(RecyclerView.ViewHolder holder,
                                    final int position) {
             NoticeViewHolder viewHolder = (NoticeViewHolder) holder;
             // Positions index mNotices directly. The adapter is assumed to have already accounted
@@ -525,7 +525,7 @@ public class NoticeListFragment extends ChatBaseFragment {
         DialogHelper.DialogClickListener listener = new DialogHelper.DialogClickListener() {
 
             @Override
-            public void onConfirm(DialogInterface dialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -540,7 +540,7 @@ public class NoticeListFragment extends ChatBaseFragment {
                                 public void onFailure(int code, int status, ErrorResponse error) {
                                     dialog2.dismiss();
                                     try {
-                                        Dialog alert = DialogHelper.createDialog(mActivity, 4278190080L, error.message, null);
+                                        Dialog alert = DialogHelper.create(mActivity, 4278190080L, error.message, null);
                                         alert.show();
                                     } catch (Exception e) {
                                         Logger.e(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
@@ -561,7 +561,7 @@ public class NoticeListFragment extends ChatBaseFragment {
                                         mNotices.clear();
                                         mAdapter.notifyDataSetChanged();
                                     } else {
-                                        DialogHelper.createDialogFromResource(mActivity,
+                                        DialogHelper.create(mActivity,
                                                 4278190080L,
                                                 R.string.error_network_server_runtime,
                                                 null).show();
@@ -580,7 +580,7 @@ public class NoticeListFragment extends ChatBaseFragment {
             }
         };
 
-        DialogHelper.createDialogFromResource(mActivity, 4278190335L,
+        DialogHelper.create(mActivity, 4278190335L,
                 R.string.notice_delete_all_question,
                 listener).show();
     }
@@ -591,7 +591,7 @@ public class NoticeListFragment extends ChatBaseFragment {
      */
     private void deleteSelectedNotices(String selectedIds) {
         DeleteConfirmListener listener = new DeleteConfirmListener(this, selectedIds);
-        DialogHelper.createDialogFromResource(mActivity,
+        DialogHelper.create(mActivity,
                 4278190335L,
                 R.string.message_delete_question,
                 listener).show();
@@ -659,7 +659,7 @@ public class NoticeListFragment extends ChatBaseFragment {
         DialogHelper.DialogClickListener listener = new DialogHelper.DialogClickListener() {
 
             @Override
-            public void onConfirm(DialogInterface dialog, int which) {
+            public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
 
                 if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -673,7 +673,7 @@ public class NoticeListFragment extends ChatBaseFragment {
                                 public void onFailure(int code, int status, ErrorResponse error) {
                                     dialog2.dismiss();
                                     try {
-                                        Dialog alert = DialogHelper.createDialog(mActivity, 4278190080L, error.message, null);
+                                        Dialog alert = DialogHelper.create(mActivity, 4278190080L, error.message, null);
                                         alert.show();
                                     } catch (Exception e) {
                                         Logger.e(TAG, "onHttpSendFailure - Exception=" + e.getMessage(), e);
@@ -693,7 +693,7 @@ public class NoticeListFragment extends ChatBaseFragment {
                                         // then come from the server.
                                         mHttpTask = requestNotices(REQ_CODE_NOTICE_SEARCH, FIRST_PAGE);
                                     } else {
-                                        DialogHelper.createDialogFromResource(mActivity,
+                                        DialogHelper.create(mActivity,
                                                 4278190080L,
                                                 R.string.error_network_server_runtime,
                                                 null).show();
@@ -711,7 +711,7 @@ public class NoticeListFragment extends ChatBaseFragment {
             }
         };
 
-        DialogHelper.createDialogFromResource(mActivity, 4278190335L,
+        DialogHelper.create(mActivity, 4278190335L,
                 R.string.notice_read_all_question,
                 listener).show();
     }
@@ -1187,7 +1187,7 @@ public class NoticeListFragment extends ChatBaseFragment {
         mRecyclerView = (RecyclerView) findChildView(view, R.id.recycler_view);
         mRecyclerView.setLayoutManager(mLayoutManager);
         mRecyclerView.setItemAnimator(new ListItemAnimator());
-        mRecyclerView.getItemAnimator().v(300);
+        mRecyclerView.getItemAnimator().setChangeDuration(300);
 
         mAdapter = new ParallaxRecyclerAdapter<Notice>(mRecyclerView,
                 mNotices);

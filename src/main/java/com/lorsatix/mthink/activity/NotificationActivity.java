@@ -12,8 +12,8 @@ import com.lorsatix.mthink.store.TTTalkContent;
 
 import app.settings2.FeatureConfig;
 import app.profile.ActivityLifecycleManager;
-import log.Logger;
-import settings.AppConfig;
+import debug.Logger;
+import app.settings.AppConfig;
 
 /**
  * Routes a tapped notification to the matching screen, or hands it to the main activity

@@ -45,20 +45,20 @@ import com.lorsatix.mthink.ui.view.CircleImageView;
 import com.lorsatix.mthink.ui.view.expandable.ItemExpandableLayout;
 import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter;
 
-import config.AppConfig;
+import app.settings.AppConfig;
 
 import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
 import app.dialog.LoadingDialogFactory;
 
-import http.HttpTask;
+import app.http.HttpRequests;
 import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
 
-import log.Logger;
+import debug.Logger;
 
-import menu.ActionMenu;
+import app.ui.popup.ActionMenu;
 
 import app.profile.BackgroundTask;
 import app.profile.ChatConnection;
@@ -118,7 +118,7 @@ public class NotificationFragment extends ChatBaseFragment {
     private Button rightButton = null;
     private TextView emptyView = null;
 
-    private HttpTask.Async loadTask = null;
+    private HttpRequests.HttpTaskAsync loadTask = null;
     private SwipeRefreshLayout refreshLayout = null;
     private String pendingIdKey = null;
     private boolean pendingTop = false;
@@ -277,7 +277,7 @@ public class NotificationFragment extends ChatBaseFragment {
     private ChatRepository.PushListener pushListener = new ChatRepository.PushListener() {
 
         @Override
-        public void onPushArrived(Notification2 noti) {
+        public void onPushMessageArrived(Notification2 noti) {
             if (noti != null && !TextUtils.isEmpty(noti.idKey)) {
                 int firstPosition = layoutManager.W1();
                 int position = 0;
@@ -487,12 +487,12 @@ public class NotificationFragment extends ChatBaseFragment {
             }
 
             ActionMenu menu = new ActionMenu(activity);
-            menu.add(new ActionMenu.Item(R.string.action_delete));
+            menu.addItem(new ActionMenu.ActionMenuItem(R.string.action_delete));
 
-            menu.setListener(new ActionMenu.OnSelectedListener() {
+            menu.setListener(new ActionMenu.ActionMenuListener() {
                 
                 @Override
-                public void onSelected(ActionMenu menu, ActionMenu.Item item) {
+                public void onItemSelected(ActionMenu menu, ActionMenu.ActionMenuItem item) {
                     try {
                         // Non-removable notifications stay in place. Selecting delete then does
                         // nothing.
@@ -536,7 +536,7 @@ public class NotificationFragment extends ChatBaseFragment {
     private ParallaxRecyclerAdapter.AdapterDelegate adapterListener = new ParallaxRecyclerAdapter.AdapterDelegate() {
         
         @Override
-        public void bindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             Resources resources = getResources();
             Notification2 notification = notifications.get(position);
             NotificationViewHolder item = (NotificationViewHolder) holder;
@@ -702,7 +702,7 @@ public class NotificationFragment extends ChatBaseFragment {
         }
 
         @Override
-        public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = inflater.inflate(R.layout.item_list_notification_expandable, null);
             return new NotificationViewHolder(v);
         }
@@ -717,7 +717,7 @@ public class NotificationFragment extends ChatBaseFragment {
      * Accepts/Rejects group functions.
      */
     
-    private HttpTask.Async acceptTask = null;
+    private HttpRequests.HttpTaskAsync acceptTask = null;
 
     /**
      * View.OnClickListener implementations.
@@ -837,7 +837,7 @@ public class NotificationFragment extends ChatBaseFragment {
                         @Override
                         public void onSuccess(int requestType, String requestId, ResponseBase response) {
                             if (response.isFailed()) {
-                                DialogHelper.createFromResource(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
+                                DialogHelper.create(activity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
                             } else {
                                 ReadStatusResponse res = (ReadStatusResponse) response;
                                 if (res.isSuccess()) {
@@ -847,7 +847,7 @@ public class NotificationFragment extends ChatBaseFragment {
                                     if (item != null) item.stateText.setText(R.string.action_reject);
                                     collapseExpandedItems(true);
                                 } else {
-                                    DialogHelper.createFromResource(activity, 4278190080L, R.string.error_network_result_state_error, null).show();
+                                    DialogHelper.create(activity, 4278190080L, R.string.error_network_result_state_error, null).show();
                                 }
                             }
 
@@ -1358,7 +1358,7 @@ public class NotificationFragment extends ChatBaseFragment {
         recyclerView = (RecyclerView) ViewFinder.findChildView(view, R.id.list_view);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setItemAnimator(new ExpandableItemAnimator());
-        recyclerView.getItemAnimator().v(300);
+        recyclerView.getItemAnimator().setChangeDuration(300);
         
         emptyView = (TextView) ViewFinder.findChildView(view, R.id.empty_view);
 
@@ -1370,8 +1370,8 @@ public class NotificationFragment extends ChatBaseFragment {
         adapter.setHeaderEnabled(false);
         adapter.setAdapterDelegate(adapterListener);
         adapter.setOnItemClickListener(itemClickListener);
-        adapter.setOnItemLongClickListener(itemLongClickListener);
-        adapter.addOnScrollListener(scrollListener);
+        adapter.setLongClickListener(itemLongClickListener);
+        adapter.setScrollListener(scrollListener);
 
         recyclerView.setAdapter(adapter);
 

@@ -24,8 +24,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.RequestManager;
 import com.lorsatix.mthink.TTTalkApplication;
-import com.lorsatix.mthink.activity.ListItems.PagedRequest;
-import com.lorsatix.mthink.activity.Ringtones.RingtoneItem;
+import com.lorsatix.mthink.activity.ChatRequests.PagedRequest;
+import com.lorsatix.mthink.activity.RingtonePickerFragment.RingtoneItem;
 import com.lorsatix.mthink.common.ImageLoader;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.store.TTTalkContent.ChatRoom;
@@ -46,14 +46,14 @@ import app.dialog.LoadingDialogFactory;
 import app.http.HttpRequests.HttpTaskAsync;
 import app.http.ServerApis;
 import app.http.UploadCallback;
-import com.lorsatix.mthink.activity.AppLog;
+import debug.Logger;
 import app.settings2.Preferences;
 import app.profile.ChatConnection;
 import app.response.ErrorResponse;
 import app.response.NoticeStatusResponse;
 import app.response.ResponseBase;
-import settings.AppConfig;
-import storage.ChatRepository;
+import app.settings.AppConfig;
+import chat.ChatRepository;
 import app.util.AppUtils;
 
 /**
@@ -646,7 +646,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
         if(TextUtils.isEmpty(ringtoneUri) == false && ringtoneUri.equalsIgnoreCase("null") == false) {
             ringToneTitle = getRingtoneTitle(getResources(), getRingtoneUri());
             if (ringToneTitle == null) {
-                AppLog.warn(TAG, "setRingTone - ringToneTitle is NULL !!!");
+                Logger.warn(TAG, "setRingTone - ringToneTitle is NULL !!!");
                 return;
             }
         } else {
@@ -682,8 +682,8 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if (AppLog.debugEnabled) {
-            AppLog.debug(TAG, "onCreate - [SettingsNotificationFragment] create Fragment");
+        if (Logger.debugEnabled) {
+            Logger.debug(TAG, "onCreate - [SettingsNotificationFragment] create Fragment");
         }
         activity = getActivity();
         settingsStore = Preferences.from(activity);
@@ -699,8 +699,8 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
         if (groupId != null) {
             group = contentStore.findGroup(groupId);
             if (group == null) {
-                if (AppLog.debugEnabled) {
-                    AppLog.warn(TAG, "onCreate - mGroup is NULL !!!");
+                if (Logger.debugEnabled) {
+                    Logger.warn(TAG, "onCreate - mGroup is NULL !!!");
                 }
                 // An unknown group ends the screen. The listener is usually not set yet at this
                 // point, and settingsFlags stays 0.
@@ -830,7 +830,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                         footerBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                DialogHelper.showConfirm(activity, 0xFF0000FFL,
+                                DialogHelper.create(activity, 0xFF0000FFL,
                                         R.string.member_leave_group_member, new DialogHelper.DialogClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -851,7 +851,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
 
                                                                     try {
                                                                         if (responseBase.isFailed()) {
-                                                                            DialogHelper.showConfirm(activity, 0xFF000000L, R.string.error_network_invalid_reponse,null).show();
+                                                                            DialogHelper.create(activity, 0xFF000000L, R.string.error_network_invalid_reponse,null).show();
                                                                         } else {
                                                                             NoticeStatusResponse response = (NoticeStatusResponse) responseBase;
                                                                             if(response.isSuccess() == true) {
@@ -869,7 +869,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                                                                                     }
                                                                                 }, 400L);
                                                                             } else {
-                                                                                DialogHelper.showConfirm(activity, 0xFF000000L, R.string.error_network_result_state_error,null).show();
+                                                                                DialogHelper.create(activity, 0xFF000000L, R.string.error_network_result_state_error,null).show();
                                                                             }
                                                                         }
 
@@ -878,7 +878,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                                                                         deleteDialog.dismiss();
 
                                                                     } catch (Exception e) {
-                                                                        AppLog.error(TAG, "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
+                                                                        Logger.error(TAG, "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
                                                                     }
 
                                                                 }
@@ -891,9 +891,9 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
 
                                                                     try {
                                                                         // 오류 다이얼로그 보이기
-                                                                        DialogHelper.showMessage(activity, 0xFF000000L, error.message, null).show();
+                                                                        DialogHelper.create(activity, 0xFF000000L, error.message, null).show();
                                                                     } catch (Exception e) {
-                                                                        AppLog.warn(TAG, "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
+                                                                        Logger.warn(TAG, "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
                                                                     }
                                                                 }
 
@@ -960,7 +960,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                         footerBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                DialogHelper.showConfirm(activity, 0xFF0000FFL,
+                                DialogHelper.create(activity, 0xFF0000FFL,
                                         R.string.group_drop_group, new DialogHelper.DialogClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -976,7 +976,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
 
                                                                     try {
                                                                         if (responseBase.isFailed()) {
-                                                                            DialogHelper.showConfirm(activity, 0xFF000000L, R.string.error_network_invalid_reponse,null).show();
+                                                                            DialogHelper.create(activity, 0xFF000000L, R.string.error_network_invalid_reponse,null).show();
                                                                         } else {
                                                                             NoticeStatusResponse response = (NoticeStatusResponse) responseBase;
                                                                             if (response.isSuccess() == true) {
@@ -992,14 +992,14 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                                                                                     }
                                                                                 }, 400L);
                                                                             } else {
-                                                                                DialogHelper.showConfirm(activity, 0xFF000000L, R.string.error_network_result_state_error,null).show();
+                                                                                DialogHelper.create(activity, 0xFF000000L, R.string.error_network_result_state_error,null).show();
                                                                             }
                                                                         }
 
                                                                         deleteDialog.dismiss();
 
                                                                     } catch (Exception e) {
-                                                                        AppLog.error(TAG, "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
+                                                                        Logger.error(TAG, "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
                                                                     }
 
                                                                 }
@@ -1010,9 +1010,9 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
 
                                                                     try {
                                                                         // 오류 다이얼로그 보이기
-                                                                        DialogHelper.showMessage(activity, 0xFF000000L, error.message, null).show();
+                                                                        DialogHelper.create(activity, 0xFF000000L, error.message, null).show();
                                                                     } catch (Exception e) {
-                                                                        AppLog.warn(TAG, "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
+                                                                        Logger.warn(TAG, "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
                                                                     }
                                                                 }
 
@@ -1056,7 +1056,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                         footerBtn.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                DialogHelper.showConfirm(activity, 0xFF0000FFL,
+                                DialogHelper.create(activity, 0xFF0000FFL,
                                         R.string.member_leave_group_member, new DialogHelper.DialogClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
@@ -1072,7 +1072,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
 
                                                                     try {
                                                                         if (responseBase.isFailed()) {
-                                                                            DialogHelper.showConfirm(activity, 0xFF000000L, R.string.error_network_invalid_reponse,null).show();
+                                                                            DialogHelper.create(activity, 0xFF000000L, R.string.error_network_invalid_reponse,null).show();
                                                                         } else {
                                                                             NoticeStatusResponse response = (NoticeStatusResponse) responseBase;
                                                                             if(response.isSuccess() == true) {
@@ -1088,14 +1088,14 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                                                                                     }
                                                                                 }, 400L);
                                                                             } else {
-                                                                                DialogHelper.showConfirm(activity, 0xFF000000L, R.string.error_network_result_state_error,null).show();
+                                                                                DialogHelper.create(activity, 0xFF000000L, R.string.error_network_result_state_error,null).show();
                                                                             }
                                                                         }
 
                                                                         deleteDialog.dismiss();
 
                                                                     } catch (Exception e) {
-                                                                        AppLog.error(TAG, "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
+                                                                        Logger.error(TAG, "mTextWatcher.onTextChanged - Exception=[" + e.getMessage() + "]", e);
                                                                     }
 
                                                                 }
@@ -1106,9 +1106,9 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
 
                                                                     try {
                                                                         // 오류 다이얼로그 보이기
-                                                                        DialogHelper.showMessage(activity, 0xFF000000L, error.message, null).show();
+                                                                        DialogHelper.create(activity, 0xFF000000L, error.message, null).show();
                                                                     } catch (Exception e) {
-                                                                        AppLog.warn(TAG, "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
+                                                                        Logger.warn(TAG, "onHttpSendSuccess - [requestFeedCommentDelete] Exception=" + e);
                                                                     }
                                                                 }
 

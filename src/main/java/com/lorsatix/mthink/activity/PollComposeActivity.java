@@ -51,7 +51,7 @@ import com.lorsatix.mthink.ui.view.material.app.DialogDatePicker;
 import com.lorsatix.mthink.ui.view.material.app.TimePickerDialog;
 
 import app.profile.ChatConnection;
-import http.HttpTask.HttpTaskAsync;
+import app.http.HttpRequests.HttpTaskAsync;
 import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
@@ -59,7 +59,7 @@ import app.response.ErrorResponse;
 import app.response.MyPollDetailResponse;
 import app.response.PollDetailResponse;
 import app.response.ResponseBase;
-import config.AppConfig;
+import app.settings.AppConfig;
 import app.settings2.SettingsStore;
 import app.util.AppUtils;
 import app.util.AppUtils.ByteLengthFilter;
@@ -67,14 +67,14 @@ import app.util.DisplayUtils;
 import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
 import app.dialog.LoadingDialogFactory;
-import log.Logger;
+import debug.Logger;
 import ui.adapter.DataCursorAdapter;
 import ui.adapter.DataCursorAdapter.DataCursorAdapterListener;
 import animation.AnimatorListener;
 import animation.ViewAnimations;
-import menu.ActionMenu;
-import menu.ActionMenu.ActionMenuItem;
-import menu.ActionMenu.ActionMenuListener;
+import app.ui.popup.ActionMenu;
+import app.ui.popup.ActionMenu.ActionMenuItem;
+import app.ui.popup.ActionMenu.ActionMenuListener;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -291,7 +291,7 @@ public class PollComposeActivity extends TTTalkActivity {
 					}
 
 				}});
-			menu.showAtAnchor(anchor);
+			menu.show(anchor);
 		} // selectQuestion
 
 		private void showActionMenu(View anchor) {
@@ -351,7 +351,7 @@ public class PollComposeActivity extends TTTalkActivity {
 		       }
 		    });
 		    
-		    menu.showAt(anchor, 5);
+		    menu.show(anchor, 5);
 		}
 		
 		private TextWatcher searchTextWatcher = new TextWatcher(){
@@ -387,11 +387,11 @@ public class PollComposeActivity extends TTTalkActivity {
 						@Override
 						public void onOpenContacts(final EditTextRecipient editor) {
 							hideKeyboard();
-							final RecipientPickerDialog dialog = RecipientPickerDialog.newInstanceAll(editor.getRecipients(), true);
-							dialog.setPickerListener(new RecipientPickerDialog.PickerListener(){
+							final RecipientPickerFragment dialog = RecipientPickerFragment.newInstanceAll(editor.getRecipients(), true);
+							dialog.setPickerListener(new RecipientPickerFragment.PickerListener(){
 
 								@Override
-								public void onConfirm(RecipientPickerDialog dialog,
+								public void onConfirm(RecipientPickerFragment dialog,
 										final ArrayList<FeedRecipient> selected) {
 
 									onBackPressed();
@@ -416,7 +416,7 @@ public class PollComposeActivity extends TTTalkActivity {
 								}
 
 								@Override
-								public void onCancel(RecipientPickerDialog dialog) {
+								public void onCancel(RecipientPickerFragment dialog) {
 									onBackPressed();
 								}});
 							navigator.pushPage(dialog, R.anim.slide_from_bottom, R.anim.hold);
@@ -522,7 +522,7 @@ public class PollComposeActivity extends TTTalkActivity {
 					    ChatConnection.getInstance(hostActivity).setPoll(res.getPoll());
 					    onInit();
 				    } else {
-				    	DialogHelper.createMessageDialogRes(hostActivity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
+				    	DialogHelper.create(hostActivity, 4278190080L, R.string.error_network_invalid_reponse, null).show();
 				    }
 				}
 				
@@ -550,7 +550,7 @@ public class PollComposeActivity extends TTTalkActivity {
 						}								
 						// response.message is shown directly. Any exception here, including a null
 						// response, is only logged.
-						DialogHelper.createMessageDialog(hostActivity, 4278190080L, response.message, null).show();
+						DialogHelper.create(hostActivity, 4278190080L, response.message, null).show();
 					} catch (Exception ex) {
 						Logger.warn("PollComposeFragment", "onHttpSendSuccess - [requestGroupUpdatePost] Exception=" + ex.getMessage());
 					}
@@ -693,7 +693,7 @@ public class PollComposeActivity extends TTTalkActivity {
 				FeedRecipient[] recipeints = recipientField.getRecipients();
 				if (recipeints.length == 0) {
 					String message = getResources().getString(R.string.error_empty_recipient);
-					DialogHelper.createMessageDialog(hostActivity, 4278190080L, message, null).show();
+					DialogHelper.create(hostActivity, 4278190080L, message, null).show();
 					return null;
 				}
 				// Recipient types 10 and 20 are shared as "G" and type 0 as "P". Any other type
@@ -723,7 +723,7 @@ public class PollComposeActivity extends TTTalkActivity {
 
 				if (recipeints.length == 0) {
 					String message = getResources().getString(R.string.error_empty_recipient);
-					DialogHelper.createMessageDialog(hostActivity, 4278190080L, message , null).show();
+					DialogHelper.create(hostActivity, 4278190080L, message , null).show();
 					return null;
 				}
 				else if (TextUtils.isEmpty(title)) {
@@ -735,7 +735,7 @@ public class PollComposeActivity extends TTTalkActivity {
 					return null;
 				}
 				else if(endTime < System.currentTimeMillis()){
-					DialogHelper.createMessageDialog(hostActivity, 4278190080L, "설문기간이 잘못됐습니다.", null).show();
+					DialogHelper.create(hostActivity, 4278190080L, "설문기간이 잘못됐습니다.", null).show();
 					return null;
 				}
 
@@ -1042,7 +1042,7 @@ public class PollComposeActivity extends TTTalkActivity {
 
 		private void showEmptyValueError(){
 			String message = getResources().getString(R.string.poll_compose_empty_value);
-			DialogHelper.createMessageDialog(hostActivity, 4278190080L, message, null).show();
+			DialogHelper.create(hostActivity, 4278190080L, message, null).show();
 		}
 
 
@@ -1064,7 +1064,7 @@ public class PollComposeActivity extends TTTalkActivity {
 		@Override
 		public void onBackPressed() {
 			if(!navigator.isEmpty()){
-				EventPayload md = navigator.getFirstPage();
+				ChatBaseFragment md = navigator.getFirstPage();
 				if(!md.isLoadMoreEnabled()){
 					return;
 				}

@@ -34,12 +34,12 @@ import com.lorsatix.mthink.ui.view.material.widget.SnackBar;
 import app.dialog.BaseDialog;
 import app.dialog.DialogHelper;
 import app.dialog.LoadingDialogFactory;
-import http.HttpTask;
+import app.http.HttpRequests;
 import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
-import log.Logger;
-import menu.ActionMenu;
+import debug.Logger;
+import app.ui.popup.ActionMenu;
 import app.profile.ChatConnection;
 import app.response.AbstractPollResponse;
 import app.response.ErrorResponse;
@@ -48,7 +48,7 @@ import app.response.PollUserGroupResponse;
 import app.response.PollVoteResponse;
 import app.response.ResponseBase;
 import app.response.StatusResponse;
-import settings.AppConfig;
+import app.settings.AppConfig;
 import app.util.AppUtils;
 import app.util.InputUtils;
 
@@ -105,7 +105,7 @@ public class PollDetailFragment extends ChatBaseFragment {
     private long loadTime = 0;
     private final String userId = AppConfig.DeviceInfo.getEmail();
 
-    private HttpTask.HttpTaskAsync httpTask = null;
+    private HttpRequests.HttpTaskAsync httpTask = null;
     private String groupId = null;
     private boolean previewMode = false;
 
@@ -427,7 +427,7 @@ public class PollDetailFragment extends ChatBaseFragment {
                                                     if (loadingDialog != null) loadingDialog.dismiss();
 
                                                     try {
-                                                        DialogHelper.showMessage(
+                                                        DialogHelper.create(
                                                                 activity,
                                                                 4278190080L,
                                                                 response.message,
@@ -444,7 +444,7 @@ public class PollDetailFragment extends ChatBaseFragment {
                                                         // Any response that is not clearly successful is
                                                         // treated as invalid and the poll is kept.
                                                         if (response.isFailed() || !response.isSuccess()) { // 비정상 응답
-                                                            DialogHelper.showMessageResource(
+                                                            DialogHelper.create(
                                                                     activity,
                                                                     4278190080L,
                                                                     R.string.error_network_invalid_reponse,
@@ -461,7 +461,7 @@ public class PollDetailFragment extends ChatBaseFragment {
                                                 public void onStart(int requestId, String url) {
                                                     showLoading();
                                                 }};
-                        if (item.titleRes == R.string.poll_menu_delete) { // 삭제인경우
+                        if (item.id == R.string.poll_menu_delete) { // 삭제인경우
                             httpTask = ServerApis.deletePoll(
                                     activity,
                                     0,
@@ -510,7 +510,7 @@ public class PollDetailFragment extends ChatBaseFragment {
                                     public void onFailure(int requestId, int errorCode, ErrorResponse response) {
                                         if (loadingDialog != null) loadingDialog.dismiss();
                                         try {
-                                            DialogHelper.showMessage(
+                                            DialogHelper.create(
                                                     activity,
                                                     4278190080L,
                                                     response.message,
@@ -563,7 +563,7 @@ public class PollDetailFragment extends ChatBaseFragment {
                                             // parse time.
                                             pollDatabase.updatePoll(poll);
                                         } else {
-                                            DialogHelper.showMessageResource(activity, 4278190080L,
+                                            DialogHelper.create(activity, 4278190080L,
                                                     R.string.error_network_invalid_reponse,
                                                     null).show();
                                         }
@@ -598,9 +598,9 @@ public class PollDetailFragment extends ChatBaseFragment {
         }
     };
 
-    private ItemPollSubjective.SubjectiveClickListener showMoreListener = new ItemPollSubjective.SubjectiveClickListener() {
+    private ItemPollSubjective.OnMoreTextClickListener showMoreListener = new ItemPollSubjective.OnMoreTextClickListener() {
         @Override
-        public void onShowMore(TTTalkContent.Poll.PollSubjectiveItem question) {
+        public void onSubjectiveClick(TTTalkContent.Poll.SubjectiveQuestion question) {
             if (Logger.enabled) Logger.d(TAG, "onShowMore - question=" + question.itemName);
 
             if (listener != null) listener.onShowDetail(groupId, poll, question);
@@ -637,7 +637,7 @@ public class PollDetailFragment extends ChatBaseFragment {
                     if (joinAnswer == null) {
                         final String message = getResources().getString(R.string.poll_message_invalidate, vsObjectiveQuestion.itemName);
 
-                        DialogHelper.showMessage(activity, 4278190080L, message, null).show();
+                        DialogHelper.create(activity, 4278190080L, message, null).show();
                         return null;
                     }
 
@@ -660,7 +660,7 @@ public class PollDetailFragment extends ChatBaseFragment {
                     if (TextUtils.isEmpty(subjectiveAnswer)) {
                         final String message = getResources().getString(R.string.poll_message_invalidate, subjectiveQuestion.itemName);
 
-                        DialogHelper.showMessage(activity, 4278190080L, message, null).show();
+                        DialogHelper.create(activity, 4278190080L, message, null).show();
                         return null;
                     }
 
@@ -681,7 +681,7 @@ public class PollDetailFragment extends ChatBaseFragment {
                     if (joinAnswer == null) {
                         final String message = getResources().getString(R.string.poll_message_invalidate, objectiveQuestion.itemName);
 
-                        DialogHelper.showMessage(activity, 4278190080L, message, null).show();
+                        DialogHelper.create(activity, 4278190080L, message, null).show();
                         return null;
                     }
 

@@ -30,19 +30,19 @@ import animator.ItemAnimator;
 import chat.ChatRepository;
 import app.dialog.BaseDialog;
 import app.dialog.LoadingDialogFactory;
-import com.lorsatix.mthink.activity.TextFormatter;
+import app.util.AppUtils;
 import app.http.HttpRequests;
 import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
-import com.lorsatix.mthink.activity.AppLog;
+import debug.Logger;
 import app.profile.ChatConnection;
-import profile.TaskManager;
+import app.profile.BackgroundTask;
 import app.response.ErrorResponse;
 import app.response.PollDetailResponse;
 import app.response.PollResponse;
 import app.response.ResponseBase;
-import settings.AppConfig;
+import app.settings.AppConfig;
 
 import java.util.ArrayList;
 
@@ -183,8 +183,8 @@ public class PollListFragment extends ChatBaseFragment {
 		public void onPushMessageArrived(TTTalkContent.Notification2 notify) {
 			// 5 = poll notification
 			if (notify.type == 5) {
-				if (AppLog.enabled) {
-					AppLog.debug("PollListFragment", "mOnPushListener.OnPushMessageArrived - [TYPE_POLL] notification");
+				if (Logger.enabled) {
+					Logger.debug("PollListFragment", "mOnPushListener.OnPushMessageArrived - [TYPE_POLL] notification");
 				}
 
 				// Pushed polls are only prepended to the unfiltered in-progress list; the finished
@@ -232,8 +232,8 @@ public class PollListFragment extends ChatBaseFragment {
 
 		@Override
 		public void onRefresh() {
-			if (AppLog.enabled) {
-				AppLog.debug("PollListFragment", "onRefresh - isRefreshing=" + refreshLayout.k());
+			if (Logger.enabled) {
+				Logger.debug("PollListFragment", "onRefresh - isRefreshing=" + refreshLayout.k());
 			}
 			
 			// Only one list request runs at a time; httpTask is the single slot checked here, in
@@ -257,8 +257,8 @@ public class PollListFragment extends ChatBaseFragment {
 				// was a full 20: with 45 polls this is 45 / 20 = 2, so page 3 is requested. Polls
 				// inserted locally from pushes or task events shift this count.
 				int pageCount = polls.size() / 20;
-				if (AppLog.enabled) {
-					AppLog.warn("PollListFragment", "onLoadMore - [REQ_CODE_POLL_MORE]"
+				if (Logger.enabled) {
+					Logger.warn("PollListFragment", "onLoadMore - [REQ_CODE_POLL_MORE]"
 							+ " ItemCount=" + polls.size()
 							+ ", PageCount=20"
 							+ ", pageCurrent=" + pageCount);
@@ -277,7 +277,7 @@ public class PollListFragment extends ChatBaseFragment {
 			PollViewHolder pollHolder = (PollViewHolder)holder;
 			TTTalkContent.Poll poll = pollHolder.poll;
 			if (poll == null || poll.pollId == null) {
-				AppLog.warn("PollListFragment", "onItemClick - PollItem is NULL");
+				Logger.warn("PollListFragment", "onItemClick - PollItem is NULL");
 				return;
 			}
 			
@@ -325,19 +325,19 @@ public class PollListFragment extends ChatBaseFragment {
 	
 	private ParallaxRecyclerAdapter.AdapterDelegate pollViewFactory = new ParallaxRecyclerAdapter.AdapterDelegate() {
 		@Override
-		public RecyclerView.ViewHolder createViewHolder(ViewGroup parent, int type) {
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
 			View itemLayout = inflater.inflate(R.layout.item_list_poll, null);
 			return new PollViewHolder(itemLayout);
 		}
 
 		@Override
-		public void bindViewHolder(RecyclerView.ViewHolder holder, int position) {
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			PollViewHolder itemHolder = (PollViewHolder)holder;
 			TTTalkContent.Poll poll = polls.get(position);
 			itemHolder.poll = poll;
 			
-			if (AppLog.enabled) {
-				AppLog.debug("PollListFragment", "onBindViewHolder"
+			if (Logger.enabled) {
+				Logger.debug("PollListFragment", "onBindViewHolder"
 						+ " - endDateTime=" + poll.endDateTime
 						+ ", TIMESTAMP_NOW=" + nowMillis
 						+ ", left=" + (poll.endDateTime - nowMillis));
@@ -363,7 +363,7 @@ public class PollListFragment extends ChatBaseFragment {
 			} else {
 				// Time left is measured against nowMillis, captured once in onCreate, so the
 				// countdown does not advance while this fragment lives.
-				String text = TextFormatter.formatLeftTime(activity, poll.endDateTime - nowMillis);
+				String text = AppUtils.formatLeftTime(activity, poll.endDateTime - nowMillis);
 				itemHolder.dateTimeText.setText(text);
 			}
 			
@@ -460,8 +460,8 @@ public class PollListFragment extends ChatBaseFragment {
 	}
 	
 	private void setLoadMoreVisible(boolean more) {
-		if (AppLog.enabled) {
-			AppLog.debug("PollListFragment", "setMoreLoad - more=" + more);
+		if (Logger.enabled) {
+			Logger.debug("PollListFragment", "setMoreLoad - more=" + more);
 		}
 		
 		if (more) {
@@ -498,7 +498,7 @@ public class PollListFragment extends ChatBaseFragment {
 	private boolean isHttpTaskRunning() {
 		boolean running = TaskUtils.isRunning(httpTask);
 		if (running) {
-			AppLog.warn("PollListFragment", "isHttpTaskRunning - HttpTask is running !!!!");
+			Logger.warn("PollListFragment", "isHttpTaskRunning - HttpTask is running !!!!");
 		}
 		return running;
 	}
@@ -552,8 +552,8 @@ public class PollListFragment extends ChatBaseFragment {
 		layoutManager = new LinearLayoutManager(activity);
 		final Resources resources = getResources();
 		
-		if (AppLog.enabled) {
-			AppLog.debug("PollListFragment", "onCreateView - create view of NoticeListFragment");
+		if (Logger.enabled) {
+			Logger.debug("PollListFragment", "onCreateView - create view of NoticeListFragment");
 		}
 
 		View titleLayout = ViewFinder.findChildView(fragment, R.id.layout_title);
@@ -617,18 +617,18 @@ public class PollListFragment extends ChatBaseFragment {
 		recyclerView = (RecyclerView)ViewFinder.findChildView(fragment, R.id.recycler_view);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setItemAnimator(new ItemAnimator());
-		recyclerView.getItemAnimator().v(300L);
+		recyclerView.getItemAnimator().setChangeDuration(300L);
 				
 		pollAdapter = new ParallaxRecyclerAdapter<TTTalkContent.Poll>(recyclerView, polls);
 		// Load-more starts disabled; paging is governed by the load state visibility set after the
 		// first response.
 		pollAdapter.setLoadMoreEnabled(false);
 		pollAdapter.setLoadMoreView(loadState, loadMoreListener);
-		pollAdapter.setDelegate(pollViewFactory);
+		pollAdapter.setAdapterDelegate(pollViewFactory);
 
-		pollAdapter.addScrollListener(scrollListener);
+		pollAdapter.setScrollListener(scrollListener);
 		recyclerView.setAdapter(pollAdapter);
-		pollAdapter.setItemClickListener(itemClickListener);
+		pollAdapter.setOnItemClickListener(itemClickListener);
 		
 		// The full-screen loading view stays until the first or refresh response arrives; both
 		// callbacks remove it.
@@ -639,7 +639,7 @@ public class PollListFragment extends ChatBaseFragment {
 	}
 
 	@Override
-	public void onPollAdded(TaskManager.TaskExecutor executor, TTTalkContent.Poll poll) {
+	public void onPollAdded(BackgroundTask.TaskExecutor executor, TTTalkContent.Poll poll) {
 		if (!isAdded()) {
 			return;
 		}
@@ -663,7 +663,7 @@ public class PollListFragment extends ChatBaseFragment {
 	}
 
 	@Override
-	public void onPollVoted(TaskManager.TaskExecutor executor, TTTalkContent.Poll poll) {
+	public void onPollVoted(BackgroundTask.TaskExecutor executor, TTTalkContent.Poll poll) {
 		if (!isAdded()) {
 			return;
 		}
@@ -672,7 +672,7 @@ public class PollListFragment extends ChatBaseFragment {
 	}
 
 	@Override
-	public void onPollRemoved(TaskManager.TaskExecutor executor, TTTalkContent.Poll poll) {
+	public void onPollRemoved(BackgroundTask.TaskExecutor executor, TTTalkContent.Poll poll) {
 		if (!isAdded()) {
 			return;
 		}
@@ -714,7 +714,7 @@ public class PollListFragment extends ChatBaseFragment {
 				refreshLayout.setRefreshing(false);
 				updateEmptyState();
 			} else if (requestCode == 2) {
-				pollAdapter.finishLoad();
+				pollAdapter.completeLoadMore();
 			}
 			
 			refreshLayout.setEnabled(true);
@@ -772,8 +772,8 @@ public class PollListFragment extends ChatBaseFragment {
 				// paging by hiding the load-more view.
 				more = pollResponse.getPollCount() >= 20;
 				
-				if (AppLog.enabled) {
-					AppLog.debug("PollListFragment", "onHttpSendSuccess - [REQ_CODE_POLL_LIST]"
+				if (Logger.enabled) {
+					Logger.debug("PollListFragment", "onHttpSendSuccess - [REQ_CODE_POLL_LIST]"
 						+ " newItems=" + pollResponse.getPollCount()
 						+ ", hasLoadMore=" + more);
 				}
@@ -794,12 +794,12 @@ public class PollListFragment extends ChatBaseFragment {
 			} else if (requestCode == 2) {
 				// Appended pages are added without checking for duplicates already in the list.
 				polls.addAll(pollResponse.getPolls());
-				pollAdapter.finishLoad();
+				pollAdapter.completeLoadMore();
 				pollAdapter.notifyDataSetChanged();
 				more = pollResponse.getPollCount() >= 20;
 				
-				if (AppLog.enabled) {
-					AppLog.debug("PollListFragment", "onHttpSendSuccess - [REQ_CODE_POLL_MORE]"
+				if (Logger.enabled) {
+					Logger.debug("PollListFragment", "onHttpSendSuccess - [REQ_CODE_POLL_MORE]"
 							+ " newItems=" + pollResponse.getPollCount()
 							+ ", hasLoadMore=" + more);
 				}

@@ -19,14 +19,14 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import config.AppConfig;
+import app.settings.AppConfig;
 import app.settings2.FeatureConfig;
 import app.util.InputUtils;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.TabItemTextView;
 import com.lorsatix.mthink.ui.view.slidingtab.SlidingTabLayout;
-import log.Logger;
+import debug.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.log.Logger;
+import debug.Logger;
 import app.profile.BackgroundTask;
 import app.profile.ChatConnection;
 import app.util.AppUtils;
@@ -280,7 +280,7 @@ public class SearchCalendarFragment extends SearchResultFragment {
          final Cursor cursor = SearchCalendarFragment.this.store.searchEvents(aQuery);
          // Runs on a worker thread, so the view changes are posted to the main thread; this runs
          // before the filter delivers the cursor.
-         TTTalkApplication.MainHandler.post(new Runnable() {
+         TTTalkApplication.UiThreadPoster.post(new Runnable() {
             @Override
             public void run() {
                SearchCalendarFragment.CalendarResultAdapter.this.notifyDataSetChanged();

@@ -29,19 +29,19 @@ import com.lorsatix.mthink.ui.view.material.app.TimePickerDialog;
 import com.lorsatix.mthink.ui.view.material.widget.Switch;
 
 import com.lorsatix.mthink.activity.BadgeUpdater;
-import config.AppState.AppConfig;
-import config.AppState.LoginState;
-import com.lorsatix.mthink.activity.TextFormatter;
+import app.settings.AppConfig.DeviceInfo;
+import app.settings.AppConfig.UserSettings;
+import app.util.AppUtils;
 import com.lorsatix.mthink.activity.ImageUrlBuilder;
-import com.lorsatix.mthink.activity.RingtoneListAdapter;
-import com.lorsatix.mthink.activity.AppLog;
+import ui.adapter.ListAdapterBase;
+import debug.Logger;
 import com.lorsatix.mthink.activity.NumberPickerDialog;
 import com.lorsatix.mthink.activity.NumberPickerDialog.NumberPickerListener;
-import com.lorsatix.mthink.activity.OptionMenuDialog;
-import com.lorsatix.mthink.activity.OptionMenuDialog.OptionItem;
-import com.lorsatix.mthink.activity.OptionMenuDialog.OptionSelectListener;
-import com.lorsatix.mthink.activity.SettingsPrefs;
-import com.lorsatix.mthink.activity.SideMenuPrefs;
+import app.ui.popup.ActionMenu;
+import app.ui.popup.ActionMenu.ActionMenuItem;
+import app.ui.popup.ActionMenu.ActionMenuListener;
+import app.settings2.Preferences;
+import app.settings2.SettingsStore;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -57,11 +57,11 @@ public class SettingsFragment extends ChatRequests {
     private CircleImageView avatarImage = null;
     private TextView nameText = null;
     private UiListView listView = null;
-    private RingtoneListAdapter adapter = null;
+    private ListAdapterBase adapter = null;
     private final ArrayList<PagedRequest> items = new ArrayList<>();
     private final ContentStore contentStore = ContentStore.getInstance();
     private RequestManager requestManager = null;
-    private SettingsPrefs settings = null;
+    private Preferences settings = null;
     private final Calendar calendar = Calendar.getInstance();
 
     private final View.OnClickListener toolbarClickListener = new View.OnClickListener() {
@@ -108,14 +108,14 @@ public class SettingsFragment extends ChatRequests {
                         // now, and a zero end becomes start plus one hour. These two edits are
                         // made without commitEditor, so whether they persist depends on
                         // SettingsPrefs.
-                        if (settings.getDndFrom() == 0) {
+                        if (settings.getNoDisturbStart() == 0) {
                             SharedPreferences.Editor editor = settings.edit();
-                            settings.setDndFrom(editor, System.currentTimeMillis());
+                            settings.setNoDisturbStart(editor, System.currentTimeMillis());
                         }
-                        if (settings.getDndTo() == 0) {
+                        if (settings.getNoDisturbEnd() == 0) {
                             SharedPreferences.Editor editor = settings.edit();
-                            long timestamp = settings.getDndFrom() + DateUtils.HOUR_IN_MILLIS;
-                            settings.setDndTo(editor, timestamp);
+                            long timestamp = settings.getNoDisturbStart() + DateUtils.HOUR_IN_MILLIS;
+                            settings.setNoDisturbEnd(editor, timestamp);
                         }
                         // item.notify is read before setNotify flips it, so rows 4 and 5 are
                         // enabled with the old value. Turning do-not-disturb on (old value false)
@@ -128,15 +128,15 @@ public class SettingsFragment extends ChatRequests {
                         findItem(5).setEnabled(item.notify);
                         // The preference is written only when the new state differs, so repeated
                         // taps with no real change commit nothing.
-                        if (notify != settings.isDndEnabled()) {
+                        if (notify != settings.isNoDisturbRepeat()) {
                             SharedPreferences.Editor editor = settings.edit();
-                            settings.setDndEnabled(editor, notify);
-                            settings.commitEditor(editor);
+                            settings.setNoDisturbRepeat(editor, notify);
+                            settings.commit(editor);
                         }
                         adapter.notifyDataSetChanged();
                         break;
                     case 4:
-                        TimePickerDialog dialog = TimePickerDialog.create(activity, settings.getDndFrom(), R.string.action_ok, R.string.action_cancel, new DialogInterface.OnClickListener() {
+                        TimePickerDialog dialog = TimePickerDialog.create(activity, settings.getNoDisturbStart(), R.string.action_ok, R.string.action_cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 TimePickerDialog dialog = (TimePickerDialog) dialogInterface;
@@ -153,10 +153,10 @@ public class SettingsFragment extends ChatRequests {
                                     adapter.notifyDataSetChanged();
                                     // The row shows the new time before the comparison, so the
                                     // display updates even when the stored value is unchanged.
-                                    if (settings.getDndFrom() != timestamp) {
+                                    if (settings.getNoDisturbStart() != timestamp) {
                                         SharedPreferences.Editor editor = settings.edit();
-                                        settings.setDndFrom(editor, timestamp);
-                                        settings.commitEditor(editor);
+                                        settings.setNoDisturbStart(editor, timestamp);
+                                        settings.commit(editor);
                                     }
                                 }
                                 dialogInterface.dismiss();
@@ -165,7 +165,7 @@ public class SettingsFragment extends ChatRequests {
                         dialog.show();
                         break;
                     case 5:
-                        dialog = TimePickerDialog.create(activity, settings.getDndTo(), R.string.action_ok, R.string.action_cancel, new DialogInterface.OnClickListener() {
+                        dialog = TimePickerDialog.create(activity, settings.getNoDisturbEnd(), R.string.action_ok, R.string.action_cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 TimePickerDialog dialog = (TimePickerDialog) dialogInterface;
@@ -175,10 +175,10 @@ public class SettingsFragment extends ChatRequests {
                                     long timestamp = calendar.getTimeInMillis();
                                     findItem(5).setTimestamp(timestamp);
                                     adapter.notifyDataSetChanged();
-                                    if (settings.getDndTo() != timestamp) {
+                                    if (settings.getNoDisturbEnd() != timestamp) {
                                         SharedPreferences.Editor editor = settings.edit();
-                                        settings.setDndTo(editor, timestamp);
-                                        settings.commitEditor(editor);
+                                        settings.setNoDisturbEnd(editor, timestamp);
+                                        settings.commit(editor);
                                     }
                                 }
                                 dialogInterface.dismiss();
@@ -192,24 +192,24 @@ public class SettingsFragment extends ChatRequests {
                         if (notify != settings.isOptionEnabled()) {
                             SharedPreferences.Editor editor = settings.edit();
                             settings.setOptionEnabled(editor, notify);
-                            settings.commitEditor(editor);
+                            settings.commit(editor);
                         }
                         adapter.notifyDataSetChanged();
                         break;
                     case 7:
-                        OptionMenuDialog fontSizeMenu = new OptionMenuDialog(activity);
-                        fontSizeMenu.addItem(new OptionItem(R.string.settings_value_small));
-                        fontSizeMenu.addItem(new OptionItem(R.string.settings_value_normal));
-                        fontSizeMenu.addItem(new OptionItem(R.string.settings_value_large));
-                        fontSizeMenu.setListener(new OptionSelectListener() {
+                        ActionMenu fontSizeMenu = new ActionMenu(activity);
+                        fontSizeMenu.addItem(new ActionMenuItem(R.string.settings_value_small));
+                        fontSizeMenu.addItem(new ActionMenuItem(R.string.settings_value_normal));
+                        fontSizeMenu.addItem(new ActionMenuItem(R.string.settings_value_large));
+                        fontSizeMenu.setListener(new ActionMenuListener() {
                             @Override
-                            public void onItemSelected(OptionMenuDialog dialog, OptionItem item) {
+                            public void onItemSelected(ActionMenu dialog, ActionMenuItem item) {
                                 // Font size is stored as 1 small, 2 normal, 3 large; any unmatched
                                 // label falls back to 2.
                                 int fontSize = 2;
-                                if (item.labelRes == R.string.settings_value_small) {
+                                if (item.id == R.string.settings_value_small) {
                                     fontSize = 1;
-                                } else if (item.labelRes == R.string.settings_value_large) {
+                                } else if (item.id == R.string.settings_value_large) {
                                     fontSize = 3;
                                 } else {
                                     fontSize = 2;
@@ -217,45 +217,45 @@ public class SettingsFragment extends ChatRequests {
                                 if (settings.getFontSize() != fontSize) {
                                     SharedPreferences.Editor editor = settings.edit();
                                     settings.setFontSize(editor, fontSize);
-                                    settings.commitEditor(editor);
+                                    settings.commit(editor);
                                 }
-                                findItem(7).setMessage(activity.getResources().getString(item.labelRes));
+                                findItem(7).setMessage(activity.getResources().getString(item.id));
                                 adapter.notifyDataSetChanged();
                             }
                         });
                         fontSizeMenu.show(view);
                         break;
                     case 8:
-                        OptionMenuDialog previewMenu = new OptionMenuDialog(activity);
-                        previewMenu.addItem(new OptionItem(R.string.settings_preview_1_line));
-                        previewMenu.addItem(new OptionItem(R.string.settings_preview_2_line));
-                        previewMenu.addItem(new OptionItem(R.string.settings_preview_3_line));
-                        previewMenu.addItem(new OptionItem(R.string.settings_preview_4_line));
-                        previewMenu.addItem(new OptionItem(R.string.settings_preview_5_line));
-                        previewMenu.setListener(new OptionSelectListener() {
+                        ActionMenu previewMenu = new ActionMenu(activity);
+                        previewMenu.addItem(new ActionMenuItem(R.string.settings_preview_1_line));
+                        previewMenu.addItem(new ActionMenuItem(R.string.settings_preview_2_line));
+                        previewMenu.addItem(new ActionMenuItem(R.string.settings_preview_3_line));
+                        previewMenu.addItem(new ActionMenuItem(R.string.settings_preview_4_line));
+                        previewMenu.addItem(new ActionMenuItem(R.string.settings_preview_5_line));
+                        previewMenu.setListener(new ActionMenuListener() {
                             @Override
-                            public void onItemSelected(OptionMenuDialog dialog, OptionItem item) {
+                            public void onItemSelected(ActionMenu dialog, ActionMenuItem item) {
                                 // Preview lines are stored as 1 to 5 and any unmatched label falls
                                 // back to 3, matching the default branch of getPreviewLabel.
                                 int previewLines = 3;
-                                if (item.labelRes == R.string.settings_preview_1_line) {
+                                if (item.id == R.string.settings_preview_1_line) {
                                     previewLines = 1;
-                                } else if (item.labelRes == R.string.settings_preview_2_line) {
+                                } else if (item.id == R.string.settings_preview_2_line) {
                                     previewLines = 2;
-                                } else if (item.labelRes == R.string.settings_preview_4_line) {
+                                } else if (item.id == R.string.settings_preview_4_line) {
                                     previewLines = 4;
-                                } else if (item.labelRes == R.string.settings_preview_5_line) {
+                                } else if (item.id == R.string.settings_preview_5_line) {
                                     previewLines = 5;
                                 } else {
                                     previewLines = 3;
                                 }
-                                if (settings.getPreviewLines() != previewLines) {
+                                if (settings.getPreviewLine() != previewLines) {
                                     SharedPreferences.Editor editor = settings.edit();
-                                    settings.setPreviewLines(editor, previewLines);
-                                    settings.commitEditor(editor);
+                                    settings.setPreviewLine(editor, previewLines);
+                                    settings.commit(editor);
                                     BadgeUpdater.getInstance(activity).update(8);
                                 }
-                                findItem(8).setMessage(activity.getResources().getString(item.labelRes));
+                                findItem(8).setMessage(activity.getResources().getString(item.id));
                                 adapter.notifyDataSetChanged();
                             }
                         });
@@ -264,17 +264,17 @@ public class SettingsFragment extends ChatRequests {
 
                     case 9:
                         // The picker offers counts from 3 to 30, starting at the stored count.
-                        NumberPickerDialog groupNumberPicker = NumberPickerDialog.create(activity, 3, 30, settings.getGroupShowCount(), new NumberPickerListener() {
+                        NumberPickerDialog groupNumberPicker = NumberPickerDialog.create(activity, 3, 30, settings.getSideMenuGroupCount(), new NumberPickerListener() {
                             @Override
                             public void onNumberSelected(DialogInterface dialog, int which, int selectedNumber) {
                                 // The dialog is dismissed for every button; only the positive
                                 // button with a changed value saves and refreshes the row.
                                 dialog.dismiss();
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                    if (settings.getGroupShowCount() != selectedNumber) {
+                                    if (settings.getSideMenuGroupCount() != selectedNumber) {
                                         SharedPreferences.Editor editor = settings.edit();
-                                        settings.setGroupShowCount(editor, selectedNumber);
-                                        settings.commitEditor(editor);
+                                        settings.setSideMenuGroupCount(editor, selectedNumber);
+                                        settings.commit(editor);
                                         BadgeUpdater.getInstance(activity).update(9);
                                         String groupCountMsg = getGroupCountLabel(activity.getResources());
                                         findItem(9).setMessage(groupCountMsg);
@@ -287,15 +287,15 @@ public class SettingsFragment extends ChatRequests {
                         break;
 
                     case 10:
-                        NumberPickerDialog channelNumberPicker = NumberPickerDialog.create(activity, 3, 30, settings.getChannelShowCount(), new NumberPickerListener() {
+                        NumberPickerDialog channelNumberPicker = NumberPickerDialog.create(activity, 3, 30, settings.getSideMenuChannelCount(), new NumberPickerListener() {
                             @Override
                             public void onNumberSelected(DialogInterface dialog, int which, int selectedNumber) {
                                 dialog.dismiss();
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                    if (settings.getChannelShowCount() != selectedNumber) {
+                                    if (settings.getSideMenuChannelCount() != selectedNumber) {
                                         SharedPreferences.Editor editor = settings.edit();
-                                        settings.setChannelShowCount(editor, selectedNumber);
-                                        settings.commitEditor(editor);
+                                        settings.setSideMenuChannelCount(editor, selectedNumber);
+                                        settings.commit(editor);
                                         // Channel count uses badge update code 9, the same as the
                                         // group count, not its own row id.
                                         BadgeUpdater.getInstance(activity).update(9);
@@ -311,10 +311,10 @@ public class SettingsFragment extends ChatRequests {
                     case 11:
                         notify = !item.notify;
                         findItem(11).setNotify(notify);
-                        if (notify != settings.isFeedShowAllWithChannel()) {
+                        if (notify != settings.isFeedAllWithChannel()) {
                             SharedPreferences.Editor editor = settings.edit();
-                            settings.setFeedShowAllWithChannel(editor, notify);
-                            settings.commitEditor(editor);
+                            settings.setFeedAllWithChannel(editor, notify);
+                            settings.commit(editor);
                             BadgeUpdater.getInstance(activity).update(11);
                         }
                         adapter.notifyDataSetChanged();
@@ -335,15 +335,15 @@ public class SettingsFragment extends ChatRequests {
                         }
                         break;
                     case 16:
-                        NumberPickerDialog notiPicker = NumberPickerDialog.create(activity, 3, 30, settings.getNotiShowCount(), new NumberPickerListener() {
+                        NumberPickerDialog notiPicker = NumberPickerDialog.create(activity, 3, 30, settings.getSideMenuNoticeCount(), new NumberPickerListener() {
                             @Override
                             public void onNumberSelected(DialogInterface dialog, int which, int selectedNumber) {
                                 dialog.dismiss();
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                    if (settings.getNotiShowCount() != selectedNumber) {
+                                    if (settings.getSideMenuNoticeCount() != selectedNumber) {
                                         SharedPreferences.Editor editor = settings.edit();
-                                        settings.setNotiShowCount(editor, selectedNumber);
-                                        settings.commitEditor(editor);
+                                        settings.setSideMenuNoticeCount(editor, selectedNumber);
+                                        settings.commit(editor);
                                         BadgeUpdater.getInstance(activity).update(16);
                                         String notiMsg = getNotiCountLabel(activity.getResources());
                                         findItem(16).setMessage(notiMsg);
@@ -355,15 +355,15 @@ public class SettingsFragment extends ChatRequests {
                         notiPicker.show();
                         break;
                     case 17:
-                        NumberPickerDialog linkPicker = NumberPickerDialog.create(activity, 3, 30, settings.getLinkShowCount(), new NumberPickerListener() {
+                        NumberPickerDialog linkPicker = NumberPickerDialog.create(activity, 3, 30, settings.getSideMenuLinkCount(), new NumberPickerListener() {
                             @Override
                             public void onNumberSelected(DialogInterface dialog, int which, int selectedNumber) {
                                 dialog.dismiss();
                                 if (which == DialogInterface.BUTTON_POSITIVE) {
-                                    if (settings.getLinkShowCount() != selectedNumber) {
+                                    if (settings.getSideMenuLinkCount() != selectedNumber) {
                                         SharedPreferences.Editor editor = settings.edit();
-                                        settings.setLinkShowCount(editor, selectedNumber);
-                                        settings.commitEditor(editor);
+                                        settings.setSideMenuLinkCount(editor, selectedNumber);
+                                        settings.commit(editor);
                                         BadgeUpdater.getInstance(activity).update(17);
                                         String linkMsg = getLinkCountLabel(activity.getResources());
                                         findItem(17).setMessage(linkMsg);
@@ -380,7 +380,7 @@ public class SettingsFragment extends ChatRequests {
                         if (notify != settings.isSideMenuEnabled()) {
                             SharedPreferences.Editor editor = settings.edit();
                             settings.setSideMenuEnabled(editor, notify);
-                            settings.commitEditor(editor);
+                            settings.commit(editor);
                             BadgeUpdater.getInstance(activity).update(18);
                         }
                         adapter.notifyDataSetChanged();
@@ -401,7 +401,7 @@ public class SettingsFragment extends ChatRequests {
             }
         }
     };
-    private final RingtoneListAdapter.ItemViewProvider listViewEventListener = new RingtoneListAdapter.ItemViewProvider() {
+    private final ListAdapterBase.ViewProvider listViewEventListener = new ListAdapterBase.ViewProvider() {
         @Override
         public View createView(ListAdapter adapter, int position, View convertView, ViewGroup parent) {
             View itemView = convertView;
@@ -430,7 +430,7 @@ public class SettingsFragment extends ChatRequests {
             viewHolder.itemSwitch.setClickable(true);
             viewHolder.itemSwitch.setEnabled(item.enabled);
             // Without the profile header the list positions are not shifted by one.
-            if(AppConfig.isTypeFourEnabled()) {
+            if(DeviceInfo.isTypeFourEnabled()) {
                 viewHolder.itemSwitch.setTag(position);
             }else{
                 viewHolder.itemSwitch.setTag(position+1);
@@ -459,7 +459,7 @@ public class SettingsFragment extends ChatRequests {
                     break;
                 case 3:
                     viewHolder.valueText.setVisibility(View.VISIBLE);
-                    viewHolder.valueText.setText(TextFormatter.format(activity, item.timestamp));
+                    viewHolder.valueText.setText(AppUtils.format(activity, item.timestamp));
                     break;
             }
             viewHolder.itemSwitch.setOnCheckedChangeListener(new Switch.OnCheckedChangeListener() {
@@ -490,7 +490,7 @@ public class SettingsFragment extends ChatRequests {
     }
 
     private String getPreviewLabel(Resources resources) {
-        int previewLines = settings.getPreviewLines();
+        int previewLines = settings.getPreviewLine();
         String previewLabel = null;
         if (previewLines == 1) {
             previewLabel = resources.getString(R.string.settings_preview_1_line);
@@ -523,7 +523,7 @@ public class SettingsFragment extends ChatRequests {
             } else {
                 notiItem.message = getResources().getString(R.string.settings_value_off);
             }
-            boolean bUseDndTime = settings.isDndEnabled();
+            boolean bUseDndTime = settings.isNoDisturbRepeat();
             findItem(3).setEnabled(noti);
             // The time rows need both notifications on and do-not-disturb enabled; the
             // do-not-disturb row itself needs only notifications on.
@@ -554,7 +554,7 @@ public class SettingsFragment extends ChatRequests {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = getActivity();
-        settings = SettingsPrefs.getInstance(activity);
+        settings = Preferences.getInstance(activity);
         requestManager = ImageLoader.requestManagerFor(this);
     }
 
@@ -563,8 +563,8 @@ public class SettingsFragment extends ChatRequests {
         View fragmentView = inflater.inflate(R.layout.settings_fragment, container, false);
         // The inflater is kept for the row factory, which inflates row views later.
         this.inflater = inflater;
-        if (AppLog.enabled) {
-            AppLog.debug("SettingsFragment", "onCreateView - create view of ChattListFragment");
+        if (Logger.enabled) {
+            Logger.debug("SettingsFragment", "onCreateView - create view of ChattListFragment");
         }
         titleBarView = ViewFinder.findChildView(fragmentView, R.id.layout_title);
         titleBarView.setVisibility(View.VISIBLE);
@@ -586,17 +586,17 @@ public class SettingsFragment extends ChatRequests {
         listView.setOnGetListViewEventListener(listViewEventListener);
         // Adding the header shifts every list position by one, which the switch tag in the row
         // factory compensates for.
-        if (!AppConfig.isTypeFourEnabled()) {
+        if (!DeviceInfo.isTypeFourEnabled()) {
             listView.addHeaderView(headerView);
         }
         listView.setOnItemClickListener(itemClickListener);
         Resources resources = activity.getResources();
-        SideMenuPrefs sideMenuSetting = SideMenuPrefs.getInstance(activity);
+        SettingsStore sideMenuSetting = SettingsStore.getInstance(activity);
         String textString = null;
         PagedRequest request = null;
         // Type four builds a short list: notification state, do-not-disturb with its times, and
         // the etc section with logout and, when read receipts are on, change password.
-        if (AppConfig.isTypeFourEnabled()) {
+        if (DeviceInfo.isTypeFourEnabled()) {
             boolean noti = settings.isNotificationOn();
             request = new PagedRequest(1, 0, resources.getString(R.string.settings_notification_onoff));
             if (noti) {
@@ -606,13 +606,13 @@ public class SettingsFragment extends ChatRequests {
             }
 
             items.add(request);
-            boolean dndEnabled = settings.isDndEnabled();
+            boolean dndEnabled = settings.isNoDisturbRepeat();
             request = new PagedRequest(2, 3, resources.getString(R.string.settings_do_not_disturb)).setNotify(dndEnabled);
             request.sectionTitle = resources.getString(R.string.settings_section_do_not_disturb);
             request.setEnabled(noti);
             items.add(request);
-            long from = settings.getDndFrom();
-            long to = settings.getDndTo();
+            long from = settings.getNoDisturbStart();
+            long to = settings.getNoDisturbEnd();
             // With no saved start the rows show now to one hour later without saving it; the saved
             // values are seeded only when do-not-disturb is toggled. A saved end is also replaced
             // whenever the start is zero.
@@ -636,7 +636,7 @@ public class SettingsFragment extends ChatRequests {
             textString = resources.getString(R.string.settings_etc_program);
             request = new PagedRequest(0, 13, textString);
             items.add(request);
-            if(LoginState.isReadReceiptEnabled()) {
+            if(UserSettings.isReadReceiptEnabled()) {
                 textString = resources.getString(R.string.settings_my_profile_change_password);
                 request = new PagedRequest(0, 14, textString);
                 items.add(request);
@@ -658,13 +658,13 @@ public class SettingsFragment extends ChatRequests {
             textString = resources.getString(R.string.settings_notification_center);
             request = new PagedRequest(0, 1, textString);
             items.add(request);
-            boolean dndEnabled = settings.isDndEnabled();
+            boolean dndEnabled = settings.isNoDisturbRepeat();
             request = new PagedRequest(2, 3, resources.getString(R.string.settings_do_not_disturb)).setNotify(dndEnabled);
             request.sectionTitle = resources.getString(R.string.settings_section_do_not_disturb);
             request.setEnabled(noti);
             items.add(request);
-            long from = settings.getDndFrom();
-            long to = settings.getDndTo();
+            long from = settings.getNoDisturbStart();
+            long to = settings.getNoDisturbEnd();
             if (from == 0) {
                 from = System.currentTimeMillis();
                 to = from + DateUtils.HOUR_IN_MILLIS;
@@ -680,10 +680,10 @@ public class SettingsFragment extends ChatRequests {
             request = new PagedRequest(1, 8, resources.getString(R.string.settings_preview)).setMessage(getPreviewLabel(resources));
             request.sectionTitle = resources.getString(R.string.settings_section_general);
             items.add(request);
-            request = new PagedRequest(2, 11, resources.getString(R.string.settings_feed_show_all_with_channel)).setNotify(settings.isFeedShowAllWithChannel());
+            request = new PagedRequest(2, 11, resources.getString(R.string.settings_feed_show_all_with_channel)).setNotify(settings.isFeedAllWithChannel());
             items.add(request);
 
-            SideMenuPrefs.getInstance(activity).isOptionEnterUniv();
+            SettingsStore.getInstance(activity).isOptionEnterUniv();
             request = new PagedRequest(1, 9, resources.getString(R.string.settings_side_menu_group_showcount)).setMessage(getGroupCountLabel(resources));
             request.sectionTitle = getResources().getString(R.string.settings_side_show_menu_count);
             items.add(request);
@@ -720,7 +720,7 @@ public class SettingsFragment extends ChatRequests {
         listView.setAdapter(adapter);
         // The avatar is loaded only when the current user is found in the content store; otherwise
         // the header keeps its default image.
-        UserInfo user = contentStore.findUser(AppConfig.getEmail());
+        UserInfo user = contentStore.findUser(DeviceInfo.getEmail());
         if (user != null) {
             ImageLoader.displayUserThumb(requestManager, ImageUrlBuilder.resolveUrl(user.thumbUrl), avatarImage);
         }
@@ -740,16 +740,16 @@ public class SettingsFragment extends ChatRequests {
     @Override
     public void onPause() {
         super.onPause();
-        if (AppLog.enabled) {
-            AppLog.info("SettingsFragment", "onPause - Fragment Chatt");
+        if (Logger.enabled) {
+            Logger.info("SettingsFragment", "onPause - Fragment Chatt");
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (AppLog.enabled) {
-            AppLog.info("SettingsFragment", "onResume - Fragment Chatt");
+        if (Logger.enabled) {
+            Logger.info("SettingsFragment", "onResume - Fragment Chatt");
         }
     }
 
@@ -759,22 +759,22 @@ public class SettingsFragment extends ChatRequests {
     }
 
     private String getChannelCountLabel(Resources resources) {
-        String label = resources.getString(R.string.settings_side_menu_channel_showcount_line, settings.getChannelShowCount());
+        String label = resources.getString(R.string.settings_side_menu_channel_showcount_line, settings.getSideMenuChannelCount());
         return label;
     }
 
     private String getGroupCountLabel(Resources resources) {
-        String label = resources.getString(R.string.settings_side_menu_group_showcount_line, settings.getGroupShowCount());
+        String label = resources.getString(R.string.settings_side_menu_group_showcount_line, settings.getSideMenuGroupCount());
         return label;
     }
 
     private String getLinkCountLabel(Resources resources) {
-        String label = resources.getString(R.string.settings_side_menu_link_showcount_line, settings.getLinkShowCount());
+        String label = resources.getString(R.string.settings_side_menu_link_showcount_line, settings.getSideMenuLinkCount());
         return label;
     }
 
     private String getNotiCountLabel(Resources resources) {
-        String label = resources.getString(R.string.settings_side_menu_noti_showcount_line, settings.getNotiShowCount());
+        String label = resources.getString(R.string.settings_side_menu_noti_showcount_line, settings.getSideMenuNoticeCount());
         return label;
     }
 

@@ -20,11 +20,11 @@ import com.lorsatix.mthink.store.TTTalkContent;
 import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.UiListView;
 import com.lorsatix.mthink.ui.view.material.widget.Switch;
-import com.lorsatix.mthink.activity.RingtoneListAdapter;
+import ui.adapter.ListAdapterBase;
 import com.lorsatix.mthink.activity.BadgeUpdater;
 import app.dialog.DialogHelper;
 import app.settings2.Preferences;
-import com.lorsatix.mthink.activity.TextFormatter;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 
@@ -39,7 +39,7 @@ public class SettingsNotificationFragment extends ChatBaseFragment {
     private Button leftButton = null;
     private Button rightButton = null;
     private UiListView listView = null;
-    private RingtoneListAdapter adapter = null;
+    private ListAdapterBase adapter = null;
     private ArrayList<ChatRequests.PagedRequest> items = new ArrayList<ChatRequests.PagedRequest>();
     private BadgeUpdater notificationSettings = null;
     private Preferences prefs = null;
@@ -143,7 +143,7 @@ public class SettingsNotificationFragment extends ChatBaseFragment {
                             dialog.dismiss();
                         }
                     };
-                    DialogHelper.createMessageDialog(activity, 4278190335L, R.string.settings_notification_center_feed_delete, listener).show();
+                    DialogHelper.create(activity, 4278190335L, R.string.settings_notification_center_feed_delete, listener).show();
                 }
                 break;
 
@@ -162,7 +162,7 @@ public class SettingsNotificationFragment extends ChatBaseFragment {
                             dialog.dismiss();
                         }
                     };
-                    DialogHelper.createMessageDialog(activity, 4278190335L, R.string.settings_notification_center_comment_delete, listener).show();
+                    DialogHelper.create(activity, 4278190335L, R.string.settings_notification_center_comment_delete, listener).show();
                 }
                 break;
 
@@ -181,14 +181,14 @@ public class SettingsNotificationFragment extends ChatBaseFragment {
                             dialog.dismiss();
                         }
                     };
-                    DialogHelper.createMessageDialog(activity, 4278190335L, R.string.settings_notification_center_profile_delete, listener).show();
+                    DialogHelper.create(activity, 4278190335L, R.string.settings_notification_center_profile_delete, listener).show();
                 }
                 break;
             }
         }
     };
 
-    private RingtoneListAdapter.ItemViewProvider adapterItemListener = new RingtoneListAdapter.ItemViewProvider() {
+    private ListAdapterBase.ViewProvider adapterItemListener = new ListAdapterBase.ViewProvider() {
         @Override
         public View createView(ListAdapter parent, int position, View view, ViewGroup viewGroup) {
             NotificationViewHolder viewHolder = null;
@@ -259,7 +259,7 @@ public class SettingsNotificationFragment extends ChatBaseFragment {
 
                 case 3: {
                     viewHolder.valueText.setVisibility(View.VISIBLE);
-                    viewHolder.valueText.setText(TextFormatter.formatTime(activity, item.timestamp));
+                    viewHolder.valueText.setText(AppUtils.formatTime(activity, item.timestamp));
                 }
                 break;
             }

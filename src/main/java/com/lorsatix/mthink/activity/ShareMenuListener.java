@@ -1,6 +1,6 @@
 package com.lorsatix.mthink.activity;
 
-import menu.ActionMenu;
+import app.ui.popup.ActionMenu;
 
 import com.lorsatix.mthink.store.TTTalkContent.FeedItem;
 
@@ -16,7 +16,7 @@ class ShareMenuListener implements ActionMenu.ActionMenuListener {
     }
 
     @Override // menu.ActionMenu.ActionMenuListener
-    public void onItemClick(ActionMenu menu, ActionMenu.ActionMenuItem item) {
+    public void onItemSelected(ActionMenu menu, ActionMenu.ActionMenuItem item) {
         int i = item.id;
         // Ids other than 0 and 1 do nothing but still dismiss the menu.
         if (i != 0) {

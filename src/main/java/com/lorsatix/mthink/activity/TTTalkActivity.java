@@ -21,7 +21,7 @@ import com.lorsatix.mthink.hywu.R;
 import app.profile.ActivityLifecycleManager;
 import app.settings.AppConfig;
 import app.util.DisplayUtils;
-import logging.Logger;
+import debug.Logger;
 
 import java.io.File;
 
@@ -61,7 +61,7 @@ public abstract class TTTalkActivity extends FragmentActivity {
         return !this.destroyed && !this.isFinishing();
     }
 
-    public void onEvent(EventPayload event) {
+    public void onEvent(ChatBaseFragment event) {
     }
 
     protected abstract int getLayoutId();

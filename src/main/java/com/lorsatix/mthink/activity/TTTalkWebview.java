@@ -42,7 +42,7 @@ import app.http.UploadCallback;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;
 import app.response.TicketResponse;
-import settings.AppConfig;
+import app.settings.AppConfig;
 import app.webview.WebViewHelper;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.ui.ViewFinder;
@@ -50,7 +50,7 @@ import com.lorsatix.mthink.ui.view.CustomSwipeRefreshLayout;
 
 import scan.QrScanner;
 import scan.ScanResult;
-import logging.Logger;
+import debug.Logger;
 
 import java.io.File;
 import java.net.URLEncoder;

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import app.dialog.DialogHelper;
 import app.http.ServerApis;
-import app.log.Logger;
+import debug.Logger;
 import app.util.AppUtils;
 import com.lorsatix.mthink.common.FileLoader;
 import com.lorsatix.mthink.hywu.R;
@@ -121,7 +121,7 @@ public class TextViewFragment extends ChatBaseFragment {
 				if (message != null) {
 					new LoadChatTask().execute();
 				} else {
-					DialogHelper.showDialog(
+					DialogHelper.create(
 							activity, 
 							4278190080L, 
 							R.string.error_load_error,
@@ -255,7 +255,7 @@ public class TextViewFragment extends ChatBaseFragment {
 	    		
 	    		previewText.setText(result);
 	    	} else {
-	    		DialogHelper.showDialog(
+	    		DialogHelper.create(
 						activity, 
 						4278190080L, 
 						R.string.error_load_error,

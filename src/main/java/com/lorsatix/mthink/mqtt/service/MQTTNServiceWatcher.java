@@ -10,8 +10,8 @@ import android.os.IBinder;
 import android.os.SystemClock;
 
 import app.settings.AppConfig;
-import logging.Logger;
-import messaging.ChatRepository;
+import debug.Logger;
+import chat.ChatRepository;
 
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttException;
