@@ -30,7 +30,7 @@ public final class DialogHelper {
 
     public static BaseDialog create(Context context, long flags, CharSequence message, DialogClickListener listener) {
         BaseDialog dialog = new BaseDialog.Builder(context, R.layout.dialog_message).build();
-        TextView messageText = (TextView) dialog.findViewById(R.id.dialog_message_txt);
+        TextView messageText = (TextView) dialog.findViewById(R.id.dialog_message_text);
         messageText.setText(message);
 
         bindButton(dialog, R.id.dialog_button1, (flags & 0xff000000L) != 0, DialogInterface.BUTTON_POSITIVE, listener);
