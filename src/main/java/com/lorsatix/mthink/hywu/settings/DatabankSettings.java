@@ -1,0 +1,40 @@
+package com.lorsatix.mthink.hywu.settings;
+
+import com.lorsatix.mthink.settings.DefaultSettings;
+
+/**
+ * Settings of the Databank tenant. Its servers are those of DefaultSettings unless a system
+ * property names others, so a build or test can point the app at a server of its own:
+ * mthink.server.url (HTTP base, e.g. http://127.0.0.1:8080), mthink.server.port (HTTP port),
+ * mthink.server.sslPort (HTTPS port) and mthink.mqtt.uri (broker, e.g. tcp://127.0.0.1:1883).
+ */
+public class DatabankSettings extends DefaultSettings {
+    public static final String PROP_SERVER_URL = "mthink.server.url";
+    public static final String PROP_SERVER_PORT = "mthink.server.port";
+    public static final String PROP_SERVER_SSL_PORT = "mthink.server.sslPort";
+    public static final String PROP_MQTT_URI = "mthink.mqtt.uri";
+
+    /** HTTP server base. */
+    @Override
+    public String getSubtitle() {
+        return System.getProperty(PROP_SERVER_URL, super.getSubtitle());
+    }
+
+    /** MQTT broker URI. */
+    @Override
+    public String getDescription() {
+        return System.getProperty(PROP_MQTT_URI, super.getDescription());
+    }
+
+    /** HTTP port. */
+    @Override
+    public int getCount() {
+        return Integer.parseInt(System.getProperty(PROP_SERVER_PORT, Integer.toString(super.getCount())));
+    }
+
+    /** HTTPS port. */
+    @Override
+    public int getIconResource() {
+        return Integer.parseInt(System.getProperty(PROP_SERVER_SSL_PORT, Integer.toString(super.getIconResource())));
+    }
+}
