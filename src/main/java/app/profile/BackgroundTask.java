@@ -8,7 +8,6 @@ import debug.Logger;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -40,7 +39,7 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     private final int taskId;
     private volatile boolean started = false;
     private volatile boolean cancelled = false;
-    private volatile Future<?> future;
+    private volatile Thread worker;
 
     protected BackgroundTask(TaskExecutor owner) {
         this.owner = owner;
@@ -106,8 +105,8 @@ public abstract class BackgroundTask<Params, Progress, Result> {
     public final boolean cancel(boolean mayInterruptIfRunning) {
         if (cancelled) return false;
         cancelled = true;
-        Future<?> f = future;
-        if (f != null) f.cancel(mayInterruptIfRunning);
+        Thread w = worker;
+        if (mayInterruptIfRunning && w != null) w.interrupt();
         return true;
     }
 
@@ -126,15 +125,19 @@ public abstract class BackgroundTask<Params, Progress, Result> {
             post(null);
             return this;
         }
-        future = WORKERS.submit(new Runnable() {
+        WORKERS.execute(new Runnable() {
             @Override
             public void run() {
                 Result result = null;
+                worker = Thread.currentThread();
                 try {
                     if (!cancelled) result = doInBackground(params);
                 } catch (Throwable t) {
                     cancelled = true;
                     Logger.error(TAG, "doInBackground - Exception=" + t.getMessage(), t);
+                } finally {
+                    worker = null;
+                    Thread.interrupted();
                 }
                 post(result);
             }
