@@ -45,211 +45,108 @@ public class ChatConnection {
      */
     public interface ChatListener {
         default void onCancel(BackgroundTask.TaskExecutor executor) {}
-
         default void onChannels(BackgroundTask.TaskExecutor executor, TTTalkContent.Channel[] channels) {}
-
         default void onChannelsLoaded(BackgroundTask.TaskExecutor executor, TTTalkContent.Channel[] channels) {}
-
         default void onChannelsUpdated(BackgroundTask.TaskExecutor executor, TTTalkContent.Channel[] channels) {}
-
         default void onChatRoomClosed(BackgroundTask.TaskExecutor executor, TTTalkContent.ChatRoom room) {}
-
         default void onChatRoomLoaded(BackgroundTask.TaskExecutor executor, TTTalkContent.ChatRoom room) {}
-
         default void onChatRoomUpdated(BackgroundTask.TaskExecutor executor, TTTalkContent.ChatRoom room) {}
-
         default void onComplete(BackgroundTask.TaskExecutor executor) {}
-
         default void onConnectionRestored(BackgroundTask.TaskExecutor executor) {}
-
         default void onErrorMessage(BackgroundTask.TaskExecutor executor, String message) {}
-
         default void onExtendMenusLoaded(BackgroundTask.TaskExecutor executor, TTTalkContent.ExtendMenu[] menus) {}
-
         default void onExtendMenusUpdated(BackgroundTask.TaskExecutor executor, TTTalkContent.ExtendMenu[] menus) {}
-
         default void onFeedActionResult(BackgroundTask.TaskExecutor executor, String feedId, boolean done, int count) {}
-
         default void onFeedChanged(BackgroundTask.TaskExecutor executor, String feedId) {}
-
         default void onFeedDeleted(BackgroundTask.TaskExecutor executor, TTTalkContent.FeedItem feed) {}
-
         default void onFeedDeleted(BackgroundTask.TaskExecutor executor, String feedId) {}
-
         default void onFeedInfoLoaded(BackgroundTask.TaskExecutor executor, TTTalkContent.FeedItem feed) {}
-
         default void onFeedInserted(BackgroundTask.TaskExecutor executor, TTTalkContent.FeedItem feed) {}
-
         default void onFeedItem(BackgroundTask.TaskExecutor executor, String tag, TTTalkContent.FeedItem feed) {}
-
         default void onFeedItemChanged(BackgroundTask.TaskExecutor executor, TTTalkContent.FeedItem feed) {}
-
         default void onFeedItemUpdated(BackgroundTask.TaskExecutor executor, TTTalkContent.FeedItem feed) {}
-
         default void onFeedItems(BackgroundTask.TaskExecutor executor, String tag, TTTalkContent.FeedItem[] feeds) {}
-
         default void onFeedItemsLoaded(BackgroundTask.TaskExecutor executor, String tag, TTTalkContent.FeedItem[] feeds) {}
-
         default void onFeedListLoaded(BackgroundTask.TaskExecutor executor, String tag, TTTalkContent.FeedItem[] feeds) {}
-
         default void onFeedListUpdated(BackgroundTask.TaskExecutor executor, String tag, TTTalkContent.FeedItem[] feeds) {}
-
         default void onFeedLoaded(BackgroundTask.TaskExecutor executor, TTTalkContent.FeedItem feed) {}
-
         default void onFeedNotified(BackgroundTask.TaskExecutor executor, String notifyId, TTTalkContent.FeedItem feed) {}
-
         default void onFeedPost(BackgroundTask.TaskExecutor executor, String tag, ServerApis.FeedPost post) {}
-
         default void onFeedPosted(BackgroundTask.TaskExecutor executor, String tag, ServerApis.FeedPost post) {}
-
         default void onFeedRead(BackgroundTask.TaskExecutor executor, String feedId) {}
-
         default void onFeedReloaded(BackgroundTask.TaskExecutor executor, String tag, TTTalkContent.FeedItem[] feeds) {}
-
         default void onFeedRemoved(BackgroundTask.TaskExecutor executor, TTTalkContent.FeedItem feed) {}
-
         default void onFeedSent(BackgroundTask.TaskExecutor executor, String tag, ServerApis.FeedPost post) {}
-
         default void onFeedUpdated(BackgroundTask.TaskExecutor executor, TTTalkContent.FeedItem feed) {}
-
         default void onFeedUpdated(BackgroundTask.TaskExecutor executor, String feedId) {}
-
         default void onFilesLoaded(BackgroundTask.TaskExecutor executor, TTTalkContent.FileInfo[] files) {}
-
         default void onFollowChanged(BackgroundTask.TaskExecutor executor) {}
-
         default void onGroupUpdated(BackgroundTask.TaskExecutor executor, TTTalkContent.GroupInfo[] groups) {}
-
         default void onGroups(BackgroundTask.TaskExecutor executor, TTTalkContent.GroupInfo[] groups) {}
-
         default void onGroupsLoaded(BackgroundTask.TaskExecutor executor, TTTalkContent.GroupInfo[] groups) {}
-
         default void onGroupsUpdated(BackgroundTask.TaskExecutor executor, TTTalkContent.GroupInfo[] groups) {}
-
         default void onGroupsUpdated(BackgroundTask.TaskExecutor executor, TTTalkContent.GroupItem[] groups) {}
-
         default void onItemRemoved(BackgroundTask.TaskExecutor executor, TTTalkContent.FeedItem feed) {}
-
         default void onItemUpdated(BackgroundTask.TaskExecutor executor, TTTalkContent.FeedItem feed) {}
-
         default void onListLoaded(BackgroundTask.TaskExecutor executor, TTTalkContent.ListItem[] items) {}
-
         default void onMemberProfilesUpdated(BackgroundTask.TaskExecutor executor, TTTalkContent.UserInfo[] users) {}
-
         default void onMembersUpdated(BackgroundTask.TaskExecutor executor, TTTalkContent.UserInfo[] users) {}
-
         default void onMenus(BackgroundTask.TaskExecutor executor, TTTalkContent.ExtendMenu[] menus) {}
-
         default void onMessageCountChanged(BackgroundTask.TaskExecutor executor) {}
-
         default void onMessageRead(BackgroundTask.TaskExecutor executor, String id) {}
-
         default void onMessageStatus(BackgroundTask.TaskExecutor executor, int state, String id, long time, int count) {}
-
         default void onNoticeChanged(BackgroundTask.TaskExecutor executor, String noticeId) {}
-
         default void onNoticeDeleted(BackgroundTask.TaskExecutor executor, String noticeId) {}
-
         default void onNoticeRead(BackgroundTask.TaskExecutor executor, String noticeId) {}
-
         default void onPollAdded(BackgroundTask.TaskExecutor executor, TTTalkContent.Poll poll) {}
-
         default void onPollCountChanged(BackgroundTask.TaskExecutor executor) {}
-
         default void onPollCreated(BackgroundTask.TaskExecutor executor, TTTalkContent.Poll poll) {}
-
         default void onPollLoaded(BackgroundTask.TaskExecutor executor, TTTalkContent.Poll poll) {}
-
         default void onPollRead(BackgroundTask.TaskExecutor executor, String pollId) {}
-
         default void onPollRemoved(BackgroundTask.TaskExecutor executor, TTTalkContent.Poll poll) {}
-
         default void onPollResult(BackgroundTask.TaskExecutor executor, TTTalkContent.Poll poll) {}
-
         default void onPollUpdated(BackgroundTask.TaskExecutor executor, TTTalkContent.Poll poll) {}
-
         default void onPollVoteResult(BackgroundTask.TaskExecutor executor, int status, String pollId, boolean add) {}
-
         default void onPollVoted(BackgroundTask.TaskExecutor executor, TTTalkContent.Poll poll) {}
-
         default void onProgress(BackgroundTask.TaskExecutor executor, int progress) {}
-
         default void onReady(BackgroundTask.TaskExecutor executor) {}
-
         default void onRefresh(BackgroundTask.TaskExecutor executor) {}
-
         default void onRefreshCompleted(BackgroundTask.TaskExecutor executor) {}
-
         default void onReplyResult(BackgroundTask.TaskExecutor executor, int code, String error, long feedId, int replyCount) {}
-
         default void onReset(BackgroundTask.TaskExecutor executor) {}
-
         default void onRoomAdded(BackgroundTask.TaskExecutor executor, TTTalkContent.ChatRoom room) {}
-
         default void onRoomCreated(BackgroundTask.TaskExecutor executor, TTTalkContent.ChatRoom room) {}
-
         default void onRoomInfo(BackgroundTask.TaskExecutor executor, String info) {}
-
         default void onRoomJoined(BackgroundTask.TaskExecutor executor, TTTalkContent.ChatRoom room) {}
-
         default void onRoomLeft(BackgroundTask.TaskExecutor executor, TTTalkContent.ChatRoom room) {}
-
         default void onRoomRemoved(BackgroundTask.TaskExecutor executor, TTTalkContent.ChatRoom room) {}
-
         default void onRoomUpdated(BackgroundTask.TaskExecutor executor, TTTalkContent.ChatRoom room) {}
-
         default void onRoomUpdated(BackgroundTask.TaskExecutor executor, String roomId, boolean updated, int users) {}
-
         default void onSetting(BackgroundTask.TaskExecutor executor, int id, String value, boolean on) {}
-
         default void onStringResult(BackgroundTask.TaskExecutor executor, String result) {}
-
         default void onSyncComplete(BackgroundTask.TaskExecutor executor) {}
-
         default void onSyncCompleted(BackgroundTask.TaskExecutor executor) {}
-
         default void onTaskCancelled(BackgroundTask.TaskExecutor executor) {}
-
         default void onTaskCompleted(BackgroundTask.TaskExecutor executor) {}
-
         default void onTaskError(BackgroundTask.TaskExecutor executor, String message) {}
-
         default void onTaskFailed(BackgroundTask.TaskExecutor executor) {}
-
         default void onTaskProgress(BackgroundTask.TaskExecutor executor, int taskId) {}
-
         default void onTaskStarted(BackgroundTask.TaskExecutor executor) {}
-
         default void onText(BackgroundTask.TaskExecutor executor, String text) {}
-
         default void onUnreadCountChanged(BackgroundTask.TaskExecutor executor, int count) {}
-
         default void onUsers(BackgroundTask.TaskExecutor executor, TTTalkContent.UserInfo[] users) {}
-
         default void onUsersLoaded(BackgroundTask.TaskExecutor executor, TTTalkContent.UserInfo[] users) {}
-
         default void onUsersUpdated(BackgroundTask.TaskExecutor executor, TTTalkContent.UserInfo[] users) {}
-
         default void onTagLoaded(String tag, boolean done) {}
-
         default void onErrorResponse(ErrorResponse error) {}
-
         default void onNotificationReceived(int type) {}
-
         default void onTaskResult(int result) {}
-
         default void onRequestResult(int result) {}
-
         default void onCountChanged(int count) {}
-
         default void onTotalChanged(int count) {}
-
         default void onStatusChanged(String status, boolean on) {}
-
         default void onLoaded(int count) {}
-
         default void onResult(int result) {}
-
         default void onError(ErrorResponse error) {}
     }
 
