@@ -535,7 +535,7 @@ public class TTTalkMainActivity extends TTTalkActivity {
         @Override
         public void onItemClicked(SlidingMenuFragment fragment, View v, ChatRequests.BaseRequest menuItem) {
             closeDrawer();
-            switch (menuItem.menuType) {
+            switch (menuItem.type) {
                 case 0:
                     // The feed block; iconType 4 is the poll row.
                     if (menuItem.iconType == 4) {
