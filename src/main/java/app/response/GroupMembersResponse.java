@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 public class GroupMembersResponse extends ResponseBase {
-    private ArrayList<GroupMember> members = new ArrayList<>();
+    private ArrayList<TTTalkContent.MemberItem> members = new ArrayList<>();
     private String status;
 
     public GroupMembersResponse() {
@@ -29,7 +29,7 @@ public class GroupMembersResponse extends ResponseBase {
                 if(name.equals("groupMembers") && TTTalkContent.isArray(reader)){
                     reader.beginArray();
                     while (reader.hasNext()) {
-                        GroupMember one = new GroupMember();
+                        TTTalkContent.MemberItem one = new TTTalkContent.MemberItem();
                         one.read(reader);
                         // memberStatus must be non-null here or the read stops and the exception
                         // is only printed.
@@ -67,7 +67,7 @@ public class GroupMembersResponse extends ResponseBase {
 
 
 
-    public ArrayList<GroupMember> getMembers() {
+    public ArrayList<TTTalkContent.MemberItem> getMembers() {
         return members;
     }
 }

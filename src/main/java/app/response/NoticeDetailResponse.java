@@ -54,6 +54,7 @@ public class NoticeDetailResponse extends ResponseBase {
                     file.url  = json.optString("webUrl");
 
                     detail.addAttachment(file);
+                    detail.normalize();
                 }
             }
 

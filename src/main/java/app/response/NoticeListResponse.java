@@ -46,6 +46,7 @@ public class NoticeListResponse extends ResponseBase {
                     item.read = (json.optInt("readYn", 0) == 1);
                     item.fileCount = json.optInt("fileCnt", 0);
 
+                    item.normalize();
                     notices.add(item);
                 }
             }

@@ -74,6 +74,7 @@ public class PollResponse extends AbstractPollResponse
 							poll.avatarUrl = userInfo.avatarUrl;        // AvatarUrl
 						}
 					}
+					poll.normalize();
 					polls.add(poll);
 				}
 			}

@@ -143,7 +143,7 @@ public class ChattbotActivity extends TTTalkActivity {
 	private ListAdapterBase mMemberAdapter = null;
 	private ArrayList<TTTalkContent.ChattMessage> mChattList = new ArrayList<>();
 	private ArrayList<TTTalkContent.BotMenuItem> menuList = new ArrayList<>();
-	private TTTalkContent.Store mStore = TTTalkContent.Store.getInstance();
+	private TTTalkContent.ContentStore mStore = TTTalkContent.ContentStore.getInstance();
 	private SettingsStore mAppHelper = null;
 	private RequestManager mGlideManager = null;
 	private ServiceRegistry roomManager = null;
@@ -680,7 +680,7 @@ public class ChattbotActivity extends TTTalkActivity {
 	private FileHolder.ChattItemListener mChattItemListener = new FileHolder.ChattItemListener() {
 		@Override
 		public void onClickUser(ImageView view, String userId) {
-			TTTalkContent.User user = mStore.getUser(userId);
+			TTTalkContent.UserInfo user = mStore.getUser(userId);
 			if (user == null) {
 				Logger.warn("ChattbotActivity", "onClickUser - user is NULL!!!");
 				return;

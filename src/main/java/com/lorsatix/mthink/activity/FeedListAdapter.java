@@ -186,7 +186,7 @@ class FeedListAdapter implements ParallaxRecyclerAdapter.AdapterDelegate {
         }
         viewHolder.likeIcon.setVisibility(feed.hasLikes() ? 0 : 8);
         viewHolder.bookmarkIcon.setVisibility(feed.hasBookmark() ? 0 : 8);
-        if (feed.hasAttachments()) {
+        if (feed.hasImages()) {
             viewHolder.attachmentLayout.setVisibility(0);
             List<FeedAttachImage> attachImages = feed.getAttachImages();
             int cnt = feed.getAttachCount();

@@ -571,6 +571,7 @@ public class GroupMakeFragment
 				folderStore.getCustomerId());
 		request.name = name;
 		request.colorIndex = groupColor;
+		request.normalize();
 		request.setMemberIds(TTTalkContent.UserInfo.toIdArray(members));
 
 		final BaseDialog progressDialog = LoadingDialogFactory.create(activity);
@@ -1342,6 +1343,7 @@ public class GroupMakeFragment
 		final ServerApis.GroupEdit request = new ServerApis.GroupEdit(activity, group);
 		request.name = name;
 		request.colorIndex = groupColor;
+		request.normalize();
 		request.setImage(pendingImage);
 		// Only users added here are sent; existing members are managed through the per-row actions
 		// instead.

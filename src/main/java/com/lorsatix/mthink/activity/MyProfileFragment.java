@@ -646,6 +646,7 @@ public class MyProfileFragment extends ChatBaseFragment {
 		}
 		info.chattAllow = (Boolean)chattInviteValue.getTag();
 		info.email = emailInput.getText().toString().trim();
+		info.normalize();
 		return info;
 	}
 

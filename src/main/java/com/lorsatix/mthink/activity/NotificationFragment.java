@@ -401,7 +401,7 @@ public class NotificationFragment extends ChatBaseFragment {
                     case 2:
                     case 15: {
                         FeedItem feed = (FeedItem) noti.payload;
-                        if (feed != null) FeedDetailActivity.startByType(activity, feed.type, feed.id);
+                        if (feed != null) FeedDetailActivity.startByType(activity, feed.type, feed.feedId);
                         break;
                     }
                     case 3: {

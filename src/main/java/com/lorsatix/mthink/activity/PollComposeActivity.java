@@ -36,7 +36,7 @@ import com.lorsatix.mthink.store.TTTalkContent.ContentStore;
 import com.lorsatix.mthink.store.TTTalkContent.FeedRecipient;
 import com.lorsatix.mthink.store.TTTalkContent.GroupInfo;
 import com.lorsatix.mthink.store.TTTalkContent.Poll;
-import com.lorsatix.mthink.store.TTTalkContent.Poll.PollMode;
+import com.lorsatix.mthink.store.TTTalkContent.Poll.PollInfo;
 import com.lorsatix.mthink.ui.SlidingPageStack;
 import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.EditTextRecipient;
@@ -311,7 +311,7 @@ public class PollComposeActivity extends TTTalkActivity {
 			    	   fragment.setListener(new PollDetailFragment.OnPollActionListener(){
 
 			    		   @Override
-		    				   public void onShowDetail(String groupId, Poll poll, PollMode mode) {}
+		    				   public void onShowDetail(String groupId, Poll poll, PollInfo mode) {}
 
 			    		   @Override
 		    				   public void onClose(PollDetailFragment fragment) {

@@ -63,7 +63,7 @@ public class PollDetailFragment extends ChatBaseFragment {
 
     public interface OnPollActionListener {
         void onClose(PollDetailFragment f);
-        void onShowDetail(String groupId, TTTalkContent.Poll poll, TTTalkContent.Poll.PollSubjectiveItem item);
+        void onShowDetail(String groupId, TTTalkContent.Poll poll, TTTalkContent.Poll.PollInfo item);
         void onSubmitPreview(PollDetailFragment f);
     }
     private static LayoutInflater inflater = null;
@@ -673,7 +673,7 @@ public class PollDetailFragment extends ChatBaseFragment {
 
             case 3:
                 ItemPollObjective objectiveItem = (ItemPollObjective)child;
-                TTTalkContent.Poll.PollObjectiveItem objectiveQuestion = objectiveItem.getQuestion();
+                TTTalkContent.Poll.PollObjectiveItem objectiveQuestion = (TTTalkContent.Poll.PollObjectiveItem) objectiveItem.getQuestion();
 
                 if (objectiveQuestion != null) {
                     Pair joinAnswer = objectiveQuestion.getObjectiveAnswer();

@@ -67,7 +67,7 @@ public class SearchCalendarFragment extends SearchResultFragment {
                Logger.error("SearchCalendarFragment", "onItemClick - position=" + position + ", holder is NULL Excepton");
             } else {
                TTTalkContent.FeedItem event = holder.event;
-               FeedDetailActivity.startSearch(SearchCalendarFragment.this.activity, event.type, event.id, SearchCalendarFragment.this.query);
+               FeedDetailActivity.startSearch(SearchCalendarFragment.this.activity, event.type, event.feedId, SearchCalendarFragment.this.query);
             }
 
          }

@@ -955,7 +955,7 @@ public class NotificationController {
                         case 2:
                         case 15: {
                             TTTalkContent.FeedItem feed = (TTTalkContent.FeedItem) content.payload;
-                            if ((feed != null) && (feedId.equals(feed.id) == true)) {
+                            if ((feed != null) && (feedId.equals(feed.feedId) == true)) {
                                 NotificationManager notificationManager =
                                         (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
                                 notificationManager.cancel(1);
@@ -1312,7 +1312,7 @@ public class NotificationController {
                                 feedCommentIntent.setAction("com.lorsatix.mthink.noti.action.FEED");
 
                                 TTTalkContent.FeedItem feed = (TTTalkContent.FeedItem)content.payload;
-                                feedCommentIntent.putExtra("com.lorsatix.mthink.noti.FEED_ID", feed.id);
+                                feedCommentIntent.putExtra("com.lorsatix.mthink.noti.FEED_ID", feed.feedId);
                                 feedCommentIntent.putExtra("com.lorsatix.mthink.noti.FEED_TYPE", feed.type);
                             }
 
