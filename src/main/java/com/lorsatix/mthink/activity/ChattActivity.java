@@ -112,7 +112,6 @@ import android.widget.ListView;
 import com.lorsatix.mthink.ui.ViewFinder;
 import android.os.Bundle;
 import android.view.WindowManager;
-import com.lorsatix.mthink.common.PopupController;
 import com.lorsatix.mthink.common.explore.FileItem;
 import app.dialog.LoadingDialogFactory;
 import android.graphics.Point;
@@ -291,7 +290,7 @@ public class ChattActivity extends TTTalkActivity
 		public void onClick(View view)
 		{
 			final int viewId = view.getId();
-			if(viewId == com.lorsatix.mthink.hywu.R.id.title_counselling_button)//close counselling
+			if(viewId == com.lorsatix.mthink.hywu.R.id.title_counselling_button || viewId == R.id.title_right_button)//close counselling
 			{
 				// These two package names take a server call through the SSO endpoint instead of
 				// showing the save dialog; the result comes back to httpListener with request code
@@ -734,6 +733,10 @@ public class ChattActivity extends TTTalkActivity
         @Override
         public void onCancel(int reqCode, String reqTag) {
         }
+
+        @Override
+        public void onStart(int reqCode, String reqTag) {
+        }
     };
     /**
      * Attachment menu handler; itemId 10 is photo, 12 camera, 13 video, 14 file and 15 video call,
@@ -774,7 +777,7 @@ public class ChattActivity extends TTTalkActivity
                             // When the permission is missing, the request is made and the click
                             // ends; onGranted is empty, so the user has to pick the item again
                             // after granting it.
-                            if (!Permissions.b(ChattActivity.this, Manifest.permission.CAMERA)) {
+                            if (!Permissions.isGranted(ChattActivity.this, Manifest.permission.CAMERA)) {
                                 String[] permission = new String[]{
                                         Manifest.permission.CAMERA};
 
@@ -782,9 +785,9 @@ public class ChattActivity extends TTTalkActivity
 
                                 String reason = String.format(getResources().getString(
                                         R.string.permission_content), getResources().getString(R.string.permission_external_stroage));
-                                options.c(getResources().getString(R.string.permission_title));
-                                options.d(getResources().getString(R.string.settings_title));
-                                options.b(reason);
+                                options.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+                                options.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+                                options.setSettingsDialogMessage(reason);
 
                                 Permissions.check(ChattActivity.this, permission, null, options, new PermissionHandler() {
                                     @Override
@@ -794,16 +797,16 @@ public class ChattActivity extends TTTalkActivity
                                 return;
                             }
                         } else if (itemId == 10) {
-                            if (!Permissions.b(ChattActivity.this, Manifest.permission.READ_MEDIA_IMAGES)) {
+                            if (!Permissions.isGranted(ChattActivity.this, Manifest.permission.READ_MEDIA_IMAGES)) {
                                 String[] permission = new String[]{
                                         Manifest.permission.READ_MEDIA_IMAGES};
 
                                 Permissions.Options options = new Permissions.Options();
                                 String reason = String.format(getResources().getString(
                                         R.string.permission_content), getResources().getString(R.string.permission_external_stroage));
-                                options.c(getResources().getString(R.string.permission_title));
-                                options.d(getResources().getString(R.string.settings_title));
-                                options.b(reason);
+                                options.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+                                options.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+                                options.setSettingsDialogMessage(reason);
 
                                 Permissions.check(ChattActivity.this, permission, null, options, new PermissionHandler() {
                                     @Override
@@ -814,16 +817,16 @@ public class ChattActivity extends TTTalkActivity
                                 return;
                             }
                         } else if (itemId == 13) {
-                            if (!Permissions.b(ChattActivity.this, Manifest.permission.READ_MEDIA_VIDEO)) {
+                            if (!Permissions.isGranted(ChattActivity.this, Manifest.permission.READ_MEDIA_VIDEO)) {
                                 String[] permission = new String[]{
                                         Manifest.permission.READ_MEDIA_VIDEO};
 
                                 Permissions.Options options = new Permissions.Options();
                                 String reason = String.format(getResources().getString(
                                         R.string.permission_content), getResources().getString(R.string.permission_external_stroage));
-                                options.c(getResources().getString(R.string.permission_title));
-                                options.d(getResources().getString(R.string.settings_title));
-                                options.b(reason);
+                                options.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+                                options.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+                                options.setSettingsDialogMessage(reason);
 
                                 Permissions.check(ChattActivity.this, permission, null, options, new PermissionHandler() {
                                     @Override
@@ -839,15 +842,15 @@ public class ChattActivity extends TTTalkActivity
                         // camera included, then also needs WRITE_EXTERNAL_STORAGE.
                         if (itemId == 12) {
 
-                            if (!Permissions.b(ChattActivity.this, Manifest.permission.CAMERA)) {
+                            if (!Permissions.isGranted(ChattActivity.this, Manifest.permission.CAMERA)) {
                                 String[] permission = new String[]{
                                         Manifest.permission.CAMERA};
                                 Permissions.Options options = new Permissions.Options();
                                 String reason = String.format(getResources().getString(
                                         R.string.permission_content), getResources().getString(R.string.permission_external_stroage));
-                                options.c(getResources().getString(R.string.permission_title));
-                                options.d(getResources().getString(R.string.settings_title));
-                                options.b(reason);
+                                options.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+                                options.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+                                options.setSettingsDialogMessage(reason);
 
                                 Permissions.check(ChattActivity.this, permission, null, options, new PermissionHandler() {
                                     @Override
@@ -858,15 +861,15 @@ public class ChattActivity extends TTTalkActivity
                             }
                         }
 
-                        if (!Permissions.b(ChattActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        if (!Permissions.isGranted(ChattActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             String[] permission = new String[]{
                                     Manifest.permission.WRITE_EXTERNAL_STORAGE};
                             Permissions.Options options = new Permissions.Options();
                             String reason = String.format(getResources().getString(
                                     R.string.permission_content), getResources().getString(R.string.permission_external_stroage));
-                            options.c(getResources().getString(R.string.permission_title));
-                            options.d(getResources().getString(R.string.settings_title));
-                            options.b(reason);
+                            options.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+                            options.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+                            options.setSettingsDialogMessage(reason);
 
                             Permissions.check(ChattActivity.this, permission, null, options, new PermissionHandler() {
                                 @Override
@@ -953,7 +956,7 @@ public class ChattActivity extends TTTalkActivity
 							new ActionMenu.ActionMenuItem(R.string.action_report_chat));
 				}
 
-				menu.setOnMenuItemSelectedListener(new ActionMenu.ActionMenuListener() {
+				menu.setListener(new ActionMenu.ActionMenuListener() {
 					@Override
 					public void onItemSelected(ActionMenu menu, ActionMenu.ActionMenuItem option) {
 						try {
@@ -984,7 +987,7 @@ public class ChattActivity extends TTTalkActivity
 											@Override
 											public void onClick(DialogInterface dialog, int which) {
 												if (which == Dialog.BUTTON_POSITIVE) {
-													ServerApis.requestReport(ChattActivity.this,
+													ServerApis.fetchBadgeCount(ChattActivity.this,
 															0,
 															currentUserId,
 															new UploadCallback() {
@@ -1032,13 +1035,13 @@ public class ChattActivity extends TTTalkActivity
 				if (!currentUserId.equals(message.senderId)) {
 					direction = 3;
 				}
-				menu.showWithGravity(anchor, direction);
+				menu.show(anchor, direction);
 			} else {
 				ActionMenu menu = new ActionMenu(ChattActivity.this);
 				menu.addItem(
 						new ActionMenu.ActionMenuItem(R.string.action_delete));
 
-				menu.setOnMenuItemSelectedListener(new ActionMenu.ActionMenuListener() {
+				menu.setListener(new ActionMenu.ActionMenuListener() {
 					@Override
 					public void onItemSelected(ActionMenu menu, ActionMenu.ActionMenuItem option) {
 						try {
@@ -1058,7 +1061,7 @@ public class ChattActivity extends TTTalkActivity
 				if (!currentUserId.equals(message.senderId)) {
 					direction = 3;
 				}
-				menu.showWithGravity(anchor, direction);
+				menu.show(anchor, direction);
 			}
 		}
 
@@ -1097,13 +1100,13 @@ public class ChattActivity extends TTTalkActivity
 					// When the permission is missing this only starts the request and returns; the
 					// granted callback does nothing, so the user must tap the video again after
 					// granting.
-					if (!Permissions.b(ChattActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+					if (!Permissions.isGranted(ChattActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						String[] permissionList = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 						Permissions.Options options = new Permissions.Options();
 						String permission_content = String.format(getResources().getString(R.string.permission_content), getResources().getString(R.string.permission_external_stroage));
-						options.c(getResources().getString(R.string.permission_title));
-						options.d(getResources().getString(R.string.settings_title));
-						options.b(permission_content);
+						options.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+						options.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+						options.setSettingsDialogMessage(permission_content);
 						Permissions.check(ChattActivity.this, permissionList, null,
 								options, new PermissionHandler() {
 							@Override
@@ -1117,7 +1120,7 @@ public class ChattActivity extends TTTalkActivity
 			}
 			try {
 				String realPath = videoFile.getVideoPath();
-				String ext = FileLoader.getExtension(videoFile.fileName);
+				String ext = FileLoader.getFileExtension(videoFile.fileName);
 				// getExtension may return the extension with its dot, so it is stripped to build a
 				// MIME type such as "video/mp4" from "clip.mp4".
 				ext = ext.replace(".", "");
@@ -1146,13 +1149,13 @@ public class ChattActivity extends TTTalkActivity
 				if (Build.VERSION.SDK_INT >= 23) {
 					// As with video, a missing permission only triggers the request; the tap has
 					// to be repeated once it is granted.
-					if (!Permissions.b(ChattActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+					if (!Permissions.isGranted(ChattActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						String[] permissionList = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 						Permissions.Options options = new Permissions.Options();
 						String permission_content = String.format(getResources().getString(R.string.permission_content), getResources().getString(R.string.permission_external_stroage));
-						options.c(getResources().getString(R.string.permission_title));
-						options.d(getResources().getString(R.string.settings_title));
-						options.b(permission_content);
+						options.setRationaleDialogTitle(getResources().getString(R.string.permission_title));
+						options.setSettingsDialogTitle(getResources().getString(R.string.settings_title));
+						options.setSettingsDialogMessage(permission_content);
 						Permissions.check(ChattActivity.this, permissionList, null,
 								options, new PermissionHandler() {
 									@Override
@@ -1289,7 +1292,7 @@ public class ChattActivity extends TTTalkActivity
 	};
 	private final ChatMessageSender.UploadListener uploadListener = new ChatMessageSender.UploadListener() {
 		@Override
-		public void onUploadFailed(ChattUpload chattUpload) {
+		public void onUploadFailed(TTTalkContent.UploadEvent chattUpload) {
 			// Upload events for other rooms are ignored, since the sender reports uploads from
 			// every room.
 			if (chatRoom.isSameRoom(chattUpload.roomId)) {
@@ -1299,7 +1302,7 @@ public class ChattActivity extends TTTalkActivity
 
 				ChatMessage message = findMessageById(chattUpload.localId);
 				if (message != null) {
-					message.messageState = chattUpload.messageState;
+					message.sendState = chattUpload.messageState;
 				}
 				// After a failure the list is re-sorted with the OutgoingMessage comparator, since
 				// the changed state can move where the message belongs.
@@ -1309,12 +1312,12 @@ public class ChattActivity extends TTTalkActivity
 		}
 
 		@Override
-		public void onUploadSucceeded(ChattUpload chattUpload) {
+		public void onUploadSucceeded(TTTalkContent.UploadEvent chattUpload) {
 			try {
 				if (chatRoom.isSameRoom(chattUpload.roomId)) {
 					ChatMessage message = findMessageById(chattUpload.localId);
 					if (message != null) {
-						message.messageState = chattUpload.messageState;
+						message.sendState = chattUpload.messageState;
 
 						// The sent notification fires only for type 4 messages and only when send
 						// notification is enabled in the config.
@@ -1336,7 +1339,7 @@ public class ChattActivity extends TTTalkActivity
 		}
 
 		@Override
-		public void onUploadProgress(ChattUpload chattUpload, float progressValue) {
+		public void onUploadProgress(TTTalkContent.UploadEvent chattUpload, float progressValue) {
 			if (chatRoom.isSameRoom(chattUpload.roomId)) {
 				if (Logger.debugEnabled || Logger.traceEnabled) {
 					Logger.debug("ChattActivity", "onProgressUpload - progress=" + progressValue);
@@ -1351,7 +1354,7 @@ public class ChattActivity extends TTTalkActivity
 		}
 
 		@Override
-		public void onUploadStarted(ChattUpload chattUpload) {
+		public void onUploadStarted(TTTalkContent.UploadEvent chattUpload) {
 			if (chatRoom.isSameRoom(chattUpload.roomId)) {
 				MessageViewHolder holder = findHolderForMessage(chattUpload);
 				if (holder != null) {
@@ -1412,11 +1415,11 @@ public class ChattActivity extends TTTalkActivity
 			// profile.
 			holder.member = memberItem;
 
-			ImageLoader.displayUserThumb(glideManager, ServerApis.getPhotoUrl(memberItem.photoId), holder.photoImage);
+			ImageLoader.displayUserThumb(glideManager, ServerApis.resolveUrl(memberItem.thumbUrl), holder.photoImage);
 
 			holder.nameText.setText(memberItem.getDisplayName());
 			holder.deptText.setText(memberItem.department);
-			holder.setInstalled(memberItem.installed);
+			holder.setInstalled(memberItem.appInstalled);
 
 			return view;
 		}
@@ -1771,17 +1774,17 @@ public class ChattActivity extends TTTalkActivity
                         // mismatched class only skips that message.
                         if (contentType == 2) {
                             final TTTalkContent.ChatImageMessage msg = (TTTalkContent.ChatImageMessage) message;
-                            builder.append(String.format("%s : [%s] %s\n", message.senderName, message.getSummary(), ServerApis.getFileUrl(msg.filePath)));
+                            builder.append(String.format("%s : [%s] %s\n", message.senderName, message.getSummary(), ServerApis.resolveUrl(msg.filePath)));
                             continue;
                         }
                         if (contentType == 4) {
                             final TTTalkContent.ChatFileMessage msg = (TTTalkContent.ChatFileMessage) message;
-                            builder.append(String.format("%s : [%s] %s\n", message.senderName, message.getSummary(), ServerApis.getFileUrl(msg.filePath)));
+                            builder.append(String.format("%s : [%s] %s\n", message.senderName, message.getSummary(), ServerApis.resolveUrl(msg.filePath)));
                             continue;
                         }
                         if (contentType == 3) {
                             final TTTalkContent.ChatVideoMessage msg = (TTTalkContent.ChatVideoMessage) message;
-                            builder.append(String.format("%s : [%s] %s\n", message.senderName, message.getSummary(), ServerApis.getFileUrl(msg.filePath)));
+                            builder.append(String.format("%s : [%s] %s\n", message.senderName, message.getSummary(), ServerApis.resolveUrl(msg.filePath)));
                             continue;
                         }
                         builder.append(String.format("%s : %s\n", message.senderName, message.getText()));
@@ -1799,7 +1802,7 @@ public class ChattActivity extends TTTalkActivity
                 progressDialog.show();
                 // progressDialog is shown before the request; the request's response handler is
                 // expected to dismiss it.
-                ServerApis.sendChatLog(this, 9, chatRoom.getRoomName(), log, String.valueOf(counselType),
+                ServerApis.closeCounsel(this, 9, chatRoom.getRoomName(), log, String.valueOf(counselType),
                         TTTalkContent.ChatRoom.getRoomKey(chatRoom.topic), partnerId, httpListener);
                 return;
             }
@@ -1870,7 +1873,7 @@ public class ChattActivity extends TTTalkActivity
                             holder.userNameText.setText(AppUtils.formatUserName(userInfo.userName, userInfo.userTitle));
                         }
                     }
-                    ImageLoader.displayUserThumb(glideManager, ServerApis.getFileUrl(message.senderImage), holder.userPhotoImage);
+                    ImageLoader.displayUserThumb(glideManager, ServerApis.resolveUrl(message.senderImage), holder.userPhotoImage);
 
                     switch (messageType) {
                         case 1: { //left
@@ -2118,7 +2121,7 @@ public class ChattActivity extends TTTalkActivity
                 }
                 default:{
 
-                    final String lastUpdate = mGlobal.getLastUpdate(g.groupId);
+                    final String lastUpdate = mGlobal.getLastCacheTimeFor(g.groupId);
                     // 시간 설정값이 없을때
                     if (lastUpdate.equals("19700101000000") == true) {
                         final String msg = error.message;
@@ -2346,7 +2349,7 @@ public class ChattActivity extends TTTalkActivity
                             }
                         });
                     }
-                    ChattActivity.this.exitRoomTask = ServerApis.leaveChatRoom(ChattActivity.this, 6, ChattActivity.this.currentUserId, ChattActivity.this.chatRoom.roomType, ChattActivity.this.chatRoom.topic, ChattActivity.this.httpListener);
+                    ChattActivity.this.exitRoomTask = ServerApis.removeChatRoomMember(ChattActivity.this, 6, ChattActivity.this.currentUserId, ChattActivity.this.chatRoom.roomType, ChattActivity.this.chatRoom.topic, ChattActivity.this.httpListener);
                 }
 
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
@@ -2487,7 +2490,7 @@ public class ChattActivity extends TTTalkActivity
             TTTalkContent.ChatMember item = this.counsellingMenus.get(index);
             actionMenu.addItem(new ActionMenu.ActionMenuItem(item.optionType, item.optionLabel));
         }
-        actionMenu.setOnMenuItemSelectedListener(new ActionMenu.ActionMenuListener() {
+        actionMenu.setListener(new ActionMenu.ActionMenuListener() {
             public void onItemSelected(ActionMenu actionMenu, ActionMenu.ActionMenuItem menuItem) {
                 ChattActivity.this.sendCounselLog(menuItem.id);
                 actionMenu.dismiss();
@@ -2496,7 +2499,7 @@ public class ChattActivity extends TTTalkActivity
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         actionMenu.setHeight(metrics.heightPixels / 2);
-        actionMenu.showAtBottom(this.chatListView);
+        actionMenu.show(this.chatListView);
     }
 
     private void setAttachPanelVisible(boolean visible) {
@@ -2552,7 +2555,7 @@ public class ChattActivity extends TTTalkActivity
         }
         if (this.keyboardHandle.isKeyboardShown()) {
             this.keyboardHelper = new AttachPopup(this);
-            this.keyboardHelper.addPanelView(this.attachMenu);
+            this.keyboardHelper.setContentView(this.attachMenu);
             this.keyboardHelper.showAbove(this.extraPanel, this.emptyView);
             this.keyboardHelper.setOnDismissListener(new PopupWindow.OnDismissListener() {
                 public void onDismiss() {
@@ -2717,7 +2720,7 @@ public class ChattActivity extends TTTalkActivity
 
     // The first message with the given id is returned, or null if there is none.
     for (TTTalkContent.ChatMessage m : messages) {
-      if (m.messageId == messageId) {
+      if (m.localId == messageId) {
         result = m;
         break;
       }
@@ -2730,7 +2733,7 @@ public class ChattActivity extends TTTalkActivity
 
     for (int i = 0; i < size; i++) {
       TTTalkContent.ChatMessage m = messages.get(i);
-      if (m.messageId == messageId) {
+      if (m.localId == messageId) {
         return i;
       }
     }
@@ -2744,7 +2747,7 @@ public class ChattActivity extends TTTalkActivity
    * and 1 for messages of others.
    */
   private int getMessageViewType(TTTalkContent.ChatMessage message) {
-    int type = message.type;
+    int type = message.msgType;
     // Types 3, 4 and 5 get view type 0 no matter who sent them.
     if (type != 3 && type != 5 && type != 4) {
       // A message counts as the user's own only when senderId equals the device email exactly. A
@@ -2957,7 +2960,7 @@ public class ChattActivity extends TTTalkActivity
                 // If the row is already on screen, refreshing is enough to show the highlight. If
                 // not, the list jumps there 100dp below the top padding and refreshes after
                 // layout.
-                if (holder != null && holder.chatt != null && holder.chatt.messageId == searchCurrentId) {
+                if (holder != null && holder.chatt != null && holder.chatt.localId == searchCurrentId) {
                   messageAdapter.notifyDataSetChanged();
                 } else {
                   chatListView.setSelectionFromTop(selection, dp100Px + chatListView.getPaddingTop());
@@ -3154,7 +3157,7 @@ public class ChattActivity extends TTTalkActivity
               // request is sent.
               if (m != null) {
                 ServerApis.saveChatList(ChattActivity.this, 11, TTTalkContent.ChatRoom.buildRoomKey(chatRoom.roomId),
-                    m.serverId, 1, 50, httpListener);
+                    m.timestamp, 1, 50, httpListener);
               }
             }
           }
@@ -3377,9 +3380,9 @@ public class ChattActivity extends TTTalkActivity
             profile.close(true);
             return;
         }
-        PopupController popups = PopupController.getInstance();
-        if (popups.isShowing()) {
-            popups.dismiss(true);
+        ImageViewer popups = ImageViewer.getInstance();
+        if (popups.isOpen()) {
+            popups.closePhoto(true);
             return;
         }
         if (isAttachmentPending()) {
@@ -3396,11 +3399,11 @@ public class ChattActivity extends TTTalkActivity
             // through to onInit in that case.
             if (!chatPanel.isEmpty()) {
                 final ChatBaseFragment page = chatPanel.getFirstPage();
-                if (page.canClose()) {
+                if (page.isLoadMoreEnabled()) {
                     adjustSoftInputMode();
                     // A page with pending changes that is not in mode 2 is popped on a later
                     // UI-thread pass instead of right away.
-                    if (page.hasPendingChanges() && page.getMode() != 2) {
+                    if (page.isAutoRefreshEnabled() && page.getPageIndex() != 2) {
                         TTTalkApplication.UiThreadPoster.post(new Runnable() {
                             @Override
                             public void run() {
@@ -3610,7 +3613,7 @@ public class ChattActivity extends TTTalkActivity
         }
         draftLoaded = false;
         ProfileViewer.getInstance().release();
-        PopupController.getInstance().reset();
+        ImageViewer.getInstance().release();
         if (chatMessenger != null) {
             chatMessenger.removeListener(chatListener);
         }
@@ -3743,7 +3746,7 @@ public class ChattActivity extends TTTalkActivity
                     }
 
                     chatStore.leaveRoom(topic, currentUserId);
-                    final Uri uri = TTTalkContent.ChatMessage.getContentUri(topic);
+                    final Uri uri = TTTalkContent.ChatMessage.topicUri(topic);
                     getContentResolver().delete(uri, null, null);
                 } catch (Exception e) {
                     Logger.error("ChattActivity", "clearChatts - Exception=" + e.getMessage(), e);
@@ -3815,7 +3818,7 @@ public class ChattActivity extends TTTalkActivity
 			TTTalkContent.ChatMessage chatt = (TTTalkContent.ChatMessage) v.getTag();
 			// The read-member popup opens only when there is at least one reader. The popup is
 			// opened with request code 16.
-			if (chatt.readCount>0) {
+			if (chatt.unreadCount>0) {
 				MemberPopActivity.startWithChatRead(ChattActivity.this, chatt, 16);
 				ChattActivity.this.memberPopOpened = true;
 			}
@@ -3963,7 +3966,7 @@ public class ChattActivity extends TTTalkActivity
 				@Override
 				public void onClick(View v) {
 					if (listener!=null) {
-						listener.onPhotoClick((ImageView)v,chatt.photoUrl);
+						listener.onPhotoClick((ImageView)v,chatt.senderId);
 					}
 				}
 			});
@@ -4874,7 +4877,7 @@ public class ChattActivity extends TTTalkActivity
 
                 // The messages are shown before they are sent. The reader ids gathered in
                 // mapReaders go along as the recipients of read tracking.
-                chattSender.send(ChattActivity.this, chatRoom.roomType, AppUtils.createSendInfo(ChattActivity.this, chatRoom.buildSender(ChattActivity.this)),
+                chattSender.send(ChattActivity.this, chatRoom.roomType, AppUtils.createSendInfo(ChattActivity.this, chatRoom.getDisplayName(ChattActivity.this)),
                         chatts.toArray(new ChatMessage[0]), mapReaders.keySet());
 
             } else {
