@@ -453,7 +453,7 @@ public class ChatRepository implements MqttCallbackExtended {
     /** The room no longer exists on the server: stop listening and delete its messages. */
     public void clearTopic(String topic) {
         leaveChat(topic);
-        context.getContentResolver().delete(TTTalkContent.ChatMessage.getContentUri(topic), null, null);
+        context.getContentResolver().delete(TTTalkContent.ChatMessage.topicUri(topic), null, null);
     }
 
     /** Removes a room the user no longer belongs to, with its stored data. */
@@ -905,7 +905,7 @@ public class ChatRepository implements MqttCallbackExtended {
             for (Map.Entry<String, Integer> e : changed.entrySet()) {
                 ContentValues values = new ContentValues();
                 values.put("count", e.getValue());
-                context.getContentResolver().update(TTTalkContent.ChatMessage.getContentUri(topic), values, "msg_id=?", new String[]{e.getKey()});
+                context.getContentResolver().update(TTTalkContent.ChatMessage.topicUri(topic), values, "msg_id=?", new String[]{e.getKey()});
             }
         } catch (RuntimeException e) {
             Logger.error(TAG, "markReadBy - topic=" + topic + ", Exception=" + e.getMessage(), e);

@@ -116,7 +116,10 @@ public abstract class TTTalkContent {
     /** Builds an entity of the given type from the current row of a provider cursor. */
     public static <T extends TTTalkContent> T fromCursor(Cursor cursor, Class<T> type) {
         try {
-            T item = type.newInstance();
+            // A stored chat message is built as the class of its content type.
+            T item = type == ChatMessage.class
+                    ? type.cast(ChatMessage.fromType(cursor.getInt(cursor.getColumnIndexOrThrow("content_type"))))
+                    : type.newInstance();
             item.restore(cursor);
             return item;
         } catch (InstantiationException | IllegalAccessException e) {
