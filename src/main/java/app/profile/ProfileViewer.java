@@ -254,7 +254,7 @@ public class ProfileViewer {
 							close(false);
 						}
 					}, 300);
-					ChattActivity.openChatRoom(activity, user.id);
+					ChattActivity.launchWithUserId(activity, user.id);
 				} else if (id == R.id.title_right_button) {
 					// On a successful report the user is added to the local block list, reported
 					// is set for isReported(), and the activity's back handling is called.

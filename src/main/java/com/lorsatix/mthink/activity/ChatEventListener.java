@@ -82,7 +82,7 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
                 // rejected as a batch.
                 if (!chatActivity.chatRoom.matchesTopic(newMessage.topic)) continue;
 
-                TTTalkContent.ChatMessage existMessage = chatActivity.findMessage(newMessage.messageId);
+                TTTalkContent.ChatMessage existMessage = chatActivity.findMessageByKey(newMessage.messageId);
                 if (existMessage != null) {
                     if (Logger.enabled || Logger.verboseEnabled)
                         Logger.w("ChattActivity", "OnChatMessagesArrived - de-duplication - message id=" + newMessage.messageId);
@@ -154,7 +154,7 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
 
             // update the read counts of the latest messages, capped at the member count
             if (lastReadTimeStamp != 0L && readers != null) {
-                int halfCount = chatActivity.getMemberCount();
+                int halfCount = chatActivity.getListCount();
                 int readersLeft = readers.size();
                 // The loop walks from the newest message and stops once every reader entry has
                 // been applied. For example, with 3 entries it stops after 3 matches, even if
@@ -203,7 +203,7 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
                 chatActivity.chatMessenger.sendReadEnter(chatActivity.chatRoom.topic, messageId);
             }
         }
-        chatActivity.applyRoomInfo(roomInfo);
+        chatActivity.setChatRoom(roomInfo);
     }
 
     @Override
@@ -213,7 +213,7 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
         if (Logger.enabled || Logger.verboseEnabled)
             Logger.d("ChattActivity", "OnNoticeInviteRoomArrived - handler, topic=" + topic + ", message=" + ((TTTalkContent.OutgoingMessage) latestMessage).text);
 
-        chatActivity.applyRoomInfo(roomInfo);
+        chatActivity.setChatRoom(roomInfo);
 
         chatActivity.messages.add(latestMessage);
         chatActivity.refreshChatList();
@@ -229,7 +229,7 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
         String userName = AppUtils.resolveName(translatedText, latestMessage.messageId);
         chatActivity.popMapReader(translatedText, userName);
 
-        chatActivity.applyRoomInfo(roomInfo);
+        chatActivity.setChatRoom(roomInfo);
 
         chatActivity.messages.add(latestMessage);
         chatActivity.refreshChatList();
@@ -243,7 +243,7 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
             Logger.d("ChattActivity", "OnNoticeExitRoomArrived - topic=" + newTopic + ", roomType=ROOM_TYPE_MEMBER_LEAVE");
 
         chatActivity.popMapReader(userId, roomName);
-        chatActivity.applyRoomInfo(roomInfo);
+        chatActivity.setChatRoom(roomInfo);
     }
 
     @Override

@@ -793,7 +793,7 @@ public class ChattListFragment extends ChatBaseFragment {
                                 // 开始小智对话
                                 ChattbotActivity.startTopicChatt(activity, holder.room.topic);
                             } else {
-                                ChattActivity.startChatRoom(activity, holder.room.topic); //进入聊天中
+                                ChattActivity.launchWithTopicAnimated(activity, holder.room.topic); //进入聊天中
                             }
                         } else {
                             Logger.warn(TAG, "onItemClick - Topic is NULL");

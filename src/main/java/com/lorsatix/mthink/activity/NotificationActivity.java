@@ -47,7 +47,7 @@ public class NotificationActivity extends Activity {
                         if (lifecycle.findActivity(20) != null) {
                             ChattActivity.startChatWithTopic(this, topic);
                         } else {
-                            ChattActivity.startChat(this, topic);
+                            ChattActivity.launchWithTopic(this, topic);
                         }
                     }
 

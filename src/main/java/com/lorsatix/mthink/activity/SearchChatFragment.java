@@ -88,7 +88,7 @@ public class SearchChatFragment extends TitledFragment {
             }
 
             TTTalkContent.ChatRoom room = holder.room;
-            ChattActivity.startChat(activity, room.roomId, searchWord, room.title);
+            ChattActivity.launchWithSearch(activity, room.roomId, searchWord, TTTalkActivity.lastId);
         }
     };
 
