@@ -320,8 +320,8 @@ public class ResponseLoginUser extends ResponseBase {
 					}
 
 					SharedPreferences.Editor editor = prefs.edit();
-					prefs.setAlarmFlags(editor, alarmFlags);
-					prefs.setNotification(editor, notiFlags);
+					prefs.setNotification(editor, alarmFlags);
+					prefs.setNoticeCenter(editor, notiFlags);
 					prefs.setNoDisturbStart(editor, userOption.optLong("alarmOffRepeatStarttime", 0));
 					prefs.setNoDisturbEnd(editor, userOption.optLong("alarmOffRepeatEndtime", 0));
 					prefs.setNoDisturbRepeat(editor, userOption.optInt("alarmOffRepeatYn", 0) == 1 ? true : false);

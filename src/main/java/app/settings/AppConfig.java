@@ -445,8 +445,8 @@ public class AppConfig {
 
             // Reset all user preferences
             Preferences preferences = Preferences.getInstance(TTTalkApplication.appContext);
-            preferences.clear();
-            preferences.release();
+            preferences.clearPreferences();
+            preferences.reset();
 
             // Cleanup files and cache
             MQTTNServiceWatcher.stopWatcher(TTTalkApplication.appContext);

@@ -38,8 +38,13 @@ public class Preferences
   private long noDisturbStart = 0;
   private long noDisturbEnd = 0;
   private long createDebugFile = 0;
+  private int fileSizeType = 2;
+  private int fontSize = 2;
+  private boolean optionEnabled = false;
+  private boolean sideMenuEnabled = false;
   private TTTalkContent.ContentStore channelStore = TTTalkContent.ContentStore.getInstance();
   private ConcurrentHashMap<String, TTTalkContent.Channel> channelCache = new ConcurrentHashMap<>();
+  private ConcurrentHashMap<String, TTTalkContent.GroupSettings> groupCache = new ConcurrentHashMap<>();
 
   private void loadSettings() {
     this.notificationFlags = this.preferences.getInt("NOTIFICATION", 63);
@@ -57,6 +62,10 @@ public class Preferences
     // do not.
     this.createDebugFile = this.preferences.getLong("KEY_CREATE_DEBUGFILE", 0L);
     this.qrShake = this.preferences.getBoolean("KEY_QR_SHAKE", false);
+    this.fileSizeType = this.preferences.getInt("FILE_SIZE_TYPE", 2);
+    this.fontSize = this.preferences.getInt("FONT_SIZE", 2);
+    this.optionEnabled = this.preferences.getBoolean("OPTION_ENABLED", false);
+    this.sideMenuEnabled = this.preferences.getBoolean("SIDE_MENU_ENABLED", false);
     
     this.sideMenuGroupCount = preferences.getInt("SIDE_MENU_GROUP_COUNT", 3);
     this.sideMenuChannelCount = preferences.getInt("SIDE_MENU_CHANNEL_COUNT", 3);
@@ -157,6 +166,72 @@ public class Preferences
     channelCache.put(channel.id, channel);
   }
 
+  public void setFileSizeType(SharedPreferences.Editor editor, int value) {
+    this.fileSizeType = value;
+    editor.putInt("FILE_SIZE_TYPE", value);
+  }
+
+  public void setFontSize(SharedPreferences.Editor editor, int value) {
+    this.fontSize = value;
+    editor.putInt("FONT_SIZE", value);
+  }
+
+  public void setOptionEnabled(SharedPreferences.Editor editor, boolean value) {
+    this.optionEnabled = value;
+    editor.putBoolean("OPTION_ENABLED", value);
+  }
+
+  public void setSideMenuEnabled(SharedPreferences.Editor editor, boolean value) {
+    this.sideMenuEnabled = value;
+    editor.putBoolean("SIDE_MENU_ENABLED", value);
+  }
+
+  /**
+   * Key of a group's alarm flags in this file. Its ringtone is stored under the same key with a
+   * "_RINGTONE" suffix.
+   */
+  public String getGroupKey(String groupId) {
+    return "GROUP_ALARM_" + groupId;
+  }
+
+  /**
+   * Stores a group's alarm flags at once (bits as in the user flags: 0x1 push, 0x4 feed, 0x8
+   * comment, 0x20 chat) and drops the cached settings, so the next getGroupSettings reads them.
+   */
+  public void setGroupNotiFlags(String groupKey, int flags) {
+    SharedPreferences.Editor editor = this.preferences.edit();
+    editor.putInt(groupKey, flags);
+    commit(editor);
+    groupCache.remove(groupKey);
+  }
+
+  public void setGroupFlags(TTTalkContent.GroupSettings group, int flags) {
+    setGroupNotiFlags(getGroupKey(group.groupId), flags);
+  }
+
+  public void setGroupRingtone(TTTalkContent.GroupSettings group, String ringtone) {
+    String groupKey = getGroupKey(group.groupId);
+    SharedPreferences.Editor editor = this.preferences.edit();
+    editor.putString(groupKey + "_RINGTONE", ringtone);
+    commit(editor);
+    groupCache.remove(groupKey);
+  }
+
+  /**
+   * A group without stored flags has every alarm on, like the user default. A null ringtone
+   * means the group has no sound of its own.
+   */
+  public TTTalkContent.GroupSettings getGroupSettings(String groupId) {
+    String groupKey = getGroupKey(groupId);
+    TTTalkContent.GroupSettings group = this.groupCache.get(groupKey);
+    if (group == null) {
+      group = new TTTalkContent.GroupSettings(groupId, this.preferences.getInt(groupKey, 63),
+          this.preferences.getString(groupKey + "_RINGTONE", null));
+      this.groupCache.put(groupKey, group);
+    }
+    return group;
+  }
+
   public void setQrShake(SharedPreferences.Editor editor, boolean value) {
     this.qrShake = value;
     editor.putBoolean("KEY_QR_SHAKE", value);
@@ -242,6 +317,22 @@ public class Preferences
    */
   public SharedPreferences.Editor edit() {
     return preferences.edit();
+  }
+
+  public int getFileSizeType() {
+    return this.fileSizeType;
+  }
+
+  public int getFontSize() {
+    return this.fontSize;
+  }
+
+  public boolean isOptionEnabled() {
+    return this.optionEnabled;
+  }
+
+  public boolean isSideMenuEnabled() {
+    return this.sideMenuEnabled;
   }
 
   public int getImageQuality() {

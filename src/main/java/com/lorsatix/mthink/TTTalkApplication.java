@@ -84,7 +84,7 @@ public class TTTalkApplication extends MultiDexApplication {
         SettingsStore settings = SettingsStore.getInstance(appContext);
         // This initialization order is kept as written: settings, preferences, chat connection,
         // repository, then tags.
-        Preferences.init(appContext);
+        Preferences.getInstance(appContext);
 
         // init chat connection
         ChatConnection chatconnection = ChatConnection.init(appContext);

@@ -513,9 +513,9 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
     private int getSavedFlags() {
         int flags = 0;
         if (groupId != null) {
-            flags = settingsStore.forGroup(groupId).getFlags();
+            flags = settingsStore.getGroupSettings(groupId).getFlags();
         } else {
-            flags = settingsStore.getDefaultFlags();
+            flags = settingsStore.getNotification();
         }
         return flags;
     }
@@ -561,9 +561,9 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
     private String getRingtoneUri() {
         String ringtoneUri = null;
         if (groupId != null) {
-            ringtoneUri = settingsStore.forGroup(groupId).getRingtoneUri();
+            ringtoneUri = settingsStore.getGroupSettings(groupId).getRingtoneUri();
         } else {
-            ringtoneUri = settingsStore.getDefaultRingtoneUri();
+            ringtoneUri = settingsStore.getRingtone();
         }
         return ringtoneUri;
     }
@@ -686,7 +686,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
             Logger.debug(TAG, "onCreate - [SettingsNotificationFragment] create Fragment");
         }
         activity = getActivity();
-        settingsStore = Preferences.from(activity);
+        settingsStore = Preferences.getInstance(activity);
         requestManager = ImageLoader.requestManagerFor(this);
 
         Bundle bundle = getArguments();
@@ -711,9 +711,9 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
             }
 
             // Captures the starting flags, so any later difference counts as an unsaved change.
-            settingsFlags = settingsStore.forGroup(groupId).getFlags();
+            settingsFlags = settingsStore.getGroupSettings(groupId).getFlags();
         } else {
-            settingsFlags = settingsStore.getDefaultFlags();
+            settingsFlags = settingsStore.getNotification();
         }
     }
 
@@ -756,10 +756,10 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
 
         Resources resources = activity.getResources();
         if (groupId != null) {
-            GroupSettings settings = settingsStore.forGroup(groupId);
+            GroupSettings settings = settingsStore.getGroupSettings(groupId);
             // Global switch from the defaults. Group rows are enabled only when it is on, and
             // sub-rows also need the group's own switch.
-            boolean allFlagsChecked = settingsStore.isNotifyEnabled();
+            boolean allFlagsChecked = settingsStore.isNotificationBit0();
             boolean flagChecked = settings.isNotifyEnabled();
             String currentEmail = AppConfig.DeviceInfo.getEmail();
             GroupMember mine = contentStore.findGroupMember(currentEmail, groupId);
@@ -1161,7 +1161,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
             // later) or ringtone and vibrate (below O).
             if (AppConfig.DeviceInfo.isTypeFourEnabled()) {
 
-                boolean flagChecked = settingsStore.isNotifyEnabled();
+                boolean flagChecked = settingsStore.isNotificationBit0();
                 PagedRequest entity = new PagedRequest(2, 1,
                         resources.getString(R.string.settings_notification_center_onoff));
                 entity.setNotify(flagChecked);
@@ -1181,19 +1181,19 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
 
                     entity = new PagedRequest(1, 2,
                             resources.getString(R.string.settings_notification_center_sound));
-                    entity.setMessage(getRingtoneTitle(resources, settingsStore.getDefaultRingtoneUri()));
+                    entity.setMessage(getRingtoneTitle(resources, settingsStore.getRingtone()));
                     entity.setEnabled(flagChecked);
                     items.add(entity);
 
                     entity = new PagedRequest(2, 3,
                             resources.getString(R.string.settings_notification_center_vibrate));
-                    entity.setNotify(settingsStore.isDefaultVibrateEnabled());
+                    entity.setNotify(settingsStore.isNotificationBit1());
                     entity.setEnabled(flagChecked);
                     items.add(entity);
                 }
             } else {
 
-                boolean flagChecked = settingsStore.isNotifyEnabled();
+                boolean flagChecked = settingsStore.isNotificationBit0();
                 PagedRequest entity = new PagedRequest(2, 1,
                         resources.getString(R.string.settings_notification_center_onoff));
                 entity.setNotify(flagChecked);
@@ -1228,33 +1228,33 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
 
                     entity = new PagedRequest(1, 2,
                             resources.getString(R.string.settings_notification_center_sound));
-                    entity.setMessage(getRingtoneTitle(resources, settingsStore.getDefaultRingtoneUri()));
+                    entity.setMessage(getRingtoneTitle(resources, settingsStore.getRingtone()));
                     entity.setEnabled(flagChecked);
                     items.add(entity);
 
                     entity = new PagedRequest(2, 3,
                             resources.getString(R.string.settings_notification_center_vibrate));
-                    entity.setNotify(settingsStore.isDefaultVibrateEnabled());
+                    entity.setNotify(settingsStore.isNotificationBit1());
                     entity.setEnabled(flagChecked);
                     items.add(entity);
 
                     entity = new PagedRequest(2, 4,
                             resources.getString(R.string.settings_notification_center_feed));
-                    entity.setNotify(settingsStore.isDefaultFeedEnabled());
+                    entity.setNotify(settingsStore.isNotificationBit2());
                     entity.section = resources.getString(R.string.settings_notification_center_section_bbs);
                     entity.setEnabled(flagChecked);
                     items.add(entity);
 
                     entity = new PagedRequest(2, 5,
                             resources.getString(R.string.settings_notification_center_comment));
-                    entity.setNotify(settingsStore.isDefaultCommentEnabled());
+                    entity.setNotify(settingsStore.isNotificationBit3());
                     entity.setEnabled(flagChecked);
                     items.add(entity);
 
                     if (AppConfig.DeviceInfo.isTypeThreeEnabled()) {
                         entity = new PagedRequest(2, 7,
                                 resources.getString(R.string.main_title_chat));
-                        entity.setNotify(settingsStore.isDefaultChatEnabled());
+                        entity.setNotify(settingsStore.isNotificationBit5());
                         entity.setEnabled(flagChecked);
                         items.add(entity);
                     }

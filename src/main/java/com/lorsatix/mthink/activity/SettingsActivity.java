@@ -138,7 +138,7 @@ public class SettingsActivity extends TTTalkActivity {
                 // The current file is read from the group settings when a group is given and from
                 // the user setting otherwise. This lets the picker highlight the existing choice.
                 if(groupId == null){
-                    currentFile = settingsStore.getUserRingtone();
+                    currentFile = settingsStore.getRingtone();
                 }else{
                     currentFile = settingsStore.getGroupSettings(groupId).getRingtone();
                 }
@@ -158,7 +158,7 @@ public class SettingsActivity extends TTTalkActivity {
                         // A null groupId means the user-wide ringtone. A non-null groupId means a
                         // per-group ringtone, which is sent through the group option API.
                         if(groupId != null){    
-                            TTTalkContent.GroupOption opt = settingsStore.getGroupSettings(groupId);
+                            TTTalkContent.GroupSettings opt = settingsStore.getGroupSettings(groupId);
                             
                             settingsStore.setGroupRingtone(opt, localName);
 
@@ -189,7 +189,7 @@ public class SettingsActivity extends TTTalkActivity {
                             // The local ringtone is committed even if building the JSON failed.
                             // The local store and the server can then differ until the next sync.
                             SharedPreferences.Editor edtr = settingsStore.edit();
-                            settingsStore.putUserRingtone(edtr, localName);
+                            settingsStore.setRingtone(edtr, localName);
                             settingsStore.commit(edtr);
                         }
                         if(Logger.DEBUG){
@@ -216,7 +216,7 @@ public class SettingsActivity extends TTTalkActivity {
                 currentFragment.setListener(null);
                 
                 if(groupId != null){
-                    TTTalkContent.GroupOption opt = settingsStore.getGroupSettings(groupId);
+                    TTTalkContent.GroupSettings opt = settingsStore.getGroupSettings(groupId);
                     // XOR of the stored flags and the new flags leaves a bit set only where a
                     // switch changed. For example, stored 0x21 and new 0x01 give 0x20, so only
                     // chatAlarmYn is sent. Bits that are unchanged are left out of the request.
@@ -258,8 +258,8 @@ public class SettingsActivity extends TTTalkActivity {
                     SharedPreferences.Editor edtr = settingsStore.edit();
                     // The diff must be taken before putUserFlags overwrites the stored value;
                     // otherwise it would always be zero and nothing would be sent.
-                    int diffN = (settingsStore.getUserFlags() ^ flags);
-                    settingsStore.putUserFlags(edtr, flags);
+                    int diffN = (settingsStore.getNotification() ^ flags);
+                    settingsStore.setNotification(edtr, flags);
                     settingsStore.commit(edtr);
 
                     JSONObject json = new JSONObject();
@@ -269,19 +269,19 @@ public class SettingsActivity extends TTTalkActivity {
                         // cmntAlarmYn, 0x20 chatAlarmYn. Each value is read back from the store,
                         // which was committed above.
                         if((diffN & 0x1) != 0){
-                            userOption.put("pushOnOff", settingsStore.isPushEnabled()?"1":"0");
+                            userOption.put("pushOnOff", settingsStore.isNotificationBit0()?"1":"0");
                         }
                         if((diffN & 0x2) != 0){
-                            userOption.put("vibOnOff", settingsStore.isVibEnabled()?"1":"0");
+                            userOption.put("vibOnOff", settingsStore.isNotificationBit1()?"1":"0");
                         }
                         if((diffN & 0x4) != 0){
-                            userOption.put("feedAlarmYn", settingsStore.isFeedAlarmEnabled()?"1":"0");
+                            userOption.put("feedAlarmYn", settingsStore.isNotificationBit2()?"1":"0");
                         }
                         if((diffN & 0x8) != 0){
-                            userOption.put("cmntAlarmYn", settingsStore.isCmntAlarmEnabled()?"1":"0");
+                            userOption.put("cmntAlarmYn", settingsStore.isNotificationBit3()?"1":"0");
                         }
                         if((diffN & 0x20) != 0){
-                            userOption.put("chatAlarmYn", settingsStore.isChatAlarmEnabled()?"1":"0");
+                            userOption.put("chatAlarmYn", settingsStore.isNotificationBit5()?"1":"0");
                         }
                         json.put("userOption", userOption);
                         if(Logger.DEBUG){
@@ -299,7 +299,7 @@ public class SettingsActivity extends TTTalkActivity {
                         SettingsFragment fragment = (SettingsFragment) navigator.findPageById(16);
                         if(fragment != null){
                         	// 푸시 허용 기능의 상태를 동기화 해온다.
-                        	fragment.refreshNotificationState(settingsStore.isPushEnabled());
+                        	fragment.refreshNotificationState(settingsStore.isNotificationBit0());
                         }
                     }
                 }
@@ -466,21 +466,21 @@ public class SettingsActivity extends TTTalkActivity {
                         SharedPreferences.Editor edtr = settingsStore.edit();
                         // The same diff pattern is used for the notification-display flags. 0x1 is
                         // feed, 0x2 is comment and 0x4 is profile. Only changed bits become keys.
-                        int diffN = (settingsStore.getNotification() ^ flags);
-                        settingsStore.setNotification(edtr, flags);
+                        int diffN = (settingsStore.getNoticeCenter() ^ flags);
+                        settingsStore.setNoticeCenter(edtr, flags);
                         settingsStore.commit(edtr);
 
                         JSONObject json = new JSONObject();
                         JSONObject userOption = new JSONObject();
                         try {
                             if((diffN & 0x1) != 0){
-                                userOption.put("notiFeedYn", settingsStore.isNotiFeedEnabled()?"1":"0");
+                                userOption.put("notiFeedYn", settingsStore.isNoticeCenterBit0()?"1":"0");
                             }
                             if((diffN & 0x2) != 0){
-                                userOption.put("notiCmntYn", settingsStore.isNotiCmntEnabled()?"1":"0");
+                                userOption.put("notiCmntYn", settingsStore.isNoticeCenterBit1()?"1":"0");
                             }
                             if((diffN & 0x4) != 0){
-                                userOption.put("notiProfileYn", settingsStore.isNotiProfileEnabled()?"1":"0");
+                                userOption.put("notiProfileYn", settingsStore.isNoticeCenterBit2()?"1":"0");
                             }
                             json.put("userOption", userOption);
                             if(Logger.DEBUG){

@@ -597,7 +597,7 @@ public class SettingsFragment extends ChatRequests {
         // Type four builds a short list: notification state, do-not-disturb with its times, and
         // the etc section with logout and, when read receipts are on, change password.
         if (DeviceInfo.isTypeFourEnabled()) {
-            boolean noti = settings.isNotificationOn();
+            boolean noti = settings.isNotificationBit0();
             request = new PagedRequest(1, 0, resources.getString(R.string.settings_notification_onoff));
             if (noti) {
                 request.setMessage(resources.getString(R.string.settings_value_on));
@@ -645,7 +645,7 @@ public class SettingsFragment extends ChatRequests {
             request = new PagedRequest(0, 15, textString);
             items.add(request);
         } else {
-            boolean noti = settings.isNotificationOn();
+            boolean noti = settings.isNotificationBit0();
             request = new PagedRequest(1, 0, resources.getString(R.string.settings_notification_onoff));
             if (noti) {
                 request.setMessage(resources.getString(R.string.settings_value_on));

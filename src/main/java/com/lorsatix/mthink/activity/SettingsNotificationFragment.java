@@ -58,7 +58,7 @@ public class SettingsNotificationFragment extends ChatBaseFragment {
             if (viewId == R.id.title_left_button &&listener != null) {
                 // A mask that differs from the stored mode is handed to the listener as unsaved
                 // changes rather than closing the screen.
-                if (mode != prefs.getNotificationMode()) {
+                if (mode != prefs.getNoticeCenter()) {
                     listener.onUnsavedChanges(SettingsNotificationFragment.this, mode);
                 } else {
                     listener.onDone(SettingsNotificationFragment.this);
@@ -322,7 +322,7 @@ public class SettingsNotificationFragment extends ChatBaseFragment {
         prefs = Preferences.getInstance(activity);
         // The pending mask starts equal to the stored mode, so an untouched screen has no unsaved
         // changes.
-        mode = prefs.getNotificationMode();
+        mode = prefs.getNoticeCenter();
     }
 
     @Override
@@ -351,11 +351,11 @@ public class SettingsNotificationFragment extends ChatBaseFragment {
         // The arguments are (2, 1, text). The items in this list have their offset and limit set
         // to 2 and to 1 and 2 by the constructor, so each row shows a switch of type 1 or type 2.
         // Only the first item carries a tag, so a single section header is shown above it.
-        ChatRequests.PagedRequest item = new ChatRequests.PagedRequest(2, 1, resources.getString(R.string.settings_notification_center_feed)).setNotify(prefs.isFeedNotificationEnabled());
+        ChatRequests.PagedRequest item = new ChatRequests.PagedRequest(2, 1, resources.getString(R.string.settings_notification_center_feed)).setNotify(prefs.isNoticeCenterBit0());
         item.tag = getResources().getString(R.string.settings_notification_section_receive);
         items.add(item);
 
-        item = new ChatRequests.PagedRequest(2, 2, resources.getString(R.string.settings_notification_center_comment)).setNotify(prefs.isCommentNotificationEnabled());
+        item = new ChatRequests.PagedRequest(2, 2, resources.getString(R.string.settings_notification_center_comment)).setNotify(prefs.isNoticeCenterBit1());
         items.add(item);
 
         // The adapter wraps the same items list, so setNotify on an element followed by
@@ -374,7 +374,7 @@ public class SettingsNotificationFragment extends ChatBaseFragment {
     @Override
     public boolean isLoadMoreEnabled() {
         // Unsaved notification settings are handed to the listener instead of closing.
-        if (mode == prefs.getNotificationMode()
+        if (mode == prefs.getNoticeCenter()
                 || listener == null) {
             return true;
         }

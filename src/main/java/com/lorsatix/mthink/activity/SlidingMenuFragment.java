@@ -181,7 +181,7 @@ public class SlidingMenuFragment extends ChatRequests {
             // 5, i = 4 satisfies 4 >= 4 and the fifth group is the last one added. A limit of 0 or
             // 1 gives a threshold of -1 or 0, so the first entry is still always added before the
             // check runs.
-            return index >= appSettings.getGroupLimit() - 1;
+            return index >= appSettings.getSideMenuGroupCount() - 1;
         }
 
         /**
@@ -189,7 +189,7 @@ public class SlidingMenuFragment extends ChatRequests {
          * entry at i = 2.
          */
         private boolean isChannelLimitReached(int index) {
-            return index >= appSettings.getChannelLimit() - 1;
+            return index >= appSettings.getSideMenuChannelCount() - 1;
         }
 
         /**
@@ -197,14 +197,14 @@ public class SlidingMenuFragment extends ChatRequests {
          * use the menu limit.
          */
         private boolean isExtendLimitReached(int index) {
-            return index >= appSettings.getExtendLimit() - 1;
+            return index >= appSettings.getSideMenuLinkCount() - 1;
         }
 
         /**
          * Same zero-based rule. It caps only the basic extend menus.
          */
         private boolean isMenuLimitReached(int index) {
-            return index >= appSettings.getMenuLimit() - 1;
+            return index >= appSettings.getSideMenuNoticeCount() - 1;
         }
 
         // BackgroundTask Overrides

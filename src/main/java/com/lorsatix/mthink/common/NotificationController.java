@@ -149,7 +149,7 @@ public class NotificationController {
      */
     private boolean isSilentMode(Preferences prefs) {
         boolean taskForeground = false;
-        boolean isSilentMode = prefs.isSilentModeOn();
+        boolean isSilentMode = prefs.isNoDisturbRepeat();
 
         if (isSilentMode == true) {
             Logger.debug("NotificationController", "isSilentMode - isSilentMode is TRUE");
@@ -164,13 +164,13 @@ public class NotificationController {
             c.set(2015, 2, 2);
             long nowDate = c.getTimeInMillis();
 
-            c.setTimeInMillis(prefs.getSilentStart());
+            c.setTimeInMillis(prefs.getNoDisturbStart());
             c.set(2015, 2, 2);
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 0);
             long start = c.getTimeInMillis();
 
-            c.setTimeInMillis(prefs.getSilentEnd());
+            c.setTimeInMillis(prefs.getNoDisturbEnd());
             c.set(2015, 2, 2);
             c.set(Calendar.SECOND, 0);
             c.set(Calendar.MILLISECOND, 0);
@@ -243,7 +243,7 @@ public class NotificationController {
         if (silentMode == true) {
             notification.defaults = Notification.DEFAULT_LIGHTS;
             notification.sound = null;
-        } else if (prefs.isGlobalAlarmOn() == true) {
+        } else if (prefs.isNotificationBit0() == true) {
             AudioManager audio = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
             // Follows the phone ringer mode. In silent mode, only lights are used, even when
             // vibration is enabled in the app.
@@ -253,7 +253,7 @@ public class NotificationController {
                     break;
 
                 case AudioManager.RINGER_MODE_VIBRATE:
-                    if (prefs.isVibrationOn() == true) {
+                    if (prefs.isNotificationBit1() == true) {
                         notification.defaults = notification.defaults |
                                 Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS;
                     }
@@ -264,7 +264,7 @@ public class NotificationController {
                     // sound is used instead.
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                         String groupSound;
-                        String sound = prefs.getSoundUri();
+                        String sound = prefs.getRingtone();
 
                         // A group's own sound takes precedence over the global one. The literal
                         // text "null" means no sound was chosen.
@@ -285,7 +285,7 @@ public class NotificationController {
                     }
 
                     notification.defaults |= Notification.DEFAULT_LIGHTS;
-                    if (prefs.isVibrationOn() == true) {
+                    if (prefs.isNotificationBit1() == true) {
                         notification.defaults |= Notification.DEFAULT_VIBRATE;
                     }
 
@@ -705,7 +705,7 @@ public class NotificationController {
      */
     public void putAlertNotification(TTTalkContent.Notification2 content) {
         Preferences prefs = Preferences.getInstance(context);
-        if (prefs.isGlobalAlarmOn() == false) {
+        if (prefs.isNotificationBit0() == false) {
             Logger.info("NotificationController", "putAlertNotifaction - global alarm is disabled !!!");
             return;
         }
@@ -730,8 +730,8 @@ public class NotificationController {
         }
 
         Preferences prefs = Preferences.getInstance(context);
-        if ((prefs.isGlobalAlarmOn() == false) ||
-                (prefs.isChatAlarmOn() == false)) {
+        if ((prefs.isNotificationBit0() == false) ||
+                (prefs.isNotificationBit5() == false)) {
             Logger.info("NotificationController", "putChatNotification - global alarm is disabled !!!");
             return;
         }
@@ -773,7 +773,7 @@ public class NotificationController {
         TTTalkContent.GroupSettings destinedGroup = null;
 
         Preferences prefs = Preferences.getInstance(context);
-        if (prefs.isGlobalAlarmOn() == false) {
+        if (prefs.isNotificationBit0() == false) {
             Logger.info("NotificationController", "putNotifaction - global alarm is disabled !!!");
             return;
         }
@@ -784,7 +784,7 @@ public class NotificationController {
         switch (content.type) {
             case 3: {
                 TTTalkContent.FeedComment comment = (TTTalkContent.FeedComment)content.payload;
-                if (prefs.isCommentAlarmOn() == true) {
+                if (prefs.isNotificationBit3() == true) {
                     int feedType = contentStore.getFeedType(comment.feedId);
 
                     TTTalkContent.FeedItem feed = contentStore.getFeedItem(feedType, comment.feedId);
@@ -816,7 +816,7 @@ public class NotificationController {
             case 2:
             case 15: {
                 TTTalkContent.FeedItem feed = (TTTalkContent.FeedItem)content.payload;
-                if (prefs.isFeedAlarmOn() == true) {
+                if (prefs.isNotificationBit2() == true) {
                     if (feed.hasRecipients() == true) {
                         for (TTTalkContent.FeedRecipient recipient : feed.getRecipients()) {
                             TTTalkContent.GroupSettings group = prefs.getGroupSettings(recipient.groupId);
@@ -854,7 +854,7 @@ public class NotificationController {
 
     public void putNoticeNotification(TTTalkContent.Notification2 content) {
         Preferences prefs = Preferences.getInstance(context);
-        if (prefs.isGlobalAlarmOn() == false) {
+        if (prefs.isNotificationBit0() == false) {
             Logger.info("NotificationController", "putNoticeNotification - global alarm is disabled !!!");
             return;
         }
@@ -865,7 +865,7 @@ public class NotificationController {
 
     public void putPollNotification(TTTalkContent.Notification2 content) {
         Preferences prefs = Preferences.getInstance(context);
-        if (prefs.isGlobalAlarmOn() == false) {
+        if (prefs.isNotificationBit0() == false) {
             Logger.info("NotificationController", "putPollNotification - global alarm is disabled !!!");
             return;
         }
@@ -1055,7 +1055,7 @@ public class NotificationController {
 
         private boolean isChatNotificationEnabled() {
             Preferences prefs = Preferences.getInstance(context);
-            boolean enabled = prefs.isGlobalAlarmOn() && prefs.isChatAlarmOn();
+            boolean enabled = prefs.isNotificationBit0() && prefs.isNotificationBit5();
 
             return enabled;
         }
@@ -1189,7 +1189,7 @@ public class NotificationController {
             if (content.type == 8) {
                 enabled = true;
             } else {
-                enabled = prefs.isGlobalAlarmOn();
+                enabled = prefs.isNotificationBit0();
             }
 
             return enabled;
