@@ -129,6 +129,12 @@ public class ChatRequests extends ChatBaseFragment {
 		public int timeout;
 		public int maxRetries;
 
+		public String sectionTitle;
+		public int sectionIcon;
+		public int itemIcon;
+		public int iconType;
+		public boolean hasPlusButton;
+
 		/**
 		 * Private, so only the nested classes of ChatRequests can create requests. retries,
 		 * timeout and maxRetries all start as ChatBaseFragment.noneCode, and the tag is stored as
@@ -136,6 +142,7 @@ public class ChatRequests extends ChatBaseFragment {
 		 */
 		private BaseRequest(int type, String tag) {
 			this.maxRetries = this.timeout = this.retries = ChatBaseFragment.noneCode;
+			this.sectionIcon = this.itemIcon = this.iconType = ChatBaseFragment.noneCode;
 			this.success = false;
 			this.type = type;
 			this.payload = tag;

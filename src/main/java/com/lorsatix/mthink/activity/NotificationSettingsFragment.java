@@ -321,14 +321,14 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
             }
 
             PagedRequest item = (PagedRequest) adapter.getItem(position);
-            if (!TextUtils.isEmpty(item.section)) {
+            if (!TextUtils.isEmpty(item.sectionTitle)) {
                 viewHolder.sectionLayout.setVisibility(View.VISIBLE);
-                viewHolder.sectionText.setText(item.section);
+                viewHolder.sectionText.setText(item.sectionTitle);
             } else {
                 viewHolder.sectionLayout.setVisibility(View.GONE);
             }
 
-            viewHolder.itemText.setText(item.title);
+            viewHolder.itemText.setText(item.payload);
             viewHolder.valueLayout.setVisibility(View.VISIBLE);
             viewHolder.itemSwitch.setVisibility(View.GONE);
             // A clickable row view handles its own taps, so disabled rows (clickable) never reach
@@ -772,7 +772,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                 if (chatGroupRoom && (mine.role == 1 || mine.role == 2)) {
                     PagedRequest entity = new PagedRequest(1, 8,
                             resources.getString(R.string.settings_notification_center_invite));
-                    entity.section = resources.getString(R.string.settings_section_invite);
+                    entity.sectionTitle = resources.getString(R.string.settings_section_invite);
                     items.add(entity);
                 }
             }
@@ -781,7 +781,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
             PagedRequest entity = new PagedRequest(2, 1,
                     resources.getString(R.string.settings_notification_center_onoff))
                     .setNotify(settings.isNotifyEnabled());
-            entity.section = resources.getString(R.string.settings_section_notification);
+            entity.sectionTitle = resources.getString(R.string.settings_section_notification);
             entity.setEnabled(allFlagsChecked);
             items.add(entity);
 
@@ -800,7 +800,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
             entity = new PagedRequest(2, 4,
                     resources.getString(R.string.settings_notification_center_feed))
                     .setNotify(settings.isFeedEnabled());
-            entity.section = resources.getString(R.string.settings_notification_center_section_bbs);
+            entity.sectionTitle = resources.getString(R.string.settings_notification_center_section_bbs);
             entity.setEnabled(flagChecked && allFlagsChecked);
             items.add(entity);
 
@@ -1165,7 +1165,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                 PagedRequest entity = new PagedRequest(2, 1,
                         resources.getString(R.string.settings_notification_center_onoff));
                 entity.setNotify(flagChecked);
-                entity.section = resources.getString(R.string.settings_section_notification);
+                entity.sectionTitle = resources.getString(R.string.settings_section_notification);
                 items.add(entity);
 
 
@@ -1197,7 +1197,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                 PagedRequest entity = new PagedRequest(2, 1,
                         resources.getString(R.string.settings_notification_center_onoff));
                 entity.setNotify(flagChecked);
-                entity.section = resources.getString(R.string.settings_section_notification);
+                entity.sectionTitle = resources.getString(R.string.settings_section_notification);
                 items.add(entity);
 
                 // Android O and later delegates per-category sound and visibility to system
@@ -1241,7 +1241,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                     entity = new PagedRequest(2, 4,
                             resources.getString(R.string.settings_notification_center_feed));
                     entity.setNotify(settingsStore.isNotificationBit2());
-                    entity.section = resources.getString(R.string.settings_notification_center_section_bbs);
+                    entity.sectionTitle = resources.getString(R.string.settings_notification_center_section_bbs);
                     entity.setEnabled(flagChecked);
                     items.add(entity);
 

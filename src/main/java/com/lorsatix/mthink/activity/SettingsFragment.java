@@ -420,7 +420,7 @@ public class SettingsFragment extends ChatRequests {
             } else {
                 viewHolder.sectionLayout.setVisibility(View.GONE);
             }
-            viewHolder.itemText.setText(item.text);
+            viewHolder.itemText.setText(item.payload);
             viewHolder.valueLayout.setVisibility(View.VISIBLE);
             viewHolder.itemSwitch.setVisibility(View.GONE);
             // A row is clickable only when disabled, which makes disabled rows consume taps

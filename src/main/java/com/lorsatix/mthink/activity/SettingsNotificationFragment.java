@@ -203,9 +203,9 @@ public class SettingsNotificationFragment extends ChatBaseFragment {
 
             ChatRequests.PagedRequest item = (ChatRequests.PagedRequest) parent.getItem(position);
 
-            if (!TextUtils.isEmpty(item.tag)) {
+            if (!TextUtils.isEmpty(item.sectionTitle)) {
                 viewHolder.sectionLayout.setVisibility(View.VISIBLE);
-                viewHolder.sectionText.setText(item.tag);
+                viewHolder.sectionText.setText(item.sectionTitle);
             } else {
                 viewHolder.sectionLayout.setVisibility(View.GONE);
             }
@@ -352,7 +352,7 @@ public class SettingsNotificationFragment extends ChatBaseFragment {
         // to 2 and to 1 and 2 by the constructor, so each row shows a switch of type 1 or type 2.
         // Only the first item carries a tag, so a single section header is shown above it.
         ChatRequests.PagedRequest item = new ChatRequests.PagedRequest(2, 1, resources.getString(R.string.settings_notification_center_feed)).setNotify(prefs.isNoticeCenterBit0());
-        item.tag = getResources().getString(R.string.settings_notification_section_receive);
+        item.sectionTitle = getResources().getString(R.string.settings_notification_section_receive);
         items.add(item);
 
         item = new ChatRequests.PagedRequest(2, 2, resources.getString(R.string.settings_notification_center_comment)).setNotify(prefs.isNoticeCenterBit1());

@@ -113,13 +113,13 @@ public class SlidingMenuFragment extends ChatRequests {
                 this.itemIcon.setVisibility(View.GONE);
             }
 
-            this.itemText.setText(menuItem.itemTitle);
+            this.itemText.setText(menuItem.payload);
             this.itemText.setTextColor(Color.BLACK);
 
             // "show all" entries get a next indicator and red text
-            if ( menuItem.menuType == 3 ||
-                    menuItem.menuType == 4 || menuItem.menuType == 8 ||
-                    menuItem.menuType == 14 || menuItem.menuType == 15) {
+            if ( menuItem.type == 3 ||
+                    menuItem.type == 4 || menuItem.type == 8 ||
+                    menuItem.type == 14 || menuItem.type == 15) {
                 this.nextIcon.setVisibility(View.VISIBLE);
                 this.nextIcon.setImageResource(R.drawable.ic_next_ind);
 
@@ -128,7 +128,7 @@ public class SlidingMenuFragment extends ChatRequests {
                 this.nextIcon.setLayoutParams(params);
 
                 this.itemText.setTextColor(Color.RED);
-            } else if ( menuItem.menuType == 7 ) {
+            } else if ( menuItem.type == 7 ) {
                 this.nextIcon.setVisibility(View.VISIBLE);
 
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)this.nextIcon.getLayoutParams();
@@ -498,7 +498,7 @@ public class SlidingMenuFragment extends ChatRequests {
             // Each menuType decides which listener callback runs and which subclass the item is
             // cast to. Type 1 must be a RoomInfoRequest, type 2 a RoomRequest and type 7 a
             // ChannelRequest, or the cast throws.
-            switch (item.menuType) {
+            switch (item.type) {
                 case 1:
                     RoomInfoRequest ri = (RoomInfoRequest) item;
                     if ( listener != null ) listener.onGroupClicked(SlidingMenuFragment.this, ri.group);
@@ -715,7 +715,7 @@ public class SlidingMenuFragment extends ChatRequests {
             // Only type 7 items are ChannelRequests, so this check guards the cast. The channel
             // that is returned is the same object the row displays, so changes to it show on the
             // next redraw.
-            if (menuItem.menuType == 7 ) {
+            if (menuItem.type == 7 ) {
                 ChannelRequest pr = (ChannelRequest) menuItem;
                 TTTalkContent.Channel p = pr.channel;
                 if ( id.equals(p.id) ) {

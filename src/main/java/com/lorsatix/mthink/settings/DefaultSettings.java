@@ -29,16 +29,16 @@ public class DefaultSettings implements ScreenNavigator {
     }
 
     /**
-     * Fields here hold menu data: timeout holds a drawable resource, token holds a URL or a
-     * package name, and tag holds a section label. Order of insertion is display order as returned
+     * Fields here hold menu data: sectionIcon holds a drawable resource, token holds a URL or a
+     * package name, and sectionTitle holds a section label. Order of insertion is display order as returned
      * by getTabItems.
      */
     private static final ArrayList<ChatRequests.BaseRequest> menuItems = new ArrayList<>();
     static {
         // 수업시간표
         final ChatRequests.PageSizeRequest bMenu1 = new ChatRequests.PageSizeRequest("수업시간표");
-        bMenu1.tag = "브라우저 연동";
-        bMenu1.timeout = R.drawable.menu_ic_section_chanel;
+        bMenu1.sectionTitle = "브라우저 연동";
+        bMenu1.sectionIcon = R.drawable.menu_ic_section_chanel;
         bMenu1.pageSize = 30;
         bMenu1.token = "https://m.campus.example/haksa/sggu/sggu0001001.page?apiUrl=%2FHASA%2FA201300019.json&apiUrlPath=%2FHASA%2FA201300019.json&apiUrlParam=&menu_id=M008256&requestType=page";
         menuItems.add(bMenu1);
@@ -57,9 +57,9 @@ public class DefaultSettings implements ScreenNavigator {
 
         // 웹뷰 연동
         final ChatRequests.PageSizeRequest bMenu4 = new ChatRequests.PageSizeRequest("대출현황");
-        bMenu4.tag = "웹뷰 연동";
+        bMenu4.sectionTitle = "웹뷰 연동";
         bMenu4.flag = false;
-        bMenu4.timeout = R.drawable.menu_ic_section_chanel;
+        bMenu4.sectionIcon = R.drawable.menu_ic_section_chanel;
         bMenu4.pageSize = 10;
         // This entry's URL is the same as the one in the second menu item.
         bMenu4.token = "https://m.campus.example/haksa/sujk/sujk001001.page?apiUrl=%2FHASA%2FA201300024.json&apiUrlPath=%2FHASA%2FA201300024.json&apiUrlParam=&menu_id=M008258&requestType=page";
@@ -67,8 +67,8 @@ public class DefaultSettings implements ScreenNavigator {
 
         // 앱연동
         final ChatRequests.PageSizeRequest bMenu5 = new ChatRequests.PageSizeRequest("모바일 스마트캠퍼스");
-        bMenu5.tag = "앱 연동";
-        bMenu5.timeout = R.drawable.menu_ic_section_chanel;
+        bMenu5.sectionTitle = "앱 연동";
+        bMenu5.sectionIcon = R.drawable.menu_ic_section_chanel;
         bMenu5.pageSize = 40;
         // A package name rather than a URL, matching the app-link section.
         bMenu5.token = "kr.ac.hanyang.m";
