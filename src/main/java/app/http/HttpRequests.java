@@ -135,14 +135,14 @@ public class HttpRequests extends TaskUtils {
 					// 40104 and 40108 start the activity from getErrorIntent instead of calling
 					// onFailure. The app-wide settings are asked first, then DefaultSettings.
 					if (errCode == 40104) {
-						Intent i = TTTalkApplication.AppSettingsProvider.getAppSettings().getErrorIntent(context, 40104);
+						Intent i = TTTalkApplication.AppSettingsProvider.getAppSettings().createTabIntent(context, 40104);
 						if (i == null) i = new DefaultSettings().getErrorIntent(context, 40104);
 						// The Context here may not be an Activity, because the no-argument
 						// constructor takes the application context.
 						context.startActivity(i);
 					}
 					else if (errCode == 40108) {
-						Intent i = TTTalkApplication.AppSettingsProvider.getAppSettings().getErrorIntent(context, 40108);
+						Intent i = TTTalkApplication.AppSettingsProvider.getAppSettings().createTabIntent(context, 40108);
 						if (i == null) i = new DefaultSettings().getErrorIntent(context, 40108);
 						context.startActivity(i);
 					}
@@ -723,12 +723,12 @@ public class HttpRequests extends TaskUtils {
 					ErrorResponse error = (ErrorResponse) result;
 					int errCode = error.code;
 					if (errCode == 40104) {
-						Intent i = TTTalkApplication.AppSettingsProvider.getAppSettings().getErrorIntent(context, 40104);
+						Intent i = TTTalkApplication.AppSettingsProvider.getAppSettings().createTabIntent(context, 40104);
 						if (i == null) i = new DefaultSettings().getErrorIntent(context, 40104);
 						context.startActivity(i);
 					}
 					else if (errCode == 40108) {
-						Intent i = TTTalkApplication.AppSettingsProvider.getAppSettings().getErrorIntent(context, 40108);
+						Intent i = TTTalkApplication.AppSettingsProvider.getAppSettings().createTabIntent(context, 40108);
 						if (i == null) i = new DefaultSettings().getErrorIntent(context, 40108);
 						context.startActivity(i);
 					}
@@ -801,12 +801,12 @@ public class HttpRequests extends TaskUtils {
 					ErrorResponse error = (ErrorResponse) result;
 					int errCode = error.code;
 					if (errCode == 40104) {
-						Intent i = TTTalkApplication.AppSettingsProvider.getAppSettings().getErrorIntent(context, 40104);
+						Intent i = TTTalkApplication.AppSettingsProvider.getAppSettings().createTabIntent(context, 40104);
 						if (i == null) i = new DefaultSettings().getErrorIntent(context, 40104);
 						context.startActivity(i);
 					}
 					else if (errCode == 40108) {
-						Intent i = TTTalkApplication.AppSettingsProvider.getAppSettings().getErrorIntent(context, 40108);
+						Intent i = TTTalkApplication.AppSettingsProvider.getAppSettings().createTabIntent(context, 40108);
 						if (i == null) i = new DefaultSettings().getErrorIntent(context, 40108);
 						context.startActivity(i);
 					}

@@ -355,31 +355,31 @@ public class AppConfig {
         }
 
         public static String getDeviceName() {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().getDeviceName();
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().getTabTitle();
         }
 
         public static int getUnreadCount() {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().getUnreadCount();
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().getCount();
         }
 
         public static int getFollowerCount() {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().getFollowerCount();
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().getIndex();
         }
 
         public static ArrayList<String> getTabList() {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().getTabList();
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().getNameList();
         }
 
         public static ArrayList<ChatRequests.BaseRequest> getPostList() {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().getPostList();
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().getTabItems();
         }
 
         public static ArrayList<Integer> getLikeIds() {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().getLikeIds();
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().getIdList();
         }
 
         public static ArrayList<Integer> getFollowIds() {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().getFollowIds();
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().getCodeList();
         }
 
         public static String getNickname() {
@@ -407,7 +407,7 @@ public class AppConfig {
         }
 
         public static ArrayList<ChatRequests.BaseRequest> getPostsForContext(Context context) {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().getPostsForContext(context);
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().getChannelItems(context);
         }
 
         public static String getAppToken() {
@@ -415,11 +415,11 @@ public class AppConfig {
         }
 
         public static boolean isTypeThreeEnabled() {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().isTypeEnabled(3);
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().isOptionAllowed(3);
         }
 
         public static boolean isTypeFourEnabled() {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().isTypeEnabled(4);
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().isOptionAllowed(4);
         }
 
         /**
@@ -492,7 +492,7 @@ public class AppConfig {
         }
 
         public static String getSessionToken() {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().getSessionToken();
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().getDescription();
         }
 
         public static String getAccountEmail() {

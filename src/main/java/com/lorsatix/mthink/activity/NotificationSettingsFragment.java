@@ -528,7 +528,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
      */
     private String getRingtoneTitle(Resources res, String ringtoneUri) {
         ArrayList<RingtoneItem> ringtoneItems =
-                TTTalkApplication.AppSettingsProvider.getAppSettings().getRingtoneItems(activity);
+                TTTalkApplication.AppSettingsProvider.getAppSettings().getGroupItems(activity);
         if (ringtoneItems != null) {
             for (RingtoneItem ringtoneItem : ringtoneItems){
                 if (ringtoneUri.equals(ringtoneItem.value)) {

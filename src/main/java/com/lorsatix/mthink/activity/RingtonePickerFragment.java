@@ -225,7 +225,7 @@ public class RingtonePickerFragment extends ChatBaseFragment {
                     @Override
                     public void run() {
                         try {
-                            ArrayList<RingtoneItem> ringtoneList = TTTalkApplication.AppSettingsProvider.getAppSettings().getRingtoneItems(activity);
+                            ArrayList<RingtoneItem> ringtoneList = TTTalkApplication.AppSettingsProvider.getAppSettings().getGroupItems(activity);
                             if (ringtoneList != null && ringtoneList.size() > 0) {
                                 // Appends to the list returned by the settings loader, so the
                                 // system sounds are added to that list itself.

@@ -208,7 +208,7 @@ public class TTTalkMainSplash extends Activity {
 			progressLayout.setVisibility(View.INVISIBLE);
 			bottomLayout.setVisibility(View.GONE);
 			showDefaultLoginDialog(this);
-			TTTalkApplication.appSettings.verify(this);
+			TTTalkApplication.appSettings.canOpenMessages(this);
 		} else {
 			bottomLayout.setVisibility(View.GONE);
 			loadingLayout.setVisibility(View.VISIBLE);
@@ -716,7 +716,7 @@ public class TTTalkMainSplash extends Activity {
 				}
 
 				// If app settings fail verification, the splash stays open and does not navigate.
-				if (!TTTalkApplication.appSettings.verify(TTTalkMainSplash.this)) {
+				if (!TTTalkApplication.appSettings.canOpenMessages(TTTalkMainSplash.this)) {
 					return;
 				}
 

@@ -397,7 +397,7 @@ public class NotificationController {
     private Intent getMainIntent() {
         Intent mainIntent = TTTalkApplication.AppSettingsProvider.getAppSettings().createHomeIntent(context);
         if (mainIntent == null) {
-            mainIntent = new DefaultSettings().createDefaultIntent(context);
+            mainIntent = new DefaultSettings().createHomeIntent(context);
         }
 
         return mainIntent;

@@ -169,7 +169,7 @@ public class DefaultSettings implements ScreenNavigator {
     }
 
     @Override
-    public int getIconResource() {
+    public int getIndex() {
         return 443;
     }
 
