@@ -147,6 +147,14 @@ public class AppConfig {
     public static boolean cacheEnabled = true;
     public static boolean compressionEnabled = true;
     public static boolean previewEnabled = true;
+    /**
+     * Whether a sent file message is confirmed to the user once its upload succeeds.
+     */
+    public static boolean sendNotifyEnabled = true;
+
+    public static boolean isSendNotifyEnabled() {
+        return sendNotifyEnabled;
+    }
 
     public static boolean isNotificationsSupported() {
         return true;
@@ -222,7 +230,7 @@ public class AppConfig {
         }
 
         public static boolean isHapticEnabled() {
-            return SettingsStore.getInstance(TTTalkApplication.appContext).isOptionHaptic();
+            return SettingsStore.getInstance(TTTalkApplication.appContext).isOptionName();
         }
 
         public static boolean isAnonymousModeEnabled() {
@@ -267,6 +275,21 @@ public class AppConfig {
 
         public static boolean isTrackingEnabled() {
             return SettingsStore.getInstance(TTTalkApplication.appContext).isOptionWriteFeed();
+        }
+
+        public static boolean isReportEnabled() {
+            return SettingsStore.getInstance(TTTalkApplication.appContext).isOptionAppReport();
+        }
+
+        public static boolean isDownloadEnabled() {
+            return SettingsStore.getInstance(TTTalkApplication.appContext).isOptionDownload();
+        }
+
+        /**
+         * No stored option restricts deleting a chat message, so delete is always offered.
+         */
+        public static boolean isDeleteRestricted() {
+            return false;
         }
     }
 
@@ -395,6 +418,10 @@ public class AppConfig {
         }
 
         public static String getUserLevel() {
+            return SettingsStore.getInstance(TTTalkApplication.appContext).getUserNo();
+        }
+
+        public static String getUserKey() {
             return SettingsStore.getInstance(TTTalkApplication.appContext).getUserNo();
         }
 

@@ -150,9 +150,9 @@ public class ChattbotActivity extends TTTalkActivity {
 	private ImageLoader.BitmapPool mImageLoader = new ImageLoader.BitmapPool();
 	private FileDownloader mFileLoader = FileDownloader.getInstance();
 	private ChatMessageSender mChattUpload = ChatMessageSender.getInstance();
-	private AppConfig.Session mSetting = AppConfig.Session.getInstance();
-	private String myUserId = AppConfig.User.getUserId();
-	private String mSessionKey = AppConfig.Account.getSessionKey();
+	private AppConfig.BadgeCounter mSetting = AppConfig.BadgeCounter.getInstance();
+	private String myUserId = AppConfig.DeviceInfo.getEmail();
+	private String mSessionKey = AppConfig.AccountInfo.getUsername();
 	private String mSearchKeyword = null;
 	private long mSearchCurrentId = lastId;
 	private ArrayList<Long> mSearchResultIds = new ArrayList<>();
@@ -587,7 +587,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			mChattListView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					ArrayList<String> exceptExtensions = AppConfig.User.getExceptExtensions();
+					ArrayList<String> exceptExtensions = AppConfig.DeviceInfo.getTabList();
 					// Only the first excluded-extension entry is checked. "FILE_VIDEO" still
 					// allows gallery photo (10) and camera (12). "ALL" blocks every attachment.
 					if (exceptExtensions != null && !exceptExtensions.isEmpty() && exceptExtensions.get(0).equalsIgnoreCase("FILE_VIDEO")) {
@@ -714,7 +714,7 @@ public class ChattbotActivity extends TTTalkActivity {
 
 		@Override
 		public void onClickFile(View view, final TTTalkContent.ChattFile file) {
-			if (!AppConfig.Policy.isDownloadEnabled()) {
+			if (!AppConfig.UserSettings.isDownloadEnabled()) {
 				DialogHelper.create(ChattbotActivity.this, 4278190080L, R.string.download_disable_message, null).show();
 				return;
 			}
@@ -836,7 +836,7 @@ public class ChattbotActivity extends TTTalkActivity {
 
 		@Override
 		public void onClickVideo(View view, TTTalkContent.ChattVideo video) {
-			if (!AppConfig.Policy.isDownloadEnabled()) {
+			if (!AppConfig.UserSettings.isDownloadEnabled()) {
 				DialogHelper.create(ChattbotActivity.this, 4278190080L, R.string.download_disable_message, null).show();
 				return;
 			}
@@ -1137,7 +1137,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				holder.userName.setVisibility(View.VISIBLE);
 				holder.userPhoto.setVisibility(View.VISIBLE);
 				holder.userName.setText(chatt.senderName);
-				if (AppConfig.Policy.isShowUserRank()) {
+				if (AppConfig.UserSettings.isAutoSaveEnabled()) {
 					TTTalkContent.User user = mStore.getUser(chatt.senderId);
 					if (user != null) {
 						holder.userName.setText(AppUtils.formatUserName(user.name, user.rank));
@@ -1361,7 +1361,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 		mTitleBackground.setBackgroundColor(mTitleBarColor);
 		setTitleText();
-		if (AppConfig.isModernOs()) {
+		if (AppConfig.isNotificationsSupported()) {
 			ViewGroup titleLayout = (ViewGroup) ViewFinder.fromView(drawerView, R.id.layout_title);
 			// Output: {scaledWidth, maxHeight}. The returned height is maxHeight, not
 			// scaledHeight. In the middle case maxHeight is set to scaledHeight. In the short case
@@ -1631,7 +1631,7 @@ public class ChattbotActivity extends TTTalkActivity {
 
 	private void sendTestMessages() {
 		isTestSending = true;
-		String userName = AppConfig.User.getUserName();
+		String userName = AppConfig.DeviceInfo.getSignature();
 		// Schedules 70 messages 250 ms apart, that is from 250 ms to 17.5 s. The stop flag is read
 		// only while scheduling.
 		for (int i = 1; i <= 70; i++) {
@@ -1728,7 +1728,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				}
 			});
 		} else {
-			int panelHeight = mAppHelper.getKeyboardHeight();
+			int panelHeight = mAppHelper.getKeypadHeight();
 			if (Logger.DEBUG || Logger.VERBOSE) {
 				Logger.debug("ChattbotActivity", "showKeypadAttachPanel - panel height=" + panelHeight);
 			}
@@ -1770,7 +1770,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				// A file Uri is kept unless the config asks for FileProvider. The provider
 				// authority must match "<package>.provider".
 				mCameraPhotoPath = Uri.fromFile(file);
-				if (AppConfig.useFileProvider()) {
+				if (AppConfig.isAndroid11OrLater()) {
 					mCameraPhotoPath = FileProvider.getUriForFile(this, TTTalkApplication.appContext.getPackageName() + ".provider",
 							file.getAbsoluteFile());
 				}
@@ -1931,7 +1931,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		Intent intent = new Intent();
 		intent.setAction("android.intent.action.GET_CONTENT");
 		intent.setType("image/*");
-		if (AppConfig.isModernOs()) {
+		if (AppConfig.isNotificationsSupported()) {
 			intent.putExtra("android.intent.extra.LOCAL_ONLY", false);
 			intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
 		} else {
@@ -2456,11 +2456,11 @@ public class ChattbotActivity extends TTTalkActivity {
 			Point screenSize = DisplayUtils.screenSize;
 			int maxWidth = (int) (Math.min(screenSize.x, screenSize.y) * ratio);
 			int maxHeight = DisplayUtils.dpToPx(80.0F) + maxWidth;
-			if (maxWidth > AppConfig.getMaxImageSize()) {
-				maxWidth = AppConfig.getMaxImageSize();
+			if (maxWidth > AppConfig.getImageWidth()) {
+				maxWidth = AppConfig.getImageWidth();
 			}
-			if (maxHeight > AppConfig.getMaxImageSize()) {
-				maxHeight = AppConfig.getMaxImageSize();
+			if (maxHeight > AppConfig.getImageWidth()) {
+				maxHeight = AppConfig.getImageWidth();
 			}
 			float fWidth = width;
 			float fMaxWidth = maxWidth;

@@ -106,7 +106,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 		}
 
 		// A debug build always shows the panel, overriding the else branch above.
-		if (LogConfig.debugBuild) {
+		if (LogConfig.enabled) {
 			titleText.setText("Debug Mode");
 			debugLayout.setVisibility(View.VISIBLE);
 		}
@@ -138,7 +138,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 		}
 
 		// Debug builds hide the start/stop control; only sending is offered there.
-		if (LogConfig.debugBuild) {
+		if (LogConfig.enabled) {
 			actionButton.setVisibility(View.GONE);
 		}
 		sendButton.setText(R.string.debug_action_send);
@@ -313,7 +313,7 @@ public class DebugSettingsFragment extends ChatBaseFragment {
 				File destLogFile;
 				// Debug builds send a fixed file on external storage; other builds send the
 				// logger's own file.
-				if (LogConfig.debugBuild) {
+				if (LogConfig.enabled) {
 					destLogFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/download/mthink-debug.txt");
 				} else {
 					destLogFile = new File(debugLogger.resolveLogFile(activity), "thingthingtalk_debug.log");

@@ -1134,7 +1134,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
             if (!TextUtils.isEmpty(comment.userName)) {
                 commentHolder.userName.setText(comment.userName);
 
-                if (AppConfig.UserSettings.isDepartmentShown()) {
+                if (AppConfig.UserSettings.isAutoSaveEnabled()) {
                     final UserInfo user = feedStore.findUser(comment.userId);
 
                     if (user != null) {
@@ -1644,7 +1644,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
             if (!TextUtils.isEmpty(originalSender.name)) {
                 headerView.originalSenderNameText.setText(originalSender.name);
 
-                if (AppConfig.UserSettings.isDepartmentShown() && originalSender.type != 1) {
+                if (AppConfig.UserSettings.isAutoSaveEnabled() && originalSender.type != 1) {
                     final UserInfo user = feedStore.findUser(originalSender.userId);
 
                     if (user != null) {
@@ -1678,7 +1678,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         name = resources.getString(R.string.user_unknown);
                     }
 
-                    if (AppConfig.UserSettings.isDepartmentShown() && first.type == 0) {
+                    if (AppConfig.UserSettings.isAutoSaveEnabled() && first.type == 0) {
                         final UserInfo user = ContentStore.getInstance().findUser(first.userId);
 
                         if (user != null) {
@@ -1840,7 +1840,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
     @Override
     public void onShareClick(final View view) {
         if (feed != null) {
-            if (AppConfig.UserSettings.isExternalShareEnabled() && AppConfig.UserSettings.isInternalShareEnabled()) {
+            if (AppConfig.UserSettings.isSyncEnabled() && AppConfig.UserSettings.isTrackingEnabled()) {
                 final ActionMenu menu = new ActionMenu(activity);
 
                 menu.addItem(new ActionMenuItem(0, "내부공유"));
@@ -1864,7 +1864,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                     }
                 });
                 menu.show(titleBackground);
-            } else if (AppConfig.UserSettings.isExternalShareEnabled() && !AppConfig.UserSettings.isInternalShareEnabled()) {
+            } else if (AppConfig.UserSettings.isSyncEnabled() && !AppConfig.UserSettings.isTrackingEnabled()) {
                 shareMessage(feed);
             } else {
                 final TTTalkContent.FeedAuthor sender = feed.sharedSender;

@@ -115,7 +115,7 @@ public class MemberListFragment extends ChatBaseFragment {
 	private boolean searchFocused = false;
 
 	private TTTalkContent.GroupMemberInfo myMember = null;
-	private String userId = AppConfig.Account.getUserId();
+	private String userId = AppConfig.DeviceInfo.getEmail();
 
 	private SwipeRefreshLayout refreshLayout = null;
 

@@ -117,7 +117,7 @@ public class NotificationActivity extends Activity {
                     // Pending state is cleared before switching to the alert tab, whose index
                     // comes from the preferences for key 2.
                     lifecycle.clearPending();
-                    int alertTabIndex = prefs.getTabIndex(2);
+                    int alertTabIndex = prefs.indexOfOrder(2);
                     TTTalkMainActivity mainActivity = (TTTalkMainActivity) activity;
                     mainActivity.setCurrentTab(alertTabIndex);
                 }

@@ -200,8 +200,8 @@ public class SearchActivity extends TTTalkActivity {
 		backButton.setOnClickListener(clickListener);
 
 		FeatureConfig featureConfig = FeatureConfig.getInstance();
-		final boolean calendarEnabled = featureConfig.isFeatureEnabled(3);
-		final boolean chatEnabled = featureConfig.isFeatureEnabled(1);
+		final boolean calendarEnabled = featureConfig.containsOrder(3);
+		final boolean chatEnabled = featureConfig.containsOrder(1);
 
 		// Search feed always enabled
 		int selectedColor = resources.getColor(R.color.title_bar_background_color);
