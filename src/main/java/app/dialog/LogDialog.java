@@ -49,8 +49,8 @@ public class LogDialog {
      */
     public static void showLog(final String log) {
         ActivityLifecycleManager manager = ActivityLifecycleManager.getInstance();
-        if (manager.hasCurrentActivity()) {
-            final Activity activity = manager.getCurrentActivity();
+        if (manager.hasTasks()) {
+            final Activity activity = manager.getTopActivity();
             if (null != activity) {
                 TTTalkApplication.UiThreadPoster.post(new Runnable() {
                     public void run() {

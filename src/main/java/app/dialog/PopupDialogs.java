@@ -77,8 +77,8 @@ public class PopupDialogs {
         }
 
         ActivityLifecycleManager manager = ActivityLifecycleManager.getInstance();
-        if (manager.hasCurrentActivity()) {
-            final Activity activity = manager.getCurrentActivity();
+        if (manager.hasTasks()) {
+            final Activity activity = manager.getTopActivity();
             if (null != activity) {
                 TTTalkApplication.UiThreadPoster.post(new Runnable() {
                     @Override

@@ -45,6 +45,25 @@ public class ActivityLifecycleManager {
         activities.clear();
     }
 
+    /**
+     * True while the top activity is visible and the screen is on.
+     */
+    public boolean isForeground() {
+        return getVisibleTopActivity() != null;
+    }
+
+    /**
+     * Drops the activities that are finishing or destroyed but still listed, so the top and root
+     * are live screens again.
+     */
+    public void clearPending() {
+        for (TTTalkActivity activity : new ArrayList<TTTalkActivity>(activities)) {
+            if (!activity.isAlive()) {
+                activities.remove(activity);
+            }
+        }
+    }
+
 
     /**
      * If finish throws partway, the exception is logged and the list is not cleared.

@@ -44,7 +44,7 @@ public class NotificationActivity extends Activity {
                     if (!controller.isChatRoomForeground(topic)) {
                         // The chat is opened by one of two methods, depending on whether an
                         // activity with id 20 is already running.
-                        if (lifecycle.findActivity(20) != null) {
+                        if (lifecycle.getActivityByType(20) != null) {
                             ChattActivity.startChatWithTopic(this, topic);
                         } else {
                             ChattActivity.launchWithTopic(this, topic);
@@ -104,13 +104,13 @@ public class NotificationActivity extends Activity {
             if (lifecycle.isForeground()) {
                 // While an activity with id 50 is open, the alert is dropped so that screen is not
                 // interrupted.
-                if (lifecycle.findActivity(50) != null) {
+                if (lifecycle.getActivityByType(50) != null) {
                     if (Logger.enabled) {
                         Logger.log("MTHINK", "NotificationActivity.onCreate - FeedCompose is Activity");
                     }
                     return;
                 }
-                TTTalkActivity activity = lifecycle.getCurrentActivity();
+                TTTalkActivity activity = lifecycle.getTopActivity();
                 // The cast below relies on id 10 being returned only by TTTalkMainActivity; on any
                 // other screen the alert just does nothing.
                 if (activity.getInvalidId() == 10) {

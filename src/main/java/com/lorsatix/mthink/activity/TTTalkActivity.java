@@ -152,7 +152,7 @@ public abstract class TTTalkActivity extends FragmentActivity {
                 new StrictMode.VmPolicy.Builder()
                     .penaltyLog()
                     .build());
-        lifecycleManager.register(this);
+        lifecycleManager.addTask(this);
         setContentView(getLayoutId());
     }
 
@@ -161,7 +161,7 @@ public abstract class TTTalkActivity extends FragmentActivity {
         // Set before unregistering so isAlive is already false for anything the manager notifies
         // during removal.
         this.destroyed = true;
-        this.lifecycleManager.unregister(this);
+        this.lifecycleManager.removeTask(this);
 
         super.onDestroy();
     }

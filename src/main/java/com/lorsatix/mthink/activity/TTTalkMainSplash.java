@@ -153,7 +153,7 @@ public class TTTalkMainSplash extends Activity {
 				launchError == 40108) {
 			// Other screens are closed first. The message is posted 200 ms later so it shows on
 			// this activity after those screens go away.
-			lifecycleManager.finishAll();
+			lifecycleManager.killAllTasks();
 			TTTalkApplication.UiThreadPoster.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -170,7 +170,7 @@ public class TTTalkMainSplash extends Activity {
 			// is shown.
 			AppConfig.DeviceInfo.resetAppState();
 		} else {
-			lifecycleManager.start();
+			lifecycleManager.clearPending();
 		}
 
 		inflater = LayoutInflater.from(this);

@@ -547,7 +547,7 @@ public class NotificationController {
         ActivityLifecycleManager lifecycleManager = ActivityLifecycleManager.getInstance();
 
         if (lifecycleManager.isForeground() == true) {
-            TTTalkActivity activity = lifecycleManager.getForegroundActivity();
+            TTTalkActivity activity = lifecycleManager.getVisibleTopActivity();
             if (activity != null) {
                 if ((activity.isAlive() == true) && (activity.isVisible() == true)) {
                     ret = true;
@@ -596,7 +596,7 @@ public class NotificationController {
 
     public boolean isFeedCommentVisible(TTTalkContent.FeedComment comment) {
         if ((comment != null) && (comment.feedId != null)) {
-            TTTalkActivity activity = ActivityLifecycleManager.getInstance().getForegroundActivity();
+            TTTalkActivity activity = ActivityLifecycleManager.getInstance().getVisibleTopActivity();
             if (activity != null) {
                 if ((activity.isAlive() == true) && (activity.getInvalidId() == 40)) {
                     FeedDetailActivity a = (FeedDetailActivity)activity;
