@@ -460,6 +460,25 @@ public class ChatBaseFragment extends Fragment implements ChatConnection.ChatLis
         return true;
     }
 
+    /**
+     * Whether back may pop this page; subclasses answer through isLoadMoreEnabled.
+     */
+    public boolean canClose() {
+        return isLoadMoreEnabled();
+    }
+
+    /**
+     * Whether the page had to hide its keyboard first; subclasses answer through
+     * isAutoRefreshEnabled.
+     */
+    public boolean hasPendingChanges() {
+        return isAutoRefreshEnabled();
+    }
+
+    public int getMode() {
+        return getPageIndex();
+    }
+
     @Override
     public void onFeedNotified(BackgroundTask.TaskExecutor te, String notifyId, TTTalkContent.FeedItem feed) {
 

@@ -424,7 +424,7 @@ public class ChattbotActivity extends TTTalkActivity {
 						// The picker panel is closed before acting on the selection.
 						if ( !panelManager.isEmpty() ) {
 							adjustSoftInput();
-							pickerFragment.hideSoftKeyboard();
+							pickerFragment.isAutoRefreshEnabled();
 							panelManager.popWithDefaultAnimation();
 						}
 						
@@ -2088,7 +2088,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			adjustSoftInput();
 			// When the page had to hide the keyboard, the pop waits a frame so the resize settles
 			// first. Panel mode 2 always pops at once.
-			if (page.hideSoftKeyboard() && page.getPanelMode() != 2) {
+			if (page.isAutoRefreshEnabled() && page.getPageIndex() != 2) {
 				TTTalkApplication.UiThreadPoster.post(new Runnable() {
 					@Override
 					public void run() {

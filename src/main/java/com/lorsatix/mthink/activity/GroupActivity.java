@@ -417,7 +417,7 @@ public class GroupActivity extends TTTalkActivity {
         @Override
         public void onPickMembers(final GroupMakeFragment invoker, ArrayList<String> userIdList) {
             MemberPickerFragment userList = MemberPickerFragment.newInstance(userIdList);
-            userList.setCallerType(invoker.getInvalidId());
+            userList.setMode(invoker.getInvalidId());
             userList.setListener(new MemberPickerFragment.MemberPickerListener() {
 
                 @Override

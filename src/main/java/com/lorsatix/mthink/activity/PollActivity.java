@@ -114,7 +114,7 @@ public class PollActivity extends TTTalkActivity {
     public boolean isPollListShowing() {
         ChatBaseFragment pageFragment = this.contentController.getFirstPage();
 
-        boolean isSame = pageFragment.getFragmentId() == 29;
+        boolean isSame = pageFragment.getInvalidId() == 29;
         return isSame && ((PollListFragment) pageFragment).getFilterMode() == 0;
     }
 
