@@ -932,7 +932,7 @@ public class ProfileViewer {
 	public boolean isOpened(){
 		return this.opened;
 	}
-    public void show2() {
+    public void close() {
         close(true);
     }
 }

@@ -701,7 +701,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				if (bitmap != null) {
 					ImageViewer imageViewer = ImageViewer.getInstance();
 					imageViewer.attach(ChattbotActivity.this);
-					imageViewer.open(imageView, bitmap, mChattList, photo, mThumbnailProvider);
+					imageViewer.openFromList(imageView, bitmap, mChattList, photo, mThumbnailProvider);
 					return;
 				}
 				if (Logger.DEBUG || Logger.VERBOSE) {
@@ -2058,13 +2058,13 @@ public class ChattbotActivity extends TTTalkActivity {
 	@Override
 	public void onBackPressed() {
 		ProfileViewer profileViewer = ProfileViewer.getInstance();
-		if (profileViewer.isShowing()) {
+		if (profileViewer.isOpened()) {
 			profileViewer.close();
 			return;
 		}
 		ImageViewer imageViewer = ImageViewer.getInstance();
-		if (imageViewer.isShowing()) {
-			imageViewer.close(true);
+		if (imageViewer.isOpen()) {
+			imageViewer.closePhoto(true);
 			return;
 		}
 		if (isAttachPanelShown()) {

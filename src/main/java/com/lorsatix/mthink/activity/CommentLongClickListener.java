@@ -24,7 +24,7 @@ class CommentLongClickListener implements ParallaxRecyclerAdapter.ItemLongClickL
                 ActionMenu menu = new ActionMenu(this.fragment.activity);
                 menu.addItem(new ActionMenu.ActionMenuItem(R.string.action_copy));
                 // only the sender may edit or delete a comment
-                if (this.fragment.userId.equals(comment.senderId)) {
+                if (this.fragment.currentUserId.equals(comment.senderId)) {
                     menu.addItem(new ActionMenu.ActionMenuItem(R.string.action_edit));
                     menu.addItem(new ActionMenu.ActionMenuItem(R.string.action_delete));
                 }

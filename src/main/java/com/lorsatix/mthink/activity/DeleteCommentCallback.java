@@ -52,7 +52,7 @@ class DeleteCommentCallback implements UploadCallback {
             // value both reflect the deletion.
             int count = fragment.comments.size();
             fragment.updateCommentCount(count);
-            fragment.statsTracker.track(2, fragment.groupId, fragment.feed.key, count);
+            fragment.chatConnection.notifyCommentCount(2, fragment.groupId, fragment.feed.localId, count);
         }
 
     }

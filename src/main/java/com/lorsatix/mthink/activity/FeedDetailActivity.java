@@ -36,7 +36,7 @@ public class FeedDetailActivity extends TTTalkActivity {
                     onBackPressed();
                     // When a comment update fails, the edit page is closed first and the comment
                     // is then appended back onto the detail page.
-                    detailFragment.appendComment(feedComment);
+                    detailFragment.updateComment(feedComment);
                 }
 
                 @Override

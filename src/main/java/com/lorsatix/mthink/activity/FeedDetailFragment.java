@@ -1203,7 +1203,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                                 final ImageViewer viewer = ImageViewer.getInstance();
 
                                 viewer.attach(activity);
-                                viewer.showChat((ImageView) v, bitmap, comments, image, commentImageSource);
+                                viewer.openFromFeed((ImageView) v, bitmap, comments, image, commentImageSource);
                                 return;
                             }
 
@@ -1920,7 +1920,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                     final ImageViewer viewer = ImageViewer.getInstance();
 
                     viewer.attach(activity);
-                    viewer.showFeed(view, bitmap, feed, image, headerImageSource);
+                    viewer.openFromPost(view, bitmap, feed, image, headerImageSource);
                     return;
                 }
 
@@ -2353,8 +2353,8 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
         final ImageViewer viewer = ImageViewer.getInstance();
 
-        if (viewer.isShowing()) {
-            viewer.hide(true);
+        if (viewer.isOpen()) {
+            viewer.closePhoto(true);
 
             return false;
         }
@@ -2630,12 +2630,12 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
         {
             if (headerView != null) {
-                clearImages(headerView);
+                releaseViewResources(headerView);
 
                 headerView.destroyWebView();
             }
 
-            clearImages(getView());
+            releaseViewResources(getView());
         }
 
         bitmapPool.clear();

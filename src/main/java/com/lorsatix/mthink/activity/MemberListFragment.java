@@ -296,7 +296,7 @@ public class MemberListFragment extends ChatBaseFragment {
 							viewer.attach(activity);
 
 							TTTalkContent.UserInfo user = database.getUser(holder.member.userId);
-							viewer.show(requestManager, holder.photoView, thumb, user);
+							viewer.openProfile(requestManager, holder.photoView, thumb, user);
 						}
 					}
 				}
@@ -313,7 +313,7 @@ public class MemberListFragment extends ChatBaseFragment {
 					viewer.attach(activity);
 
 					TTTalkContent.UserInfo user = database.getUser(holder.member.userId);
-					viewer.show(requestManager, holder.photoView, thumb, user);
+					viewer.openProfile(requestManager, holder.photoView, thumb, user);
 				}
 			} else {
 				MemberHolder holder = (MemberHolder) view.getTag();
@@ -330,7 +330,7 @@ public class MemberListFragment extends ChatBaseFragment {
 				if (thumb != null) {
 					ProfileViewer viewer = ProfileViewer.getInstance();
 					viewer.attach(activity);
-					viewer.show(requestManager, holder.photoView, thumb, holder.member);
+					viewer.openProfile(requestManager, holder.photoView, thumb, holder.member);
 				}
 			}
 		}
@@ -346,7 +346,7 @@ public class MemberListFragment extends ChatBaseFragment {
 			if (thumb != null) {
 				ProfileViewer viewer = ProfileViewer.getInstance();
 				viewer.attach(activity);
-				viewer.show(requestManager, photoView, thumb, user);
+				viewer.openProfile(requestManager, photoView, thumb, user);
 			}
 		}
 
@@ -1116,10 +1116,10 @@ public class MemberListFragment extends ChatBaseFragment {
 	@Override
 	public boolean handleBackPressed() {
 		ProfileViewer viewer = ProfileViewer.getInstance();
-		if (viewer.isShowing()) {
-			viewer.hide();
+		if (viewer.isOpened()) {
+			viewer.close();
 
-			if (viewer.isDataChanged()) {
+			if (viewer.isReported()) {
 				onResume();
 			}
 
