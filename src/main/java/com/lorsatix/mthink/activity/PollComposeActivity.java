@@ -187,18 +187,18 @@ public class PollComposeActivity extends TTTalkActivity {
 					switch (item.id) {
 					case R.string.poll_compose_type_objective:
 						final ItemPollComposeObjective objective = (ItemPollComposeObjective)inflater.inflate(R.layout.item_poll_compose_objective, null);
-						objective.addChoiceButton.setOnClickListener(new OnClickListener(){
+						objective.addFooter.setOnClickListener(new OnClickListener(){
 
 							@Override
 							public void onClick(View v) {
 								final ItemPollComposeOptChoice optChoice = (ItemPollComposeOptChoice)inflater.inflate(R.layout.item_poll_compose_opt_choice, null);
-								objective.choiceContainer.addView(optChoice);
+								objective.optChoiceLayout.addView(optChoice);
 								animateIn(optChoice);
-								optChoice.removeButton.setOnClickListener(new OnClickListener(){
+								optChoice.deleteButton.setOnClickListener(new OnClickListener(){
 
 									@Override
 									public void onClick(View v) {
-										animateOut(objective.choiceContainer, optChoice);
+										animateOut(objective.optChoiceLayout, optChoice);
 									}});
 								
 								// The 100 ms delay lets the newly added view get laid out, so
@@ -206,25 +206,25 @@ public class PollComposeActivity extends TTTalkActivity {
 								scrollView.postDelayed(new Runnable(){
 									@Override
 									public void run() {
-										scrollToView(objective.addChoiceButton);
+										scrollToView(objective.addFooter);
 									}}, 100);
 							}});
 						
 						// Every objective question starts with one choice row, and more are added
 						// through addChoiceButton.
 						final ItemPollComposeOptChoice optChoice = (ItemPollComposeOptChoice)inflater.inflate(R.layout.item_poll_compose_opt_choice, null);
-						optChoice.removeButton.setOnClickListener(new OnClickListener(){
+						optChoice.deleteButton.setOnClickListener(new OnClickListener(){
 
 							@Override
 							public void onClick(View v) {
-								animateOut(objective.choiceContainer, optChoice);
+								animateOut(objective.optChoiceLayout, optChoice);
 							}});
-						objective.choiceContainer.addView(optChoice);
+						objective.optChoiceLayout.addView(optChoice);
 
 						contentLayout.addView(objective);
 						animateIn(objective);
 						
-						objective.removeButton.setOnClickListener(new OnClickListener(){
+						objective.deleteButton.setOnClickListener(new OnClickListener(){
 
 							@Override
 							public void onClick(View v) {
@@ -250,7 +250,7 @@ public class PollComposeActivity extends TTTalkActivity {
 
 						animateIn(subjective);
 						
-						subjective.removeButton.setOnClickListener(new OnClickListener(){
+						subjective.deleteButton.setOnClickListener(new OnClickListener(){
 
 							@Override
 							public void onClick(View v) {
@@ -274,7 +274,7 @@ public class PollComposeActivity extends TTTalkActivity {
 						
 						animateIn(vs);
 						
-						vs.removeButton.setOnClickListener(new OnClickListener(){
+						vs.deleteButton.setOnClickListener(new OnClickListener(){
 
 							@Override
 							public void onClick(View v) {

@@ -1045,7 +1045,7 @@ public class PollDetailFragment extends ChatBaseFragment {
 
                     switch (pollState) {
                     case 1:
-                        choice.bindVoting(opt);
+                        choice.bindVoteOption(opt);
                         break;
 
                     case 2:
@@ -1057,7 +1057,7 @@ public class PollDetailFragment extends ChatBaseFragment {
                         break;
                     }
 
-                    objective.addChoice(choice);
+                    objective.addOptChoice(choice);
                 }
 
                 contentLayout.addView(objective);
@@ -1078,15 +1078,15 @@ public class PollDetailFragment extends ChatBaseFragment {
 
                 switch (pollState) {
                 case 1:
-                    subjective.bindVoting(subjectiveQuestion);
+                    subjective.bindEditable(subjectiveQuestion);
                     break;
 
                 case 2:
-                    subjective.bindResult(subjectiveQuestion);
+                    subjective.bindAnswered(subjectiveQuestion);
                     break;
 
                 default:
-                    subjective.bindVoted(subjectiveQuestion);
+                    subjective.bindUnanswered(subjectiveQuestion);
                     break;
                 }
 
@@ -1136,7 +1136,7 @@ public class PollDetailFragment extends ChatBaseFragment {
                     choice.setOptNumber(opt.optNo);
 
                     choice.bindResult(opt);
-                    objective.addChoice(choice);
+                    objective.addOptChoice(choice);
                 }
 
                 contentLayout.addView(objective);
@@ -1150,7 +1150,7 @@ public class PollDetailFragment extends ChatBaseFragment {
                 subjective.setQuestion(subjectiveQuestion);
                 subjective.setSectionTitle(subjectiveQuestion.itemName);
                 subjective.setOnClickSubjective(showMoreListener);
-                subjective.bindResult(subjectiveQuestion);
+                subjective.bindAnswered(subjectiveQuestion);
                 subjective.setLayoutAnimation(createLayoutAnimation());
 
                 contentLayout.addView(subjective);

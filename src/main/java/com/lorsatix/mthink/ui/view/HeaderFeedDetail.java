@@ -408,7 +408,7 @@ public class HeaderFeedDetail	extends RelativeLayout
 			ItemFeedAttachImage imageLayout = (ItemFeedAttachImage)contentImageGallery.getChildAt(i);
 			FeedAttachImage attachImage = (FeedAttachImage)imageLayout.getTag();
 			if (fileId.equals(attachImage.fileId)) {
-				return imageLayout.imageView;
+				return imageLayout.attachImage;
 			}
 		}
 		
@@ -555,7 +555,7 @@ public class HeaderFeedDetail	extends RelativeLayout
 					R.layout.item_feed_attachment_image, null);
 			contentImageGallery.addView(imageLayout);
 			if (attachImageCount == 1) {
-				imageLayout.setSingleSize();			/// single mode
+				imageLayout.applyFixedSize();			/// single mode
 			}
 			else {
 				imageLayout.setMultiSize(i == 0);	/// multi mode
@@ -563,18 +563,18 @@ public class HeaderFeedDetail	extends RelativeLayout
 			
 			//// Load Image
 			boolean gif = (attachImage.getAttachType() == 30);
-			imageLayout.setGifMode(gif);
-			imageLayout.imageView.setDrawingCacheEnabled(true);
+			imageLayout.setVideoPlayVisible(gif);
+			imageLayout.attachImage.setDrawingCacheEnabled(true);
 			if (attachImageCount == 1) {
 				if (gif) {
-					ImageLoader.displayColorOrImage(imageManager, attachImage.getThumbnailUrl(), imageLayout.imageView);
+					ImageLoader.displayColorOrImage(imageManager, attachImage.getThumbnailUrl(), imageLayout.attachImage);
 				}
 				else {
-					ImageLoader.displayImageNoTransform(imageManager, attachImage.getUrl(), imageLayout.imageView);
+					ImageLoader.displayImageNoTransform(imageManager, attachImage.getUrl(), imageLayout.attachImage);
 				}
 			}
 			else {
-				ImageLoader.displayColorOrImage(imageManager, attachImage.getThumbnailUrl(), imageLayout.imageView);				
+				ImageLoader.displayColorOrImage(imageManager, attachImage.getThumbnailUrl(), imageLayout.attachImage);				
 			}
 			
 			imageLayout.setTag(attachImage);
@@ -590,7 +590,7 @@ public class HeaderFeedDetail	extends RelativeLayout
 					}
 					
 					if (listener != null) {
-						listener.onAttachImageClick(imageView.imageView, attachImage);
+						listener.onAttachImageClick(imageView.attachImage, attachImage);
 					}
 				}
 			});
