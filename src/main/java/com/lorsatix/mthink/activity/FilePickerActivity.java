@@ -245,7 +245,7 @@ public class FilePickerActivity extends TTTalkActivity {
 
                 ArrayList<FileItem> selectFiles = new ArrayList<FileItem>();
                 for(FileItem fileItem : selectedList) {
-                    fileItem.absolutePath = fileItem.file.getAbsolutePath();    // 선택된 파일의 절대경로를 설정
+                    fileItem.path = fileItem.file.getAbsolutePath();    // 선택된 파일의 절대경로를 설정
                     selectFiles.add(fileItem);
                 }
 
@@ -610,12 +610,12 @@ public class FilePickerActivity extends TTTalkActivity {
         Uri uri = data.getData();
 
         FileItem fileItem = new FileItem();
-        fileItem.displayName = AppUtils.getDisplayName(this, uri);
-        fileItem.absolutePath = AppUtils.getRealPath(this,uri);
+        fileItem.name = AppUtils.getDisplayName(this, uri);
+        fileItem.path = AppUtils.getRealPath(this,uri);
 
         // check null pointer
-        if(fileItem.absolutePath == null) return;
-        File tmpFile = new File(fileItem.absolutePath);
+        if(fileItem.path == null) return;
+        File tmpFile = new File(fileItem.path);
         fileItem.size = tmpFile.length();
         selectFiles.add(fileItem);
 

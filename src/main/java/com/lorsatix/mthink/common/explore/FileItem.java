@@ -9,17 +9,17 @@ import java.io.File;
 import java.util.Comparator;
 
 /**
- * Only name, size and attributes survive parcelling; file, status, isDirectory and fileId come
+ * Only name, size and path survive parcelling; file, mediaType, selected and cacheKey come
  * back as defaults.
  */
 public class FileItem implements FileEntry, Parcelable, Comparator<FileItem> {
     public File file = null;            // 檔案
     public String name = null;          // 檔名
     public long size = 0L;              // 檔案大小(位元組)
-    public int status = 0;              // 檔案狀態
-    public boolean isDirectory = false; // 是否是目錄
-    public String attributes = null;    // 檔案屬性字串
-    public String fileId = null;        // 檔案id
+    public int mediaType = 0;           // 媒體類型代碼
+    public boolean selected = false;    // 是否已選取
+    public String path = null;          // 檔案路徑
+    public String cacheKey = null;      // 縮圖快取鍵
 
     public FileItem() {
     }
@@ -51,7 +51,7 @@ public class FileItem implements FileEntry, Parcelable, Comparator<FileItem> {
         // The read order in the Parcel constructor must match this write order exactly.
         parcel.writeString(this.name);
         parcel.writeLong(this.size);
-        parcel.writeString(this.attributes);
+        parcel.writeString(this.path);
     }
 
     public static final Parcelable.Creator<FileItem> CREATOR = new Parcelable.Creator<FileItem>() {
@@ -69,7 +69,7 @@ public class FileItem implements FileEntry, Parcelable, Comparator<FileItem> {
     public FileItem(Parcel parcel) {
         this.name = parcel.readString();
         this.size = parcel.readLong();
-        this.attributes = parcel.readString();
+        this.path = parcel.readString();
     }
 
 }
