@@ -1247,8 +1247,8 @@ public class ServerApis {
         params.addParam("thumbType", "30");
         params.addParam("width", ServerApis.intToString(image.width));
         params.addParam("height", ServerApis.intToString(image.height));
-        params.addParam("uploadFileName", image.fileName);
-        params.addParam("file", ServerApis.fileParamValue(image.filePath));
+        params.addParam("uploadFileName", image.name);
+        params.addParam("file", ServerApis.fileParamValue(image.path));
 
         return MultipartUploader.upload(context, requestId, apiUrl("/rest/file"), params, callback);
     }
@@ -1264,8 +1264,8 @@ public class ServerApis {
             params.addParam("thumbType", "40");
             params.addParam("width", ServerApis.intToString(image.width));
             params.addParam("height", ServerApis.intToString(image.height));
-            params.addParam("uploadFileName", image.fileName);
-            params.addParam("file", ServerApis.fileParamValue(image.filePath));
+            params.addParam("uploadFileName", image.name);
+            params.addParam("file", ServerApis.fileParamValue(image.path));
 
         return MultipartUploader.upload(context, requestId, apiUrl("/rest/file"), params, callback);
     }

@@ -1765,7 +1765,7 @@ public class ChattbotActivity extends TTTalkActivity {
 
 	private void doPickPhotoFromCamera() {
 		try {
-			File file = FileLoader.createCameraFile(TTTalkApplication.appContext);
+			File file = FileLoader.generatePicturePath(TTTalkApplication.appContext);
 			if (file != null) {
 				// A file Uri is kept unless the config asks for FileProvider. The provider
 				// authority must match "<package>.provider".
@@ -1977,9 +1977,9 @@ public class ChattbotActivity extends TTTalkActivity {
 						// A single photo is only previewed above the input and waits there (tag
 						// holds its Uri). Several photos are sent at once.
 						if (!uris.isEmpty() && uris.size() == 1) {
-							File file = FileLoader.getFileFromUri(uris.get(0));
+							File file = FileLoader.getFile(uris.get(0));
 							if (file != null) {
-								ImageLoader.loadImage(mGlideManager, file.getPath(), mAttachedImage);
+								ImageLoader.displayImage(mGlideManager, file.getPath(), mAttachedImage);
 								mAttachedImageLayout.setTag(uris.get(0));
 								showAttachedImage(true);
 							}
@@ -1993,9 +1993,9 @@ public class ChattbotActivity extends TTTalkActivity {
 					// Older pickers return one image in getData instead of ClipData.
 					Uri uri = intent.getData();
 					if (uri != null) {
-						File file = FileLoader.getFileFromUri(uri);
+						File file = FileLoader.getFile(uri);
 						if (file != null) {
-							ImageLoader.loadImage(mGlideManager, file.getPath(), mAttachedImage);
+							ImageLoader.displayImage(mGlideManager, file.getPath(), mAttachedImage);
 							mAttachedImageLayout.setTag(uri);
 							showAttachedImage(true);
 						}
@@ -2016,7 +2016,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				{
 					Uri uri = intent.getData();
 					if (uri != null) {
-						File file = FileLoader.getFileFromUri(uri);
+						File file = FileLoader.getFile(uri);
 						// 52428800 bytes is 50 MiB, the video upload limit. Files that cannot be
 						// resolved skip the check.
 						if (file != null && file.length() > 52428800L) {
@@ -2112,7 +2112,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		Intent intent = getIntent();
 		mAction = intent.getIntExtra("chatt_room_action", 0);
 		intent.getStringExtra("chatt_room_topic");
-		mGlideManager = ImageLoader.getRequestManager(this);
+		mGlideManager = ImageLoader.requestManagerFor(this);
 		mAppHelper = SettingsStore.getInstance(this);
 		mInflater = getLayoutInflater();
 		initViews();

@@ -2388,8 +2388,8 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         if (result != null) {
                             final FeedAttachImage image = new FeedAttachImage();
 
-                            image.fileName = result.fileName;
-                            image.fileSize = result.fileSize;
+                            image.fileName = result.name;
+                            image.fileSize = result.size;
                             image.width = result.width;
                             image.height = result.height;
                             image.localPath = result.path;
@@ -2404,7 +2404,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
                     @Override
                     protected FileLoader.FileImage doInBackground(final Void... params) {
-                        return FileLoader.loadFileImage(uri);
+                        return FileLoader.saveFeedPhoto(uri);
                     }
                 }.execute(new Void[0]);
             }

@@ -290,7 +290,7 @@ public class MemberListFragment extends ChatBaseFragment {
 				}
 				else {
 					if(holder.member != null) {
-						Bitmap thumb = imageCache.get(holder.member.userId, holder.photoView);
+						Bitmap thumb = imageCache.getOrCreateBitmap(holder.member.userId, holder.photoView);
 						if (thumb != null) {
 							ProfileViewer viewer = ProfileViewer.getInstance();
 							viewer.attach(activity);
@@ -307,7 +307,7 @@ public class MemberListFragment extends ChatBaseFragment {
 					return;
 				}
 
-				Bitmap thumb = imageCache.get(holder.member.userId, holder.photoView);
+				Bitmap thumb = imageCache.getOrCreateBitmap(holder.member.userId, holder.photoView);
 				if (thumb != null) {
 					ProfileViewer viewer = ProfileViewer.getInstance();
 					viewer.attach(activity);
@@ -326,7 +326,7 @@ public class MemberListFragment extends ChatBaseFragment {
 					Logger.debug("MemberListFragment", "onItemClick - position=" + position + ", isGroupMember=" + holder.isGroupMember());
 				}
 
-				Bitmap thumb = imageCache.get(holder.member.userId, holder.photoView);
+				Bitmap thumb = imageCache.getOrCreateBitmap(holder.member.userId, holder.photoView);
 				if (thumb != null) {
 					ProfileViewer viewer = ProfileViewer.getInstance();
 					viewer.attach(activity);
@@ -342,7 +342,7 @@ public class MemberListFragment extends ChatBaseFragment {
 		private void showProfile(String memberId, View view) {
 			CircleImageView photoView = (CircleImageView) view;
 			TTTalkContent.UserInfo user = database.getUser(memberId);
-			Bitmap thumb = imageCache.get(memberId, photoView);
+			Bitmap thumb = imageCache.getOrCreateBitmap(memberId, photoView);
 			if (thumb != null) {
 				ProfileViewer viewer = ProfileViewer.getInstance();
 				viewer.attach(activity);
@@ -1153,7 +1153,7 @@ public class MemberListFragment extends ChatBaseFragment {
 
 		activity = getActivity();
 
-		requestManager = ImageLoader.with(this);
+		requestManager = ImageLoader.requestManagerFor(this);
 
 		syncManager = ChatConnection.getInstance(activity);
 		syncManager.registerEvent(this);
