@@ -1447,7 +1447,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		mAddMemberButton.setOnClickListener(mClickListener);
 		mLeaveButton.setOnClickListener(mClickListener);
 		mDeleteButton.setOnClickListener(mClickListener);
-		int screenWidth = DisplayUtils.getScreenWidth(mResources);
+		int screenWidth = DisplayUtils.getScreenWidthPixels(mResources);
 		ViewGroup.LayoutParams layoutParams = mMenuPane.getLayoutParams();
 		// Drawer width is 85% of the screen. Integer division comes first: 1080 / 10 = 108, and
 		// 108 * 8.5 = 918 px.
@@ -1500,7 +1500,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		mChattListView.setLoadMoreFromTop(true);
 		mChattListView.setMoreLoadEnable(false);
 		mChattListView.setOnGetListViewEventListener(mChattViewListener);
-		ListAdapterBase chattAdapter = mAdapter = mChattListView.createAdapter(this, mChattList);
+		ListAdapterBase chattAdapter = mAdapter = mChattListView.createListAdapter(this, mChattList);
 		mChattListView.setAdapter(chattAdapter);
 		mChattListView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -1542,7 +1542,7 @@ public class ChattbotActivity extends TTTalkActivity {
 						int selection = mStore.loadMoreChatts(mChattList, mChatRoom.topic, page + 1, mTotalMessageCount);
 						mAdapter.notifyDataSetChanged();
 						mChattListView.setSelection(selection);
-						mChattListView.completeLoadMore();
+						mChattListView.onLoadMoreComplete();
 					}
 				}
 			}
@@ -1564,7 +1564,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		mBottomSheetList.setLoadMoreFromTop(false);
 		mBottomSheetList.setMoreLoadEnable(false);
 		mBottomSheetList.setOnGetListViewEventListener(mBottomSheetViewListener);
-		ListAdapterBase bottomSheetAdapter = mBottomSheetAdapter = mBottomSheetList.createAdapter(this, menuList);
+		ListAdapterBase bottomSheetAdapter = mBottomSheetAdapter = mBottomSheetList.createListAdapter(this, menuList);
 		mBottomSheetList.setAdapter(bottomSheetAdapter);
 		mBottomSheetAdapter.notifyDataSetChanged();
 	}
@@ -2453,7 +2453,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			// 1200/648 ≈ 1.85, so the scaled size is 648x432. At a density of 3, 432 px lies
 			// between 100dp (300) and maxHeight (240 + 648 = 888), so the result is {648, 432}.
 			float ratio = width >= height ? 0.6F : 0.42F;
-			Point screenSize = DisplayUtils.screenSize;
+			Point screenSize = DisplayUtils.displaySize;
 			int maxWidth = (int) (Math.min(screenSize.x, screenSize.y) * ratio);
 			int maxHeight = DisplayUtils.dpToPx(80.0F) + maxWidth;
 			if (maxWidth > AppConfig.getImageWidth()) {

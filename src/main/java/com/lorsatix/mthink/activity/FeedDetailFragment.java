@@ -2278,7 +2278,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                             // A second download of the same attachment is not started while one is
                             // running.
                             if (button == DialogInterface.BUTTON_POSITIVE && networkMonitor.isDownloading(attach) == false) {
-                                networkMonitor.startDownload(attach);
+                                networkMonitor.download(attach);
                             }
 
                             dialog.dismiss();

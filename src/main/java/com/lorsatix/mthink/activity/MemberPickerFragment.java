@@ -296,7 +296,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 		// The adapter is created with no cursor so the list is usable at once. The cursor arrives
 		// later from LoadMembersTask.
 		cursorAdapter = listView.createCursorAdapter(activity, null);
-		cursorAdapter.setQueryProvider(filterProvider);
+		cursorAdapter.setFilterQueryProvider(filterProvider);
 
 		listView.setAdapter(cursorAdapter);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -341,7 +341,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 		// searchInput is assumed non-null here. onDestroy would throw if onCreateView never ran.
 		searchInput.removeTextChangedListener(textWatcher);
 		if(cursorAdapter != null) {
-			cursorAdapter.release();
+			cursorAdapter.closeCursor();
 		}
 	}
 
@@ -786,7 +786,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 
 			if(cursorAdapter == null) {
 				cursorAdapter = listView.createCursorAdapter(activity, cursor);
-				cursorAdapter.setQueryProvider(filterProvider);
+				cursorAdapter.setFilterQueryProvider(filterProvider);
 				listView.setAdapter(cursorAdapter);
 			} else {
 				cursorAdapter.isCursorUsable(cursor);

@@ -416,7 +416,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
 
         // The shared attachment manager is set up here and released in onDestroy, so the listener
         // added next is removed at the same point.
-        AttachmentManager.getInstance().init(activity);
+        AttachmentManager.getInstance().registerReceiver(activity);
 
         attachmentManager.addListener(attachmentListener);
 
@@ -550,7 +550,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
         // Errors while releasing the attachment manager are ignored so super.onDestroy always
         // runs.
         try {
-            attachmentManager.release(getActivity());
+            attachmentManager.unregisterReceiver(getActivity());
             attachmentManager.removeListener(attachmentListener);
         } catch (Exception e) {
         }

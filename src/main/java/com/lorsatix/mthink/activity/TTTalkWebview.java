@@ -93,10 +93,10 @@ public class TTTalkWebview extends TTTalkActivity implements CustomSwipeRefreshL
 
             int state = -1;
             for (int i = 0; i < webViewHelper.downloads.size(); i++) {
-                if (webViewHelper.downloads.get(i).id == id &&
-                        (webViewHelper.downloads.get(i).state == 0 || webViewHelper.downloads.get(i).state == 1)) {
-                    state = webViewHelper.downloads.get(i).state;
-                    webViewHelper.downloads.get(i).state = 2;
+                if (webViewHelper.downloads.get(i).downloadId == id &&
+                        (webViewHelper.downloads.get(i).status == 0 || webViewHelper.downloads.get(i).status == 1)) {
+                    state = webViewHelper.downloads.get(i).status;
+                    webViewHelper.downloads.get(i).status = 2;
                 }
             }
 

@@ -73,7 +73,7 @@ public class MQTTNService extends Service implements TraceCallbacks {
             networkReceiver = null;
         }
 
-        NetworkMonitor.getInstance().unregister(this);
+        NetworkMonitor.getInstance().unregisterReceiver(this);
         ServiceRegistry.getInstance().unregister(this);
     }
 
@@ -99,7 +99,7 @@ public class MQTTNService extends Service implements TraceCallbacks {
             IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
             registerReceiver(networkReceiver, intentFilter);
         }
-        NetworkMonitor.getInstance().register(this);
+        NetworkMonitor.getInstance().registerReceiver(this);
         // 註冊Observer
         ServiceRegistry.getInstance().register(this);
     }

@@ -294,7 +294,7 @@ public class EditTextEmailRecipient extends RelativeLayout {
 					// The keyboard is only requested when the IME is not already attached to the
 					// input box.
 					if (!inputMethodManager.isActive(inputEditText)) {
-						InputUtils.showKeyboardWithManager(getContext(), inputMethodManager, inputEditText, null);
+						InputUtils.showKeyboard(getContext(), inputMethodManager, inputEditText, null);
 						if (Logger.DEBUG)Logger.info(TAG, "onTouch - [MotionEvent.ACTION_UP] Show And Change inputType");
 					}
 				} catch (Exception e) {

@@ -230,7 +230,7 @@ public class EditTextRecipient extends RelativeLayout {
                     // The keyboard is shown only when the input method is not already active for
                     // this field, avoiding a repeated show request.
                     if (ime.isActive(inputEditText) == false) {
-                        InputUtils.showKeyboardWithManager(getContext(), ime, inputEditText, null);
+                        InputUtils.showKeyboard(getContext(), ime, inputEditText, null);
                         if (Logger.enabled) {
                             Logger.verbose(EditTextRecipient.Constants.TAG,
                                           "onTouch - [MotionEvent.ACTION_UP] Show And Change inputType");

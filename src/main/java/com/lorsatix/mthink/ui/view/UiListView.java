@@ -384,7 +384,7 @@ public class UiListView extends ListView implements AbsListView.OnScrollListener
 		{
 			// Stores the cursor and releases the binder on every check; the cursor is always
 			// reported usable.
-			setCursor(cursor);
+			changeCursor(cursor);
 			if (cursorEventListener != null)
 				cursorEventListener.release();
 			return true;
