@@ -70,6 +70,18 @@ public class ActionMenu {
 		this.items.add(item);
 	}
 
+	public void setOnMenuItemSelectedListener(ActionMenuListener listener) {
+		setListener(listener);
+	}
+
+	public void showAtBottom(View view) {
+		show(view);
+	}
+
+	public void showWithGravity(View view, int gravity) {
+		show(view, gravity);
+	}
+
 	public void setListener(ActionMenuListener listener) {
 		this.listener = listener;
 	}
