@@ -677,7 +677,7 @@ public class ServerApis {
                 @Override
                 public void run() {
                     final ErrorResponse response = new ErrorResponse();
-                    response.errorCode = 40000;
+                    response.code = 40000;
                     callback.onFailure(requestId, 200, response);
                 }
             }, 1000L);

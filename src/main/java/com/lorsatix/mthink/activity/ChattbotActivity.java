@@ -544,7 +544,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		public void onSuccess(int reqCode, String url, ResponseBase response) {
 			loadingDialog.dismiss();
 			try {
-				if (response.isError()) {
+				if (response.isFailed()) {
 					DialogHelper.create(ChattbotActivity.this, 4278190080L, R.string.error_network_invalid_reponse, null).show();
 					return;
 				}
@@ -1240,7 +1240,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		public void onClick(View v) {
 			TTTalkContent.ChattMessage tag = (TTTalkContent.ChattMessage) v.getTag();
 			if (tag.readCount > 0) {
-				MemberPopActivity.start(ChattbotActivity.this, tag, 16);
+				MemberPopActivity.startWithChatRead(ChattbotActivity.this, tag, 16);
 				// Same reason as the picker: opening the read-member screen must not trigger the
 				// pass lock on return.
 				mFileChooser = true;
@@ -1297,7 +1297,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			
 			// Error 40106 closes this screen once the dialog is acknowledged.
 			if (error.code == 40106) {
-				PopupDialogs.showErrorDialog(ChattbotActivity.this, error, 
+				PopupDialogs.showLinkDialog(ChattbotActivity.this, error, 
 						new DialogHelper.DialogClickListener() {
 					
 					@Override
@@ -2221,7 +2221,7 @@ public class ChattbotActivity extends TTTalkActivity {
 	}
 
 	private void doPickFile() {
-		FilePickerActivity.start(this, 14);
+		FilePickerActivity.startSinglePicker(this, 14);
 	}
 
 	@Override

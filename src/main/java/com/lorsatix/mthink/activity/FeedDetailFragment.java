@@ -881,7 +881,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                 updateCommentCount(comments.size());
 
                 if (headerView != null && feed != null) {
-                    likerIds.addAll(result.getLikeIds());
+                    likerIds.addAll(result.getSympathyUserIds());
 
                     readerIds.addAll(result.getReadUserIds());
 
@@ -1719,7 +1719,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
             headerView.titleText.setVisibility(View.GONE);
         }
 
-        recyclerView.setTouchView(headerView.contentHtml);
+        recyclerView.addChild(headerView.contentHtml);
 
         loadFeedContent(feed);
 

@@ -489,7 +489,7 @@ public class MemberListFragment extends ChatBaseFragment {
 			// Error code 40106 closes the hosting activity once the error dialog is confirmed.
 			// Other errors show their message only when it is non-empty.
 			if(error.code == 40106) {
-				PopupDialogs.showError(activity, error, new DialogHelper.DialogClickListener() {
+				PopupDialogs.showLinkDialog(activity, error, new DialogHelper.DialogClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						getActivity().finish();

@@ -336,7 +336,7 @@ public class SettingsActivity extends TTTalkActivity {
                     public void onProfileSaved(MyProfileFragment profileFragment, TTTalkContent.UserInfo user) {
                         // A null user means nothing to refresh, but the page still closes.
                         if (user != null) {
-                            currentFragment.updateUserInfo(user);
+                            currentFragment.updateProfile(user);
                         }
                         SettingsActivity.this.onBackPressed();
                     }
@@ -513,7 +513,7 @@ public class SettingsActivity extends TTTalkActivity {
                 newFragment.setOnGroupListener(new GroupSettingsFragment.GroupListener() {
                     @Override
                     public void onGroupSelected(GroupSettingsFragment currentFragment, String groupId) {
-                        NotificationSettingsFragment newFragment = NotificationSettingsFragment.newInstance(groupId);
+                        NotificationSettingsFragment newFragment = NotificationSettingsFragment.newGroupInstance(groupId);
                         newFragment.setListener(groupListener);
                         navigator.pushPage(newFragment, R.anim.slide_to_left, R.anim.slide_zoom_out);
                     }
@@ -704,7 +704,7 @@ public class SettingsActivity extends TTTalkActivity {
 
                 @Override
                 public void onGroupSelected(GroupSettingsFragment currentFragment, String groupId) {
-                    NotificationSettingsFragment newFragment = NotificationSettingsFragment.newInstance(groupId);
+                    NotificationSettingsFragment newFragment = NotificationSettingsFragment.newGroupInstance(groupId);
                     newFragment.setListener(groupListener);
                     navigator.pushPage(newFragment, R.anim.slide_to_left, R.anim.slide_zoom_out);
                 }
@@ -722,7 +722,7 @@ public class SettingsActivity extends TTTalkActivity {
             // closeFromBottom value, which is false by default.
             if(!TextUtils.isEmpty(groupId)){
                 closeFromBottom = true;
-                NotificationSettingsFragment newFragment = NotificationSettingsFragment.newInstanceForGroup(groupId);
+                NotificationSettingsFragment newFragment = NotificationSettingsFragment.newGroupThemedInstance(groupId);
                 newFragment.setListener(groupListener);
                 navigator.pushPage(newFragment, 0, 0);
             }else{

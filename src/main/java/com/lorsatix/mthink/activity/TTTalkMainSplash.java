@@ -789,7 +789,7 @@ public class TTTalkMainSplash extends Activity {
 		if (!TextUtils.isEmpty(password)) {
 			dialog.setPassword(password);
 		}
-		dialog.showDialog();
+		dialog.show();
 	}
 
 	public void showDefaultLoginDialog(Context context) {

@@ -625,7 +625,7 @@ public class NotificationController {
 
             if (activity.getInvalidId() == 30) {
                 GroupActivity a = (GroupActivity)activity;
-                String groupId = a.getGroupId();
+                String groupId = a.getCurrentGroupId();
                 if (TextUtils.isEmpty(groupId) == false) {
                     return feed.belongsToGroup(groupId);
                 }

@@ -85,7 +85,7 @@ public class MessageWebView extends WebView
         if(!resizePending && !isRecentlySized)
         {
             if(isRecentlySized)
-                resizeDelayer.schedule();
+                resizeDelayer.reschedule();
             else
                 dispatchSuperSizeChanged(oldw, oldh);
         } else
