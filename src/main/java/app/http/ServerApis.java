@@ -280,6 +280,14 @@ public class ServerApis {
         return HttpRequests.sendGet(context, requestId, badgeCountUrl(userId), params, callback);
     }
 
+    /**
+     * Sent by the chat room's report action; the profile and feed report actions send the same
+     * request through fetchBadgeCount.
+     */
+    public static HttpTaskAsync requestReport(Context context, int requestId, String userId, UploadCallback callback) {
+        return fetchBadgeCount(context, requestId, userId, callback);
+    }
+
     public static String badgeCountUrl(String userId) {
         return Uri.decode(Uri.parse(apiUrl("/restasync/badge/count")).buildUpon()
                 .appendPath(userId)

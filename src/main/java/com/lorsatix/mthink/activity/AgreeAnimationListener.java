@@ -32,7 +32,7 @@ class AgreeAnimationListener implements ViewAnimationListener {
 		clickListener.callback.activity.setLoginFormVisible(false);
 
 		// 약관 동의를 전송하고, 응답을 받은 뒤 로그인한다.
-		ServerApis.sendAgreement(clickListener.callback.activity, 3, clickListener.callback.activity.userName, clickListener.callback.activity.httpCallback);
+		ServerApis.agreeSiteTerms(clickListener.callback.activity, 3, clickListener.callback.activity.userName, clickListener.callback.activity.httpCallback);
 	}
 
 	@Override

@@ -291,7 +291,7 @@ public class ChannelDetailFragment extends ChatBaseFragment {
         		    	});
         				loadingDialog.show();
         				
-        				requestHandle = ServerApis.subscribeOpenChannel(activity, 
+        				requestHandle = ServerApis.subscribeChannelById(activity, 
         						0, channelId, subscribeCallback);
     				}				
     			}

@@ -966,7 +966,7 @@ public class MapActivity extends TTTalkActivity {
                             }
                         };
 
-                        ServerApis.placeAutocomplete(MapActivity.this, 0, query, callback);
+                        ServerApis.fetchPlaceAutocomplete(MapActivity.this, 0, query, callback);
                     }
 
                     return filterResults;

@@ -666,7 +666,7 @@ public class NoticeListFragment extends ChatBaseFragment {
                     final BaseDialog dialog2 = LoadingDialogFactory.create(mActivity);
                     dialog2.setCancelable(false);
                     dialog2.show();
-                    ServerApis.markAllNoticesRead(mActivity, 0, mCategory,
+                    ServerApis.readAllNotices(mActivity, 0, mCategory,
                             new UploadCallback() {
 
                                 @Override

@@ -325,7 +325,7 @@ public class PollComposeActivity extends TTTalkActivity {
 			    			   // already in flight blocks a second one.
 			    			   if(isHttpTaskRunning())
 				    				   return;
-			    					   httpTask = ServerApis.fetchPollList(hostActivity, 1, json, httpListener);
+			    					   httpTask = ServerApis.createPoll(hostActivity, 1, json, httpListener);
 		    				   }});
 		    				   navigator.pushPage(fragment, R.anim.slide_to_left, R.anim.slide_zoom_out);
 		    			   }
@@ -345,7 +345,7 @@ public class PollComposeActivity extends TTTalkActivity {
 							if (isHttpTaskRunning())
 							return;
 							
-							httpTask = ServerApis.fetchPollList(hostActivity, 0, json, httpListener);
+							httpTask = ServerApis.createPoll(hostActivity, 0, json, httpListener);
 						}
 		    	   }
 		       }

@@ -762,7 +762,7 @@ public class SettingsActivity extends TTTalkActivity {
     public void updateGroupOption(String groupId, String groupOption){
         // The result is not checked on success. A failure is only logged in debug builds, so the
         // local value stays as set.
-        ServerApis.fetchGroupOption(this, 0, groupId, groupOption, new UploadCallback() {
+        ServerApis.fetchGroupOptionList(this, 0, groupId, groupOption, new UploadCallback() {
 
             @Override
             public void onStart(int statusCode, String url) {

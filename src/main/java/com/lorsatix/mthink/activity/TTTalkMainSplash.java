@@ -312,15 +312,15 @@ public class TTTalkMainSplash extends Activity {
 
 		if (isHit) {
 			if (forceLogin) {
-				return ServerApis.forceLogin(this, 2, id, pw, isAgree, token, loginCallback);
+				return ServerApis.loginAesForce(this, 2, id, pw, isAgree, token, loginCallback);
 			} else {
-				return ServerApis.login(this, 0, id, pw, isAgree, token, loginCallback);
+				return ServerApis.loginAes(this, 0, id, pw, isAgree, token, loginCallback);
 			}
 		} else {
 			if (forceLogin) {
-				return ServerApis.forceLogin(this, 2, id, pw, isAgree, token, loginCallback);
+				return ServerApis.loginAesForce(this, 2, id, pw, isAgree, token, loginCallback);
 			} else {
-				return ServerApis.login(this, 0, id, pw, isAgree, token, loginCallback);
+				return ServerApis.loginAes(this, 0, id, pw, isAgree, token, loginCallback);
 			}
 		}
 	}
