@@ -132,18 +132,18 @@ public class HttpRequests extends TaskUtils {
 					// statuses.
 					ErrorResponse error = (ErrorResponse) result;
 					int errCode = error.code;
-					// 40104 and 40108 start the activity from getErrorIntent instead of calling
+					// 40104 and 40108 start the activity from createTabIntent instead of calling
 					// onFailure. The app-wide settings are asked first, then DefaultSettings.
 					if (errCode == 40104) {
 						Intent i = TTTalkApplication.AppSettingsProvider.getAppSettings().createTabIntent(context, 40104);
-						if (i == null) i = new DefaultSettings().getErrorIntent(context, 40104);
+						if (i == null) i = new DefaultSettings().createTabIntent(context, 40104);
 						// The Context here may not be an Activity, because the no-argument
 						// constructor takes the application context.
 						context.startActivity(i);
 					}
 					else if (errCode == 40108) {
 						Intent i = TTTalkApplication.AppSettingsProvider.getAppSettings().createTabIntent(context, 40108);
-						if (i == null) i = new DefaultSettings().getErrorIntent(context, 40108);
+						if (i == null) i = new DefaultSettings().createTabIntent(context, 40108);
 						context.startActivity(i);
 					}
 					else if(errCode == 40106){
@@ -724,12 +724,12 @@ public class HttpRequests extends TaskUtils {
 					int errCode = error.code;
 					if (errCode == 40104) {
 						Intent i = TTTalkApplication.AppSettingsProvider.getAppSettings().createTabIntent(context, 40104);
-						if (i == null) i = new DefaultSettings().getErrorIntent(context, 40104);
+						if (i == null) i = new DefaultSettings().createTabIntent(context, 40104);
 						context.startActivity(i);
 					}
 					else if (errCode == 40108) {
 						Intent i = TTTalkApplication.AppSettingsProvider.getAppSettings().createTabIntent(context, 40108);
-						if (i == null) i = new DefaultSettings().getErrorIntent(context, 40108);
+						if (i == null) i = new DefaultSettings().createTabIntent(context, 40108);
 						context.startActivity(i);
 					}
 					else if(errCode == 40106){
@@ -802,12 +802,12 @@ public class HttpRequests extends TaskUtils {
 					int errCode = error.code;
 					if (errCode == 40104) {
 						Intent i = TTTalkApplication.AppSettingsProvider.getAppSettings().createTabIntent(context, 40104);
-						if (i == null) i = new DefaultSettings().getErrorIntent(context, 40104);
+						if (i == null) i = new DefaultSettings().createTabIntent(context, 40104);
 						context.startActivity(i);
 					}
 					else if (errCode == 40108) {
 						Intent i = TTTalkApplication.AppSettingsProvider.getAppSettings().createTabIntent(context, 40108);
-						if (i == null) i = new DefaultSettings().getErrorIntent(context, 40108);
+						if (i == null) i = new DefaultSettings().createTabIntent(context, 40108);
 						context.startActivity(i);
 					}
 					else if(errCode == 40106){

@@ -446,7 +446,7 @@ public class ProfileViewer {
 		// Only users of type 1 get the profile panel; for any other type a panel that is still
 		// open is closed with animation and nothing is opened.
 		if(user.type != 1){
-			show2();
+			close();
 			return;
 		}
 		
