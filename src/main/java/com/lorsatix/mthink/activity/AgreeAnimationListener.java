@@ -2,14 +2,14 @@ package com.lorsatix.mthink.activity;
 
 import android.view.View;
 
-import animation.ViewAnimationListener;
+import androidx.core.view.ViewPropertyAnimatorListener;
 import app.http.ServerApis;
 
 /**
  * Runs after the agreement panel's slide-out animation ends. It removes the panel and submits the
  * agreement.
  */
-class AgreeAnimationListener implements ViewAnimationListener {
+class AgreeAnimationListener implements ViewPropertyAnimatorListener {
 	final AgreeClickListener clickListener;
 
 	AgreeAnimationListener(AgreeClickListener clickListener) {

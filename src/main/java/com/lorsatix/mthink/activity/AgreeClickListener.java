@@ -3,7 +3,7 @@ package com.lorsatix.mthink.activity;
 import android.view.View;
 import android.view.ViewGroup;
 
-import animation.ViewAnimations;
+import androidx.core.view.ViewCompat;
 import app.dialog.DialogHelper;
 
 /**
@@ -26,7 +26,7 @@ class AgreeClickListener implements View.OnClickListener {
 			DialogHelper.create(callback.activity, 4278190080L, "필수항목 동의 후 서비스 이용이 가능합니다.", null).show();
 			return;
 		}
-		ViewAnimations.animate(callback.activity.agreementView)
+		ViewCompat.animate(callback.activity.agreementView)
 				.translationY(callback.activity.agreementView.getMeasuredHeight())
 				.alpha(0.1f)
 				.setDuration(300L)

@@ -42,8 +42,8 @@ import com.lorsatix.mthink.ui.view.UiListView;
 import com.lorsatix.mthink.ui.view.material.widget.SnackBar;
 
 import ui.adapter.ListAdapterBase;
-import anim.AnimatorListener;
-import anim.ViewAnimations;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewCompat;
 import animation.PropertyAnimator;
 import chat.ChatRepository;
 import app.dialog.DialogHelper;
@@ -951,9 +951,9 @@ public class ChattListFragment extends ChatBaseFragment {
         if (yes) {
             // Slides up from one bar height below while fading in from 0.5 opacity. It only
             // becomes visible once the animation starts.
-            ViewAnimations.setAlpha(bottomButtons, 0.5f);
-            ViewAnimations.setTranslationY(bottomButtons, height);
-            ViewAnimations.animate(bottomButtons).alpha(1).translationY(1).setDuration(300).setListener(new AnimatorListener() {
+            ViewCompat.setAlpha(bottomButtons, 0.5f);
+            ViewCompat.setTranslationY(bottomButtons, height);
+            ViewCompat.animate(bottomButtons).alpha(1).translationY(1).setDuration(300).setListener(new ViewPropertyAnimatorListener() {
                 @Override
                 public void onAnimationStart(View view) {
                     bottomButtons.setVisibility(View.VISIBLE);
@@ -973,7 +973,7 @@ public class ChattListFragment extends ChatBaseFragment {
             // The view is set GONE only when the animation is cancelled; when it ends normally it
             // stays VISIBLE below, moved down and at half opacity. isBottomButtonsVisible then
             // still returns true.
-            ViewAnimations.animate(bottomButtons).translationY(height).alpha(0.5f).setDuration(300).setListener(new AnimatorListener() {
+            ViewCompat.animate(bottomButtons).translationY(height).alpha(0.5f).setDuration(300).setListener(new ViewPropertyAnimatorListener() {
                 @Override
                 public void onAnimationCancel(View view) {
                     animating = false;

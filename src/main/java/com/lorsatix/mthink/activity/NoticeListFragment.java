@@ -26,8 +26,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import animation.AnimatorListener;
-import animation.ViewAnimations;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewCompat;
 import animator.ListItemAnimator;
 import chat.ChatRepository;
 import com.lorsatix.mthink.hywu.R;
@@ -904,11 +904,11 @@ public class NoticeListFragment extends ChatBaseFragment {
         mAnimating = true;
 
         if (enabled) {
-            ViewAnimations.setAlpha(mButtonsLayout, 0.5f);
-            ViewAnimations.setTranslationY(mButtonsLayout, height);
+            ViewCompat.setAlpha(mButtonsLayout, 0.5f);
+            ViewCompat.setTranslationY(mButtonsLayout, height);
 
-            ViewAnimations.animate(mButtonsLayout).alpha(1).translationY(1)
-                    .setDuration(300).setListener(new AnimatorListener() {
+            ViewCompat.animate(mButtonsLayout).alpha(1).translationY(1)
+                    .setDuration(300).setListener(new ViewPropertyAnimatorListener() {
 
                 @Override
                 public void onAnimationEnd(View arg0) {
@@ -926,9 +926,9 @@ public class NoticeListFragment extends ChatBaseFragment {
                 }
             }).start();
         } else {
-            ViewAnimations.animate(mButtonsLayout).translationY(height)
+            ViewCompat.animate(mButtonsLayout).translationY(height)
                     .alpha(0.5f).setDuration(300)
-                    .setListener(new AnimatorListener() {
+                    .setListener(new ViewPropertyAnimatorListener() {
 
                         @Override
                         public void onAnimationCancel(View view) {

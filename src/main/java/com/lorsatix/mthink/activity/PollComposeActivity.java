@@ -70,8 +70,8 @@ import app.dialog.LoadingDialogFactory;
 import debug.Logger;
 import ui.adapter.DataCursorAdapter;
 import ui.adapter.DataCursorAdapter.DataCursorAdapterListener;
-import animation.AnimatorListener;
-import animation.ViewAnimations;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewCompat;
 import app.ui.popup.ActionMenu;
 import app.ui.popup.ActionMenu.ActionMenuItem;
 import app.ui.popup.ActionMenu.ActionMenuListener;
@@ -851,9 +851,9 @@ public class PollComposeActivity extends TTTalkActivity {
 		}
 
 		final void animateIn(View v){
-			ViewAnimations.setAlpha(v, 0.5F);
-			ViewAnimations.setTranslationYInstant(v, -itemMargin);
-			ViewAnimations.animate(v)
+			ViewCompat.setAlpha(v, 0.5F);
+			ViewCompat.setTranslationY(v, -itemMargin);
+			ViewCompat.animate(v)
 			.alpha(1f)
 			.translationY(1.0F)
 			.setDuration(300L)
@@ -865,11 +865,11 @@ public class PollComposeActivity extends TTTalkActivity {
 		 * leaves it in place.
 		 */
 		final void animateOut(final ViewGroup parent, final View v){
-			ViewAnimations.animate(v)
+			ViewCompat.animate(v)
 			.translationY(-itemMargin)
 			.alpha(0.5F)
 			.setDuration(300L)
-			.setListener(new AnimatorListener(){
+			.setListener(new ViewPropertyAnimatorListener(){
 				@Override
 				public void onAnimationStart(View view) {}
 				@Override

@@ -15,7 +15,7 @@ import java.util.Iterator;
 
 import debug.Logger;
 
-import input.MotionEventUtil;
+import androidx.core.view.MotionEventCompat;
 
  /**
   * RecyclerView that decides at ACTION_DOWN whether the gesture started over a registered child.
@@ -75,7 +75,7 @@ import input.MotionEventUtil;
      * ACTION_DOWN has stored an active pointer id.
      */
     private boolean isEventOverGlobalChild(MotionEvent ev) {
-        if(MotionEventUtil.getPointerCount(ev) <= this.activePointerId) {
+        if(MotionEventCompat.getPointerCount(ev) <= this.activePointerId) {
             return false;
         } else {
             float x = ev.getRawX();
@@ -121,11 +121,11 @@ import input.MotionEventUtil;
             }
 
             if(isDown) {
-                this.activePointerId = MotionEventUtil.getPointerId(ev, MotionEventUtil.getActionPointerIndex(ev));
+                this.activePointerId = MotionEventCompat.getPointerId(ev, MotionEventCompat.getActionIndex(ev));
                 // The id is used as an index here. An id at or beyond the pointer count is reset
                 // to -1.
-                if(MotionEventUtil.getPointerCount(ev) > this.activePointerId) {
-                    this.downPosition = MotionEventUtil.getPointerY(ev, this.activePointerId);
+                if(MotionEventCompat.getPointerCount(ev) > this.activePointerId) {
+                    this.downPosition = MotionEventCompat.getY(ev, this.activePointerId);
                 } else {
                     Logger.info("RecyclerTouchView", "onInterceptTouchEvent - [ACTION_DOWN], mActivePointerId is out of index");
                     this.activePointerId = -1;
@@ -170,9 +170,9 @@ import input.MotionEventUtil;
                     // A downward drag over a scrolled child is left to the child
                     if(!topChildScrollAtTop && !multiTouch) {
                         // -1 means no tracked pointer, and then the direction check is skipped.
-                        int pointerIndex = this.activePointerId == -1?-1:MotionEventUtil.findPointerIndex(ev, this.activePointerId);
+                        int pointerIndex = this.activePointerId == -1?-1:MotionEventCompat.findPointerIndex(ev, this.activePointerId);
                         if(pointerIndex != -1) {
-                            float y = MotionEventUtil.getPointerY(ev, pointerIndex);
+                            float y = MotionEventCompat.getY(ev, pointerIndex);
                             // A positive difference in y means the finger moved down since
                             // ACTION_DOWN.
                             if(this.downPosition - y < 0.0F) {

@@ -14,7 +14,7 @@ import java.util.Iterator;
 
 import debug.Logger;
 
-import input.MotionEventUtil;
+import androidx.core.view.MotionEventCompat;
 
 /**
  * ScrollView version of the same child-aware interception. Here inCustomDrag records multi-touch
@@ -70,7 +70,7 @@ public class ScrollTouchView extends ScrollView {
      * than the pointer count yields false.
      */
     private boolean isEventOverChild(MotionEvent ev) {
-        if(MotionEventUtil.getPointerCount(ev) <= this.activePointerId) {
+        if(MotionEventCompat.getPointerCount(ev) <= this.activePointerId) {
             return false;
         } else {
             float x = ev.getRawX();
@@ -103,9 +103,9 @@ public class ScrollTouchView extends ScrollView {
             // Pointer, position and child hit are all fixed at down and reused for the rest of the
             // gesture.
             if(isDown) {
-                this.activePointerId = MotionEventUtil.getPointerId(ev, MotionEventUtil.getActionPointerIndex(ev));
-                if(MotionEventUtil.getPointerCount(ev) > this.activePointerId) {
-                    this.downPosition = MotionEventUtil.getPointerY(ev, this.activePointerId);
+                this.activePointerId = MotionEventCompat.getPointerId(ev, MotionEventCompat.getActionIndex(ev));
+                if(MotionEventCompat.getPointerCount(ev) > this.activePointerId) {
+                    this.downPosition = MotionEventCompat.getY(ev, this.activePointerId);
                 } else {
                     this.activePointerId = -1;
                 }
@@ -144,9 +144,9 @@ public class ScrollTouchView extends ScrollView {
 
                     // A downward drag over a scrolled child is left to the child
                     if(!topChildScrollAtTop && !multiTouch) {
-                        int pointerIndex = this.activePointerId == -1?-1:MotionEventUtil.findPointerIndex(ev, this.activePointerId);
+                        int pointerIndex = this.activePointerId == -1?-1:MotionEventCompat.findPointerIndex(ev, this.activePointerId);
                         if(pointerIndex != -1) {
-                            float y = MotionEventUtil.getPointerY(ev, pointerIndex);
+                            float y = MotionEventCompat.getY(ev, pointerIndex);
                             // The finger moved down since ACTION_DOWN.
                             if(this.downPosition - y < 0.0F) {
                                 return false;
