@@ -63,8 +63,8 @@ import debug.Logger;
 
 import anim.AnimListener;
 import anim.AnimatorBuilder;
-import anim.PropertyAnimator;
-import anim.ViewTransform;
+import android.animation.ObjectAnimator;
+import androidx.core.view.ViewCompat;
 
 public class ProfileViewer {
 	@SuppressLint("WrongCall")
@@ -335,9 +335,9 @@ public class ProfileViewer {
 
 		animating = show;
 
-		PropertyAnimator closeAnimator;
-		PropertyAnimator deptAnimator;
-		PropertyAnimator buttonLayoutAnimator;
+		ObjectAnimator closeAnimator;
+		ObjectAnimator deptAnimator;
+		ObjectAnimator buttonLayoutAnimator;
 
 		int[] xyOffset = new int[2];
 
@@ -351,7 +351,7 @@ public class ProfileViewer {
 			closeButton.setY(-(xyOffset[1] + screenHeightPx));
 		}
 
-		closeAnimator = PropertyAnimator.ofFloats(closeButton, "translationY", show ? 0 : -(xyOffset[1] + screenHeightPx)).setDuration(260);
+		closeAnimator = ObjectAnimator.ofFloat(closeButton, "translationY", show ? 0 : -(xyOffset[1] + screenHeightPx)).setDuration(260);
 		closeAnimator.setInterpolator(interpolator);
 
 		deptText.getLocationInWindow(xyOffset);
@@ -359,7 +359,7 @@ public class ProfileViewer {
 			deptText.setY(-(xyOffset[1] + screenHeightPx));
 		}
 
-		deptAnimator = PropertyAnimator.ofFloats(deptText, "translationY", show ? 0 : -(xyOffset[1] + screenHeightPx)).setDuration(260);
+		deptAnimator = ObjectAnimator.ofFloat(deptText, "translationY", show ? 0 : -(xyOffset[1] + screenHeightPx)).setDuration(260);
 		deptAnimator.setInterpolator(interpolator);
 
 		buttonsLayout.getLocationInWindow(xyOffset);
@@ -368,7 +368,7 @@ public class ProfileViewer {
 			// laid-out place; on hide they move down by their window Y.
 			buttonsLayout.setY(xyOffset[1] * 2);
 		}
-		buttonLayoutAnimator = PropertyAnimator.ofFloats(buttonsLayout, "translationY", show ? 0 : xyOffset[1]).setDuration(260);
+		buttonLayoutAnimator = ObjectAnimator.ofFloat(buttonsLayout, "translationY", show ? 0 : xyOffset[1]).setDuration(260);
 		buttonLayoutAnimator.setInterpolator(interpolator);
 
 		closeAnimator.start();
@@ -603,13 +603,13 @@ public class ProfileViewer {
 		photoParams.height = photo.getHeight();
 		photoView.setLayoutParams(photoParams);
 
-		ViewTransform.setAlpha(photoView, 1);
-		ViewTransform.setPivotX(photoView, 0);
-		ViewTransform.setPivotY(photoView, 0);
-		ViewTransform.setScaleX(photoView, 1);
-		ViewTransform.setScaleY(photoView, 1);
-		ViewTransform.setTranslationX(photoView, sourceLocation[0]);
-		ViewTransform.setTranslationY(photoView, sourceLocation[1] - DisplayUtils.statusBarHeight);
+		ViewCompat.setAlpha(photoView, 1);
+		ViewCompat.setPivotX(photoView, 0);
+		ViewCompat.setPivotY(photoView, 0);
+		ViewCompat.setScaleX(photoView, 1);
+		ViewCompat.setScaleY(photoView, 1);
+		ViewCompat.setTranslationX(photoView, sourceLocation[0]);
+		ViewCompat.setTranslationY(photoView, sourceLocation[1] - DisplayUtils.statusBarHeight);
 
 		// Sizes and positions of the enlarged photo are known only after layout, so the animation
 		// is built in the first pre-draw callback, which removes itself so it runs once.
@@ -641,11 +641,11 @@ public class ProfileViewer {
 					clipBottom = 0;
 
 				AnimatorBuilder animatorBuilder = new AnimatorBuilder();
-				animatorBuilder.playTogether(PropertyAnimator.of(photoView, "scaleX", scale), PropertyAnimator.of(photoView, "scaleY", scale),
-						PropertyAnimator.of(photoView, "translationX", x), PropertyAnimator.of(photoView, "translationY", y),
-						PropertyAnimator.ofInt(photoView, "alpha", 0, 255), PropertyAnimator.ofInt(photoView, "clipTop", clipTop, 0),
-						PropertyAnimator.ofInt(photoView, "clipBottom", clipBottom, 0), PropertyAnimator.ofInt(photoView, "radius", 0),
-						PropertyAnimator.of(contentLayer, "alpha", 0f, 1f));
+				animatorBuilder.playTogether(ObjectAnimator.ofFloat(photoView, "scaleX", scale), ObjectAnimator.ofFloat(photoView, "scaleY", scale),
+						ObjectAnimator.ofFloat(photoView, "translationX", x), ObjectAnimator.ofFloat(photoView, "translationY", y),
+						ObjectAnimator.ofInt(photoView, "alpha", 0, 255), ObjectAnimator.ofInt(photoView, "clipTop", clipTop, 0),
+						ObjectAnimator.ofInt(photoView, "clipBottom", clipBottom, 0), ObjectAnimator.ofInt(photoView, "radius", 0),
+						ObjectAnimator.ofFloat(contentLayer, "alpha", 0f, 1f));
 				// Open end: the real photo replaces the floating copy, and state and animStartTime
 				// are reset so close() works again.
 				pendingEndAction = new Runnable() {
@@ -843,19 +843,19 @@ public class ProfileViewer {
 		// open-time scale, then animated back to the thumbnail's original location, size and clip.
 		final int[] o = new int[2];
 		photoImage.getLocationInWindow(o);
-		ViewTransform.setTranslationX(photoView, o[0]);
-		ViewTransform.setTranslationY(photoView, o[1] - DisplayUtils.statusBarHeight);
-		ViewTransform.setScaleX(photoView, scale);
-		ViewTransform.setScaleY(photoView, scale);
+		ViewCompat.setTranslationX(photoView, o[0]);
+		ViewCompat.setTranslationY(photoView, o[1] - DisplayUtils.statusBarHeight);
+		ViewCompat.setScaleX(photoView, scale);
+		ViewCompat.setScaleY(photoView, scale);
 
 		AnimatorBuilder animatorBuilder = new AnimatorBuilder();
 
-		animatorBuilder.playTogether(PropertyAnimator.of(photoView, "scaleX", 1f), PropertyAnimator.of(photoView, "scaleY", 1f),
-				PropertyAnimator.of(photoView, "translationX", sourceLocation[0]),
-				PropertyAnimator.of(photoView, "translationY", sourceLocation[1] - DisplayUtils.statusBarHeight),
-				PropertyAnimator.ofInt(dimBackground, "alpha", 0), PropertyAnimator.ofInt(photoView, "clipTop", clipTop),
-				PropertyAnimator.ofInt(photoView, "clipBottom", clipBottom), PropertyAnimator.ofInt(photoView, "radius", 0),
-				PropertyAnimator.of(contentLayer, "alpha", 0f));
+		animatorBuilder.playTogether(ObjectAnimator.ofFloat(photoView, "scaleX", 1f), ObjectAnimator.ofFloat(photoView, "scaleY", 1f),
+				ObjectAnimator.ofFloat(photoView, "translationX", sourceLocation[0]),
+				ObjectAnimator.ofFloat(photoView, "translationY", sourceLocation[1] - DisplayUtils.statusBarHeight),
+				ObjectAnimator.ofInt(dimBackground, "alpha", 0), ObjectAnimator.ofInt(photoView, "clipTop", clipTop),
+				ObjectAnimator.ofInt(photoView, "clipBottom", clipBottom), ObjectAnimator.ofInt(photoView, "radius", 0),
+				ObjectAnimator.ofFloat(contentLayer, "alpha", 0f));
 
 		// Kept in a field so both the animator listener and flushStalePending can run it;
 		// whichever runs first clears the field, so the teardown happens once.

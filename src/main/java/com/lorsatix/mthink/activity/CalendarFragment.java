@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import animation.PropertyAnimator;
+import android.animation.ObjectAnimator;
 import calendar.CalendarRange;
 import app.profile.BackgroundTask;
 import app.profile.BackgroundTask.TaskExecutor;
@@ -119,7 +119,7 @@ public class CalendarFragment extends ChatBaseFragment {
 		// made unclickable while hidden.
 		float hiddenY = writeButtonHidden ? scopeHeight : 0;
 
-		PropertyAnimator transitionAnim = PropertyAnimator.ofFloat(writeFeedButton, "translationY", hiddenY).setDuration(300);
+		ObjectAnimator transitionAnim = ObjectAnimator.ofFloat(writeFeedButton, "translationY", hiddenY).setDuration(300);
 		transitionAnim.setInterpolator(interpolator);
 
 		writeFeedButton.setClickable(!hide);

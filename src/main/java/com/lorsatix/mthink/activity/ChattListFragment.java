@@ -44,7 +44,7 @@ import com.lorsatix.mthink.ui.view.material.widget.SnackBar;
 import ui.adapter.ListAdapterBase;
 import androidx.core.view.ViewPropertyAnimatorListener;
 import androidx.core.view.ViewCompat;
-import animation.PropertyAnimator;
+import android.animation.ObjectAnimator;
 import chat.ChatRepository;
 import app.dialog.DialogHelper;
 import app.http.ServerApis;
@@ -1037,7 +1037,7 @@ public class ChattListFragment extends ChatBaseFragment {
         else floatingHidden = hidden;
 
         float height = getResources().getDimension(R.dimen.floating_button_animation_scope);
-        PropertyAnimator animator = PropertyAnimator.ofFloat(newChatButton, "translationY", floatingHidden ? height : 0).setDuration(300);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(newChatButton, "translationY", floatingHidden ? height : 0).setDuration(300);
         animator.setInterpolator(interpolator);
         // The button stops being clickable as soon as hiding starts and becomes clickable again as
         // soon as showing starts.

@@ -25,7 +25,7 @@ import com.lorsatix.mthink.ui.view.LoadState;
 import com.lorsatix.mthink.ui.view.material.widget.SnackBar;
 import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter;
 
-import animation.PropertyAnimator;
+import android.animation.ObjectAnimator;
 import animator.ItemAnimator;
 import chat.ChatRepository;
 import app.dialog.BaseDialog;
@@ -121,7 +121,7 @@ public class PollListFragment extends ChatBaseFragment {
 		float scope = getResources().getDimension(R.dimen.floating_button_animation_scope);
 		// Hidden means shifted down by the dimension scope; shown means back at translation 0.
 		float offset = buttonHidden ? scope : 0F;
-		PropertyAnimator animator = PropertyAnimator.ofFloat(writePollButton, "translationY", offset)
+		ObjectAnimator animator = ObjectAnimator.ofFloat(writePollButton, "translationY", offset)
 				.setDuration(300L);
 		animator.setInterpolator(interpolator);
 		// The button stops taking clicks while sliding out so a hidden button cannot be tapped.

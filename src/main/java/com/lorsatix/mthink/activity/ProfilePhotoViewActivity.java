@@ -21,8 +21,8 @@ import com.lorsatix.mthink.ui.view.TouchImageView;
 
 import anim.AnimListener;
 import anim.AnimatorBuilder;
-import anim.PropertyAnimator;
-import anim.ViewTransform;
+import android.animation.ObjectAnimator;
+import androidx.core.view.ViewCompat;
 import app.http.ServerApis;
 import app.util.AppUtils;
 
@@ -68,7 +68,7 @@ public class ProfilePhotoViewActivity extends TTTalkActivity {
         this.headerVisible = visible;
         if (useAnimate) {
             this.fadeAnimator = new AnimatorBuilder();
-            this.fadeAnimator.with(PropertyAnimator.ofFloat(headerLayout, "alpha", visible ? 1f : 0f));
+            this.fadeAnimator.with(ObjectAnimator.ofFloat(headerLayout, "alpha", visible ? 1f : 0f));
             if (!visible) {
                 this.fadeAnimator.addListener(new AnimListener() {
                     @Override
@@ -85,7 +85,7 @@ public class ProfilePhotoViewActivity extends TTTalkActivity {
             this.fadeAnimator.setDuration(200);
             this.fadeAnimator.start();
         } else {
-            ViewTransform.setAlpha(headerLayout, visible ? 1f : 0);
+            ViewCompat.setAlpha(headerLayout, visible ? 1f : 0);
             if (!visible) {
                 headerLayout.setVisibility(View.GONE);
             }

@@ -48,8 +48,8 @@ import java.util.Date;
 
 import anim.AnimListener;
 import anim.AnimatorBuilder;
-import anim.PropertyAnimator;
-import anim.ViewTransform;
+import android.animation.ObjectAnimator;
+import androidx.core.view.ViewCompat;
 import debug.Logger;
 import app.http.ServerApis;
 import app.settings.AppConfig;
@@ -895,15 +895,15 @@ public class ImageViewer implements GestureDetector.OnGestureListener, GestureDe
             photoImage.setLayoutParams(layoutParams);
         }
 
-        ViewTransform.setAlpha(photoImage, 1.0f);
-        ViewTransform.setRotation(photoImage, 0);
-        ViewTransform.setRotationX(photoImage, 0);
-        ViewTransform.setScaleX(photoImage, 1.0f);
-        ViewTransform.setScaleY(photoImage, 1.0f);
-        ViewTransform.setTranslationX(photoImage, (float) x);
+        ViewCompat.setAlpha(photoImage, 1.0f);
+        ViewCompat.setRotation(photoImage, 0);
+        ViewCompat.setRotationX(photoImage, 0);
+        ViewCompat.setScaleX(photoImage, 1.0f);
+        ViewCompat.setScaleY(photoImage, 1.0f);
+        ViewCompat.setTranslationX(photoImage, (float) x);
         // Shifted by the status bar height to match the area used for fitScale above and the
         // centring in PhotoPreDrawListener.
-        ViewTransform.setTranslationY(photoImage, (float) (y-DisplayUtils.statusBarHeight));
+        ViewCompat.setTranslationY(photoImage, (float) (y-DisplayUtils.statusBarHeight));
 
         // The end position is computed on the next pre-draw, after the new layout params are
         // applied.
@@ -1375,7 +1375,7 @@ public class ImageViewer implements GestureDetector.OnGestureListener, GestureDe
         overlayVisible = visible;
         if (animate) {
             overlayAnimator = new AnimatorBuilder();
-            overlayAnimator.playTogether(new Object[]{PropertyAnimator.ofFloat(overlayView, "alpha", visible ? 1.0f : 0.0f)});
+            overlayAnimator.playTogether(new Object[]{ObjectAnimator.ofFloat(overlayView, "alpha", visible ? 1.0f : 0.0f)});
             if (!visible) {
                 overlayAnimator.addListener(new AnimListener() {
                     public void onAnimationEnd(Object animation) {
@@ -1391,7 +1391,7 @@ public class ImageViewer implements GestureDetector.OnGestureListener, GestureDe
             overlayAnimator.setDuration(200L);
             overlayAnimator.start();
         } else {
-            ViewTransform.setAlpha(overlayView, visible ? 1.0f : 0.0f);
+            ViewCompat.setAlpha(overlayView, visible ? 1.0f : 0.0f);
             if (!visible) {
                 overlayView.setVisibility(View.GONE);
             }
@@ -1501,10 +1501,10 @@ public class ImageViewer implements GestureDetector.OnGestureListener, GestureDe
             float sx = (DisplayUtils.displaySize.x - (layoutParams.width * scale * fitImageScale)) / 2;
             float sy = (DisplayUtils.displaySize.y - DisplayUtils.statusBarHeight - (layoutParams.height * scale * fitImageScale)) / 2;
 
-            ViewTransform.setTranslationX(photoImage, panX+sx);
-            ViewTransform.setTranslationY(photoImage, panY+sy);
-            ViewTransform.setScaleX(photoImage, scale*fitImageScale);
-            ViewTransform.setScaleY(photoImage, scale*fitImageScale);
+            ViewCompat.setTranslationX(photoImage, panX+sx);
+            ViewCompat.setTranslationY(photoImage, panY+sy);
+            ViewCompat.setScaleX(photoImage, scale*fitImageScale);
+            ViewCompat.setScaleY(photoImage, scale*fitImageScale);
 
             Rect rect = new Rect();
             if (view != null) {
@@ -1521,21 +1521,21 @@ public class ImageViewer implements GestureDetector.OnGestureListener, GestureDe
                 if (bottom2 < 0) {
                     bottom2 = 0;
                 }
-                builder.playTogether(PropertyAnimator.ofFloat(photoImage, "scaleX", 1.0f),
-                        PropertyAnimator.ofFloat(photoImage, "scaleY", 1.0f),
-                        PropertyAnimator.ofFloat(photoImage, "translationX", (float) x),
-                        PropertyAnimator.ofFloat(photoImage, "translationY", (float) (y-DisplayUtils.statusBarHeight)),
-                        PropertyAnimator.ofInt(backgroundDrawable, "alpha", 0),
-                        PropertyAnimator.ofInt(photoImage, "clipTop", top2),
-                        PropertyAnimator.ofInt(photoImage, "clipBottom", bottom2),
-                        PropertyAnimator.ofInt(photoImage, "radius", 0),
-                        PropertyAnimator.ofFloat(canvasView, "alpha", 0.0f)
+                builder.playTogether(ObjectAnimator.ofFloat(photoImage, "scaleX", 1.0f),
+                        ObjectAnimator.ofFloat(photoImage, "scaleY", 1.0f),
+                        ObjectAnimator.ofFloat(photoImage, "translationX", (float) x),
+                        ObjectAnimator.ofFloat(photoImage, "translationY", (float) (y-DisplayUtils.statusBarHeight)),
+                        ObjectAnimator.ofInt(backgroundDrawable, "alpha", 0),
+                        ObjectAnimator.ofInt(photoImage, "clipTop", top2),
+                        ObjectAnimator.ofInt(photoImage, "clipBottom", bottom2),
+                        ObjectAnimator.ofInt(photoImage, "radius", 0),
+                        ObjectAnimator.ofFloat(canvasView, "alpha", 0.0f)
                 );
             } else {
-                builder.playTogether(PropertyAnimator.ofInt(backgroundDrawable, "alpha", 0),
-                        PropertyAnimator.ofFloat(photoImage, "alpha", 0.0f),
-                        PropertyAnimator.ofFloat(photoImage, "translationY", panY < 0 ? -DisplayUtils.displaySize.y : DisplayUtils.displaySize.y),
-                        PropertyAnimator.ofFloat(canvasView, "alpha", 0.0f));
+                builder.playTogether(ObjectAnimator.ofInt(backgroundDrawable, "alpha", 0),
+                        ObjectAnimator.ofFloat(photoImage, "alpha", 0.0f),
+                        ObjectAnimator.ofFloat(photoImage, "translationY", panY < 0 ? -DisplayUtils.displaySize.y : DisplayUtils.displaySize.y),
+                        ObjectAnimator.ofFloat(canvasView, "alpha", 0.0f));
             }
 
             // endAction is shared with checkPendingAction. Whichever runs it first clears it, so
@@ -1566,10 +1566,10 @@ public class ImageViewer implements GestureDetector.OnGestureListener, GestureDe
             builder.start();
         } else {
             AnimatorBuilder builder = new AnimatorBuilder();
-            builder.playTogether(PropertyAnimator.ofFloat(canvasView, "scaleX", 0.9f),
-                    PropertyAnimator.ofFloat(canvasView, "scaleY", 0.9f),
-                    PropertyAnimator.ofInt(backgroundDrawable, "alpha", 0),
-                    PropertyAnimator.ofFloat(canvasView, "alpha", 0.0f));
+            builder.playTogether(ObjectAnimator.ofFloat(canvasView, "scaleX", 0.9f),
+                    ObjectAnimator.ofFloat(canvasView, "scaleY", 0.9f),
+                    ObjectAnimator.ofInt(backgroundDrawable, "alpha", 0),
+                    ObjectAnimator.ofFloat(canvasView, "alpha", 0.0f));
 
             // State 2 keeps drawFrame painting while canvasView itself animates.
             animState = 2;
@@ -1578,8 +1578,8 @@ public class ImageViewer implements GestureDetector.OnGestureListener, GestureDe
                     animState = 0;
                     destroyPhotoViewer();
                     // Restores the canvas scale so the next open starts at full size.
-                    ViewTransform.setScaleX(canvasView, 1.0f);
-                    ViewTransform.setScaleY(canvasView, 1.0f);
+                    ViewCompat.setScaleX(canvasView, 1.0f);
+                    ViewCompat.setScaleY(canvasView, 1.0f);
                     canvasView.clearAnimation();
                 }
             };

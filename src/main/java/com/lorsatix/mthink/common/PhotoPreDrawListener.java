@@ -11,7 +11,7 @@ import com.lorsatix.mthink.ui.view.ClippingImageView;
 
 import anim.AnimListener;
 import anim.AnimatorBuilder;
-import anim.PropertyAnimator;
+import android.animation.ObjectAnimator;
 import app.util.DisplayUtils;
 import app.util.InputUtils;
 
@@ -45,15 +45,15 @@ class PhotoPreDrawListener implements ViewTreeObserver.OnPreDrawListener {
             bottom = 0;
         }
         AnimatorBuilder builder = new AnimatorBuilder();
-        builder.playTogether(PropertyAnimator.ofFloat(imageViewer.photoImage, "scaleX", imageViewer.fitScale),
-                PropertyAnimator.ofFloat(imageViewer.photoImage, "scaleY", imageViewer.fitScale),
-                PropertyAnimator.ofFloat(imageViewer.photoImage, "translationX", (float) sx),
-                PropertyAnimator.ofFloat(imageViewer.photoImage, "translationY", (float) sy),
-                PropertyAnimator.ofInt(imageViewer.photoImage, "alpha", 0, 255),
-                PropertyAnimator.ofInt(imageViewer.photoImage, "clipTop", top, 0),
-                PropertyAnimator.ofInt(imageViewer.photoImage, "clipBottom", bottom, 0),
-                PropertyAnimator.ofInt(imageViewer.photoImage, "radius", 0),
-                PropertyAnimator.ofFloat(imageViewer.canvasView, "alpha", 0, 1f)
+        builder.playTogether(ObjectAnimator.ofFloat(imageViewer.photoImage, "scaleX", imageViewer.fitScale),
+                ObjectAnimator.ofFloat(imageViewer.photoImage, "scaleY", imageViewer.fitScale),
+                ObjectAnimator.ofFloat(imageViewer.photoImage, "translationX", (float) sx),
+                ObjectAnimator.ofFloat(imageViewer.photoImage, "translationY", (float) sy),
+                ObjectAnimator.ofInt(imageViewer.photoImage, "alpha", 0, 255),
+                ObjectAnimator.ofInt(imageViewer.photoImage, "clipTop", top, 0),
+                ObjectAnimator.ofInt(imageViewer.photoImage, "clipBottom", bottom, 0),
+                ObjectAnimator.ofInt(imageViewer.photoImage, "radius", 0),
+                ObjectAnimator.ofFloat(imageViewer.canvasView, "alpha", 0, 1f)
         );
 
         imageViewer.endAction = new Runnable() {
