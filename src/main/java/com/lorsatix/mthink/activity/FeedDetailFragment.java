@@ -64,7 +64,7 @@ import com.lorsatix.mthink.ui.view.webview.RecyclerTouchView;
 import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
 
-import animation.ItemAnimator;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import chat.ChatRepository;
 import app.settings.AppConfig;
 import app.dialog.BaseDialog;
@@ -2507,7 +2507,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         {
             recyclerView = (RecyclerTouchView) ViewFinder.findChildView(view, R.id.recycler_view);
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.setItemAnimator(new ItemAnimator());
+            recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.getItemAnimator().setChangeDuration(300L);
 
             if (hasTitle == true) {

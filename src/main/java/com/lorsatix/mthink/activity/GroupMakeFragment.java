@@ -61,7 +61,7 @@ import app.settings2.SettingsStore;
 import app.util.DisplayUtils;
 import app.util.InputUtils;
 
-import animator.GroupItemAnimator;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import debug.Logger;
 
 import java.io.File;
@@ -1174,7 +1174,7 @@ public class GroupMakeFragment
 		/* recycler view */
 		recyclerView = (RecyclerView) ViewFinder.findChildView(view, R.id.recycler_view);
 		recyclerView.setLayoutManager(layoutManager);
-		recyclerView.setItemAnimator(new GroupItemAnimator());
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		// Sets the item animator duration to 300 ms; the expand and scroll delays in
 		// itemClickListener rely on this value.
 		recyclerView.getItemAnimator().setChangeDuration(300L);

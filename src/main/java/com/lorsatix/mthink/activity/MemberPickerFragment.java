@@ -248,7 +248,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 		headerRecycler.setLayoutManager(layoutManager);
 		headerRecycler.setItemAnimator(new DefaultItemAnimator());
 		headerRecycler.getItemAnimator().setChangeDuration(300);
-		headerRecycler.getItemAnimator().x(300);
+		headerRecycler.getItemAnimator().setMoveDuration(300);
 
 		// The adapter is given the same addedMembers list that the delegate reads. addItem and
 		// removeItem therefore change the fragment's selection directly, and the two cannot drift

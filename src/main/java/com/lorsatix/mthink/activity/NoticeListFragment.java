@@ -28,7 +28,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import androidx.core.view.ViewPropertyAnimatorListener;
 import androidx.core.view.ViewCompat;
-import animator.ListItemAnimator;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import chat.ChatRepository;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
@@ -1186,7 +1186,7 @@ public class NoticeListFragment extends ChatBaseFragment {
 
         mRecyclerView = (RecyclerView) findChildView(view, R.id.recycler_view);
         mRecyclerView.setLayoutManager(mLayoutManager);
-        mRecyclerView.setItemAnimator(new ListItemAnimator());
+        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.getItemAnimator().setChangeDuration(300);
 
         mAdapter = new ParallaxRecyclerAdapter<Notice>(mRecyclerView,

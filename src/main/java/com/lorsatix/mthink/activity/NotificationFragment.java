@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import animator.ExpandableItemAnimator;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import chat.ChatRepository;
 
@@ -1357,7 +1357,7 @@ public class NotificationFragment extends ChatBaseFragment {
         
         recyclerView = (RecyclerView) ViewFinder.findChildView(view, R.id.list_view);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new ExpandableItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.getItemAnimator().setChangeDuration(300);
         
         emptyView = (TextView) ViewFinder.findChildView(view, R.id.empty_view);

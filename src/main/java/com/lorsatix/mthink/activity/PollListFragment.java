@@ -26,7 +26,7 @@ import com.lorsatix.mthink.ui.view.material.widget.SnackBar;
 import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter;
 
 import android.animation.ObjectAnimator;
-import animator.ItemAnimator;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import chat.ChatRepository;
 import app.dialog.BaseDialog;
 import app.dialog.LoadingDialogFactory;
@@ -616,7 +616,7 @@ public class PollListFragment extends ChatBaseFragment {
 		
 		recyclerView = (RecyclerView)ViewFinder.findChildView(fragment, R.id.recycler_view);
 		recyclerView.setLayoutManager(layoutManager);
-		recyclerView.setItemAnimator(new ItemAnimator());
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		recyclerView.getItemAnimator().setChangeDuration(300L);
 				
 		pollAdapter = new ParallaxRecyclerAdapter<TTTalkContent.Poll>(recyclerView, polls);
