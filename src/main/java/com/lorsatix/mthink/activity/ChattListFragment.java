@@ -874,7 +874,7 @@ public class ChattListFragment extends ChatBaseFragment {
         rooms.add(0, room);
         adapter.notifyDataSetChanged();
         // If at the top item, show the room at the top
-        if (layoutManager.W1() == 0) layoutManager.y1(0);
+        if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) layoutManager.scrollToPosition(0);
     }
 
     @Override

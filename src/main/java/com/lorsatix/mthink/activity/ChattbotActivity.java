@@ -315,8 +315,8 @@ public class ChattbotActivity extends TTTalkActivity {
 					isLoadingRoom = true;
 					loadingDialog.show();
 					roomManager.fetchMembers(room.groupId);
-				} else if (!mMenuDrawerLayout.A(mMenuPane)) {
-					mMenuDrawerLayout.G(mMenuPane);
+				} else if (!mMenuDrawerLayout.isDrawerOpen(mMenuPane)) {
+					mMenuDrawerLayout.openDrawer(mMenuPane);
 				}
 			} else if (id == R.id.search_cancel_button) {
 				setSearchMode(false);
@@ -400,8 +400,8 @@ public class ChattbotActivity extends TTTalkActivity {
 				mPrevButton.setEnabled(hasPrevSearchResult());
 				mNextButton.setEnabled(hasNextSearchResult());
 			} else if (id == R.id.drawer_btn_add_member) {
-	        	if (mMenuDrawerLayout.A(mMenuPane)) {
-	        		mMenuDrawerLayout.d(mMenuPane);
+	        	if (mMenuDrawerLayout.isDrawerOpen(mMenuPane)) {
+	        		mMenuDrawerLayout.closeDrawer(mMenuPane);
 	        	}
 	        	
 	        	ArrayList<String> selectedMembers = new ArrayList<String>();
@@ -498,8 +498,8 @@ public class ChattbotActivity extends TTTalkActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE) {
-								if (mMenuDrawerLayout.A(mMenuPane)) {
-									mMenuDrawerLayout.d(mMenuPane);
+								if (mMenuDrawerLayout.isDrawerOpen(mMenuPane)) {
+									mMenuDrawerLayout.closeDrawer(mMenuPane);
 								}
 								
 								deleteChatts();
@@ -1278,8 +1278,8 @@ public class ChattbotActivity extends TTTalkActivity {
 				mMemberAdapter.setItems(mStore.getGroupMembers(false, mChatRoom.getGroupInfo().groupId));
 				mMemberAdapter.notifyDataSetChanged();
 				
-		    	if (!mMenuDrawerLayout.A(mMenuPane)) {
-		    		mMenuDrawerLayout.G(mMenuPane);
+		    	if (!mMenuDrawerLayout.isDrawerOpen(mMenuPane)) {
+		    		mMenuDrawerLayout.openDrawer(mMenuPane);
 		    	}	
 			}
 		}
@@ -1325,8 +1325,8 @@ public class ChattbotActivity extends TTTalkActivity {
 					public void onDismiss(DialogInterface dialog) {
 					}
 				});
-			} else if (!mMenuDrawerLayout.A(mMenuPane)) {
-				mMenuDrawerLayout.G(mMenuPane);
+			} else if (!mMenuDrawerLayout.isDrawerOpen(mMenuPane)) {
+				mMenuDrawerLayout.openDrawer(mMenuPane);
 			}
 		}
 	};
@@ -1455,7 +1455,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 		mMenuPane.setLayoutParams(layoutParams);
 		mMenuDrawerLayout.setDrawerListener(mDrawerListener);
-		mMenuDrawerLayout.d(mMenuPane);
+		mMenuDrawerLayout.closeDrawer(mMenuPane);
 		mMenuDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		mDrawerList.setOnGetListViewEventListener(mMemberViewListener);
 		mDrawerList.setOnItemClickListener(mMemberItemClickListener);
@@ -2071,8 +2071,8 @@ public class ChattbotActivity extends TTTalkActivity {
 			hideAttachPanel();
 			return;
 		}
-		if (mMenuDrawerLayout.A(mMenuPane)) {
-			mMenuDrawerLayout.d(mMenuPane);
+		if (mMenuDrawerLayout.isDrawerOpen(mMenuPane)) {
+			mMenuDrawerLayout.closeDrawer(mMenuPane);
 			return;
 		}
 		if (isSearchMode()) {

@@ -435,7 +435,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
             if (draggerView != null) {
                 // Dragging to close is allowed only when the first row is visible.
-                final int firstVisibleItem = layoutManager.W1();
+                final int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 
                 draggerView.setSlideEnabled(firstVisibleItem == 0);
             }
@@ -656,7 +656,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
                 // If more than five rows lie below the last visible one, the list jumps to the
                 // bottom; otherwise it animates there.
-                if (commentAdapter.getItemCount() - 1 - layoutManager.e2() > 5) {
+                if (commentAdapter.getItemCount() - 1 - layoutManager.findLastVisibleItemPosition() > 5) {
                     scrollToBottom();
                 } else {
                     scrollToBottomSmooth();
@@ -736,7 +736,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         int itemCount = commentAdapter.getItemCount();
                         int position = itemCount - 1;
 
-                        layoutManager.y1(position);
+                        layoutManager.scrollToPosition(position);
                     } else {
                         if (newCommentArrivedButton.getVisibility() != View.VISIBLE) {
                             newCommentArrivedButton.setVisibility(View.VISIBLE);
@@ -1552,7 +1552,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         final int position = itemCount - 1;
 
         if (position > 0) {
-            layoutManager.y1(position);
+            layoutManager.scrollToPosition(position);
         }
     }
 
@@ -1567,7 +1567,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         if (position > 0) {
             // The large negative offset pushes the last row as far up as possible, so its bottom
             // edge shows.
-            layoutManager.E2(position, -10000);
+            layoutManager.scrollToPositionWithOffset(position, -10000);
         }
     }
 
@@ -2364,7 +2364,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
     @Override
     public void onCommentClick(final View view) {
-        if (commentAdapter.getItemCount() - 1 - layoutManager.e2() > 5) {
+        if (commentAdapter.getItemCount() - 1 - layoutManager.findLastVisibleItemPosition() > 5) {
             scrollToBottom();
         } else {
             scrollToBottomSmooth();

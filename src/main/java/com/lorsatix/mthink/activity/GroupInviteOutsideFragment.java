@@ -585,13 +585,13 @@ public class GroupInviteOutsideFragment
         @Override
         public void onGranted()
         {
-          GroupInviteOutsideFragment.this.getLoaderManager().c(0, null, GroupInviteOutsideFragment.this);
+          GroupInviteOutsideFragment.this.getLoaderManager().initLoader(0, null, GroupInviteOutsideFragment.this);
         }
       });
     }
     else
     {
-      getLoaderManager().c(0, null, this);
+      getLoaderManager().initLoader(0, null, this);
     }
     return view;
   }

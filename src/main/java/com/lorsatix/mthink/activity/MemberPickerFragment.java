@@ -201,7 +201,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 		rootLayout.getLayoutTransition().setDuration(200L);
 
 		layoutManager = new LinearLayoutManager(activity);
-		layoutManager.F2(OrientationHelper.HORIZONTAL);
+		layoutManager.setOrientation(OrientationHelper.HORIZONTAL);
 
 		titleBar = ViewFinder.findChildView(view, R.id.layout_title);
 		titleBar.setVisibility(View.VISIBLE);

@@ -279,10 +279,10 @@ public class NotificationFragment extends ChatBaseFragment {
         @Override
         public void onPushMessageArrived(Notification2 noti) {
             if (noti != null && !TextUtils.isEmpty(noti.idKey)) {
-                int firstPosition = layoutManager.W1();
+                int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
                 int position = 0;
                 if (firstPosition == 0) {
-                    layoutManager.y1(0);
+                    layoutManager.scrollToPosition(0);
                 }
 
                 // An update of an existing request only refreshes its state.

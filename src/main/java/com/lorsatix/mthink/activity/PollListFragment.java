@@ -145,8 +145,8 @@ public class PollListFragment extends ChatBaseFragment {
 			
 			boolean doAnim = false;
 			boolean hide = false;
-			int first = layoutManager.b2();
-			View firstView = layoutManager.I(0);
+			int first = layoutManager.findFirstVisibleItemPosition();
+			View firstView = layoutManager.getChildAt(0);
 			int firstTop = 0;
 			if (firstView != null) {
 				firstTop = firstView.getTop();
@@ -233,7 +233,7 @@ public class PollListFragment extends ChatBaseFragment {
 		@Override
 		public void onRefresh() {
 			if (Logger.enabled) {
-				Logger.debug("PollListFragment", "onRefresh - isRefreshing=" + refreshLayout.k());
+				Logger.debug("PollListFragment", "onRefresh - isRefreshing=" + refreshLayout.isRefreshing());
 			}
 			
 			// Only one list request runs at a time; httpTask is the single slot checked here, in
@@ -654,8 +654,8 @@ public class PollListFragment extends ChatBaseFragment {
 		// so the new poll is seen; otherwise the position is left alone.
 		if (pollAdapter.isAtTop()) {
 			pollAdapter.insertItem(poll, 0);
-			if (layoutManager.W1() == 0) {
-				layoutManager.y1(0);
+			if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
+				layoutManager.scrollToPosition(0);
 			}
 		} else {
 			pollAdapter.insertItem(poll, 0);
@@ -762,7 +762,7 @@ public class PollListFragment extends ChatBaseFragment {
 			if (requestCode == 0 || requestCode == 1) {
 				// First load and refresh scroll to the top and replace all polls rather than
 				// merging.
-				layoutManager.y1(0);
+				layoutManager.scrollToPosition(0);
 				polls.clear();
 				polls.addAll(pollResponse.getPolls());
 				pollAdapter.notifyDataSetChanged();
