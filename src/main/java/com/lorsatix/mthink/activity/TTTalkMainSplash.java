@@ -35,9 +35,9 @@ import chat.ChatRepository;
 import app.dialog.DialogHelper;
 import app.dialog.LoginDialog;
 import app.dialog.PopupDialogs;
-import dns.DnsLookup;
-import dns.DnsRecord;
-import dns.SrvRecord;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.SRVRecord;
 import app.http.HttpRequests;
 import app.http.ServerApis;
 import app.http.TaskUtils;
@@ -382,15 +382,15 @@ public class TTTalkMainSplash extends Activity {
 							protected Integer doInBackground(Void... params) {
 								try {
 									// 33 = SRV record type
-									DnsLookup httpClient = new DnsLookup("_mthink-web._tcp." + domain, 33);
-									DnsRecord[] httpLookups = httpClient.run();
-									DnsLookup mqttbase = new DnsLookup("_mthink-mqtt._tcp." + domain, 33);
-									DnsRecord[] mqttLookups = mqttbase.run();
+									Lookup httpClient = new Lookup("_mthink-web._tcp." + domain, 33);
+									Record[] httpLookups = httpClient.run();
+									Lookup mqttbase = new Lookup("_mthink-mqtt._tcp." + domain, 33);
+									Record[] mqttLookups = mqttbase.run();
 									// Both lookups must return records. Only the first record of
 									// each is used; priority and weight are ignored.
 									if (httpLookups != null && mqttLookups != null) {
-										SrvRecord httpInfo = (SrvRecord) httpLookups[0];
-										SrvRecord tcpInfo = (SrvRecord) mqttLookups[0];
+										SRVRecord httpInfo = (SRVRecord) httpLookups[0];
+										SRVRecord tcpInfo = (SRVRecord) mqttLookups[0];
 										String httpHost = httpInfo.getTarget().toString();
 										String mqttHost = tcpInfo.getTarget().toString();
 										String httpBase = String.format("%s://%s", new Object[]{"https", httpHost.substring(0, httpHost.lastIndexOf("."))});
