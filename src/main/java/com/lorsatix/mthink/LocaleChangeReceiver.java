@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.settings.DefaultSettings;
 
-import compat.PermissionChecker;
+import androidx.core.content.ContextCompat;
 
 /**
  * Handles a locale change by showing a notice and restarting at the login screen.
@@ -27,7 +27,7 @@ public class LocaleChangeReceiver extends BroadcastReceiver {
                 loginIntent = new DefaultSettings().createLoginIntent(context);
             }
 
-            PermissionChecker.startIntent(context, loginIntent, null);
+            ContextCompat.startActivity(context, loginIntent, null);
         }
         catch (Exception e) {
         }

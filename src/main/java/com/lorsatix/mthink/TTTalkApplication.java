@@ -56,7 +56,7 @@ public class TTTalkApplication extends MultiDexApplication {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        boot.Installer.install(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     protected ScreenNavigator createAppSettings() {

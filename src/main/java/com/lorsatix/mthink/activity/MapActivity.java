@@ -59,15 +59,15 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
 
-import compat.PermissionChecker;
+import compat.PermissionHelper;
 
-import location.LocationClient;
-import location.LocationClients;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 
 import debug.Logger;
 
-import maps.CameraUpdates;
-import maps.GoogleMap;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +119,7 @@ public class MapActivity extends TTTalkActivity {
 
     private SettingsStore storeHelper = null;
 
-    private LocationClient locationClient = null;
+    private FusedLocationProviderClient locationClient = null;
 
     GoogleMap googleMap = null;
     Geocoder geocoder = null;
@@ -382,7 +382,7 @@ public class MapActivity extends TTTalkActivity {
         // normal map type
         googleMap.setMapType(1);
 
-        googleMap.moveCamera(CameraUpdates.latLngZoom(new LatLng(latitude, longitude), zoomLevel));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude), zoomLevel));
 
         googleMap.addMarker(new MarkerOptions().position(new LatLng(latitude, longitude)).title(name)).showInfoWindow();
 
@@ -463,7 +463,7 @@ public class MapActivity extends TTTalkActivity {
 
         super.onCreate(savedInstanceState);
 
-        locationClient = LocationClients.getClient(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
 
         layoutInflater = getLayoutInflater();
 
@@ -578,8 +578,8 @@ public class MapActivity extends TTTalkActivity {
      */
     private void checkLocationPermission() {
 
-        if (PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
-            PermissionChecker.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (PermissionHelper.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
+            PermissionHelper.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
             String[] permissions = new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
             Permissions.Options options = new Permissions.Options();
@@ -768,12 +768,12 @@ public class MapActivity extends TTTalkActivity {
         googleMap.setMapType(1);
         // The camera jumps to the default location first and then animates to the device position,
         // so the first idle callback already reports the device position.
-        googleMap.moveCamera(CameraUpdates.latLngZoom(DEFAULT_LOCATION, zoomLevel));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(DEFAULT_LOCATION, zoomLevel));
 
         LatLng coordinate = new LatLng(latitude, longitude);
 
-        googleMap.animateCamera(CameraUpdates.latLng(coordinate));
-        googleMap.animateCamera(CameraUpdates.latLngZoom(coordinate, zoomLevel));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLng(coordinate));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(coordinate, zoomLevel));
 
         googleMap.setOnCameraIdleListener(() -> onCameraIdle(googleMap));
 

@@ -15,7 +15,7 @@ import app.response.ResponseBase;
 
 import debug.Logger;
 
-import maps.CameraUpdates;
+import com.google.android.gms.maps.CameraUpdateFactory;
 
 /**
  * Handles place-details responses for MapActivity. It moves the camera and shows the
@@ -56,7 +56,7 @@ class PlaceDetailCallback implements UploadCallback {
                     Logger.debug("MapActivity", "DetailTask - [localityName=" + placeName + "] address=" + address.toString());
                 }
 
-                activity.googleMap.moveCamera(CameraUpdates.latLngZoom(new LatLng(result.lat, result.lng), activity.zoomLevel));
+                activity.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(result.lat, result.lng), activity.zoomLevel));
 
                 activity.placeText.setText(placeName);
                 activity.placeTitleText.setText(R.string.map_send_locaion);

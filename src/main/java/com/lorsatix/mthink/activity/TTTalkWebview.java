@@ -48,8 +48,8 @@ import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.ui.ViewFinder;
 import com.lorsatix.mthink.ui.view.CustomSwipeRefreshLayout;
 
-import scan.QrScanner;
-import scan.ScanResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import debug.Logger;
 
 import java.io.File;
@@ -68,7 +68,7 @@ public class TTTalkWebview extends TTTalkActivity implements CustomSwipeRefreshL
     private ProgressBar progressBar;
 
     private WebViewHelper webViewHelper = null;
-    private QrScanner qrScanner;
+    private IntentIntegrator qrScanner;
 
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -296,7 +296,7 @@ public class TTTalkWebview extends TTTalkActivity implements CustomSwipeRefreshL
 
         Logger.debug("TTTalkWebview", "URL = " + url);
 
-        qrScanner = new QrScanner(this);
+        qrScanner = new IntentIntegrator(this);
         qrScanner.setPrompt("빨간선에 맞추어 스캔하세요.");
 
         if (value == 2) {
@@ -310,7 +310,7 @@ public class TTTalkWebview extends TTTalkActivity implements CustomSwipeRefreshL
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        ScanResult scanResult = QrScanner.parseActivityResult(requestCode, resultCode, intent);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
         if (scanResult != null) {
             final String msg = scanResult.getContents();
             if (msg == null) {
@@ -455,7 +455,7 @@ public class TTTalkWebview extends TTTalkActivity implements CustomSwipeRefreshL
             }
 
             if (url.toLowerCase().startsWith("qrhandler://qrreader")) {
-                qrScanner.startScan();
+                qrScanner.initiateScan();
                 return true;
             }
 

@@ -24,7 +24,7 @@ import com.lorsatix.mthink.mqtt.client.Status;
 import debug.Logger;
 
 import callback.ServiceConstants;
-import callback.TraceCallbacks;
+import org.eclipse.paho.android.service.MqttTraceHandler;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -41,7 +41,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
  * and broadcasts their status and trace events to the parent application.
  * </p>
  */
-public class MQTTNService extends Service implements TraceCallbacks {
+public class MQTTNService extends Service implements MqttTraceHandler {
     /**
      * Message store created in onCreate and used by discardArrived. It is null before onCreate
      * runs.
