@@ -369,7 +369,7 @@ public class ResponseLoginUser extends ResponseBase {
 								notiFlags |= 32;
 							}
 
-							prefs.setGroupNotiFlags(prefs.getGroupKey(grpId), notiFlags);
+							prefs.setGroupFlags(prefs.getGroupSettings(grpId), notiFlags);
 						}
 					}
 				}

@@ -187,49 +187,26 @@ public class Preferences
   }
 
   /**
-   * Key of a group's alarm flags in this file. Its ringtone is stored under the same key with a
-   * "_RINGTONE" suffix.
-   */
-  public String getGroupKey(String groupId) {
-    return "GROUP_ALARM_" + groupId;
-  }
-
-  /**
-   * Stores a group's alarm flags at once (bits as in the user flags: 0x1 push, 0x4 feed, 0x8
-   * comment, 0x20 chat) and drops the cached settings, so the next getGroupSettings reads them.
-   */
-  public void setGroupNotiFlags(String groupKey, int flags) {
-    SharedPreferences.Editor editor = this.preferences.edit();
-    editor.putInt(groupKey, flags);
-    commit(editor);
-    groupCache.remove(groupKey);
-  }
-
-  public void setGroupFlags(TTTalkContent.GroupSettings group, int flags) {
-    setGroupNotiFlags(getGroupKey(group.groupId), flags);
-  }
-
-  public void setGroupRingtone(TTTalkContent.GroupSettings group, String ringtone) {
-    String groupKey = getGroupKey(group.groupId);
-    SharedPreferences.Editor editor = this.preferences.edit();
-    editor.putString(groupKey + "_RINGTONE", ringtone);
-    commit(editor);
-    groupCache.remove(groupKey);
-  }
-
-  /**
-   * A group without stored flags has every alarm on, like the user default. A null ringtone
-   * means the group has no sound of its own.
+   * A group's alarm settings (its TTT_GROUP_ALARM row), loaded once and then cached. A group with
+   * no stored row has every alarm on and no sound of its own.
    */
   public TTTalkContent.GroupSettings getGroupSettings(String groupId) {
-    String groupKey = getGroupKey(groupId);
-    TTTalkContent.GroupSettings group = this.groupCache.get(groupKey);
+    TTTalkContent.GroupSettings group = this.groupCache.get(groupId);
     if (group == null) {
-      group = new TTTalkContent.GroupSettings(groupId, this.preferences.getInt(groupKey, 63),
-          this.preferences.getString(groupKey + "_RINGTONE", null));
-      this.groupCache.put(groupKey, group);
+      group = TTTalkContent.GroupOption.load(TTTalkApplication.appContext, groupId);
+      this.groupCache.put(groupId, group);
     }
     return group;
+  }
+
+  public void setGroupFlags(TTTalkContent.GroupOption group, int flags) {
+    group.setFlags(flags);
+    group.save(TTTalkApplication.appContext);
+  }
+
+  public void setGroupRingtone(TTTalkContent.GroupOption group, String ringtone) {
+    group.setRingtone(ringtone);
+    group.save(TTTalkApplication.appContext);
   }
 
   public void setQrShake(SharedPreferences.Editor editor, boolean value) {

@@ -158,7 +158,7 @@ public class SettingsActivity extends TTTalkActivity {
                         // A null groupId means the user-wide ringtone. A non-null groupId means a
                         // per-group ringtone, which is sent through the group option API.
                         if(groupId != null){    
-                            TTTalkContent.GroupSettings opt = settingsStore.getGroupSettings(groupId);
+                            TTTalkContent.GroupOption opt = settingsStore.getGroupSettings(groupId);
                             
                             settingsStore.setGroupRingtone(opt, localName);
 
@@ -216,7 +216,7 @@ public class SettingsActivity extends TTTalkActivity {
                 currentFragment.setListener(null);
                 
                 if(groupId != null){
-                    TTTalkContent.GroupSettings opt = settingsStore.getGroupSettings(groupId);
+                    TTTalkContent.GroupOption opt = settingsStore.getGroupSettings(groupId);
                     // XOR of the stored flags and the new flags leaves a bit set only where a
                     // switch changed. For example, stored 0x21 and new 0x01 give 0x20, so only
                     // chatAlarmYn is sent. Bits that are unchanged are left out of the request.
