@@ -1096,7 +1096,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			}
 			TTTalkContent.User member = (TTTalkContent.User) adapter.getItem(position);
 			holder.member = member;
-			ImageLoader.loadProfileImage(mGlideManager, ServerApis.getPhotoUrl(member.photo), holder.photo);
+			ImageLoader.displayUserThumb(mGlideManager, ServerApis.getPhotoUrl(member.photo), holder.photo);
 			holder.name.setText(member.getDisplayName());
 			holder.dept.setText(member.dept);
 			return view;
@@ -1143,7 +1143,7 @@ public class ChattbotActivity extends TTTalkActivity {
 						holder.userName.setText(AppUtils.formatUserName(user.name, user.rank));
 					}
 				}
-				ImageLoader.loadProfileImage(mGlideManager, ServerApis.getPhotoUrl(chatt.senderPhoto), holder.userPhoto);
+				ImageLoader.displayUserThumb(mGlideManager, ServerApis.getPhotoUrl(chatt.senderPhoto), holder.userPhoto);
 				// Every received row is bound with the first entry of the current bot menu list.
 				holder.bindBotMenu(ChattbotActivity.this, menuList.get(0));
 				holder.leftTimestamp.setText(AppUtils.formatTime(ChattbotActivity.this, chatt.timeStamp));
@@ -2626,7 +2626,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			layoutParams.width = size[0];
 			layoutParams.height = size[1];
 			rightPhotoImage.setLayoutParams(layoutParams);
-			ImageLoader.loadThumbnail(manager, photo.getImageUrl(), rightPhotoImage);
+			ImageLoader.displayColorOrImage(manager, photo.getImageUrl(), rightPhotoImage);
 		}
 
 		public void bindRightText(TTTalkContent.ChattText text) {
@@ -2650,7 +2650,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			layoutParams.width = size[0];
 			layoutParams.height = size[1];
 			rightPhotoImage.setLayoutParams(layoutParams);
-			ImageLoader.loadThumbnail(manager, video.getThumbnailUrl(), rightPhotoImage);
+			ImageLoader.displayColorOrImage(manager, video.getThumbnailUrl(), rightPhotoImage);
 		}
 
 		public void bindSendState(TTTalkContent.ChattMessage chatt) {

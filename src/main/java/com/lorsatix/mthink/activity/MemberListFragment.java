@@ -426,7 +426,7 @@ public class MemberListFragment extends ChatBaseFragment {
 			holder.nameView.setText(user.getDisplayName());
 			holder.deptView.setText(user.dept);
 			holder.setOnline(user.online);
-			ImageLoader.loadUrl(requestManager, ServerApis.getPhotoUrl(user.photo), holder.photoView);
+			ImageLoader.displayUserThumb(requestManager, ServerApis.getPhotoUrl(user.photo), holder.photoView);
 		}
 
 		@Override
@@ -545,7 +545,7 @@ public class MemberListFragment extends ChatBaseFragment {
 
 			final TTTalkContent.MemberItem item = (TTTalkContent.MemberItem) adapter.getItem(position);
 			holder.member = item;
-			ImageLoader.loadUrl(requestManager, ServerApis.getPhotoUrl(item.photo), holder.photoView);
+			ImageLoader.displayUserThumb(requestManager, ServerApis.getPhotoUrl(item.photo), holder.photoView);
 			holder.nameView.setText(item.name);
 			holder.subNameView.setText(item.subName);
 			holder.deptView.setText(item.dept);
@@ -624,7 +624,7 @@ public class MemberListFragment extends ChatBaseFragment {
 
 			// "D" marks a department entry that can be opened
 			if(item.type.equals("D")) {
-				ImageLoader.loadResource(requestManager, R.drawable.default_group_thumb, holder.photoView);
+				ImageLoader.displayResource(requestManager, R.drawable.default_group_thumb, holder.photoView);
 
 				holder.nextIconView.setVisibility(View.VISIBLE);
 				holder.onlineIcon.setVisibility(View.GONE);
@@ -638,10 +638,10 @@ public class MemberListFragment extends ChatBaseFragment {
 				TTTalkContent.UserInfo member = database.getUser(item.id);
 				holder.member = member;
 				if(holder.member != null) {
-					ImageLoader.loadPhoto(requestManager, holder.member.photo, holder.photoView);
+					ImageLoader.displayUserThumb(requestManager, holder.member.photo, holder.photoView);
 				}
 				else {
-					ImageLoader.loadResource(requestManager, R.drawable.default_user_thumb, holder.photoView);
+					ImageLoader.displayResource(requestManager, R.drawable.default_user_thumb, holder.photoView);
 				}
 			}
 

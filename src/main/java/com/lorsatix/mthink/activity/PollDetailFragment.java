@@ -462,16 +462,16 @@ public class PollDetailFragment extends ChatBaseFragment {
                                                     showLoading();
                                                 }};
                         if (item.id == R.string.poll_menu_delete) { // 삭제인경우
-                            httpTask = ServerApis.deletePoll(
+                            httpTask = ServerApis.fetchPollDone(
                                     activity,
                                     0,
-                                    userId, poll.pollId,
+                                    poll.pollId, userId,
                                     l);
                         } else {
-                            httpTask = ServerApis.stopPoll(
+                            httpTask = ServerApis.deletePollSymp(
                                     activity,
                                     0,
-                                    userId, poll.pollId,
+                                    poll.pollId, userId,
                                     l);
                         }
                     }

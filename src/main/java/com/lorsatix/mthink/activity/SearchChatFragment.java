@@ -123,7 +123,7 @@ public class SearchChatFragment extends TitledFragment {
     /* 加载群组头像 */
     public void loadGroupThumb(TTTalkContent.ChatRoom room, ImageView imageView) {
         // the bitmap is in cache memeory or not ?
-        Bitmap bitmap = bitmapPool.get(room.roomId);
+        Bitmap bitmap = bitmapPool.get2(room.roomId);
         // A cached composite is reused; otherwise one is built from the first two, three or four
         // members' thumbnails.
         if (bitmap != null) {
