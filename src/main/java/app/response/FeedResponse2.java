@@ -115,7 +115,7 @@ public class FeedResponse2 extends ResponseBase {
      * Returns the first attachment whose seq equals the given one, or null if none does.
      */
     private FeedAttachFile findFile(int seq) {
-        for (FeedAttachFile f : feed.userIds()) {
+        for (FeedAttachFile f : feed.getFiles()) {
             if (f.seq == seq) {
                 return f;
             }
@@ -123,7 +123,7 @@ public class FeedResponse2 extends ResponseBase {
         return null;
     }
     private FeedAttachImage findImage(int seq) {
-        for (FeedAttachImage f : feed.groupIds()) {
+        for (FeedAttachImage f : feed.getImages()) {
             if (f.seq == seq) {
                 return f;
             }

@@ -158,7 +158,7 @@ public class ExtendMenuListFragment extends ChatBaseFragment
 				// parseInt throw.
 				if(menuType == 10)
 				{
-					NoticeActivity.start(activity, menu.title, menu.id);
+					NoticeActivity.openListWithTitle(activity, menu.title, menu.id);
 				}
 				else
 				{

@@ -112,7 +112,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
         void onHashtagClick(FeedDetailFragment fragment, String hashtag);
 
-        void onLinkClick(FeedDetailFragment fragment, String link);
+        void onEditComment(FeedDetailFragment fragment, String commentId);
 
         void onClose(FeedDetailFragment fragment);
     }
@@ -453,7 +453,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                 final FeedComment comment = ((FeedCommentHolder) holder).comment;
 
                 if (comment != null) {
-                    commentInput.appendMention(comment.userId, comment.userName);
+                    commentInput.insertUserTag(comment.userId, comment.userName);
                 }
             }
         }
@@ -1990,7 +1990,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
     @Override
     public void onTagClick(final View view) {
         if (feed.scope == 0 && !TextUtils.isEmpty(feed.authorId) && !TextUtils.isEmpty(feed.senderName)) {
-            commentInput.appendMention(feed.authorId, feed.senderName);
+            commentInput.insertUserTag(feed.authorId, feed.senderName);
         }
     }
 

@@ -32,7 +32,7 @@ public class FeedHashTagActivity extends TTTalkActivity {
 
         @Override
         public void onFeedClick(FeedListFragment listFragment, String type, TTTalkContent.FeedItem feedItem) {
-            FeedDetailFragment detailFragment = FeedDetailFragment.newFeedDetailWithHashtag(feedItem.feedType, feedItem.feedId, listFragment.getHashtag());
+            FeedDetailFragment detailFragment = FeedDetailFragment.newFeedDetail(feedItem.feedType, feedItem.feedId, listFragment.getHashtag());
             detailFragment.setNavigator(feedListener);
             // Hashtag navigation stays inside this activity's stack instead of launching new
             // activities.

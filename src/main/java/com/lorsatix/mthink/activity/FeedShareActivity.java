@@ -103,7 +103,7 @@ public class FeedShareActivity extends TTTalkActivity
 				);
 
 				feedRequest.setRecipients(recipients);
-				feedRequest.setContext(FeedShareActivity.this);
+				feedRequest.save(FeedShareActivity.this);
 				// The screen is closed before sending, so the user sees no wait. The request
 				// object has already captured the feed and the recipients.
 				onInit();
@@ -377,7 +377,7 @@ public class FeedShareActivity extends TTTalkActivity
 		// Content type 0 is tag text. It is parsed and converted to HTML, and if the conversion
 		// throws, the parsed text is loaded as is. Other types are loaded unchanged.
 		if (item.contentType == 0) {
-			String content = contentFormatter.parse(item.content);
+			String content = contentFormatter.toHtml(item.content);
 			try {
 				headerDetail.loadHtmlContent(AppUtils.toHtml(content));
 			} catch (Exception ex) {

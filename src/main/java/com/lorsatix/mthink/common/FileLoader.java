@@ -956,6 +956,10 @@ public class FileLoader {
 		return getFile(Uri.parse(uriFilePath));
 	}
 	
+    public static String getExtension(String fileName) {
+        return getFileExtension(fileName);
+    }
+
     public static String getFileExtension(String fileName){
     	if (!TextUtils.isEmpty(fileName)) {
     		int index = fileName.lastIndexOf('.');
