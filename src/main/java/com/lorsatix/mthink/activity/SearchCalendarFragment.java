@@ -36,7 +36,7 @@ import java.util.Calendar;
  * Search results tab for calendar events, showing store rows that match the query in a
  * cursor-backed list.
  */
-public class SearchCalendarFragment extends SearchResultFragment {
+public class SearchCalendarFragment extends TitledFragment {
    private LoadState loadingFooter = null;
    private LayoutInflater inflater = null;
    private SearchActivity activity = null;

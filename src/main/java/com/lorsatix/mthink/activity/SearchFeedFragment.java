@@ -37,7 +37,7 @@ import com.lorsatix.mthink.ui.view.CircleImageView;
 import com.lorsatix.mthink.ui.view.LoadState;
 import com.lorsatix.mthink.ui.view.UiListView;
 
-public class SearchFeedFragment extends SearchResultFragment {
+public class SearchFeedFragment extends TitledFragment {
 
     private LoadState m_loadingFooter = null;
     private LayoutInflater m_inflater = null;
