@@ -564,14 +564,14 @@ public class ChattbotActivity extends TTTalkActivity {
 			if (reqCode != 0 && reqCode != 1 && reqCode != 2 && reqCode != 3) {
 				if (reqCode != 4 && reqCode != 5 && reqCode != 7) {
 					if (reqCode == 6) {
-						return ResponseBase.parse(StatusResponse.class, body);
+						return ResponseBase.create(StatusResponse.class, body);
 					}
 					return null;
 				}
-				return ResponseBase.parse(ResponseGenericDefault.class, body);
+				return ResponseBase.create(ResponseGenericDefault.class, body);
 			}
 			isChattActive = true;
-			return ResponseBase.parse(ChattResponse.class, body);
+			return ResponseBase.create(ChattResponse.class, body);
 		}
 
 		@Override
@@ -1305,7 +1305,7 @@ public class ChattbotActivity extends TTTalkActivity {
 						finish();
 					}
 				});
-			} else if (appHelper.getLastCacheTime(room.groupId).equals("19700101000000")) {
+			} else if (appHelper.getLastCacheTimeFor(room.groupId).equals("19700101000000")) {
 				String message = error.message;
 				String text = TextUtils.isEmpty(message)
 						? getResources().getString(R.string.error_empty_user_cache) : message;

@@ -1833,7 +1833,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         }
 
         if (readerIds.isEmpty() == false) {
-            MemberPopActivity.startWithUserIds(activity, readerIds, feed.recipients);
+            MemberPopActivity.startWithRecipients(activity, readerIds, feed.recipients);
         }
     }
 
@@ -2322,7 +2322,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         }
 
         if (likerIds.isEmpty() == false) {
-            MemberPopActivity.startWithRecipients(activity, likerIds);
+            MemberPopActivity.startWithUserIds(activity, likerIds);
         }
     }
 

@@ -391,7 +391,7 @@ public class SearchFeedFragment extends TitledFragment {
             }
             TTTalkContent.FeedItem item = feedHolder.feed;
             // The keyword is passed on so the detail screen can highlight the same matches.
-            FeedDetailActivity.startSearch(m_activity, item.feedId, item.groupId, m_searchKeyword);
+            FeedDetailActivity.startSearch(m_activity, item.feedType, item.feedId, m_searchKeyword);
         }
     };
 }

@@ -144,7 +144,7 @@ public class SettingsPasswordFragment extends ChatBaseFragment {
         // Returns false when not attached, because activity may then be unusable for hiding the
         // keyboard.
         if (!isAdded()) return false;
-        return InputUtils.hideKeyboard(activity);
+        return InputUtils.hideKeyboardFromActivity(activity);
     }
 
     @Override
