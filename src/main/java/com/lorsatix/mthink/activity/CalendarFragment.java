@@ -734,7 +734,7 @@ public class CalendarFragment extends ChatBaseFragment {
 		}
 
 		SettingsStore settingsStore = SettingsStore.getInstance(activity);
-		long lastUpdated = settingsStore.getLastCacheTime();
+		String lastUpdated = settingsStore.getLastCacheTime();
 
 		final String email = AppConfig.DeviceInfo.getEmail();
 		runningTask = ServerApis.fetchSchedule(0, email, lastUpdated,

@@ -228,7 +228,7 @@ public class FeedDetailActivity extends TTTalkActivity {
                     boolean isLast = getIntent.getBooleanExtra("tttalk_fragment_position_last", false);
                     if (isLast) {
                         String commentId = getIntent.getStringExtra("tttalk_fragment_feed_comment_id");
-                        newFragment = FeedDetailFragment.newFeedDetailLast(type, feedId, commentId);
+                        newFragment = FeedDetailFragment.newFeedDetailWithComment(type, feedId, commentId);
                     }
                     else {
                         newFragment = FeedDetailFragment.newFeedDetailNoGroup(type, feedId);
@@ -239,7 +239,7 @@ public class FeedDetailActivity extends TTTalkActivity {
             }
         }
         else {
-            FeedDetailFragment newFragment = FeedDetailFragment.newFeedDetail(groupId, type, feedId);
+            FeedDetailFragment newFragment = FeedDetailFragment.newFeedDetailInGroup(groupId, type, feedId);
             newFragment.setNavigator(feedListener);
             contentController.pushPage(newFragment, 0, 0);
         }

@@ -653,7 +653,7 @@ public class MemberListFragment extends ChatBaseFragment {
 		@Override
 		public ResponseBase parseJson(int i, JsonReader jsonReader) {
 			Logger.debug("MemberListFragment", "message = " + jsonReader.toString());
-			return new GroupMembersResponse().parse(jsonReader);
+			return new GroupMembersResponse().readMembers(jsonReader);
 		}
 
 		@Override
