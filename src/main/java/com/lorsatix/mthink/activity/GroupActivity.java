@@ -232,21 +232,21 @@ public class GroupActivity extends TTTalkActivity {
     private GroupListFragment.GroupListener listListener = new GroupListFragment.GroupListener() {
 
         @Override
-        public void onCreateGroup(GroupListFragment invoker) {
+        public void onAddGroup(GroupListFragment invoker) {
             GroupMakeFragment group = GroupMakeFragment.newInstance();
             group.setListener(GroupActivity.this.selectListener);
             GroupActivity.this.navigator.pushPage(group, R.anim.slide_from_bottom, R.anim.hold);
         }
 
         @Override
-        public void onGroupSelected(GroupListFragment invoker, String groupId) {
+        public void onGroupClick(GroupListFragment invoker, String groupId) {
             FeedListFragment group = FeedListFragment.newInstance(groupId);
             group.setListener(GroupActivity.this.groupListener);
             GroupActivity.this.navigator.pushPage(group, R.anim.slide_to_left, R.anim.slide_zoom_out);
         }
 
         @Override
-        public void onClose(GroupListFragment invoker) {
+        public void onBack(GroupListFragment invoker) {
             GroupActivity.this.onBackPressed();
         }
     };
@@ -388,12 +388,12 @@ public class GroupActivity extends TTTalkActivity {
                 }
 
                 @Override
-                public void onComposeAt(CalendarFragment calendar, String groupId, long timeInMillis) {
+                public void onWriteFeedClicked(CalendarFragment calendar, String groupId, long timeInMillis) {
                     FeedComposeActivity.startComposeWithGroupAndTime(GroupActivity.this, groupId, timeInMillis);
                 }
 
                 @Override
-                public void onClose(CalendarFragment calendar) {
+                public void onCloseClicked(CalendarFragment calendar) {
                     onBackPressed();
                 }
             });
@@ -404,24 +404,24 @@ public class GroupActivity extends TTTalkActivity {
     private GroupMakeFragment.GroupMakeListener selectListener = new GroupMakeFragment.GroupMakeListener() {
 
         @Override
-        public void onClose(GroupMakeFragment invoker) {
+        public void onGroupCancel(GroupMakeFragment invoker) {
             GroupActivity.this.onBackPressed();
         }
 
         @Override
-        public void onGroupCreated(GroupMakeFragment invoker, TTTalkContent.GroupInfo group) {
+        public void onGroupUpdated(GroupMakeFragment invoker, TTTalkContent.GroupInfo group) {
             // The creation page is popped the same way as a plain close.
             GroupActivity.this.onBackPressed();
         }
 
         @Override
-        public void onPickMembers(final GroupMakeFragment invoker, ArrayList<String> userIdList) {
+        public void onMembersSelected(final GroupMakeFragment invoker, ArrayList<String> userIdList) {
             MemberPickerFragment userList = MemberPickerFragment.newInstance(userIdList);
             userList.setMode(invoker.getInvalidId());
             userList.setListener(new MemberPickerFragment.MemberPickerListener() {
 
                 @Override
-                public void onMembersPicked(MemberPickerFragment picker, ArrayList<TTTalkContent.UserInfo> pickedUsers) {
+                public void onPicked(MemberPickerFragment picker, ArrayList<TTTalkContent.UserInfo> pickedUsers) {
                     // An empty pick leaves the make page unchanged. The picker is popped either
                     // way.
                     if (pickedUsers.isEmpty() == false)

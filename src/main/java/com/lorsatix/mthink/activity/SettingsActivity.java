@@ -311,12 +311,12 @@ public class SettingsActivity extends TTTalkActivity {
         menuListener = new SettingsFragment.SettingsListener() {
 
             @Override
-            public void onClose(SettingsFragment currentFragment) {
+            public void onBackClick(SettingsFragment currentFragment) {
                 SettingsActivity.this.onBackPressed();
             }
 
             @Override
-            public void onAgreementSelected(SettingsFragment currentFragment, long agreementType) {
+            public void onIntervalSelected(SettingsFragment currentFragment, long agreementType) {
                 AgreementFragment newFragment = AgreementFragment.newInstance();
                 // Closing the agreement page only pops it.
                 newFragment.setListener((AgreementFragment fragment) -> onAgreementClosed(fragment));
@@ -370,7 +370,7 @@ public class SettingsActivity extends TTTalkActivity {
             }
             
             @Override
-            public void onPasswordClick(SettingsFragment currentFragment) {
+            public void onChangePasswordClick(SettingsFragment currentFragment) {
                 SettingsPasswordFragment newFragment = SettingsPasswordFragment.newInstance();
                 newFragment.setListener(new SettingsPasswordFragment.PasswordFragmentListener() {
                     
@@ -455,7 +455,7 @@ public class SettingsActivity extends TTTalkActivity {
             }
 
             @Override
-            public void onNotificationOptionsClick(SettingsFragment currentFragment) {
+            public void onNotificationCenterClick(SettingsFragment currentFragment) {
 
                 SettingsNotificationFragment newFragment = SettingsNotificationFragment.newInstance();
                 newFragment.setListener(new SettingsNotificationFragment.NotificationFragmentListener() {
@@ -507,7 +507,7 @@ public class SettingsActivity extends TTTalkActivity {
             }
 
             @Override
-            public void onGroupSettingsClick(SettingsFragment currentFragment) {
+            public void onEtcClick(SettingsFragment currentFragment) {
 
                 GroupSettingsFragment newFragment = GroupSettingsFragment.newInstance();
                 newFragment.setOnGroupListener(new GroupSettingsFragment.GroupListener() {
@@ -529,7 +529,7 @@ public class SettingsActivity extends TTTalkActivity {
             }
 
             @Override
-            public void onDebugClick(SettingsFragment currentFragment) {
+            public void onProgramClick(SettingsFragment currentFragment) {
                 DebugSettingsFragment newFragment = DebugSettingsFragment.newInstance();
                 newFragment.setOnCloseListener(new DebugSettingsFragment.CloseListener() {
 
