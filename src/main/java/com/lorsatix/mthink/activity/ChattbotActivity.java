@@ -187,7 +187,7 @@ public class ChattbotActivity extends TTTalkActivity {
 	private DrawerLayout.DrawerListener mDrawerListener = new DrawerLayout.DrawerListener() {
 		// Loads the room members the first time the drawer is opened
 		@Override
-		public void c(View drawerView) {
+		public void onDrawerOpened(View drawerView) {
 			// Members are fetched only once, while the member list is empty, and never while a
 			// load is in flight.
 			if (mMemberAdapter.getCount() < 1) {
@@ -304,7 +304,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				menu.show(mTitleBackground);
 			}
 			else if (id == R.id.title_left_button) {
-				closeActivity();
+				onInit();
 			} else if (id == R.id.title_right_button) {
 				TTTalkContent.GroupInfo room = mChatRoom.getGroupInfo();
 				
@@ -415,7 +415,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				memberPicker.setListener(new MemberPickerFragment.MemberPickerListener() {
 					
 					@Override
-					public void onPicked(MemberPickerFragment pickerFragment, ArrayList<TTTalkContent.User> pickedMembers) {
+					public void onSelected(MemberPickerFragment pickerFragment, ArrayList<TTTalkContent.User> pickedMembers) {
 						if ( pickedMembers.isEmpty() ) {
 							Logger.warn("ChattbotActivity", "onClickPickMember - pick members is empty !!!");
 							return;
@@ -480,7 +480,7 @@ public class ChattbotActivity extends TTTalkActivity {
 					}
 					
 					@Override
-					public void onCancel(MemberPickerFragment fragment) {
+					public void onClose(MemberPickerFragment fragment) {
 						ChattbotActivity.this.onBackPressed();
 					}
 
@@ -1904,7 +1904,7 @@ public class ChattbotActivity extends TTTalkActivity {
 	}
 
 	@Override
-	public void closeActivity() {
+	public void onInit() {
 		// Clears the active flag before finishing. The exit animation mirrors the entry animation
 		// in startTopicChatt and startMembersChatt.
 		isChattActive = false;
@@ -1920,8 +1920,8 @@ public class ChattbotActivity extends TTTalkActivity {
 	}
 
 	@Override
-	public boolean isPassLockRequired() {
-		boolean required = super.isPassLockRequired();
+	public boolean isVisible() {
+		boolean required = super.isVisible();
 		// While a picker or another screen launched from here is open, returning does not demand
 		// the pass lock.
 		return mFileChooser ? false : required;
@@ -2100,7 +2100,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			}
 			return;
 		}
-		closeActivity();
+		onInit();
 	}
 
 	@Override
@@ -2225,7 +2225,7 @@ public class ChattbotActivity extends TTTalkActivity {
 	}
 
 	@Override
-	public int getActivityType() {
+	public int getInvalidId() {
 		return 20;
 	}
 

@@ -1988,7 +1988,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
     }
 
     @Override
-    public void onTagClick(final View view) {
+    public void onUserNameClick(final View view) {
         if (feed.scope == 0 && !TextUtils.isEmpty(feed.authorId) && !TextUtils.isEmpty(feed.senderName)) {
             commentInput.insertUserTag(feed.authorId, feed.senderName);
         }
@@ -2865,7 +2865,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
     }
 
     @Override
-    public void onUserPhotoClick(final ImageView view) {
+    public void onSenderPhotoClick(final ImageView view) {
         final int scope = feed.scope;
 
         if (scope != 0 && scope != 2) {

@@ -421,7 +421,7 @@ public class GroupActivity extends TTTalkActivity {
             userList.setListener(new MemberPickerFragment.MemberPickerListener() {
 
                 @Override
-                public void onPicked(MemberPickerFragment picker, ArrayList<TTTalkContent.UserInfo> pickedUsers) {
+                public void onSelected(MemberPickerFragment picker, ArrayList<TTTalkContent.UserInfo> pickedUsers) {
                     // An empty pick leaves the make page unchanged. The picker is popped either
                     // way.
                     if (pickedUsers.isEmpty() == false)
@@ -431,7 +431,7 @@ public class GroupActivity extends TTTalkActivity {
                 }
 
                 @Override
-                public void onCancel(MemberPickerFragment picker) {
+                public void onClose(MemberPickerFragment picker) {
                     GroupActivity.this.onBackPressed();
                 }
             });

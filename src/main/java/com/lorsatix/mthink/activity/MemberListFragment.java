@@ -225,7 +225,7 @@ public class MemberListFragment extends ChatBaseFragment {
 				// dropped so the next organization load creates a new one, the cursor row binder
 				// and footer are attached again, and the user list reloads after a short delay.
 				if(isSearchMode()) {
-					hideKeyboard();
+					isAutoRefreshEnabled();
 
 					searchEdit.setText("");
 
@@ -243,7 +243,7 @@ public class MemberListFragment extends ChatBaseFragment {
 						@Override
 						public void onScrollStateChanged(AbsListView view, int scrollState) {
 							if (scrollState != SCROLL_STATE_IDLE) {
-								hideKeyboard();
+								isAutoRefreshEnabled();
 							}
 						}
 
@@ -438,7 +438,7 @@ public class MemberListFragment extends ChatBaseFragment {
 		}
 
 		@Override
-		public void onLoadMore() {
+		public void release() {
 		}
 	};
 
@@ -506,7 +506,7 @@ public class MemberListFragment extends ChatBaseFragment {
 	private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
 		@Override
 		public void onRefresh() {
-			hideKeyboard();
+			isAutoRefreshEnabled();
 
 			if (Logger.DEBUG) {
 				Logger.debug("MemberListFragment", "onRefresh - isRefreshing=" + refreshLayout.isRefreshing());
@@ -531,7 +531,7 @@ public class MemberListFragment extends ChatBaseFragment {
 
 	private ListAdapterBase.ViewProvider privacyViewProvider = new ListAdapterBase.ViewProvider() {
 		@Override
-		public View getView(ListAdapter adapter, int position, View convertView, ViewGroup parent) {
+		public View createView(ListAdapter adapter, int position, View convertView, ViewGroup parent) {
 			final PrivacyMemberHolder holder;
 
 			if (convertView == null) {
@@ -601,7 +601,7 @@ public class MemberListFragment extends ChatBaseFragment {
 
 	private ListAdapterBase.ViewProvider organizationViewProvider = new ListAdapterBase.ViewProvider() {
 		@Override
-		public View getView(ListAdapter adapter, int position, View convertView, ViewGroup parent) {
+		public View createView(ListAdapter adapter, int position, View convertView, ViewGroup parent) {
 			final OrganizationHolder holder;
 
 			if (convertView == null) {
@@ -1095,7 +1095,7 @@ public class MemberListFragment extends ChatBaseFragment {
 	}
 
 	@Override
-	public boolean hideKeyboard() {
+	public boolean isAutoRefreshEnabled() {
 		if (isAdded()) {
 			if (searchFocused) {
 				InputUtils.hideKeyboard(activity, searchEdit);
@@ -1114,7 +1114,7 @@ public class MemberListFragment extends ChatBaseFragment {
 	 * called directly to reload when that viewer reports changed data.
 	 */
 	@Override
-	public boolean handleBackPressed() {
+	public boolean isLoadMoreEnabled() {
 		ProfileViewer viewer = ProfileViewer.getInstance();
 		if (viewer.isOpened()) {
 			viewer.close();
@@ -1269,7 +1269,7 @@ public class MemberListFragment extends ChatBaseFragment {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState != SCROLL_STATE_IDLE) {
-					hideKeyboard();
+					isAutoRefreshEnabled();
 				}
 			}
 

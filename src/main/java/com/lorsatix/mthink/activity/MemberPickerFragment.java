@@ -443,7 +443,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 
 			if(id == R.id.title_left_button) {
 				if(listener != null) {
-					listener.onCancel(MemberPickerFragment.this);
+					listener.onClose(MemberPickerFragment.this);
 				}
 			} else if(id == R.id.title_right_button) {
 				if(listener != null) {
@@ -452,7 +452,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 					// the reversal gives picking order. For example, picks A, B, C are stored as
 					// [C, B, A] and delivered as [A, B, C].
 					if(addedMembers.size() == 1) {
-						listener.onPicked(MemberPickerFragment.this, addedMembers);
+						listener.onSelected(MemberPickerFragment.this, addedMembers);
 					} else {
 						ArrayList<TTTalkContent.UserInfo> members = new ArrayList<UserInfo>();
 
@@ -460,7 +460,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 							members.add(0, info);
 						}
 
-						listener.onPicked(MemberPickerFragment.this, members);
+						listener.onSelected(MemberPickerFragment.this, members);
 					}
 				}
 			} else if(id == R.id.btn_delete_memeber) {
@@ -804,8 +804,8 @@ public class MemberPickerFragment extends ChatBaseFragment {
 	}
 
 	public static interface MemberPickerListener {
-		public void onPicked(MemberPickerFragment fragment, ArrayList<UserInfo> members);
-		public void onCancel(MemberPickerFragment fragment);
+		public void onSelected(MemberPickerFragment fragment, ArrayList<UserInfo> members);
+		public void onClose(MemberPickerFragment fragment);
 	}
 
 	public void setMode(int mode) {

@@ -101,7 +101,7 @@ public class SettingsActivity extends TTTalkActivity {
                         newFragment.setListener(new MemberPickerFragment.MemberPickerListener() {
                             
                         	@Override
-							public void onPicked(MemberPickerFragment pickerFragment, ArrayList<TTTalkContent.UserInfo> pickedMembers) {
+							public void onSelected(MemberPickerFragment pickerFragment, ArrayList<TTTalkContent.UserInfo> pickedMembers) {
 								// An empty pick adds nothing but still closes the picker page.
 								if(pickedMembers.isEmpty() ==false) {
 									currentFragment.addMembers(pickedMembers);
@@ -110,7 +110,7 @@ public class SettingsActivity extends TTTalkActivity {
 							}
                         	
 							@Override
-                            public void onCancel(MemberPickerFragment page) {
+                            public void onClose(MemberPickerFragment page) {
                                 onBackPressed();
                             }
                         });
