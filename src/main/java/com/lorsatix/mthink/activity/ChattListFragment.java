@@ -649,7 +649,7 @@ public class ChattListFragment extends ChatBaseFragment {
     }
 
     @Override
-    public int getTabIndex() {
+    public int getInvalidId() {
         return 4;
     }
 
