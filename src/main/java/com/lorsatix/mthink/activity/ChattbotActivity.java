@@ -212,7 +212,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 
 		@Override
-		public void d(View drawerView) {
+		public void onDrawerClosed(View drawerView) {
 		}
 	};
 
