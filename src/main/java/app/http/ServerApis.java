@@ -280,6 +280,14 @@ public class ServerApis {
         return HttpRequests.sendGet(context, requestId, badgeCountUrl(userId), params, callback);
     }
 
+    /**
+     * Sent by the chat room's report action; the profile and feed report actions send the same
+     * request through fetchBadgeCount.
+     */
+    public static HttpTaskAsync requestReport(Context context, int requestId, String userId, UploadCallback callback) {
+        return fetchBadgeCount(context, requestId, userId, callback);
+    }
+
     public static String badgeCountUrl(String userId) {
         return Uri.decode(Uri.parse(apiUrl("/restasync/badge/count")).buildUpon()
                 .appendPath(userId)
@@ -677,7 +685,7 @@ public class ServerApis {
                 @Override
                 public void run() {
                     final ErrorResponse response = new ErrorResponse();
-                    response.errorCode = 40000;
+                    response.code = 40000;
                     callback.onFailure(requestId, 200, response);
                 }
             }, 1000L);
@@ -1247,8 +1255,8 @@ public class ServerApis {
         params.addParam("thumbType", "30");
         params.addParam("width", ServerApis.intToString(image.width));
         params.addParam("height", ServerApis.intToString(image.height));
-        params.addParam("uploadFileName", image.fileName);
-        params.addParam("file", ServerApis.fileParamValue(image.filePath));
+        params.addParam("uploadFileName", image.name);
+        params.addParam("file", ServerApis.fileParamValue(image.path));
 
         return MultipartUploader.upload(context, requestId, apiUrl("/rest/file"), params, callback);
     }
@@ -1264,8 +1272,8 @@ public class ServerApis {
             params.addParam("thumbType", "40");
             params.addParam("width", ServerApis.intToString(image.width));
             params.addParam("height", ServerApis.intToString(image.height));
-            params.addParam("uploadFileName", image.fileName);
-            params.addParam("file", ServerApis.fileParamValue(image.filePath));
+            params.addParam("uploadFileName", image.name);
+            params.addParam("file", ServerApis.fileParamValue(image.path));
 
         return MultipartUploader.upload(context, requestId, apiUrl("/rest/file"), params, callback);
     }
@@ -1568,6 +1576,12 @@ public class ServerApis {
         return HttpRequests.sendDelete(context, requestId, chattRoomMemberUrl(userId, chattRoomId, type), params, callback);
     }
 
+    /** The chat room leaves by removing the user from its members. */
+    public static HttpTaskAsync leaveChatRoom(Context context, int requestId
+            , String userId, int roomType, String topic, UploadCallback callback) {
+        return removeChatRoomMember(context, requestId, userId, roomType, topic, callback);
+    }
+
     public static String chattRoomMemberUrl(String userId, String chattRoomId, int type) {
         return Uri.decode(Uri.parse(apiUrl("/rest/chatt/room/member")).buildUpon()
                 .appendPath(userId)
@@ -1607,6 +1621,12 @@ public class ServerApis {
         params.addParam("studUserId", studentUserId);
 
         return HttpRequests.sendPost(context, requestId, apiUrl("/rest/chatt/room/closecounsel"), params, callback);
+    }
+
+    /** The chat room sends its counselling log through the close-counsel request. */
+    public static HttpTaskAsync sendChatLog(Context context, int requestId
+            , String subject, String message, String cselKind, String chattRoomId, String studentUserId, UploadCallback callback) {
+        return closeCounsel(context, requestId, subject, message, cselKind, chattRoomId, studentUserId, callback);
     }
 
     /** 채팅 기록 접근 */
@@ -1675,6 +1695,14 @@ public class ServerApis {
      * https base takes its port from `getFollowerCount()` and any other base from
      * `getUnreadCount()`.
      */
+    public static String getFileUrl(String endpoint) {
+        return resolveUrl(endpoint);
+    }
+
+    public static String getPhotoUrl(String endpoint) {
+        return resolveUrl(endpoint);
+    }
+
     public static String resolveUrl(String endpoint) {
         if (endpoint != null && endpoint.startsWith("/")) {
             final int port;

@@ -147,6 +147,14 @@ public class AppConfig {
     public static boolean cacheEnabled = true;
     public static boolean compressionEnabled = true;
     public static boolean previewEnabled = true;
+    /**
+     * Whether a sent file message is confirmed to the user once its upload succeeds.
+     */
+    public static boolean sendNotifyEnabled = true;
+
+    public static boolean isSendNotifyEnabled() {
+        return sendNotifyEnabled;
+    }
 
     public static boolean isNotificationsSupported() {
         return true;
@@ -222,7 +230,7 @@ public class AppConfig {
         }
 
         public static boolean isHapticEnabled() {
-            return SettingsStore.getInstance(TTTalkApplication.appContext).isOptionHaptic();
+            return SettingsStore.getInstance(TTTalkApplication.appContext).isOptionName();
         }
 
         public static boolean isAnonymousModeEnabled() {
@@ -267,6 +275,21 @@ public class AppConfig {
 
         public static boolean isTrackingEnabled() {
             return SettingsStore.getInstance(TTTalkApplication.appContext).isOptionWriteFeed();
+        }
+
+        public static boolean isReportEnabled() {
+            return SettingsStore.getInstance(TTTalkApplication.appContext).isOptionAppReport();
+        }
+
+        public static boolean isDownloadEnabled() {
+            return SettingsStore.getInstance(TTTalkApplication.appContext).isOptionDownload();
+        }
+
+        /**
+         * No stored option restricts deleting a chat message, so delete is always offered.
+         */
+        public static boolean isDeleteRestricted() {
+            return false;
         }
     }
 
@@ -355,31 +378,31 @@ public class AppConfig {
         }
 
         public static String getDeviceName() {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().getDeviceName();
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().getTabTitle();
         }
 
         public static int getUnreadCount() {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().getUnreadCount();
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().getCount();
         }
 
         public static int getFollowerCount() {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().getFollowerCount();
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().getIndex();
         }
 
         public static ArrayList<String> getTabList() {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().getTabList();
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().getNameList();
         }
 
         public static ArrayList<ChatRequests.BaseRequest> getPostList() {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().getPostList();
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().getTabItems();
         }
 
         public static ArrayList<Integer> getLikeIds() {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().getLikeIds();
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().getIdList();
         }
 
         public static ArrayList<Integer> getFollowIds() {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().getFollowIds();
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().getCodeList();
         }
 
         public static String getNickname() {
@@ -398,6 +421,10 @@ public class AppConfig {
             return SettingsStore.getInstance(TTTalkApplication.appContext).getUserNo();
         }
 
+        public static String getUserKey() {
+            return SettingsStore.getInstance(TTTalkApplication.appContext).getUserNo();
+        }
+
         public static String getSignature() {
             return SettingsStore.getInstance(TTTalkApplication.appContext).getUserName();
         }
@@ -407,7 +434,7 @@ public class AppConfig {
         }
 
         public static ArrayList<ChatRequests.BaseRequest> getPostsForContext(Context context) {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().getPostsForContext(context);
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().getChannelItems(context);
         }
 
         public static String getAppToken() {
@@ -415,11 +442,11 @@ public class AppConfig {
         }
 
         public static boolean isTypeThreeEnabled() {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().isTypeEnabled(3);
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().isOptionAllowed(3);
         }
 
         public static boolean isTypeFourEnabled() {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().isTypeEnabled(4);
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().isOptionAllowed(4);
         }
 
         /**
@@ -445,8 +472,8 @@ public class AppConfig {
 
             // Reset all user preferences
             Preferences preferences = Preferences.getInstance(TTTalkApplication.appContext);
-            preferences.clear();
-            preferences.release();
+            preferences.clearPreferences();
+            preferences.reset();
 
             // Cleanup files and cache
             MQTTNServiceWatcher.stopWatcher(TTTalkApplication.appContext);
@@ -492,7 +519,7 @@ public class AppConfig {
         }
 
         public static String getSessionToken() {
-            return TTTalkApplication.AppSettingsProvider.getAppSettings().getSessionToken();
+            return TTTalkApplication.AppSettingsProvider.getAppSettings().getDescription();
         }
 
         public static String getAccountEmail() {

@@ -38,8 +38,13 @@ public class Preferences
   private long noDisturbStart = 0;
   private long noDisturbEnd = 0;
   private long createDebugFile = 0;
+  private int fileSizeType = 2;
+  private int fontSize = 2;
+  private boolean optionEnabled = false;
+  private boolean sideMenuEnabled = false;
   private TTTalkContent.ContentStore channelStore = TTTalkContent.ContentStore.getInstance();
   private ConcurrentHashMap<String, TTTalkContent.Channel> channelCache = new ConcurrentHashMap<>();
+  private ConcurrentHashMap<String, TTTalkContent.GroupSettings> groupCache = new ConcurrentHashMap<>();
 
   private void loadSettings() {
     this.notificationFlags = this.preferences.getInt("NOTIFICATION", 63);
@@ -57,6 +62,10 @@ public class Preferences
     // do not.
     this.createDebugFile = this.preferences.getLong("KEY_CREATE_DEBUGFILE", 0L);
     this.qrShake = this.preferences.getBoolean("KEY_QR_SHAKE", false);
+    this.fileSizeType = this.preferences.getInt("FILE_SIZE_TYPE", 2);
+    this.fontSize = this.preferences.getInt("FONT_SIZE", 2);
+    this.optionEnabled = this.preferences.getBoolean("OPTION_ENABLED", false);
+    this.sideMenuEnabled = this.preferences.getBoolean("SIDE_MENU_ENABLED", false);
     
     this.sideMenuGroupCount = preferences.getInt("SIDE_MENU_GROUP_COUNT", 3);
     this.sideMenuChannelCount = preferences.getInt("SIDE_MENU_CHANNEL_COUNT", 3);
@@ -157,6 +166,49 @@ public class Preferences
     channelCache.put(channel.id, channel);
   }
 
+  public void setFileSizeType(SharedPreferences.Editor editor, int value) {
+    this.fileSizeType = value;
+    editor.putInt("FILE_SIZE_TYPE", value);
+  }
+
+  public void setFontSize(SharedPreferences.Editor editor, int value) {
+    this.fontSize = value;
+    editor.putInt("FONT_SIZE", value);
+  }
+
+  public void setOptionEnabled(SharedPreferences.Editor editor, boolean value) {
+    this.optionEnabled = value;
+    editor.putBoolean("OPTION_ENABLED", value);
+  }
+
+  public void setSideMenuEnabled(SharedPreferences.Editor editor, boolean value) {
+    this.sideMenuEnabled = value;
+    editor.putBoolean("SIDE_MENU_ENABLED", value);
+  }
+
+  /**
+   * A group's alarm settings (its TTT_GROUP_ALARM row), loaded once and then cached. A group with
+   * no stored row has every alarm on and no sound of its own.
+   */
+  public TTTalkContent.GroupSettings getGroupSettings(String groupId) {
+    TTTalkContent.GroupSettings group = this.groupCache.get(groupId);
+    if (group == null) {
+      group = TTTalkContent.GroupOption.load(TTTalkApplication.appContext, groupId);
+      this.groupCache.put(groupId, group);
+    }
+    return group;
+  }
+
+  public void setGroupFlags(TTTalkContent.GroupOption group, int flags) {
+    group.setFlags(flags);
+    group.save(TTTalkApplication.appContext);
+  }
+
+  public void setGroupRingtone(TTTalkContent.GroupOption group, String ringtone) {
+    group.setRingtone(ringtone);
+    group.save(TTTalkApplication.appContext);
+  }
+
   public void setQrShake(SharedPreferences.Editor editor, boolean value) {
     this.qrShake = value;
     editor.putBoolean("KEY_QR_SHAKE", value);
@@ -242,6 +294,22 @@ public class Preferences
    */
   public SharedPreferences.Editor edit() {
     return preferences.edit();
+  }
+
+  public int getFileSizeType() {
+    return this.fileSizeType;
+  }
+
+  public int getFontSize() {
+    return this.fontSize;
+  }
+
+  public boolean isOptionEnabled() {
+    return this.optionEnabled;
+  }
+
+  public boolean isSideMenuEnabled() {
+    return this.sideMenuEnabled;
   }
 
   public int getImageQuality() {

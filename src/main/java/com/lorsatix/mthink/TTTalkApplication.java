@@ -56,7 +56,7 @@ public class TTTalkApplication extends MultiDexApplication {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        boot.Installer.install(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
     protected ScreenNavigator createAppSettings() {
@@ -84,7 +84,7 @@ public class TTTalkApplication extends MultiDexApplication {
         SettingsStore settings = SettingsStore.getInstance(appContext);
         // This initialization order is kept as written: settings, preferences, chat connection,
         // repository, then tags.
-        Preferences.init(appContext);
+        Preferences.getInstance(appContext);
 
         // init chat connection
         ChatConnection chatconnection = ChatConnection.init(appContext);

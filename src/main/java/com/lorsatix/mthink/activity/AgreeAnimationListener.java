@@ -2,14 +2,14 @@ package com.lorsatix.mthink.activity;
 
 import android.view.View;
 
-import animation.ViewAnimationListener;
+import androidx.core.view.ViewPropertyAnimatorListener;
 import app.http.ServerApis;
 
 /**
  * Runs after the agreement panel's slide-out animation ends. It removes the panel and submits the
  * agreement.
  */
-class AgreeAnimationListener implements ViewAnimationListener {
+class AgreeAnimationListener implements ViewPropertyAnimatorListener {
 	final AgreeClickListener clickListener;
 
 	AgreeAnimationListener(AgreeClickListener clickListener) {
@@ -32,7 +32,7 @@ class AgreeAnimationListener implements ViewAnimationListener {
 		clickListener.callback.activity.setLoginFormVisible(false);
 
 		// 약관 동의를 전송하고, 응답을 받은 뒤 로그인한다.
-		ServerApis.sendAgreement(clickListener.callback.activity, 3, clickListener.callback.activity.userName, clickListener.callback.activity.httpCallback);
+		ServerApis.agreeSiteTerms(clickListener.callback.activity, 3, clickListener.callback.activity.userName, clickListener.callback.activity.httpCallback);
 	}
 
 	@Override

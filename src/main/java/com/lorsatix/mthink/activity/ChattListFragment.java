@@ -42,9 +42,9 @@ import com.lorsatix.mthink.ui.view.UiListView;
 import com.lorsatix.mthink.ui.view.material.widget.SnackBar;
 
 import ui.adapter.ListAdapterBase;
-import anim.AnimatorListener;
-import anim.ViewAnimations;
-import animation.PropertyAnimator;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewCompat;
+import android.animation.ObjectAnimator;
 import chat.ChatRepository;
 import app.dialog.DialogHelper;
 import app.http.ServerApis;
@@ -649,7 +649,7 @@ public class ChattListFragment extends ChatBaseFragment {
     }
 
     @Override
-    public int getTabIndex() {
+    public int getInvalidId() {
         return 4;
     }
 
@@ -793,7 +793,7 @@ public class ChattListFragment extends ChatBaseFragment {
                                 // 开始小智对话
                                 ChattbotActivity.startTopicChatt(activity, holder.room.topic);
                             } else {
-                                ChattActivity.startChatRoom(activity, holder.room.topic); //进入聊天中
+                                ChattActivity.launchWithTopicAnimated(activity, holder.room.topic); //进入聊天中
                             }
                         } else {
                             Logger.warn(TAG, "onItemClick - Topic is NULL");
@@ -874,7 +874,7 @@ public class ChattListFragment extends ChatBaseFragment {
         rooms.add(0, room);
         adapter.notifyDataSetChanged();
         // If at the top item, show the room at the top
-        if (layoutManager.W1() == 0) layoutManager.y1(0);
+        if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) layoutManager.scrollToPosition(0);
     }
 
     @Override
@@ -951,9 +951,9 @@ public class ChattListFragment extends ChatBaseFragment {
         if (yes) {
             // Slides up from one bar height below while fading in from 0.5 opacity. It only
             // becomes visible once the animation starts.
-            ViewAnimations.setAlpha(bottomButtons, 0.5f);
-            ViewAnimations.setTranslationY(bottomButtons, height);
-            ViewAnimations.animate(bottomButtons).alpha(1).translationY(1).setDuration(300).setListener(new AnimatorListener() {
+            ViewCompat.setAlpha(bottomButtons, 0.5f);
+            ViewCompat.setTranslationY(bottomButtons, height);
+            ViewCompat.animate(bottomButtons).alpha(1).translationY(1).setDuration(300).setListener(new ViewPropertyAnimatorListener() {
                 @Override
                 public void onAnimationStart(View view) {
                     bottomButtons.setVisibility(View.VISIBLE);
@@ -973,7 +973,7 @@ public class ChattListFragment extends ChatBaseFragment {
             // The view is set GONE only when the animation is cancelled; when it ends normally it
             // stays VISIBLE below, moved down and at half opacity. isBottomButtonsVisible then
             // still returns true.
-            ViewAnimations.animate(bottomButtons).translationY(height).alpha(0.5f).setDuration(300).setListener(new AnimatorListener() {
+            ViewCompat.animate(bottomButtons).translationY(height).alpha(0.5f).setDuration(300).setListener(new ViewPropertyAnimatorListener() {
                 @Override
                 public void onAnimationCancel(View view) {
                     animating = false;
@@ -1037,7 +1037,7 @@ public class ChattListFragment extends ChatBaseFragment {
         else floatingHidden = hidden;
 
         float height = getResources().getDimension(R.dimen.floating_button_animation_scope);
-        PropertyAnimator animator = PropertyAnimator.ofFloat(newChatButton, "translationY", floatingHidden ? height : 0).setDuration(300);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(newChatButton, "translationY", floatingHidden ? height : 0).setDuration(300);
         animator.setInterpolator(interpolator);
         // The button stops being clickable as soon as hiding starts and becomes clickable again as
         // soon as showing starts.

@@ -150,9 +150,9 @@ public class ChattbotActivity extends TTTalkActivity {
 	private ImageLoader.BitmapPool mImageLoader = new ImageLoader.BitmapPool();
 	private FileDownloader mFileLoader = FileDownloader.getInstance();
 	private ChatMessageSender mChattUpload = ChatMessageSender.getInstance();
-	private AppConfig.Session mSetting = AppConfig.Session.getInstance();
-	private String myUserId = AppConfig.User.getUserId();
-	private String mSessionKey = AppConfig.Account.getSessionKey();
+	private AppConfig.BadgeCounter mSetting = AppConfig.BadgeCounter.getInstance();
+	private String myUserId = AppConfig.DeviceInfo.getEmail();
+	private String mSessionKey = AppConfig.AccountInfo.getUsername();
 	private String mSearchKeyword = null;
 	private long mSearchCurrentId = lastId;
 	private ArrayList<Long> mSearchResultIds = new ArrayList<>();
@@ -187,7 +187,7 @@ public class ChattbotActivity extends TTTalkActivity {
 	private DrawerLayout.DrawerListener mDrawerListener = new DrawerLayout.DrawerListener() {
 		// Loads the room members the first time the drawer is opened
 		@Override
-		public void c(View drawerView) {
+		public void onDrawerOpened(View drawerView) {
 			// Members are fetched only once, while the member list is empty, and never while a
 			// load is in flight.
 			if (mMemberAdapter.getCount() < 1) {
@@ -212,7 +212,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 
 		@Override
-		public void d(View drawerView) {
+		public void onDrawerClosed(View drawerView) {
 		}
 	};
 
@@ -304,7 +304,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				menu.show(mTitleBackground);
 			}
 			else if (id == R.id.title_left_button) {
-				closeActivity();
+				onInit();
 			} else if (id == R.id.title_right_button) {
 				TTTalkContent.GroupInfo room = mChatRoom.getGroupInfo();
 				
@@ -315,8 +315,8 @@ public class ChattbotActivity extends TTTalkActivity {
 					isLoadingRoom = true;
 					loadingDialog.show();
 					roomManager.fetchMembers(room.groupId);
-				} else if (!mMenuDrawerLayout.A(mMenuPane)) {
-					mMenuDrawerLayout.G(mMenuPane);
+				} else if (!mMenuDrawerLayout.isDrawerOpen(mMenuPane)) {
+					mMenuDrawerLayout.openDrawer(mMenuPane);
 				}
 			} else if (id == R.id.search_cancel_button) {
 				setSearchMode(false);
@@ -400,8 +400,8 @@ public class ChattbotActivity extends TTTalkActivity {
 				mPrevButton.setEnabled(hasPrevSearchResult());
 				mNextButton.setEnabled(hasNextSearchResult());
 			} else if (id == R.id.drawer_btn_add_member) {
-	        	if (mMenuDrawerLayout.A(mMenuPane)) {
-	        		mMenuDrawerLayout.d(mMenuPane);
+	        	if (mMenuDrawerLayout.isDrawerOpen(mMenuPane)) {
+	        		mMenuDrawerLayout.closeDrawer(mMenuPane);
 	        	}
 	        	
 	        	ArrayList<String> selectedMembers = new ArrayList<String>();
@@ -415,7 +415,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				memberPicker.setListener(new MemberPickerFragment.MemberPickerListener() {
 					
 					@Override
-					public void onPicked(MemberPickerFragment pickerFragment, ArrayList<TTTalkContent.User> pickedMembers) {
+					public void onSelected(MemberPickerFragment pickerFragment, ArrayList<TTTalkContent.User> pickedMembers) {
 						if ( pickedMembers.isEmpty() ) {
 							Logger.warn("ChattbotActivity", "onClickPickMember - pick members is empty !!!");
 							return;
@@ -424,7 +424,7 @@ public class ChattbotActivity extends TTTalkActivity {
 						// The picker panel is closed before acting on the selection.
 						if ( !panelManager.isEmpty() ) {
 							adjustSoftInput();
-							pickerFragment.hideSoftKeyboard();
+							pickerFragment.isAutoRefreshEnabled();
 							panelManager.popWithDefaultAnimation();
 						}
 						
@@ -480,7 +480,7 @@ public class ChattbotActivity extends TTTalkActivity {
 					}
 					
 					@Override
-					public void onCancel(MemberPickerFragment fragment) {
+					public void onClose(MemberPickerFragment fragment) {
 						ChattbotActivity.this.onBackPressed();
 					}
 
@@ -498,8 +498,8 @@ public class ChattbotActivity extends TTTalkActivity {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							if (which == DialogInterface.BUTTON_POSITIVE) {
-								if (mMenuDrawerLayout.A(mMenuPane)) {
-									mMenuDrawerLayout.d(mMenuPane);
+								if (mMenuDrawerLayout.isDrawerOpen(mMenuPane)) {
+									mMenuDrawerLayout.closeDrawer(mMenuPane);
 								}
 								
 								deleteChatts();
@@ -544,7 +544,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		public void onSuccess(int reqCode, String url, ResponseBase response) {
 			loadingDialog.dismiss();
 			try {
-				if (response.isError()) {
+				if (response.isFailed()) {
 					DialogHelper.create(ChattbotActivity.this, 4278190080L, R.string.error_network_invalid_reponse, null).show();
 					return;
 				}
@@ -564,14 +564,14 @@ public class ChattbotActivity extends TTTalkActivity {
 			if (reqCode != 0 && reqCode != 1 && reqCode != 2 && reqCode != 3) {
 				if (reqCode != 4 && reqCode != 5 && reqCode != 7) {
 					if (reqCode == 6) {
-						return ResponseBase.parse(StatusResponse.class, body);
+						return ResponseBase.create(StatusResponse.class, body);
 					}
 					return null;
 				}
-				return ResponseBase.parse(ResponseGenericDefault.class, body);
+				return ResponseBase.create(ResponseGenericDefault.class, body);
 			}
 			isChattActive = true;
-			return ResponseBase.parse(ChattResponse.class, body);
+			return ResponseBase.create(ChattResponse.class, body);
 		}
 
 		@Override
@@ -587,7 +587,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			mChattListView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					ArrayList<String> exceptExtensions = AppConfig.User.getExceptExtensions();
+					ArrayList<String> exceptExtensions = AppConfig.DeviceInfo.getTabList();
 					// Only the first excluded-extension entry is checked. "FILE_VIDEO" still
 					// allows gallery photo (10) and camera (12). "ALL" blocks every attachment.
 					if (exceptExtensions != null && !exceptExtensions.isEmpty() && exceptExtensions.get(0).equalsIgnoreCase("FILE_VIDEO")) {
@@ -701,7 +701,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				if (bitmap != null) {
 					ImageViewer imageViewer = ImageViewer.getInstance();
 					imageViewer.attach(ChattbotActivity.this);
-					imageViewer.open(imageView, bitmap, mChattList, photo, mThumbnailProvider);
+					imageViewer.openFromList(imageView, bitmap, mChattList, photo, mThumbnailProvider);
 					return;
 				}
 				if (Logger.DEBUG || Logger.VERBOSE) {
@@ -714,7 +714,7 @@ public class ChattbotActivity extends TTTalkActivity {
 
 		@Override
 		public void onClickFile(View view, final TTTalkContent.ChattFile file) {
-			if (!AppConfig.Policy.isDownloadEnabled()) {
+			if (!AppConfig.UserSettings.isDownloadEnabled()) {
 				DialogHelper.create(ChattbotActivity.this, 4278190080L, R.string.download_disable_message, null).show();
 				return;
 			}
@@ -836,7 +836,7 @@ public class ChattbotActivity extends TTTalkActivity {
 
 		@Override
 		public void onClickVideo(View view, TTTalkContent.ChattVideo video) {
-			if (!AppConfig.Policy.isDownloadEnabled()) {
+			if (!AppConfig.UserSettings.isDownloadEnabled()) {
 				DialogHelper.create(ChattbotActivity.this, 4278190080L, R.string.download_disable_message, null).show();
 				return;
 			}
@@ -1096,7 +1096,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			}
 			TTTalkContent.User member = (TTTalkContent.User) adapter.getItem(position);
 			holder.member = member;
-			ImageLoader.loadProfileImage(mGlideManager, ServerApis.getPhotoUrl(member.photo), holder.photo);
+			ImageLoader.displayUserThumb(mGlideManager, ServerApis.getPhotoUrl(member.photo), holder.photo);
 			holder.name.setText(member.getDisplayName());
 			holder.dept.setText(member.dept);
 			return view;
@@ -1137,13 +1137,13 @@ public class ChattbotActivity extends TTTalkActivity {
 				holder.userName.setVisibility(View.VISIBLE);
 				holder.userPhoto.setVisibility(View.VISIBLE);
 				holder.userName.setText(chatt.senderName);
-				if (AppConfig.Policy.isShowUserRank()) {
+				if (AppConfig.UserSettings.isAutoSaveEnabled()) {
 					TTTalkContent.User user = mStore.getUser(chatt.senderId);
 					if (user != null) {
 						holder.userName.setText(AppUtils.formatUserName(user.name, user.rank));
 					}
 				}
-				ImageLoader.loadProfileImage(mGlideManager, ServerApis.getPhotoUrl(chatt.senderPhoto), holder.userPhoto);
+				ImageLoader.displayUserThumb(mGlideManager, ServerApis.getPhotoUrl(chatt.senderPhoto), holder.userPhoto);
 				// Every received row is bound with the first entry of the current bot menu list.
 				holder.bindBotMenu(ChattbotActivity.this, menuList.get(0));
 				holder.leftTimestamp.setText(AppUtils.formatTime(ChattbotActivity.this, chatt.timeStamp));
@@ -1240,7 +1240,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		public void onClick(View v) {
 			TTTalkContent.ChattMessage tag = (TTTalkContent.ChattMessage) v.getTag();
 			if (tag.readCount > 0) {
-				MemberPopActivity.start(ChattbotActivity.this, tag, 16);
+				MemberPopActivity.startWithChatRead(ChattbotActivity.this, tag, 16);
 				// Same reason as the picker: opening the read-member screen must not trigger the
 				// pass lock on return.
 				mFileChooser = true;
@@ -1278,8 +1278,8 @@ public class ChattbotActivity extends TTTalkActivity {
 				mMemberAdapter.setItems(mStore.getGroupMembers(false, mChatRoom.getGroupInfo().groupId));
 				mMemberAdapter.notifyDataSetChanged();
 				
-		    	if (!mMenuDrawerLayout.A(mMenuPane)) {
-		    		mMenuDrawerLayout.G(mMenuPane);
+		    	if (!mMenuDrawerLayout.isDrawerOpen(mMenuPane)) {
+		    		mMenuDrawerLayout.openDrawer(mMenuPane);
 		    	}	
 			}
 		}
@@ -1297,7 +1297,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			
 			// Error 40106 closes this screen once the dialog is acknowledged.
 			if (error.code == 40106) {
-				PopupDialogs.showErrorDialog(ChattbotActivity.this, error, 
+				PopupDialogs.showLinkDialog(ChattbotActivity.this, error, 
 						new DialogHelper.DialogClickListener() {
 					
 					@Override
@@ -1305,7 +1305,7 @@ public class ChattbotActivity extends TTTalkActivity {
 						finish();
 					}
 				});
-			} else if (appHelper.getLastCacheTime(room.groupId).equals("19700101000000")) {
+			} else if (appHelper.getLastCacheTimeFor(room.groupId).equals("19700101000000")) {
 				String message = error.message;
 				String text = TextUtils.isEmpty(message)
 						? getResources().getString(R.string.error_empty_user_cache) : message;
@@ -1325,8 +1325,8 @@ public class ChattbotActivity extends TTTalkActivity {
 					public void onDismiss(DialogInterface dialog) {
 					}
 				});
-			} else if (!mMenuDrawerLayout.A(mMenuPane)) {
-				mMenuDrawerLayout.G(mMenuPane);
+			} else if (!mMenuDrawerLayout.isDrawerOpen(mMenuPane)) {
+				mMenuDrawerLayout.openDrawer(mMenuPane);
 			}
 		}
 	};
@@ -1361,7 +1361,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		}
 		mTitleBackground.setBackgroundColor(mTitleBarColor);
 		setTitleText();
-		if (AppConfig.isModernOs()) {
+		if (AppConfig.isNotificationsSupported()) {
 			ViewGroup titleLayout = (ViewGroup) ViewFinder.fromView(drawerView, R.id.layout_title);
 			// Output: {scaledWidth, maxHeight}. The returned height is maxHeight, not
 			// scaledHeight. In the middle case maxHeight is set to scaledHeight. In the short case
@@ -1447,7 +1447,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		mAddMemberButton.setOnClickListener(mClickListener);
 		mLeaveButton.setOnClickListener(mClickListener);
 		mDeleteButton.setOnClickListener(mClickListener);
-		int screenWidth = DisplayUtils.getScreenWidth(mResources);
+		int screenWidth = DisplayUtils.getScreenWidthPixels(mResources);
 		ViewGroup.LayoutParams layoutParams = mMenuPane.getLayoutParams();
 		// Drawer width is 85% of the screen. Integer division comes first: 1080 / 10 = 108, and
 		// 108 * 8.5 = 918 px.
@@ -1455,7 +1455,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
 		mMenuPane.setLayoutParams(layoutParams);
 		mMenuDrawerLayout.setDrawerListener(mDrawerListener);
-		mMenuDrawerLayout.d(mMenuPane);
+		mMenuDrawerLayout.closeDrawer(mMenuPane);
 		mMenuDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		mDrawerList.setOnGetListViewEventListener(mMemberViewListener);
 		mDrawerList.setOnItemClickListener(mMemberItemClickListener);
@@ -1500,7 +1500,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		mChattListView.setLoadMoreFromTop(true);
 		mChattListView.setMoreLoadEnable(false);
 		mChattListView.setOnGetListViewEventListener(mChattViewListener);
-		ListAdapterBase chattAdapter = mAdapter = mChattListView.createAdapter(this, mChattList);
+		ListAdapterBase chattAdapter = mAdapter = mChattListView.createListAdapter(this, mChattList);
 		mChattListView.setAdapter(chattAdapter);
 		mChattListView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -1542,7 +1542,7 @@ public class ChattbotActivity extends TTTalkActivity {
 						int selection = mStore.loadMoreChatts(mChattList, mChatRoom.topic, page + 1, mTotalMessageCount);
 						mAdapter.notifyDataSetChanged();
 						mChattListView.setSelection(selection);
-						mChattListView.completeLoadMore();
+						mChattListView.onLoadMoreComplete();
 					}
 				}
 			}
@@ -1564,7 +1564,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		mBottomSheetList.setLoadMoreFromTop(false);
 		mBottomSheetList.setMoreLoadEnable(false);
 		mBottomSheetList.setOnGetListViewEventListener(mBottomSheetViewListener);
-		ListAdapterBase bottomSheetAdapter = mBottomSheetAdapter = mBottomSheetList.createAdapter(this, menuList);
+		ListAdapterBase bottomSheetAdapter = mBottomSheetAdapter = mBottomSheetList.createListAdapter(this, menuList);
 		mBottomSheetList.setAdapter(bottomSheetAdapter);
 		mBottomSheetAdapter.notifyDataSetChanged();
 	}
@@ -1631,7 +1631,7 @@ public class ChattbotActivity extends TTTalkActivity {
 
 	private void sendTestMessages() {
 		isTestSending = true;
-		String userName = AppConfig.User.getUserName();
+		String userName = AppConfig.DeviceInfo.getSignature();
 		// Schedules 70 messages 250 ms apart, that is from 250 ms to 17.5 s. The stop flag is read
 		// only while scheduling.
 		for (int i = 1; i <= 70; i++) {
@@ -1728,7 +1728,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				}
 			});
 		} else {
-			int panelHeight = mAppHelper.getKeyboardHeight();
+			int panelHeight = mAppHelper.getKeypadHeight();
 			if (Logger.DEBUG || Logger.VERBOSE) {
 				Logger.debug("ChattbotActivity", "showKeypadAttachPanel - panel height=" + panelHeight);
 			}
@@ -1765,12 +1765,12 @@ public class ChattbotActivity extends TTTalkActivity {
 
 	private void doPickPhotoFromCamera() {
 		try {
-			File file = FileLoader.createCameraFile(TTTalkApplication.appContext);
+			File file = FileLoader.generatePicturePath(TTTalkApplication.appContext);
 			if (file != null) {
 				// A file Uri is kept unless the config asks for FileProvider. The provider
 				// authority must match "<package>.provider".
 				mCameraPhotoPath = Uri.fromFile(file);
-				if (AppConfig.useFileProvider()) {
+				if (AppConfig.isAndroid11OrLater()) {
 					mCameraPhotoPath = FileProvider.getUriForFile(this, TTTalkApplication.appContext.getPackageName() + ".provider",
 							file.getAbsoluteFile());
 				}
@@ -1904,7 +1904,7 @@ public class ChattbotActivity extends TTTalkActivity {
 	}
 
 	@Override
-	public void closeActivity() {
+	public void onInit() {
 		// Clears the active flag before finishing. The exit animation mirrors the entry animation
 		// in startTopicChatt and startMembersChatt.
 		isChattActive = false;
@@ -1920,8 +1920,8 @@ public class ChattbotActivity extends TTTalkActivity {
 	}
 
 	@Override
-	public boolean isPassLockRequired() {
-		boolean required = super.isPassLockRequired();
+	public boolean isVisible() {
+		boolean required = super.isVisible();
 		// While a picker or another screen launched from here is open, returning does not demand
 		// the pass lock.
 		return mFileChooser ? false : required;
@@ -1931,7 +1931,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		Intent intent = new Intent();
 		intent.setAction("android.intent.action.GET_CONTENT");
 		intent.setType("image/*");
-		if (AppConfig.isModernOs()) {
+		if (AppConfig.isNotificationsSupported()) {
 			intent.putExtra("android.intent.extra.LOCAL_ONLY", false);
 			intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
 		} else {
@@ -1977,9 +1977,9 @@ public class ChattbotActivity extends TTTalkActivity {
 						// A single photo is only previewed above the input and waits there (tag
 						// holds its Uri). Several photos are sent at once.
 						if (!uris.isEmpty() && uris.size() == 1) {
-							File file = FileLoader.getFileFromUri(uris.get(0));
+							File file = FileLoader.getFile(uris.get(0));
 							if (file != null) {
-								ImageLoader.loadImage(mGlideManager, file.getPath(), mAttachedImage);
+								ImageLoader.displayImage(mGlideManager, file.getPath(), mAttachedImage);
 								mAttachedImageLayout.setTag(uris.get(0));
 								showAttachedImage(true);
 							}
@@ -1993,9 +1993,9 @@ public class ChattbotActivity extends TTTalkActivity {
 					// Older pickers return one image in getData instead of ClipData.
 					Uri uri = intent.getData();
 					if (uri != null) {
-						File file = FileLoader.getFileFromUri(uri);
+						File file = FileLoader.getFile(uri);
 						if (file != null) {
-							ImageLoader.loadImage(mGlideManager, file.getPath(), mAttachedImage);
+							ImageLoader.displayImage(mGlideManager, file.getPath(), mAttachedImage);
 							mAttachedImageLayout.setTag(uri);
 							showAttachedImage(true);
 						}
@@ -2016,7 +2016,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				{
 					Uri uri = intent.getData();
 					if (uri != null) {
-						File file = FileLoader.getFileFromUri(uri);
+						File file = FileLoader.getFile(uri);
 						// 52428800 bytes is 50 MiB, the video upload limit. Files that cannot be
 						// resolved skip the check.
 						if (file != null && file.length() > 52428800L) {
@@ -2058,21 +2058,21 @@ public class ChattbotActivity extends TTTalkActivity {
 	@Override
 	public void onBackPressed() {
 		ProfileViewer profileViewer = ProfileViewer.getInstance();
-		if (profileViewer.isShowing()) {
+		if (profileViewer.isOpened()) {
 			profileViewer.close();
 			return;
 		}
 		ImageViewer imageViewer = ImageViewer.getInstance();
-		if (imageViewer.isShowing()) {
-			imageViewer.close(true);
+		if (imageViewer.isOpen()) {
+			imageViewer.closePhoto(true);
 			return;
 		}
 		if (isAttachPanelShown()) {
 			hideAttachPanel();
 			return;
 		}
-		if (mMenuDrawerLayout.A(mMenuPane)) {
-			mMenuDrawerLayout.d(mMenuPane);
+		if (mMenuDrawerLayout.isDrawerOpen(mMenuPane)) {
+			mMenuDrawerLayout.closeDrawer(mMenuPane);
 			return;
 		}
 		if (isSearchMode()) {
@@ -2088,7 +2088,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			adjustSoftInput();
 			// When the page had to hide the keyboard, the pop waits a frame so the resize settles
 			// first. Panel mode 2 always pops at once.
-			if (page.hideSoftKeyboard() && page.getPanelMode() != 2) {
+			if (page.isAutoRefreshEnabled() && page.getPageIndex() != 2) {
 				TTTalkApplication.UiThreadPoster.post(new Runnable() {
 					@Override
 					public void run() {
@@ -2100,7 +2100,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			}
 			return;
 		}
-		closeActivity();
+		onInit();
 	}
 
 	@Override
@@ -2112,7 +2112,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		Intent intent = getIntent();
 		mAction = intent.getIntExtra("chatt_room_action", 0);
 		intent.getStringExtra("chatt_room_topic");
-		mGlideManager = ImageLoader.getRequestManager(this);
+		mGlideManager = ImageLoader.requestManagerFor(this);
 		mAppHelper = SettingsStore.getInstance(this);
 		mInflater = getLayoutInflater();
 		initViews();
@@ -2221,11 +2221,11 @@ public class ChattbotActivity extends TTTalkActivity {
 	}
 
 	private void doPickFile() {
-		FilePickerActivity.start(this, 14);
+		FilePickerActivity.startSinglePicker(this, 14);
 	}
 
 	@Override
-	public int getActivityType() {
+	public int getInvalidId() {
 		return 20;
 	}
 
@@ -2453,14 +2453,14 @@ public class ChattbotActivity extends TTTalkActivity {
 			// 1200/648 ≈ 1.85, so the scaled size is 648x432. At a density of 3, 432 px lies
 			// between 100dp (300) and maxHeight (240 + 648 = 888), so the result is {648, 432}.
 			float ratio = width >= height ? 0.6F : 0.42F;
-			Point screenSize = DisplayUtils.screenSize;
+			Point screenSize = DisplayUtils.displaySize;
 			int maxWidth = (int) (Math.min(screenSize.x, screenSize.y) * ratio);
 			int maxHeight = DisplayUtils.dpToPx(80.0F) + maxWidth;
-			if (maxWidth > AppConfig.getMaxImageSize()) {
-				maxWidth = AppConfig.getMaxImageSize();
+			if (maxWidth > AppConfig.getImageWidth()) {
+				maxWidth = AppConfig.getImageWidth();
 			}
-			if (maxHeight > AppConfig.getMaxImageSize()) {
-				maxHeight = AppConfig.getMaxImageSize();
+			if (maxHeight > AppConfig.getImageWidth()) {
+				maxHeight = AppConfig.getImageWidth();
 			}
 			float fWidth = width;
 			float fMaxWidth = maxWidth;
@@ -2626,7 +2626,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			layoutParams.width = size[0];
 			layoutParams.height = size[1];
 			rightPhotoImage.setLayoutParams(layoutParams);
-			ImageLoader.loadThumbnail(manager, photo.getImageUrl(), rightPhotoImage);
+			ImageLoader.displayColorOrImage(manager, photo.getImageUrl(), rightPhotoImage);
 		}
 
 		public void bindRightText(TTTalkContent.ChattText text) {
@@ -2650,7 +2650,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			layoutParams.width = size[0];
 			layoutParams.height = size[1];
 			rightPhotoImage.setLayoutParams(layoutParams);
-			ImageLoader.loadThumbnail(manager, video.getThumbnailUrl(), rightPhotoImage);
+			ImageLoader.displayColorOrImage(manager, video.getThumbnailUrl(), rightPhotoImage);
 		}
 
 		public void bindSendState(TTTalkContent.ChattMessage chatt) {

@@ -64,7 +64,7 @@ import com.lorsatix.mthink.ui.view.webview.RecyclerTouchView;
 import com.nabinbhandari.android.permissions.PermissionHandler;
 import com.nabinbhandari.android.permissions.Permissions;
 
-import animation.ItemAnimator;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import chat.ChatRepository;
 import app.settings.AppConfig;
 import app.dialog.BaseDialog;
@@ -112,7 +112,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
         void onHashtagClick(FeedDetailFragment fragment, String hashtag);
 
-        void onLinkClick(FeedDetailFragment fragment, String link);
+        void onEditComment(FeedDetailFragment fragment, String commentId);
 
         void onClose(FeedDetailFragment fragment);
     }
@@ -435,7 +435,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
             if (draggerView != null) {
                 // Dragging to close is allowed only when the first row is visible.
-                final int firstVisibleItem = layoutManager.W1();
+                final int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 
                 draggerView.setSlideEnabled(firstVisibleItem == 0);
             }
@@ -453,7 +453,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                 final FeedComment comment = ((FeedCommentHolder) holder).comment;
 
                 if (comment != null) {
-                    commentInput.appendMention(comment.userId, comment.userName);
+                    commentInput.insertUserTag(comment.userId, comment.userName);
                 }
             }
         }
@@ -656,7 +656,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
                 // If more than five rows lie below the last visible one, the list jumps to the
                 // bottom; otherwise it animates there.
-                if (commentAdapter.getItemCount() - 1 - layoutManager.e2() > 5) {
+                if (commentAdapter.getItemCount() - 1 - layoutManager.findLastVisibleItemPosition() > 5) {
                     scrollToBottom();
                 } else {
                     scrollToBottomSmooth();
@@ -736,7 +736,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         int itemCount = commentAdapter.getItemCount();
                         int position = itemCount - 1;
 
-                        layoutManager.y1(position);
+                        layoutManager.scrollToPosition(position);
                     } else {
                         if (newCommentArrivedButton.getVisibility() != View.VISIBLE) {
                             newCommentArrivedButton.setVisibility(View.VISIBLE);
@@ -881,7 +881,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                 updateCommentCount(comments.size());
 
                 if (headerView != null && feed != null) {
-                    likerIds.addAll(result.getLikeIds());
+                    likerIds.addAll(result.getSympathyUserIds());
 
                     readerIds.addAll(result.getReadUserIds());
 
@@ -1134,7 +1134,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
             if (!TextUtils.isEmpty(comment.userName)) {
                 commentHolder.userName.setText(comment.userName);
 
-                if (AppConfig.UserSettings.isDepartmentShown()) {
+                if (AppConfig.UserSettings.isAutoSaveEnabled()) {
                     final UserInfo user = feedStore.findUser(comment.userId);
 
                     if (user != null) {
@@ -1203,7 +1203,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                                 final ImageViewer viewer = ImageViewer.getInstance();
 
                                 viewer.attach(activity);
-                                viewer.showChat((ImageView) v, bitmap, comments, image, commentImageSource);
+                                viewer.openFromFeed((ImageView) v, bitmap, comments, image, commentImageSource);
                                 return;
                             }
 
@@ -1552,7 +1552,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         final int position = itemCount - 1;
 
         if (position > 0) {
-            layoutManager.y1(position);
+            layoutManager.scrollToPosition(position);
         }
     }
 
@@ -1567,7 +1567,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         if (position > 0) {
             // The large negative offset pushes the last row as far up as possible, so its bottom
             // edge shows.
-            layoutManager.E2(position, -10000);
+            layoutManager.scrollToPositionWithOffset(position, -10000);
         }
     }
 
@@ -1644,7 +1644,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
             if (!TextUtils.isEmpty(originalSender.name)) {
                 headerView.originalSenderNameText.setText(originalSender.name);
 
-                if (AppConfig.UserSettings.isDepartmentShown() && originalSender.type != 1) {
+                if (AppConfig.UserSettings.isAutoSaveEnabled() && originalSender.type != 1) {
                     final UserInfo user = feedStore.findUser(originalSender.userId);
 
                     if (user != null) {
@@ -1678,7 +1678,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         name = resources.getString(R.string.user_unknown);
                     }
 
-                    if (AppConfig.UserSettings.isDepartmentShown() && first.type == 0) {
+                    if (AppConfig.UserSettings.isAutoSaveEnabled() && first.type == 0) {
                         final UserInfo user = ContentStore.getInstance().findUser(first.userId);
 
                         if (user != null) {
@@ -1719,7 +1719,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
             headerView.titleText.setVisibility(View.GONE);
         }
 
-        recyclerView.setTouchView(headerView.contentHtml);
+        recyclerView.addChild(headerView.contentHtml);
 
         loadFeedContent(feed);
 
@@ -1833,14 +1833,14 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         }
 
         if (readerIds.isEmpty() == false) {
-            MemberPopActivity.startWithUserIds(activity, readerIds, feed.recipients);
+            MemberPopActivity.startWithRecipients(activity, readerIds, feed.recipients);
         }
     }
 
     @Override
     public void onShareClick(final View view) {
         if (feed != null) {
-            if (AppConfig.UserSettings.isExternalShareEnabled() && AppConfig.UserSettings.isInternalShareEnabled()) {
+            if (AppConfig.UserSettings.isSyncEnabled() && AppConfig.UserSettings.isTrackingEnabled()) {
                 final ActionMenu menu = new ActionMenu(activity);
 
                 menu.addItem(new ActionMenuItem(0, "내부공유"));
@@ -1864,7 +1864,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                     }
                 });
                 menu.show(titleBackground);
-            } else if (AppConfig.UserSettings.isExternalShareEnabled() && !AppConfig.UserSettings.isInternalShareEnabled()) {
+            } else if (AppConfig.UserSettings.isSyncEnabled() && !AppConfig.UserSettings.isTrackingEnabled()) {
                 shareMessage(feed);
             } else {
                 final TTTalkContent.FeedAuthor sender = feed.sharedSender;
@@ -1920,7 +1920,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                     final ImageViewer viewer = ImageViewer.getInstance();
 
                     viewer.attach(activity);
-                    viewer.showFeed(view, bitmap, feed, image, headerImageSource);
+                    viewer.openFromPost(view, bitmap, feed, image, headerImageSource);
                     return;
                 }
 
@@ -1988,9 +1988,9 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
     }
 
     @Override
-    public void onTagClick(final View view) {
+    public void onUserNameClick(final View view) {
         if (feed.scope == 0 && !TextUtils.isEmpty(feed.authorId) && !TextUtils.isEmpty(feed.senderName)) {
-            commentInput.appendMention(feed.authorId, feed.senderName);
+            commentInput.insertUserTag(feed.authorId, feed.senderName);
         }
     }
 
@@ -2278,7 +2278,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                             // A second download of the same attachment is not started while one is
                             // running.
                             if (button == DialogInterface.BUTTON_POSITIVE && networkMonitor.isDownloading(attach) == false) {
-                                networkMonitor.startDownload(attach);
+                                networkMonitor.download(attach);
                             }
 
                             dialog.dismiss();
@@ -2322,7 +2322,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         }
 
         if (likerIds.isEmpty() == false) {
-            MemberPopActivity.startWithRecipients(activity, likerIds);
+            MemberPopActivity.startWithUserIds(activity, likerIds);
         }
     }
 
@@ -2353,8 +2353,8 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
         final ImageViewer viewer = ImageViewer.getInstance();
 
-        if (viewer.isShowing()) {
-            viewer.hide(true);
+        if (viewer.isOpen()) {
+            viewer.closePhoto(true);
 
             return false;
         }
@@ -2364,7 +2364,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
     @Override
     public void onCommentClick(final View view) {
-        if (commentAdapter.getItemCount() - 1 - layoutManager.e2() > 5) {
+        if (commentAdapter.getItemCount() - 1 - layoutManager.findLastVisibleItemPosition() > 5) {
             scrollToBottom();
         } else {
             scrollToBottomSmooth();
@@ -2388,8 +2388,8 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                         if (result != null) {
                             final FeedAttachImage image = new FeedAttachImage();
 
-                            image.fileName = result.fileName;
-                            image.fileSize = result.fileSize;
+                            image.fileName = result.name;
+                            image.fileSize = result.size;
                             image.width = result.width;
                             image.height = result.height;
                             image.localPath = result.path;
@@ -2404,7 +2404,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
                     @Override
                     protected FileLoader.FileImage doInBackground(final Void... params) {
-                        return FileLoader.loadFileImage(uri);
+                        return FileLoader.saveFeedPhoto(uri);
                     }
                 }.execute(new Void[0]);
             }
@@ -2507,7 +2507,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
         {
             recyclerView = (RecyclerTouchView) ViewFinder.findChildView(view, R.id.recycler_view);
             recyclerView.setLayoutManager(layoutManager);
-            recyclerView.setItemAnimator(new ItemAnimator());
+            recyclerView.setItemAnimator(new DefaultItemAnimator());
             recyclerView.getItemAnimator().setChangeDuration(300L);
 
             if (hasTitle == true) {
@@ -2630,12 +2630,12 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
 
         {
             if (headerView != null) {
-                clearImages(headerView);
+                releaseViewResources(headerView);
 
                 headerView.destroyWebView();
             }
 
-            clearImages(getView());
+            releaseViewResources(getView());
         }
 
         bitmapPool.clear();
@@ -2865,7 +2865,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
     }
 
     @Override
-    public void onUserPhotoClick(final ImageView view) {
+    public void onSenderPhotoClick(final ImageView view) {
         final int scope = feed.scope;
 
         if (scope != 0 && scope != 2) {

@@ -115,7 +115,7 @@ public class MemberListFragment extends ChatBaseFragment {
 	private boolean searchFocused = false;
 
 	private TTTalkContent.GroupMemberInfo myMember = null;
-	private String userId = AppConfig.Account.getUserId();
+	private String userId = AppConfig.DeviceInfo.getEmail();
 
 	private SwipeRefreshLayout refreshLayout = null;
 
@@ -225,7 +225,7 @@ public class MemberListFragment extends ChatBaseFragment {
 				// dropped so the next organization load creates a new one, the cursor row binder
 				// and footer are attached again, and the user list reloads after a short delay.
 				if(isSearchMode()) {
-					hideKeyboard();
+					isAutoRefreshEnabled();
 
 					searchEdit.setText("");
 
@@ -243,7 +243,7 @@ public class MemberListFragment extends ChatBaseFragment {
 						@Override
 						public void onScrollStateChanged(AbsListView view, int scrollState) {
 							if (scrollState != SCROLL_STATE_IDLE) {
-								hideKeyboard();
+								isAutoRefreshEnabled();
 							}
 						}
 
@@ -290,13 +290,13 @@ public class MemberListFragment extends ChatBaseFragment {
 				}
 				else {
 					if(holder.member != null) {
-						Bitmap thumb = imageCache.get(holder.member.userId, holder.photoView);
+						Bitmap thumb = imageCache.getOrCreateBitmap(holder.member.userId, holder.photoView);
 						if (thumb != null) {
 							ProfileViewer viewer = ProfileViewer.getInstance();
 							viewer.attach(activity);
 
 							TTTalkContent.UserInfo user = database.getUser(holder.member.userId);
-							viewer.show(requestManager, holder.photoView, thumb, user);
+							viewer.openProfile(requestManager, holder.photoView, thumb, user);
 						}
 					}
 				}
@@ -307,13 +307,13 @@ public class MemberListFragment extends ChatBaseFragment {
 					return;
 				}
 
-				Bitmap thumb = imageCache.get(holder.member.userId, holder.photoView);
+				Bitmap thumb = imageCache.getOrCreateBitmap(holder.member.userId, holder.photoView);
 				if (thumb != null) {
 					ProfileViewer viewer = ProfileViewer.getInstance();
 					viewer.attach(activity);
 
 					TTTalkContent.UserInfo user = database.getUser(holder.member.userId);
-					viewer.show(requestManager, holder.photoView, thumb, user);
+					viewer.openProfile(requestManager, holder.photoView, thumb, user);
 				}
 			} else {
 				MemberHolder holder = (MemberHolder) view.getTag();
@@ -326,11 +326,11 @@ public class MemberListFragment extends ChatBaseFragment {
 					Logger.debug("MemberListFragment", "onItemClick - position=" + position + ", isGroupMember=" + holder.isGroupMember());
 				}
 
-				Bitmap thumb = imageCache.get(holder.member.userId, holder.photoView);
+				Bitmap thumb = imageCache.getOrCreateBitmap(holder.member.userId, holder.photoView);
 				if (thumb != null) {
 					ProfileViewer viewer = ProfileViewer.getInstance();
 					viewer.attach(activity);
-					viewer.show(requestManager, holder.photoView, thumb, holder.member);
+					viewer.openProfile(requestManager, holder.photoView, thumb, holder.member);
 				}
 			}
 		}
@@ -342,11 +342,11 @@ public class MemberListFragment extends ChatBaseFragment {
 		private void showProfile(String memberId, View view) {
 			CircleImageView photoView = (CircleImageView) view;
 			TTTalkContent.UserInfo user = database.getUser(memberId);
-			Bitmap thumb = imageCache.get(memberId, photoView);
+			Bitmap thumb = imageCache.getOrCreateBitmap(memberId, photoView);
 			if (thumb != null) {
 				ProfileViewer viewer = ProfileViewer.getInstance();
 				viewer.attach(activity);
-				viewer.show(requestManager, photoView, thumb, user);
+				viewer.openProfile(requestManager, photoView, thumb, user);
 			}
 		}
 
@@ -426,7 +426,7 @@ public class MemberListFragment extends ChatBaseFragment {
 			holder.nameView.setText(user.getDisplayName());
 			holder.deptView.setText(user.dept);
 			holder.setOnline(user.online);
-			ImageLoader.loadUrl(requestManager, ServerApis.getPhotoUrl(user.photo), holder.photoView);
+			ImageLoader.displayUserThumb(requestManager, ServerApis.getPhotoUrl(user.photo), holder.photoView);
 		}
 
 		@Override
@@ -438,7 +438,7 @@ public class MemberListFragment extends ChatBaseFragment {
 		}
 
 		@Override
-		public void onLoadMore() {
+		public void release() {
 		}
 	};
 
@@ -489,7 +489,7 @@ public class MemberListFragment extends ChatBaseFragment {
 			// Error code 40106 closes the hosting activity once the error dialog is confirmed.
 			// Other errors show their message only when it is non-empty.
 			if(error.code == 40106) {
-				PopupDialogs.showError(activity, error, new DialogHelper.DialogClickListener() {
+				PopupDialogs.showLinkDialog(activity, error, new DialogHelper.DialogClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						getActivity().finish();
@@ -506,7 +506,7 @@ public class MemberListFragment extends ChatBaseFragment {
 	private SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
 		@Override
 		public void onRefresh() {
-			hideKeyboard();
+			isAutoRefreshEnabled();
 
 			if (Logger.DEBUG) {
 				Logger.debug("MemberListFragment", "onRefresh - isRefreshing=" + refreshLayout.isRefreshing());
@@ -531,7 +531,7 @@ public class MemberListFragment extends ChatBaseFragment {
 
 	private ListAdapterBase.ViewProvider privacyViewProvider = new ListAdapterBase.ViewProvider() {
 		@Override
-		public View getView(ListAdapter adapter, int position, View convertView, ViewGroup parent) {
+		public View createView(ListAdapter adapter, int position, View convertView, ViewGroup parent) {
 			final PrivacyMemberHolder holder;
 
 			if (convertView == null) {
@@ -545,7 +545,7 @@ public class MemberListFragment extends ChatBaseFragment {
 
 			final TTTalkContent.MemberItem item = (TTTalkContent.MemberItem) adapter.getItem(position);
 			holder.member = item;
-			ImageLoader.loadUrl(requestManager, ServerApis.getPhotoUrl(item.photo), holder.photoView);
+			ImageLoader.displayUserThumb(requestManager, ServerApis.getPhotoUrl(item.photo), holder.photoView);
 			holder.nameView.setText(item.name);
 			holder.subNameView.setText(item.subName);
 			holder.deptView.setText(item.dept);
@@ -601,7 +601,7 @@ public class MemberListFragment extends ChatBaseFragment {
 
 	private ListAdapterBase.ViewProvider organizationViewProvider = new ListAdapterBase.ViewProvider() {
 		@Override
-		public View getView(ListAdapter adapter, int position, View convertView, ViewGroup parent) {
+		public View createView(ListAdapter adapter, int position, View convertView, ViewGroup parent) {
 			final OrganizationHolder holder;
 
 			if (convertView == null) {
@@ -624,7 +624,7 @@ public class MemberListFragment extends ChatBaseFragment {
 
 			// "D" marks a department entry that can be opened
 			if(item.type.equals("D")) {
-				ImageLoader.loadResource(requestManager, R.drawable.default_group_thumb, holder.photoView);
+				ImageLoader.displayResource(requestManager, R.drawable.default_group_thumb, holder.photoView);
 
 				holder.nextIconView.setVisibility(View.VISIBLE);
 				holder.onlineIcon.setVisibility(View.GONE);
@@ -638,10 +638,10 @@ public class MemberListFragment extends ChatBaseFragment {
 				TTTalkContent.UserInfo member = database.getUser(item.id);
 				holder.member = member;
 				if(holder.member != null) {
-					ImageLoader.loadPhoto(requestManager, holder.member.photo, holder.photoView);
+					ImageLoader.displayUserThumb(requestManager, holder.member.photo, holder.photoView);
 				}
 				else {
-					ImageLoader.loadResource(requestManager, R.drawable.default_user_thumb, holder.photoView);
+					ImageLoader.displayResource(requestManager, R.drawable.default_user_thumb, holder.photoView);
 				}
 			}
 
@@ -653,7 +653,7 @@ public class MemberListFragment extends ChatBaseFragment {
 		@Override
 		public ResponseBase parseJson(int i, JsonReader jsonReader) {
 			Logger.debug("MemberListFragment", "message = " + jsonReader.toString());
-			return new GroupMembersResponse().parse(jsonReader);
+			return new GroupMembersResponse().readMembers(jsonReader);
 		}
 
 		@Override
@@ -1095,7 +1095,7 @@ public class MemberListFragment extends ChatBaseFragment {
 	}
 
 	@Override
-	public boolean hideKeyboard() {
+	public boolean isAutoRefreshEnabled() {
 		if (isAdded()) {
 			if (searchFocused) {
 				InputUtils.hideKeyboard(activity, searchEdit);
@@ -1114,12 +1114,12 @@ public class MemberListFragment extends ChatBaseFragment {
 	 * called directly to reload when that viewer reports changed data.
 	 */
 	@Override
-	public boolean handleBackPressed() {
+	public boolean isLoadMoreEnabled() {
 		ProfileViewer viewer = ProfileViewer.getInstance();
-		if (viewer.isShowing()) {
-			viewer.hide();
+		if (viewer.isOpened()) {
+			viewer.close();
 
-			if (viewer.isDataChanged()) {
+			if (viewer.isReported()) {
 				onResume();
 			}
 
@@ -1153,7 +1153,7 @@ public class MemberListFragment extends ChatBaseFragment {
 
 		activity = getActivity();
 
-		requestManager = ImageLoader.with(this);
+		requestManager = ImageLoader.requestManagerFor(this);
 
 		syncManager = ChatConnection.getInstance(activity);
 		syncManager.registerEvent(this);
@@ -1269,7 +1269,7 @@ public class MemberListFragment extends ChatBaseFragment {
 			@Override
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				if (scrollState != SCROLL_STATE_IDLE) {
-					hideKeyboard();
+					isAutoRefreshEnabled();
 				}
 			}
 

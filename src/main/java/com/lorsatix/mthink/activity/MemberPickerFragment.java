@@ -201,7 +201,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 		rootLayout.getLayoutTransition().setDuration(200L);
 
 		layoutManager = new LinearLayoutManager(activity);
-		layoutManager.F2(OrientationHelper.HORIZONTAL);
+		layoutManager.setOrientation(OrientationHelper.HORIZONTAL);
 
 		titleBar = ViewFinder.findChildView(view, R.id.layout_title);
 		titleBar.setVisibility(View.VISIBLE);
@@ -248,7 +248,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 		headerRecycler.setLayoutManager(layoutManager);
 		headerRecycler.setItemAnimator(new DefaultItemAnimator());
 		headerRecycler.getItemAnimator().setChangeDuration(300);
-		headerRecycler.getItemAnimator().x(300);
+		headerRecycler.getItemAnimator().setMoveDuration(300);
 
 		// The adapter is given the same addedMembers list that the delegate reads. addItem and
 		// removeItem therefore change the fragment's selection directly, and the two cannot drift
@@ -296,7 +296,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 		// The adapter is created with no cursor so the list is usable at once. The cursor arrives
 		// later from LoadMembersTask.
 		cursorAdapter = listView.createCursorAdapter(activity, null);
-		cursorAdapter.setQueryProvider(filterProvider);
+		cursorAdapter.setFilterQueryProvider(filterProvider);
 
 		listView.setAdapter(cursorAdapter);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -341,7 +341,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 		// searchInput is assumed non-null here. onDestroy would throw if onCreateView never ran.
 		searchInput.removeTextChangedListener(textWatcher);
 		if(cursorAdapter != null) {
-			cursorAdapter.release();
+			cursorAdapter.closeCursor();
 		}
 	}
 
@@ -786,7 +786,7 @@ public class MemberPickerFragment extends ChatBaseFragment {
 
 			if(cursorAdapter == null) {
 				cursorAdapter = listView.createCursorAdapter(activity, cursor);
-				cursorAdapter.setQueryProvider(filterProvider);
+				cursorAdapter.setFilterQueryProvider(filterProvider);
 				listView.setAdapter(cursorAdapter);
 			} else {
 				cursorAdapter.isCursorUsable(cursor);

@@ -26,9 +26,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import animation.AnimatorListener;
-import animation.ViewAnimations;
-import animator.ListItemAnimator;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import chat.ChatRepository;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
@@ -666,7 +666,7 @@ public class NoticeListFragment extends ChatBaseFragment {
                     final BaseDialog dialog2 = LoadingDialogFactory.create(mActivity);
                     dialog2.setCancelable(false);
                     dialog2.show();
-                    ServerApis.markAllNoticesRead(mActivity, 0, mCategory,
+                    ServerApis.readAllNotices(mActivity, 0, mCategory,
                             new UploadCallback() {
 
                                 @Override
@@ -904,11 +904,11 @@ public class NoticeListFragment extends ChatBaseFragment {
         mAnimating = true;
 
         if (enabled) {
-            ViewAnimations.setAlpha(mButtonsLayout, 0.5f);
-            ViewAnimations.setTranslationY(mButtonsLayout, height);
+            ViewCompat.setAlpha(mButtonsLayout, 0.5f);
+            ViewCompat.setTranslationY(mButtonsLayout, height);
 
-            ViewAnimations.animate(mButtonsLayout).alpha(1).translationY(1)
-                    .setDuration(300).setListener(new AnimatorListener() {
+            ViewCompat.animate(mButtonsLayout).alpha(1).translationY(1)
+                    .setDuration(300).setListener(new ViewPropertyAnimatorListener() {
 
                 @Override
                 public void onAnimationEnd(View arg0) {
@@ -926,9 +926,9 @@ public class NoticeListFragment extends ChatBaseFragment {
                 }
             }).start();
         } else {
-            ViewAnimations.animate(mButtonsLayout).translationY(height)
+            ViewCompat.animate(mButtonsLayout).translationY(height)
                     .alpha(0.5f).setDuration(300)
-                    .setListener(new AnimatorListener() {
+                    .setListener(new ViewPropertyAnimatorListener() {
 
                         @Override
                         public void onAnimationCancel(View view) {
@@ -1186,7 +1186,7 @@ public class NoticeListFragment extends ChatBaseFragment {
 
         mRecyclerView = (RecyclerView) findChildView(view, R.id.recycler_view);
         mRecyclerView.setLayoutManager(mLayoutManager);
-        mRecyclerView.setItemAnimator(new ListItemAnimator());
+        mRecyclerView.setItemAnimator(new DefaultItemAnimator());
         mRecyclerView.getItemAnimator().setChangeDuration(300);
 
         mAdapter = new ParallaxRecyclerAdapter<Notice>(mRecyclerView,

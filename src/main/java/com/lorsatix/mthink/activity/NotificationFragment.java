@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import animator.ExpandableItemAnimator;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import chat.ChatRepository;
 
@@ -279,10 +279,10 @@ public class NotificationFragment extends ChatBaseFragment {
         @Override
         public void onPushMessageArrived(Notification2 noti) {
             if (noti != null && !TextUtils.isEmpty(noti.idKey)) {
-                int firstPosition = layoutManager.W1();
+                int firstPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
                 int position = 0;
                 if (firstPosition == 0) {
-                    layoutManager.y1(0);
+                    layoutManager.scrollToPosition(0);
                 }
 
                 // An update of an existing request only refreshes its state.
@@ -1357,7 +1357,7 @@ public class NotificationFragment extends ChatBaseFragment {
         
         recyclerView = (RecyclerView) ViewFinder.findChildView(view, R.id.list_view);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new ExpandableItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.getItemAnimator().setChangeDuration(300);
         
         emptyView = (TextView) ViewFinder.findChildView(view, R.id.empty_view);

@@ -321,14 +321,14 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
             }
 
             PagedRequest item = (PagedRequest) adapter.getItem(position);
-            if (!TextUtils.isEmpty(item.section)) {
+            if (!TextUtils.isEmpty(item.sectionTitle)) {
                 viewHolder.sectionLayout.setVisibility(View.VISIBLE);
-                viewHolder.sectionText.setText(item.section);
+                viewHolder.sectionText.setText(item.sectionTitle);
             } else {
                 viewHolder.sectionLayout.setVisibility(View.GONE);
             }
 
-            viewHolder.itemText.setText(item.title);
+            viewHolder.itemText.setText(item.payload);
             viewHolder.valueLayout.setVisibility(View.VISIBLE);
             viewHolder.itemSwitch.setVisibility(View.GONE);
             // A clickable row view handles its own taps, so disabled rows (clickable) never reach
@@ -513,9 +513,9 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
     private int getSavedFlags() {
         int flags = 0;
         if (groupId != null) {
-            flags = settingsStore.forGroup(groupId).getFlags();
+            flags = settingsStore.getGroupSettings(groupId).getFlags();
         } else {
-            flags = settingsStore.getDefaultFlags();
+            flags = settingsStore.getNotification();
         }
         return flags;
     }
@@ -528,7 +528,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
      */
     private String getRingtoneTitle(Resources res, String ringtoneUri) {
         ArrayList<RingtoneItem> ringtoneItems =
-                TTTalkApplication.AppSettingsProvider.getAppSettings().getRingtoneItems(activity);
+                TTTalkApplication.AppSettingsProvider.getAppSettings().getGroupItems(activity);
         if (ringtoneItems != null) {
             for (RingtoneItem ringtoneItem : ringtoneItems){
                 if (ringtoneUri.equals(ringtoneItem.value)) {
@@ -561,9 +561,9 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
     private String getRingtoneUri() {
         String ringtoneUri = null;
         if (groupId != null) {
-            ringtoneUri = settingsStore.forGroup(groupId).getRingtoneUri();
+            ringtoneUri = settingsStore.getGroupSettings(groupId).getRingtoneUri();
         } else {
-            ringtoneUri = settingsStore.getDefaultRingtoneUri();
+            ringtoneUri = settingsStore.getRingtone();
         }
         return ringtoneUri;
     }
@@ -686,7 +686,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
             Logger.debug(TAG, "onCreate - [SettingsNotificationFragment] create Fragment");
         }
         activity = getActivity();
-        settingsStore = Preferences.from(activity);
+        settingsStore = Preferences.getInstance(activity);
         requestManager = ImageLoader.requestManagerFor(this);
 
         Bundle bundle = getArguments();
@@ -711,9 +711,9 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
             }
 
             // Captures the starting flags, so any later difference counts as an unsaved change.
-            settingsFlags = settingsStore.forGroup(groupId).getFlags();
+            settingsFlags = settingsStore.getGroupSettings(groupId).getFlags();
         } else {
-            settingsFlags = settingsStore.getDefaultFlags();
+            settingsFlags = settingsStore.getNotification();
         }
     }
 
@@ -756,10 +756,10 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
 
         Resources resources = activity.getResources();
         if (groupId != null) {
-            GroupSettings settings = settingsStore.forGroup(groupId);
+            GroupSettings settings = settingsStore.getGroupSettings(groupId);
             // Global switch from the defaults. Group rows are enabled only when it is on, and
             // sub-rows also need the group's own switch.
-            boolean allFlagsChecked = settingsStore.isNotifyEnabled();
+            boolean allFlagsChecked = settingsStore.isNotificationBit0();
             boolean flagChecked = settings.isNotifyEnabled();
             String currentEmail = AppConfig.DeviceInfo.getEmail();
             GroupMember mine = contentStore.findGroupMember(currentEmail, groupId);
@@ -772,7 +772,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
                 if (chatGroupRoom && (mine.role == 1 || mine.role == 2)) {
                     PagedRequest entity = new PagedRequest(1, 8,
                             resources.getString(R.string.settings_notification_center_invite));
-                    entity.section = resources.getString(R.string.settings_section_invite);
+                    entity.sectionTitle = resources.getString(R.string.settings_section_invite);
                     items.add(entity);
                 }
             }
@@ -781,7 +781,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
             PagedRequest entity = new PagedRequest(2, 1,
                     resources.getString(R.string.settings_notification_center_onoff))
                     .setNotify(settings.isNotifyEnabled());
-            entity.section = resources.getString(R.string.settings_section_notification);
+            entity.sectionTitle = resources.getString(R.string.settings_section_notification);
             entity.setEnabled(allFlagsChecked);
             items.add(entity);
 
@@ -800,7 +800,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
             entity = new PagedRequest(2, 4,
                     resources.getString(R.string.settings_notification_center_feed))
                     .setNotify(settings.isFeedEnabled());
-            entity.section = resources.getString(R.string.settings_notification_center_section_bbs);
+            entity.sectionTitle = resources.getString(R.string.settings_notification_center_section_bbs);
             entity.setEnabled(flagChecked && allFlagsChecked);
             items.add(entity);
 
@@ -1161,11 +1161,11 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
             // later) or ringtone and vibrate (below O).
             if (AppConfig.DeviceInfo.isTypeFourEnabled()) {
 
-                boolean flagChecked = settingsStore.isNotifyEnabled();
+                boolean flagChecked = settingsStore.isNotificationBit0();
                 PagedRequest entity = new PagedRequest(2, 1,
                         resources.getString(R.string.settings_notification_center_onoff));
                 entity.setNotify(flagChecked);
-                entity.section = resources.getString(R.string.settings_section_notification);
+                entity.sectionTitle = resources.getString(R.string.settings_section_notification);
                 items.add(entity);
 
 
@@ -1181,23 +1181,23 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
 
                     entity = new PagedRequest(1, 2,
                             resources.getString(R.string.settings_notification_center_sound));
-                    entity.setMessage(getRingtoneTitle(resources, settingsStore.getDefaultRingtoneUri()));
+                    entity.setMessage(getRingtoneTitle(resources, settingsStore.getRingtone()));
                     entity.setEnabled(flagChecked);
                     items.add(entity);
 
                     entity = new PagedRequest(2, 3,
                             resources.getString(R.string.settings_notification_center_vibrate));
-                    entity.setNotify(settingsStore.isDefaultVibrateEnabled());
+                    entity.setNotify(settingsStore.isNotificationBit1());
                     entity.setEnabled(flagChecked);
                     items.add(entity);
                 }
             } else {
 
-                boolean flagChecked = settingsStore.isNotifyEnabled();
+                boolean flagChecked = settingsStore.isNotificationBit0();
                 PagedRequest entity = new PagedRequest(2, 1,
                         resources.getString(R.string.settings_notification_center_onoff));
                 entity.setNotify(flagChecked);
-                entity.section = resources.getString(R.string.settings_section_notification);
+                entity.sectionTitle = resources.getString(R.string.settings_section_notification);
                 items.add(entity);
 
                 // Android O and later delegates per-category sound and visibility to system
@@ -1228,33 +1228,33 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
 
                     entity = new PagedRequest(1, 2,
                             resources.getString(R.string.settings_notification_center_sound));
-                    entity.setMessage(getRingtoneTitle(resources, settingsStore.getDefaultRingtoneUri()));
+                    entity.setMessage(getRingtoneTitle(resources, settingsStore.getRingtone()));
                     entity.setEnabled(flagChecked);
                     items.add(entity);
 
                     entity = new PagedRequest(2, 3,
                             resources.getString(R.string.settings_notification_center_vibrate));
-                    entity.setNotify(settingsStore.isDefaultVibrateEnabled());
+                    entity.setNotify(settingsStore.isNotificationBit1());
                     entity.setEnabled(flagChecked);
                     items.add(entity);
 
                     entity = new PagedRequest(2, 4,
                             resources.getString(R.string.settings_notification_center_feed));
-                    entity.setNotify(settingsStore.isDefaultFeedEnabled());
-                    entity.section = resources.getString(R.string.settings_notification_center_section_bbs);
+                    entity.setNotify(settingsStore.isNotificationBit2());
+                    entity.sectionTitle = resources.getString(R.string.settings_notification_center_section_bbs);
                     entity.setEnabled(flagChecked);
                     items.add(entity);
 
                     entity = new PagedRequest(2, 5,
                             resources.getString(R.string.settings_notification_center_comment));
-                    entity.setNotify(settingsStore.isDefaultCommentEnabled());
+                    entity.setNotify(settingsStore.isNotificationBit3());
                     entity.setEnabled(flagChecked);
                     items.add(entity);
 
                     if (AppConfig.DeviceInfo.isTypeThreeEnabled()) {
                         entity = new PagedRequest(2, 7,
                                 resources.getString(R.string.main_title_chat));
-                        entity.setNotify(settingsStore.isDefaultChatEnabled());
+                        entity.setNotify(settingsStore.isNotificationBit5());
                         entity.setEnabled(flagChecked);
                         items.add(entity);
                     }

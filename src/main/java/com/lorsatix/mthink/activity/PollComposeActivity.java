@@ -70,8 +70,8 @@ import app.dialog.LoadingDialogFactory;
 import debug.Logger;
 import ui.adapter.DataCursorAdapter;
 import ui.adapter.DataCursorAdapter.DataCursorAdapterListener;
-import animation.AnimatorListener;
-import animation.ViewAnimations;
+import androidx.core.view.ViewPropertyAnimatorListener;
+import androidx.core.view.ViewCompat;
 import app.ui.popup.ActionMenu;
 import app.ui.popup.ActionMenu.ActionMenuItem;
 import app.ui.popup.ActionMenu.ActionMenuListener;
@@ -187,18 +187,18 @@ public class PollComposeActivity extends TTTalkActivity {
 					switch (item.id) {
 					case R.string.poll_compose_type_objective:
 						final ItemPollComposeObjective objective = (ItemPollComposeObjective)inflater.inflate(R.layout.item_poll_compose_objective, null);
-						objective.addChoiceButton.setOnClickListener(new OnClickListener(){
+						objective.addFooter.setOnClickListener(new OnClickListener(){
 
 							@Override
 							public void onClick(View v) {
 								final ItemPollComposeOptChoice optChoice = (ItemPollComposeOptChoice)inflater.inflate(R.layout.item_poll_compose_opt_choice, null);
-								objective.choiceContainer.addView(optChoice);
+								objective.optChoiceLayout.addView(optChoice);
 								animateIn(optChoice);
-								optChoice.removeButton.setOnClickListener(new OnClickListener(){
+								optChoice.deleteButton.setOnClickListener(new OnClickListener(){
 
 									@Override
 									public void onClick(View v) {
-										animateOut(objective.choiceContainer, optChoice);
+										animateOut(objective.optChoiceLayout, optChoice);
 									}});
 								
 								// The 100 ms delay lets the newly added view get laid out, so
@@ -206,25 +206,25 @@ public class PollComposeActivity extends TTTalkActivity {
 								scrollView.postDelayed(new Runnable(){
 									@Override
 									public void run() {
-										scrollToView(objective.addChoiceButton);
+										scrollToView(objective.addFooter);
 									}}, 100);
 							}});
 						
 						// Every objective question starts with one choice row, and more are added
 						// through addChoiceButton.
 						final ItemPollComposeOptChoice optChoice = (ItemPollComposeOptChoice)inflater.inflate(R.layout.item_poll_compose_opt_choice, null);
-						optChoice.removeButton.setOnClickListener(new OnClickListener(){
+						optChoice.deleteButton.setOnClickListener(new OnClickListener(){
 
 							@Override
 							public void onClick(View v) {
-								animateOut(objective.choiceContainer, optChoice);
+								animateOut(objective.optChoiceLayout, optChoice);
 							}});
-						objective.choiceContainer.addView(optChoice);
+						objective.optChoiceLayout.addView(optChoice);
 
 						contentLayout.addView(objective);
 						animateIn(objective);
 						
-						objective.removeButton.setOnClickListener(new OnClickListener(){
+						objective.deleteButton.setOnClickListener(new OnClickListener(){
 
 							@Override
 							public void onClick(View v) {
@@ -250,7 +250,7 @@ public class PollComposeActivity extends TTTalkActivity {
 
 						animateIn(subjective);
 						
-						subjective.removeButton.setOnClickListener(new OnClickListener(){
+						subjective.deleteButton.setOnClickListener(new OnClickListener(){
 
 							@Override
 							public void onClick(View v) {
@@ -274,7 +274,7 @@ public class PollComposeActivity extends TTTalkActivity {
 						
 						animateIn(vs);
 						
-						vs.removeButton.setOnClickListener(new OnClickListener(){
+						vs.deleteButton.setOnClickListener(new OnClickListener(){
 
 							@Override
 							public void onClick(View v) {
@@ -325,7 +325,7 @@ public class PollComposeActivity extends TTTalkActivity {
 			    			   // already in flight blocks a second one.
 			    			   if(isHttpTaskRunning())
 				    				   return;
-			    					   httpTask = ServerApis.fetchPollList(hostActivity, 1, json, httpListener);
+			    					   httpTask = ServerApis.createPoll(hostActivity, 1, json, httpListener);
 		    				   }});
 		    				   navigator.pushPage(fragment, R.anim.slide_to_left, R.anim.slide_zoom_out);
 		    			   }
@@ -345,7 +345,7 @@ public class PollComposeActivity extends TTTalkActivity {
 							if (isHttpTaskRunning())
 							return;
 							
-							httpTask = ServerApis.fetchPollList(hostActivity, 0, json, httpListener);
+							httpTask = ServerApis.createPoll(hostActivity, 0, json, httpListener);
 						}
 		    	   }
 		       }
@@ -851,9 +851,9 @@ public class PollComposeActivity extends TTTalkActivity {
 		}
 
 		final void animateIn(View v){
-			ViewAnimations.setAlpha(v, 0.5F);
-			ViewAnimations.setTranslationYInstant(v, -itemMargin);
-			ViewAnimations.animate(v)
+			ViewCompat.setAlpha(v, 0.5F);
+			ViewCompat.setTranslationY(v, -itemMargin);
+			ViewCompat.animate(v)
 			.alpha(1f)
 			.translationY(1.0F)
 			.setDuration(300L)
@@ -865,11 +865,11 @@ public class PollComposeActivity extends TTTalkActivity {
 		 * leaves it in place.
 		 */
 		final void animateOut(final ViewGroup parent, final View v){
-			ViewAnimations.animate(v)
+			ViewCompat.animate(v)
 			.translationY(-itemMargin)
 			.alpha(0.5F)
 			.setDuration(300L)
-			.setListener(new AnimatorListener(){
+			.setListener(new ViewPropertyAnimatorListener(){
 				@Override
 				public void onAnimationStart(View view) {}
 				@Override

@@ -25,8 +25,8 @@ import com.lorsatix.mthink.ui.view.LoadState;
 import com.lorsatix.mthink.ui.view.material.widget.SnackBar;
 import com.lorsatix.mthink.ui.view.recycler.parallax.ParallaxRecyclerAdapter;
 
-import animation.PropertyAnimator;
-import animator.ItemAnimator;
+import android.animation.ObjectAnimator;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import chat.ChatRepository;
 import app.dialog.BaseDialog;
 import app.dialog.LoadingDialogFactory;
@@ -121,7 +121,7 @@ public class PollListFragment extends ChatBaseFragment {
 		float scope = getResources().getDimension(R.dimen.floating_button_animation_scope);
 		// Hidden means shifted down by the dimension scope; shown means back at translation 0.
 		float offset = buttonHidden ? scope : 0F;
-		PropertyAnimator animator = PropertyAnimator.ofFloat(writePollButton, "translationY", offset)
+		ObjectAnimator animator = ObjectAnimator.ofFloat(writePollButton, "translationY", offset)
 				.setDuration(300L);
 		animator.setInterpolator(interpolator);
 		// The button stops taking clicks while sliding out so a hidden button cannot be tapped.
@@ -145,8 +145,8 @@ public class PollListFragment extends ChatBaseFragment {
 			
 			boolean doAnim = false;
 			boolean hide = false;
-			int first = layoutManager.b2();
-			View firstView = layoutManager.I(0);
+			int first = layoutManager.findFirstVisibleItemPosition();
+			View firstView = layoutManager.getChildAt(0);
 			int firstTop = 0;
 			if (firstView != null) {
 				firstTop = firstView.getTop();
@@ -233,7 +233,7 @@ public class PollListFragment extends ChatBaseFragment {
 		@Override
 		public void onRefresh() {
 			if (Logger.enabled) {
-				Logger.debug("PollListFragment", "onRefresh - isRefreshing=" + refreshLayout.k());
+				Logger.debug("PollListFragment", "onRefresh - isRefreshing=" + refreshLayout.isRefreshing());
 			}
 			
 			// Only one list request runs at a time; httpTask is the single slot checked here, in
@@ -616,7 +616,7 @@ public class PollListFragment extends ChatBaseFragment {
 		
 		recyclerView = (RecyclerView)ViewFinder.findChildView(fragment, R.id.recycler_view);
 		recyclerView.setLayoutManager(layoutManager);
-		recyclerView.setItemAnimator(new ItemAnimator());
+		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		recyclerView.getItemAnimator().setChangeDuration(300L);
 				
 		pollAdapter = new ParallaxRecyclerAdapter<TTTalkContent.Poll>(recyclerView, polls);
@@ -654,8 +654,8 @@ public class PollListFragment extends ChatBaseFragment {
 		// so the new poll is seen; otherwise the position is left alone.
 		if (pollAdapter.isAtTop()) {
 			pollAdapter.insertItem(poll, 0);
-			if (layoutManager.W1() == 0) {
-				layoutManager.y1(0);
+			if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
+				layoutManager.scrollToPosition(0);
 			}
 		} else {
 			pollAdapter.insertItem(poll, 0);
@@ -762,7 +762,7 @@ public class PollListFragment extends ChatBaseFragment {
 			if (requestCode == 0 || requestCode == 1) {
 				// First load and refresh scroll to the top and replace all polls rather than
 				// merging.
-				layoutManager.y1(0);
+				layoutManager.scrollToPosition(0);
 				polls.clear();
 				polls.addAll(pollResponse.getPolls());
 				pollAdapter.notifyDataSetChanged();

@@ -37,7 +37,7 @@ import com.lorsatix.mthink.ui.view.CircleImageView;
 import com.lorsatix.mthink.ui.view.LoadState;
 import com.lorsatix.mthink.ui.view.UiListView;
 
-public class SearchFeedFragment extends SearchResultFragment {
+public class SearchFeedFragment extends TitledFragment {
 
     private LoadState m_loadingFooter = null;
     private LayoutInflater m_inflater = null;
@@ -99,7 +99,7 @@ public class SearchFeedFragment extends SearchResultFragment {
                 // Any drag or fling hides the keyboard so more results are visible; the idle state
                 // is ignored.
                 if (scrollState != android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                    m_activity.hideSoftInput();
+                    m_activity.showKeyboard();
                 }
             }
 
@@ -391,7 +391,7 @@ public class SearchFeedFragment extends SearchResultFragment {
             }
             TTTalkContent.FeedItem item = feedHolder.feed;
             // The keyword is passed on so the detail screen can highlight the same matches.
-            FeedDetailActivity.startSearch(m_activity, item.feedId, item.groupId, m_searchKeyword);
+            FeedDetailActivity.startSearch(m_activity, item.feedType, item.feedId, m_searchKeyword);
         }
     };
 }

@@ -101,7 +101,7 @@ public class SettingsActivity extends TTTalkActivity {
                         newFragment.setListener(new MemberPickerFragment.MemberPickerListener() {
                             
                         	@Override
-							public void onPicked(MemberPickerFragment pickerFragment, ArrayList<TTTalkContent.UserInfo> pickedMembers) {
+							public void onSelected(MemberPickerFragment pickerFragment, ArrayList<TTTalkContent.UserInfo> pickedMembers) {
 								// An empty pick adds nothing but still closes the picker page.
 								if(pickedMembers.isEmpty() ==false) {
 									currentFragment.addMembers(pickedMembers);
@@ -110,7 +110,7 @@ public class SettingsActivity extends TTTalkActivity {
 							}
                         	
 							@Override
-                            public void onCancel(MemberPickerFragment page) {
+                            public void onClose(MemberPickerFragment page) {
                                 onBackPressed();
                             }
                         });
@@ -138,7 +138,7 @@ public class SettingsActivity extends TTTalkActivity {
                 // The current file is read from the group settings when a group is given and from
                 // the user setting otherwise. This lets the picker highlight the existing choice.
                 if(groupId == null){
-                    currentFile = settingsStore.getUserRingtone();
+                    currentFile = settingsStore.getRingtone();
                 }else{
                     currentFile = settingsStore.getGroupSettings(groupId).getRingtone();
                 }
@@ -189,7 +189,7 @@ public class SettingsActivity extends TTTalkActivity {
                             // The local ringtone is committed even if building the JSON failed.
                             // The local store and the server can then differ until the next sync.
                             SharedPreferences.Editor edtr = settingsStore.edit();
-                            settingsStore.putUserRingtone(edtr, localName);
+                            settingsStore.setRingtone(edtr, localName);
                             settingsStore.commit(edtr);
                         }
                         if(Logger.DEBUG){
@@ -258,8 +258,8 @@ public class SettingsActivity extends TTTalkActivity {
                     SharedPreferences.Editor edtr = settingsStore.edit();
                     // The diff must be taken before putUserFlags overwrites the stored value;
                     // otherwise it would always be zero and nothing would be sent.
-                    int diffN = (settingsStore.getUserFlags() ^ flags);
-                    settingsStore.putUserFlags(edtr, flags);
+                    int diffN = (settingsStore.getNotification() ^ flags);
+                    settingsStore.setNotification(edtr, flags);
                     settingsStore.commit(edtr);
 
                     JSONObject json = new JSONObject();
@@ -269,19 +269,19 @@ public class SettingsActivity extends TTTalkActivity {
                         // cmntAlarmYn, 0x20 chatAlarmYn. Each value is read back from the store,
                         // which was committed above.
                         if((diffN & 0x1) != 0){
-                            userOption.put("pushOnOff", settingsStore.isPushEnabled()?"1":"0");
+                            userOption.put("pushOnOff", settingsStore.isNotificationBit0()?"1":"0");
                         }
                         if((diffN & 0x2) != 0){
-                            userOption.put("vibOnOff", settingsStore.isVibEnabled()?"1":"0");
+                            userOption.put("vibOnOff", settingsStore.isNotificationBit1()?"1":"0");
                         }
                         if((diffN & 0x4) != 0){
-                            userOption.put("feedAlarmYn", settingsStore.isFeedAlarmEnabled()?"1":"0");
+                            userOption.put("feedAlarmYn", settingsStore.isNotificationBit2()?"1":"0");
                         }
                         if((diffN & 0x8) != 0){
-                            userOption.put("cmntAlarmYn", settingsStore.isCmntAlarmEnabled()?"1":"0");
+                            userOption.put("cmntAlarmYn", settingsStore.isNotificationBit3()?"1":"0");
                         }
                         if((diffN & 0x20) != 0){
-                            userOption.put("chatAlarmYn", settingsStore.isChatAlarmEnabled()?"1":"0");
+                            userOption.put("chatAlarmYn", settingsStore.isNotificationBit5()?"1":"0");
                         }
                         json.put("userOption", userOption);
                         if(Logger.DEBUG){
@@ -299,7 +299,7 @@ public class SettingsActivity extends TTTalkActivity {
                         SettingsFragment fragment = (SettingsFragment) navigator.findPageById(16);
                         if(fragment != null){
                         	// 푸시 허용 기능의 상태를 동기화 해온다.
-                        	fragment.refreshNotificationState(settingsStore.isPushEnabled());
+                        	fragment.refreshNotificationState(settingsStore.isNotificationBit0());
                         }
                     }
                 }
@@ -311,12 +311,12 @@ public class SettingsActivity extends TTTalkActivity {
         menuListener = new SettingsFragment.SettingsListener() {
 
             @Override
-            public void onClose(SettingsFragment currentFragment) {
+            public void onBackClick(SettingsFragment currentFragment) {
                 SettingsActivity.this.onBackPressed();
             }
 
             @Override
-            public void onAgreementSelected(SettingsFragment currentFragment, long agreementType) {
+            public void onIntervalSelected(SettingsFragment currentFragment, long agreementType) {
                 AgreementFragment newFragment = AgreementFragment.newInstance();
                 // Closing the agreement page only pops it.
                 newFragment.setListener((AgreementFragment fragment) -> onAgreementClosed(fragment));
@@ -336,7 +336,7 @@ public class SettingsActivity extends TTTalkActivity {
                     public void onProfileSaved(MyProfileFragment profileFragment, TTTalkContent.UserInfo user) {
                         // A null user means nothing to refresh, but the page still closes.
                         if (user != null) {
-                            currentFragment.updateUserInfo(user);
+                            currentFragment.updateProfile(user);
                         }
                         SettingsActivity.this.onBackPressed();
                     }
@@ -370,7 +370,7 @@ public class SettingsActivity extends TTTalkActivity {
             }
             
             @Override
-            public void onPasswordClick(SettingsFragment currentFragment) {
+            public void onChangePasswordClick(SettingsFragment currentFragment) {
                 SettingsPasswordFragment newFragment = SettingsPasswordFragment.newInstance();
                 newFragment.setListener(new SettingsPasswordFragment.PasswordFragmentListener() {
                     
@@ -455,7 +455,7 @@ public class SettingsActivity extends TTTalkActivity {
             }
 
             @Override
-            public void onNotificationOptionsClick(SettingsFragment currentFragment) {
+            public void onNotificationCenterClick(SettingsFragment currentFragment) {
 
                 SettingsNotificationFragment newFragment = SettingsNotificationFragment.newInstance();
                 newFragment.setListener(new SettingsNotificationFragment.NotificationFragmentListener() {
@@ -466,21 +466,21 @@ public class SettingsActivity extends TTTalkActivity {
                         SharedPreferences.Editor edtr = settingsStore.edit();
                         // The same diff pattern is used for the notification-display flags. 0x1 is
                         // feed, 0x2 is comment and 0x4 is profile. Only changed bits become keys.
-                        int diffN = (settingsStore.getNotification() ^ flags);
-                        settingsStore.setNotification(edtr, flags);
+                        int diffN = (settingsStore.getNoticeCenter() ^ flags);
+                        settingsStore.setNoticeCenter(edtr, flags);
                         settingsStore.commit(edtr);
 
                         JSONObject json = new JSONObject();
                         JSONObject userOption = new JSONObject();
                         try {
                             if((diffN & 0x1) != 0){
-                                userOption.put("notiFeedYn", settingsStore.isNotiFeedEnabled()?"1":"0");
+                                userOption.put("notiFeedYn", settingsStore.isNoticeCenterBit0()?"1":"0");
                             }
                             if((diffN & 0x2) != 0){
-                                userOption.put("notiCmntYn", settingsStore.isNotiCmntEnabled()?"1":"0");
+                                userOption.put("notiCmntYn", settingsStore.isNoticeCenterBit1()?"1":"0");
                             }
                             if((diffN & 0x4) != 0){
-                                userOption.put("notiProfileYn", settingsStore.isNotiProfileEnabled()?"1":"0");
+                                userOption.put("notiProfileYn", settingsStore.isNoticeCenterBit2()?"1":"0");
                             }
                             json.put("userOption", userOption);
                             if(Logger.DEBUG){
@@ -507,13 +507,13 @@ public class SettingsActivity extends TTTalkActivity {
             }
 
             @Override
-            public void onGroupSettingsClick(SettingsFragment currentFragment) {
+            public void onEtcClick(SettingsFragment currentFragment) {
 
                 GroupSettingsFragment newFragment = GroupSettingsFragment.newInstance();
                 newFragment.setOnGroupListener(new GroupSettingsFragment.GroupListener() {
                     @Override
                     public void onGroupSelected(GroupSettingsFragment currentFragment, String groupId) {
-                        NotificationSettingsFragment newFragment = NotificationSettingsFragment.newInstance(groupId);
+                        NotificationSettingsFragment newFragment = NotificationSettingsFragment.newGroupInstance(groupId);
                         newFragment.setListener(groupListener);
                         navigator.pushPage(newFragment, R.anim.slide_to_left, R.anim.slide_zoom_out);
                     }
@@ -529,7 +529,7 @@ public class SettingsActivity extends TTTalkActivity {
             }
 
             @Override
-            public void onDebugClick(SettingsFragment currentFragment) {
+            public void onProgramClick(SettingsFragment currentFragment) {
                 DebugSettingsFragment newFragment = DebugSettingsFragment.newInstance();
                 newFragment.setOnCloseListener(new DebugSettingsFragment.CloseListener() {
 
@@ -704,7 +704,7 @@ public class SettingsActivity extends TTTalkActivity {
 
                 @Override
                 public void onGroupSelected(GroupSettingsFragment currentFragment, String groupId) {
-                    NotificationSettingsFragment newFragment = NotificationSettingsFragment.newInstance(groupId);
+                    NotificationSettingsFragment newFragment = NotificationSettingsFragment.newGroupInstance(groupId);
                     newFragment.setListener(groupListener);
                     navigator.pushPage(newFragment, R.anim.slide_to_left, R.anim.slide_zoom_out);
                 }
@@ -722,7 +722,7 @@ public class SettingsActivity extends TTTalkActivity {
             // closeFromBottom value, which is false by default.
             if(!TextUtils.isEmpty(groupId)){
                 closeFromBottom = true;
-                NotificationSettingsFragment newFragment = NotificationSettingsFragment.newInstanceForGroup(groupId);
+                NotificationSettingsFragment newFragment = NotificationSettingsFragment.newGroupThemedInstance(groupId);
                 newFragment.setListener(groupListener);
                 navigator.pushPage(newFragment, 0, 0);
             }else{
@@ -762,7 +762,7 @@ public class SettingsActivity extends TTTalkActivity {
     public void updateGroupOption(String groupId, String groupOption){
         // The result is not checked on success. A failure is only logged in debug builds, so the
         // local value stays as set.
-        ServerApis.fetchGroupOption(this, 0, groupId, groupOption, new UploadCallback() {
+        ServerApis.fetchGroupOptionList(this, 0, groupId, groupOption, new UploadCallback() {
 
             @Override
             public void onStart(int statusCode, String url) {

@@ -35,9 +35,9 @@ import chat.ChatRepository;
 import app.dialog.DialogHelper;
 import app.dialog.LoginDialog;
 import app.dialog.PopupDialogs;
-import dns.DnsLookup;
-import dns.DnsRecord;
-import dns.SrvRecord;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.SRVRecord;
 import app.http.HttpRequests;
 import app.http.ServerApis;
 import app.http.TaskUtils;
@@ -153,7 +153,7 @@ public class TTTalkMainSplash extends Activity {
 				launchError == 40108) {
 			// Other screens are closed first. The message is posted 200 ms later so it shows on
 			// this activity after those screens go away.
-			lifecycleManager.finishAll();
+			lifecycleManager.killAllTasks();
 			TTTalkApplication.UiThreadPoster.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -170,7 +170,7 @@ public class TTTalkMainSplash extends Activity {
 			// is shown.
 			AppConfig.DeviceInfo.resetAppState();
 		} else {
-			lifecycleManager.start();
+			lifecycleManager.clearPending();
 		}
 
 		inflater = LayoutInflater.from(this);
@@ -208,7 +208,7 @@ public class TTTalkMainSplash extends Activity {
 			progressLayout.setVisibility(View.INVISIBLE);
 			bottomLayout.setVisibility(View.GONE);
 			showDefaultLoginDialog(this);
-			TTTalkApplication.appSettings.verify(this);
+			TTTalkApplication.appSettings.canOpenMessages(this);
 		} else {
 			bottomLayout.setVisibility(View.GONE);
 			loadingLayout.setVisibility(View.VISIBLE);
@@ -312,15 +312,15 @@ public class TTTalkMainSplash extends Activity {
 
 		if (isHit) {
 			if (forceLogin) {
-				return ServerApis.forceLogin(this, 2, id, pw, isAgree, token, loginCallback);
+				return ServerApis.loginAesForce(this, 2, id, pw, isAgree, token, loginCallback);
 			} else {
-				return ServerApis.login(this, 0, id, pw, isAgree, token, loginCallback);
+				return ServerApis.loginAes(this, 0, id, pw, isAgree, token, loginCallback);
 			}
 		} else {
 			if (forceLogin) {
-				return ServerApis.forceLogin(this, 2, id, pw, isAgree, token, loginCallback);
+				return ServerApis.loginAesForce(this, 2, id, pw, isAgree, token, loginCallback);
 			} else {
-				return ServerApis.login(this, 0, id, pw, isAgree, token, loginCallback);
+				return ServerApis.loginAes(this, 0, id, pw, isAgree, token, loginCallback);
 			}
 		}
 	}
@@ -382,15 +382,15 @@ public class TTTalkMainSplash extends Activity {
 							protected Integer doInBackground(Void... params) {
 								try {
 									// 33 = SRV record type
-									DnsLookup httpClient = new DnsLookup("_mthink-web._tcp." + domain, 33);
-									DnsRecord[] httpLookups = httpClient.run();
-									DnsLookup mqttbase = new DnsLookup("_mthink-mqtt._tcp." + domain, 33);
-									DnsRecord[] mqttLookups = mqttbase.run();
+									Lookup httpClient = new Lookup("_mthink-web._tcp." + domain, 33);
+									Record[] httpLookups = httpClient.run();
+									Lookup mqttbase = new Lookup("_mthink-mqtt._tcp." + domain, 33);
+									Record[] mqttLookups = mqttbase.run();
 									// Both lookups must return records. Only the first record of
 									// each is used; priority and weight are ignored.
 									if (httpLookups != null && mqttLookups != null) {
-										SrvRecord httpInfo = (SrvRecord) httpLookups[0];
-										SrvRecord tcpInfo = (SrvRecord) mqttLookups[0];
+										SRVRecord httpInfo = (SRVRecord) httpLookups[0];
+										SRVRecord tcpInfo = (SRVRecord) mqttLookups[0];
 										String httpHost = httpInfo.getTarget().toString();
 										String mqttHost = tcpInfo.getTarget().toString();
 										String httpBase = String.format("%s://%s", new Object[]{"https", httpHost.substring(0, httpHost.lastIndexOf("."))});
@@ -716,7 +716,7 @@ public class TTTalkMainSplash extends Activity {
 				}
 
 				// If app settings fail verification, the splash stays open and does not navigate.
-				if (!TTTalkApplication.appSettings.verify(TTTalkMainSplash.this)) {
+				if (!TTTalkApplication.appSettings.canOpenMessages(TTTalkMainSplash.this)) {
 					return;
 				}
 
@@ -789,7 +789,7 @@ public class TTTalkMainSplash extends Activity {
 		if (!TextUtils.isEmpty(password)) {
 			dialog.setPassword(password);
 		}
-		dialog.showDialog();
+		dialog.show();
 	}
 
 	public void showDefaultLoginDialog(Context context) {
