@@ -6,5 +6,6 @@ package model;
 public enum PhotoSetType {
     FEED,
     CHATT,
-    PROFILE
+    PROFILE,
+    GROUP
 }

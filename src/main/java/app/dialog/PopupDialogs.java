@@ -98,9 +98,9 @@ public class PopupDialogs {
                                             activity.startActivity(intent);
                                         }
                                     }
-                                    // Resets the manager's dialog state instead of calling a
+                                    // Drops the finished screens from the manager instead of calling a
                                     // caller listener.
-                                    ActivityLifecycleManager.getInstance().resetDialogState();
+                                    ActivityLifecycleManager.getInstance().clearPending();
                                 }
                             });
                             currentDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -100,6 +100,9 @@ public class ChatConnection {
         default void onNoticeRead(BackgroundTask.TaskExecutor executor, String noticeId) {}
         default void onPollAdded(BackgroundTask.TaskExecutor executor, TTTalkContent.Poll poll) {}
         default void onPollCountChanged(BackgroundTask.TaskExecutor executor) {}
+        default void onPageIndexChanged(int index) {}
+        default boolean isMenuEnabled() { return false; }
+        default void onChannelOnlineChanged(String id, boolean online) {}
         default void onPollCreated(BackgroundTask.TaskExecutor executor, TTTalkContent.Poll poll) {}
         default void onPollLoaded(BackgroundTask.TaskExecutor executor, TTTalkContent.Poll poll) {}
         default void onPollRead(BackgroundTask.TaskExecutor executor, String pollId) {}

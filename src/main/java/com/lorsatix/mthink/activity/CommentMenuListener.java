@@ -32,7 +32,7 @@ class CommentMenuListener implements ActionMenu.ActionMenuListener {
         } else if (resId == R.string.action_edit) {
             // With no navigator set, choosing edit does nothing.
             if (this.longClickListener.fragment.navigator != null) {
-                this.longClickListener.fragment.navigator.onEditComment(this.longClickListener.fragment, this.comment.id);
+                this.longClickListener.fragment.navigator.onEditComment(this.longClickListener.fragment, this.comment.commentId);
             }
         } else if(resId == R.string.action_delete) {
             // Deletion is not sent right away; it waits for the positive button in this confirm

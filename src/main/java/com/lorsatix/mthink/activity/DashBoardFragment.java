@@ -807,7 +807,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 		final BaseDialog loading = LoadingDialogFactory.create(context);
 		loading.show();
 		// 서버에 업로드
-		ServerApis.uploadChatFile(context, 0, AppConfig.DeviceInfo.getEmail(), upload, new ProgressUploadCallback() {
+		ServerApis.uploadChatFile(context, 0, AppConfig.DeviceInfo.getEmail(), upload.toChatUpload(), new ProgressUploadCallback() {
 			@Override
 			public ResponseBase parseResponse(int statusCode, String responseString, String content) {
 				return ResponseBase.create(ChatUploadResponse.class, content);

@@ -47,7 +47,7 @@ class DeleteCommentCallback implements UploadCallback {
             FeedDetailFragment fragment = this.confirmListener.menuListener.longClickListener.fragment;
             this.confirmListener.menuListener.comment.delete(fragment.activity);
             fragment.commentAdapter.removeItem(this.confirmListener.menuListener.comment);
-            fragment.commentAdapter.notifyChanged();
+            fragment.commentAdapter.notifyDataSetChanged();
             // The count is read after the adapter removal, so the fragment's count and the tracked
             // value both reflect the deletion.
             int count = fragment.comments.size();

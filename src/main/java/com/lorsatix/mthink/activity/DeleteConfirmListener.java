@@ -55,7 +55,7 @@ class DeleteConfirmListener
             // Not cancelable, so the only way it goes away is the request callback dismissing it.
             loadingDialog.setCancelable(false);
             loadingDialog.show();
-            ServerApis.deleteComment(this.menuListener.longClickListener.fragment.activity, 0, this.menuListener.longClickListener.fragment.currentUserId, this.menuListener.comment.id, new DeleteCommentCallback(this, loadingDialog));
+            ServerApis.deleteComment(this.menuListener.longClickListener.fragment.activity, 0, this.menuListener.longClickListener.fragment.currentUserId, this.menuListener.comment.commentId, new DeleteCommentCallback(this, loadingDialog));
         }
 
         // The confirm dialog is dismissed on every button, not just the positive one.

@@ -862,7 +862,7 @@ public class FeedListFragment extends ChatBaseFragment {
                 return;
             }
         }
-        feedAdapter.insertItem(feedPost, 0);
+        feedAdapter.addItem(feedPost, 0);
     }
 
     @Override

@@ -175,7 +175,7 @@ public class GroupListFragment extends ChatBaseFragment {
     };
     private DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
         @Override
-        public void onDrop(int from, int to) {
+        public void drop(int from, int to) {
             TTTalkContent.GroupInfo group;
             if (!GroupListFragment.this.editing) {
                 return;
@@ -187,7 +187,7 @@ public class GroupListFragment extends ChatBaseFragment {
                 // change the order that applyGroupOrder later saves.
                 GroupListFragment.this.listAdapter.remove(group);
                 GroupListFragment.this.listAdapter.insert(group, to);
-                GroupListFragment.this.listView.onItemMoved(from, to);
+                GroupListFragment.this.listView.moveItem(from, to);
             }
         }
     };

@@ -277,7 +277,7 @@ public class GroupMakeFragment
 									TTTalkContent.UserInfo item = findMemberById(user.userId);
 									if (item != null && item.isGroupMember()) {
 										((GroupMember) item).memberState = 4;
-										adapter.refresh();
+										adapter.notifyDataSetChanged();
 									}
 
 								} else {
@@ -445,7 +445,7 @@ public class GroupMakeFragment
 													TTTalkContent.UserInfo item = findMemberById(user.userId);
 													if (item != null && item.isGroupMember()) {
 														((GroupMember) item).memberType = 2;
-														adapter.refresh();
+														adapter.notifyDataSetChanged();
 													}
 
 												} else {
@@ -513,7 +513,7 @@ public class GroupMakeFragment
 													TTTalkContent.UserInfo item = findMemberById(user.userId);
 													if (item != null && item.isGroupMember()) {
 														((GroupMember) item).memberType = 0;
-														adapter.refresh();
+														adapter.notifyDataSetChanged();
 													}
 
 												} else {
@@ -1090,7 +1090,7 @@ public class GroupMakeFragment
 						adapter.removeItem(user);
 						// Unlike the other delete handlers, this one also calls refresh, so the
 						// rows rebind after removal.
-						adapter.refresh();
+						adapter.notifyDataSetChanged();
 					}
 				});
 			}
@@ -1230,7 +1230,7 @@ public class GroupMakeFragment
 			this.adapter.setAdapterDelegate(expandableAdapterCallbacks);
 		}
 		this.adapter.setLoadMoreEnabled(false);
-		this.adapter.addHeader(headerView);
+		this.adapter.setHeaderView(headerView);
 		this.recyclerView.setAdapter(adapter);
 		this.recyclerView.setOnScrollListener(new RecyclerView.OnScrollListener() {
 
@@ -1531,7 +1531,7 @@ public class GroupMakeFragment
 	public void addMembers(ArrayList<UserInfo> users) {
 		// New users are put at the top of the list, ahead of existing members.
 		members.addAll(0, users);
-		adapter.refresh();
+		adapter.notifyDataSetChanged();
 		if (isEditMode()) {
 			updateEditButton();
 		} else {

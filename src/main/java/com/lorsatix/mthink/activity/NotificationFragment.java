@@ -304,7 +304,7 @@ public class NotificationFragment extends ChatBaseFragment {
                 // While pendingTop is set, later arrivals are placed below the block of pending
                 // requests instead of above it.
                 if (noti.state == 1) {
-                    adapter.insertItem(noti, 0);
+                    adapter.addItem(noti, 0);
                     pendingTop = true;
                 } else if (pendingTop) {
                     int inserted = findInsertPosition();
@@ -313,9 +313,9 @@ public class NotificationFragment extends ChatBaseFragment {
                     } else {
                         position = inserted;
                     }
-                    adapter.insertItem(noti, position);
+                    adapter.addItem(noti, position);
                 } else {
-                    adapter.insertItem(noti, 0);
+                    adapter.addItem(noti, 0);
                 }
                 updateEmptyView();
                 return;

@@ -218,7 +218,7 @@ public class PollListFragment extends ChatBaseFragment {
 								if (pollItem != null) {
 									// Inserted at position 0 so the newest poll shows first; this
 									// shifts the page arithmetic used by load-more.
-									pollAdapter.insertItem(pollItem, 0);
+									pollAdapter.addItem(pollItem, 0);
 								}
 							}
 						}
@@ -653,12 +653,12 @@ public class PollListFragment extends ChatBaseFragment {
 		// When the list is already at the top and the first item is visible, it scrolls back to 0
 		// so the new poll is seen; otherwise the position is left alone.
 		if (pollAdapter.isAtTop()) {
-			pollAdapter.insertItem(poll, 0);
+			pollAdapter.addItem(poll, 0);
 			if (layoutManager.findFirstCompletelyVisibleItemPosition() == 0) {
 				layoutManager.scrollToPosition(0);
 			}
 		} else {
-			pollAdapter.insertItem(poll, 0);
+			pollAdapter.addItem(poll, 0);
 		}
 	}
 

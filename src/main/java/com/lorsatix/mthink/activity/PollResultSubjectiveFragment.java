@@ -152,8 +152,8 @@ public class PollResultSubjectiveFragment extends ChatBaseFragment
 		parallaxAdapter = new ParallaxRecyclerAdapter<String>(recyclerView, options);
 		// The header is added but marked not visible. Whether it is drawn depends on
 		// ParallaxRecyclerAdapter.
-		parallaxAdapter.setHeaderVisible(false);
-		parallaxAdapter.addHeaderView(headerView);
+		parallaxAdapter.setHeaderEnabled(false);
+		parallaxAdapter.setHeaderView(headerView);
 		parallaxAdapter.setAdapterDelegate(adapterCallbacks);
 		recyclerView.setAdapter(parallaxAdapter);
 		return view;

@@ -248,7 +248,7 @@ public class SearchActivity extends TTTalkActivity {
 		int unselectedColor = resources.getColor(R.color.color_gray_dark);
 		// Feed is always added first, so its tab view is always at index 0.
 		TabItemTextView feedItem = (TabItemTextView) tabLayout.getTabView(0);
-		feedItem.setTabText(R.string.search_tab_feed).setColors(selectedColor, unselectedColor);
+		feedItem.setText(R.string.search_tab_feed).setColors(selectedColor, unselectedColor);
 
 		// The calendar tab's position depends on whether the chat tab was added. This condition
 		// must stay identical to the one that builds tabInfos. Otherwise getTabView gets the wrong
@@ -257,12 +257,12 @@ public class SearchActivity extends TTTalkActivity {
 		if (chatEnabled && AppConfig.DeviceInfo.isTypeThreeEnabled()) {
 			calendarTabIndex = 2;
 			TabItemTextView chatItem = (TabItemTextView) tabLayout.getTabView(1);
-			chatItem.setTabText(R.string.search_tab_chat).setColors(selectedColor, unselectedColor);
+			chatItem.setText(R.string.search_tab_chat).setColors(selectedColor, unselectedColor);
 		}
 
         if (calendarEnabled) {
             TabItemTextView calendarItem = (TabItemTextView) tabLayout.getTabView(calendarTabIndex);
-            calendarItem.setTabText(R.string.search_tab_calendar).setColors(selectedColor, unselectedColor);
+            calendarItem.setText(R.string.search_tab_calendar).setColors(selectedColor, unselectedColor);
         }
 
 		// The extra holds a string resource id, not a position. It defaults to the feed title's

@@ -32,7 +32,7 @@ import com.lorsatix.mthink.activity.BadgeUpdater;
 import app.settings.AppConfig.DeviceInfo;
 import app.settings.AppConfig.UserSettings;
 import app.util.AppUtils;
-import com.lorsatix.mthink.activity.ImageUrlBuilder;
+import app.http.ServerApis;
 import ui.adapter.ListAdapterBase;
 import debug.Logger;
 import com.lorsatix.mthink.activity.NumberPickerDialog;
@@ -136,7 +136,7 @@ public class SettingsFragment extends ChatRequests {
                         adapter.notifyDataSetChanged();
                         break;
                     case 4:
-                        TimePickerDialog dialog = TimePickerDialog.create(activity, settings.getNoDisturbStart(), R.string.action_ok, R.string.action_cancel, new DialogInterface.OnClickListener() {
+                        TimePickerDialog dialog = TimePickerDialog.createDialog(activity, settings.getNoDisturbStart(), R.string.action_ok, R.string.action_cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 TimePickerDialog dialog = (TimePickerDialog) dialogInterface;
@@ -165,7 +165,7 @@ public class SettingsFragment extends ChatRequests {
                         dialog.show();
                         break;
                     case 5:
-                        dialog = TimePickerDialog.create(activity, settings.getNoDisturbEnd(), R.string.action_ok, R.string.action_cancel, new DialogInterface.OnClickListener() {
+                        dialog = TimePickerDialog.createDialog(activity, settings.getNoDisturbEnd(), R.string.action_ok, R.string.action_cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 TimePickerDialog dialog = (TimePickerDialog) dialogInterface;
@@ -722,7 +722,7 @@ public class SettingsFragment extends ChatRequests {
         // the header keeps its default image.
         UserInfo user = contentStore.findUser(DeviceInfo.getEmail());
         if (user != null) {
-            ImageLoader.displayUserThumb(requestManager, ImageUrlBuilder.resolveUrl(user.thumbUrl), avatarImage);
+            ImageLoader.displayUserThumb(requestManager, ServerApis.resolveUrl(user.thumbUrl), avatarImage);
         }
         return fragmentView;
     }
@@ -791,7 +791,7 @@ public class SettingsFragment extends ChatRequests {
      * user must be non-null and onCreateView must have run, or avatarImage is still null.
      */
     public void updateProfile(UserInfo user) {
-        ImageLoader.displayUserThumb(requestManager, ImageUrlBuilder.resolveUrl(user.thumbUrl), avatarImage);
+        ImageLoader.displayUserThumb(requestManager, ServerApis.resolveUrl(user.thumbUrl), avatarImage);
     }
 
     /**

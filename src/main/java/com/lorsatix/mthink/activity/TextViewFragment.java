@@ -250,7 +250,7 @@ public class TextViewFragment extends ChatBaseFragment {
 	    		// onSelect fires only when the text came from an existing local file; a fresh
 	    		// download updates localPath but does not notify the listener here.
 	    		if (this.fromLocal && listener != null) {
-	    			listener.onSelect(TextViewFragment.this, topic, message.fileId, message.localPath);
+	    			listener.onSelect(TextViewFragment.this, topic, message.localId, message.localPath);
 	    		}
 	    		
 	    		previewText.setText(result);

@@ -88,7 +88,7 @@ public class ImageLoader implements GlideModule {
     }
 
     public static RequestManager requestManagerFor(ChatBaseFragment fragment) {
-        return Glide.with(fragment);
+        return Glide.with(fragment.getActivity());
     }
 
     public static void displayImage(RequestManager requestManager, String imageUrl, ImageView imageView) {

@@ -5247,6 +5247,17 @@ public abstract class TTTalkContent {
         public String path;
         public int width;
         public int height;
+
+        /** The chat upload that ServerApis.uploadChatFile sends for this item. */
+        public ChatUpload toChatUpload() {
+            ChatUpload upload = new ChatUpload();
+            upload.contentType = type;
+            upload.fileName = name;
+            upload.filePath = path;
+            upload.width = width;
+            upload.height = height;
+            return upload;
+        }
     }
 
     /** A place of the map search. */

@@ -34,7 +34,7 @@ public class DatabankSettings extends DefaultSettings {
 
     /** HTTPS port. */
     @Override
-    public int getIconResource() {
-        return Integer.parseInt(System.getProperty(PROP_SERVER_SSL_PORT, Integer.toString(super.getIconResource())));
+    public int getIndex() {
+        return Integer.parseInt(System.getProperty(PROP_SERVER_SSL_PORT, Integer.toString(super.getIndex())));
     }
 }

@@ -48,6 +48,8 @@ import java.util.List;
  * AppCompatAutoCompleteTextView based tag input.
  */
 public class EditTextTagCompose extends AppCompatAutoCompleteTextView {
+    private static final String LOG_TAG = "EditTextTagCompose";
+
 
     public interface TypedAdapter {
         int getType();
