@@ -911,12 +911,12 @@ public class MemberListFragment extends ChatBaseFragment {
 		public OrganizationHolder(View item) {
 			super(item);
 
-			photoView = (CircleImageView) ViewFinder.find(item, R.id.user_photo_image);
-			leaderNameView = (TextView) ViewFinder.find(item, R.id.leader_name_text);
-			nameView = (TextView) ViewFinder.find(item, R.id.user_name_text);
-			deptView = (TextView) ViewFinder.find(item, R.id.user_dept_text);
-			nextIconView = ViewFinder.find(item, R.id.view_next_icon);
-			onlineIcon = (ImageView) ViewFinder.find(item, R.id.online_icon);
+			photoView = (CircleImageView) ViewFinder.findChildView(item, R.id.user_photo_image);
+			leaderNameView = (TextView) ViewFinder.findChildView(item, R.id.leader_name_text);
+			nameView = (TextView) ViewFinder.findChildView(item, R.id.user_name_text);
+			deptView = (TextView) ViewFinder.findChildView(item, R.id.user_dept_text);
+			nextIconView = ViewFinder.findChildView(item, R.id.view_next_icon);
+			onlineIcon = (ImageView) ViewFinder.findChildView(item, R.id.online_icon);
 			onlineIcon.setVisibility(View.VISIBLE);
 		}
 
@@ -944,12 +944,12 @@ public class MemberListFragment extends ChatBaseFragment {
 		public MemberHolder(View item) {
 			super(item);
 
-			photoView = (CircleImageView) ViewFinder.find(item, R.id.user_photo_image);
-			leaderNameView = (TextView) ViewFinder.find(item, R.id.leader_name_text);
-			nameView = (TextView) ViewFinder.find(item, R.id.user_name_text);
-			deptView = (TextView) ViewFinder.find(item, R.id.user_dept_text);
-			stateView = (TextView) ViewFinder.find(item, R.id.state_text);
-			onlineIcon = (ImageView) ViewFinder.find(item, R.id.online_icon);
+			photoView = (CircleImageView) ViewFinder.findChildView(item, R.id.user_photo_image);
+			leaderNameView = (TextView) ViewFinder.findChildView(item, R.id.leader_name_text);
+			nameView = (TextView) ViewFinder.findChildView(item, R.id.user_name_text);
+			deptView = (TextView) ViewFinder.findChildView(item, R.id.user_dept_text);
+			stateView = (TextView) ViewFinder.findChildView(item, R.id.state_text);
+			onlineIcon = (ImageView) ViewFinder.findChildView(item, R.id.online_icon);
 			onlineIcon.setVisibility(View.VISIBLE);
 		}
 
@@ -983,13 +983,13 @@ public class MemberListFragment extends ChatBaseFragment {
 		public PrivacyMemberHolder(View item) {
 			super(item);
 
-			photoView = (CircleImageView) ViewFinder.find(item, R.id.user_photo_image);
-			leaderNameView = (TextView) ViewFinder.find(item, R.id.leader_name_text);
-			nameView = (TextView) ViewFinder.find(item, R.id.user_name_text);
-			subNameView = (TextView) ViewFinder.find(item, R.id.user_name_text_sub);
-			deptView = (TextView) ViewFinder.find(item, R.id.user_dept_text);
-			stateView = (TextView) ViewFinder.find(item, R.id.state_text);
-			onlineIcon = (ImageView) ViewFinder.find(item, R.id.online_icon);
+			photoView = (CircleImageView) ViewFinder.findChildView(item, R.id.user_photo_image);
+			leaderNameView = (TextView) ViewFinder.findChildView(item, R.id.leader_name_text);
+			nameView = (TextView) ViewFinder.findChildView(item, R.id.user_name_text);
+			subNameView = (TextView) ViewFinder.findChildView(item, R.id.user_name_text_sub);
+			deptView = (TextView) ViewFinder.findChildView(item, R.id.user_dept_text);
+			stateView = (TextView) ViewFinder.findChildView(item, R.id.state_text);
+			onlineIcon = (ImageView) ViewFinder.findChildView(item, R.id.online_icon);
 			onlineIcon.setVisibility(View.GONE);
 		}
 
@@ -1073,7 +1073,7 @@ public class MemberListFragment extends ChatBaseFragment {
 	}
 
 	@Override
-	public void onGroupsUpdated(BackgroundTask.TaskExecutor task, TTTalkContent.GroupItem[] newValue) {
+	public void onGroupsUpdated(BackgroundTask.TaskExecutor task, TTTalkContent.GroupInfo[] newValue) {
 		if(groupId != null && AppConfig.UserSettings.isPreviewEnabled()) {
 			return;
 		}
@@ -1173,12 +1173,12 @@ public class MemberListFragment extends ChatBaseFragment {
 		}
 
 		if (this.hasTitle) {
-			this.titleLayout = ViewFinder.find(view, R.id.layout_title);
+			this.titleLayout = ViewFinder.findChildView(view, R.id.layout_title);
 			this.titleLayout.setVisibility(View.VISIBLE);
-			this.titleBackground = ViewFinder.find(this.titleLayout, R.id.title_background);
-			this.titleTextView = (TextView) ViewFinder.find(this.titleLayout, R.id.title_title_text);
-			this.leftButton = (Button) ViewFinder.find(this.titleLayout, R.id.title_left_button);
-			this.rightButton = (Button) ViewFinder.find(this.titleLayout, R.id.title_right_button);
+			this.titleBackground = ViewFinder.findChildView(this.titleLayout, R.id.title_background);
+			this.titleTextView = (TextView) ViewFinder.findChildView(this.titleLayout, R.id.title_title_text);
+			this.leftButton = (Button) ViewFinder.findChildView(this.titleLayout, R.id.title_left_button);
+			this.rightButton = (Button) ViewFinder.findChildView(this.titleLayout, R.id.title_right_button);
 
 			this.rightButton.setVisibility(View.INVISIBLE);
 			this.leftButton.setOnClickListener(this.buttonClickListener);
@@ -1198,11 +1198,11 @@ public class MemberListFragment extends ChatBaseFragment {
 			}
 		}
 		else {
-			this.titleLayout = ViewFinder.find(view, R.id.layout_title);
+			this.titleLayout = ViewFinder.findChildView(view, R.id.layout_title);
 			this.titleLayout.setVisibility(View.GONE);
 		}
 
-		this.refreshLayout = (SwipeRefreshLayout) ViewFinder.find(view, R.id.refresh_layout);
+		this.refreshLayout = (SwipeRefreshLayout) ViewFinder.findChildView(view, R.id.refresh_layout);
 		// Pull to refresh is enabled only for a group screen, since onRefresh has nothing to fetch
 		// without one.
 		if(group != null) {
@@ -1218,11 +1218,11 @@ public class MemberListFragment extends ChatBaseFragment {
 			this.refreshLayout.setEnabled(false);
 		}
 
-		scrollView = (HorizontalScrollView) ViewFinder.find(view, R.id.scroll_view);
-		contentLayout = (LinearLayout) ViewFinder.find(view, R.id.layout_content);
+		scrollView = (HorizontalScrollView) ViewFinder.findChildView(view, R.id.scroll_view);
+		contentLayout = (LinearLayout) ViewFinder.findChildView(view, R.id.layout_content);
 
-		this.topTabLayout = ViewFinder.find(view, R.id.layout_top_tab);
-		this.topDivider = ViewFinder.find(view, R.id.divider_view_top);
+		this.topTabLayout = ViewFinder.findChildView(view, R.id.layout_top_tab);
+		this.topDivider = ViewFinder.findChildView(view, R.id.divider_view_top);
 
 		scrollView.setVisibility(View.GONE);
 		topDivider.setVisibility(View.GONE);
@@ -1232,8 +1232,8 @@ public class MemberListFragment extends ChatBaseFragment {
 		if (group == null && AppConfig.UserSettings.isAnonymousModeEnabled()) {
 			topTabLayout.setVisibility(View.VISIBLE);
 
-			Button topLeft = (Button) ViewFinder.find(view, R.id.top_left_button);
-			Button topRight = (Button) ViewFinder.find(view, R.id.top_right_button);
+			Button topLeft = (Button) ViewFinder.findChildView(view, R.id.top_left_button);
+			Button topRight = (Button) ViewFinder.findChildView(view, R.id.top_right_button);
 			topLeft.setOnClickListener(buttonClickListener);
 			topRight.setOnClickListener(buttonClickListener);
 		}
@@ -1242,7 +1242,7 @@ public class MemberListFragment extends ChatBaseFragment {
 		}
 
 		View headerView = inflater.inflate(R.layout.header_search, null);
-		searchEdit = (EditText) ViewFinder.find(headerView, R.id.edit_text_search);
+		searchEdit = (EditText) ViewFinder.findChildView(headerView, R.id.edit_text_search);
 		searchEdit.setHint(R.string.member_input_search_hint);
 		searchEdit.addTextChangedListener(searchWatcher);
 		searchEdit.setOnTouchListener(new View.OnTouchListener() {
@@ -1255,12 +1255,12 @@ public class MemberListFragment extends ChatBaseFragment {
 			}
 		});
 
-		Button delMember = (Button) ViewFinder.find(headerView, R.id.btn_delete_memeber);
+		Button delMember = (Button) ViewFinder.findChildView(headerView, R.id.btn_delete_memeber);
 		delMember.setOnClickListener(buttonClickListener);
 
 		loadStateView = (LoadState)inflater.inflate(R.layout.load_state, null);
 
-		listView = (UiListView) ViewFinder.find(view, R.id.list_member);
+		listView = (UiListView) ViewFinder.findChildView(view, R.id.list_member);
 		listView.setOnListCurosrEventListener(listCursorListener);
 		listView.addHeaderView(headerView);
 		listView.addFooterView(loadStateView);
