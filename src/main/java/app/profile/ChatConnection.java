@@ -85,7 +85,6 @@ public class ChatConnection {
         default void onGroups(BackgroundTask.TaskExecutor executor, TTTalkContent.GroupInfo[] groups) {}
         default void onGroupsLoaded(BackgroundTask.TaskExecutor executor, TTTalkContent.GroupInfo[] groups) {}
         default void onGroupsUpdated(BackgroundTask.TaskExecutor executor, TTTalkContent.GroupInfo[] groups) {}
-        default void onGroupsUpdated(BackgroundTask.TaskExecutor executor, TTTalkContent.GroupItem[] groups) {}
         default void onItemRemoved(BackgroundTask.TaskExecutor executor, TTTalkContent.FeedItem feed) {}
         default void onItemUpdated(BackgroundTask.TaskExecutor executor, TTTalkContent.FeedItem feed) {}
         default void onListLoaded(BackgroundTask.TaskExecutor executor, TTTalkContent.ListItem[] items) {}

@@ -900,10 +900,6 @@ public abstract class TTTalkContent {
     public static class GroupInfo extends Group {
     }
 
-    /** A group named in a group-changed event. */
-    public static class GroupItem extends GroupInfo {
-    }
-
     /**
      * A group returned by a group request (create, edit, invite, accept) with its members: parsing
      * fills it, applying stores the group, its members and its chat room in one batch.
