@@ -82,7 +82,7 @@ import app.profile.ServiceRegistry;
 import app.ui.popup.ActionMenu;
 import app.ui.popup.AttachPopup;
 import app.settings2.SettingsStore;
-import response.ChattResponse;
+import app.response.ChatRoomPostResponse;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;
 import app.response.ResponseGenericDefault;
@@ -246,8 +246,6 @@ public class ChattbotActivity extends TTTalkActivity {
 									} else {
 										Toast.makeText(ChattbotActivity.this, "저장 할 내용이 없습니다.", Toast.LENGTH_SHORT).show();
 									}
-								} catch (JSONException e) {
-									e.printStackTrace();
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -415,7 +413,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				memberPicker.setListener(new MemberPickerFragment.MemberPickerListener() {
 					
 					@Override
-					public void onSelected(MemberPickerFragment pickerFragment, ArrayList<TTTalkContent.User> pickedMembers) {
+					public void onSelected(MemberPickerFragment pickerFragment, ArrayList<TTTalkContent.UserInfo> pickedMembers) {
 						if ( pickedMembers.isEmpty() ) {
 							Logger.warn("ChattbotActivity", "onClickPickMember - pick members is empty !!!");
 							return;
@@ -571,11 +569,15 @@ public class ChattbotActivity extends TTTalkActivity {
 				return ResponseBase.create(ResponseGenericDefault.class, body);
 			}
 			isChattActive = true;
-			return ResponseBase.create(ChattResponse.class, body);
+			return ResponseBase.create(ChatRoomPostResponse.class, body);
 		}
 
 		@Override
 		public void onCancel(int reqCode, String url) {
+		}
+
+		@Override
+		public void onStart(int reqCode, String url) {
 		}
 	};
 
@@ -701,7 +703,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				if (bitmap != null) {
 					ImageViewer imageViewer = ImageViewer.getInstance();
 					imageViewer.attach(ChattbotActivity.this);
-					imageViewer.openFromList(imageView, bitmap, mChattList, photo, mThumbnailProvider);
+					imageViewer.openFromList(imageView, bitmap, new ArrayList<TTTalkContent.ChatMessage>(mChattList), photo, mThumbnailProvider);
 					return;
 				}
 				if (Logger.DEBUG || Logger.VERBOSE) {
@@ -922,7 +924,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				if (null != defaultBitmap) {
 					ProfileViewer profileViewer = ProfileViewer.getInstance();
 					profileViewer.attach(ChattbotActivity.this);
-					profileViewer.openProfile(mGlideManager, callerPhoto, defaultBitmap, holder.member);
+					profileViewer.openProfile(mGlideManager, callerPhoto, defaultBitmap, TTTalkContent.UserInfo.of(holder.member));
 				}
 			}
 		}
@@ -998,7 +1000,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				if (holder != null) {
 					TTTalkContent.ChattFile message = (TTTalkContent.ChattFile) holder.message;
 					if (message != null) {
-						message.downloadPath = file.downloadPath;
+						message.setLocalPath(file.downloadPath);
 						if (getChattViewType(message) == 1) {
 							holder.bindLeftFile(message);
 						} else {
@@ -1008,7 +1010,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				} else {
 					TTTalkContent.ChattFile chatt = (TTTalkContent.ChattFile) findChatt(file.localId);
 					if (chatt != null) {
-						chatt.downloadPath = file.downloadPath;
+						chatt.setLocalPath(file.downloadPath);
 					}
 				}
 			}
@@ -1190,10 +1192,10 @@ public class ChattbotActivity extends TTTalkActivity {
 				holder.rightTimestamp.setText(AppUtils.formatTime(ChattbotActivity.this, chatt.timeStamp));
 				holder.showUnreadLine(false);
 				// A read count of 0 shows nothing rather than "0".
-				if (chatt.readCount == 0) {
+				if (chatt.unreadCount == 0) {
 					holder.rightReadCount.setText("");
 				} else {
-					holder.rightReadCount.setText(mResources.getString(R.string.chatt_zone_read_msg, Integer.valueOf(chatt.readCount)));
+					holder.rightReadCount.setText(mResources.getString(R.string.chatt_zone_read_msg, Integer.valueOf(chatt.unreadCount)));
 				}
 				holder.rightTimestamp.setTag(chatt);
 				holder.rightReadCount.setTag(chatt);
@@ -1224,8 +1226,8 @@ public class ChattbotActivity extends TTTalkActivity {
 								di.dismiss();
 							}
 						});
-						dialog.setPositiveText(R.string.chatt_zone_resend_msg);
-						dialog.setNegativeText(R.string.chatt_zone_delete_msg);
+						dialog.setButton1Text(R.string.chatt_zone_resend_msg);
+						dialog.setButton2Text(R.string.chatt_zone_delete_msg);
 						dialog.show();
 					}
 				});
@@ -1239,7 +1241,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		@Override
 		public void onClick(View v) {
 			TTTalkContent.ChattMessage tag = (TTTalkContent.ChattMessage) v.getTag();
-			if (tag.readCount > 0) {
+			if (tag.unreadCount > 0) {
 				MemberPopActivity.startWithChatRead(ChattbotActivity.this, tag, 16);
 				// Same reason as the picker: opening the read-member screen must not trigger the
 				// pass lock on return.
@@ -1344,14 +1346,14 @@ public class ChattbotActivity extends TTTalkActivity {
 	@SuppressLint("NewApi")
 	private void initViews() {
 		mResources = getResources();
-		View drawerView = ViewFinder.fromActivity(this, R.id.drawer_layout);
-		View onePane = ViewFinder.fromActivity(this, R.id.one_pane);
+		View drawerView = ViewFinder.findActivityView(this, R.id.drawer_layout);
+		View onePane = ViewFinder.findActivityView(this, R.id.one_pane);
 		panelManager = new SlidingPageStack(this, onePane, drawerView);
-		mTitleBackground = ViewFinder.fromView(drawerView, R.id.title_background);
-		mTitleText = (TextView) ViewFinder.fromView(drawerView, R.id.title_title_text);
-		mLeftButton = (Button) ViewFinder.fromView(drawerView, R.id.title_left_button);
-		mRightButton = (Button) ViewFinder.fromView(drawerView, R.id.title_right_button);
-		mSearchButton = (Button) ViewFinder.fromView(drawerView, R.id.title_search_button);
+		mTitleBackground = ViewFinder.findChildView(drawerView, R.id.title_background);
+		mTitleText = (TextView) ViewFinder.findChildView(drawerView, R.id.title_title_text);
+		mLeftButton = (Button) ViewFinder.findChildView(drawerView, R.id.title_left_button);
+		mRightButton = (Button) ViewFinder.findChildView(drawerView, R.id.title_right_button);
+		mSearchButton = (Button) ViewFinder.findChildView(drawerView, R.id.title_search_button);
 		mLeftButton.setOnClickListener(mClickListener);
 		mRightButton.setOnClickListener(mClickListener);
 		mSearchButton.setOnClickListener(mClickListener);
@@ -1362,7 +1364,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		mTitleBackground.setBackgroundColor(mTitleBarColor);
 		setTitleText();
 		if (AppConfig.isNotificationsSupported()) {
-			ViewGroup titleLayout = (ViewGroup) ViewFinder.fromView(drawerView, R.id.layout_title);
+			ViewGroup titleLayout = (ViewGroup) ViewFinder.findChildView(drawerView, R.id.layout_title);
 			// Output: {scaledWidth, maxHeight}. The returned height is maxHeight, not
 			// scaledHeight. In the middle case maxHeight is set to scaledHeight. In the short case
 			// it is raised to 100dp.
@@ -1371,9 +1373,9 @@ public class ChattbotActivity extends TTTalkActivity {
 			transition.setDuration(250L);
 			titleLayout.setLayoutTransition(transition);
 		}
-		ViewFinder.fromView(drawerView, R.id.search_cancel_button).setOnClickListener(mClickListener);
-		mSearchLayout = ViewFinder.fromView(drawerView, R.id.layout_search);
-		(mSearchEditText = (EditText) ViewFinder.fromView(drawerView, R.id.edit_text_search))
+		ViewFinder.findChildView(drawerView, R.id.search_cancel_button).setOnClickListener(mClickListener);
+		mSearchLayout = ViewFinder.findChildView(drawerView, R.id.layout_search);
+		(mSearchEditText = (EditText) ViewFinder.findChildView(drawerView, R.id.edit_text_search))
 				.setHint(String.format(getResources()
 				.getString(R.string.search_tab_hint,
 				getResources().getString(R.string.search_tab_chat))));
@@ -1432,18 +1434,18 @@ public class ChattbotActivity extends TTTalkActivity {
 				return false;
 			}
 		});
-		mPrevButton = (Button) ViewFinder.fromView(drawerView, R.id.title_prev_button);
-		mNextButton = (Button) ViewFinder.fromView(drawerView, R.id.title_next_button);
+		mPrevButton = (Button) ViewFinder.findChildView(drawerView, R.id.title_prev_button);
+		mNextButton = (Button) ViewFinder.findChildView(drawerView, R.id.title_next_button);
 		mPrevButton.setOnClickListener(mClickListener);
 		mNextButton.setOnClickListener(mClickListener);
 		mPrevButton.setEnabled(false);
 		mNextButton.setEnabled(false);
-		mMenuDrawerLayout = (DrawerLayout) ViewFinder.fromView(drawerView, R.id.drawer_layout);
-		mMenuPane = ViewFinder.fromView(drawerView, R.id.drawer_menu_pane);
-		mDrawerList = (UiListView) ViewFinder.fromView(drawerView, R.id.drawer_list);
-		mAddMemberButton = (Button) ViewFinder.fromView(drawerView, R.id.drawer_btn_add_member);
-		mLeaveButton = ViewFinder.fromView(drawerView, R.id.drawer_btn_leave);
-		mDeleteButton = ViewFinder.fromView(drawerView, R.id.drawer_btn_delete);
+		mMenuDrawerLayout = (DrawerLayout) ViewFinder.findChildView(drawerView, R.id.drawer_layout);
+		mMenuPane = ViewFinder.findChildView(drawerView, R.id.drawer_menu_pane);
+		mDrawerList = (UiListView) ViewFinder.findChildView(drawerView, R.id.drawer_list);
+		mAddMemberButton = (Button) ViewFinder.findChildView(drawerView, R.id.drawer_btn_add_member);
+		mLeaveButton = ViewFinder.findChildView(drawerView, R.id.drawer_btn_leave);
+		mDeleteButton = ViewFinder.findChildView(drawerView, R.id.drawer_btn_delete);
 		mAddMemberButton.setOnClickListener(mClickListener);
 		mLeaveButton.setOnClickListener(mClickListener);
 		mDeleteButton.setOnClickListener(mClickListener);
@@ -1459,7 +1461,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		mMenuDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		mDrawerList.setOnGetListViewEventListener(mMemberViewListener);
 		mDrawerList.setOnItemClickListener(mMemberItemClickListener);
-		(mKeyboardHandle = (SoftKeyboardHandle) ViewFinder.fromView(drawerView, R.id.kayboar_handler))
+		(mKeyboardHandle = (SoftKeyboardHandle) ViewFinder.findChildView(drawerView, R.id.kayboar_handler))
 				.setOnKeyboardChangeListener(mKeyboardListener);
 		(mPanelGridMenu = (PanelGridMenu) mInflater.inflate(R.layout.panel_grid_menu, null))
 				.addItem(10, R.drawable.btn_chat_panel_image_selector,
@@ -1472,11 +1474,11 @@ public class ChattbotActivity extends TTTalkActivity {
 				mResources.getString(R.string.chatt_zone_attach_menu_file));
 		mPanelGridMenu.setOnItemClickListener(mPanelItemClickListener);
 		(mPanelLayout = (ViewGroup) findViewById(R.id.layout_panel)).setVisibility(View.GONE);
-		mInputLayout = ViewFinder.fromView(drawerView, R.id.chatt_input_layout);
-		mChattInput = (EditTextInputChatt) ViewFinder.fromView(drawerView, R.id.edit_chatt_input);
-		mSendButton = (Button) ViewFinder.fromView(drawerView, R.id.btn_chatt_send);
-		mAttachButton = (Button) ViewFinder.fromView(drawerView, R.id.btn_attachement);
-		mNewArrivedButton = (Button) ViewFinder.fromView(drawerView, R.id.btn_new_chatt_arrived);
+		mInputLayout = ViewFinder.findChildView(drawerView, R.id.chatt_input_layout);
+		mChattInput = (EditTextInputChatt) ViewFinder.findChildView(drawerView, R.id.edit_chatt_input);
+		mSendButton = (Button) ViewFinder.findChildView(drawerView, R.id.btn_chatt_send);
+		mAttachButton = (Button) ViewFinder.findChildView(drawerView, R.id.btn_attachement);
+		mNewArrivedButton = (Button) ViewFinder.findChildView(drawerView, R.id.btn_new_chatt_arrived);
 		mSendButton.setOnClickListener(mClickListener);
 		mAttachButton.setOnClickListener(mClickListener);
 		mNewArrivedButton.setOnClickListener(mClickListener);
@@ -1496,7 +1498,7 @@ public class ChattbotActivity extends TTTalkActivity {
 				return false;
 			}
 		});
-		(mChattListView = (UiListView) ViewFinder.fromView(drawerView, R.id.list_view)).setStackFromBottom(true);
+		(mChattListView = (UiListView) ViewFinder.findChildView(drawerView, R.id.list_view)).setStackFromBottom(true);
 		mChattListView.setLoadMoreFromTop(true);
 		mChattListView.setMoreLoadEnable(false);
 		mChattListView.setOnGetListViewEventListener(mChattViewListener);
@@ -1559,7 +1561,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			}
 		} catch (JSONException e) {
 		}
-		(mBottomSheetList = (UiListView) ViewFinder.fromView(drawerView, R.id.chatt_bot_bottomsheet_list))
+		(mBottomSheetList = (UiListView) ViewFinder.findChildView(drawerView, R.id.chatt_bot_bottomsheet_list))
 				.setStackFromBottom(false);
 		mBottomSheetList.setLoadMoreFromTop(false);
 		mBottomSheetList.setMoreLoadEnable(false);
@@ -1593,7 +1595,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			int last = mChattList.size() - 1;
 			if (last >= 0) {
 				final TTTalkContent.ChattMessage chatt = mChattList.get(last);
-				if (chatt != null && !myUserId.equals(chatt.senderId) && chatt.messageType == 1) {
+				if (chatt != null && !myUserId.equals(chatt.senderId) && chatt.msgType == 1) {
 					if (mNewArrivedButton.getVisibility() != View.VISIBLE) {
 						mNewArrivedButton.setVisibility(View.VISIBLE);
 					}
@@ -1828,7 +1830,7 @@ public class ChattbotActivity extends TTTalkActivity {
 	private int getChattViewType(TTTalkContent.ChattMessage chatt) {
 		// messageTypes 3, 4 and 5 are system rows (0). Others are 2 when sent by this user, else
 		// 1. Callers rely on 1 = left, 2 = right.
-		int messageType = chatt.messageType;
+		int messageType = chatt.msgType;
 		if (messageType != 3 && messageType != 5 && messageType != 4) {
 			return myUserId.equals(chatt.senderId) ? 2 : 1;
 		}
@@ -2123,8 +2125,8 @@ public class ChattbotActivity extends TTTalkActivity {
 			mInputLayout.setVisibility(View.GONE);
 			mMenuDrawerLayout.setEnabled(false);
 		}
-		mAttachedImageLayout = ViewFinder.fromActivity(this, R.id.layout_image_attached);
-		(mAttachedImage = (ImageView) ViewFinder.fromActivity(this, R.id.attached_image)).setOnClickListener(mClickListener);
+		mAttachedImageLayout = ViewFinder.findActivityView(this, R.id.layout_image_attached);
+		(mAttachedImage = (ImageView) ViewFinder.findActivityView(this, R.id.attached_image)).setOnClickListener(mClickListener);
 		(roomManager = ServiceRegistry.getInstance(this)).setConnectionListener(roomLoadListener);
 		// Listeners registered here are removed in onDestroy.
 		mChattUpload.addUploadListener(mChattUploadListener);
@@ -2280,46 +2282,46 @@ public class ChattbotActivity extends TTTalkActivity {
 
 		public FileHolder(View view) {
 			super(view);
-			timeLineLayout = ViewFinder.fromView(view, R.id.time_line_layout);
-			timeLineText = (TextView) ViewFinder.fromView(view, R.id.time_line_text);
-			unreadLineLayout = ViewFinder.fromView(view, R.id.unread_line_layout);
-			userStateText = (TextView) ViewFinder.fromView(view, R.id.user_state_text);
-			userPhoto = (CircleImageView) ViewFinder.fromView(leftLayout = ViewFinder.fromView(view,
+			timeLineLayout = ViewFinder.findChildView(view, R.id.time_line_layout);
+			timeLineText = (TextView) ViewFinder.findChildView(view, R.id.time_line_text);
+			unreadLineLayout = ViewFinder.findChildView(view, R.id.unread_line_layout);
+			userStateText = (TextView) ViewFinder.findChildView(view, R.id.user_state_text);
+			userPhoto = (CircleImageView) ViewFinder.findChildView(leftLayout = ViewFinder.findChildView(view,
 					R.id.l_layout_content), R.id.user_photo_image);
-			userName = (TextView) ViewFinder.fromView(leftLayout, R.id.user_name_text);
-			leftImageLayout = ViewFinder.fromView(leftLayout, R.id.l_image_layout);
-			leftFileLayout = ViewFinder.fromView(leftLayout, R.id.l_file_layout);
-			leftMessageText = (TextView) ViewFinder.fromView(leftLayout, R.id.l_message_text);
-			leftPhotoImage = (ImageView) ViewFinder.fromView(leftLayout, R.id.l_chatt_photo_image);
-			leftVideoPlayIcon = (ImageView) ViewFinder.fromView(leftLayout, R.id.l_video_play_icon);
-			leftFileIcon = ViewFinder.fromView(leftLayout, R.id.l_file_icon);
-			leftFileName = (TextView) ViewFinder.fromView(leftLayout, R.id.l_file_name_text);
-			leftFileSize = (TextView) ViewFinder.fromView(leftLayout, R.id.l_file_size_text);
-			leftFilePreview = (TextView) ViewFinder.fromView(leftLayout, R.id.l_file_preview_text);
-			leftFilePreviewLine = ViewFinder.fromView(leftLayout, R.id.l_file_preview_line);
-			leftFileInd = ViewFinder.fromView(leftLayout, R.id.l_file_ind);
-			leftReadCount = (TextView) ViewFinder.fromView(leftLayout, R.id.l_read_count_text);
-			leftTimestamp = (TextView) ViewFinder.fromView(leftLayout, R.id.l_timestamp_text);
-			botButtonLayout = ViewFinder.fromView(leftLayout, R.id.l_chatbot_button_layout);
-			botButtonContent = (LinearLayout) ViewFinder.fromView(leftLayout, R.id.l_chatbot_button_scroll_content);
-			rightImageLayout = ViewFinder.fromView(rightLayout = ViewFinder.fromView(view, R.id.r_layout_content),
+			userName = (TextView) ViewFinder.findChildView(leftLayout, R.id.user_name_text);
+			leftImageLayout = ViewFinder.findChildView(leftLayout, R.id.l_image_layout);
+			leftFileLayout = ViewFinder.findChildView(leftLayout, R.id.l_file_layout);
+			leftMessageText = (TextView) ViewFinder.findChildView(leftLayout, R.id.l_message_text);
+			leftPhotoImage = (ImageView) ViewFinder.findChildView(leftLayout, R.id.l_chatt_photo_image);
+			leftVideoPlayIcon = (ImageView) ViewFinder.findChildView(leftLayout, R.id.l_video_play_icon);
+			leftFileIcon = ViewFinder.findChildView(leftLayout, R.id.l_file_icon);
+			leftFileName = (TextView) ViewFinder.findChildView(leftLayout, R.id.l_file_name_text);
+			leftFileSize = (TextView) ViewFinder.findChildView(leftLayout, R.id.l_file_size_text);
+			leftFilePreview = (TextView) ViewFinder.findChildView(leftLayout, R.id.l_file_preview_text);
+			leftFilePreviewLine = ViewFinder.findChildView(leftLayout, R.id.l_file_preview_line);
+			leftFileInd = ViewFinder.findChildView(leftLayout, R.id.l_file_ind);
+			leftReadCount = (TextView) ViewFinder.findChildView(leftLayout, R.id.l_read_count_text);
+			leftTimestamp = (TextView) ViewFinder.findChildView(leftLayout, R.id.l_timestamp_text);
+			botButtonLayout = ViewFinder.findChildView(leftLayout, R.id.l_chatbot_button_layout);
+			botButtonContent = (LinearLayout) ViewFinder.findChildView(leftLayout, R.id.l_chatbot_button_scroll_content);
+			rightImageLayout = ViewFinder.findChildView(rightLayout = ViewFinder.findChildView(view, R.id.r_layout_content),
 					R.id.r_image_layout);
-			rightFileLayout = ViewFinder.fromView(rightLayout, R.id.r_file_layout);
-			rightMessageText = (TextView) ViewFinder.fromView(rightLayout, R.id.r_message_text);
-			rightPhotoImage = (ImageView) ViewFinder.fromView(rightLayout, R.id.r_chatt_photo_image);
-			rightVideoPlayIcon = (ImageView) ViewFinder.fromView(rightLayout, R.id.r_video_play_icon);
-			rightFileIcon = ViewFinder.fromView(rightLayout, R.id.r_file_icon);
-			rightFileName = (TextView) ViewFinder.fromView(rightLayout, R.id.r_file_name_text);
-			rightFileSize = (TextView) ViewFinder.fromView(rightLayout, R.id.r_file_size_text);
-			rightFilePreview = (TextView) ViewFinder.fromView(rightLayout, R.id.r_file_preview_text);
-			rightFilePreviewLine = ViewFinder.fromView(rightLayout, R.id.r_file_preview_line);
-			rightFileInd = ViewFinder.fromView(rightLayout, R.id.r_file_ind);
-			rightReadCount = (TextView) ViewFinder.fromView(rightLayout, R.id.r_read_count_text);
-			rightTimestamp = (TextView) ViewFinder.fromView(rightLayout, R.id.r_timestamp_text);
-			imageProgress = (DonutProgress) ViewFinder.fromView(rightLayout, R.id.image_upload_progress);
-			fileProgress = (DonutProgress) ViewFinder.fromView(rightLayout, R.id.file_upload_progress);
-			sendingState = (ImageView) ViewFinder.fromView(rightLayout, R.id.chatt_sending_state);
-			failSendButton = (Button) ViewFinder.fromView(rightLayout, R.id.chatt_btn_fail_send);
+			rightFileLayout = ViewFinder.findChildView(rightLayout, R.id.r_file_layout);
+			rightMessageText = (TextView) ViewFinder.findChildView(rightLayout, R.id.r_message_text);
+			rightPhotoImage = (ImageView) ViewFinder.findChildView(rightLayout, R.id.r_chatt_photo_image);
+			rightVideoPlayIcon = (ImageView) ViewFinder.findChildView(rightLayout, R.id.r_video_play_icon);
+			rightFileIcon = ViewFinder.findChildView(rightLayout, R.id.r_file_icon);
+			rightFileName = (TextView) ViewFinder.findChildView(rightLayout, R.id.r_file_name_text);
+			rightFileSize = (TextView) ViewFinder.findChildView(rightLayout, R.id.r_file_size_text);
+			rightFilePreview = (TextView) ViewFinder.findChildView(rightLayout, R.id.r_file_preview_text);
+			rightFilePreviewLine = ViewFinder.findChildView(rightLayout, R.id.r_file_preview_line);
+			rightFileInd = ViewFinder.findChildView(rightLayout, R.id.r_file_ind);
+			rightReadCount = (TextView) ViewFinder.findChildView(rightLayout, R.id.r_read_count_text);
+			rightTimestamp = (TextView) ViewFinder.findChildView(rightLayout, R.id.r_timestamp_text);
+			imageProgress = (DonutProgress) ViewFinder.findChildView(rightLayout, R.id.image_upload_progress);
+			fileProgress = (DonutProgress) ViewFinder.findChildView(rightLayout, R.id.file_upload_progress);
+			sendingState = (ImageView) ViewFinder.findChildView(rightLayout, R.id.chatt_sending_state);
+			failSendButton = (Button) ViewFinder.findChildView(rightLayout, R.id.chatt_btn_fail_send);
 			sendingState.setVisibility(View.INVISIBLE);
 			failSendButton.setVisibility(View.INVISIBLE);
 			imageProgress.setMax(100);
@@ -2767,10 +2769,10 @@ public class ChattbotActivity extends TTTalkActivity {
 
 		public MemberViewHolder(View view) {
 			super(view);
-			photo = (CircleImageView) ViewFinder.fromView(view, R.id.user_photo_image);
-			name = (TextView) ViewFinder.fromView(view, R.id.user_name_text);
-			dept = (TextView) ViewFinder.fromView(view, R.id.user_dept_text);
-			(onlineIcon = (ImageView) ViewFinder.fromView(view, R.id.online_icon)).setVisibility(View.GONE);
+			photo = (CircleImageView) ViewFinder.findChildView(view, R.id.user_photo_image);
+			name = (TextView) ViewFinder.findChildView(view, R.id.user_name_text);
+			dept = (TextView) ViewFinder.findChildView(view, R.id.user_dept_text);
+			(onlineIcon = (ImageView) ViewFinder.findChildView(view, R.id.online_icon)).setVisibility(View.GONE);
 		}
 	}
 
@@ -2780,7 +2782,7 @@ public class ChattbotActivity extends TTTalkActivity {
 
 		public BotMenuViewHolder(View view) {
 			super(view);
-			name = (TextView) ViewFinder.fromView(view, R.id.chatt_bot_menu_item_name);
+			name = (TextView) ViewFinder.findChildView(view, R.id.chatt_bot_menu_item_name);
 		}
 	}
 
