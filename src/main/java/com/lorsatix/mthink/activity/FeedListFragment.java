@@ -497,8 +497,8 @@ public class FeedListFragment extends ChatBaseFragment {
         errorSnackBar = (SnackBar) ViewFinder.findChildView(rootView, R.id.error_snack_bar);
 
         recyclerView = (RecyclerView) ViewFinder.findChildView(rootView, R.id.recycler_view);
-        loadState = (LoadState) inflater.inflate(R.layout.load_state, recyclerView, false);
         recyclerView.setLayoutManager(layoutManager);
+        loadState = (LoadState) inflater.inflate(R.layout.load_state, recyclerView, false);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         feedAdapter = new ParallaxRecyclerAdapter<FeedItem>(recyclerView, feeds);
