@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.lorsatix.mthink.hywu.DatabankApplication;
 import com.lorsatix.mthink.hywu.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    @After
+    public void reset() {
+        com.lorsatix.mthink.AppSession.reset();
+    }
+
     @Test
     public void splashBuildsAndResumesWithTheLoginDialog() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof DatabankApplication);

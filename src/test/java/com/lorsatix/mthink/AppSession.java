@@ -1,0 +1,58 @@
+package com.lorsatix.mthink;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+
+import java.time.Duration;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.settings.AppConfig;
+import chat.ChatRepository;
+import server.Host;
+
+/**
+ * What the job tests share: the backend stand-in and broker on loopback, a device id, and the
+ * app's own log-out reset between tests (the app's singletons outlive a Robolectric test the way
+ * they outlive a screen, not a process).
+ */
+public final class AppSession {
+    private AppSession() {
+    }
+
+    /** Starts the stand-in server and the broker once and gives the device an ANDROID_ID. */
+    public static void start() throws Exception {
+        Host.start();
+        Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+    }
+
+    /** The log-out reset of the app (AppConfig.DeviceInfo.resetAppState) and the chat session closed. */
+    public static void reset() {
+        ChatRepository.getInstance(app()).disconnect();
+        AppConfig.DeviceInfo.resetAppState();
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper, with its delayed tasks, until the app starts a screen; fails after 10 s. */
+    public static Intent awaitStartedActivity() throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            Intent next = shadowOf(app()).getNextStartedActivity();
+            if (next != null) return next;
+            idle();
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no screen started");
+    }
+
+    /** Runs the main looper for 100 ms of its clock, so posted and delayed work runs. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+}
