@@ -27,6 +27,8 @@ final class FileApi {
         int contentType = r.intParam("contentType", 10);
         Store.Upload upload = r.store.addUpload(r.session.userId, fileKey, fileSeq, contentType, file,
                 r.param("uploadFileName"), r.origin());
+        upload.width = r.intParam("width", 0);
+        upload.height = r.intParam("height", 0);
         Request.Part thumb = r.file("thumbFile");
         if (thumb != null) {
             upload.thumbUrl = r.store.addUpload(r.session.userId, null, fileSeq, 20, thumb, null, r.origin()).webUrl;

@@ -30,7 +30,9 @@ public final class Host {
             broker = new io.moquette.broker.Server();
             broker.startServer(config);
             System.setProperty("mthink.server.url", server.baseUrl());
-            System.setProperty("mthink.server.port", Integer.toString(server.port()));
+            // The base carries the port already: the scheme's port 80 makes ServerApis.resolveUrl
+            // append nothing to it (any other value is appended as ":port" after the base).
+            System.setProperty("mthink.server.port", "80");
             System.setProperty("mthink.mqtt.uri", "tcp://127.0.0.1:" + mqttPort);
         }
         return server;

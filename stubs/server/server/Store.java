@@ -52,6 +52,8 @@ final class Store {
         final byte[] data;
         final String webUrl;
         String thumbUrl;
+        int width;
+        int height;
 
         Upload(String fileId, String userId, String fileKey, int fileSeq, int contentType, String fileName,
                String mimeType, byte[] data, String webUrl) {
@@ -102,6 +104,18 @@ final class Store {
         index(seed, "chatRooms", "chattRoomId", chatRooms);
         index(seed, "alarms", "pushId", alarms);
         chatbots = seed.optJSONArray("chatbots") != null ? seed.getJSONArray("chatbots") : new JSONArray();
+        JSONArray seedUploads = seed.optJSONArray("uploads");
+        for (int i = 0; seedUploads != null && i < seedUploads.length(); i++) {
+            JSONObject u = seedUploads.getJSONObject(i);
+            String fileId = u.getString("fileId");
+            String name = u.getString("fileName");
+            // Seed files are served from a server-relative URL (the client resolves it against its base).
+            Upload upload = new Upload(fileId, null, null, 0, u.optInt("contentType", 10), name, u.optString("mimeType"),
+                    java.util.Base64.getDecoder().decode(u.getString("base64")), "/files/" + fileId + "/" + name);
+            upload.width = u.optInt("width");
+            upload.height = u.optInt("height");
+            uploads.put(fileId, upload);
+        }
     }
 
     /** A fresh store from the class-path resource server/seed.json. */

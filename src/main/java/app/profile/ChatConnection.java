@@ -451,6 +451,16 @@ public class ChatConnection {
         });
     }
 
+    /** A feed read again from the server (after its edit): open screens show that version. */
+    public void notifyFeedLoaded(final TTTalkContent.FeedItem feed) {
+        post(new Event() {
+            public void fire(ChatListener l, BackgroundTask.TaskExecutor te) {
+                l.onFeedLoaded(te, feed);
+                l.onFeedItemChanged(te, feed);
+            }
+        });
+    }
+
     public void notifyFeedRead(final String feedId) {
         post(new Event() {
             public void fire(ChatListener l, BackgroundTask.TaskExecutor te) {

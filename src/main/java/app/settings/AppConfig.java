@@ -477,6 +477,7 @@ public class AppConfig {
 
             // Cleanup files and cache
             MQTTNServiceWatcher.stopWatcher(TTTalkApplication.appContext);
+            app.profile.NetworkMonitor.getInstance().unregisterReceiver(TTTalkApplication.appContext);
             FileLoader.cleanMqttCache(TTTalkApplication.appContext);
             FileLoader.cleanOnceCache(TTTalkApplication.appContext);
             FileLoader.cleanChatCache(TTTalkApplication.appContext);

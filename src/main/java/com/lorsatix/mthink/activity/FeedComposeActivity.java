@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.ClipData;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -45,8 +46,10 @@ import app.dialog.LoadingDialogFactory;
 import app.http.ServerApis;
 import app.http.UploadCallback;
 import app.profile.BackgroundTask;
+import app.profile.ChatConnection;
 import app.profile.FeedSender;
 import app.response.ErrorResponse;
+import app.response.FeedListParser;
 import app.response.ResponseBase;
 import app.response.StatusResponse;
 import app.settings.AppConfig;
@@ -56,6 +59,8 @@ import app.ui.popup.ActionMenu.ActionMenuItem;
 import app.ui.popup.ActionMenu.ActionMenuListener;
 import app.util.InputUtils;
 import debug.Logger;
+
+import org.json.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -638,6 +643,45 @@ public class FeedComposeActivity extends TTTalkActivity {
         }
     }
 
+    /**
+     * Reads the edited feed back from the server (with its attachments as stored there), saves it
+     * and hands it to the open detail and list screens.
+     */
+    private static void reloadEdited(String feedId) {
+        final Context context = TTTalkApplication.appContext;
+        ServerApis.fetchFeedDetail(context, 0, AppConfig.DeviceInfo.getEmail(), feedId, new UploadCallback() {
+            private FeedItem edited = null;
+
+            @Override
+            public void onStart(int requestCode, String url) {
+            }
+
+            @Override
+            public ResponseBase parseResponse(int requestCode, String url, String body) {
+                FeedListParser parser = new FeedListParser();
+                try {
+                    edited = parser.parseFeedObject(new JSONObject(body));
+                } catch (Exception e) {
+                    Logger.error(TAG, "reloadEdited - Exception=" + e.getMessage(), e);
+                }
+                return parser;
+            }
+
+            @Override
+            public void onSuccess(int requestCode, String url, ResponseBase response) {
+                if (!response.isFailed() && edited != null) {
+                    edited.save(context);
+                    ChatConnection.getInstance(context).notifyFeedLoaded(edited);
+                }
+            }
+
+            @Override
+            public void onFailure(int requestCode, int statusCode, ErrorResponse error) {
+                Logger.warn(TAG, "reloadEdited - failed, status=" + statusCode);
+            }
+        });
+    }
+
     private void applyEvent(FeedItem feed) {
         if (eventView != null) {
             feed.startTime = eventView.startMillis;
@@ -702,6 +746,7 @@ public class FeedComposeActivity extends TTTalkActivity {
                 if (draft.isCalendarAvailable()) {
                     draft.saveToCalendar(FeedComposeActivity.this);
                 }
+                reloadEdited(draft.feedId);
                 onInit();
             }
 

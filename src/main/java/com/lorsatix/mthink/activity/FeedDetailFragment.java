@@ -618,7 +618,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                     actionMenu.show(titleLayout, Gravity.RIGHT);
                 }
             } else if (id == R.id.btn_attch_image) {
-                if (Build.VERSION.SDK_INT >= 23 && !Permissions.isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (Build.VERSION.SDK_INT < 33 && Build.VERSION.SDK_INT >= 23 && !Permissions.isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     String[] perms = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
                     Permissions.Options opts = new Permissions.Options();
                     String msg = String.format(getResources().getString(R.string.permission_content),

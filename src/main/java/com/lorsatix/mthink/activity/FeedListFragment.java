@@ -533,7 +533,8 @@ public class FeedListFragment extends ChatBaseFragment {
         } else {
             rightButton.setVisibility(View.INVISIBLE);
             if (mode == MODE_HASHTAG) {
-                titleText.setText("#" + hashtag);
+                // A tag from a feed's text carries its '#' already.
+                titleText.setText(hashtag.startsWith("#") ? hashtag : "#" + hashtag);
             }
         }
     }

@@ -40,6 +40,7 @@ import app.http.HttpRequests;
 import app.http.ServerApis;
 import app.http.TaskUtils;
 import app.http.UploadCallback;
+import app.profile.NetworkMonitor;
 import app.response.ErrorResponse;
 import app.response.ResponseBase;
 import app.response.StatusResponse;
@@ -193,6 +194,8 @@ public class TTTalkMainActivity extends TTTalkActivity {
         if (AppConfig.DeviceInfo.hasCredentials()) {
             // A logged-out session must not connect.
             MQTTNServiceWatcher.startConnectWatcher(this);
+            // The feed attachment downloads' receiver, which the MQTT service registered on start.
+            NetworkMonitor.getInstance().registerReceiver(getApplicationContext());
             registerPushToken();
         }
 

@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * the facade that reads and writes those rows.
  * <p>
  * Callers name several fields of one entity in different ways (for example a feed's text is
- * {@code feedContent}, {@code content} and {@code body}). Each entity keeps those names as fields and
+ * {@code feedContent} and {@code content}). Each entity keeps those names as fields and
  * {@code normalize()} makes the names of one value agree; it runs whenever an entity is stored or
  * read back, so a value written under one name is seen under the others after a save or a load.
  */
@@ -1930,8 +1930,14 @@ public abstract class TTTalkContent {
             registerUserThumbUrl = authorAvatar = authorPhoto = userThumbUrl = userPhoto = thumbPath = writerPhotoUrl =
                     syncS("authorPhoto", registerUserThumbUrl, authorAvatar, authorPhoto, userThumbUrl, userPhoto, thumbPath, writerPhotoUrl);
 
-            feedContent = content = body = message = text = syncS("content", feedContent, content, body, message, text);
-            displayContent = summary = sumupText = syncS("summary", displayContent, summary, sumupText);
+            feedContent = content = message = text = syncS("content", feedContent, content, message, text);
+            // body is the list row's text: the summary without markup (FeedListParser's sumuptext).
+            displayContent = summary = sumupText = body = syncS("summary", displayContent, summary, sumupText, body);
+            if (displayContent == null && feedContent != null) {
+                // A post written here has no summary yet: its text without the tag markup.
+                displayContent = summary = sumupText = body = syncS("summary",
+                        contentType == 1 ? feedContent : new app.tags.TagParser().toClickableSpanned(feedContent).toString());
+            }
             feedTitle = title = subject = headline = syncS("title", feedTitle, title, subject, headline);
 
             regDatetime = createdAt = createTime = createdTime = createDate =
@@ -2114,8 +2120,8 @@ public abstract class TTTalkContent {
             authorName = senderName = userName = sender = null;
             authorDept = authorPosition = null;
             authorAvatar = authorPhoto = userThumbUrl = userPhoto = thumbPath = writerPhotoUrl = null;
-            content = body = message = text = null;
-            summary = sumupText = null;
+            content = message = text = null;
+            summary = sumupText = body = null;
             title = subject = headline = null;
             createdAt = createTime = createdTime = createDate = 0;
             updatedAt = updateDate = 0;
@@ -2360,8 +2366,8 @@ public abstract class TTTalkContent {
             return files;
         }
 
-        public FeedAttachFile getFileAttach() {
-            return files.isEmpty() ? null : files.get(0);
+        public List<FeedAttachFile> getFileAttach() {
+            return files;
         }
 
         public boolean hasFiles() {
