@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +77,8 @@ public class FeedJobsTest {
     private static final String CAMPUS = "Campus tour for new students #campus";
     private static final String LUNCH = "Lunch together on Thursday?";
     private static final String CAPSTONE = "Bob, the capstone slides are due on Friday.";
+    /** The screens a test opened, closed after it. */
+    private static final List<ActivityController<?>> SCREENS = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -84,6 +87,10 @@ public class FeedJobsTest {
 
     @After
     public void reset() {
+        // Closed screens stop hearing the connection before the next test's session.
+        Collections.reverse(SCREENS);
+        for (ActivityController<?> screen : SCREENS) screen.pause().stop().destroy();
+        SCREENS.clear();
         AppSession.reset();
     }
 
@@ -231,8 +238,7 @@ public class FeedJobsTest {
 
         header.shareLayout.performClick();
         chooseMenu(0);
-        FeedShareActivity share = Robolectric.buildActivity(FeedShareActivity.class,
-                shadowOf(detail).getNextStartedActivity()).setup().get();
+        FeedShareActivity share = open(FeedShareActivity.class, shadowOf(detail).getNextStartedActivity());
         share.findViewById(R.id.btn_open_contect).performClick();
         RecipientPickerFragment picker = fragment(share, RecipientPickerFragment.class);
         clickRow(picker.getView().findViewById(R.id.list_member), "Carol Park");
@@ -257,8 +263,7 @@ public class FeedJobsTest {
         FeedDetailActivity detail = openDetail(main, "Study group notes are in the shared folder.");
         detail.findViewById(R.id.title_right_button).performClick();
         chooseMenu(R.string.action_edit);
-        FeedComposeActivity compose = Robolectric.buildActivity(FeedComposeActivity.class,
-                shadowOf(detail).getNextStartedActivity()).setup().get();
+        FeedComposeActivity compose = open(FeedComposeActivity.class, shadowOf(detail).getNextStartedActivity());
         EditTextTagCompose content = compose.findViewById(R.id.edit_feed_content);
         assertEquals("Study group notes are in the shared folder.", content.getText().toString());
         content.setText("Study group notes moved to the wiki.");
@@ -290,8 +295,7 @@ public class FeedJobsTest {
         assertTrue(html(header).contains("href=\"thing:hash/#campus\""));
         shadowOf(header.contentHtml).getWebViewClient().shouldOverrideUrlLoading(header.contentHtml, "thing:hash/#campus");
 
-        FeedHashTagActivity tags = Robolectric.buildActivity(FeedHashTagActivity.class,
-                shadowOf(detail).getNextStartedActivity()).setup().get();
+        FeedHashTagActivity tags = open(FeedHashTagActivity.class, shadowOf(detail).getNextStartedActivity());
         FeedListFragment list = fragment(tags, FeedListFragment.class);
         await("hashtag list", () -> awaitList(list) && bodies(list).equals(List.of(CAMPUS)));
         assertEquals("#campus", ((TextView) list.getView().findViewById(R.id.title_title_text)).getText().toString());
@@ -341,8 +345,7 @@ public class FeedJobsTest {
         TTTalkMainActivity main = logIn();
         FeedListFragment list = feedList(main);
         list.getView().findViewById(R.id.write_feed_button).performClick();
-        FeedComposeActivity compose = Robolectric.buildActivity(FeedComposeActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        FeedComposeActivity compose = open(FeedComposeActivity.class, shadowOf(main).getNextStartedActivity());
 
         compose.findViewById(R.id.btn_open_contect).performClick();
         RecipientPickerFragment picker = fragment(compose, RecipientPickerFragment.class);
@@ -388,8 +391,7 @@ public class FeedJobsTest {
 
         CalendarFragment calendar = fragment(main, CalendarFragment.class);
         calendar.getView().findViewById(R.id.write_feed_button).performClick();
-        FeedComposeActivity event = Robolectric.buildActivity(FeedComposeActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        FeedComposeActivity event = open(FeedComposeActivity.class, shadowOf(main).getNextStartedActivity());
         assertEquals(1, ((ViewGroup) event.findViewById(R.id.layout_attach_event)).getChildCount());
     }
 
@@ -504,7 +506,7 @@ public class FeedJobsTest {
 
     /** Logs alice in from the splash's dialog and returns the main screen it starts. */
     private static TTTalkMainActivity logIn() throws Exception {
-        Robolectric.buildActivity(TTTalkMainSplash.class).setup();
+        open(TTTalkMainSplash.class, null);
         Dialog login = ShadowDialog.getLatestDialog();
         ((EditText) login.findViewById(R.id.edit_user_id)).setText("alice");
         ((EditText) login.findViewById(R.id.edit_user_password)).setText("alice1234");
@@ -512,7 +514,14 @@ public class FeedJobsTest {
         ((CheckBox) login.findViewById(R.id.chk_agree_service)).setChecked(true);
         login.findViewById(R.id.btn_login).performClick();
         Intent next = AppSession.awaitStartedActivity();
-        return Robolectric.buildActivity(TTTalkMainActivity.class, next).setup().get();
+        return open(TTTalkMainActivity.class, next);
+    }
+
+    /** Starts the screen as the intent asks (null: its launcher intent). */
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> screen = intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
+        SCREENS.add(screen);
+        return screen.setup().get();
     }
 
     /** Runs the looper until the condition holds; fails after 10 s. */
@@ -592,8 +601,7 @@ public class FeedJobsTest {
     /** Taps the main list's row of the text and runs the detail screen it starts. */
     private static FeedDetailActivity openDetail(TTTalkMainActivity main, String body) throws Exception {
         row(feedList(main), body).itemView.performClick();
-        FeedDetailActivity detail = Robolectric.buildActivity(FeedDetailActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        FeedDetailActivity detail = open(FeedDetailActivity.class, shadowOf(main).getNextStartedActivity());
         await("detail", () -> header(detail) != null && header(detail).userNameText.getText().length() > 0);
         return detail;
     }
@@ -630,8 +638,7 @@ public class FeedJobsTest {
 
     /** The list of the member popup the detail just started, once it shows its rows. */
     private static ListView popList(FeedDetailActivity detail) throws Exception {
-        MemberPopActivity pop = Robolectric.buildActivity(MemberPopActivity.class,
-                shadowOf(detail).getNextStartedActivity()).setup().get();
+        MemberPopActivity pop = open(MemberPopActivity.class, shadowOf(detail).getNextStartedActivity());
         ListView list = find(pop.getWindow().getDecorView(), ListView.class);
         await("member rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return list;
