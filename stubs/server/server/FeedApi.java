@@ -1,6 +1,6 @@
 /*
  * Part of the TTTalk backend stand-in (see TTTalkServer): the feed list of the main screen
- * (app.http.ServerApis fetchFeeds / fetchFeedsByGroup).
+ * (app.http.ServerApis fetchFeeds / fetchFeedsByGroup) and a channel's feeds (fetchChannelFeeds).
  */
 package server;
 
@@ -19,6 +19,7 @@ final class FeedApi {
 
     static void register(TTTalkServer s) {
         s.route("GET", "/rest/feed/{email}/{isBack}/{feedId}/{pageSize}/{pageNo}", TTTalkServer.GZIP, FeedApi::feedList);
+        s.route("GET", "/rest/feed/channel/{chnlId}/{email}/{pageSize}/{pageNo}", TTTalkServer.GZIP, FeedApi::channelFeeds);
     }
 
     /** Whether the user may see the feed: author, a share reaching the user, or a subscribed channel. */
@@ -98,6 +99,35 @@ final class FeedApi {
                 if (older ? t >= refTime : t <= refTime) continue;
             }
             feeds.add(f);
+        }
+        feeds.sort((a, b) -> Long.compare(b.optLong("regDatetime"), a.optLong("regDatetime")));
+        JSONArray list = new JSONArray();
+        for (int i = (pageNo - 1) * pageSize; i < Math.min(feeds.size(), pageNo * pageSize); i++) {
+            list.put(feedJson(r.store, feeds.get(i), me));
+        }
+        return obj("list", list);
+    }
+
+    /**
+     * GZ GET /rest/feed/channel/{chnlId}/{own email}/{pageSize}/{pageNo} (fetchChannelFeeds, the side
+     * menu's channel rows): {list} of the channel's feeds, newest first; pageNo counts from 1.
+     */
+    static Object channelFeeds(Request r) throws Exception {
+        String me = r.self("email");
+        if (!r.store.channels.containsKey(r.var("chnlId"))) {
+            throw new TTTalkServer.ApiError(400, 40000, "no such channel: " + r.var("chnlId"));
+        }
+        int pageSize;
+        int pageNo;
+        try {
+            pageSize = Math.max(1, Integer.parseInt(r.var("pageSize")));
+            pageNo = Math.max(1, Integer.parseInt(r.var("pageNo")));
+        } catch (NumberFormatException e) {
+            throw new TTTalkServer.ApiError(400, 40000, "bad page: " + r.var("pageSize") + "/" + r.var("pageNo"));
+        }
+        List<JSONObject> feeds = new ArrayList<>();
+        for (JSONObject f : r.store.feeds.values()) {
+            if (f.optInt("delYn") != 1 && r.var("chnlId").equals(f.optString("chnlId"))) feeds.add(f);
         }
         feeds.sort((a, b) -> Long.compare(b.optLong("regDatetime"), a.optLong("regDatetime")));
         JSONArray list = new JSONArray();

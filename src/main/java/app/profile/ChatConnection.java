@@ -286,7 +286,8 @@ public class ChatConnection {
     /**
      * Loads the user directory of the customer from the server's app cache
      * (GET /rest/cache/app/{custId}/user, a JSON object whose "users" array holds user objects),
-     * saves every user and reports the number through onLoaded, or onError. Without force, a
+     * saves every user, then the caches after it (syncCaches), and reports the number of users
+     * through onLoaded, or onError. Without force, a
      * directory already loaded in this session is reported again without a request.
      */
     public void startSync(boolean force) {
@@ -330,14 +331,7 @@ public class ChatConnection {
 
             @Override
             public void onSuccess(int id, ResponseBase response) {
-                final int count = ((SyncResult) response).count;
-                syncedUsers = count;
-                post(new Event() {
-                    public void fire(ChatListener l, BackgroundTask.TaskExecutor te) {
-                        l.onLoaded(count);
-                        l.onSyncCompleted(te);
-                    }
-                });
+                syncCaches(0, ((SyncResult) response).count);
             }
 
             @Override
@@ -349,6 +343,114 @@ public class ChatConnection {
                 });
             }
         }).execute();
+    }
+
+    /** The caches stored after the user directory: the user's groups, the channels, the extend menus. */
+    private static final String[] CACHES = {"group", "channel", "extendmenu"};
+
+    /**
+     * Loads CACHES[index] and the ones after it (GET /rest/cache/app/{custId}/{path}, an object with
+     * one array), replacing what the store held; then reports the directory's user count through
+     * onLoaded, or the first failure through onError.
+     */
+    private void syncCaches(final int index, final int users) {
+        if (index == CACHES.length) {
+            syncedUsers = users;
+            post(new Event() {
+                public void fire(ChatListener l, BackgroundTask.TaskExecutor te) {
+                    l.onLoaded(users);
+                    l.onSyncCompleted(te);
+                }
+            });
+            return;
+        }
+        String custId = SettingsStore.getInstance(context).getCustomerId();
+        ServerApis.fetchAppCache(owner, custId, CACHES[index], 0, new ResponseListener() {
+            @Override
+            public ResponseBase parseJson(int id, JsonReader reader) {
+                SyncResult result = new SyncResult();
+                try {
+                    ArrayList<JSONObject> items = new ArrayList<>();
+                    reader.beginObject();
+                    while (reader.hasNext()) {
+                        reader.nextName();
+                        if (reader.peek() != JsonToken.BEGIN_ARRAY) {
+                            reader.skipValue();
+                            continue;
+                        }
+                        reader.beginArray();
+                        while (reader.hasNext()) items.add(readObject(reader));
+                        reader.endArray();
+                    }
+                    reader.endObject();
+                    storeCache(CACHES[index], items);
+                } catch (Exception e) {
+                    Logger.error(TAG, "syncCaches - Exception=" + e.getMessage(), e);
+                    result.fail(e);
+                }
+                return result;
+            }
+
+            @Override
+            public void onSuccess(int id, ResponseBase response) {
+                syncCaches(index + 1, users);
+            }
+
+            @Override
+            public void onFailure(int id, int httpCode, final ErrorResponse error) {
+                post(new Event() {
+                    public void fire(ChatListener l, BackgroundTask.TaskExecutor te) {
+                        l.onError(error);
+                    }
+                });
+            }
+        }).execute();
+    }
+
+    /** Replaces the stored groups (with their members), channels or extend menus by the server's. */
+    private void storeCache(String path, ArrayList<JSONObject> items) throws Exception {
+        android.content.ContentResolver resolver = context.getContentResolver();
+        if (path.equals("group")) {
+            ArrayList<String> ids = new ArrayList<>();
+            for (JSONObject json : items) {
+                TTTalkContent.GroupBatch batch = new TTTalkContent.GroupBatch();
+                batch.load(json.toString());
+                batch.apply(context);
+                ids.add(batch.groupId);
+            }
+            for (TTTalkContent.GroupInfo group : TTTalkContent.ContentStore.getInstance().getGroups()) {
+                if (!ids.contains(group.groupId)) group.delete(context);
+            }
+            return;
+        }
+        boolean channels = path.equals("channel");
+        android.net.Uri uri = android.net.Uri.parse("content://" + TTTalkContent.AUTHORITY + (channels ? "/channel" : "/extendMenu"));
+        android.content.ContentValues[] rows = new android.content.ContentValues[items.size()];
+        for (int i = 0; i < rows.length; i++) {
+            JSONObject json = items.get(i);
+            android.content.ContentValues values = rows[i] = new android.content.ContentValues();
+            if (channels) {
+                values.put("channel_id", json.optString("chnlId"));
+                values.put("channel_name", json.optString("chnlName"));
+                values.put("thumb_url", json.optString("thumbUrl"));
+                values.put("image_url", json.optString("imageUrl"));
+                values.put("type", json.optInt("chnlType", 10));
+                values.put("state", json.optInt("chnlState", 1));
+                values.put("channel_order", json.optInt("sortSeq"));
+                values.put("subscribed", json.optInt("subscribeYn"));
+                values.put("enable_cmnt", json.optInt("cmntYn", 1));
+            } else {
+                values.put("menu_code", json.optString("menuCode", json.optString("menuId")));
+                values.put("menu_name", json.optString("menuName"));
+                values.put("link_text", json.optString("linkUrl", null));
+                values.put("link_type", json.optString("linkType", null));
+                values.put("download_url", json.optString("downloadUrl", null));
+                values.put("menu_type", json.optInt("menuType"));
+                values.put("extend_menu_order", json.optInt("sortSeq"));
+            }
+        }
+        resolver.delete(uri, null, null);
+        resolver.bulkInsert(uri, rows);
     }
 
     /** Loads a group's members for a member list (onResult / onError of the ChatListeners). */
@@ -731,7 +833,7 @@ public class ChatConnection {
         }
     }
 
-    /** Reads the JSON object at the reader into a JSONObject; nested objects and arrays are skipped. */
+    /** Reads the JSON object at the reader into a JSONObject; nested arrays of objects are kept, other nested values skipped. */
     static JSONObject readObject(JsonReader reader) throws Exception {
         JSONObject json = new JSONObject();
         reader.beginObject();
@@ -751,6 +853,16 @@ public class ChatConnection {
                     break;
                 case BOOLEAN:
                     json.put(name, reader.nextBoolean());
+                    break;
+                case BEGIN_ARRAY:
+                    org.json.JSONArray list = new org.json.JSONArray();
+                    reader.beginArray();
+                    while (reader.hasNext()) {
+                        if (reader.peek() == JsonToken.BEGIN_OBJECT) list.put(readObject(reader));
+                        else reader.skipValue();
+                    }
+                    reader.endArray();
+                    json.put(name, list);
                     break;
                 default:
                     reader.skipValue();

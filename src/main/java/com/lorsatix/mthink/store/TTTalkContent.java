@@ -5167,12 +5167,17 @@ public abstract class TTTalkContent {
         public int order;
         public String userId;
 
+        /**
+         * A side-menu row (SlidingMenuFragment) carries the menu code in userId (the notice category
+         * of a type 10 menu), the link in token and the fallback address in url, as the tenant's
+         * menu rows do.
+         */
         public void normalize() {
-            id = token = syncS("id", id, token);
+            id = userId = syncS("id", id, userId);
             name = title = syncS("name", name, title);
-            link = url = syncS("link", link, url);
+            link = token = syncS("link", link, token);
+            url = downloadUrl = syncS("url", url, downloadUrl);
             linkType = pageSizeText = syncS("linkType", linkType, pageSizeText);
-            if (userId == null) userId = ChatMessage.currentUserId();
         }
 
         @Override
