@@ -23,12 +23,19 @@ final class AuthApi {
 
     /**
      * Form loginAccnt, passwd (LoginCodec), devicePlatform, deviceModel, per_require, [forceYn=1];
-     * header Device-Id. 40101 for a wrong account or password; 40102 when the user is signed in on
-     * another device and forceYn is not 1. Otherwise a new session (ending the earlier ones) in the
-     * ResponseLoginUser shape.
+     * headers Device-Id, App-Ver. 40106 (with the customer's appUpdateUrl as link) when App-Ver is
+     * below the customer's minAppVer; 40101 for a wrong account or password; 40102 when the user is
+     * signed in on another device and forceYn is not 1. Otherwise a new session (ending the earlier
+     * ones) in the ResponseLoginUser shape.
      */
     static Object login(Request r) throws Exception {
         Store store = r.store;
+        String appVer = r.header("App-Ver");
+        if (appVer != null && appVer.matches("\\d+") && Integer.parseInt(appVer) < store.customer.optInt("minAppVer")) {
+            TTTalkServer.ApiError update = new TTTalkServer.ApiError(400, 40106, "update required");
+            update.link = store.customer.optString("appUpdateUrl");
+            throw update;
+        }
         String account = LoginCodec.decode(r.param("loginAccnt"));
         String password = LoginCodec.decode(r.param("passwd"));
         JSONObject user = account == null ? null : store.userByLogin(account);

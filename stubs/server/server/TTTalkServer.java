@@ -57,6 +57,8 @@ public final class TTTalkServer {
     static final class ApiError extends RuntimeException {
         final int status;
         final int code;
+        /** The link of a link dialog (ErrorResponse.link), e.g. where an outdated app is updated. */
+        String link = "";
 
         ApiError(int status, int code, String message) {
             super(message);
@@ -168,7 +170,7 @@ public final class TTTalkServer {
             }
         } catch (ApiError e) {
             status = e.status;
-            result = obj("code", e.code, "message", e.getMessage(), "link", "");
+            result = obj("code", e.code, "message", e.getMessage(), "link", e.link);
         } catch (Exception e) {
             status = 500;
             result = obj("code", 50000, "message", String.valueOf(e), "link", "");

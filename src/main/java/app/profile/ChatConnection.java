@@ -1,6 +1,7 @@
 package app.profile;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -19,8 +20,11 @@ import app.settings2.SettingsStore;
 
 import debug.Logger;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
@@ -332,6 +336,11 @@ public class ChatConnection {
             public void onSuccess(int id, ResponseBase response) {
                 final int count = ((SyncResult) response).count;
                 syncedUsers = count;
+                // The time of the last sync: the splash goes on with this cache when a later sync fails.
+                SettingsStore settings = SettingsStore.getInstance(context);
+                SharedPreferences.Editor editor = settings.edit();
+                settings.setLastCacheTime(editor, new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(new Date()));
+                settings.commitEditor(editor);
                 post(new Event() {
                     public void fire(ChatListener l, BackgroundTask.TaskExecutor te) {
                         l.onLoaded(count);
