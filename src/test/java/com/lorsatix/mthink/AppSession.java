@@ -11,6 +11,7 @@ import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
 
+import app.profile.ActivityLifecycleManager;
 import app.settings.AppConfig;
 import chat.ChatRepository;
 import server.Host;
@@ -30,8 +31,9 @@ public final class AppSession {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     }
 
-    /** The log-out reset of the app (AppConfig.DeviceInfo.resetAppState) and the chat session closed. */
+    /** The log-out reset of the app (AppConfig.DeviceInfo.resetAppState), its screens closed and the chat session closed. */
     public static void reset() {
+        ActivityLifecycleManager.getInstance().killAllTasks();
         ChatRepository.getInstance(app()).disconnect();
         AppConfig.DeviceInfo.resetAppState();
     }
