@@ -64,7 +64,7 @@ final class AuthApi {
                 "option", obj("userOption", userOption != null ? userOption : new JSONObject(),
                         "groupOptions", groupOptions),
                 "custOpts", store.customer.optJSONArray("custOpts") != null
-                        ? store.customer.getJSONArray("custOpts") : new JSONArray());
+                        ? WebApi.resolve(r, store.customer.getJSONArray("custOpts")) : new JSONArray());
     }
 
     /** DELETE /rest/auth/{own email}: ends the session; UserIdResponse wants the user id back. */

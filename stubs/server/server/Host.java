@@ -30,7 +30,8 @@ public final class Host {
             broker = new io.moquette.broker.Server();
             broker.startServer(config);
             System.setProperty("mthink.server.url", server.baseUrl());
-            System.setProperty("mthink.server.port", Integer.toString(server.port()));
+            // The base names its port; the scheme's default port stays 80, so resolveUrl adds none.
+            System.setProperty("mthink.server.port", "80");
             System.setProperty("mthink.mqtt.uri", "tcp://127.0.0.1:" + mqttPort);
         }
         return server;

@@ -104,7 +104,7 @@ final class SyncApi {
                 }
                 return obj("channels", list);
             case "extendmenu":
-                for (JSONObject m : store.extendMenus.values()) list.put(m);
+                for (JSONObject m : store.extendMenus.values()) list.put(WebApi.resolve(r, m));
                 return obj("extendMenus", list);
             default:
                 throw new TTTalkServer.ApiError(404, 40400, "no such cache: " + r.var("path"));

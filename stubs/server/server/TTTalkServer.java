@@ -27,7 +27,7 @@ import java.util.zip.GZIPOutputStream;
 
 /**
  * The server: one router over the routes that the handler groups (AuthApi, SyncApi, ChatApi,
- * FeedApi, FileApi) register. It listens on loopback only; {@link #baseUrl()} is the address the
+ * FeedApi, FileApi, WebApi) register. It listens on loopback only; {@link #baseUrl()} is the address the
  * app's API base must be set to.
  */
 public final class TTTalkServer {
@@ -108,6 +108,7 @@ public final class TTTalkServer {
         ChatApi.register(this);
         FeedApi.register(this);
         FileApi.register(this);
+        WebApi.register(this);
     }
 
     /** Starts a server on the port (0 = a free port) with a fresh store from the seed data. */

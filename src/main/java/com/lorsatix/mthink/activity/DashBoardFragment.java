@@ -697,7 +697,7 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 				case 4:
 
 					// 웹뷰에 던져주겠다
-					Parcelable parcelable = intent.getParcelableExtra(MapActivity.EXTRA_PLACE);
+					java.io.Serializable parcelable = intent.getSerializableExtra(MapActivity.EXTRA_PLACE);
 
 					TTTalkContent.FeedAttachPlace place = (TTTalkContent.FeedAttachPlace)parcelable;
 
