@@ -654,6 +654,8 @@ public class SettingsActivity extends TTTalkActivity {
         originalOptions.setPreviewCnt(settingsStore.getPreviewLine());
         originalOptions.setGrpDispCnt(settingsStore.getSideMenuGroupCount());
         originalOptions.setChnlDispCnt(settingsStore.getSideMenuChannelCount());
+        originalOptions.notiDispCnt = settingsStore.getSideMenuNoticeCount();
+        originalOptions.linkDispCnt = settingsStore.getSideMenuLinkCount();
         originalOptions.setChnlIncludeYn(settingsStore.isFeedAllWithChannel());
 
         // The keyboard stays hidden and the window does not resize for the settings pages.

@@ -1,0 +1,305 @@
+package com.lorsatix.mthink.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.lorsatix.mthink.AppSession;
+import com.lorsatix.mthink.hywu.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.json.JSONObject;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.Host;
+import server.SettingsApi;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+    private static final String[] USERS = {"alice@example.com", "bob@example.com", "carol@example.com", "dave@example.com"};
+    private final java.util.List<JSONObject> seedUsers = new java.util.ArrayList<>();
+
+    @Before
+    public void start() throws Exception {
+        AppSession.start();
+        for (String user : USERS) seedUsers.add(SettingsApi.userRecord(Host.start(), user));
+    }
+
+    @After
+    public void reset() throws Exception {
+        AppSession.reset();
+        // What these jobs change on the server (options, password, token) is put back for later tests.
+        for (JSONObject user : seedUsers) SettingsApi.restoreUser(Host.start(), user);
+    }
+
+    private static void logIn(String id, String password) throws Exception {
+        Robolectric.buildActivity(TTTalkMainSplash.class).setup();
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.edit_user_id)).setText(id);
+        ((EditText) login.findViewById(R.id.edit_user_password)).setText(password);
+        ((CheckBox) login.findViewById(R.id.chk_agree_personal)).setChecked(true);
+        ((CheckBox) login.findViewById(R.id.chk_agree_service)).setChecked(true);
+        login.findViewById(R.id.btn_login).performClick();
+        Intent next = AppSession.awaitStartedActivity();
+        assertEquals(TTTalkMainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static Fragment top(SettingsActivity a) {
+        Fragment shown = null;
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (!f.isHidden()) shown = f;
+        return shown;
+    }
+
+    private static ListView rows(Fragment page) {
+        return page.getView().findViewById(R.id.list_view);
+    }
+
+    /** Taps the settings row whose action id (PagedRequest.limit) is the given one. */
+    private static void tapRow(Fragment page, int limit) {
+        ListView list = rows(page);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ChatRequests.PagedRequest && ((ChatRequests.PagedRequest) item).limit == limit) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+                AppSession.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + limit);
+    }
+
+    private static ChatRequests.PagedRequest row(Fragment page, int limit) {
+        ListView list = rows(page);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof ChatRequests.PagedRequest && ((ChatRequests.PagedRequest) item).limit == limit) return (ChatRequests.PagedRequest) item;
+        }
+        throw new AssertionError("no row " + limit);
+    }
+
+    /** Picks the item of the open popup menu (ActionMenu) with that text. */
+    private static void pickMenuItem(String text) {
+        android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(AppSession.app()).getLatestPopupWindow();
+        ListView list = popup.getContentView().findViewById(R.id.list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            android.view.View v = list.getAdapter().getView(i, null, list);
+            TextView label = findText(v);
+            if (label != null && text.contentEquals(label.getText())) {
+                list.performItemClick(v, i, list.getAdapter().getItemId(i));
+                AppSession.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + text);
+    }
+
+    private static TextView findText(android.view.View v) {
+        if (v instanceof TextView) return (TextView) v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                TextView t = findText(((android.view.ViewGroup) v).getChildAt(i));
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    private static JSONObject serverUser(String userId) throws Exception {
+        return SettingsApi.userRecord(Host.start(), userId);
+    }
+
+    /** Polls the server's record of the user until the check holds (HTTP runs on background threads). */
+    private static JSONObject awaitServer(String userId, java.util.function.Predicate<JSONObject> check) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            JSONObject user = serverUser(userId);
+            if (check.test(user)) return user;
+            AppSession.idle();
+            Thread.sleep(50);
+        }
+        throw new AssertionError("server record never matched: " + serverUser(userId));
+    }
+
+    private ActivityController<SettingsActivity> settings;
+
+    /** Logs in and opens the settings menu (SettingsActivity.startSettings: no page id). */
+    private Fragment openSettings(String id, String password) throws Exception {
+        logIn(id, password);
+        settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        AppSession.idle();
+        return top(settings.get());
+    }
+
+    private Fragment page() {
+        return top(settings.get());
+    }
+
+    private static void back(Fragment page) {
+        page.getView().findViewById(R.id.title_left_button).performClick();
+        AppSession.idle();
+    }
+
+    /** The message of the latest message dialog (DialogHelper), or null when the latest dialog is another kind. */
+    private static String dialogText() {
+        TextView message = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_text);
+        return message == null ? null : message.getText().toString();
+    }
+
+    @Test
+    public void settingsMenuSendsOnlyTheChangedOptionsOnClose() throws Exception {
+        Fragment menu = openSettings("bob", "bob1234");
+        tapRow(menu, 8);
+        pickMenuItem(settings.get().getString(R.string.settings_preview_5_line));
+        tapRow(menu, 11);
+        assertEquals(settings.get().getString(R.string.settings_preview_5_line), row(menu, 8).message);
+        back(menu);
+        assertTrue(settings.get().isFinishing());
+        JSONObject options = awaitServer("bob@example.com", u -> u.optJSONObject("userOption").has("previewCnt"))
+                .getJSONObject("userOption");
+        assertEquals("[pushOnOff, vibOnOff, previewCnt, chnlIncludeYn]", keys(options));
+        assertEquals(5, options.getInt("previewCnt"));
+        assertEquals(0, options.getInt("chnlIncludeYn"));
+    }
+
+    @Test
+    public void doNotDisturbWithoutARangeStartsNowForAnHourAndPickedTimesAreSent() throws Exception {
+        Fragment menu = openSettings("bob", "bob1234");
+        long before = System.currentTimeMillis();
+        tapRow(menu, 3);
+        assertTrue(row(menu, 3).notify);
+        tapRow(menu, 5);
+        com.rey.material.app.TimePickerDialog picker = (com.rey.material.app.TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.hour(23).minute(30);
+        picker.findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
+        AppSession.idle();
+        back(menu);
+        JSONObject options = awaitServer("bob@example.com", u -> u.optJSONObject("userOption").has("alarmOffRepeatYn"))
+                .getJSONObject("userOption");
+        long start = options.getLong("alarmOffRepeatStarttime");
+        assertEquals(1, options.getInt("alarmOffRepeatYn"));
+        assertTrue(start >= before && start <= System.currentTimeMillis());
+        java.util.Calendar end = java.util.Calendar.getInstance();
+        end.setTimeInMillis(options.getLong("alarmOffRepeatEndtime"));
+        assertEquals(23, end.get(java.util.Calendar.HOUR_OF_DAY));
+        assertEquals(30, end.get(java.util.Calendar.MINUTE));
+    }
+
+    @Test
+    public void userNotificationSwitchesAndRingtoneAreSentAsTheirChangedKeys() throws Exception {
+        Fragment menu = openSettings("bob", "bob1234");
+        int sdk = android.os.Build.VERSION.SDK_INT;
+        // Below Android O the page has the app's own switches and ringtone row (O+ hands them to channels).
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 25);
+        try {
+            tapRow(menu, 0);
+            Fragment notifications = page();
+            tapRow(notifications, 1);
+            assertTrue(!row(notifications, 4).enabled);
+            tapRow(notifications, 2);
+            ListView sounds = rows(page());
+            assertEquals(settings.get().getString(R.string.settings_notification_ringtone_silent),
+                    ((RingtonePickerFragment.RingtoneItem) sounds.getAdapter().getItem(0)).name);
+            sounds.performItemClick(sounds.getAdapter().getView(0, null, sounds), 0, 0);
+            back(page());
+            assertEquals(settings.get().getString(R.string.settings_notification_ringtone_silent), row(notifications, 2).message);
+            back(notifications);
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(settings.get().getString(R.string.settings_value_off), row(menu, 0).message);
+        JSONObject options = awaitServer("bob@example.com", u -> u.optJSONObject("userOption").has("alarmSound")
+                && u.optJSONObject("userOption").optInt("pushOnOff") == 0).getJSONObject("userOption");
+        assertEquals("[pushOnOff, vibOnOff, alarmSound]", keys(options));
+        assertEquals("null", options.getString("alarmSound"));
+    }
+
+    @Test
+    public void notificationCenterFeedOffIsStoredAndSent() throws Exception {
+        Fragment menu = openSettings("bob", "bob1234");
+        tapRow(menu, 1);
+        Fragment center = page();
+        tapRow(center, 1);
+        back(center);
+        assertEquals(menu, page());
+        assertEquals(6, app.settings2.Preferences.getInstance(AppSession.app()).getNoticeCenter());
+        JSONObject options = awaitServer("bob@example.com", u -> u.optJSONObject("userOption").has("notiFeedYn"))
+                .getJSONObject("userOption");
+        assertEquals("[pushOnOff, vibOnOff, notiFeedYn]", keys(options));
+        assertEquals(0, options.getInt("notiFeedYn"));
+    }
+
+    @Test
+    public void agreementRowShowsThePersonalInformationTerms() throws Exception {
+        Fragment menu = openSettings("bob", "bob1234");
+        tapRow(menu, 19);
+        Fragment terms = page();
+        assertTrue(terms instanceof AgreementFragment);
+        assertEquals(settings.get().getString(R.string.agree_personal_information_used_title_3),
+                ((TextView) terms.getView().findViewById(R.id.title_title_text)).getText().toString());
+        back(terms);
+        assertEquals(menu, page());
+    }
+
+    private Fragment openPasswordForm(String id, String password) throws Exception {
+        Fragment menu = openSettings(id, password);
+        menu.getView().findViewById(R.id.layout_profile_header).performClick();
+        AppSession.idle();
+        page().getView().findViewById(R.id.password_change_layout).performClick();
+        AppSession.idle();
+        return page();
+    }
+
+    private static void submitPasswords(Fragment form, String old, String fresh, String confirm) {
+        ((EditText) form.getView().findViewById(R.id.edit_old_password)).setText(old);
+        ((EditText) form.getView().findViewById(R.id.edit_new_password)).setText(fresh);
+        ((EditText) form.getView().findViewById(R.id.edit_new_password_confirm)).setText(confirm);
+        form.getView().findViewById(R.id.change_password_button).performClick();
+    }
+
+    @Test
+    public void changePasswordFromTheProfile() throws Exception {
+        Fragment form = openPasswordForm("carol", "carol1234");
+        submitPasswords(form, "carol1234", "Carol!2345", "Carol!2345");
+        awaitServer("carol@example.com", u -> u.optString("password").equals("Carol!2345"));
+        for (int i = 0; i < 20 && page() == form; i++) {
+            AppSession.idle();
+            Thread.sleep(50);
+        }
+        assertTrue(page() instanceof MyProfileFragment);
+    }
+
+    @Test
+    public void passwordMismatchIsRefusedHereAndAWrongCurrentPasswordByTheServer() throws Exception {
+        Fragment form = openPasswordForm("carol", "carol1234");
+        submitPasswords(form, "carol1234", "Carol!2345", "Carol!2346");
+        assertEquals(settings.get().getString(R.string.error_password_confirm), dialogText());
+        submitPasswords(form, "wrong1234", "Carol!2345", "Carol!2345");
+        String refusal = settings.get().getString(R.string.error_password_oldpassword);
+        for (int i = 0; i < 100 && !refusal.equals(dialogText()); i++) {
+            AppSession.idle();
+            Thread.sleep(50);
+        }
+        assertEquals(refusal, dialogText());
+        assertEquals(form, page());
+        assertEquals("carol1234", serverUser("carol@example.com").getString("password"));
+    }
+
+    private static String keys(JSONObject o) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (java.util.Iterator<String> it = o.keys(); it.hasNext(); ) names.add(it.next());
+        return names.toString();
+    }
+}
