@@ -297,6 +297,165 @@ public class SettingsJobsTest {
         assertEquals("carol1234", serverUser("carol@example.com").getString("password"));
     }
 
+    @Test
+    public void debugPageRegistersThePushTokenAndMailsTheLogFile() throws Exception {
+        Fragment menu = openSettings("dave", "dave1234");
+        tapRow(menu, 13);
+        android.view.View debugPage = page().getView();
+        boolean[] logFlags = {debug.Logger.debugEnabled, debug.Logger.consoleEnabled, debug.Logger.fileLogging,
+                debug.Logger.networkEnabled, debug.Logger.verboseEnabled, debug.Logger.started};
+        try {
+            debugPage.findViewById(R.id.debug_action_button).performClick();
+            assertEquals(settings.get().getString(R.string.debug_state_started),
+                    ((TextView) debugPage.findViewById(R.id.debug_state_text)).getText().toString());
+            debugPage.findViewById(R.id.debug_push_action_resend).performClick();
+            String token = awaitServer("dave@example.com", u -> u.has("deviceToken")).getString("deviceToken");
+            String success = settings.get().getString(R.string.info_fcm_registration_successful);
+            for (int i = 0; i < 100 && !success.equals(dialogText()); i++) {
+                AppSession.idle();
+                Thread.sleep(20);
+            }
+            assertEquals(success, dialogText());
+            assertEquals(token, app.settings2.SettingsStore.getInstance(AppSession.app()).getGcmPushId());
+            // This machine has no Play services: the check stops at their own dialog, before comparing tokens.
+            debugPage.findViewById(R.id.debug_push_action_check).performClick();
+            AppSession.idle();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing() && dialogText() == null);
+
+            debugPage.findViewById(R.id.debug_send_button).performClick();
+            AppSession.idle();
+            assertEquals(settings.get().getString(R.string.debug_send_message), dialogText());
+            ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
+            AppSession.idle();
+            Intent mail = org.robolectric.Shadows.shadowOf(settings.get()).getNextStartedActivity()
+                    .getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+            assertEquals("debug-report@mail.example", mail.getData().getSchemeSpecificPart());
+            android.net.Uri log = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+            assertTrue(new java.io.File(log.getPath()).length() > 0);
+            assertEquals(settings.get().getString(R.string.debug_state_stopped),
+                    ((TextView) debugPage.findViewById(R.id.debug_state_text)).getText().toString());
+        } finally {
+            debug.Logger.debugEnabled = logFlags[0];
+            debug.Logger.consoleEnabled = logFlags[1];
+            debug.Logger.fileLogging = logFlags[2];
+            debug.Logger.networkEnabled = logFlags[3];
+            debug.Logger.verboseEnabled = logFlags[4];
+            debug.Logger.started = logFlags[5];
+            if (debug.Logger.getFileLogger().isStarted()) debug.Logger.getFileLogger().stop();
+        }
+    }
+
+    /** A folder under the public Downloads folder (the picker's start) holding a text file and a 40x30 picture. */
+    private static java.io.File downloadsFolder(String name) throws Exception {
+        java.io.File folder = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_DOWNLOADS), name);
+        folder.mkdirs();
+        java.nio.file.Files.write(new java.io.File(folder, "notes.txt").toPath(), "notes".getBytes());
+        android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(new java.io.File(folder, "photo.png"))) {
+            picture.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return folder;
+    }
+
+    private static ActivityController<FilePickerActivity> openFilePicker() throws Exception {
+        Intent start = new Intent(AppSession.app(), FilePickerActivity.class).putExtra("filepicker_activity_attach_multi", true);
+        ActivityController<FilePickerActivity> picker = Robolectric.buildActivity(FilePickerActivity.class, start).setup();
+        for (int i = 0; i < 10; i++) {
+            AppSession.idle();
+            Thread.sleep(20);
+        }
+        return picker;
+    }
+
+    private static android.view.View tapFile(ListView list, String name) throws Exception {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (name.equals(((browser.FileEntry) list.getAdapter().getItem(i)).getName())) {
+                android.view.View row = list.getChildAt(i - list.getFirstVisiblePosition());
+                list.performItemClick(row, i, i);
+                for (int n = 0; n < 10; n++) {
+                    AppSession.idle();
+                    Thread.sleep(20);
+                }
+                return list.getChildAt(i - list.getFirstVisiblePosition());
+            }
+        }
+        throw new AssertionError("no file " + name);
+    }
+
+    @Test
+    public void filePickerBrowsesFoldersWithThumbnailsAndStartsInTheLastFolder() throws Exception {
+        java.io.File docs = downloadsFolder("docs");
+        int sdk = android.os.Build.VERSION.SDK_INT;
+        // Before Android 11 the picker is the app's own folder browser.
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 29);
+        try {
+            ActivityController<FilePickerActivity> picker = openFilePicker();
+            ListView list = picker.get().findViewById(R.id.list_view);
+            tapFile(list, "docs");
+            assertEquals(docs.getPath() + "/", ((TextView) picker.get().findViewById(R.id.text_file_path)).getText().toString());
+            android.widget.ImageView thumbnail = list.getChildAt(2).findViewById(R.id.file_icon);
+            for (int i = 0; i < 100 && thumbnail.getScaleType() != android.widget.ImageView.ScaleType.CENTER_CROP; i++) {
+                AppSession.idle();
+                Thread.sleep(20);
+            }
+            assertEquals(android.widget.ImageView.ScaleType.CENTER_CROP, thumbnail.getScaleType());
+            tapFile(list, "photo.png");
+            picker.get().findViewById(R.id.btn_attach).performClick();
+            org.robolectric.shadows.ShadowActivity result = org.robolectric.Shadows.shadowOf(picker.get());
+            assertEquals(android.app.Activity.RESULT_OK, result.getResultCode());
+            java.util.ArrayList<com.lorsatix.mthink.common.explore.FileItem> files =
+                    result.getResultIntent().getParcelableArrayListExtra("filepicker_activity_attach_files");
+            assertEquals(new java.io.File(docs, "photo.png").getPath(), files.get(0).path);
+
+            picker = openFilePicker();
+            assertEquals(docs.getPath() + "/", ((TextView) picker.get().findViewById(R.id.text_file_path)).getText().toString());
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
+    @Test
+    public void filePickerOnAndroid11ReturnsTheFileTheSystemPickerChose() throws Exception {
+        java.io.File notes = new java.io.File(downloadsFolder("docs"), "notes.txt");
+        ActivityController<FilePickerActivity> picker = openFilePicker();
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(picker.get());
+        Intent documents = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, documents.getAction());
+        shadow.receiveResult(documents, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(notes)));
+        assertEquals(android.app.Activity.RESULT_OK, shadow.getResultCode());
+        java.util.ArrayList<com.lorsatix.mthink.common.explore.FileItem> files =
+                shadow.getResultIntent().getParcelableArrayListExtra("filepicker_activity_attach_files");
+        assertEquals(notes.getPath(), files.get(0).path);
+        assertEquals(5, files.get(0).size);
+        assertTrue(picker.get().isFinishing());
+    }
+
+    @Test
+    public void cropImageReturnsASquareOfTheRequestedSize() throws Exception {
+        java.io.File source = new java.io.File(AppSession.app().getCacheDir(), "wide.png");
+        android.graphics.Bitmap wide = android.graphics.Bitmap.createBitmap(200, 100, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(source)) {
+            wide.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // What CropImageActivity.start(fragment, uri, size, requestCode) starts.
+        Intent start = new Intent(AppSession.app(), CropImageActivity.class).putExtra("tttalk_crop_size", 64)
+                .setData(android.net.Uri.fromFile(source));
+        ActivityController<CropImageActivity> crop = Robolectric.buildActivity(CropImageActivity.class, start).setup();
+        AppSession.idle();
+        crop.get().findViewById(R.id.btn_done).performClick();
+        for (int i = 0; i < 100 && !crop.get().isFinishing(); i++) {
+            AppSession.idle();
+            Thread.sleep(20);
+        }
+        org.robolectric.shadows.ShadowActivity result = org.robolectric.Shadows.shadowOf(crop.get());
+        assertEquals(android.app.Activity.RESULT_OK, result.getResultCode());
+        android.graphics.Bitmap cropped = android.graphics.BitmapFactory.decodeFile(result.getResultIntent().getData().getPath());
+        assertEquals(64, cropped.getWidth());
+        assertEquals(64, cropped.getHeight());
+    }
+
     private static String keys(JSONObject o) {
         java.util.List<String> names = new java.util.ArrayList<>();
         for (java.util.Iterator<String> it = o.keys(); it.hasNext(); ) names.add(it.next());
