@@ -456,6 +456,97 @@ public class SettingsJobsTest {
         assertEquals(64, cropped.getHeight());
     }
 
+    /** An 80x60 picture of one colour in the app's cache folder. */
+    private static java.io.File picture(String name, int color) throws Exception {
+        java.io.File file = new java.io.File(AppSession.app().getCacheDir(), name);
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(80, 60, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    private static void awaitFrame() throws Exception {
+        for (int i = 0; i < 15; i++) {
+            AppSession.idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void imageViewerSwipesToTheNextPictureAndSavesItToDownloads() throws Exception {
+        android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        android.widget.ImageView thumbnail = new android.widget.ImageView(host);
+        host.setContentView(thumbnail, new android.view.ViewGroup.LayoutParams(80, 60));
+        com.lorsatix.mthink.store.TTTalkContent.FeedItem post = new com.lorsatix.mthink.store.TTTalkContent.FeedItem();
+        for (int i = 0; i < 2; i++) {
+            com.lorsatix.mthink.store.TTTalkContent.FeedAttachImage image = new com.lorsatix.mthink.store.TTTalkContent.FeedAttachImage();
+            image.path = picture("photo" + i + ".png", i == 0 ? 0xffff0000 : 0xff0000ff).getPath();
+            image.name = "photo" + i + ".png";
+            image.width = 80;
+            image.height = 60;
+            post.addMedia(image);
+        }
+        android.graphics.Bitmap shown = android.graphics.BitmapFactory.decodeFile(post.getAttachImages().get(0).path);
+        com.lorsatix.mthink.common.ImageViewer viewer = com.lorsatix.mthink.common.ImageViewer.getInstance();
+        try {
+            // What the feed detail does when a post's picture is tapped.
+            viewer.attach(host);
+            viewer.openFromPost(thumbnail, shown, post, post.getAttachImages().get(0), new com.lorsatix.mthink.common.ImageViewer.ImageProvider() {
+                @Override
+                public android.widget.ImageView getImageView(com.lorsatix.mthink.common.ImageViewer.PhotoItem item) {
+                    return thumbnail;
+                }
+
+                @Override
+                public android.graphics.Bitmap getCachedBitmap(com.lorsatix.mthink.common.ImageViewer.PhotoItem item) {
+                    return shown;
+                }
+            });
+            awaitFrame();
+            android.view.View window = findViewerWindow(host);
+            TextView title = window.findViewById(R.id.title_title_text);
+            assertEquals("1/2", title.getText().toString());
+
+            long t = android.os.SystemClock.uptimeMillis();
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 300, 200, 0));
+            for (int x = 280; x >= 0; x -= 40) {
+                window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 300 - x, android.view.MotionEvent.ACTION_MOVE, x, 200, 0));
+            }
+            window.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 320, android.view.MotionEvent.ACTION_UP, 0, 200, 0));
+            awaitFrame();
+            // The slide ends on the next frame the window draws.
+            window.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(window.getWidth(), window.getHeight(),
+                    android.graphics.Bitmap.Config.ARGB_8888)));
+            assertEquals("2/2", title.getText().toString());
+
+            window.findViewById(R.id.title_right_button).performClick();
+            java.io.File saved = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
+                    android.os.Environment.DIRECTORY_DOWNLOADS), "photo1.png");
+            for (int i = 0; i < 100 && org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == null; i++) {
+                AppSession.idle();
+                Thread.sleep(20);
+            }
+            assertEquals(host.getString(R.string.download_success_message), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertEquals(80, android.graphics.BitmapFactory.decodeFile(saved.getPath()).getWidth());
+            Intent scan = org.robolectric.Shadows.shadowOf(AppSession.app()).getBroadcastIntents().get(0);
+            assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+            assertEquals(saved.getPath(), scan.getData().getPath());
+        } finally {
+            viewer.release();
+        }
+    }
+
+    /** The viewer's own window (added to the window manager over the host). */
+    private static android.view.View findViewerWindow(android.app.Activity host) {
+        android.view.WindowManager windows = (android.view.WindowManager) host.getSystemService(android.content.Context.WINDOW_SERVICE);
+        for (android.view.View root : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(windows)).getViews()) {
+            if (root.findViewById(R.id.photo_date_text) != null) return root;
+        }
+        throw new AssertionError("the viewer has no window");
+    }
+
     private static String keys(JSONObject o) {
         java.util.List<String> names = new java.util.ArrayList<>();
         for (java.util.Iterator<String> it = o.keys(); it.hasNext(); ) names.add(it.next());
