@@ -15,10 +15,10 @@ import androidx.fragment.app.Fragment;
 import com.lorsatix.mthink.AppSession;
 import com.lorsatix.mthink.hywu.R;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
