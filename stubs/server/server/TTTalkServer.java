@@ -111,6 +111,7 @@ public final class TTTalkServer {
         FeedApi.register(this);
         FileApi.register(this);
         WebApi.register(this);
+        SettingsApi.register(this);
     }
 
     /** Starts a server on the port (0 = a free port) with a fresh store from the seed data. */
