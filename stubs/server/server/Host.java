@@ -32,6 +32,7 @@ public final class Host {
             System.setProperty("mthink.server.url", server.baseUrl());
             System.setProperty("mthink.server.port", Integer.toString(server.port()));
             System.setProperty("mthink.mqtt.uri", "tcp://127.0.0.1:" + mqttPort);
+            System.setProperty("mthink.places.url", server.baseUrl());
         }
         return server;
     }

@@ -79,6 +79,8 @@ final class Store {
     final Map<String, JSONObject> polls = new LinkedHashMap<>();
     final Map<String, JSONObject> chatRooms = new LinkedHashMap<>();
     final Map<String, JSONObject> alarms = new LinkedHashMap<>();
+    /** The place list the Places stand-in (PlaceApi) answers from. */
+    final Map<String, JSONObject> places = new LinkedHashMap<>();
     final JSONArray chatbots;
 
     final Map<String, Session> sessions = new LinkedHashMap<>();
@@ -101,6 +103,8 @@ final class Store {
         index(seed, "polls", "pollId", polls);
         index(seed, "chatRooms", "chattRoomId", chatRooms);
         index(seed, "alarms", "pushId", alarms);
+        index(seed, "places", "placeId", places);
+        for (JSONObject feed : feeds.values()) CalendarApi.resolveSchedule(feed);
         chatbots = seed.optJSONArray("chatbots") != null ? seed.getJSONArray("chatbots") : new JSONArray();
     }
 

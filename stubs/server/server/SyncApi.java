@@ -100,6 +100,7 @@ final class SyncApi {
                     list.put(obj("chnlId", c.getString("chnlId"), "chnlName", c.optString("chnlName"),
                             "chnlDesc", c.optString("chnlDesc"), "chnlUserId", c.optString("chnlUserId"),
                             "thumbUrl", c.optString("thumbUrl"), "sortSeq", c.optInt("sortSeq"),
+                            "chnlType", c.optInt("chnlType", 20), "chnlState", c.optInt("chnlState", 1),
                             "subscribeYn", Store.contains(c.optJSONArray("subscribers"), me) ? 1 : 0));
                 }
                 return obj("channels", list);

@@ -1495,7 +1495,7 @@ public class ServerApis {
         // The Places key is read from resources, and the language follows the device locale.
         params.addParam("key", context.getString(R.string.map_google_api));
 
-        return HttpRequests.sendGet(context, requestId, "https://maps.googleapis.com/maps/api/place/details/json", params, callback);
+        return HttpRequests.sendGet(context, requestId, TTTalkApplication.AppSettingsProvider.getAppSettings().getPlacesUrl() + "/maps/api/place/details/json", params, callback);
     }
 
     /** 장소 자동완성 */
@@ -1507,7 +1507,7 @@ public class ServerApis {
         params.addParam("language", locale.getLanguage());
         params.addParam("key", context.getString(R.string.map_google_api));
 
-        return HttpRequests.sendGet(context, requestId, "https://maps.googleapis.com/maps/api/place/autocomplete/json", params, callback);
+        return HttpRequests.sendGet(context, requestId, TTTalkApplication.AppSettingsProvider.getAppSettings().getPlacesUrl() + "/maps/api/place/autocomplete/json", params, callback);
     }
 
 

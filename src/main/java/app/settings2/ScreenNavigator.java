@@ -48,6 +48,9 @@ public interface ScreenNavigator {
 
     String getUrl();
 
+    /** Base of the Google Places web service (scheme and host) that the place search calls. */
+    String getPlacesUrl();
+
     /**
      * Takes an integer option code and reports whether that option is enabled by default. It is
      * queried only while the store loads, so later changes in its answer do not reach the cached

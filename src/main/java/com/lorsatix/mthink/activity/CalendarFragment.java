@@ -942,6 +942,8 @@ public class CalendarFragment extends ChatBaseFragment {
 			int sectionIndex = 0;
 			Locale locale = Locale.getDefault();
 
+			// A server load may have built the sections already.
+			sections.clear();
 			calendarHelper.setDate(rangeStart);
 			while (rangeEnd.getTime() > currMillis) {
 				currMillis = calendarHelper.getTimeInMillis();

@@ -266,6 +266,9 @@ public class TTTalkMainActivity extends TTTalkActivity {
             ((NotificationFragment) fragment).setListener(notificationListener);
         } else if (fragment instanceof CalendarFragment) {
             ((CalendarFragment) fragment).setListener(calendarListener);
+            if (currentFeature() == FEATURE_CALENDAR) {
+                ((CalendarFragment) fragment).loadCalendar();
+            }
         }
     }
 
@@ -288,6 +291,11 @@ public class TTTalkMainActivity extends TTTalkActivity {
             return;
         }
         int feature = features.get(position);
+        // The calendar syncs the schedules once it is shown (loadCalendar does it once).
+        Fragment page = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + position);
+        if (feature == FEATURE_CALENDAR && page instanceof CalendarFragment) {
+            ((CalendarFragment) page).loadCalendar();
+        }
         if (feature == FEATURE_FEED && feedTitle != null) {
             titleText.setText(feedTitle);
         } else {

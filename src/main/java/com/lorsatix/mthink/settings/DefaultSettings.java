@@ -179,6 +179,11 @@ public class DefaultSettings implements ScreenNavigator {
     }
 
     @Override
+    public String getPlacesUrl() {
+        return "https://maps.googleapis.com";
+    }
+
+    @Override
     public String getUrl() {
         return null;
     }

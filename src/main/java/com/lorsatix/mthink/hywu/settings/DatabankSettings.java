@@ -6,13 +6,15 @@ import com.lorsatix.mthink.settings.DefaultSettings;
  * Settings of the Databank tenant. Its servers are those of DefaultSettings unless a system
  * property names others, so a build or test can point the app at a server of its own:
  * mthink.server.url (HTTP base, e.g. http://127.0.0.1:8080), mthink.server.port (HTTP port),
- * mthink.server.sslPort (HTTPS port) and mthink.mqtt.uri (broker, e.g. tcp://127.0.0.1:1883).
+ * mthink.server.sslPort (HTTPS port), mthink.mqtt.uri (broker, e.g. tcp://127.0.0.1:1883) and
+ * mthink.places.url (Google Places web service base, e.g. http://127.0.0.1:8080).
  */
 public class DatabankSettings extends DefaultSettings {
     public static final String PROP_SERVER_URL = "mthink.server.url";
     public static final String PROP_SERVER_PORT = "mthink.server.port";
     public static final String PROP_SERVER_SSL_PORT = "mthink.server.sslPort";
     public static final String PROP_MQTT_URI = "mthink.mqtt.uri";
+    public static final String PROP_PLACES_URL = "mthink.places.url";
 
     /** HTTP server base. */
     @Override
@@ -36,5 +38,11 @@ public class DatabankSettings extends DefaultSettings {
     @Override
     public int getIndex() {
         return Integer.parseInt(System.getProperty(PROP_SERVER_SSL_PORT, Integer.toString(super.getIndex())));
+    }
+
+    /** Google Places web service base. */
+    @Override
+    public String getPlacesUrl() {
+        return System.getProperty(PROP_PLACES_URL, super.getPlacesUrl());
     }
 }
