@@ -194,6 +194,7 @@ public class CalendarMapJobsTest {
     @Test
     public void channelListSubscribesWithAChannelLoginAndUnsubscribes() throws Exception {
         logIn("alice");
+        JSONObject news = ChannelApi.channelRecord(Host.start(), "CH1");
         JSONObject library = ChannelApi.channelRecord(Host.start(), "CH2");
         try {
             ChannelActivity screen = Robolectric.buildActivity(ChannelActivity.class).setup().get();
@@ -222,31 +223,60 @@ public class CalendarMapJobsTest {
             assertFalse(ChannelApi.channelRecord(Host.start(), "CH2").getJSONArray("subscribers").toString().contains("alice@example.com"));
             assertEquals(screen.getString(R.string.channel_unsubscribed),
                     ((TextView) detail.findViewById(R.id.subscribe_text)).getText().toString());
+
+            // An open channel (Campus News, from its row's settings button) subscribes without a login.
+            screen.onBackPressed();
+            AppSession.idle();
+            View row = list.getChildAt(0);
+            assertEquals("Campus News", ((TextView) row.findViewById(R.id.channel_name_text)).getText().toString());
+            row.findViewById(R.id.setting_button).performClick();
+            AppSession.idle();
+            detail = fragment(screen, ChannelDetailFragment.class).getView();
+            detail.findViewById(R.id.btn_subscribe).performClick();
+            awaitDialog(screen.getString(R.string.channel_unsubscribed_done)).findViewById(R.id.dialog_button1).performClick();
+            detail.findViewById(R.id.btn_subscribe).performClick();
+            awaitDialog(screen.getString(R.string.channel_subscribed_done));
+            stored = ChannelApi.channelRecord(Host.start(), "CH1");
+            assertTrue(stored.getJSONArray("subscribers").toString().contains("alice@example.com"));
+            assertFalse(stored.has("logins"));
         } finally {
+            ChannelApi.restoreChannel(Host.start(), news);
             ChannelApi.restoreChannel(Host.start(), library);
         }
     }
 
-    /** The calendar's range: from the first of the month eleven months back to the end of the month a year on. */
+    /**
+     * The calendar's range, a row per day from the first of the month eleven months back to the end
+     * of the month a year on, built once though the sync (the first tab's) answers before the local load.
+     */
     @Test
-    public void calendarMovesOnlyWithinItsRange() throws Exception {
+    public void calendarListsEachDayOfItsRangeOnceAndMovesOnlyWithinIt() throws Exception {
+        Intent next = logIn("alice");
         ArrayList<Integer> order = FeatureConfig.getInstance().getActiveOrder();
         ArrayList<Integer> saved = new ArrayList<>(order);
         try {
             order.clear();
             order.add(3);
-            TTTalkMainActivity main = Robolectric.buildActivity(TTTalkMainActivity.class).setup().get();
-            AppSession.idle();
-            ViewGroup calendarView = page(main, 0).getView().findViewById(R.id.calendar_view);
-            ViewGroup header = (ViewGroup) calendarView.getChildAt(0);
-            TextView title = (TextView) header.getChildAt(1);
-            title.performClick(); // month view
-            java.text.SimpleDateFormat month = new java.text.SimpleDateFormat("yyyy.MM", Locale.getDefault());
-            Calendar last = Calendar.getInstance();
-            last.add(Calendar.YEAR, 1);
+            TTTalkMainActivity main = Robolectric.buildActivity(TTTalkMainActivity.class, next).setup().get();
+            Thread.sleep(1500); // the looper's clock stands: the local load (300 ms on it) waits
+            View view = page(main, 0).getView();
+            await(view, "Capstone review meeting in room 301");
+            waitFor("local load", () -> view.findViewById(R.id.write_feed_button).getVisibility() == View.VISIBLE);
             Calendar first = Calendar.getInstance();
             first.set(Calendar.DAY_OF_MONTH, 1);
             first.add(Calendar.MONTH, -11);
+            Calendar last = Calendar.getInstance();
+            last.add(Calendar.YEAR, 1);
+            last.set(Calendar.DAY_OF_MONTH, last.getActualMaximum(Calendar.DAY_OF_MONTH));
+            int days = 0;
+            for (Calendar d = (Calendar) first.clone(); !d.after(last); d.add(Calendar.DAY_OF_MONTH, 1)) days++;
+            ListView agenda = (ListView) ((ViewGroup) view.findViewById(R.id.list_view)).getChildAt(0);
+            assertEquals(days, agenda.getAdapter().getCount() - agenda.getFooterViewsCount());
+
+            ViewGroup header = (ViewGroup) ((ViewGroup) view.findViewById(R.id.calendar_view)).getChildAt(0);
+            TextView title = (TextView) header.getChildAt(1);
+            title.performClick(); // month view
+            java.text.SimpleDateFormat month = new java.text.SimpleDateFormat("yyyy.MM", Locale.getDefault());
             for (int i = 0; i < 30; i++) header.getChildAt(2).performClick();
             assertEquals(month.format(last.getTime()), title.getText().toString());
             for (int i = 0; i < 40; i++) header.getChildAt(0).performClick();
@@ -347,8 +377,10 @@ public class CalendarMapJobsTest {
     }
 
     private static <T extends Fragment> T fragment(androidx.fragment.app.FragmentActivity screen, Class<T> type) {
-        for (Fragment f : screen.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return type.cast(f);
-        throw new AssertionError("no " + type.getSimpleName());
+        T found = null;
+        for (Fragment f : screen.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) found = type.cast(f);
+        if (found == null) throw new AssertionError("no " + type.getSimpleName());
+        return found;
     }
 
     private static ListView channelList(ChannelActivity screen) {
