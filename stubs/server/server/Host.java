@@ -33,6 +33,7 @@ public final class Host {
             // The base names its port; the scheme's default port stays 80, so resolveUrl adds none.
             System.setProperty("mthink.server.port", "80");
             System.setProperty("mthink.mqtt.uri", "tcp://127.0.0.1:" + mqttPort);
+            System.setProperty("mthink.places.url", server.baseUrl());
         }
         return server;
     }

@@ -112,6 +112,9 @@ public final class TTTalkServer {
         FileApi.register(this);
         WebApi.register(this);
         SettingsApi.register(this);
+        CalendarApi.register(this);
+        ChannelApi.register(this);
+        PlaceApi.register(this);
     }
 
     /** Starts a server on the port (0 = a free port) with a fresh store from the seed data. */
