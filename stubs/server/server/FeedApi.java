@@ -26,7 +26,7 @@ final class FeedApi {
         s.route("GET", "/rest/feed/my/{email}/{pageSize}/{pageNo}", TTTalkServer.GZIP, FeedApi::myFeeds);
         s.route("GET", "/rest/feed/bookmark/{userId}/{pageSize}/{pageNo}", TTTalkServer.GZIP, FeedApi::bookmarkList);
         s.route("GET", "/rest/feed/hashtag", TTTalkServer.GZIP, FeedApi::hashtagList);
-        s.route("GET", "/rest/feed/channel/{channelId}/{email}/{pageSize}/{pageNo}", TTTalkServer.GZIP, FeedApi::channelFeeds);
+        s.route("GET", "/rest/feed/channel/{chnlId}/{email}/{pageSize}/{pageNo}", TTTalkServer.GZIP, FeedApi::channelFeeds);
         s.route("GET", "/rest/feed/{feedId}/{email}", 0, FeedApi::detail);
         s.route("DELETE", "/rest/feed/{feedId}/{email}", 0, FeedApi::delete);
         s.route("POST", "/rest/feed", 0, FeedApi::post);
@@ -142,17 +142,6 @@ final class FeedApi {
 
     private static String bareTag(String tag) {
         return tag.startsWith("#") ? tag.substring(1) : tag;
-    }
-
-    /** GZ GET /rest/feed/channel/{channelId}/{own email}/{pageSize}/{pageNo}: {list} of the channel's feeds. */
-    static Object channelFeeds(Request r) throws Exception {
-        String me = r.self("email");
-        String channelId = r.var("channelId");
-        if (!r.store.channels.containsKey(channelId)) {
-            throw new TTTalkServer.ApiError(404, 40400, "no such channel: " + channelId);
-        }
-        return page(r, me, r.var("pageSize"), r.var("pageNo"),
-                f -> f.optInt("feedType") == 2 && channelId.equals(f.optString("chnlId")));
     }
 
     /**
@@ -488,5 +477,34 @@ final class FeedApi {
             }
         }
         return obj("status", "200");
+    }
+
+    /**
+     * GZ GET /rest/feed/channel/{chnlId}/{own email}/{pageSize}/{pageNo} (fetchChannelFeeds, the side
+     * menu's channel rows): {list} of the channel's feeds, newest first; pageNo counts from 1.
+     */
+    static Object channelFeeds(Request r) throws Exception {
+        String me = r.self("email");
+        if (!r.store.channels.containsKey(r.var("chnlId"))) {
+            throw new TTTalkServer.ApiError(400, 40000, "no such channel: " + r.var("chnlId"));
+        }
+        int pageSize;
+        int pageNo;
+        try {
+            pageSize = Math.max(1, Integer.parseInt(r.var("pageSize")));
+            pageNo = Math.max(1, Integer.parseInt(r.var("pageNo")));
+        } catch (NumberFormatException e) {
+            throw new TTTalkServer.ApiError(400, 40000, "bad page: " + r.var("pageSize") + "/" + r.var("pageNo"));
+        }
+        List<JSONObject> feeds = new ArrayList<>();
+        for (JSONObject f : r.store.feeds.values()) {
+            if (f.optInt("delYn") != 1 && r.var("chnlId").equals(f.optString("chnlId"))) feeds.add(f);
+        }
+        feeds.sort((a, b) -> Long.compare(b.optLong("regDatetime"), a.optLong("regDatetime")));
+        JSONArray list = new JSONArray();
+        for (int i = (pageNo - 1) * pageSize; i < Math.min(feeds.size(), pageNo * pageSize); i++) {
+            list.put(feedJson(r.store, feeds.get(i), me));
+        }
+        return obj("list", list);
     }
 }

@@ -30,10 +30,10 @@ public final class Host {
             broker = new io.moquette.broker.Server();
             broker.startServer(config);
             System.setProperty("mthink.server.url", server.baseUrl());
-            // The base carries the port already: the scheme's port 80 makes ServerApis.resolveUrl
-            // append nothing to it (any other value is appended as ":port" after the base).
+            // The base names its port; the scheme's default port stays 80, so resolveUrl adds none.
             System.setProperty("mthink.server.port", "80");
             System.setProperty("mthink.mqtt.uri", "tcp://127.0.0.1:" + mqttPort);
+            System.setProperty("mthink.places.url", server.baseUrl());
         }
         return server;
     }

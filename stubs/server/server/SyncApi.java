@@ -100,11 +100,12 @@ final class SyncApi {
                     list.put(obj("chnlId", c.getString("chnlId"), "chnlName", c.optString("chnlName"),
                             "chnlDesc", c.optString("chnlDesc"), "chnlUserId", c.optString("chnlUserId"),
                             "thumbUrl", c.optString("thumbUrl"), "sortSeq", c.optInt("sortSeq"),
+                            "chnlType", c.optInt("chnlType", 20), "chnlState", c.optInt("chnlState", 1),
                             "subscribeYn", Store.contains(c.optJSONArray("subscribers"), me) ? 1 : 0));
                 }
                 return obj("channels", list);
             case "extendmenu":
-                for (JSONObject m : store.extendMenus.values()) list.put(m);
+                for (JSONObject m : store.extendMenus.values()) list.put(WebApi.resolve(r, m));
                 return obj("extendMenus", list);
             default:
                 throw new TTTalkServer.ApiError(404, 40400, "no such cache: " + r.var("path"));

@@ -27,7 +27,7 @@ import java.util.zip.GZIPOutputStream;
 
 /**
  * The server: one router over the routes that the handler groups (AuthApi, SyncApi, ChatApi,
- * FeedApi, FileApi) register. It listens on loopback only; {@link #baseUrl()} is the address the
+ * FeedApi, FileApi, WebApi) register. It listens on loopback only; {@link #baseUrl()} is the address the
  * app's API base must be set to.
  */
 public final class TTTalkServer {
@@ -57,6 +57,8 @@ public final class TTTalkServer {
     static final class ApiError extends RuntimeException {
         final int status;
         final int code;
+        /** The link of a link dialog (ErrorResponse.link), e.g. where an outdated app is updated. */
+        String link = "";
 
         ApiError(int status, int code, String message) {
             super(message);
@@ -108,6 +110,11 @@ public final class TTTalkServer {
         ChatApi.register(this);
         FeedApi.register(this);
         FileApi.register(this);
+        WebApi.register(this);
+        SettingsApi.register(this);
+        CalendarApi.register(this);
+        ChannelApi.register(this);
+        PlaceApi.register(this);
     }
 
     /** Starts a server on the port (0 = a free port) with a fresh store from the seed data. */
@@ -168,7 +175,7 @@ public final class TTTalkServer {
             }
         } catch (ApiError e) {
             status = e.status;
-            result = obj("code", e.code, "message", e.getMessage(), "link", "");
+            result = obj("code", e.code, "message", e.getMessage(), "link", e.link);
         } catch (Exception e) {
             status = 500;
             result = obj("code", 50000, "message", String.valueOf(e), "link", "");

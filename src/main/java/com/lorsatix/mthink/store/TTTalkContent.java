@@ -5173,12 +5173,17 @@ public abstract class TTTalkContent {
         public int order;
         public String userId;
 
+        /**
+         * A side-menu row (SlidingMenuFragment) carries the menu code in userId (the notice category
+         * of a type 10 menu), the link in token and the fallback address in url, as the tenant's
+         * menu rows do.
+         */
         public void normalize() {
-            id = token = syncS("id", id, token);
+            id = userId = syncS("id", id, userId);
             name = title = syncS("name", name, title);
-            link = url = syncS("link", link, url);
+            link = token = syncS("link", link, token);
+            url = downloadUrl = syncS("url", url, downloadUrl);
             linkType = pageSizeText = syncS("linkType", linkType, pageSizeText);
-            if (userId == null) userId = ChatMessage.currentUserId();
         }
 
         @Override
@@ -6037,11 +6042,12 @@ public abstract class TTTalkContent {
 
         /** Schedule feeds shared with a group (all schedule feeds for no group), by start time. */
         public ArrayList<FeedItem> getFeedsByGroup(String groupId) {
+            // A post still being sent has no feed id yet: it is no event until it is sent.
             if (groupId == null) {
-                return list(FeedItem.class, "SELECT * FROM " + TTT_FEED + " WHERE event_start>0 ORDER BY event_start");
+                return list(FeedItem.class, "SELECT * FROM " + TTT_FEED + " WHERE event_start>0 AND feed_id IS NOT NULL ORDER BY event_start");
             }
             ArrayList<FeedItem> events = list(FeedItem.class, "SELECT * FROM " + TTT_FEED
-                    + " WHERE event_start>0 AND recipients LIKE ? ESCAPE '\\' ORDER BY event_start", like("\"" + groupId + "\""));
+                    + " WHERE event_start>0 AND feed_id IS NOT NULL AND recipients LIKE ? ESCAPE '\\' ORDER BY event_start", like("\"" + groupId + "\""));
             ArrayList<FeedItem> result = new ArrayList<FeedItem>();
             for (FeedItem event : events) {
                 if (event.belongsToGroup(groupId)) result.add(event);

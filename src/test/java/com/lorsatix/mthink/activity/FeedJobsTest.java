@@ -67,9 +67,10 @@ import app.tags.UserTagClickSpan;
 import app.ui.popup.ActionMenu;
 
 /**
- * The feed jobs (J21-J31) from the screens they start on, logged in as alice against the backend
- * stand-in, then the tag markup, feed parsing and like rules they rest on. Each test works on its
- * own seed feeds, since the stand-in's store lives for the whole run.
+ * The feed jobs (J21-J31) from the screens they start on, logged in as alice (carol for new posts,
+ * so alice's list keeps its rows) against the backend stand-in, then the tag markup, feed parsing
+ * and like rules they rest on. Each test works on its own seed feeds, since the stand-in's store
+ * lives for the whole run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedJobsTest {
@@ -225,7 +226,7 @@ public class FeedJobsTest {
     /** J27: sharing outside (the system chooser) and inside (to a picked recipient). */
     @Test
     public void shareOutsideAndInside() throws Exception {
-        TTTalkMainActivity main = logIn();
+        TTTalkMainActivity main = logIn("carol");
         FeedDetailActivity detail = openDetail(main, WELCOME);
         HeaderFeedDetail header = header(detail);
 
@@ -241,7 +242,7 @@ public class FeedJobsTest {
         FeedShareActivity share = open(FeedShareActivity.class, shadowOf(detail).getNextStartedActivity());
         share.findViewById(R.id.btn_open_contect).performClick();
         RecipientPickerFragment picker = fragment(share, RecipientPickerFragment.class);
-        clickRow(picker.getView().findViewById(R.id.list_member), "Carol Park");
+        clickRow(picker.getView().findViewById(R.id.list_member), "Dave Choi");
         picker.getView().findViewById(R.id.title_right_button).performClick();
         await("recipient added", () -> ((com.lorsatix.mthink.ui.view.EditTextRecipient)
                 share.findViewById(R.id.edit_to_recipient)).getRecipients().length == 1);
@@ -342,14 +343,14 @@ public class FeedJobsTest {
      */
     @Test
     public void writeAFeedWithAttachmentsAndAnEvent() throws Exception {
-        TTTalkMainActivity main = logIn();
+        TTTalkMainActivity main = logIn("carol");
         FeedListFragment list = feedList(main);
         list.getView().findViewById(R.id.write_feed_button).performClick();
         FeedComposeActivity compose = open(FeedComposeActivity.class, shadowOf(main).getNextStartedActivity());
 
         compose.findViewById(R.id.btn_open_contect).performClick();
         RecipientPickerFragment picker = fragment(compose, RecipientPickerFragment.class);
-        clickRow(picker.getView().findViewById(R.id.list_member), "Bob Lee");
+        clickRow(picker.getView().findViewById(R.id.list_member), "Dave Choi");
         picker.getView().findViewById(R.id.title_right_button).performClick();
         EditTextTagCompose content = compose.findViewById(R.id.edit_feed_content);
         type(content, "Project kickoff #kickoff ");
@@ -383,7 +384,7 @@ public class FeedJobsTest {
         });
         FeedDetailActivity detail = openDetail(main, "Project kickoff #kickoff");
         HeaderFeedDetail header = header(detail);
-        assertEquals("Bob Lee", header.recipientText.getText().toString());
+        assertEquals("Dave Choi", header.recipientText.getText().toString());
         assertEquals(1, header.contentImageGallery.getChildCount());
         assertEquals(List.of("agenda.txt"), texts(header.fileAttachList).subList(0, 1));
         assertEquals(View.VISIBLE, header.attachCalendarLayout.getVisibility());
@@ -504,12 +505,16 @@ public class FeedJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Logs alice in from the splash's dialog and returns the main screen it starts. */
     private static TTTalkMainActivity logIn() throws Exception {
+        return logIn("alice");
+    }
+
+    /** Logs the seed user in from the splash's dialog and returns the main screen it starts. */
+    private static TTTalkMainActivity logIn(String id) throws Exception {
         open(TTTalkMainSplash.class, null);
         Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.edit_user_id)).setText("alice");
-        ((EditText) login.findViewById(R.id.edit_user_password)).setText("alice1234");
+        ((EditText) login.findViewById(R.id.edit_user_id)).setText(id);
+        ((EditText) login.findViewById(R.id.edit_user_password)).setText(id + "1234");
         ((CheckBox) login.findViewById(R.id.chk_agree_personal)).setChecked(true);
         ((CheckBox) login.findViewById(R.id.chk_agree_service)).setChecked(true);
         login.findViewById(R.id.btn_login).performClick();
