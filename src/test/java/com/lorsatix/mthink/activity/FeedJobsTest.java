@@ -110,8 +110,19 @@ public class FeedJobsTest {
         clickRow(menu, main.getString(R.string.side_menu_sent_feed));
         await("sent feeds", () -> bodies(list).contains(CAPSTONE) && !bodies(list).contains(CAMPUS));
 
+        clickRow(menu, "Campus News");
+        await("channel feeds", () -> bodies(list).equals(List.of("Open campus day is on the 20th.")));
+
         clickRow(menu, main.getString(R.string.side_menu_all_feed));
         await("all feeds", () -> bodies(list).contains(WELCOME) && bodies(list).contains("Open campus day is on the 20th."));
+
+        // A group's feed list, opened as the side menu's group rows open it.
+        GroupActivity.startWithGroupId(main, "G100");
+        GroupActivity group = open(GroupActivity.class, shadowOf(main).getNextStartedActivity());
+        FeedListFragment groupList = fragment(group, FeedListFragment.class);
+        await("group feeds", () -> bodies(groupList).contains(WELCOME) && bodies(groupList).contains(CAMPUS));
+        assertFalse(bodies(groupList).contains(CAPSTONE));
+        assertEquals("CS Department", ((TextView) groupList.getView().findViewById(R.id.title_title_text)).getText().toString());
     }
 
     /** J22: like in the detail, then the likers, readers and recipients of the feed. */
@@ -394,6 +405,17 @@ public class FeedJobsTest {
         calendar.getView().findViewById(R.id.write_feed_button).performClick();
         FeedComposeActivity event = open(FeedComposeActivity.class, shadowOf(main).getNextStartedActivity());
         assertEquals(1, ((ViewGroup) event.findViewById(R.id.layout_attach_event)).getChildCount());
+
+        // Written in a group: the group is the fixed recipient.
+        GroupActivity.startWithGroupId(main, "G100");
+        GroupActivity group = open(GroupActivity.class, shadowOf(main).getNextStartedActivity());
+        FeedListFragment groupList = fragment(group, FeedListFragment.class);
+        await("group feeds", () -> !bodies(groupList).isEmpty());
+        groupList.getView().findViewById(R.id.write_feed_button).performClick();
+        FeedComposeActivity inGroup = open(FeedComposeActivity.class, shadowOf(group).getNextStartedActivity());
+        com.lorsatix.mthink.ui.view.EditTextRecipient fixed = inGroup.findViewById(R.id.edit_to_recipient);
+        assertEquals("CS Department", fixed.getRecipients()[0].name);
+        assertEquals(View.GONE, fixed.getVisibility());
     }
 
     // ------------------------------------------------------------------ rules
