@@ -332,9 +332,68 @@ public class ChatConnection {
             public void onSuccess(int id, ResponseBase response) {
                 final int count = ((SyncResult) response).count;
                 syncedUsers = count;
+                syncGroups(count);
+            }
+
+            @Override
+            public void onFailure(int id, int httpCode, final ErrorResponse error) {
                 post(new Event() {
                     public void fire(ChatListener l, BackgroundTask.TaskExecutor te) {
-                        l.onLoaded(count);
+                        l.onError(error);
+                    }
+                });
+            }
+        }).execute();
+    }
+
+    /**
+     * Loads the user's groups with their members from the app cache (GET .../group, a JSON object
+     * whose "groups" array holds group objects as GroupBatch reads them), stores each, and then
+     * reports the user count of the directory sync through onLoaded, or onError.
+     */
+    private void syncGroups(final int userCount) {
+        String custId = SettingsStore.getInstance(context).getCustomerId();
+        ServerApis.fetchAppCache(owner, custId, "group", 0, new ResponseListener() {
+            @Override
+            public ResponseBase parseJson(int id, JsonReader reader) {
+                SyncResult result = new SyncResult();
+                try {
+                    ArrayList<TTTalkContent.GroupInfo> groups = new ArrayList<>();
+                    reader.beginObject();
+                    while (reader.hasNext()) {
+                        if ("groups".equals(reader.nextName()) && reader.peek() == JsonToken.BEGIN_ARRAY) {
+                            reader.beginArray();
+                            while (reader.hasNext()) {
+                                TTTalkContent.GroupBatch group = new TTTalkContent.GroupBatch();
+                                group.load(readValue(reader).toString());
+                                group.apply(context);
+                                groups.add(group);
+                                result.count++;
+                            }
+                            reader.endArray();
+                        } else {
+                            reader.skipValue();
+                        }
+                    }
+                    reader.endObject();
+                    final TTTalkContent.GroupInfo[] loaded = groups.toArray(new TTTalkContent.GroupInfo[0]);
+                    post(new Event() {
+                        public void fire(ChatListener l, BackgroundTask.TaskExecutor te) {
+                            l.onGroups(te, loaded);
+                        }
+                    });
+                } catch (Exception e) {
+                    Logger.error(TAG, "syncGroups - Exception=" + e.getMessage(), e);
+                    result.fail(e);
+                }
+                return result;
+            }
+
+            @Override
+            public void onSuccess(int id, ResponseBase response) {
+                post(new Event() {
+                    public void fire(ChatListener l, BackgroundTask.TaskExecutor te) {
+                        l.onLoaded(userCount);
                         l.onSyncCompleted(te);
                     }
                 });
@@ -728,6 +787,38 @@ public class ChatConnection {
         @SuppressWarnings("unchecked")
         public SyncResult parse(String jsonResult) {
             return this;
+        }
+    }
+
+    /** Reads the JSON value at the reader, nested objects and arrays included. */
+    static Object readValue(JsonReader reader) throws Exception {
+        switch (reader.peek()) {
+            case BEGIN_OBJECT:
+                JSONObject object = new JSONObject();
+                reader.beginObject();
+                while (reader.hasNext()) object.put(reader.nextName(), readValue(reader));
+                reader.endObject();
+                return object;
+            case BEGIN_ARRAY:
+                org.json.JSONArray array = new org.json.JSONArray();
+                reader.beginArray();
+                while (reader.hasNext()) array.put(readValue(reader));
+                reader.endArray();
+                return array;
+            case NUMBER:
+                String number = reader.nextString();
+                try {
+                    return Long.parseLong(number);
+                } catch (NumberFormatException e) {
+                    return Double.parseDouble(number);
+                }
+            case BOOLEAN:
+                return reader.nextBoolean();
+            case NULL:
+                reader.nextNull();
+                return JSONObject.NULL;
+            default:
+                return reader.nextString();
         }
     }
 
