@@ -2,6 +2,7 @@ package com.lorsatix.mthink.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -100,5 +102,62 @@ public class GroupJobsTest {
         ((com.mobeta.android.dslv.DragSortListView.DropListener) drop.get(list)).drop(0, 1);
         activity.findViewById(R.id.title_right_button).performClick(); // done: the order is stored
         assertEquals("Reading Club", TTTalkContent.ContentStore.getInstance().getGroups(20).get(0).name);
+    }
+
+    /** Picks the row of the open action menu (popup) with the text. */
+    static void pickMenu(String text) {
+        PopupWindow popup = shadowOf(AppSession.app()).getLatestPopupWindow();
+        ListView list = popup.getContentView().findViewById(R.id.list_view);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text)) {
+                list.performItemClick(row, i, i);
+                AppSession.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + text);
+    }
+
+    static GroupActivity openGroup(String groupId) {
+        Intent intent = new Intent(AppSession.app(), GroupActivity.class)
+                .putExtra("group_launch_group", 0).putExtra("tttalk_fragment_group_id", groupId);
+        return Robolectric.buildActivity(GroupActivity.class, intent).setup().get();
+    }
+
+    static String started() {
+        Intent next = shadowOf(AppSession.app()).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    @Test
+    public void groupHubOpensEachOfItsEntries() throws Exception {
+        logIn("bob");
+        GroupActivity activity = openGroup("G200");
+        TextView title = activity.findViewById(R.id.title_title_text);
+        assertEquals("Capstone Project", title.getText().toString());
+        View more = activity.findViewById(R.id.title_right_button);
+        String[][] entries = {
+                {AppSession.app().getString(R.string.main_title_chat), ChattActivity.class.getName()},
+                {AppSession.app().getString(R.string.side_menu_poll), PollActivity.class.getName()},
+                {AppSession.app().getString(R.string.feed_list_menu_hashtag), FeedHashTagActivity.class.getName()}};
+        for (String[] entry : entries) {
+            more.performClick();
+            pickMenu(entry[0]);
+            assertEquals(entry[0], entry[1], started());
+        }
+        more.performClick();
+        pickMenu(AppSession.app().getString(R.string.search_tab_calendar));
+        assertTrue(page(activity, CalendarFragment.class) != null);
+        activity.onBackPressed();
+
+        more.performClick();
+        pickMenu(AppSession.app().getString(R.string.main_title_member)); // joins: loads the members first
+        await("member page", () -> page(activity, MemberListFragment.class) != null);
+        activity.onBackPressed();
+        AppSession.idle();
+        more.performClick();
+        pickMenu(AppSession.app().getString(R.string.settings_title));
+        assertEquals(SettingsActivity.class.getName(), started());
     }
 }
