@@ -93,7 +93,10 @@ final class SyncApi {
                 for (JSONObject u : store.users.values()) list.put(userJson(u));
                 return obj("users", list);
             case "group":
-                for (JSONObject g : store.groupsOf(me)) list.put(groupJson(store, g));
+                for (JSONObject g : store.groupsOf(me)) {
+                    // invitations not yet accepted are not the user's groups
+                    if (store.membership(g, me).optInt("mbrState", 1) == 1) list.put(groupJson(store, g));
+                }
                 return obj("groups", list);
             case "channel":
                 for (JSONObject c : store.channels.values()) {

@@ -108,6 +108,8 @@ public final class TTTalkServer {
         ChatApi.register(this);
         FeedApi.register(this);
         FileApi.register(this);
+        GroupApi.register(this);
+        UserApi.register(this);
     }
 
     /** Starts a server on the port (0 = a free port) with a fresh store from the seed data. */

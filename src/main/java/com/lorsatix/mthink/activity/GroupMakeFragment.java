@@ -766,7 +766,7 @@ public class GroupMakeFragment
 						}
 					});
 					return;
-				}else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+				}else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 						&& !Permissions.isGranted(getActivity(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE)){
 					String[] permissions = new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE };
 					Permissions.Options opt = new Permissions.Options();

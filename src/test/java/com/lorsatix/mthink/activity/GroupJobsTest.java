@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -28,8 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -47,7 +55,7 @@ public class GroupJobsTest {
 
     /** Logs in from the splash's dialog; the sync stores the directory and the user's groups. */
     static void logIn(String id) throws Exception {
-        Robolectric.buildActivity(TTTalkMainSplash.class).setup();
+        TTTalkMainSplash splash = Robolectric.buildActivity(TTTalkMainSplash.class).setup().get();
         Dialog login = ShadowDialog.getLatestDialog();
         ((EditText) login.findViewById(R.id.edit_user_id)).setText(id);
         ((EditText) login.findViewById(R.id.edit_user_password)).setText(id + "1234");
@@ -55,6 +63,10 @@ public class GroupJobsTest {
         ((CheckBox) login.findViewById(R.id.chk_agree_service)).setChecked(true);
         login.findViewById(R.id.btn_login).performClick();
         AppSession.awaitStartedActivity();
+        while (shadowOf(splash).getNextStartedActivityForResult() != null) {
+            // screens started along the way are not the test's
+        }
+        shadowOf(AppSession.app()).clearNextStartedActivities();
     }
 
     /** Runs the looper until the condition holds; fails after 10 s. */
@@ -159,5 +171,81 @@ public class GroupJobsTest {
         more.performClick();
         pickMenu(AppSession.app().getString(R.string.settings_title));
         assertEquals(SettingsActivity.class.getName(), started());
+    }
+
+    /** Clicks the list row showing the text, as a tap on it would. */
+    static void clickRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (texts(row).contains(text)) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                AppSession.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    /** A picture file as a gallery would hand it over. */
+    static Uri pictureFile() throws Exception {
+        File file = new File(AppSession.app().getCacheDir(), "picked.png");
+        Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Answers the gallery pick started by the activity's page, then crops it in CropImageActivity. */
+    static void pickAndCropPhoto(FragmentActivity host) throws Exception {
+        ShadowActivity shadow = shadowOf(host);
+        Intent gallery = shadow.getNextStartedActivityForResult().intent;
+        shadow.receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(pictureFile()));
+        Intent crop = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, new Intent(crop)).setup().get();
+        cropper.findViewById(R.id.btn_done).performClick();
+        await("crop saved", cropper::isFinishing);
+        shadow.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+    }
+
+    @Test
+    public void createGroupWithColourPhotoAndMembers() throws Exception {
+        logIn("alice");
+        Intent intent = new Intent(AppSession.app(), GroupActivity.class).putExtra("group_launch_group", 10);
+        GroupActivity activity = Robolectric.buildActivity(GroupActivity.class, intent).setup().get();
+        shadowOf(activity).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        GroupMakeFragment make = page(activity, GroupMakeFragment.class);
+        View root = make.getView();
+        ((EditText) root.findViewById(R.id.edit_group_name_input)).setText("Thesis Circle");
+
+        root.findViewById(R.id.btn_group_menu_03).performClick(); // colour
+        Dialog colours = ShadowDialog.getLatestDialog();
+        GridView palette = colours.findViewById(R.id.grid_view);
+        palette.performItemClick(palette.getAdapter().getView(5, null, palette), 5, 0);
+
+        root.findViewById(R.id.btn_group_menu_04).performClick(); // photo
+        pickAndCropPhoto(activity);
+
+        root.findViewById(R.id.btn_group_menu_05).performClick(); // members
+        MemberPickerFragment picker = page(activity, MemberPickerFragment.class);
+        ListView people = picker.getView().findViewById(R.id.list_member);
+        await("people listed", () -> texts(people).contains("Carol Park") || people.getAdapter().getCount() > 2);
+        clickRow(people, "Carol Park");
+        picker.getView().findViewById(R.id.title_right_button).performClick();
+        AppSession.idle();
+
+        root.findViewById(R.id.btn_group_make).performClick();
+        await("group stored", () -> TTTalkContent.ContentStore.getInstance().isDuplicateName("Thesis Circle"));
+        TTTalkContent.GroupInfo made = null;
+        for (TTTalkContent.GroupInfo g : TTTalkContent.ContentStore.getInstance().getGroups(20)) {
+            if ("Thesis Circle".equals(g.name)) made = g;
+        }
+        assertEquals(5, made.color);
+        assertTrue(made.thumbUrl, made.thumbUrl.contains("/files/"));
+        // as the server answered: alice owns it, carol is invited
+        assertEquals(1, TTTalkContent.ContentStore.getInstance().findMembership("alice@example.com", made.groupId).role);
+        assertEquals(2, TTTalkContent.ContentStore.getInstance().findMembership("carol@example.com", made.groupId).state);
     }
 }
