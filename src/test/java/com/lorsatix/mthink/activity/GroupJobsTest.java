@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.lorsatix.mthink.AppSession;
 import com.lorsatix.mthink.hywu.R;
@@ -247,5 +248,48 @@ public class GroupJobsTest {
         // as the server answered: alice owns it, carol is invited
         assertEquals(1, TTTalkContent.ContentStore.getInstance().findMembership("alice@example.com", made.groupId).role);
         assertEquals(2, TTTalkContent.ContentStore.getInstance().findMembership("carol@example.com", made.groupId).state);
+    }
+
+    /** The attached row of the recycler view that shows the text. */
+    static View recyclerRow(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + text + " in " + texts(list));
+    }
+
+    /** Presses the confirm button of the dialog shown last. */
+    static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
+        AppSession.idle();
+    }
+
+    static SettingsActivity openGroupSettings(String groupId) {
+        Intent intent = new Intent(AppSession.app(), SettingsActivity.class)
+                .putExtra("tttalk_fragment_id", 22).putExtra("tttalk_fragment_group_id", groupId);
+        return Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void ownerEditsTheGroupAndNamesALeader() throws Exception {
+        logIn("bob");
+        SettingsActivity activity = openGroupSettings("G200");
+        ListView settings = page(activity, NotificationSettingsFragment.class).getView().findViewById(R.id.list_view);
+        settings.getChildAt(0).performClick(); // the group header
+        GroupMakeFragment edit = page(activity, GroupMakeFragment.class);
+        RecyclerView members = edit.getView().findViewById(R.id.recycler_view);
+        await("members shown", () -> texts(members).contains("Alice Kim"));
+
+        View alice = recyclerRow(members, "Alice Kim");
+        alice.performClick(); // expands the member's actions
+        alice.findViewById(R.id.btn_leader).performClick();
+        confirm();
+        await("alice leads", () -> TTTalkContent.ContentStore.getInstance()
+                .findMembership("alice@example.com", "G200").role == 2);
+
+        ((EditText) edit.getView().findViewById(R.id.edit_group_name_input)).setText("Capstone Team");
+        edit.getView().findViewById(R.id.btn_group_make).performClick();
+        await("renamed", () -> "Capstone Team".equals(TTTalkContent.ContentStore.getInstance().findGroup("G200").name));
+        assertTrue(page(activity, GroupMakeFragment.class) == null);
     }
 }
