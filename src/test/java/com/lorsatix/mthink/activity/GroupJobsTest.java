@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -28,12 +29,15 @@ import com.lorsatix.mthink.AppSession;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
 
+import app.settings2.Preferences;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -146,9 +150,9 @@ public class GroupJobsTest {
     @Test
     public void groupHubOpensEachOfItsEntries() throws Exception {
         logIn("bob");
-        GroupActivity activity = openGroup("G200");
+        GroupActivity activity = openGroup("G300");
         TextView title = activity.findViewById(R.id.title_title_text);
-        assertEquals("Capstone Project", title.getText().toString());
+        assertEquals("Reading Club", title.getText().toString());
         View more = activity.findViewById(R.id.title_right_button);
         String[][] entries = {
                 {AppSession.app().getString(R.string.main_title_chat), ChattActivity.class.getName()},
@@ -271,25 +275,56 @@ public class GroupJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "h1200dp")
     public void ownerEditsTheGroupAndNamesALeader() throws Exception {
-        logIn("bob");
-        SettingsActivity activity = openGroupSettings("G200");
+        logIn("dave");
+        SettingsActivity activity = openGroupSettings("G500");
         ListView settings = page(activity, NotificationSettingsFragment.class).getView().findViewById(R.id.list_view);
         settings.getChildAt(0).performClick(); // the group header
         GroupMakeFragment edit = page(activity, GroupMakeFragment.class);
         RecyclerView members = edit.getView().findViewById(R.id.recycler_view);
-        await("members shown", () -> texts(members).contains("Alice Kim"));
+        await("members shown", () -> texts(members).contains("Carol Park"));
 
-        View alice = recyclerRow(members, "Alice Kim");
-        alice.performClick(); // expands the member's actions
-        alice.findViewById(R.id.btn_leader).performClick();
+
+        View carol = recyclerRow(members, "Carol Park");
+        carol.performClick(); // expands the member's actions
+        carol.findViewById(R.id.btn_leader).performClick();
         confirm();
-        await("alice leads", () -> TTTalkContent.ContentStore.getInstance()
-                .findMembership("alice@example.com", "G200").role == 2);
+        await("carol leads", () -> TTTalkContent.ContentStore.getInstance()
+                .findMembership("carol@example.com", "G500").role == 2);
 
-        ((EditText) edit.getView().findViewById(R.id.edit_group_name_input)).setText("Capstone Team");
+        ((EditText) edit.getView().findViewById(R.id.edit_group_name_input)).setText("Chess Society");
         edit.getView().findViewById(R.id.btn_group_make).performClick();
-        await("renamed", () -> "Capstone Team".equals(TTTalkContent.ContentStore.getInstance().findGroup("G200").name));
+        await("renamed", () -> "Chess Society".equals(TTTalkContent.ContentStore.getInstance().findGroup("G500").name));
         assertTrue(page(activity, GroupMakeFragment.class) == null);
+    }
+
+    @Test
+    public void memberTurnsOffCommentAlertsAndLeavesTheGroup() throws Exception {
+        logIn("alice");
+        SettingsActivity activity = openGroupSettings("G400");
+        View page = page(activity, NotificationSettingsFragment.class).getView();
+        clickRow(page.findViewById(R.id.list_view), AppSession.app().getString(R.string.settings_notification_center_comment));
+        page.findViewById(R.id.title_left_button).performClick(); // closing saves the change
+        assertTrue(activity.isFinishing());
+        for (int i = 0; i < 10; i++) {
+            AppSession.idle();
+            Thread.sleep(50);
+        }
+        AppSession.reset();
+        logIn("alice"); // the server hands the group's options back at login
+        assertTrue(!Preferences.getInstance(AppSession.app()).getGroupSettings("G400").isCommentEnabled());
+        assertTrue(Preferences.getInstance(AppSession.app()).getGroupSettings("G400").isFeedEnabled());
+
+        activity = openGroupSettings("G400");
+        page = page(activity, NotificationSettingsFragment.class).getView();
+        Button leave = page.findViewById(R.id.footer_button);
+        assertEquals(AppSession.app().getString(R.string.action_leave), leave.getText().toString());
+        leave.performClick();
+        confirm();
+        await("group left", () -> TTTalkContent.ContentStore.getInstance().findGroup("G400") == null);
+        AppSession.reset();
+        logIn("alice");
+        assertTrue(TTTalkContent.ContentStore.getInstance().findGroup("G400") == null);
     }
 }
