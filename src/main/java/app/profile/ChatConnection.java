@@ -181,6 +181,8 @@ public class ChatConnection {
             user.chattingAllowed = json.optInt("chattingAllowYn") == 1;
             user.appInstalled = json.optInt("appInstallYn") == 1;
             user.sortSeq = json.optString("userSortSeq", "999999");
+            user.email = json.optString("email", null);
+            user.normalize();
             return user;
         }
     }

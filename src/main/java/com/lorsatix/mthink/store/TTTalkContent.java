@@ -946,6 +946,7 @@ public abstract class TTTalkContent {
                     member.userName = m.optString("userName");
                     member.deptName = m.optString("deptName");
                     member.tel = m.optString("tel");
+                    member.email = m.optString("email", null);
                     member.thumbUrl = m.optString("thumbUrl");
                     member.imageUrl = m.optString("imageUrl");
                     member.telOpen = m.optInt("telOpenYn") == 1;

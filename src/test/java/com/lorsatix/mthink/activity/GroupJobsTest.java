@@ -10,6 +10,11 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.ContactsContract;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +35,7 @@ import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
 
 import app.settings2.Preferences;
+import app.settings2.SettingsStore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -326,5 +332,94 @@ public class GroupJobsTest {
         AppSession.reset();
         logIn("alice");
         assertTrue(TTTalkContent.ContentStore.getInstance().findGroup("G400") == null);
+    }
+
+    /** The first view of the type in the tree. */
+    static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void groupSettingsListOpensTheSettingsOfTheChosenGroup() throws Exception {
+        logIn("bob");
+        Intent intent = new Intent(AppSession.app(), SettingsActivity.class).putExtra("tttalk_fragment_id", 18);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        View page = page(activity, GroupSettingsFragment.class).getView();
+        await("groups listed", () -> find(page, ListView.class) != null && texts(find(page, ListView.class)).contains("Reading Club"));
+        ListView groups = find(page, ListView.class);
+        assertTrue(texts(groups).contains("CS Department"));
+        clickRow(groups, "Reading Club");
+        NotificationSettingsFragment settings = page(activity, NotificationSettingsFragment.class);
+        assertEquals("Reading Club", ((TextView) settings.getView().findViewById(R.id.title_title_text)).getText().toString());
+    }
+
+    /** The device's contacts with e-mail addresses, served the way the contacts provider serves them. */
+    public static class DeviceContacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            Object[][] rows = {{7, "Erin Outside", "erin@outside.example", null},
+                    {8, "Carol Park", "carol@example.com", null}, {9, "No Mail", "not-an-address", null}};
+            for (Object[] row : rows) cursor.addRow(row);
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void managerInvitesADeviceContactByEmail() throws Exception {
+        logIn("bob");
+        Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY);
+        // The invite entry shows when the customer has e-mail invitations on (option 12, off in this flavour).
+        Field option = SettingsStore.class.getDeclaredField("optionInviteEmail");
+        option.setAccessible(true);
+        option.setBoolean(SettingsStore.getInstance(AppSession.app()), true);
+        try {
+            SettingsActivity activity = openGroupSettings("G200");
+            shadowOf(activity).grantPermissions(Manifest.permission.READ_CONTACTS);
+            View settings = page(activity, NotificationSettingsFragment.class).getView();
+            clickRow(settings.findViewById(R.id.list_view), AppSession.app().getString(R.string.settings_notification_center_invite));
+            View page = page(activity, GroupInviteOutsideFragment.class).getView();
+            ListView contacts = page.findViewById(R.id.ui_list_view);
+            await("contacts listed", () -> texts(contacts).contains("Erin Outside") || contacts.getAdapter().getCount() > 0);
+            assertEquals(1, contacts.getAdapter().getCount()); // users of the app and bad addresses are left out
+            clickRow(contacts, "Erin Outside");
+            page.findViewById(R.id.title_right_button).performClick();
+            String done = AppSession.app().getString(R.string.member_invite_outsider_completed);
+            await("invited", () -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(done));
+        } finally {
+            option.setBoolean(SettingsStore.getInstance(AppSession.app()), false);
+        }
     }
 }
