@@ -422,4 +422,38 @@ public class GroupJobsTest {
             option.setBoolean(SettingsStore.getInstance(AppSession.app()), false);
         }
     }
+
+    /** The alert tab of the main screen, with the user's pending group invitations listed. */
+    static RecyclerView alertTab(TTTalkMainActivity main) throws Exception {
+        ViewGroup tabs = main.findViewById(R.id.layout_tab_bar);
+        NotificationFragment[] alerts = new NotificationFragment[1];
+        await("alert tab", () -> (alerts[0] = page(main, NotificationFragment.class)) != null && alerts[0].getView() != null);
+        for (int i = 0; i < tabs.getChildCount() && !main.isNotificationTabSelected(); i++) tabs.getChildAt(i).performClick();
+        return find(alerts[0].getView(), RecyclerView.class);
+    }
+
+    /** The accept or reject button of the pending invitation to the group. */
+    static View invitationButton(RecyclerView list, String groupId, int id) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View button = list.getChildAt(i).findViewById(id);
+            if (button != null && button.getTag() instanceof TTTalkContent.Notification2
+                    && ((TTTalkContent.Notification2) button.getTag()).payload instanceof TTTalkContent.GroupRequest
+                    && groupId.equals(((TTTalkContent.GroupRequest) ((TTTalkContent.Notification2) button.getTag()).payload).groupId)) {
+                return button;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void invitedUserAcceptsTheGroupInvitation() throws Exception {
+        logIn("dave");
+        assertTrue(TTTalkContent.ContentStore.getInstance().findGroup("G300") == null);
+        TTTalkMainActivity main = Robolectric.buildActivity(TTTalkMainActivity.class).setup().get();
+        RecyclerView alerts = alertTab(main);
+        await("invitation listed", () -> invitationButton(alerts, "G300", R.id.btn_accept) != null);
+        invitationButton(alerts, "G300", R.id.btn_accept).performClick();
+        await("joined", () -> TTTalkContent.ContentStore.getInstance().isGroupMember("G300", "dave@example.com"));
+        assertEquals("Reading Club", TTTalkContent.ContentStore.getInstance().findGroup("G300").name);
+    }
 }
