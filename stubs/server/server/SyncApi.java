@@ -163,8 +163,18 @@ final class SyncApi {
         return n;
     }
 
-    /** GET /restasync/badge/count/{own id}: {notice, poll} as the splash reads them. */
-    static Object badgeCount(Request r) {
+    /**
+     * GET /restasync/badge/count/{own id}: {notice, poll} as the splash reads them. The report
+     * actions (profile card, chat) send another user's id here: that user is reported by the caller.
+     */
+    static Object badgeCount(Request r) throws Exception {
+        JSONObject reported = r.store.user(r.var("userId"));
+        if (reported != null && !r.session.userId.equals(r.var("userId"))) {
+            JSONArray by = reported.optJSONArray("reportedBy");
+            if (by == null) reported.put("reportedBy", by = new JSONArray());
+            if (!Store.contains(by, r.session.userId)) by.put(r.session.userId);
+            return obj("status", "200");
+        }
         String me = r.self("userId");
         return obj("notice", unreadNotices(r.store, me), "poll", unansweredPolls(r.store, me));
     }

@@ -439,6 +439,8 @@ public abstract class TTTalkContent {
             chattingAllowed = getBool(c, "chatt_allow", chattingAllowed);
             appInstalled = getBool(c, "app_install", appInstalled);
             status = getInt(c, "user_state", status);
+            // The profile card opens for users whose kind (the row's state) is 1, an active user.
+            type = status;
             sortSeq = getString(c, "user_sort", sortSeq);
             realName = getString(c, "user_name_real", realName);
             normalize();

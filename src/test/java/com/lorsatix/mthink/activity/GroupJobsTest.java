@@ -22,6 +22,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -34,7 +35,9 @@ import com.lorsatix.mthink.AppSession;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
 
+import app.profile.ProfileViewer;
 import app.settings2.Preferences;
+import app.util.BlockListStore;
 import app.settings2.SettingsStore;
 
 import org.junit.After;
@@ -455,5 +458,73 @@ public class GroupJobsTest {
         invitationButton(alerts, "G300", R.id.btn_accept).performClick();
         await("joined", () -> TTTalkContent.ContentStore.getInstance().isGroupMember("G300", "dave@example.com"));
         assertEquals("Reading Club", TTTalkContent.ContentStore.getInstance().findGroup("G300").name);
+    }
+
+    /** Opens the hub of the group and its member list (the join loads the members first). */
+    static ListView groupMembers(GroupActivity activity) throws Exception {
+        activity.findViewById(R.id.title_right_button).performClick();
+        pickMenu(AppSession.app().getString(R.string.main_title_member));
+        await("member page", () -> page(activity, MemberListFragment.class) != null);
+        ListView list = page(activity, MemberListFragment.class).getView().findViewById(R.id.list_member);
+        await("members listed", () -> list.getAdapter().getCount() > 2 && texts(list).contains("Carol Park"));
+        return list;
+    }
+
+    /**
+     * Taps the shown member row. The card opens from the row's drawn photo; Glide does not draw
+     * under Robolectric, so the default thumbnail it would show is put in place first.
+     */
+    static void tapMember(ListView list, String name) throws Exception {
+        View[] row = new View[1];
+        await("row of " + name, () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (texts(list.getChildAt(i)).contains(name + "|")) row[0] = list.getChildAt(i);
+            }
+            return row[0] != null;
+        });
+        ImageView photo = row[0].findViewById(R.id.user_photo_image);
+        if (photo.getDrawable() == null) photo.setImageResource(R.drawable.default_user_thumb);
+        int position = list.getPositionForView(row[0]);
+        list.performItemClick(row[0], position, list.getItemIdAtPosition(position));
+        AppSession.idle();
+    }
+
+    @Test
+    public void groupMemberListShowsRolesAndOpensAProfile() throws Exception {
+        logIn("bob");
+        GroupActivity activity = openGroup("G300");
+        ListView list = groupMembers(activity);
+        String rows = texts(list);
+        assertTrue(rows, rows.contains("Carol Park|") && rows.contains(AppSession.app().getString(R.string.member_owner)));
+        // a leader sees the invitation still open
+        assertTrue(rows, rows.contains("Dave Choi|") && rows.contains(AppSession.app().getString(R.string.state_request)));
+        tapMember(list, "Carol Park");
+        assertTrue(ProfileViewer.getInstance().isOpened());
+    }
+
+    @Test
+    public void profileCardCallsTextsSavesChatsAndReports() throws Exception {
+        logIn("bob");
+        GroupActivity activity = openGroup("G300");
+        tapMember(groupMembers(activity), "Carol Park");
+        Field overlay = ProfileViewer.class.getDeclaredField("overlay"); // the card's window
+        overlay.setAccessible(true);
+        View card = (View) overlay.get(ProfileViewer.getInstance());
+        card.findViewById(R.id.btn_call).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, next.getAction());
+        assertEquals("tel:010-1000-1003", next.getDataString());
+        card.findViewById(R.id.btn_sms).performClick();
+        assertEquals("smsto", shadowOf(activity).getNextStartedActivity().getData().getScheme());
+        card.findViewById(R.id.btn_contact).performClick();
+        next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, next.getAction());
+        assertEquals("Carol Park", next.getStringExtra(ContactsContract.Intents.Insert.NAME));
+        card.findViewById(R.id.btn_chat).performClick();
+        assertEquals(ChattActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        card.findViewById(R.id.title_right_button).performClick(); // report
+        confirm();
+        await("reported", () -> BlockListStore.getBlockedUsers(AppSession.app(), "bob@example.com").contains("carol@example.com"));
     }
 }
