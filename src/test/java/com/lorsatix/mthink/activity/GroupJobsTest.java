@@ -46,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,7 +70,8 @@ public class GroupJobsTest {
 
     /** Logs in from the splash's dialog; the sync stores the directory and the user's groups. */
     static void logIn(String id) throws Exception {
-        TTTalkMainSplash splash = Robolectric.buildActivity(TTTalkMainSplash.class).setup().get();
+        ActivityController<TTTalkMainSplash> splashScreen = Robolectric.buildActivity(TTTalkMainSplash.class).setup();
+        TTTalkMainSplash splash = splashScreen.get();
         Dialog login = ShadowDialog.getLatestDialog();
         ((EditText) login.findViewById(R.id.edit_user_id)).setText(id);
         ((EditText) login.findViewById(R.id.edit_user_password)).setText(id + "1234");
@@ -81,6 +83,7 @@ public class GroupJobsTest {
             // screens started along the way are not the test's
         }
         shadowOf(AppSession.app()).clearNextStartedActivities();
+        splashScreen.pause().stop().destroy(); // it stops hearing the sync
     }
 
     /** Runs the looper until the condition holds; fails after 10 s. */
@@ -305,7 +308,7 @@ public class GroupJobsTest {
         ((EditText) edit.getView().findViewById(R.id.edit_group_name_input)).setText("Chess Society");
         edit.getView().findViewById(R.id.btn_group_make).performClick();
         await("renamed", () -> "Chess Society".equals(TTTalkContent.ContentStore.getInstance().findGroup("G500").name));
-        assertTrue(page(activity, GroupMakeFragment.class) == null);
+        await("edit page closed", () -> page(activity, GroupMakeFragment.class) == null);
     }
 
     @Test
@@ -452,12 +455,16 @@ public class GroupJobsTest {
     public void invitedUserAcceptsTheGroupInvitation() throws Exception {
         logIn("dave");
         assertTrue(TTTalkContent.ContentStore.getInstance().findGroup("G300") == null);
-        TTTalkMainActivity main = Robolectric.buildActivity(TTTalkMainActivity.class).setup().get();
-        RecyclerView alerts = alertTab(main);
-        await("invitation listed", () -> invitationButton(alerts, "G300", R.id.btn_accept) != null);
-        invitationButton(alerts, "G300", R.id.btn_accept).performClick();
-        await("joined", () -> TTTalkContent.ContentStore.getInstance().isGroupMember("G300", "dave@example.com"));
-        assertEquals("Reading Club", TTTalkContent.ContentStore.getInstance().findGroup("G300").name);
+        ActivityController<TTTalkMainActivity> screen = Robolectric.buildActivity(TTTalkMainActivity.class).setup();
+        try {
+            RecyclerView alerts = alertTab(screen.get());
+            await("invitation listed", () -> invitationButton(alerts, "G300", R.id.btn_accept) != null);
+            invitationButton(alerts, "G300", R.id.btn_accept).performClick();
+            await("joined", () -> TTTalkContent.ContentStore.getInstance().isGroupMember("G300", "dave@example.com"));
+            assertEquals("Reading Club", TTTalkContent.ContentStore.getInstance().findGroup("G300").name);
+        } finally {
+            screen.pause().stop().destroy();
+        }
     }
 
     /** Opens the hub of the group and its member list (the join loads the members first). */
@@ -526,5 +533,23 @@ public class GroupJobsTest {
         card.findViewById(R.id.title_right_button).performClick(); // report
         confirm();
         await("reported", () -> BlockListStore.getBlockedUsers(AppSession.app(), "bob@example.com").contains("carol@example.com"));
+    }
+
+    static void saveMyName(String name) throws Exception {
+        Intent intent = new Intent(AppSession.app(), SettingsActivity.class).putExtra("tttalk_fragment_id", 19);
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        View page = page(activity, MyProfileFragment.class).getView();
+        ((EditText) page.findViewById(R.id.edit_user_name_input)).setText(name);
+        page.findViewById(R.id.title_right_button).performClick();
+        // the stored profile is the one the server answers with
+        await("saved", () -> name.equals(TTTalkContent.ContentStore.getInstance().findUser("carol@example.com").userName));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void editMyProfileSavesTheNewName() throws Exception {
+        logIn("carol");
+        saveMyName("Carol P.");
+        saveMyName("Carol Park"); // the other tests know her by this name
     }
 }
