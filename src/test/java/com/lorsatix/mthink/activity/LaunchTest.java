@@ -42,5 +42,6 @@ public class LaunchTest {
         ViewPager pager = main.get().findViewById(R.id.pager);
         assertTrue(pager.getAdapter().getCount() > 0);
         assertEquals(pager.getAdapter().getCount(), ((android.view.ViewGroup) main.get().findViewById(R.id.layout_tab_bar)).getChildCount());
+        main.pause().stop().destroy(); // its side menu stops hearing the connection (it has no signed-in user)
     }
 }
