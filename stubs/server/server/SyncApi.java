@@ -93,7 +93,10 @@ final class SyncApi {
                 for (JSONObject u : store.users.values()) list.put(userJson(u));
                 return obj("users", list);
             case "group":
-                for (JSONObject g : store.groupsOf(me)) list.put(groupJson(store, g));
+                for (JSONObject g : store.groupsOf(me)) {
+                    // invitations not yet accepted are not the user's groups
+                    if (store.membership(g, me).optInt("mbrState", 1) == 1) list.put(groupJson(store, g));
+                }
                 return obj("groups", list);
             case "channel":
                 for (JSONObject c : store.channels.values()) {
@@ -161,8 +164,18 @@ final class SyncApi {
         return n;
     }
 
-    /** GET /restasync/badge/count/{own id}: {notice, poll} as the splash reads them. */
-    static Object badgeCount(Request r) {
+    /**
+     * GET /restasync/badge/count/{own id}: {notice, poll} as the splash reads them. The report
+     * actions (profile card, chat) send another user's id here: that user is reported by the caller.
+     */
+    static Object badgeCount(Request r) throws Exception {
+        JSONObject reported = r.store.user(r.var("userId"));
+        if (reported != null && !r.session.userId.equals(r.var("userId"))) {
+            JSONArray by = reported.optJSONArray("reportedBy");
+            if (by == null) reported.put("reportedBy", by = new JSONArray());
+            if (!Store.contains(by, r.session.userId)) by.put(r.session.userId);
+            return obj("status", "200");
+        }
         String me = r.self("userId");
         return obj("notice", unreadNotices(r.store, me), "poll", unansweredPolls(r.store, me));
     }

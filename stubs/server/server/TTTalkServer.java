@@ -115,6 +115,8 @@ public final class TTTalkServer {
         CalendarApi.register(this);
         ChannelApi.register(this);
         PlaceApi.register(this);
+        GroupApi.register(this);
+        UserApi.register(this);
     }
 
     /** Starts a server on the port (0 = a free port) with a fresh store from the seed data. */

@@ -185,6 +185,8 @@ public class ChatConnection {
             user.chattingAllowed = json.optInt("chattingAllowYn") == 1;
             user.appInstalled = json.optInt("appInstallYn") == 1;
             user.sortSeq = json.optString("userSortSeq", "999999");
+            user.email = json.optString("email", null);
+            user.normalize();
             return user;
         }
     }
@@ -388,7 +390,7 @@ public class ChatConnection {
                             continue;
                         }
                         reader.beginArray();
-                        while (reader.hasNext()) items.add(readObject(reader));
+                        while (reader.hasNext()) items.add((JSONObject) readValue(reader));
                         reader.endArray();
                     }
                     reader.endObject();
@@ -839,6 +841,38 @@ public class ChatConnection {
         @SuppressWarnings("unchecked")
         public SyncResult parse(String jsonResult) {
             return this;
+        }
+    }
+
+    /** Reads the JSON value at the reader, nested objects and arrays included. */
+    static Object readValue(JsonReader reader) throws Exception {
+        switch (reader.peek()) {
+            case BEGIN_OBJECT:
+                JSONObject object = new JSONObject();
+                reader.beginObject();
+                while (reader.hasNext()) object.put(reader.nextName(), readValue(reader));
+                reader.endObject();
+                return object;
+            case BEGIN_ARRAY:
+                org.json.JSONArray array = new org.json.JSONArray();
+                reader.beginArray();
+                while (reader.hasNext()) array.put(readValue(reader));
+                reader.endArray();
+                return array;
+            case NUMBER:
+                String number = reader.nextString();
+                try {
+                    return Long.parseLong(number);
+                } catch (NumberFormatException e) {
+                    return Double.parseDouble(number);
+                }
+            case BOOLEAN:
+                return reader.nextBoolean();
+            case NULL:
+                reader.nextNull();
+                return JSONObject.NULL;
+            default:
+                return reader.nextString();
         }
     }
 
