@@ -24,6 +24,7 @@ final class FileApi {
     private static Store.Upload keep(Request r, String fileKey, int fileSeq) {
         Request.Part file = r.file("file");
         if (file == null) throw new TTTalkServer.ApiError(400, 40000, "no file part");
+        if (file.data.length == 0) throw new TTTalkServer.ApiError(400, 40000, "empty file");
         int contentType = r.intParam("contentType", 10);
         Store.Upload upload = r.store.addUpload(r.session.userId, fileKey, fileSeq, contentType, file,
                 r.param("uploadFileName"), r.origin());

@@ -29,6 +29,7 @@ public final class Host {
             config.setProperty("telemetry_enabled", "false");
             broker = new io.moquette.broker.Server();
             broker.startServer(config);
+            broker.addInterceptHandler(ChatApi.backup(server.store));
             System.setProperty("mthink.server.url", server.baseUrl());
             System.setProperty("mthink.server.port", Integer.toString(server.port()));
             System.setProperty("mthink.mqtt.uri", "tcp://127.0.0.1:" + mqttPort);

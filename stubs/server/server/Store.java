@@ -89,6 +89,10 @@ final class Store {
     /** Tickets of /rest/ticket/newTicket to the user they were issued to. */
     final Map<String, String> tickets = new LinkedHashMap<>();
     final Map<String, Upload> uploads = new LinkedHashMap<>();
+    /** Chat messages kept for the chat backup (seed "chatMessages", then what the broker relays). */
+    final List<JSONObject> chatMessages = new ArrayList<>();
+    /** Counselling logs saved when a counselling chat ends. */
+    final List<JSONObject> counselLogs = new ArrayList<>();
 
     Store(JSONObject seed) throws Exception {
         customer = seed.getJSONObject("customer");
@@ -102,6 +106,8 @@ final class Store {
         index(seed, "chatRooms", "chattRoomId", chatRooms);
         index(seed, "alarms", "pushId", alarms);
         chatbots = seed.optJSONArray("chatbots") != null ? seed.getJSONArray("chatbots") : new JSONArray();
+        JSONArray saved = seed.optJSONArray("chatMessages");
+        for (int i = 0; saved != null && i < saved.length(); i++) chatMessages.add(saved.getJSONObject(i));
     }
 
     /** A fresh store from the class-path resource server/seed.json. */

@@ -69,6 +69,7 @@ public class ChatRepository implements MqttCallbackExtended {
     private static final int QOS = 1;
     private static final int TRACKED_PER_TOPIC = 200;
     private static final Uri NOTIFICATION_URI = Uri.parse("content://com.lorsatix.mthink.hywu.store.provider/notification");
+    private static final Uri READER_URI = Uri.parse("content://com.lorsatix.mthink.hywu.store.provider/reader");
 
     private static ChatRepository instance;
 
@@ -268,11 +269,20 @@ public class ChatRepository implements MqttCallbackExtended {
         }
     }
 
-    public void disconnect() {
+    /**
+     * Ends the session: the client is closed and the followed topics are forgotten, so the next
+     * connect (after a log-in, maybe of another user) starts from the stored rooms again.
+     */
+    public synchronized void disconnect() {
         MqttAsyncClient c = client;
-        if (c == null || !c.isConnected()) return;
+        if (c == null) return;
+        client = null;
+        synchronized (topics) {
+            topics.clear();
+        }
         try {
-            c.disconnect();
+            if (c.isConnected()) c.disconnect().waitForCompletion(1000);
+            c.close();
         } catch (MqttException e) {
             Logger.error(TAG, "disconnect - Exception=" + e.getMessage(), e);
         }
@@ -348,15 +358,20 @@ public class ChatRepository implements MqttCallbackExtended {
         payload.ChatMessage p = new payload.ChatMessage(payload.ChatMessage.ContentsType.fromCode((byte) message.messageType),
                 message.timestamp, wireId(userId), message.messageId, targets, contents != null ? contents : "");
         track(message.topic, message.messageId, readerIds);
+        // the own message is kept in the room's store, as sending until the broker has it
+        message.save(context);
         publish(message.topic, p, new IMqttActionListener() {
             @Override
             public void onSuccess(IMqttToken token) {
+                message.setSendState(1);
+                message.save(context);
                 if (callback != null) callback.onSuccess(token);
             }
 
             @Override
             public void onFailure(IMqttToken token, Throwable exception) {
                 message.setSendState(2);
+                message.save(context);
                 if (callback != null) callback.onFailure(token, exception);
             }
         }, message.messageId);
@@ -384,9 +399,20 @@ public class ChatRepository implements MqttCallbackExtended {
         publish(topic, p, callback, p.getMessageId());
     }
 
-    public void publishRoomInfo(Context ctx, String topic, String userId, String content) throws MqttException {
+    /**
+     * Publishes the room info on the room topic and on the own topic of each member of the
+     * content's "chatRoomInfo", so members not yet subscribed to a new room learn about it.
+     */
+    public void publishRoomInfo(Context ctx, String topic, String userId, String content) throws Exception {
         AdmissionMessage p = new AdmissionMessage(wireId(userId), newMessageId(), content);
+        subscribe(topic);
         publish(topic, p, null, p.getMessageId());
+        JSONObject info = new JSONObject(content).optJSONObject("chatRoomInfo");
+        JSONArray members = info != null ? info.optJSONArray("members") : null;
+        for (int i = 0; members != null && i < members.length(); i++) {
+            String member = members.getJSONObject(i).optString("joinUserId");
+            if (!TextUtils.isEmpty(member) && !member.equals(userId)) publish(userTopic(member), p, null, p.getMessageId());
+        }
     }
 
     public void publishVideoCall(Context ctx, String topic, String userId, String content, IMqttActionListener callback) throws MqttException {
@@ -473,7 +499,8 @@ public class ChatRepository implements MqttCallbackExtended {
     private void subscribe(String topic) {
         if (TextUtils.isEmpty(topic)) return;
         synchronized (topics) {
-            topics.add(topic);
+            // a followed topic is subscribed again on every connect
+            if (!topics.add(topic)) return;
         }
         MqttAsyncClient c = client;
         if (c == null || !c.isConnected()) return;
@@ -678,6 +705,7 @@ public class ChatRepository implements MqttCallbackExtended {
         if (info == null) return;
         final TTTalkContent.ChatRoom room = new ChatRoomPostResponse(myId).parseObject(info).room;
         if (TextUtils.isEmpty(room.topic)) room.topic = topic;
+        subscribe(room.topic);
         dispatch(new Event() {
             public void fire(ChatRepositoryListener l) {
                 l.onRoomRenamed(topic, sender, room, content);
@@ -864,6 +892,20 @@ public class ChatRepository implements MqttCallbackExtended {
         return Integer.toString(id);
     }
 
+    /** Records a reader of an own message (the members the read-count popup lists). */
+    private void storeReader(String topic, String messageId, String userId) {
+        ContentValues values = new ContentValues();
+        values.put("topic", topic);
+        values.put("msg_id", messageId);
+        values.put("reader_id", userId);
+        values.put("msg_time", System.currentTimeMillis());
+        try {
+            context.getContentResolver().insert(READER_URI, values);
+        } catch (RuntimeException e) {
+            Logger.error(TAG, "storeReader - topic=" + topic + ", Exception=" + e.getMessage(), e);
+        }
+    }
+
     private static String newMessageId() {
         return UUID.randomUUID().toString();
     }
@@ -880,6 +922,7 @@ public class ChatRepository implements MqttCallbackExtended {
             HashSet<String> read = new HashSet<>();
             if (readerIds != null) for (String id : readerIds) read.add(id);
             sent.put(messageId, read);
+            for (String id : read) storeReader(topic, messageId, id);
             Iterator<String> oldest = sent.keySet().iterator();
             while (sent.size() > TRACKED_PER_TOPIC) {
                 oldest.next();
@@ -901,6 +944,7 @@ public class ChatRepository implements MqttCallbackExtended {
                 if (e.getValue().add(userId)) changed.put(e.getKey(), e.getValue().size());
             }
         }
+        for (String messageId : changed.keySet()) storeReader(topic, messageId, userId);
         try {
             for (Map.Entry<String, Integer> e : changed.entrySet()) {
                 ContentValues values = new ContentValues();

@@ -28,15 +28,17 @@ import org.json.JSONObject;
 /**
  * Sends chat messages that carry a file (photo 2, video 3, file 4): uploads the file
  * (POST /rest/file), puts the uploaded file into the message's contents as JSON
- * ({"fileUrl","fileName","fileSize","width","height","text"}) and publishes the message on the
- * room's topic. Upload listeners hear start, progress, success and failure of each message.
+ * ({"url","fileName","fileSize","width","height","text"}, the fields ChatUploadMessage reads) and
+ * publishes the message on the room's topic. Upload listeners hear start, progress, success and
+ * failure of each message. A failed upload is state 5: resending it uploads the file again.
  */
 public class ChatMessageSender {
     private static final String TAG = "ChatMessageSender";
-    /** messageState / state of an upload: sending, sent, failed. */
-    private static final int STATE_SENDING = 0;
+    /** messageState / state of an upload: uploading, sent, failed to publish, failed to upload. */
+    private static final int STATE_UPLOADING = 3;
     private static final int STATE_SENT = 1;
     private static final int STATE_FAILED = 2;
+    private static final int STATE_UPLOAD_FAILED = 5;
 
     private static ChatMessageSender instance;
 
@@ -139,7 +141,7 @@ public class ChatMessageSender {
             }
         }
         final String userId = AppConfig.DeviceInfo.getEmail();
-        report(message, STATE_SENDING, -1f);
+        report(message, STATE_UPLOADING, -1f);
         ServerApis.uploadChatFile(context, 0, userId, upload, new ProgressUploadCallback() {
             @Override
             public void onStart(int reqCode, String tag) {
@@ -147,7 +149,7 @@ public class ChatMessageSender {
 
             @Override
             public void onProgress(int reqCode, String tag, float progress) {
-                report(message, STATE_SENDING, progress);
+                report(message, STATE_UPLOADING, progress);
             }
 
             @Override
@@ -160,7 +162,7 @@ public class ChatMessageSender {
                 ChatUploadResponse uploaded = (ChatUploadResponse) response;
                 try {
                     JSONObject contents = new JSONObject();
-                    contents.put("fileUrl", uploaded.webUrl);
+                    contents.put("url", uploaded.webUrl);
                     contents.put("fileName", uploaded.orgFileName);
                     contents.put("fileSize", uploaded.fileSize);
                     contents.put("width", upload.width);
@@ -186,15 +188,17 @@ public class ChatMessageSender {
 
             @Override
             public void onFailure(int reqCode, int httpStatus, ErrorResponse error) {
-                report(message, STATE_FAILED, -1f);
+                report(message, STATE_UPLOAD_FAILED, -1f);
+                message.save(context);
             }
         });
     }
 
     /** Tells the listeners about a message: progress >= 0 is a progress step of a sending one. */
     private void report(TTTalkContent.ChatMessage message, final int state, final float progress) {
-        message.messageState = state;
+        message.setSendState(state);
         final TTTalkContent.UploadEvent event = new TTTalkContent.UploadEvent();
+        event.messageId = message.messageId;
         event.roomId = message.roomId;
         event.localId = message.localId;
         event.messageState = state;
@@ -209,7 +213,7 @@ public class ChatMessageSender {
                     if (state == STATE_SENT) {
                         l.onUploadSucceeded(event);
                         l.onSuccessUpload(upload);
-                    } else if (state == STATE_FAILED) {
+                    } else if (state == STATE_FAILED || state == STATE_UPLOAD_FAILED) {
                         l.onUploadFailed(event);
                         l.onFailureUpload(upload);
                     } else if (progress >= 0f) {

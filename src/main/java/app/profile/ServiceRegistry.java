@@ -26,7 +26,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Chat-side services: downloads of chat files through the system DownloadManager (the receiver
- * is registered by the MQTT-N service while it runs) and the member loads of chat rooms.
+ * is registered by the MQTT-N service while it runs, else by the first download) and the member
+ * loads of chat rooms.
  */
 public class ServiceRegistry {
     private static final String TAG = "ServiceRegistry";
@@ -107,13 +108,13 @@ public class ServiceRegistry {
     }
 
     /**
-     * Queues the file's download into the public Downloads folder. Throws IllegalStateException
-     * while no receiver is registered (the MQTT-N service is not running).
+     * Queues the file's download into the public Downloads folder; the completion receiver is
+     * registered first when no one has (the MQTT-N service that registers it may not run).
      */
     public void download(final TTTalkContent.ChatFileMessage file) {
-        if (receiver == null) throw new IllegalStateException("DownloadReceiver is not registered");
-        if (TextUtils.isEmpty(file.filePath) || isDownloading(file)) return;
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(ServerApis.resolveUrl(file.filePath)));
+        if (receiver == null) register(TTTalkApplication.appContext);
+        if (TextUtils.isEmpty(file.url) || isDownloading(file)) return;
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(ServerApis.resolveUrl(file.url)));
         request.setTitle(file.fileName);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file.fileName);

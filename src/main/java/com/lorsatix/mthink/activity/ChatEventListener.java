@@ -53,7 +53,7 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
                                 chatActivity.chatListView.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        messageSent.readCount = sendCount;
+                                        messageSent.unreadCount = sendCount;
                                         chatActivity.refreshChatList();
                                     }
                                 });
@@ -163,10 +163,10 @@ class ChatEventListener implements ChatRepository.ChatRepositoryListener {
                     TTTalkContent.ChatMessage msg = chatActivity.messages.get(i);
                     Integer readCount = readers.get(msg.messageId);
                     if (readCount != null) {
-                        msg.readCount = readCount.intValue();
+                        msg.unreadCount = readCount.intValue();
                         // The count is capped at the member count. For example, 7 readers in a
                         // room of 5 members is shown as 5.
-                        if (msg.readCount > halfCount) msg.readCount = halfCount;
+                        if (msg.unreadCount > halfCount) msg.unreadCount = halfCount;
                         readersLeft--;
                     }
                 }

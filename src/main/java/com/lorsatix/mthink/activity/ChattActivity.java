@@ -2163,9 +2163,21 @@ public class ChattActivity extends TTTalkActivity
             DialogHelper.create(this, 4278190080L, com.lorsatix.mthink.hywu.R.string.chatt_room_send_short_period, null).show();
             return;
         }
-        this.lastSendTime = System.currentTimeMillis();
         try {
             String text = AppUtils.normalizeText(this.chatInput.getText().toString());
+            // A room not created yet (0: 1:1, 1: 1:N) or a 1:1 room its other member left (4) is
+            // made ready first; the response sends the text still in the input.
+            if ((TextUtils.isEmpty(this.chatRoom.topic) || this.chatRoom.type == 40 || this.chatRoom.type == 51)
+                    && this.bottomPanel.getVisibility() != View.VISIBLE && !TextUtils.isEmpty(text)) {
+                if (!TaskUtils.isRunning(this.makeRoomTask)) {
+                    String[] names = TTTalkContent.UserInfo.toIdArray(this.chatRoom.getUsers());
+                    this.makeRoomTask = TextUtils.isEmpty(this.chatRoom.topic)
+                            ? ServerApis.createChatRoom(this, this.chatRoom.getUserCount() == 1 ? 0 : 1, this.chatRoom.getUserCount() == 1 ? 20 : 30, this.currentUserId, names, this.httpListener)
+                            : ServerApis.addChatMembers(this, 4, this.currentUserId, this.chatRoom.topic, names, this.httpListener);
+                }
+                return;
+            }
+            this.lastSendTime = System.currentTimeMillis();
             if (this.bottomPanel.getVisibility() == View.VISIBLE && this.bottomPanel.getTag() != null) {
                 sendImage((Uri) this.bottomPanel.getTag());
                 setAttachPanelVisible(false);

@@ -548,7 +548,8 @@ public class ChattListFragment extends ChatBaseFragment {
             TTTalkContent.ChatRoom room = rooms.get(position);
             holder.room = room; // Keep context
             if (room.type == 60) { // 小智
-                TTTalkContent.ChatbotItem item = feedItems.get(position);
+                TTTalkContent.ChatbotItem item = null;
+                for (TTTalkContent.ChatbotItem each : feedItems) if (String.valueOf(each.id).equals(room.topic)) item = each;
                 String thumbUrl = ServerApis.resolveUrl(item.thumbUrl);
                 ImageLoader.displayGroupThumb(glideManager, thumbUrl, holder.thumbView);
                 holder.nameText.setText(item.name);

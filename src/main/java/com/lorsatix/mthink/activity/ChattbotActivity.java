@@ -1461,6 +1461,7 @@ public class ChattbotActivity extends TTTalkActivity {
 		mMenuDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 		mDrawerList.setOnGetListViewEventListener(mMemberViewListener);
 		mDrawerList.setOnItemClickListener(mMemberItemClickListener);
+		mDrawerList.setAdapter(mMemberAdapter = mDrawerList.createListAdapter(this, mChatRoom.getMembers()));
 		(mKeyboardHandle = (SoftKeyboardHandle) ViewFinder.findChildView(drawerView, R.id.kayboar_handler))
 				.setOnKeyboardChangeListener(mKeyboardListener);
 		(mPanelGridMenu = (PanelGridMenu) mInflater.inflate(R.layout.panel_grid_menu, null))
@@ -2113,7 +2114,8 @@ public class ChattbotActivity extends TTTalkActivity {
 		mTitleBarColor = getResources().getColor(R.color.title_bar_background_color);
 		Intent intent = getIntent();
 		mAction = intent.getIntExtra("chatt_room_action", 0);
-		intent.getStringExtra("chatt_room_topic");
+		(mChatRoom = new TTTalkContent.ChattRoom()).topic = intent.getStringExtra("chatt_room_topic");
+		mTotalMessageCount = mStore.countMessages(mChatRoom.topic);
 		mGlideManager = ImageLoader.requestManagerFor(this);
 		mAppHelper = SettingsStore.getInstance(this);
 		mInflater = getLayoutInflater();

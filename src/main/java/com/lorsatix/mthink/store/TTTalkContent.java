@@ -3729,10 +3729,12 @@ public abstract class TTTalkContent {
             sendState = sendStatus = messageState = state = value;
         }
 
-        /** Failed sends can be sent again. */
+        /**
+         * Whether sending it again goes through the upload (a message carrying a file); a failed
+         * text message is published again as it is.
+         */
         public boolean isRetryable() {
-            normalize();
-            return sendState == 2;
+            return this instanceof ChatUploadMessage;
         }
 
         /** Stops a message waiting to be sent: it is marked failed. */
@@ -5793,6 +5795,8 @@ public abstract class TTTalkContent {
         public void saveRooms(ArrayList<ChatRoom> rooms) {
             for (ChatRoom room : rooms) room.normalize();
             TTTalkDBProvider.applyChattRoomBatch(rooms);
+            // the chat session follows the stored rooms
+            chat.ChatRepository.getInstance(appContext()).prepare();
         }
 
         /** Deletes a room with its messages, read records and draft. */
@@ -5928,8 +5932,9 @@ public abstract class TTTalkContent {
             return searchMessageIds(topic, text);
         }
 
+        /** The oldest stored message of a room: the point older (backed-up) history continues from. */
         public ChatMessage findLastMessage(String topic) {
-            return first(ChatMessage.class, "SELECT * FROM " + TTT_CHATT + " WHERE topic=? ORDER BY msg_time DESC, _id DESC LIMIT 1",
+            return first(ChatMessage.class, "SELECT * FROM " + TTT_CHATT + " WHERE topic=? ORDER BY msg_time, _id LIMIT 1",
                     topic == null ? "" : topic);
         }
 
