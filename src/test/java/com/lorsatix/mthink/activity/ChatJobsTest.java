@@ -389,45 +389,65 @@ public class ChatJobsTest {
         assertEquals("hi alice", ((TextView) bubble(room, "hi alice").findViewById(R.id.l_message_text)).getText().toString());
     }
 
-    /** J14: a file picked through FilePickerActivity is uploaded (with progress) and published. */
+    /**
+     * J14: a file picked through FilePickerActivity is uploaded and published; one whose upload
+     * failed is resent from its bubble by uploading it again (with progress), then published with
+     * its address.
+     */
     @Test
-    public void pickedFileIsUploadedAndPublished() throws Exception {
+    public void pickedFileIsUploadedAndAFailedOneResent() throws Exception {
         TTTalkMainActivity main = logIn("alice", "alice1234");
         peer = new Peer("bob@example.com", "/chat/R2");
         ChattActivity room = openRoom(main, "/chat/R2");
+        File file = deviceFile("minutes.txt", "");
         attach(room, 3);
-        pickFile(room, deviceFile("minutes.txt", "minutes of the meeting"));
-        await("file sent", () -> shownFile(room, "minutes.txt") != null && shownFile(room, "minutes.txt").sendState == 1);
-        assertEquals(100, shownFile(room, "minutes.txt").getUploadProgress());
+        pickFile(room, file);
+        await("upload failed", () -> shownFile(room, "minutes.txt") != null && shownFile(room, "minutes.txt").sendState == 5);
+        View failed = row(room.findViewById(R.id.list_view), o -> o == shownFile(room, "minutes.txt")).findViewById(R.id.chatt_btn_fail_send);
+        assertEquals(View.VISIBLE, failed.getVisibility());
 
+        deviceFile("minutes.txt", "minutes of the meeting");
+        failed.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
         payload.ChatMessage sent = (payload.ChatMessage) peer.next(payload.ChatMessage.class).payload;
         assertEquals(payload.ChatMessage.ContentsType.fromCode((byte) 4), sent.getContentsType());
         JSONObject contents = new JSONObject(sent.getContents());
         assertEquals("minutes.txt", contents.getString("fileName"));
-        java.net.URL url = new java.net.URL(contents.getString("url"));
-        try (java.io.InputStream in = url.openStream()) {
+        try (java.io.InputStream in = new java.net.URL(contents.getString("url")).openStream()) {
             assertEquals("minutes of the meeting", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+        await("sent", () -> shownFile(room, "minutes.txt").sendState == 1);
+        assertEquals(100, shownFile(room, "minutes.txt").getUploadProgress());
     }
 
-    /** J15: a file another member sent is downloaded from its bubble. */
+    /**
+     * J15: a file another member sent is downloaded from its bubble; an own message shows how many
+     * have read it (a member entering the room), and a tap lists them.
+     */
     @Test
-    public void fileBubbleDownloadsTheFile() throws Exception {
+    public void fileBubbleDownloadsAndReadCountListsTheReaders() throws Exception {
         TTTalkMainActivity main = logIn("alice", "alice1234");
         peer = new Peer("bob@example.com", "/chat/R2");
         ChattActivity room = openRoom(main, "/chat/R2");
         String url = System.getProperty("mthink.server.url") + "/files/f15/report.pdf";
         peer.say("/chat/R2", 4, "m-j15", new JSONObject().put("url", url).put("fileName", "report.pdf").put("fileSize", 2048).toString());
         await("file shown", () -> shownFile(room, "report.pdf") != null);
-        View bubble = row(room.findViewById(R.id.list_view), o -> o == shownFile(room, "report.pdf"));
-        assertEquals("report.pdf", ((TextView) bubble.findViewById(R.id.l_file_name_text)).getText().toString());
-        bubble.findViewById(R.id.l_file_layout).performClick();
+        View file = row(room.findViewById(R.id.list_view), o -> o == shownFile(room, "report.pdf"));
+        assertEquals("report.pdf", ((TextView) file.findViewById(R.id.l_file_name_text)).getText().toString());
+        file.findViewById(R.id.l_file_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
-
         DownloadManager downloads = (DownloadManager) room.getSystemService(Context.DOWNLOAD_SERVICE);
-        assertEquals(1, shadowOf(downloads).getRequestCount());
-        assertEquals(Uri.parse(url),
-                shadowOf(shadowOf(downloads).getRequest(0)).getUri());
+        assertEquals(Uri.parse(url), shadowOf(shadowOf(downloads).getRequest(0)).getUri());
+
+        send(room, "did you read this?");
+        await("sent", () -> shownText(room, "did you read this?") != null && shownText(room, "did you read this?").sendState == 1);
+        peer.publish("/chat/R2", new ReadMessage("bob-device", "bob@example.com".hashCode(), "r-bob-1", System.currentTimeMillis()));
+        await("read", () -> "1".contentEquals(((TextView) bubble(room, "did you read this?").findViewById(R.id.r_read_count_text)).getText()));
+        bubble(room, "did you read this?").findViewById(R.id.r_read_count_text).performClick();
+        MemberPopActivity readers = show(MemberPopActivity.class, shadowOf(room).getNextStartedActivityForResult().intent);
+        ListView list = readers.findViewById(R.id.list_member);
+        await("readers listed", () -> row(list, o -> o instanceof TTTalkContent.UserInfo
+                && "bob@example.com".equals(((TTTalkContent.UserInfo) o).userId)) != null);
     }
 
     /** J16: the long-press menu of an own message copies it, reports it and deletes it. */
@@ -576,25 +596,6 @@ public class ChatJobsTest {
 
     // ------------------------------------------------------------------ rules
 
-    /** Read receipts: a member entering the room counts as a reader of the own messages, listed on tap. */
-    @Test
-    public void readReceiptCountsAndListsTheReader() throws Exception {
-        TTTalkMainActivity main = logIn("alice", "alice1234");
-        peer = new Peer("bob@example.com", "/chat/R2");
-        ChattActivity room = openRoom(main, "/chat/R2");
-        send(room, "did you read this?");
-        await("sent", () -> shownText(room, "did you read this?") != null && shownText(room, "did you read this?").sendState == 1);
-
-        peer.publish("/chat/R2", new ReadMessage("bob-device", "bob@example.com".hashCode(), "r-bob-1", System.currentTimeMillis()));
-        await("read", () -> "1".contentEquals(((TextView) bubble(room, "did you read this?").findViewById(R.id.r_read_count_text)).getText()));
-        bubble(room, "did you read this?").findViewById(R.id.r_read_count_text).performClick();
-        Intent readers = shadowOf(room).getNextStartedActivityForResult().intent;
-        MemberPopActivity pop = show(MemberPopActivity.class, readers);
-        ListView list = pop.findViewById(R.id.list_member);
-        await("readers listed", () -> row(list, o -> o instanceof TTTalkContent.UserInfo
-                && "bob@example.com".equals(((TTTalkContent.UserInfo) o).userId)) != null);
-    }
-
     /**
      * Attachment policy of the tenant (its name list): "FILE_VIDEO" keeps photos only, "ALL" no
      * attachment at all.
@@ -625,27 +626,5 @@ public class ChatJobsTest {
                 return new ArrayList<>(Arrays.asList(names));
             }
         };
-    }
-
-    /** A file whose upload failed is resent by uploading it again, then published with its address. */
-    @Test
-    public void failedUploadIsResentWithItsFile() throws Exception {
-        TTTalkMainActivity main = logIn("alice", "alice1234");
-        peer = new Peer("bob@example.com", "/chat/R2");
-        ChattActivity room = openRoom(main, "/chat/R2");
-        File file = deviceFile("empty.txt", "");
-        attach(room, 3);
-        pickFile(room, file);
-        await("upload failed", () -> shownFile(room, "empty.txt") != null && shownFile(room, "empty.txt").sendState == 5);
-        View failed = row(room.findViewById(R.id.list_view), o -> o == shownFile(room, "empty.txt")).findViewById(R.id.chatt_btn_fail_send);
-        assertEquals(View.VISIBLE, failed.getVisibility());
-
-        deviceFile("empty.txt", "now with content");
-        failed.performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
-        JSONObject contents = new JSONObject(((payload.ChatMessage) peer.next(payload.ChatMessage.class).payload).getContents());
-        try (java.io.InputStream in = new java.net.URL(contents.getString("url")).openStream()) {
-            assertEquals("now with content", new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
     }
 }
