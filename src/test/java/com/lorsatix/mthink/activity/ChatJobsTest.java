@@ -477,20 +477,25 @@ public class ChatJobsTest {
         assertNull(TTTalkContent.ContentStore.getInstance().getMessage("/chat/R2", messageId));
     }
 
-    /** J17: older history comes from the server's chat backup above the stored messages; search finds them. */
+    /**
+     * J17: older history comes from the server's chat backup, above (and without repeating) the
+     * stored messages; search in the room finds it.
+     */
     @Test
     public void olderHistoryLoadsAndSearchFindsIt() throws Exception {
         TTTalkMainActivity main = logIn("alice", "alice1234");
         peer = new Peer("bob@example.com");
         ListView rows = roomRows(main);
         await("room listed", () -> roomRow(rows, "/chat/R3") != null);
-        peer.say("/chat/R3", 1, "m-j17", "see you at the kickoff");
+        peer.say("/chat/R3", 1, "m-j17a", "is the room booked?");
+        peer.say("/chat/R3", 1, "m-j17b", "see you at the kickoff");
         await("stored", () -> "see you at the kickoff".contentEquals(((TextView) roomRow(rows, "/chat/R3").findViewById(R.id.message_text)).getText()));
 
         ChattActivity room = openRoom(main, "/chat/R3");
         await("older history", () -> shownText(room, "Kickoff notes are in the shared folder") != null);
         assertTrue(room.messages.indexOf(shownText(room, "Kickoff notes are in the shared folder"))
-                < room.messages.indexOf(shownText(room, "see you at the kickoff")));
+                < room.messages.indexOf(shownText(room, "is the room booked?")));
+        assertEquals(1, room.messages.stream().filter(m -> "is the room booked?".equals(m.getText())).count());
 
         room.findViewById(R.id.title_search_button).performClick();
         EditText search = room.findViewById(R.id.edit_text_search);
