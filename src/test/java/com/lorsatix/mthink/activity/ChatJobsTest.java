@@ -373,7 +373,7 @@ public class ChatJobsTest {
         assertEquals("nice to meet you", ((payload.ChatMessage) text.payload).getContents());
     }
 
-    /** J13: a text goes to the other member over the broker, and her reply shows in the room. */
+    /** J13: a text goes to the other member over the broker, and his reply shows in the room. */
     @Test
     public void textCrossesTheBrokerBothWays() throws Exception {
         TTTalkMainActivity main = logIn("alice", "alice1234");
