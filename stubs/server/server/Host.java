@@ -29,6 +29,7 @@ public final class Host {
             config.setProperty("telemetry_enabled", "false");
             broker = new io.moquette.broker.Server();
             broker.startServer(config);
+            broker.addInterceptHandler(ChatApi.backup(server.store));
             System.setProperty("mthink.server.url", server.baseUrl());
             // The base names its port; the scheme's default port stays 80, so resolveUrl adds none.
             System.setProperty("mthink.server.port", "80");

@@ -93,6 +93,10 @@ final class Store {
     /** Tickets of /rest/ticket/newTicket to the user they were issued to. */
     final Map<String, String> tickets = new LinkedHashMap<>();
     final Map<String, Upload> uploads = new LinkedHashMap<>();
+    /** Chat messages kept for the chat backup (seed "chatMessages", then what the broker relays). */
+    final List<JSONObject> chatMessages = new ArrayList<>();
+    /** Counselling logs saved when a counselling chat ends. */
+    final List<JSONObject> counselLogs = new ArrayList<>();
 
     Store(JSONObject seed) throws Exception {
         customer = seed.getJSONObject("customer");
@@ -108,6 +112,8 @@ final class Store {
         index(seed, "places", "placeId", places);
         for (JSONObject feed : feeds.values()) CalendarApi.resolveSchedule(feed);
         chatbots = seed.optJSONArray("chatbots") != null ? seed.getJSONArray("chatbots") : new JSONArray();
+        JSONArray saved = seed.optJSONArray("chatMessages");
+        for (int i = 0; saved != null && i < saved.length(); i++) chatMessages.add(saved.getJSONObject(i));
         JSONArray seedUploads = seed.optJSONArray("uploads");
         for (int i = 0; seedUploads != null && i < seedUploads.length(); i++) {
             JSONObject u = seedUploads.getJSONObject(i);

@@ -2,6 +2,7 @@ package com.lorsatix.mthink;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,6 +11,7 @@ import android.provider.Settings;
 import java.time.Duration;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import app.profile.ActivityLifecycleManager;
 import app.settings.AppConfig;
@@ -31,9 +33,15 @@ public final class AppSession {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
     }
 
-    /** The log-out reset of the app (AppConfig.DeviceInfo.resetAppState), its screens closed and the chat session closed. */
+    /** The log-out reset of the app (AppConfig.DeviceInfo.resetAppState), its screens destroyed and the chat session closed. */
     public static void reset() {
-        ActivityLifecycleManager.getInstance().killAllTasks();
+        // The screens still open are destroyed, as the process would end them.
+        ActivityLifecycleManager screens = ActivityLifecycleManager.getInstance();
+        while (screens.hasTasks()) {
+            Activity screen = screens.getTopActivity();
+            screens.removeTask((com.lorsatix.mthink.activity.TTTalkActivity) screen);
+            if (!screen.isDestroyed()) ReflectionHelpers.callInstanceMethod(Activity.class, screen, "performDestroy");
+        }
         ChatRepository.getInstance(app()).disconnect();
         AppConfig.DeviceInfo.resetAppState();
     }

@@ -439,6 +439,8 @@ public abstract class TTTalkContent {
             chattingAllowed = getBool(c, "chatt_allow", chattingAllowed);
             appInstalled = getBool(c, "app_install", appInstalled);
             status = getInt(c, "user_state", status);
+            // The profile card opens for users whose kind (the row's state) is 1, an active user.
+            type = status;
             sortSeq = getString(c, "user_sort", sortSeq);
             realName = getString(c, "user_name_real", realName);
             normalize();
@@ -946,6 +948,7 @@ public abstract class TTTalkContent {
                     member.userName = m.optString("userName");
                     member.deptName = m.optString("deptName");
                     member.tel = m.optString("tel");
+                    member.email = m.optString("email", null);
                     member.thumbUrl = m.optString("thumbUrl");
                     member.imageUrl = m.optString("imageUrl");
                     member.telOpen = m.optInt("telOpenYn") == 1;
@@ -3735,10 +3738,12 @@ public abstract class TTTalkContent {
             sendState = sendStatus = messageState = state = value;
         }
 
-        /** Failed sends can be sent again. */
+        /**
+         * Whether sending it again goes through the upload (a message carrying a file); a failed
+         * text message is published again as it is.
+         */
         public boolean isRetryable() {
-            normalize();
-            return sendState == 2;
+            return this instanceof ChatUploadMessage;
         }
 
         /** Stops a message waiting to be sent: it is marked failed. */
@@ -5804,6 +5809,8 @@ public abstract class TTTalkContent {
         public void saveRooms(ArrayList<ChatRoom> rooms) {
             for (ChatRoom room : rooms) room.normalize();
             TTTalkDBProvider.applyChattRoomBatch(rooms);
+            // the chat session follows the stored rooms
+            chat.ChatRepository.getInstance(appContext()).prepare();
         }
 
         /** Deletes a room with its messages, read records and draft. */
@@ -5939,8 +5946,9 @@ public abstract class TTTalkContent {
             return searchMessageIds(topic, text);
         }
 
+        /** The oldest stored message of a room: the point older (backed-up) history continues from. */
         public ChatMessage findLastMessage(String topic) {
-            return first(ChatMessage.class, "SELECT * FROM " + TTT_CHATT + " WHERE topic=? ORDER BY msg_time DESC, _id DESC LIMIT 1",
+            return first(ChatMessage.class, "SELECT * FROM " + TTT_CHATT + " WHERE topic=? ORDER BY msg_time, _id LIMIT 1",
                     topic == null ? "" : topic);
         }
 

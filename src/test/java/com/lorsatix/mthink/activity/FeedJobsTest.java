@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,8 +77,6 @@ public class FeedJobsTest {
     private static final String CAMPUS = "Campus tour for new students #campus";
     private static final String LUNCH = "Lunch together on Thursday?";
     private static final String CAPSTONE = "Bob, the capstone slides are due on Friday.";
-    /** The screens a test opened, closed after it. */
-    private static final List<ActivityController<?>> SCREENS = new ArrayList<>();
 
     @Before
     public void start() throws Exception {
@@ -88,10 +85,6 @@ public class FeedJobsTest {
 
     @After
     public void reset() {
-        // Closed screens stop hearing the connection before the next test's session.
-        Collections.reverse(SCREENS);
-        for (ActivityController<?> screen : SCREENS) screen.pause().stop().destroy();
-        SCREENS.clear();
         AppSession.reset();
     }
 
@@ -546,9 +539,7 @@ public class FeedJobsTest {
 
     /** Starts the screen as the intent asks (null: its launcher intent). */
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> screen = intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent);
-        SCREENS.add(screen);
-        return screen.setup().get();
+        return (intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent)).setup().get();
     }
 
     /** Runs the looper until the condition holds; fails after 10 s. */
