@@ -108,6 +108,9 @@ public final class TTTalkServer {
         ChatApi.register(this);
         FeedApi.register(this);
         FileApi.register(this);
+        AlarmApi.register(this);
+        NoticeApi.register(this);
+        PollApi.register(this);
     }
 
     /** Starts a server on the port (0 = a free port) with a fresh store from the seed data. */

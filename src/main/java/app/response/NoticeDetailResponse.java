@@ -54,9 +54,9 @@ public class NoticeDetailResponse extends ResponseBase {
                     file.url  = json.optString("webUrl");
 
                     detail.addAttachment(file);
-                    detail.normalize();
                 }
             }
+            detail.normalize();
 
         } catch (Exception e) {
             Logger.error(LOG_TAG, "parse - Exception=" + e.getMessage(), e);

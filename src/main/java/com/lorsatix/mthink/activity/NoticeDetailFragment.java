@@ -302,7 +302,7 @@ public class NoticeDetailFragment extends ChatBaseFragment {
                                         progress.setCancelable(false);
                                         progress.show();
 
-                                        ServerApis.deleteAlarm(activity, 0, noticeId, new UploadCallback() {
+                                        ServerApis.fetchNotice(activity, 0, noticeId, new UploadCallback() {
                                             @Override
                                             public void onFailure(int taskId, int httpCode, ErrorResponse response) {
                                                 progress.dismiss();

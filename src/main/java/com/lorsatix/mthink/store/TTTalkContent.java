@@ -4671,10 +4671,11 @@ public abstract class TTTalkContent {
 
         @Override
         public void normalize() {
+            // before super, which syncs the same "time" group without createdTime
+            issueTime = time = createdTime = syncL("time", 0, issueTime, time, createdTime);
             super.normalize();
             message = content = syncS("message", message, content);
             html = isRaw = syncB("html", html, isRaw);
-            issueTime = time = createdTime = syncL("time", 0, issueTime, time, createdTime);
         }
 
         public void addAttachment(AttachmentInfo info) {

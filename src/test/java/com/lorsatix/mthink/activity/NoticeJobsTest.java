@@ -1,0 +1,217 @@
+package com.lorsatix.mthink.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorsatix.mthink.AppSession;
+import com.lorsatix.mthink.hywu.R;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.settings2.FeatureConfig;
+
+/** J45 notification list, J47 notice board, J48 notice detail (push jobs J46: PushJobsTest). */
+@RunWith(RobolectricTestRunner.class)
+public class NoticeJobsTest {
+    @Before
+    public void start() throws Exception {
+        AppSession.start();
+    }
+
+    @After
+    public void reset() {
+        AppSession.reset();
+    }
+
+    // ---- steps shared with the other job tests of this area
+
+    /** Logs in from the splash's login dialog; returns the intent of the screen it starts. */
+    static Intent logIn(String user) throws Exception {
+        Robolectric.buildActivity(TTTalkMainSplash.class).setup();
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.edit_user_id)).setText(user);
+        ((EditText) login.findViewById(R.id.edit_user_password)).setText(user + "1234");
+        ((CheckBox) login.findViewById(R.id.chk_agree_personal)).setChecked(true);
+        ((CheckBox) login.findViewById(R.id.chk_agree_service)).setChecked(true);
+        login.findViewById(R.id.btn_login).performClick();
+        return AppSession.awaitStartedActivity();
+    }
+
+    /** Runs the looper (and lets HTTP answer) until the condition holds; fails after 10 s. */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            if (condition.getAsBoolean()) return;
+            AppSession.idle();
+            Thread.sleep(50);
+        }
+        throw new AssertionError("not reached: " + what);
+    }
+
+    /** The texts of a view id in the list's rows, top to bottom. */
+    static List<String> texts(RecyclerView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = list.getChildAt(i).findViewById(id);
+            if (text != null) texts.add(text.getText().toString());
+        }
+        return texts;
+    }
+
+    /** The row whose text of that id contains the given text. */
+    static View row(RecyclerView list, int id, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView view = list.getChildAt(i).findViewById(id);
+            if (view != null && view.getText().toString().contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row with " + text + " in " + texts(list, id));
+    }
+
+    /** Picks an item of the pop-up menu the app shows last (ActionMenu). */
+    static void pickMenuItem(int titleRes) {
+        PopupWindow popup = shadowOf(AppSession.app()).getLatestPopupWindow();
+        ListView items = popup.getContentView().findViewById(R.id.list_view);
+        String title = AppSession.app().getString(titleRes);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            View item = items.getAdapter().getView(i, null, items);
+            if (item.toString().contains(title) || textOf(item).contains(title)) {
+                items.performItemClick(item, i, i);
+                AppSession.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    private static String textOf(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        StringBuilder text = new StringBuilder();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                text.append(textOf(((android.view.ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    /** Answers the app's last dialog with its first (positive) button. */
+    static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
+        AppSession.idle();
+    }
+
+    static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) return type.cast(f);
+        }
+        throw new AssertionError("no " + type.getSimpleName());
+    }
+
+    /** Opens the notice board of a category and waits for its first page. */
+    static NoticeActivity openNotices(String category) throws InterruptedException {
+        Intent intent = new Intent(AppSession.app(), NoticeActivity.class);
+        intent.putExtra("tttalk_fragment_notice_category", category);
+        NoticeActivity board = Robolectric.buildActivity(NoticeActivity.class, intent).setup().get();
+        // the full-screen loading view leaves container_status when the page arrives
+        waitFor("notice page", () -> ((android.view.ViewGroup) board.findViewById(R.id.container_status)).getChildCount() == 0);
+        return board;
+    }
+
+    // ---- jobs
+
+    @Test
+    public void alertTabListsTheAlarmsAndATapOpensTheNotice() throws Exception {
+        ActivityController<TTTalkMainActivity> main = Robolectric.buildActivity(TTTalkMainActivity.class, logIn("alice")).setup();
+        main.get().setCurrentTab(FeatureConfig.getInstance().indexOfOrder(2));
+        RecyclerView list = fragment(main.get(), NotificationFragment.class).getView().findViewById(R.id.list_view);
+        waitFor("alarm rows", () -> list.getChildCount() == 3);
+        assertTrue(texts(list, R.id.notification_text).get(1).contains("The final exam schedule is posted."));
+
+        row(list, R.id.notification_text, "final exam").performClick();
+        Intent next = AppSession.awaitStartedActivity();
+        assertEquals(NoticeDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("N2", next.getStringExtra("tttalk_fragment_notice_id"));
+
+        row(list, R.id.notification_text, "Which day").performLongClick();
+        pickMenuItem(R.string.action_delete);
+        waitFor("row deleted", () -> list.getChildCount() == 2);
+    }
+
+    @Test
+    public void noticeBoardSearchesDeletesSelectedReadsAllAndDeletesAll() throws Exception {
+        logIn("carol");
+        NoticeActivity board = openNotices("G000");
+        RecyclerView list = board.findViewById(R.id.recycler_view);
+        assertEquals("[Campus festival, Library hours, Registration period]", texts(list, R.id.notice_title_text).toString());
+
+        EditText search = list.findViewById(R.id.edit_text_search);
+        search.setText("library");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("search", () -> texts(list, R.id.notice_title_text).size() == 1);
+        list.findViewById(R.id.btn_delete_memeber).performClick();
+        waitFor("search cleared", () -> texts(list, R.id.notice_title_text).size() == 3);
+
+        row(list, R.id.notice_title_text, "Campus festival").findViewById(R.id.notice_item_chk_layout).performClick();
+        board.findViewById(R.id.btn_delete).performClick();
+        confirm();
+        waitFor("selected deleted", () -> texts(list, R.id.notice_title_text).size() == 2);
+
+        board.findViewById(R.id.title_right_button).performClick();
+        pickMenuItem(R.string.action_read_all);
+        confirm();
+        waitFor("all read", () -> row(list, R.id.notice_title_text, "Registration period").isSelected());
+
+        board.findViewById(R.id.title_right_button).performClick();
+        pickMenuItem(R.string.action_delete_all);
+        confirm();
+        waitFor("all deleted", () -> texts(list, R.id.notice_title_text).isEmpty());
+
+        assertTrue(texts(openNotices("G000").findViewById(R.id.recycler_view), R.id.notice_title_text).isEmpty());
+    }
+
+    @Test
+    public void noticeDetailShowsItsFileAndReadCountAndDeletes() throws Exception {
+        logIn("bob");
+        RecyclerView list = openNotices("G001").findViewById(R.id.recycler_view);
+        row(list, R.id.notice_title_text, "Exam schedule").performClick();
+        ActivityController<NoticeDetailActivity> detail = Robolectric.buildActivity(NoticeDetailActivity.class, AppSession.awaitStartedActivity()).setup();
+        TextView title = detail.get().findViewById(R.id.notice_title_text);
+        waitFor("notice", () -> title.getText().length() > 0);
+        assertEquals("Exam schedule", title.getText().toString());
+        assertTrue(((TextView) detail.get().findViewById(R.id.notice_atetime_text)).getText().toString().contains("2024"));
+        assertEquals(AppSession.app().getString(R.string.feed_deatil_reader_count, "2"),
+                ((TextView) detail.get().findViewById(R.id.notice_txt_read_count)).getText().toString());
+        assertEquals("exam-schedule.txt", ((TextView) detail.get().findViewById(R.id.file_name_text)).getText().toString());
+
+        detail.get().findViewById(R.id.title_right_button).performClick();
+        pickMenuItem(R.string.action_delete);
+        confirm();
+        waitFor("closed", () -> detail.get().isFinishing());
+        assertTrue(texts(openNotices("G001").findViewById(R.id.recycler_view), R.id.notice_title_text).isEmpty());
+    }
+}
