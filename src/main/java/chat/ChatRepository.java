@@ -791,16 +791,14 @@ public class ChatRepository implements MqttCallbackExtended {
      * the screens.
      */
     public void handlePush(String pushId, int type, String content) {
-        final TTTalkContent.Notification2 n = TTTalkContent.Notification2.create(pushId, type, content);
+        final TTTalkContent.Notification2 n = TTTalkContent.Notification2.create(pushId, type, null);
+        n.time = System.currentTimeMillis();
+        // The contents is the alarm message, as the alarm list has it: its own type is the
+        // notification's (1 feed, 3 comment, 4 notice, 5 poll, 8 group request, ...); without one
+        // the push type stands.
+        if (!TextUtils.isEmpty(content)) n.fromMessage(TTTalkContent.ContentStore.getInstance(), null, content, n.time);
         if (!TextUtils.isEmpty(pushId)) {
-            ContentValues values = new ContentValues();
-            values.put("push_id", pushId);
-            values.put("push_state", 0);
-            values.put("type", type);
-            values.put("id_key", n.idKey);
-            values.put("message", content);
-            values.put("create_date", System.currentTimeMillis());
-            context.getContentResolver().insert(NOTIFICATION_URI, values);
+            context.getContentResolver().insert(NOTIFICATION_URI, n.toValues());
         }
         NotificationController notifications = NotificationController.getInstance(context);
         switch (n.type) {

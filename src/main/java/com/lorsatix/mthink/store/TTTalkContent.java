@@ -4365,6 +4365,14 @@ public abstract class TTTalkContent {
                     feed.groupId = d.optString("grpId", null);
                     feed.startTime = d.optLong("startDate");
                     feed.endTime = d.optLong("endDate");
+                    if (!TextUtils.isEmpty(feed.groupId)) {
+                        // the group the feed went to, whose alarm settings then apply
+                        FeedRecipient group = new FeedRecipient();
+                        group.type = 10;
+                        group.groupId = feed.groupId;
+                        group.normalize();
+                        feed.recipients.add(group);
+                    }
                     feed.normalize();
                     return feed;
                 }

@@ -214,4 +214,98 @@ public class NoticeJobsTest {
         waitFor("closed", () -> detail.get().isFinishing());
         assertTrue(texts(openNotices("G001").findViewById(R.id.recycler_view), R.id.notice_title_text).isEmpty());
     }
+
+    /** Pushes as the FCM host delivers them: id, push type, contents (the alarm message), the notification's text. */
+    static final String[][] PUSHES = {
+        {"5", "30", "{\"type\": 1, \"idKey\": \"F1001\", \"userId\": \"bob@example.com\", \"userName\": \"Bob Lee\", \"title\": \"CS Department\", \"text\": \"Welcome to the CS Department group!\", \"data\": {\"feedId\": \"F1001\", \"feedType\": 1, \"grpId\": \"G100\"}}", "Welcome to the CS Department group!"},
+        {"6", "31", "{\"type\": 3, \"idKey\": \"C1\", \"userId\": \"alice@example.com\", \"userName\": \"Alice Kim\", \"title\": \"\", \"text\": \"Glad to be here.\", \"data\": {\"feedId\": \"F1001\", \"feedCmntId\": \"C1\"}}", "Glad to be here."},
+        {"7", "40", "{\"type\": 4, \"idKey\": \"N4\", \"userId\": \"dave@example.com\", \"userName\": \"Dave Choi\", \"title\": \"Campus festival\", \"text\": \"The campus festival starts on the 25th.\", \"data\": {\"notiMsgId\": \"N4\", \"notiTitle\": \"Campus festival\"}}", "The campus festival starts on the 25th."},
+        {"8", "50", "{\"type\": 5, \"idKey\": \"P1\", \"userId\": \"bob@example.com\", \"userName\": \"Bob Lee\", \"title\": \"Team dinner\", \"text\": \"Which day suits you?\", \"data\": {\"pollId\": \"P1\", \"pollTitle\": \"Team dinner\"}}", "Which day suits you?"},
+        {"9", "63", "{\"type\": 14, \"idKey\": \"G300\", \"userId\": \"bob@example.com\", \"userName\": \"Bob Lee\", \"title\": \"Study group\", \"text\": \"The group was closed.\", \"data\": {\"grpId\": \"G300\"}}", "Study group"},
+    };
+
+    /** Hands a push to the app's FCMService as the host does, then lets the notification post. */
+    static void push(String id, String type, String contents) {
+        Intent message = new Intent(com.google.firebase.messaging.FirebaseMessagingService.ACTION_MESSAGE);
+        message.putExtra("id", id);
+        message.putExtra("type", type);
+        message.putExtra("contents", contents);
+        Robolectric.buildService(com.lorsatix.mthink.FCMService.class, message).create().startCommand(0, 1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+    }
+
+    /** The posted notification whose title or text contains the text, or null. */
+    static android.app.Notification posted(String text) {
+        android.app.NotificationManager manager = AppSession.app().getSystemService(android.app.NotificationManager.class);
+        for (android.app.Notification n : shadowOf(manager).getAllNotifications()) {
+            if (String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)).contains(text)
+                    || String.valueOf(n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).contains(text)) return n;
+        }
+        return null;
+    }
+
+    /** Taps a posted notification: its intent goes to NotificationActivity, which routes it. */
+    static void tap(android.app.Notification notification) {
+        Robolectric.buildActivity(NotificationActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup();
+    }
+
+    @Test
+    public void pushesOfEachKindPostNotificationsThatOpenTheirTargets() throws Exception {
+        Intent mainIntent = logIn("carol");
+        android.app.Notification[] notifications = new android.app.Notification[PUSHES.length];
+        for (int i = 0; i < PUSHES.length; i++) {
+            push(PUSHES[i][0], PUSHES[i][1], PUSHES[i][2]);
+            notifications[i] = posted(PUSHES[i][3]);
+            assertTrue("posted: " + PUSHES[i][3], notifications[i] != null);
+        }
+
+        ActivityController<TTTalkMainActivity> main = Robolectric.buildActivity(TTTalkMainActivity.class, mainIntent).setup();
+        main.get().setCurrentTab(FeatureConfig.getInstance().indexOfOrder(1));
+        String[] targets = {"FeedDetailActivity", "FeedDetailActivity", "NoticeDetailActivity", "PollDetailActivity"};
+        for (int i = 0; i < targets.length; i++) {
+            tap(notifications[i]);
+            assertEquals(targets[i], AppSession.awaitStartedActivity().getComponent().getClassName().replaceAll(".*\\.", ""));
+        }
+        tap(notifications[4]);
+        assertTrue(main.get().isNotificationTabSelected());
+
+        // in the background a tap goes through the main screen, which opens the target
+        main.pause().stop();
+        tap(notifications[3]);
+        Intent forwarded = AppSession.awaitStartedActivity();
+        assertEquals(TTTalkMainActivity.class.getName(), forwarded.getComponent().getClassName());
+        main.newIntent(forwarded);
+        assertEquals(PollDetailActivity.class.getName(), AppSession.awaitStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pushesAreHandledOnceAndFollowTheAlarmSettings() throws Exception {
+        logIn("bob"); // bob's alarm settings of group G100 (from the server at login) leave out feeds
+        push("11", "30", PUSHES[0][2]);
+        assertEquals(null, posted(PUSHES[0][3]));
+
+        android.app.NotificationManager manager = AppSession.app().getSystemService(android.app.NotificationManager.class);
+        push("12", "40", PUSHES[2][2]);
+        assertTrue(posted(PUSHES[2][3]) != null);
+        manager.cancelAll();
+        push("12", "40", PUSHES[2][2]);
+        assertEquals(null, posted(PUSHES[2][3]));
+
+        app.settings2.Preferences prefs = app.settings2.Preferences.getInstance(AppSession.app());
+        android.content.SharedPreferences.Editor editor = prefs.edit();
+        long now = System.currentTimeMillis();
+        prefs.setNoDisturbRepeat(editor, true);
+        prefs.setNoDisturbStart(editor, now - 3600000);
+        prefs.setNoDisturbEnd(editor, now + 3600000);
+        prefs.commit(editor);
+        push("13", "50", PUSHES[3][2]);
+        assertEquals(AppSession.app().getString(R.string.notification_channel_id_distrub), posted(PUSHES[3][3]).getChannelId());
+
+        editor = prefs.edit();
+        prefs.setNotification(editor, prefs.getNotification() & ~1);
+        prefs.commit(editor);
+        manager.cancelAll();
+        push("14", "40", PUSHES[2][2]);
+        assertEquals(null, posted(PUSHES[2][3]));
+    }
 }
