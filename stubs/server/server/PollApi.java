@@ -66,7 +66,10 @@ final class PollApi {
         return Arrays.asList(answer.split(",")).contains(Integer.toString(optNo));
     }
 
-    /** A poll as PollResponse reads one; with items (and their results) as PollDetailResponse reads one. */
+    /**
+     * A poll as PollResponse reads one; with items as PollDetailResponse reads one, with the caller's
+     * answers and, for those who may see them, the results.
+     */
     static JSONObject pollJson(Store store, JSONObject poll, String caller, boolean withItems) throws Exception {
         JSONArray joined = poll.optJSONArray("joined");
         JSONObject json = obj("pollId", poll.getString("pollId"),
@@ -82,6 +85,9 @@ final class PollApi {
                 "pollStatus", poll.optString("pollStatus", "C"),
                 "pollProgress", SyncApi.pollProgress(poll, System.currentTimeMillis()));
         if (!withItems) return json;
+        // results (counts, answers) go to voters, the author and everyone once the poll has ended
+        boolean results = Store.contains(joined, caller) || caller.equals(poll.optString("userId"))
+                || "E".equals(json.getString("pollProgress"));
         JSONArray items = new JSONArray();
         JSONArray list = poll.optJSONArray("items");
         for (int i = 0; list != null && i < list.length(); i++) {
@@ -95,15 +101,15 @@ final class PollApi {
             for (int o = 0; optList != null && o < optList.length(); o++) {
                 int optNo = optList.getJSONObject(o).getInt("pollOptNo");
                 int count = 0;
-                for (int v = 0; joined != null && v < joined.length(); v++) {
+                for (int v = 0; results && joined != null && v < joined.length(); v++) {
                     if (picked(answer(poll, joined.getString(v), itemNo), optNo)) count++;
                 }
                 opts.put(obj("pollOptNo", optNo, "pollOptContent", optList.getJSONObject(o).optString("pollOptContent"),
                         "checkYn", picked(answer(poll, caller, itemNo), optNo) ? 1 : 0,
                         "pollAnswerCnt", count,
-                        "pollAnswerRt", joined == null || joined.length() == 0 ? 0 : count * 100 / joined.length()));
+                        "pollAnswerRt", count == 0 ? 0 : count * 100 / joined.length()));
             }
-            for (int v = 0; "SB".equals(item.getString("pollItemType")) && joined != null && v < joined.length(); v++) {
+            for (int v = 0; results && "SB".equals(item.getString("pollItemType")) && joined != null && v < joined.length(); v++) {
                 answers.put(answer(poll, joined.getString(v), itemNo));
             }
             items.put(out.put("answers", answers).put("opts", opts));

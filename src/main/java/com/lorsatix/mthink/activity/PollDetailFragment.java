@@ -207,6 +207,8 @@ public class PollDetailFragment extends ChatBaseFragment {
         unvoteCountView = (TextView)ViewFinder.findChildView(headerView, R.id.txt_unvote_count);
         voteCountView.setVisibility(View.INVISIBLE);
         unvoteCountView.setVisibility(View.INVISIBLE);
+        voteCountView.setOnClickListener(clickListener);
+        unvoteCountView.setOnClickListener(clickListener);
 
         pollTitleView.setText(poll.title);
         pollContentView.setText(poll.content);
@@ -924,6 +926,11 @@ public class PollDetailFragment extends ChatBaseFragment {
 
                             pollPeriodView.setText(String.format("%s ~ %s", startDate, endDate));
                             ddaysView.setText(getStatusText(receivedPoll));
+                            // voters and electors yet to vote; a tap lists them
+                            voteCountView.setText(Integer.toString(poll.joinCount));
+                            unvoteCountView.setText(Integer.toString(poll.electorCount - poll.joinCount));
+                            voteCountView.setVisibility(View.VISIBLE);
+                            unvoteCountView.setVisibility(View.VISIBLE);
 
                             // State is recomputed from the fresh poll so the submit bar and item
                             // bindings match it; this must happen before addPollItems, which reads

@@ -1,0 +1,146 @@
+package com.lorsatix.mthink.activity;
+
+import static com.lorsatix.mthink.activity.NoticeJobsTest.confirm;
+import static com.lorsatix.mthink.activity.NoticeJobsTest.logIn;
+import static com.lorsatix.mthink.activity.NoticeJobsTest.pickMenuItem;
+import static com.lorsatix.mthink.activity.NoticeJobsTest.row;
+import static com.lorsatix.mthink.activity.NoticeJobsTest.texts;
+import static com.lorsatix.mthink.activity.NoticeJobsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lorsatix.mthink.AppSession;
+import com.lorsatix.mthink.hywu.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** J49 poll list, J50 compose a poll, J51 vote, results, stop and delete. */
+@RunWith(RobolectricTestRunner.class)
+public class PollJobsTest {
+    @Before
+    public void start() throws Exception {
+        AppSession.start();
+    }
+
+    @After
+    public void reset() {
+        AppSession.reset();
+    }
+
+    /** Opens the poll list (of a group, or all polls when null) and waits for its first page. */
+    static PollActivity openPolls(String groupId) throws InterruptedException {
+        Intent intent = new Intent(AppSession.app(), PollActivity.class);
+        intent.putExtra("tttalk_fragment_id", 29);
+        if (groupId != null) intent.putExtra("tttalk_fragment_group_id", groupId);
+        PollActivity polls = Robolectric.buildActivity(PollActivity.class, intent).setup().get();
+        waitFor("poll page", () -> ((ViewGroup) polls.findViewById(R.id.container_status)).getChildCount() == 0);
+        return polls;
+    }
+
+    /** Switches the list to the ended polls (a tap is ignored while a page is still loading). */
+    static void showEnded(PollActivity polls) throws InterruptedException {
+        View ended = polls.findViewById(R.id.poll_category_end);
+        waitFor("ended tab", () -> ended.performClick() && ended.isSelected());
+    }
+
+    /** Opens a listed poll from the poll list and waits for its detail. */
+    static PollDetailActivity openPoll(PollActivity polls, String title) throws Exception {
+        row(polls.findViewById(R.id.recycler_view), R.id.poll_item_title, title).performClick();
+        PollDetailActivity detail = Robolectric.buildActivity(PollDetailActivity.class, AppSession.awaitStartedActivity()).setup().get();
+        waitFor("poll detail", () -> ((TextView) detail.findViewById(R.id.txt_vote_count)).getText().length() > 0);
+        return detail;
+    }
+
+    @Test
+    public void pollListShowsRunningAndEndedPollsAndAGroupsPolls() throws Exception {
+        logIn("carol");
+        PollActivity polls = openPolls(null);
+        RecyclerView list = polls.findViewById(R.id.recycler_view);
+        assertEquals("[Reading club, Study room, Team dinner]", texts(list, R.id.poll_item_title).toString());
+
+        showEnded(polls);
+        waitFor("ended polls", () -> texts(list, R.id.poll_item_title).toString().equals("[Old survey]"));
+
+        RecyclerView group = openPolls("G100").findViewById(R.id.recycler_view);
+        assertEquals("[Reading club, Team dinner]", texts(group, R.id.poll_item_title).toString());
+    }
+
+    @Test
+    public void voteShowsTheResultsTheAnswersAndTheVoters() throws Exception {
+        logIn("carol");
+        PollDetailActivity detail = openPoll(openPolls(null), "Team dinner");
+        ViewGroup items = detail.findViewById(R.id.layout_content);
+        items.getChildAt(0).findViewById(R.id.left_checkbox).performClick();
+        View place = ((ViewGroup) items.getChildAt(1).findViewById(R.id.layout_opt_choice)).getChildAt(1);
+        place.findViewById(R.id.vote_checkbox).performClick();
+        ((EditText) items.getChildAt(2).findViewById(R.id.content_input)).setText("I'm in.");
+        detail.findViewById(R.id.btn_poll_submit).performClick();
+
+        waitFor("results", () -> ((TextView) detail.findViewById(R.id.result_txt_left)).getText().length() > 0);
+        View placeResult = ((ViewGroup) items.getChildAt(1).findViewById(R.id.layout_opt_choice)).getChildAt(1);
+        assertEquals(AppSession.app().getString(R.string.poll_format_result_count, 2, 100), ((TextView) placeResult.findViewById(R.id.result_txt)).getText().toString());
+        assertEquals(AppSession.app().getString(R.string.poll_format_result_count, 1, 50), ((TextView) detail.findViewById(R.id.result_txt_left)).getText().toString());
+
+        detail.findViewById(R.id.more_text).performClick();
+        RecyclerView answers = NoticeJobsTest.fragment(detail, PollResultSubjectiveFragment.class).getView().findViewById(R.id.recycler_view);
+        waitFor("answers", () -> answers.getChildCount() > 0);
+        assertEquals("[No peanuts, please., I'm in.]", texts(answers, R.id.content_text).toString());
+        detail.onBackPressed();
+
+        detail.findViewById(R.id.txt_vote_count).performClick();
+        Intent voters = AppSession.awaitStartedActivity();
+        assertEquals(MemberPopActivity.class.getName(), voters.getComponent().getClassName());
+        assertEquals("[bob@example.com, carol@example.com]", voters.getStringArrayListExtra("popfragment_put_bundle").toString());
+    }
+
+    @Test
+    public void authorStopsARunningPollAndDeletesOneNotStarted() throws Exception {
+        logIn("alice");
+        PollActivity polls = openPolls("G200");
+        PollDetailActivity detail = openPoll(polls, "Capstone topics");
+        detail.findViewById(R.id.title_right_button).performClick();
+        pickMenuItem(R.string.poll_menu_stop);
+        waitFor("stopped", detail::isFinishing);
+
+        detail = openPoll(polls, "Next term drinks");
+        detail.findViewById(R.id.title_right_button).performClick();
+        pickMenuItem(R.string.poll_menu_delete);
+        waitFor("deleted", detail::isFinishing);
+
+        PollActivity after = openPolls("G200");
+        RecyclerView list = after.findViewById(R.id.recycler_view);
+        assertTrue(texts(list, R.id.poll_item_title).isEmpty());
+        showEnded(after);
+        waitFor("ended polls", () -> texts(list, R.id.poll_item_title).toString().equals("[Capstone topics]"));
+    }
+
+    @Test
+    public void aVoteNeedsEveryAnswerAndAPollThatHasStarted() throws Exception {
+        logIn("carol");
+        PollActivity polls = openPolls(null);
+        PollDetailActivity detail = openPoll(polls, "Study room");
+        detail.findViewById(R.id.btn_poll_submit).performClick();
+        AppSession.idle();
+        assertEquals(AppSession.app().getString(R.string.poll_message_invalidate, "Room"),
+                ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_text)).getText().toString());
+        assertEquals("0", ((TextView) detail.findViewById(R.id.txt_vote_count)).getText().toString());
+
+        PollDetailActivity upcoming = openPoll(polls, "Reading club");
+        assertEquals(View.GONE, upcoming.findViewById(R.id.layout_submit).getVisibility());
+        assertEquals(AppSession.app().getString(R.string.poll_vote_pending), ((TextView) upcoming.findViewById(R.id.poll_ddays)).getText().toString());
+    }
+}
