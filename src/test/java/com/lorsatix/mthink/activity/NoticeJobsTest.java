@@ -134,11 +134,15 @@ public class NoticeJobsTest {
 
     /** Opens the notice board of a category and waits for its first page. */
     static NoticeActivity openNotices(String category) throws InterruptedException {
+        return openBoard(category).get();
+    }
+
+    static ActivityController<NoticeActivity> openBoard(String category) throws InterruptedException {
         Intent intent = new Intent(AppSession.app(), NoticeActivity.class);
         intent.putExtra("tttalk_fragment_notice_category", category);
-        NoticeActivity board = Robolectric.buildActivity(NoticeActivity.class, intent).setup().get();
+        ActivityController<NoticeActivity> board = Robolectric.buildActivity(NoticeActivity.class, intent).setup();
         // the full-screen loading view leaves container_status when the page arrives
-        waitFor("notice page", () -> ((android.view.ViewGroup) board.findViewById(R.id.container_status)).getChildCount() == 0);
+        waitFor("notice page", () -> ((android.view.ViewGroup) board.get().findViewById(R.id.container_status)).getChildCount() == 0);
         return board;
     }
 
@@ -215,13 +219,16 @@ public class NoticeJobsTest {
         assertTrue(texts(openNotices("G001").findViewById(R.id.recycler_view), R.id.notice_title_text).isEmpty());
     }
 
-    /** Pushes as the FCM host delivers them: id, push type, contents (the alarm message), the notification's text. */
+    /**
+     * Pushes as the FCM host delivers them: id, push type, contents (the alarm message, as the alarm
+     * list has it), the notification's text.
+     */
     static final String[][] PUSHES = {
-        {"5", "30", "{\"type\": 1, \"idKey\": \"F1001\", \"userId\": \"bob@example.com\", \"userName\": \"Bob Lee\", \"title\": \"CS Department\", \"text\": \"Welcome to the CS Department group!\", \"data\": {\"feedId\": \"F1001\", \"feedType\": 1, \"grpId\": \"G100\"}}", "Welcome to the CS Department group!"},
-        {"6", "31", "{\"type\": 3, \"idKey\": \"C1\", \"userId\": \"alice@example.com\", \"userName\": \"Alice Kim\", \"title\": \"\", \"text\": \"Glad to be here.\", \"data\": {\"feedId\": \"F1001\", \"feedCmntId\": \"C1\"}}", "Glad to be here."},
-        {"7", "40", "{\"type\": 4, \"idKey\": \"N4\", \"userId\": \"dave@example.com\", \"userName\": \"Dave Choi\", \"title\": \"Campus festival\", \"text\": \"The campus festival starts on the 25th.\", \"data\": {\"notiMsgId\": \"N4\", \"notiTitle\": \"Campus festival\"}}", "The campus festival starts on the 25th."},
-        {"8", "50", "{\"type\": 5, \"idKey\": \"P1\", \"userId\": \"bob@example.com\", \"userName\": \"Bob Lee\", \"title\": \"Team dinner\", \"text\": \"Which day suits you?\", \"data\": {\"pollId\": \"P1\", \"pollTitle\": \"Team dinner\"}}", "Which day suits you?"},
-        {"9", "63", "{\"type\": 14, \"idKey\": \"G300\", \"userId\": \"bob@example.com\", \"userName\": \"Bob Lee\", \"title\": \"Study group\", \"text\": \"The group was closed.\", \"data\": {\"grpId\": \"G300\"}}", "Study group"},
+        {"31", "30", "{\"type\": 1, \"idKey\": \"F1001\", \"userId\": \"bob@example.com\", \"userName\": \"Bob Lee\", \"title\": \"CS Department\", \"text\": \"Welcome to the CS Department group!\", \"data\": {\"feedId\": \"F1001\", \"feedType\": 1, \"grpId\": \"G100\"}}", "Welcome to the CS Department group!"},
+        {"32", "31", "{\"type\": 3, \"idKey\": \"C1\", \"userId\": \"alice@example.com\", \"userName\": \"Alice Kim\", \"title\": \"\", \"text\": \"Glad to be here.\", \"data\": {\"feedId\": \"F1001\", \"feedCmntId\": \"C1\"}}", "Glad to be here."},
+        {"33", "40", "{\"type\": 4, \"idKey\": \"N4\", \"userId\": \"dave@example.com\", \"userName\": \"Dave Choi\", \"title\": \"Campus festival\", \"text\": \"The campus festival starts on the 25th.\", \"data\": {\"notiMsgId\": \"N4\", \"notiTitle\": \"Campus festival\"}}", "The campus festival starts on the 25th."},
+        {"34", "50", "{\"type\": 5, \"idKey\": \"P1\", \"userId\": \"bob@example.com\", \"userName\": \"Bob Lee\", \"title\": \"Team dinner\", \"text\": \"Which day suits you?\", \"data\": {\"pollId\": \"P1\", \"pollTitle\": \"Team dinner\"}}", "Which day suits you?"},
+        {"35", "63", "{\"type\": 14, \"idKey\": \"G300\", \"userId\": \"bob@example.com\", \"userName\": \"Bob Lee\", \"title\": \"Study group\", \"text\": \"The group was closed.\", \"data\": {\"grpId\": \"G300\"}}", "Study group"},
     };
 
     /** Hands a push to the app's FCMService as the host does, then lets the notification post. */
@@ -276,6 +283,38 @@ public class NoticeJobsTest {
         assertEquals(TTTalkMainActivity.class.getName(), forwarded.getComponent().getClassName());
         main.newIntent(forwarded);
         assertEquals(PollDetailActivity.class.getName(), AppSession.awaitStartedActivity().getComponent().getClassName());
+
+        // a new push token is registered with the server, then kept
+        Robolectric.buildService(com.lorsatix.mthink.FCMService.class,
+                new Intent(com.google.firebase.messaging.FirebaseMessagingService.ACTION_NEW_TOKEN)).create().startCommand(0, 1);
+        String token = com.google.firebase.iid.FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
+        waitFor("token kept", () -> token.equals(app.settings2.SettingsStore.getInstance(AppSession.app()).getGcmPushId()));
+    }
+
+    @Test
+    public void noticeOnlyModeOffersSettingsAndTheCustomMenuAndOpensPushedNotices() throws Exception {
+        // a tenant whose app is the notice board alone (option 4)
+        com.lorsatix.mthink.TTTalkApplication.appSettings = new com.lorsatix.mthink.hywu.settings.DatabankSettings() {
+            @Override
+            public boolean isOptionAllowed(int optionId) {
+                return optionId == 4 || super.isOptionAllowed(optionId);
+            }
+        };
+        logIn("dave");
+        ActivityController<NoticeActivity> controller = openBoard("G000");
+        NoticeActivity board = controller.get();
+        board.findViewById(R.id.title_sub_right_button).performClick();
+        assertEquals(SettingsActivity.class.getName(), AppSession.awaitStartedActivity().getComponent().getClassName());
+        board.findViewById(R.id.title_sub_left_button).performClick();
+        Intent menu = AppSession.awaitStartedActivity();
+        assertEquals(TTTalkWebview.class.getName(), menu.getComponent().getClassName());
+        assertEquals("https://portal.campus.example/", menu.getStringExtra("EXTRA_WEBVIEW_URL"));
+
+        // in the background a pushed notice opens the board
+        controller.pause().stop();
+        push("21", "40", PUSHES[2][2]);
+        tap(posted(PUSHES[2][3]));
+        assertEquals(NoticeActivity.class.getName(), AppSession.awaitStartedActivity().getComponent().getClassName());
     }
 
     @Test

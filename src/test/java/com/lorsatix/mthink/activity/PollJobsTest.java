@@ -1,6 +1,5 @@
 package com.lorsatix.mthink.activity;
 
-import static com.lorsatix.mthink.activity.NoticeJobsTest.confirm;
 import static com.lorsatix.mthink.activity.NoticeJobsTest.logIn;
 import static com.lorsatix.mthink.activity.NoticeJobsTest.pickMenuItem;
 import static com.lorsatix.mthink.activity.NoticeJobsTest.row;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 /** J49 poll list, J50 compose a poll, J51 vote, results, stop and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,4 +141,79 @@ public class PollJobsTest {
         assertEquals(View.GONE, upcoming.findViewById(R.id.layout_submit).getVisibility());
         assertEquals(AppSession.app().getString(R.string.poll_vote_pending), ((TextView) upcoming.findViewById(R.id.poll_ddays)).getText().toString());
     }
+
+    /** Picks a date in the compose screen's date dialog (the rey material picker) and confirms it. */
+    static void pickDate(View dateText, java.util.Calendar day) {
+        dateText.performClick();
+        com.rey.material.app.DatePickerDialog dialog = (com.rey.material.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        dialog.date(day.get(java.util.Calendar.DAY_OF_MONTH), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.YEAR));
+        dialog.findViewById(com.rey.material.app.Dialog.ACTION_POSITIVE).performClick();
+        AppSession.idle();
+    }
+
+    static String dialogMessage() {
+        return ((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message_text)).getText().toString();
+    }
+
+    @Test
+    public void composeAPollWithQuestionsOfEachKindPreviewAndSend() throws Exception {
+        logIn("alice");
+        PollActivity polls = openPolls(null);
+        polls.findViewById(R.id.write_poll_button).performClick();
+        PollComposeActivity compose = Robolectric.buildActivity(PollComposeActivity.class, AppSession.awaitStartedActivity()).setup().get();
+        ((EditText) compose.findViewById(R.id.edit_text_input)).setText("Bob");
+        android.widget.ListView found = compose.findViewById(R.id.poll_header_list_search);
+        waitFor("recipient search", () -> found.getAdapter().getCount() == 1);
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+        ((EditText) compose.findViewById(R.id.poll_header_edt_title)).setText("Demo day");
+        ((EditText) compose.findViewById(R.id.poll_header_edt_discription)).setText("Pick the demo slot.");
+
+        compose.findViewById(R.id.title_right_button).performClick();
+        pickMenuItem(R.string.action_poll_send);
+        assertEquals(AppSession.app().getString(R.string.poll_compose_empty_value), dialogMessage());
+
+        compose.findViewById(R.id.layout_add_question).performClick();
+        pickMenuItem(R.string.poll_compose_type_objective);
+        compose.findViewById(R.id.layout_add_question).performClick();
+        pickMenuItem(R.string.poll_compose_type_subjective);
+        compose.findViewById(R.id.layout_add_question).performClick();
+        pickMenuItem(R.string.poll_compose_type_vs);
+        ViewGroup content = compose.findViewById(R.id.layout_content);
+        View objective = content.getChildAt(content.getChildCount() - 3);
+        ((EditText) objective.findViewById(R.id.section_text)).setText("Which slot?");
+        ((EditText) objective.findViewById(R.id.opt_edt_content)).setText("Morning");
+        objective.findViewById(R.id.objective_question_footer_add).performClick();
+        ViewGroup choices = objective.findViewById(R.id.layout_opt_choice);
+        ((EditText) choices.getChildAt(1).findViewById(R.id.opt_edt_content)).setText("Afternoon");
+        ((EditText) content.getChildAt(content.getChildCount() - 2).findViewById(R.id.section_text)).setText("Anything you need?");
+        View vs = content.getChildAt(content.getChildCount() - 1);
+        ((EditText) vs.findViewById(R.id.section_edittext)).setText("Demo or poster?");
+        ((EditText) vs.findViewById(R.id.item_left_text)).setText("Demo");
+        ((EditText) vs.findViewById(R.id.item_right_text)).setText("Poster");
+
+        // the period can't end in the past: an end date of yesterday falls back to today
+        TextView endDate = compose.findViewById(R.id.poll_header_date_end_text);
+        String today = endDate.getText().toString();
+        java.util.Calendar day = java.util.Calendar.getInstance();
+        day.add(java.util.Calendar.DAY_OF_MONTH, -1);
+        pickDate(endDate, day);
+        assertEquals(today, endDate.getText().toString());
+        day.add(java.util.Calendar.DAY_OF_MONTH, 3);
+        pickDate(endDate, day);
+        String end = app.util.AppUtils.formatDate(compose, day.getTime());
+        assertEquals(end, endDate.getText().toString());
+
+        compose.findViewById(R.id.title_right_button).performClick();
+        pickMenuItem(R.string.action_poll_preview);
+        AppSession.idle();
+        PollDetailFragment preview = NoticeJobsTest.fragment(compose, PollDetailFragment.class);
+        assertEquals(3, ((ViewGroup) preview.getView().findViewById(R.id.layout_content)).getChildCount());
+        preview.getView().findViewById(R.id.btn_poll_submit).performClick();
+        waitFor("sent", compose::isFinishing);
+
+        PollDetailActivity sent = openPoll(openPolls(null), "Demo day");
+        assertEquals(3, ((ViewGroup) sent.findViewById(R.id.layout_content)).getChildCount());
+        assertTrue(((TextView) sent.findViewById(R.id.poll_period)).getText().toString().endsWith(end));
+    }
+
 }
