@@ -4370,6 +4370,14 @@ public abstract class TTTalkContent {
                     feed.groupId = d.optString("grpId", null);
                     feed.startTime = d.optLong("startDate");
                     feed.endTime = d.optLong("endDate");
+                    if (!TextUtils.isEmpty(feed.groupId)) {
+                        // the group the feed went to, whose alarm settings then apply
+                        FeedRecipient group = new FeedRecipient();
+                        group.type = 10;
+                        group.groupId = feed.groupId;
+                        group.normalize();
+                        feed.recipients.add(group);
+                    }
                     feed.normalize();
                     return feed;
                 }
@@ -4676,10 +4684,11 @@ public abstract class TTTalkContent {
 
         @Override
         public void normalize() {
+            // before super, which syncs the same "time" group without createdTime
+            issueTime = time = createdTime = syncL("time", 0, issueTime, time, createdTime);
             super.normalize();
             message = content = syncS("message", message, content);
             html = isRaw = syncB("html", html, isRaw);
-            issueTime = time = createdTime = syncL("time", 0, issueTime, time, createdTime);
         }
 
         public void addAttachment(AttachmentInfo info) {
