@@ -117,6 +117,9 @@ public final class TTTalkServer {
         PlaceApi.register(this);
         GroupApi.register(this);
         UserApi.register(this);
+        AlarmApi.register(this);
+        NoticeApi.register(this);
+        PollApi.register(this);
     }
 
     /** Starts a server on the port (0 = a free port) with a fresh store from the seed data. */

@@ -22,7 +22,6 @@ final class WebApi {
     }
 
     static void register(TTTalkServer s) {
-        s.route("GET", "/rest/menu/custom-links", 0, WebApi::customLinks);
         // Pages are loaded by the WebView (or a browser), which sends none of the API headers.
         int open = TTTalkServer.OPEN;
         for (String method : new String[]{"GET", "POST"}) {
@@ -41,13 +40,6 @@ final class WebApi {
 
     static JSONArray resolve(Request r, JSONArray json) throws Exception {
         return new JSONArray(json.toString().replace("{origin}", r.origin()));
-    }
-
-    /** GET /rest/menu/custom-links: CustomLinksResponse {customLinks: [{title, url}]} of the customer. */
-    static Object customLinks(Request r) throws Exception {
-        JSONArray links = r.store.customer.optJSONArray("customLinks");
-        if (links == null || links.length() == 0) throw new TTTalkServer.ApiError(404, 40400, "no custom links");
-        return obj("customLinks", resolve(r, links));
     }
 
     /**
