@@ -280,14 +280,6 @@ public class ServerApis {
         return HttpRequests.sendGet(context, requestId, badgeCountUrl(userId), params, callback);
     }
 
-    /**
-     * Sent by the chat room's report action; the profile and feed report actions send the same
-     * request through fetchBadgeCount.
-     */
-    public static HttpTaskAsync requestReport(Context context, int requestId, String userId, UploadCallback callback) {
-        return fetchBadgeCount(context, requestId, userId, callback);
-    }
-
     public static String badgeCountUrl(String userId) {
         return Uri.decode(Uri.parse(apiUrl("/restasync/badge/count")).buildUpon()
                 .appendPath(userId)
@@ -1576,12 +1568,6 @@ public class ServerApis {
         return HttpRequests.sendDelete(context, requestId, chattRoomMemberUrl(userId, chattRoomId, type), params, callback);
     }
 
-    /** The chat room leaves by removing the user from its members. */
-    public static HttpTaskAsync leaveChatRoom(Context context, int requestId
-            , String userId, int roomType, String topic, UploadCallback callback) {
-        return removeChatRoomMember(context, requestId, userId, roomType, topic, callback);
-    }
-
     public static String chattRoomMemberUrl(String userId, String chattRoomId, int type) {
         return Uri.decode(Uri.parse(apiUrl("/rest/chatt/room/member")).buildUpon()
                 .appendPath(userId)
@@ -1621,12 +1607,6 @@ public class ServerApis {
         params.addParam("studUserId", studentUserId);
 
         return HttpRequests.sendPost(context, requestId, apiUrl("/rest/chatt/room/closecounsel"), params, callback);
-    }
-
-    /** The chat room sends its counselling log through the close-counsel request. */
-    public static HttpTaskAsync sendChatLog(Context context, int requestId
-            , String subject, String message, String cselKind, String chattRoomId, String studentUserId, UploadCallback callback) {
-        return closeCounsel(context, requestId, subject, message, cselKind, chattRoomId, studentUserId, callback);
     }
 
     /** 채팅 기록 접근 */
@@ -1690,19 +1670,15 @@ public class ServerApis {
         return Double.toString(value);
     }
 
+    public static String getPhotoUrl(String endpoint) {
+        return resolveUrl(endpoint);
+    }
+
     /**
      * Only paths starting with "/" are rewritten. Full URLs and null are returned as given. An
      * https base takes its port from `getFollowerCount()` and any other base from
      * `getUnreadCount()`.
      */
-    public static String getFileUrl(String endpoint) {
-        return resolveUrl(endpoint);
-    }
-
-    public static String getPhotoUrl(String endpoint) {
-        return resolveUrl(endpoint);
-    }
-
     public static String resolveUrl(String endpoint) {
         if (endpoint != null && endpoint.startsWith("/")) {
             final int port;

@@ -772,10 +772,6 @@ public class SettingsStore {
         return preferences.getString(KEY_LAST_CACHE_TIME_HEAD + roomId, "19700101000000");
     }
 
-    public String getLastUpdate(String roomId) {
-        return getLastCacheTimeFor(roomId);
-    }
-
     /**
      * Only queues the write. Nothing changes in memory, and getLastCacheTimeFor sees the value
      * only after the Editor is committed.

@@ -74,14 +74,6 @@ public class ActionMenu {
 		setListener(listener);
 	}
 
-	public void showAtBottom(View view) {
-		show(view);
-	}
-
-	public void showWithGravity(View view, int gravity) {
-		show(view, gravity);
-	}
-
 	public void setListener(ActionMenuListener listener) {
 		this.listener = listener;
 	}

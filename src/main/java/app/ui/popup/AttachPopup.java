@@ -55,10 +55,6 @@ public class AttachPopup {
 		this.panelContainer.addView(view);
 	}
 
-	public void addPanelView(View view) {
-		setContentView(view);
-	}
-
 	public void setOnDismissListener(OnDismissListener listener)
 	{
 		this.popupWindow.setOnDismissListener(listener);

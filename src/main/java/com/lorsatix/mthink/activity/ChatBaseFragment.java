@@ -467,14 +467,6 @@ public class ChatBaseFragment extends Fragment implements ChatConnection.ChatLis
         return isLoadMoreEnabled();
     }
 
-    /**
-     * Whether the page had to hide its keyboard first; subclasses answer through
-     * isAutoRefreshEnabled.
-     */
-    public boolean hasPendingChanges() {
-        return isAutoRefreshEnabled();
-    }
-
     public int getMode() {
         return getPageIndex();
     }
