@@ -7,8 +7,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -64,5 +69,28 @@ public final class AppSession {
     /** Runs the main looper for 100 ms of its clock, so posted and delayed work runs. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Texts of the shown text views under a view. */
+    public static void texts(View view, List<String> into) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) {
+            into.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), into);
+        }
+    }
+
+    /** Runs the looper until a shown text under the view contains text; returns the texts shown. */
+    public static ArrayList<String> await(View view, String text) throws InterruptedException {
+        ArrayList<String> shown = new ArrayList<>();
+        for (int i = 0; i < 100; i++) {
+            idle();
+            shown.clear();
+            texts(view, shown);
+            for (String s : shown) if (s.contains(text)) return shown;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("'" + text + "' not shown in " + shown);
     }
 }

@@ -1137,10 +1137,6 @@ public abstract class TTTalkContent {
             return isNotifyEnabled();
         }
 
-        public boolean isVibrateEnabled() {
-            return (flags & 0x02) != 0;
-        }
-
         public boolean isFeedEnabled() {
             return (flags & 0x04) != 0;
         }

@@ -26,6 +26,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.gms.maps.MapFragment;
 import com.lorsatix.mthink.AppSession;
+import static com.lorsatix.mthink.AppSession.await;
+import static com.lorsatix.mthink.AppSession.texts;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
 
@@ -395,28 +397,6 @@ public class CalendarMapJobsTest {
             Thread.sleep(50);
         }
         throw new AssertionError("not reached: " + what);
-    }
-
-    private static void texts(View view, List<String> into) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) {
-            into.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), into);
-        }
-    }
-
-    /** Runs the looper until a shown text under the view contains text; returns the texts shown. */
-    private static List<String> await(View view, String text) throws InterruptedException {
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < 100; i++) {
-            AppSession.idle();
-            shown.clear();
-            texts(view, shown);
-            for (String s : shown) if (s.contains(text)) return shown;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("'" + text + "' not shown in " + shown);
     }
 
     /** The latest dialog once it shows the text. */

@@ -18,6 +18,8 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lorsatix.mthink.AppSession;
+import static com.lorsatix.mthink.AppSession.await;
+import static com.lorsatix.mthink.AppSession.texts;
 import com.lorsatix.mthink.hywu.R;
 
 import org.junit.After;
@@ -172,29 +174,6 @@ public class MainScreenJobsTest {
     private static Fragment page(TTTalkMainActivity main, int position) {
         ViewPager pager = main.findViewById(R.id.pager);
         return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + position);
-    }
-
-    /** Texts of the shown text views under a view. */
-    private static void texts(View view, ArrayList<String> into) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) {
-            into.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), into);
-        }
-    }
-
-    /** Runs the looper until a shown text under the view contains text; returns the texts shown. */
-    private static ArrayList<String> await(View view, String text) throws InterruptedException {
-        ArrayList<String> shown = new ArrayList<>();
-        for (int i = 0; i < 100; i++) {
-            AppSession.idle();
-            shown.clear();
-            texts(view, shown);
-            for (String s : shown) if (s.contains(text)) return shown;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("'" + text + "' not shown in " + shown);
     }
 
     /** Adapter position of the list row showing text. */
