@@ -14,6 +14,7 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -69,6 +70,16 @@ public final class AppSession {
     /** Runs the main looper for 100 ms of its clock, so posted and delayed work runs. */
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Runs the looper (and lets HTTP answer) until the condition holds; fails after 10 s. */
+    public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            if (condition.getAsBoolean()) return;
+            idle();
+            Thread.sleep(50);
+        }
+        throw new AssertionError("not reached: " + what);
     }
 
     /** Texts of the shown text views under a view. */

@@ -28,6 +28,7 @@ import com.google.android.gms.maps.MapFragment;
 import com.lorsatix.mthink.AppSession;
 import static com.lorsatix.mthink.AppSession.await;
 import static com.lorsatix.mthink.AppSession.texts;
+import static com.lorsatix.mthink.AppSession.waitFor;
 import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
 
@@ -49,7 +50,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import app.settings2.FeatureConfig;
 import server.ChannelApi;
@@ -389,15 +389,6 @@ public class CalendarMapJobsTest {
         return (ListView) ((ViewGroup) screen.findViewById(R.id.list_container)).getChildAt(0);
     }
 
-    /** Runs the looper (and lets HTTP answer) until the condition holds; fails after 10 s. */
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            if (condition.getAsBoolean()) return;
-            AppSession.idle();
-            Thread.sleep(50);
-        }
-        throw new AssertionError("not reached: " + what);
-    }
 
     /** The latest dialog once it shows the text. */
     private static Dialog awaitDialog(String text) throws InterruptedException {

@@ -357,15 +357,9 @@ public class WebJobsTest {
     private static String text(View row) {
         TextView name = row.findViewById(R.id.menu_name_text);
         if (name != null) return name.getText().toString();
-        StringBuilder all = new StringBuilder();
-        texts(row, all);
-        return all.toString();
-    }
-
-    private static void texts(View view, StringBuilder into) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) into.append(((TextView) view).getText()).append('|');
-        else if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), into);
+        ArrayList<String> all = new ArrayList<>();
+        AppSession.texts(row, all);
+        return String.join("|", all);
     }
 
     /** Adapter position of the first shown row whose text contains name (the side menu loads its rows in the background). */
