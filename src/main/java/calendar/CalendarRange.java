@@ -1,5 +1,7 @@
 package calendar;
 
+import app.util.AppUtils;
+
 import java.util.Calendar;
 import java.util.Date;
 
@@ -61,12 +63,6 @@ public class CalendarRange {
     }
 
     private static Date dayOf(Date date) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTime();
+        return new Date(AppUtils.getDayStart(Calendar.getInstance(), date.getTime()));
     }
 }

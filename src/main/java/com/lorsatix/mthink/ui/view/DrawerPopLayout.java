@@ -5,26 +5,23 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.FrameLayout;
 
-import androidx.core.view.ViewCompat;
-import androidx.customview.widget.ViewDragHelper;
+import com.lorsatix.mthink.ui.view.slidingmenu.SlidingMenu;
 
 /**
  * A frame whose first child is a panel that pops up from the bottom: it rests part-way down
  * ({@link #REST_RATE} of the height from the top) and can be dragged up to fully open (top 0) or
  * down. Released, it settles fully open, back at rest, or (dragged or flung far enough down) off
  * the bottom, which counts as a click outside. A tap above the panel is a click outside too.
+ * The dragging itself is the sliding menu's, turned vertical.
  */
-public class DrawerPopLayout extends FrameLayout {
+public class DrawerPopLayout extends SlidingMenu {
 
     private static final float REST_RATE = 0.4f;
 
-    private final ViewDragHelper dragHelper;
     private final int touchSlop;
     private final float minFlingVelocity;
     private View.OnClickListener outsideListener;
-    private int panelTop = -1;
     private boolean closing;
     private float downX;
     private float downY;
@@ -35,9 +32,11 @@ public class DrawerPopLayout extends FrameLayout {
 
     public DrawerPopLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        dragHelper = ViewDragHelper.create(this, 1f, new DragCallback());
+        vertical = true;
+        dragHelper.setEdgeTrackingEnabled(0);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         minFlingVelocity = dragHelper.getMinVelocity() * 4;
+        panelOffset = -1;
     }
 
     public void setOnClickOutsideListener(View.OnClickListener listener) {
@@ -50,8 +49,19 @@ public class DrawerPopLayout extends FrameLayout {
         return panel != null ? panel.getTop() : 0;
     }
 
-    private View panel() {
+    @Override
+    protected View panel() {
         return getChildCount() > 0 ? getChildAt(0) : null;
+    }
+
+    @Override
+    protected int dragRange() {
+        return getHeight();
+    }
+
+    @Override
+    protected boolean canCapture(boolean fromEdge) {
+        return true;
     }
 
     private int restTop() {
@@ -60,14 +70,10 @@ public class DrawerPopLayout extends FrameLayout {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
-        super.onLayout(changed, left, top, right, bottom);
-        View panel = panel();
-        if (panel != null) {
-            if (panelTop < 0) {
-                panelTop = restTop();
-            }
-            panel.offsetTopAndBottom(panelTop - panel.getTop());
+        if (panelOffset < 0 && panel() != null) {
+            panelOffset = restTop();
         }
+        super.onLayout(changed, left, top, right, bottom);
     }
 
     @Override
@@ -96,68 +102,26 @@ public class DrawerPopLayout extends FrameLayout {
     }
 
     @Override
-    public void computeScroll() {
-        if (dragHelper.continueSettling(true)) {
-            ViewCompat.postInvalidateOnAnimation(this);
-        }
-    }
-
-    private class DragCallback extends ViewDragHelper.Callback {
-
-        @Override
-        public boolean tryCaptureView(View child, int pointerId) {
-            return child == panel();
-        }
-
-        @Override
-        public int getViewVerticalDragRange(View child) {
+    protected int settleOffset(int top, float yvel) {
+        int rest = restTop();
+        closing = false;
+        if (yvel > minFlingVelocity) {
+            closing = top > rest;
+            return closing ? getHeight() : rest;
+        } else if (yvel < -minFlingVelocity) {
+            return top > rest ? rest : 0;
+        } else if (top > rest + (getHeight() - rest) / 2) {
+            closing = true;
             return getHeight();
         }
+        return top < rest / 2 ? 0 : rest;
+    }
 
-        @Override
-        public int clampViewPositionVertical(View child, int top, int dy) {
-            return Math.max(0, Math.min(top, getHeight()));
+    @Override
+    protected void onSettled() {
+        if (closing && outsideListener != null) {
+            outsideListener.onClick(this);
         }
-
-        @Override
-        public int clampViewPositionHorizontal(View child, int left, int dx) {
-            return child.getLeft();
-        }
-
-        @Override
-        public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
-            panelTop = top;
-        }
-
-        @Override
-        public void onViewReleased(View releasedChild, float xvel, float yvel) {
-            int top = releasedChild.getTop();
-            int rest = restTop();
-            int target;
-            closing = false;
-            if (yvel > minFlingVelocity) {
-                closing = top > rest;
-                target = closing ? getHeight() : rest;
-            } else if (yvel < -minFlingVelocity) {
-                target = top > rest ? rest : 0;
-            } else if (top > rest + (getHeight() - rest) / 2) {
-                closing = true;
-                target = getHeight();
-            } else {
-                target = top < rest / 2 ? 0 : rest;
-            }
-            dragHelper.settleCapturedViewAt(releasedChild.getLeft(), target);
-            ViewCompat.postInvalidateOnAnimation(DrawerPopLayout.this);
-        }
-
-        @Override
-        public void onViewDragStateChanged(int state) {
-            if (state == ViewDragHelper.STATE_IDLE && closing) {
-                closing = false;
-                if (outsideListener != null) {
-                    outsideListener.onClick(DrawerPopLayout.this);
-                }
-            }
-        }
+        closing = false;
     }
 }

@@ -17,6 +17,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import app.util.AppUtils;
 import calendar.CalendarRange;
 
 /**
@@ -226,10 +227,7 @@ public class CollapseCalendarView extends LinearLayout {
     }
 
     private static void startOfDay(Calendar calendar) {
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
+        AppUtils.getDayStart(calendar, calendar.getTimeInMillis());
     }
 
     private TextView headerText(Context context, String text) {

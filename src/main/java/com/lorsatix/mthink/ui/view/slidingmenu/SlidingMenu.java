@@ -14,14 +14,17 @@ import androidx.customview.widget.ViewDragHelper;
  * content can be dragged right from the left edge to uncover the menu; released past half the
  * menu's width it stays open ({@link #MENU_RATE} of the width), otherwise it slides back. A tap on
  * the open content closes it. Disabling sliding closes the menu.
+ * Subclasses ({@code DrawerPopLayout}) reuse the dragging through the hooks below; the panel's left,
+ * or top when {@link #vertical}, is kept across layouts.
  */
 public class SlidingMenu extends FrameLayout {
 
     private static final float MENU_RATE = 0.8f;
 
-    private final ViewDragHelper dragHelper;
+    protected final ViewDragHelper dragHelper;
+    protected boolean vertical;
     private boolean slidingEnabled = true;
-    private int contentLeft;
+    protected int panelOffset;
 
     public SlidingMenu(Context context) {
         this(context, null);
@@ -35,37 +38,51 @@ public class SlidingMenu extends FrameLayout {
 
     public void setSlidingMenuEnabled(boolean enabled) {
         slidingEnabled = enabled;
-        if (!enabled && contentLeft != 0) {
-            contentLeft = 0;
+        if (!enabled && panelOffset != 0) {
+            panelOffset = 0;
             requestLayout();
         }
     }
 
-    private View content() {
+    /** The dragged child: here the content. */
+    protected View panel() {
         return getChildCount() > 1 ? getChildAt(getChildCount() - 1) : null;
     }
 
-    private int menuWidth() {
+    /** The farthest offset the panel can be dragged to: here the menu's width. */
+    protected int dragRange() {
         return (int) (getWidth() * MENU_RATE);
+    }
+
+    protected boolean canCapture(boolean fromEdge) {
+        return slidingEnabled && (fromEdge || panelOffset > 0);
+    }
+
+    /** Where the panel released at {@code offset} with {@code velocity} along its axis settles. */
+    protected int settleOffset(int offset, float velocity) {
+        return velocity > 0 || (velocity == 0 && offset > dragRange() / 2) ? dragRange() : 0;
+    }
+
+    protected void onSettled() {
     }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        View content = content();
-        if (content != null) {
-            content.offsetLeftAndRight(contentLeft - content.getLeft());
+        View panel = panel();
+        if (panel != null) {
+            panel.offsetTopAndBottom(vertical ? panelOffset - panel.getTop() : 0);
+            panel.offsetLeftAndRight(vertical ? 0 : panelOffset - panel.getLeft());
         }
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (!slidingEnabled || content() == null) {
+        if (!slidingEnabled || panel() == null) {
             dragHelper.cancel();
             return false;
         }
-        View content = content();
-        if (contentLeft > 0 && ev.getActionMasked() == MotionEvent.ACTION_DOWN && ev.getX() >= content.getLeft()) {
+        if (panelOffset > 0 && ev.getActionMasked() == MotionEvent.ACTION_DOWN && ev.getX() >= panel().getLeft()) {
             return true;
         }
         return dragHelper.shouldInterceptTouchEvent(ev);
@@ -73,13 +90,13 @@ public class SlidingMenu extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!slidingEnabled || content() == null) {
+        if (!slidingEnabled || panel() == null) {
             return super.onTouchEvent(event);
         }
         dragHelper.processTouchEvent(event);
         if (event.getActionMasked() == MotionEvent.ACTION_UP && dragHelper.getViewDragState() == ViewDragHelper.STATE_IDLE
-                && contentLeft > 0 && event.getX() >= contentLeft) {
-            dragHelper.smoothSlideViewTo(content(), 0, content().getTop());
+                && panelOffset > 0 && event.getX() >= panelOffset) {
+            dragHelper.smoothSlideViewTo(panel(), 0, panel().getTop());
             ViewCompat.postInvalidateOnAnimation(this);
         }
         return true;
@@ -96,41 +113,56 @@ public class SlidingMenu extends FrameLayout {
 
         @Override
         public boolean tryCaptureView(View child, int pointerId) {
-            return slidingEnabled && child == content() && contentLeft > 0;
+            return child == panel() && canCapture(false);
         }
 
         @Override
         public void onEdgeDragStarted(int edgeFlags, int pointerId) {
-            if (slidingEnabled && content() != null) {
-                dragHelper.captureChildView(content(), pointerId);
+            if (panel() != null && canCapture(true)) {
+                dragHelper.captureChildView(panel(), pointerId);
             }
         }
 
         @Override
         public int getViewHorizontalDragRange(View child) {
-            return menuWidth();
+            return vertical ? 0 : dragRange();
+        }
+
+        @Override
+        public int getViewVerticalDragRange(View child) {
+            return vertical ? dragRange() : 0;
         }
 
         @Override
         public int clampViewPositionHorizontal(View child, int left, int dx) {
-            return Math.max(0, Math.min(left, menuWidth()));
+            return vertical ? child.getLeft() : Math.max(0, Math.min(left, dragRange()));
         }
 
         @Override
         public int clampViewPositionVertical(View child, int top, int dy) {
-            return child.getTop();
+            return vertical ? Math.max(0, Math.min(top, dragRange())) : child.getTop();
         }
 
         @Override
         public void onViewPositionChanged(View changedView, int left, int top, int dx, int dy) {
-            contentLeft = left;
+            panelOffset = vertical ? top : left;
         }
 
         @Override
         public void onViewReleased(View releasedChild, float xvel, float yvel) {
-            boolean open = xvel > 0 || (xvel == 0 && releasedChild.getLeft() > menuWidth() / 2);
-            dragHelper.settleCapturedViewAt(open ? menuWidth() : 0, releasedChild.getTop());
+            if (vertical) {
+                dragHelper.settleCapturedViewAt(releasedChild.getLeft(), settleOffset(releasedChild.getTop(), yvel));
+            } else {
+                dragHelper.settleCapturedViewAt(settleOffset(releasedChild.getLeft(), xvel), releasedChild.getTop());
+            }
             ViewCompat.postInvalidateOnAnimation(SlidingMenu.this);
+        }
+
+        @Override
+        public void onViewDragStateChanged(int state) {
+            if (state == ViewDragHelper.STATE_IDLE) {
+                onSettled();
+            }
         }
     }
 }
