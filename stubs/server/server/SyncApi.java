@@ -181,9 +181,10 @@ final class SyncApi {
     }
 
     /**
-     * GET /restasync/alarm/{own email}/{since ms}: NotificationResponse {nowDatetime, list}. An alarm
-     * is listed when it is newer than since or was not delivered yet; listed alarms count as
-     * delivered. message is the JSON text that Notification2.fromMessage reads.
+     * GET /restasync/alarm/{own email}/{since ms}: NotificationResponse {nowDatetime, list} of the
+     * caller's alarms newer than since (the client's last nowDatetime, else its login time), every
+     * time it asks (the seed's alarms are dated after any login). message is the JSON text that
+     * Notification2.fromMessage reads.
      */
     static Object alarms(Request r) throws Exception {
         String me = r.self("email");
@@ -196,11 +197,10 @@ final class SyncApi {
         List<JSONObject> due = new ArrayList<>();
         for (JSONObject a : r.store.alarms.values()) {
             if (me.equals(a.optString("toUserId")) && !"1".equals(a.optString("delYn"))
-                    && (a.optLong("alarmTimestamp") > since || !a.optBoolean("delivered"))) due.add(a);
+                    && a.optLong("alarmTimestamp") > since) due.add(a);
         }
         JSONArray list = new JSONArray();
         for (JSONObject a : due) {
-            a.put("delivered", true);
             JSONObject message = a.optJSONObject("message");
             list.put(obj("pushId", a.getString("pushId"),
                     "regUserId", a.optString("regUserId"),

@@ -2,6 +2,7 @@ package com.lorsatix.mthink.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.lorsatix.mthink.AppSession.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -23,7 +24,6 @@ import com.lorsatix.mthink.hywu.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,16 +63,6 @@ public class NoticeJobsTest {
         return AppSession.awaitStartedActivity();
     }
 
-    /** Runs the looper (and lets HTTP answer) until the condition holds; fails after 10 s. */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            if (condition.getAsBoolean()) return;
-            AppSession.idle();
-            Thread.sleep(50);
-        }
-        throw new AssertionError("not reached: " + what);
-    }
-
     /** The texts of a view id in the list's rows, top to bottom. */
     static List<String> texts(RecyclerView list, int id) {
         List<String> texts = new ArrayList<>();
@@ -99,24 +89,15 @@ public class NoticeJobsTest {
         String title = AppSession.app().getString(titleRes);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             View item = items.getAdapter().getView(i, null, items);
-            if (item.toString().contains(title) || textOf(item).contains(title)) {
+            List<String> shown = new ArrayList<>();
+            AppSession.texts(item, shown);
+            if (item.toString().contains(title) || String.join("", shown).contains(title)) {
                 items.performItemClick(item, i, i);
                 AppSession.idle();
                 return;
             }
         }
         throw new AssertionError("no menu item " + title);
-    }
-
-    private static String textOf(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText().toString();
-        StringBuilder text = new StringBuilder();
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                text.append(textOf(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
     }
 
     /** Answers the app's last dialog with its first (positive) button. */
@@ -147,6 +128,24 @@ public class NoticeJobsTest {
     }
 
     // ---- jobs
+
+    @Test
+    public void alertTabListsTheAlarmsAndATapOpensTheNotice() throws Exception {
+        ActivityController<TTTalkMainActivity> main = Robolectric.buildActivity(TTTalkMainActivity.class, logIn("alice")).setup();
+        main.get().setCurrentTab(FeatureConfig.getInstance().indexOfOrder(2));
+        RecyclerView list = fragment(main.get(), NotificationFragment.class).getView().findViewById(R.id.list_view);
+        waitFor("alarm rows", () -> list.getChildCount() == 3);
+        assertTrue(texts(list, R.id.notification_text).get(1).contains("The final exam schedule is posted."));
+
+        row(list, R.id.notification_text, "final exam").performClick();
+        Intent next = AppSession.awaitStartedActivity();
+        assertEquals(NoticeDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("N2", next.getStringExtra("tttalk_fragment_notice_id"));
+
+        row(list, R.id.notification_text, "Which day").performLongClick();
+        pickMenuItem(R.string.action_delete);
+        waitFor("row deleted", () -> list.getChildCount() == 2);
+    }
 
     @Test
     public void noticeBoardSearchesDeletesSelectedReadsAllAndDeletesAll() throws Exception {

@@ -1,10 +1,10 @@
 package com.lorsatix.mthink.activity;
 
+import static com.lorsatix.mthink.AppSession.waitFor;
 import static com.lorsatix.mthink.activity.NoticeJobsTest.logIn;
 import static com.lorsatix.mthink.activity.NoticeJobsTest.pickMenuItem;
 import static com.lorsatix.mthink.activity.NoticeJobsTest.row;
 import static com.lorsatix.mthink.activity.NoticeJobsTest.texts;
-import static com.lorsatix.mthink.activity.NoticeJobsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
