@@ -180,6 +180,17 @@ public class NoticeJobsTest {
     }
 
     @Test
+    public void noticeBoardLoadsTheNextPageAtTheEndOfTheList() throws Exception {
+        logIn("bob");
+        RecyclerView list = openNotices("G002").findViewById(R.id.recycler_view);
+        assertEquals("Bulletin 21", texts(list, R.id.notice_title_text).get(0));
+        waitFor("second page", () -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return texts(list, R.id.notice_title_text).contains("Bulletin 01");
+        });
+    }
+
+    @Test
     public void noticeDetailShowsItsFileAndReadCountAndDeletes() throws Exception {
         logIn("bob");
         RecyclerView list = openNotices("G001").findViewById(R.id.recycler_view);
