@@ -127,7 +127,7 @@ public class PollJobsTest {
     }
 
     @Test
-    public void aVoteNeedsEveryAnswerAndAPollThatHasStarted() throws Exception {
+    public void aVoteNeedsEveryAnswerAndARunningPoll() throws Exception {
         logIn("carol");
         PollActivity polls = openPolls(null);
         PollDetailActivity detail = openPoll(polls, "Study room");
@@ -140,6 +140,12 @@ public class PollJobsTest {
         PollDetailActivity upcoming = openPoll(polls, "Reading club");
         assertEquals(View.GONE, upcoming.findViewById(R.id.layout_submit).getVisibility());
         assertEquals(AppSession.app().getString(R.string.poll_vote_pending), ((TextView) upcoming.findViewById(R.id.poll_ddays)).getText().toString());
+
+        showEnded(polls);
+        waitFor("ended polls", () -> texts(polls.findViewById(R.id.recycler_view), R.id.poll_item_title).contains("Old survey"));
+        PollDetailActivity ended = openPoll(polls, "Old survey");
+        assertEquals(View.GONE, ended.findViewById(R.id.layout_submit).getVisibility());
+        assertEquals(AppSession.app().getString(R.string.poll_complete), ((TextView) ended.findViewById(R.id.poll_ddays)).getText().toString());
     }
 
     /** Picks a date in the compose screen's date dialog (the rey material picker) and confirms it. */
