@@ -1,8 +1,8 @@
 package com.lorsatix.mthink.activity;
 
+import static com.lorsatix.mthink.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static com.lorsatix.mthink.AppSession.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.settings2.FeatureConfig;
 
-/** J45 notification list, J47 notice board, J48 notice detail (push jobs J46: PushJobsTest). */
+/** J45 notification list, J46 pushes, J47 notice board, J48 notice detail. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeJobsTest {
     @Before
