@@ -1,5 +1,6 @@
 package com.lorsatix.mthink.activity;
 
+import static com.lorsatix.mthink.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +24,6 @@ import com.lorsatix.mthink.hywu.R;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.settings2.FeatureConfig;
 
-/** J45 notification list, J47 notice board, J48 notice detail (push jobs J46: PushJobsTest). */
+/** J45 notification list, J46 pushes, J47 notice board, J48 notice detail. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeJobsTest {
     @Before
@@ -61,16 +61,6 @@ public class NoticeJobsTest {
         ((CheckBox) login.findViewById(R.id.chk_agree_service)).setChecked(true);
         login.findViewById(R.id.btn_login).performClick();
         return AppSession.awaitStartedActivity();
-    }
-
-    /** Runs the looper (and lets HTTP answer) until the condition holds; fails after 10 s. */
-    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            if (condition.getAsBoolean()) return;
-            AppSession.idle();
-            Thread.sleep(50);
-        }
-        throw new AssertionError("not reached: " + what);
     }
 
     /** The texts of a view id in the list's rows, top to bottom. */
@@ -99,24 +89,15 @@ public class NoticeJobsTest {
         String title = AppSession.app().getString(titleRes);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             View item = items.getAdapter().getView(i, null, items);
-            if (item.toString().contains(title) || textOf(item).contains(title)) {
+            List<String> shown = new ArrayList<>();
+            AppSession.texts(item, shown);
+            if (item.toString().contains(title) || String.join("", shown).contains(title)) {
                 items.performItemClick(item, i, i);
                 AppSession.idle();
                 return;
             }
         }
         throw new AssertionError("no menu item " + title);
-    }
-
-    private static String textOf(View view) {
-        if (view instanceof TextView) return ((TextView) view).getText().toString();
-        StringBuilder text = new StringBuilder();
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                text.append(textOf(((android.view.ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return text.toString();
     }
 
     /** Answers the app's last dialog with its first (positive) button. */
@@ -149,6 +130,24 @@ public class NoticeJobsTest {
     // ---- jobs
 
     @Test
+    public void alertTabListsTheAlarmsAndATapOpensTheNotice() throws Exception {
+        ActivityController<TTTalkMainActivity> main = Robolectric.buildActivity(TTTalkMainActivity.class, logIn("alice")).setup();
+        main.get().setCurrentTab(FeatureConfig.getInstance().indexOfOrder(2));
+        RecyclerView list = fragment(main.get(), NotificationFragment.class).getView().findViewById(R.id.list_view);
+        waitFor("alarm rows", () -> list.getChildCount() == 3);
+        assertTrue(texts(list, R.id.notification_text).get(1).contains("The final exam schedule is posted."));
+
+        row(list, R.id.notification_text, "final exam").performClick();
+        Intent next = AppSession.awaitStartedActivity();
+        assertEquals(NoticeDetailActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("N2", next.getStringExtra("tttalk_fragment_notice_id"));
+
+        row(list, R.id.notification_text, "Which day").performLongClick();
+        pickMenuItem(R.string.action_delete);
+        waitFor("row deleted", () -> list.getChildCount() == 2);
+    }
+
+    @Test
     public void noticeBoardSearchesDeletesSelectedReadsAllAndDeletesAll() throws Exception {
         logIn("carol");
         NoticeActivity board = openNotices("G000");
@@ -178,6 +177,17 @@ public class NoticeJobsTest {
         waitFor("all deleted", () -> texts(list, R.id.notice_title_text).isEmpty());
 
         assertTrue(texts(openNotices("G000").findViewById(R.id.recycler_view), R.id.notice_title_text).isEmpty());
+    }
+
+    @Test
+    public void noticeBoardLoadsTheNextPageAtTheEndOfTheList() throws Exception {
+        logIn("bob");
+        RecyclerView list = openNotices("G002").findViewById(R.id.recycler_view);
+        assertEquals("Bulletin 21", texts(list, R.id.notice_title_text).get(0));
+        waitFor("second page", () -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            return texts(list, R.id.notice_title_text).contains("Bulletin 01");
+        });
     }
 
     @Test
