@@ -58,7 +58,7 @@ public class MainScreenJobsTest {
         TextView title = main.findViewById(R.id.layout_title).findViewById(R.id.title_title_text);
         int[] titles = {R.string.main_title_feed, R.string.main_title_chat, R.string.main_title_alert,
                 R.string.main_title_calendar, R.string.main_title_member};
-        // Alerts and calendar rows depend on what earlier sessions were sent and on today's date.
+        // The alert rows are the notification test's job; calendar rows depend on today's date.
         String[] rows = {"Welcome to the CS Department group!", "CS Department", null, null, "Dave Choi"};
         assertEquals(titles.length, tabBar.getChildCount());
         for (int i = 0; i < titles.length; i++) {
