@@ -34,7 +34,7 @@ final class CalendarApi {
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
             format.setLenient(false);
-            since = format.parse(r.var("since")).getTime() / 1000;
+            since = format.parse(r.var("since")).getTime();
         } catch (ParseException e) {
             throw new TTTalkServer.ApiError(400, 40000, "bad since time: " + r.var("since"));
         }

@@ -53,7 +53,7 @@ final class FeedApi {
     }
 
     /**
-     * A feed as FeedListParser reads one (times in epoch seconds); feedType comes before chnlId and
+     * A feed as FeedListParser reads one; feedType comes before chnlId and
      * feedContent, which the streaming parser needs.
      */
     static JSONObject feedJson(Store store, JSONObject feed, String caller) throws Exception {
@@ -201,7 +201,7 @@ final class FeedApi {
     }
 
     private static long now() {
-        return System.currentTimeMillis() / 1000L;
+        return System.currentTimeMillis();
     }
 
     /** GET /rest/feed/{feedId}/{own email}: the feed as FeedListParser.parseFeedObject reads one. */
