@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.lorsatix.mthink.AppSession.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.text.Spanned;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -53,7 +56,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.http.ServerApis;
 import app.http.UploadCallback;
@@ -98,22 +100,25 @@ public class FeedJobsTest {
         ListView menu = fragment(main, SlidingMenuFragment.class).getView().findViewById(R.id.menu_list);
 
         clickRow(menu, main.getString(R.string.side_menu_bookmark));
-        await("bookmarks", () -> bodies(list).contains(CAPSTONE) && !bodies(list).contains(WELCOME));
+        waitFor("bookmarks", () -> bodies(list).contains(CAPSTONE) && !bodies(list).contains(WELCOME));
 
         clickRow(menu, main.getString(R.string.side_menu_sent_feed));
-        await("sent feeds", () -> bodies(list).contains(CAPSTONE) && !bodies(list).contains(CAMPUS));
+        waitFor("sent feeds", () -> bodies(list).contains(CAPSTONE) && !bodies(list).contains(CAMPUS));
 
         clickRow(menu, "Campus News");
-        await("channel feeds", () -> bodies(list).equals(List.of("Open campus day is on the 20th.")));
+        waitFor("channel feeds", () -> bodies(list).equals(List.of("Open campus day is on the 20th.")));
 
         clickRow(menu, main.getString(R.string.side_menu_all_feed));
-        await("all feeds", () -> bodies(list).contains(WELCOME) && bodies(list).contains("Open campus day is on the 20th."));
+        waitFor("all feeds", () -> bodies(list).contains(WELCOME) && bodies(list).contains("Open campus day is on the 20th."));
+        // The row's date is the seeded one (10 June 2024), not a day of 1970.
+        String date = row(list, WELCOME).dateText.getText().toString();
+        assertTrue(date, date.contains("2024") && date.contains("Jun"));
 
         // A group's feed list, opened as the side menu's group rows open it.
         GroupActivity.startWithGroupId(main, "G100");
         GroupActivity group = open(GroupActivity.class, shadowOf(main).getNextStartedActivity());
         FeedListFragment groupList = fragment(group, FeedListFragment.class);
-        await("group feeds", () -> bodies(groupList).contains(WELCOME) && bodies(groupList).contains(CAMPUS));
+        waitFor("group feeds", () -> bodies(groupList).contains(WELCOME) && bodies(groupList).contains(CAMPUS));
         assertFalse(bodies(groupList).contains(CAPSTONE));
         assertEquals("CS Department", ((TextView) groupList.getView().findViewById(R.id.title_title_text)).getText().toString());
     }
@@ -123,21 +128,21 @@ public class FeedJobsTest {
     public void likeThenSeeLikersReadersAndRecipients() throws Exception {
         FeedDetailActivity detail = openDetail(logIn(), LUNCH);
         HeaderFeedDetail header = header(detail);
-        await("likers", () -> header.feedLikerText.getText().toString().contains("1"));
+        waitFor("likers", () -> header.feedLikerText.getText().toString().contains("1"));
 
         header.likeLayout.performClick();
-        await("like stored", () -> !AppSession.app().getString(R.string.error_network_invalid_reponse)
+        waitFor("like stored", () -> !AppSession.app().getString(R.string.error_network_invalid_reponse)
                 .equals(latestDialogText()) && header.likeButton.isSelected());
 
         header.feedLikerText.performClick();
-        List<String> likers = texts(popList(detail));
-        assertTrue(likers.toString(), likers.contains("Alice Kim") && likers.contains("Bob Lee"));
+        List<String> likers = AppSession.await(popList(detail), "Bob Lee");
+        assertTrue(likers.toString(), likers.contains("Alice Kim"));
         header.feedReaderText.performClick();
-        List<String> readers = texts(popList(detail));
-        assertTrue(readers.toString(), readers.contains("Bob Lee") && !readers.contains("Carol Park"));
+        List<String> readers = AppSession.await(popList(detail), "Bob Lee");
+        assertFalse(readers.toString(), readers.contains("Carol Park"));
         header.recipientText.performClick();
-        ListView recipients = popList(detail);
-        assertTrue(texts(recipients).toString(), texts(recipients).contains("Alice Kim") && texts(recipients).contains("Bob Lee"));
+        List<String> recipients = AppSession.await(popList(detail), "Bob Lee");
+        assertTrue(recipients.toString(), recipients.contains("Alice Kim"));
     }
 
     /** J23: a list row's translation (the device's text processing) and hiding the row. */
@@ -166,7 +171,7 @@ public class FeedJobsTest {
     public void listRowOpensTheDetail() throws Exception {
         FeedDetailActivity detail = openDetail(logIn(), WELCOME);
         HeaderFeedDetail header = header(detail);
-        await("comments", () -> comments(detail).size() == 2);
+        waitFor("comments", () -> comments(detail).size() == 2);
         assertEquals("Bob Lee", header.userNameText.getText().toString());
         assertEquals("CS Department", header.recipientText.getText().toString());
         assertTrue(html(header).contains("Welcome&nbsp;to&nbsp;the&nbsp;CS&nbsp;Department"));
@@ -178,17 +183,17 @@ public class FeedJobsTest {
     public void commentWithImageThenEditAndDelete() throws Exception {
         TTTalkMainActivity main = logIn();
         FeedDetailActivity detail = openDetail(main, LUNCH);
-        await("comments", () -> comments(detail).contains("Count me in."));
+        waitFor("comments", () -> comments(detail).contains("Count me in."));
         View root = fragment(detail, FeedDetailFragment.class).getView();
 
         root.findViewById(R.id.btn_attch_image).performClick();
         shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture(detail, "menu.png"))));
-        await("image attached", () -> root.findViewById(R.id.layout_image_attached).getVisibility() == View.VISIBLE);
+        waitFor("image attached", () -> root.findViewById(R.id.layout_image_attached).getVisibility() == View.VISIBLE);
         ((EditText) root.findViewById(R.id.edit_comment_input)).setText("Here is the menu");
         root.findViewById(R.id.btn_comment_send).performClick();
         FeedDetailFragment.FeedCommentHolder sent = commentRow(detail, "Here is the menu");
-        await("comment sent", () -> sent.comment.commentId != null && sent.comment.getImageAttachment().webUrl != null);
+        waitFor("comment sent", () -> sent.comment.commentId != null && sent.comment.getImageAttachment().webUrl != null);
         assertTrue(sent.comment.getImageAttachment().webUrl.contains("/files/"));
 
         commentRow(detail, "Count me in.").itemView.performLongClick();
@@ -196,16 +201,16 @@ public class FeedJobsTest {
         FeedDetailCommentEditFragment edit = fragment(detail, FeedDetailCommentEditFragment.class);
         ((EditText) edit.getView().findViewById(R.id.edit_comment_input)).setText("Count me in, twice.");
         edit.getView().findViewById(R.id.btn_edit_done).performClick();
-        await("comment edited", () -> comments(detail).contains("Count me in, twice."));
+        waitFor("comment edited", () -> comments(detail).contains("Count me in, twice."));
 
         commentRow(detail, "Which place?").itemView.performLongClick();
         chooseMenu(R.string.action_delete);
         confirm();
-        await("comment deleted", () -> !comments(detail).contains("Which place?"));
+        waitFor("comment deleted", () -> !comments(detail).contains("Which place?"));
 
         // The server has the three changes: the detail opened again reads them back.
         FeedDetailActivity again = openDetail(main, LUNCH);
-        await("comments again", () -> comments(again).contains("Here is the menu"));
+        waitFor("comments again", () -> comments(again).contains("Here is the menu"));
         assertTrue(comments(again).contains("Count me in, twice."));
         assertFalse(comments(again).contains("Which place?"));
     }
@@ -218,13 +223,13 @@ public class FeedJobsTest {
         HeaderFeedDetail header = header(detail);
         assertFalse(header.bookmarkIcon.isSelected());
         header.bookmarkIcon.performClick();
-        await("bookmark stored", header.bookmarkIcon::isClickable);
+        waitFor("bookmark stored", header.bookmarkIcon::isClickable);
         assertTrue(header.bookmarkIcon.isSelected());
 
         FeedListFragment list = feedList(main);
         clickRow(fragment(main, SlidingMenuFragment.class).getView().findViewById(R.id.menu_list),
                 main.getString(R.string.side_menu_bookmark));
-        await("bookmark list", () -> bodies(list).contains(CAMPUS));
+        waitFor("bookmark list", () -> bodies(list).contains(CAMPUS));
     }
 
     /** J27: sharing outside (the system chooser) and inside (to a picked recipient). */
@@ -248,14 +253,14 @@ public class FeedJobsTest {
         RecipientPickerFragment picker = fragment(share, RecipientPickerFragment.class);
         clickRow(picker.getView().findViewById(R.id.list_member), "Dave Choi");
         picker.getView().findViewById(R.id.title_right_button).performClick();
-        await("recipient added", () -> ((com.lorsatix.mthink.ui.view.EditTextRecipient)
+        waitFor("recipient added", () -> ((com.lorsatix.mthink.ui.view.EditTextRecipient)
                 share.findViewById(R.id.edit_to_recipient)).getRecipients().length == 1);
         share.findViewById(R.id.title_right_button).performClick();
         assertTrue(share.isFinishing());
 
         // The share is the user's new post: the sent list shows it with the shared text.
         FeedListFragment list = feedList(main);
-        await("share sent", () -> {
+        waitFor("share sent", () -> {
             list.changeMode(FeedListFragment.MODE_SENT, null);
             return awaitList(list) && bodies(list).contains(WELCOME);
         });
@@ -273,14 +278,14 @@ public class FeedJobsTest {
         assertEquals("Study group notes are in the shared folder.", content.getText().toString());
         content.setText("Study group notes moved to the wiki.");
         compose.findViewById(R.id.title_right_button).performClick();
-        await("edit shown", () -> html(header(detail)).contains("moved&nbsp;to&nbsp;the&nbsp;wiki"));
+        waitFor("edit shown", () -> html(header(detail)).contains("moved&nbsp;to&nbsp;the&nbsp;wiki"));
         assertTrue(compose.isFinishing());
 
         FeedDetailActivity own = openDetail(main, "Draft agenda, to be replaced.");
         own.findViewById(R.id.title_right_button).performClick();
         chooseMenu(R.string.action_delete);
         confirm();
-        await("deleted", own::isFinishing);
+        waitFor("deleted", own::isFinishing);
         FeedListFragment list = feedList(main);
         assertFalse(bodies(list).contains("Draft agenda, to be replaced."));
 
@@ -288,7 +293,7 @@ public class FeedJobsTest {
         other.findViewById(R.id.title_right_button).performClick();
         chooseMenu(R.string.action_report);
         confirm();
-        await("reported", other::isFinishing);
+        waitFor("reported", other::isFinishing);
         assertEquals(AppSession.app().getString(R.string.app_report_info_success), ShadowToast.getTextOfLatestToast());
     }
 
@@ -302,7 +307,7 @@ public class FeedJobsTest {
 
         FeedHashTagActivity tags = open(FeedHashTagActivity.class, shadowOf(detail).getNextStartedActivity());
         FeedListFragment list = fragment(tags, FeedListFragment.class);
-        await("hashtag list", () -> awaitList(list) && bodies(list).equals(List.of(CAMPUS)));
+        waitFor("hashtag list", () -> awaitList(list) && bodies(list).equals(List.of(CAMPUS)));
         assertEquals("#campus", ((TextView) list.getView().findViewById(R.id.title_title_text)).getText().toString());
         row(list, CAMPUS).itemView.performClick();
         AppSession.idle();
@@ -317,7 +322,7 @@ public class FeedJobsTest {
         HeaderFeedDetail header = header(detail);
 
         header.contentImageGallery.getChildAt(0).performClick();
-        await("image viewer", () -> {
+        waitFor("image viewer", () -> {
             if (!ImageViewer.getInstance().isOpen()) header.contentImageGallery.getChildAt(0).performClick();
             return ImageViewer.getInstance().isOpen();
         });
@@ -373,15 +378,36 @@ public class FeedJobsTest {
         shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picture(compose, "whiteboard.png"))));
         ViewGroup images = compose.findViewById(R.id.layout_attach_images);
-        await("photo attached", () -> images.getChildCount() == 1);
+        waitFor("photo attached", () -> images.getChildCount() == 1);
+        // A video from the gallery (its first frame becomes the thumbnail) and a place from the map.
+        File clip = new File(compose.getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), "ftypmp42".getBytes(StandardCharsets.UTF_8));
+        ShadowMediaMetadataRetriever.addFrame(clip.getPath(), 1, BitmapFactory.decodeFile(picture(compose, "frame.png").getPath()));
+        compose.findViewById(R.id.btn_attach_video).performClick();
+        shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(clip)));
+        waitFor("video attached", () -> images.getChildCount() == 2);
+        TTTalkContent.FeedAttachPlace place = new TTTalkContent.FeedAttachPlace();
+        File snapshot = picture(compose, "snapshot.png");
+        place.path = snapshot.getPath();
+        place.name = snapshot.getName();
+        place.size = snapshot.length();
+        place.width = 40;
+        place.height = 30;
+        place.address = "Main gate";
+        place.latitude = 37.5665;
+        place.longitude = 126.978;
+        compose.findViewById(R.id.btn_attach_place).performClick();
+        shadowOf(compose).receiveResult(shadowOf(compose).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra(MapActivity.EXTRA_PLACE, place));
         compose.findViewById(R.id.btn_attach_event).performClick();
-        await("recipient added", () -> ((com.lorsatix.mthink.ui.view.EditTextRecipient)
+        waitFor("recipient added", () -> ((com.lorsatix.mthink.ui.view.EditTextRecipient)
                 compose.findViewById(R.id.edit_to_recipient)).getRecipients().length == 1);
         compose.findViewById(R.id.title_right_button).performClick();
         assertTrue(compose.isFinishing());
 
         // Sent once the uploads are done: the sent list, read back from the server, holds it.
-        await("post sent", () -> {
+        waitFor("post sent", () -> {
             list.changeMode(FeedListFragment.MODE_SENT, null);
             return awaitList(list) && bodies(list).contains("Project kickoff #kickoff")
                     && row(list, "Project kickoff #kickoff").feed.hasAttachments();
@@ -389,8 +415,15 @@ public class FeedJobsTest {
         FeedDetailActivity detail = openDetail(main, "Project kickoff #kickoff");
         HeaderFeedDetail header = header(detail);
         assertEquals("Dave Choi", header.recipientText.getText().toString());
-        assertEquals(1, header.contentImageGallery.getChildCount());
-        assertEquals(List.of("agenda.txt"), texts(header.fileAttachList).subList(0, 1));
+        assertEquals(2, header.contentImageGallery.getChildCount());
+        // The server keeps the video with its thumbnail and the place with its map image.
+        TTTalkContent.FeedItem stored = row(feedList(main), "Project kickoff #kickoff").feed;
+        TTTalkContent.FeedAttachImage video = stored.getImages().get(1);
+        assertTrue(video.getType() == 30 && video.fileName.equals("clip.mp4") && video.thumbUrl.contains("/files/"));
+        assertEquals("Main gate", stored.getPlace().address);
+        assertEquals(126.978, stored.getPlace().longitude, 1e-9);
+        assertTrue(stored.getPlace().webUrl, stored.getPlace().webUrl.contains("/files/"));
+        AppSession.await(header.fileAttachList, "agenda.txt");
         assertEquals(View.VISIBLE, header.attachCalendarLayout.getVisibility());
         assertTrue(html(header).contains("href=\"thing:hash/#kickoff\""));
 
@@ -403,7 +436,7 @@ public class FeedJobsTest {
         GroupActivity.startWithGroupId(main, "G100");
         GroupActivity group = open(GroupActivity.class, shadowOf(main).getNextStartedActivity());
         FeedListFragment groupList = fragment(group, FeedListFragment.class);
-        await("group feeds", () -> !bodies(groupList).isEmpty());
+        waitFor("group feeds", () -> !bodies(groupList).isEmpty());
         groupList.getView().findViewById(R.id.write_feed_button).performClick();
         FeedComposeActivity inGroup = open(FeedComposeActivity.class, shadowOf(group).getNextStartedActivity());
         com.lorsatix.mthink.ui.view.EditTextRecipient fixed = inGroup.findViewById(R.id.edit_to_recipient);
@@ -437,12 +470,12 @@ public class FeedJobsTest {
             public void onFailure(int requestCode, int statusCode, ErrorResponse error) {
             }
         });
-        await("deleted on the server", () -> deleted[0]);
+        waitFor("deleted on the server", () -> deleted[0]);
 
         row.likeButton.performClick();
         assertTrue(row.likeButton.isSelected());
         String deletedMessage = AppSession.app().getString(R.string.error_network_feed_deleted);
-        await("refused", () -> deletedMessage.equals(latestDialogText()));
+        waitFor("refused", () -> deletedMessage.equals(latestDialogText()));
         assertFalse(row.likeButton.isSelected());
     }
 
@@ -542,16 +575,6 @@ public class FeedJobsTest {
         return (intent == null ? Robolectric.buildActivity(type) : Robolectric.buildActivity(type, intent)).setup().get();
     }
 
-    /** Runs the looper until the condition holds; fails after 10 s. */
-    private static void await(String what, BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            if (condition.getAsBoolean()) return;
-            AppSession.idle();
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out waiting for " + what);
-    }
-
     /** Lets a list's request finish: true once it shows rows. */
     private static boolean awaitList(FeedListFragment list) {
         for (int i = 0; i < 40 && bodies(list).isEmpty(); i++) {
@@ -576,7 +599,7 @@ public class FeedJobsTest {
 
     private static FeedListFragment feedList(TTTalkMainActivity main) throws Exception {
         FeedListFragment list = fragment(main, FeedListFragment.class);
-        await("feed rows", () -> !bodies(list).isEmpty());
+        waitFor("feed rows", () -> !bodies(list).isEmpty());
         return list;
     }
 
@@ -620,7 +643,7 @@ public class FeedJobsTest {
     private static FeedDetailActivity openDetail(TTTalkMainActivity main, String body) throws Exception {
         row(feedList(main), body).itemView.performClick();
         FeedDetailActivity detail = open(FeedDetailActivity.class, shadowOf(main).getNextStartedActivity());
-        await("detail", () -> header(detail) != null && header(detail).userNameText.getText().length() > 0);
+        waitFor("detail", () -> header(detail) != null && header(detail).userNameText.getText().length() > 0);
         return detail;
     }
 
@@ -654,12 +677,10 @@ public class FeedJobsTest {
         throw new AssertionError("no comment " + text + " in " + comments(detail));
     }
 
-    /** The list of the member popup the detail just started, once it shows its rows. */
-    private static ListView popList(FeedDetailActivity detail) throws Exception {
+    /** The list of the member popup the detail just started. */
+    private static ListView popList(FeedDetailActivity detail) {
         MemberPopActivity pop = open(MemberPopActivity.class, shadowOf(detail).getNextStartedActivity());
-        ListView list = find(pop.getWindow().getDecorView(), ListView.class);
-        await("member rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        return list;
+        return find(pop.getWindow().getDecorView(), ListView.class);
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
@@ -673,28 +694,20 @@ public class FeedJobsTest {
         return null;
     }
 
-    /** The texts a view shows; for a list, those of all its rows. */
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof ListView) {
-            ListView list = (ListView) view;
-            for (int i = 0; i < list.getAdapter().getCount(); i++) texts.addAll(texts(list.getAdapter().getView(i, null, list)));
-            return texts;
-        }
-        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
-
-    /** Taps the list row showing the text, once the list has it. */
+    /** Taps the list row showing the text, once the list (laid out tall enough for all its rows) shows it. */
     private static void clickRow(ListView list, String text) throws Exception {
-        await("row " + text, () -> list.getAdapter() != null && texts(list).contains(text));
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (texts(row).contains(text)) {
-                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+        waitFor("row " + text, () -> {
+            layOut(list);
+            List<String> shown = new ArrayList<>();
+            AppSession.texts(list, shown);
+            return shown.contains(text);
+        });
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> shown = new ArrayList<>();
+            AppSession.texts(list.getChildAt(i), shown);
+            if (shown.contains(text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getAdapter().getItemId(position));
                 AppSession.idle();
                 return;
             }
