@@ -92,7 +92,7 @@ public class FeedJobsTest {
 
     // ------------------------------------------------------------------ jobs
 
-    /** J21: the side menu's feed rows switch the feed tab's list to that list. */
+    /** J21: the side menu's feed rows switch the feed tab's list to that list (the poll row opens the polls). */
     @Test
     public void sideMenuRowsShowTheirFeedLists() throws Exception {
         TTTalkMainActivity main = logIn();
@@ -101,6 +101,9 @@ public class FeedJobsTest {
 
         clickRow(menu, main.getString(R.string.side_menu_bookmark));
         waitFor("bookmarks", () -> bodies(list).contains(CAPSTONE) && !bodies(list).contains(WELCOME));
+
+        clickRow(menu, main.getString(R.string.side_menu_unread_feed));
+        waitFor("unread feeds", () -> bodies(list).contains("Capstone review meeting in room 301") && !bodies(list).contains(CAPSTONE));
 
         clickRow(menu, main.getString(R.string.side_menu_sent_feed));
         waitFor("sent feeds", () -> bodies(list).contains(CAPSTONE) && !bodies(list).contains(CAMPUS));
@@ -113,6 +116,9 @@ public class FeedJobsTest {
         // The row's date is the seeded one (10 June 2024), not a day of 1970.
         String date = row(list, WELCOME).dateText.getText().toString();
         assertTrue(date, date.contains("2024") && date.contains("Jun"));
+
+        clickRow(menu, main.getString(R.string.side_menu_poll));
+        assertEquals(PollActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         // A group's feed list, opened as the side menu's group rows open it.
         GroupActivity.startWithGroupId(main, "G100");
