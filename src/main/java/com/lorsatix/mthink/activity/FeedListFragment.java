@@ -797,8 +797,7 @@ public class FeedListFragment extends ChatBaseFragment {
                 } else if (id == R.string.search_tab_calendar) {
                     actionListener.onCalendarClicked(FeedListFragment.this, groupId);
                 } else if (id == R.string.feed_list_menu_hashtag) {
-                    // The host opens the hashtag screen with it: the group's name, as the title shows it.
-                    actionListener.onHashTagClicked(FeedListFragment.this, titleText.getText().toString());
+                    actionListener.onHashTagClicked(FeedListFragment.this, groupId);
                 } else if (id == R.string.settings_title) {
                     actionListener.onSettingsClicked(FeedListFragment.this, groupId);
                 }

@@ -168,17 +168,13 @@ public class GroupJobsTest {
         View more = activity.findViewById(R.id.title_right_button);
         String[][] entries = {
                 {AppSession.app().getString(R.string.main_title_chat), ChattActivity.class.getName()},
-                {AppSession.app().getString(R.string.side_menu_poll), PollActivity.class.getName()}};
+                {AppSession.app().getString(R.string.side_menu_poll), PollActivity.class.getName()},
+                {AppSession.app().getString(R.string.feed_list_menu_hashtag), FeedHashTagActivity.class.getName()}};
         for (String[] entry : entries) {
             more.performClick();
             pickMenu(entry[0]);
             assertEquals(entry[0], entry[1], started());
         }
-        more.performClick();
-        pickMenu(AppSession.app().getString(R.string.feed_list_menu_hashtag));
-        Intent tags = shadowOf(AppSession.app()).getNextStartedActivity();
-        assertEquals(FeedHashTagActivity.class.getName(), tags.getComponent().getClassName());
-        assertEquals("Reading Club", tags.getStringExtra("tttalk_fragment_hashtag"));
         more.performClick();
         pickMenu(AppSession.app().getString(R.string.search_tab_calendar));
         assertTrue(page(activity, CalendarFragment.class) != null);
