@@ -18,9 +18,29 @@ import java.util.Locale;
  * The organisation is the customer (id "ROOT") with one department per distinct deptName of its
  * users, in the order the users are kept; department ids are "D1", "D2", ...
  */
-final class UserApi {
+public final class UserApi {
 
     private UserApi() {
+    }
+
+    /**
+     * Sets one of the customer's options (custOpts, which login hands out, e.g. 970 the
+     * organisation chart); returns the value it had, null when it had none.
+     */
+    public static String customerOption(TTTalkServer server, int code, String value) throws Exception {
+        synchronized (server.store) {
+            JSONArray options = server.store.customer.getJSONArray("custOpts");
+            for (int i = 0; i < options.length(); i++) {
+                JSONObject option = options.getJSONObject(i);
+                if (option.optInt("optCode") == code) {
+                    String was = option.optString("optValue");
+                    option.put("optValue", value);
+                    return was;
+                }
+            }
+            options.put(obj("optCode", code, "optValue", value));
+            return null;
+        }
     }
 
     static void register(TTTalkServer s) {

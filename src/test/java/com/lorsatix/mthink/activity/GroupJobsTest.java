@@ -36,6 +36,10 @@ import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.store.TTTalkContent;
 
 import app.profile.ProfileViewer;
+import app.settings2.FeatureConfig;
+import com.lorsatix.mthink.ui.view.EditTextRecipient;
+import server.Host;
+import server.UserApi;
 import app.settings2.Preferences;
 import app.util.BlockListStore;
 import app.settings2.SettingsStore;
@@ -54,7 +58,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
@@ -86,16 +91,6 @@ public class GroupJobsTest {
         splashScreen.pause().stop().destroy(); // it stops hearing the sync
     }
 
-    /** Runs the looper until the condition holds; fails after 10 s. */
-    static void await(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            AppSession.idle();
-            if (condition.call()) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out: " + what);
-    }
-
     static <T extends Fragment> T page(FragmentActivity activity, Class<T> type) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(f)) return type.cast(f);
@@ -103,13 +98,11 @@ public class GroupJobsTest {
         return null;
     }
 
-    static String texts(View view) {
-        StringBuilder sb = new StringBuilder();
-        if (view instanceof TextView) sb.append(((TextView) view).getText()).append('|');
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sb.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return sb.toString();
+    /** The texts shown under the view (AppSession.texts). */
+    static List<String> shown(View view) {
+        List<String> texts = new ArrayList<>();
+        AppSession.texts(view, texts);
+        return texts;
     }
 
     @Test
@@ -118,7 +111,7 @@ public class GroupJobsTest {
         Intent intent = new Intent(AppSession.app(), GroupActivity.class).putExtra("tttalk_fragment_group_type", 20);
         GroupActivity activity = Robolectric.buildActivity(GroupActivity.class, intent).setup().get();
         ViewGroup container = activity.findViewById(R.id.group_list_container);
-        await("list shown", () -> container.getChildCount() > 0 && texts(container).contains("Capstone Project"));
+        AppSession.await(container, "Capstone Project");
         assertTrue(container.getChildAt(0) instanceof ListView);
         activity.findViewById(R.id.btn_tab_gridview).performClick();
         assertTrue(container.getChildAt(0) instanceof GridView);
@@ -139,7 +132,7 @@ public class GroupJobsTest {
         ListView list = popup.getContentView().findViewById(R.id.list_view);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (texts(row).contains(text)) {
+            if (shown(row).contains(text)) {
                 list.performItemClick(row, i, i);
                 AppSession.idle();
                 return;
@@ -182,7 +175,7 @@ public class GroupJobsTest {
 
         more.performClick();
         pickMenu(AppSession.app().getString(R.string.main_title_member)); // joins: loads the members first
-        await("member page", () -> page(activity, MemberListFragment.class) != null);
+        AppSession.waitFor("member page", () -> page(activity, MemberListFragment.class) != null);
         activity.onBackPressed();
         AppSession.idle();
         more.performClick();
@@ -194,13 +187,13 @@ public class GroupJobsTest {
     static void clickRow(ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (texts(row).contains(text)) {
+            if (shown(row).contains(text)) {
                 list.performItemClick(row, i, list.getAdapter().getItemId(i));
                 AppSession.idle();
                 return;
             }
         }
-        throw new AssertionError("no row " + text + " in " + texts(list));
+        throw new AssertionError("no row " + text + " in " + shown(list));
     }
 
     /** A picture file as a gallery would hand it over. */
@@ -223,7 +216,7 @@ public class GroupJobsTest {
         assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
         CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, new Intent(crop)).setup().get();
         cropper.findViewById(R.id.btn_done).performClick();
-        await("crop saved", cropper::isFinishing);
+        AppSession.waitFor("crop saved", cropper::isFinishing);
         shadow.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
     }
 
@@ -248,13 +241,13 @@ public class GroupJobsTest {
         root.findViewById(R.id.btn_group_menu_05).performClick(); // members
         MemberPickerFragment picker = page(activity, MemberPickerFragment.class);
         ListView people = picker.getView().findViewById(R.id.list_member);
-        await("people listed", () -> texts(people).contains("Carol Park") || people.getAdapter().getCount() > 2);
+        AppSession.await(people, "Carol Park");
         clickRow(people, "Carol Park");
         picker.getView().findViewById(R.id.title_right_button).performClick();
         AppSession.idle();
 
         root.findViewById(R.id.btn_group_make).performClick();
-        await("group stored", () -> TTTalkContent.ContentStore.getInstance().isDuplicateName("Thesis Circle"));
+        AppSession.waitFor("group stored", () -> TTTalkContent.ContentStore.getInstance().isDuplicateName("Thesis Circle"));
         TTTalkContent.GroupInfo made = null;
         for (TTTalkContent.GroupInfo g : TTTalkContent.ContentStore.getInstance().getGroups(20)) {
             if ("Thesis Circle".equals(g.name)) made = g;
@@ -264,14 +257,62 @@ public class GroupJobsTest {
         // as the server answered: alice owns it, carol is invited
         assertEquals(1, TTTalkContent.ContentStore.getInstance().findMembership("alice@example.com", made.groupId).role);
         assertEquals(2, TTTalkContent.ContentStore.getInstance().findMembership("carol@example.com", made.groupId).state);
+
+        // J36: the owner deletes it from its settings
+        String madeId = made.groupId;
+        SettingsActivity settings = openGroupSettings(madeId);
+        Button drop = page(settings, NotificationSettingsFragment.class).getView().findViewById(R.id.footer_button);
+        assertEquals(AppSession.app().getString(R.string.action_group_drop), drop.getText().toString());
+        drop.performClick();
+        confirm();
+        AppSession.waitFor("group deleted", () -> TTTalkContent.ContentStore.getInstance().findGroup(madeId) == null);
+        assertTrue(settings.isFinishing());
+    }
+
+    /** Opens the member picker of the group page and picks the people. */
+    static MemberPickerFragment pickMembers(GroupActivity activity, View makePage, String... names) throws Exception {
+        makePage.findViewById(R.id.btn_group_menu_05).performClick();
+        MemberPickerFragment picker = page(activity, MemberPickerFragment.class);
+        ListView people = picker.getView().findViewById(R.id.list_member);
+        AppSession.await(people, "Carol Park");
+        for (String name : names) clickRow(people, name);
+        return picker;
+    }
+
+    @Test
+    @Config(qualifiers = "h1200dp")
+    public void aGroupNameTakenByAnotherGroupIsRefused() throws Exception {
+        logIn("bob");
+        Intent intent = new Intent(AppSession.app(), GroupActivity.class).putExtra("group_launch_group", 10);
+        GroupActivity activity = Robolectric.buildActivity(GroupActivity.class, intent).setup().get();
+        View root = page(activity, GroupMakeFragment.class).getView();
+        ((EditText) root.findViewById(R.id.edit_group_name_input)).setText("Reading Club"); // one of his groups
+        pickMembers(activity, root, "Carol Park").getView().findViewById(R.id.title_right_button).performClick();
+        AppSession.idle();
+        int groups = TTTalkContent.ContentStore.getInstance().getGroups(20).size();
+        root.findViewById(R.id.btn_group_make).performClick();
+        String taken = AppSession.app().getString(R.string.group_duplicate_group_name);
+        assertTrue(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(taken));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // editing his own group (from its settings' header) to the name of another
+        SettingsActivity settings = openGroupSettings("G200");
+        ((ListView) page(settings, NotificationSettingsFragment.class).getView().findViewById(R.id.list_view)).getChildAt(0).performClick();
+        View edit = page(settings, GroupMakeFragment.class).getView();
+        AppSession.waitFor("edit page", () -> edit.findViewById(R.id.edit_group_name_input) != null);
+        ((EditText) edit.findViewById(R.id.edit_group_name_input)).setText("Reading Club");
+        edit.findViewById(R.id.btn_group_make).performClick();
+        assertTrue(shown(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(taken));
+        assertEquals(groups, TTTalkContent.ContentStore.getInstance().getGroups(20).size());
+        assertEquals("Capstone Project", TTTalkContent.ContentStore.getInstance().findGroup("G200").name);
     }
 
     /** The attached row of the recycler view that shows the text. */
     static View recyclerRow(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+            if (shown(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         }
-        throw new AssertionError("no row " + text + " in " + texts(list));
+        throw new AssertionError("no row " + text + " in " + shown(list));
     }
 
     /** Presses the confirm button of the dialog shown last. */
@@ -295,20 +336,20 @@ public class GroupJobsTest {
         settings.getChildAt(0).performClick(); // the group header
         GroupMakeFragment edit = page(activity, GroupMakeFragment.class);
         RecyclerView members = edit.getView().findViewById(R.id.recycler_view);
-        await("members shown", () -> texts(members).contains("Carol Park"));
+        AppSession.await(members, "Carol Park");
 
 
         View carol = recyclerRow(members, "Carol Park");
         carol.performClick(); // expands the member's actions
         carol.findViewById(R.id.btn_leader).performClick();
         confirm();
-        await("carol leads", () -> TTTalkContent.ContentStore.getInstance()
+        AppSession.waitFor("carol leads", () -> TTTalkContent.ContentStore.getInstance()
                 .findMembership("carol@example.com", "G500").role == 2);
 
         ((EditText) edit.getView().findViewById(R.id.edit_group_name_input)).setText("Chess Society");
         edit.getView().findViewById(R.id.btn_group_make).performClick();
-        await("renamed", () -> "Chess Society".equals(TTTalkContent.ContentStore.getInstance().findGroup("G500").name));
-        await("edit page closed", () -> page(activity, GroupMakeFragment.class) == null);
+        AppSession.waitFor("renamed", () -> "Chess Society".equals(TTTalkContent.ContentStore.getInstance().findGroup("G500").name));
+        AppSession.waitFor("edit page closed", () -> page(activity, GroupMakeFragment.class) == null);
     }
 
     @Test
@@ -334,7 +375,7 @@ public class GroupJobsTest {
         assertEquals(AppSession.app().getString(R.string.action_leave), leave.getText().toString());
         leave.performClick();
         confirm();
-        await("group left", () -> TTTalkContent.ContentStore.getInstance().findGroup("G400") == null);
+        AppSession.waitFor("group left", () -> TTTalkContent.ContentStore.getInstance().findGroup("G400") == null);
         AppSession.reset();
         logIn("alice");
         assertTrue(TTTalkContent.ContentStore.getInstance().findGroup("G400") == null);
@@ -358,9 +399,9 @@ public class GroupJobsTest {
         Intent intent = new Intent(AppSession.app(), SettingsActivity.class).putExtra("tttalk_fragment_id", 18);
         SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         View page = page(activity, GroupSettingsFragment.class).getView();
-        await("groups listed", () -> find(page, ListView.class) != null && texts(find(page, ListView.class)).contains("Reading Club"));
+        AppSession.await(page, "Reading Club");
         ListView groups = find(page, ListView.class);
-        assertTrue(texts(groups).contains("CS Department"));
+        assertTrue(shown(groups).contains("CS Department"));
         clickRow(groups, "Reading Club");
         NotificationSettingsFragment settings = page(activity, NotificationSettingsFragment.class);
         assertEquals("Reading Club", ((TextView) settings.getView().findViewById(R.id.title_title_text)).getText().toString());
@@ -418,12 +459,12 @@ public class GroupJobsTest {
             clickRow(settings.findViewById(R.id.list_view), AppSession.app().getString(R.string.settings_notification_center_invite));
             View page = page(activity, GroupInviteOutsideFragment.class).getView();
             ListView contacts = page.findViewById(R.id.ui_list_view);
-            await("contacts listed", () -> texts(contacts).contains("Erin Outside") || contacts.getAdapter().getCount() > 0);
+            AppSession.await(contacts, "Erin Outside");
             assertEquals(1, contacts.getAdapter().getCount()); // users of the app and bad addresses are left out
             clickRow(contacts, "Erin Outside");
             page.findViewById(R.id.title_right_button).performClick();
             String done = AppSession.app().getString(R.string.member_invite_outsider_completed);
-            await("invited", () -> ShadowDialog.getLatestDialog() != null && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(done));
+            AppSession.waitFor("invited", () -> ShadowDialog.getLatestDialog() != null && shown(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(done));
         } finally {
             option.setBoolean(SettingsStore.getInstance(AppSession.app()), false);
         }
@@ -433,7 +474,7 @@ public class GroupJobsTest {
     static RecyclerView alertTab(TTTalkMainActivity main) throws Exception {
         ViewGroup tabs = main.findViewById(R.id.layout_tab_bar);
         NotificationFragment[] alerts = new NotificationFragment[1];
-        await("alert tab", () -> (alerts[0] = page(main, NotificationFragment.class)) != null && alerts[0].getView() != null);
+        AppSession.waitFor("alert tab", () -> (alerts[0] = page(main, NotificationFragment.class)) != null && alerts[0].getView() != null);
         for (int i = 0; i < tabs.getChildCount() && !main.isNotificationTabSelected(); i++) tabs.getChildAt(i).performClick();
         return find(alerts[0].getView(), RecyclerView.class);
     }
@@ -458,9 +499,9 @@ public class GroupJobsTest {
         ActivityController<TTTalkMainActivity> screen = Robolectric.buildActivity(TTTalkMainActivity.class).setup();
         try {
             RecyclerView alerts = alertTab(screen.get());
-            await("invitation listed", () -> invitationButton(alerts, "G300", R.id.btn_accept) != null);
+            AppSession.waitFor("invitation listed", () -> invitationButton(alerts, "G300", R.id.btn_accept) != null);
             invitationButton(alerts, "G300", R.id.btn_accept).performClick();
-            await("joined", () -> TTTalkContent.ContentStore.getInstance().isGroupMember("G300", "dave@example.com"));
+            AppSession.waitFor("joined", () -> TTTalkContent.ContentStore.getInstance().isGroupMember("G300", "dave@example.com"));
             assertEquals("Reading Club", TTTalkContent.ContentStore.getInstance().findGroup("G300").name);
         } finally {
             screen.pause().stop().destroy();
@@ -471,9 +512,9 @@ public class GroupJobsTest {
     static ListView groupMembers(GroupActivity activity) throws Exception {
         activity.findViewById(R.id.title_right_button).performClick();
         pickMenu(AppSession.app().getString(R.string.main_title_member));
-        await("member page", () -> page(activity, MemberListFragment.class) != null);
+        AppSession.waitFor("member page", () -> page(activity, MemberListFragment.class) != null);
         ListView list = page(activity, MemberListFragment.class).getView().findViewById(R.id.list_member);
-        await("members listed", () -> list.getAdapter().getCount() > 2 && texts(list).contains("Carol Park"));
+        AppSession.await(list, "Carol Park");
         return list;
     }
 
@@ -483,9 +524,9 @@ public class GroupJobsTest {
      */
     static void tapMember(ListView list, String name) throws Exception {
         View[] row = new View[1];
-        await("row of " + name, () -> {
+        AppSession.waitFor("row of " + name, () -> {
             for (int i = 0; i < list.getChildCount(); i++) {
-                if (texts(list.getChildAt(i)).contains(name + "|")) row[0] = list.getChildAt(i);
+                if (shown(list.getChildAt(i)).contains(name)) row[0] = list.getChildAt(i);
             }
             return row[0] != null;
         });
@@ -501,10 +542,10 @@ public class GroupJobsTest {
         logIn("bob");
         GroupActivity activity = openGroup("G300");
         ListView list = groupMembers(activity);
-        String rows = texts(list);
-        assertTrue(rows, rows.contains("Carol Park|") && rows.contains(AppSession.app().getString(R.string.member_owner)));
+        List<String> rows = shown(list);
+        assertTrue(rows.toString(), rows.contains("Carol Park") && rows.contains(AppSession.app().getString(R.string.member_owner)));
         // a leader sees the invitation still open
-        assertTrue(rows, rows.contains("Dave Choi|") && rows.contains(AppSession.app().getString(R.string.state_request)));
+        assertTrue(rows.toString(), rows.contains("Dave Choi") && rows.contains(AppSession.app().getString(R.string.state_request)));
         tapMember(list, "Carol Park");
         assertTrue(ProfileViewer.getInstance().isOpened());
     }
@@ -532,7 +573,7 @@ public class GroupJobsTest {
 
         card.findViewById(R.id.title_right_button).performClick(); // report
         confirm();
-        await("reported", () -> BlockListStore.getBlockedUsers(AppSession.app(), "bob@example.com").contains("carol@example.com"));
+        AppSession.waitFor("reported", () -> BlockListStore.getBlockedUsers(AppSession.app(), "bob@example.com").contains("carol@example.com"));
     }
 
     static void saveMyName(String name) throws Exception {
@@ -542,7 +583,7 @@ public class GroupJobsTest {
         ((EditText) page.findViewById(R.id.edit_user_name_input)).setText(name);
         page.findViewById(R.id.title_right_button).performClick();
         // the stored profile is the one the server answers with
-        await("saved", () -> name.equals(TTTalkContent.ContentStore.getInstance().findUser("carol@example.com").userName));
+        AppSession.waitFor("saved", () -> name.equals(TTTalkContent.ContentStore.getInstance().findUser("carol@example.com").userName));
         assertTrue(activity.isFinishing());
     }
 
@@ -551,5 +592,81 @@ public class GroupJobsTest {
         logIn("carol");
         saveMyName("Carol P.");
         saveMyName("Carol Park"); // the other tests know her by this name
+    }
+
+    @Test
+    public void memberDirectoryBrowsesTheOrganisationChartAndOpensAProfile() throws Exception {
+        String was = UserApi.customerOption(Host.start(), 970, "1"); // the customer uses the organisation chart
+        try {
+            logIn("alice");
+        } finally {
+            UserApi.customerOption(Host.start(), 970, was);
+        }
+        ActivityController<TTTalkMainActivity> screen = Robolectric.buildActivity(TTTalkMainActivity.class).setup();
+        try {
+            screen.get().setCurrentTab(FeatureConfig.getInstance().indexOfOrder(4));
+            View page = page(screen.get(), MemberListFragment.class).getView();
+            ListView list = page.findViewById(R.id.list_member);
+            assertEquals(View.VISIBLE, page.findViewById(R.id.layout_top_tab).getVisibility());
+            page.findViewById(R.id.top_right_button).performClick(); // the organisation: its departments
+            AppSession.await(list, "Mathematics");
+            clickRow(list, "Mathematics");
+            AppSession.await(list, "Carol Park");
+            assertTrue(shown(page.findViewById(R.id.layout_content)).contains("Mathematics")); // the path shown above
+            ((EditText) page.findViewById(R.id.edit_text_search)).setText("Dave");
+            AppSession.await(list, "Dave Choi");
+            tapMember(list, "Dave Choi");
+            assertTrue(ProfileViewer.getInstance().isOpened());
+        } finally {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void pollRecipientsArePickedFromGroupsAndPeople() throws Exception {
+        logIn("alice");
+        PollComposeActivity compose = Robolectric.buildActivity(PollComposeActivity.class,
+                new Intent(AppSession.app(), PollComposeActivity.class)).setup().get();
+        ((EditText) compose.findViewById(R.id.edit_text_input)).setText("Bob");
+        ListView found = compose.findViewById(R.id.poll_header_list_search);
+        AppSession.waitFor("Bob found", () -> found.getAdapter().getCount() == 1);
+        found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+
+        compose.findViewById(R.id.btn_open_contect).performClick();
+        RecipientPickerFragment picker = page(compose, RecipientPickerFragment.class);
+        ListView list = picker.getView().findViewById(R.id.list_member);
+        AppSession.await(list, "CS Department");
+        Button add = picker.getView().findViewById(R.id.title_right_button);
+        clickRow(list, "Bob Lee"); // already a recipient: not picked again
+        assertTrue(!add.isEnabled());
+        clickRow(list, "CS Department");
+        clickRow(list, "Carol Park");
+        add.performClick();
+        EditTextRecipient to = compose.findViewById(R.id.poll_header_edit_to_recipient);
+        AppSession.waitFor("recipients added", () -> to.getRecipients().length == 3);
+    }
+
+    @Test
+    public void theMemberPickerOffersNeitherMeNorWhoIsAlreadyPicked() throws Exception {
+        logIn("alice");
+        Intent intent = new Intent(AppSession.app(), GroupActivity.class).putExtra("group_launch_group", 10);
+        GroupActivity activity = Robolectric.buildActivity(GroupActivity.class, intent).setup().get();
+        View root = page(activity, GroupMakeFragment.class).getView();
+        MemberPickerFragment picker = pickMembers(activity, root, "Carol Park");
+        assertTrue(!shown(picker.getView()).contains("Alice Kim"));
+        picker.getView().findViewById(R.id.title_right_button).performClick();
+        AppSession.idle();
+
+        picker = pickMembers(activity, root, "Carol Park"); // already picked: shown as added, not picked again
+        assertTrue(!picker.getView().findViewById(R.id.title_right_button).isEnabled());
+    }
+
+    @Test
+    public void aPlainMemberGetsNeitherTheEditEntryNorTheDeleteButton() throws Exception {
+        logIn("alice"); // a member of bob's Capstone Project
+        View page = page(openGroupSettings("G200"), NotificationSettingsFragment.class).getView();
+        assertTrue(page.findViewById(R.id.group_name_text) == null);
+        Button footer = page.findViewById(R.id.footer_button);
+        assertEquals(AppSession.app().getString(R.string.action_leave), footer.getText().toString());
     }
 }
