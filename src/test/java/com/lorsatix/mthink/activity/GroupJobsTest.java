@@ -662,11 +662,16 @@ public class GroupJobsTest {
     }
 
     @Test
-    public void aPlainMemberGetsNeitherTheEditEntryNorTheDeleteButton() throws Exception {
-        logIn("alice"); // a member of bob's Capstone Project
+    public void onlyTheOwnerAndLeadersEditAGroupAndOnlyTheOwnerDeletesIt() throws Exception {
+        String leave = AppSession.app().getString(R.string.action_leave);
+        logIn("alice"); // a member of bob's Capstone Project: no header to edit it, she may only leave
         View page = page(openGroupSettings("G200"), NotificationSettingsFragment.class).getView();
         assertTrue(page.findViewById(R.id.group_name_text) == null);
-        Button footer = page.findViewById(R.id.footer_button);
-        assertEquals(AppSession.app().getString(R.string.action_leave), footer.getText().toString());
+        assertEquals(leave, ((Button) page.findViewById(R.id.footer_button)).getText().toString());
+        AppSession.reset();
+        logIn("bob"); // a leader of carol's Reading Club: he may edit it, not delete it
+        page = page(openGroupSettings("G300"), NotificationSettingsFragment.class).getView();
+        assertTrue(page.findViewById(R.id.group_name_text) != null);
+        assertEquals(leave, ((Button) page.findViewById(R.id.footer_button)).getText().toString());
     }
 }
