@@ -2,7 +2,7 @@
  * Part of the TTTalk backend stand-in (see TTTalkServer): groups and their members
  * (app.http.ServerApis createGroup, updateGroup, deleteGroup, setGroupLeader, deleteGroupLeader,
  * approveMemberPush, withdrawMember, rejectMember, blockMember, holdMember, fetchLeaderGroups,
- * inviteEmails, fetchGroupOptionList).
+ * inviteEmails).
  */
 package server;
 
@@ -33,7 +33,6 @@ final class GroupApi {
         s.route("PUT", "/rest/group/member/{groupId}/{memberId}", 0, GroupApi::memberStatus);
         s.route("GET", "/restasync/group/leader/{email}/{state}", 0, GroupApi::invitations);
         s.route("POST", "/rest/join/invite", 0, GroupApi::invite);
-        s.route("PUT", "/rest/option/group/{groupId}", 0, GroupApi::options);
     }
 
     static JSONObject status() {
@@ -249,22 +248,5 @@ final class GroupApi {
         }
         if (invite(store, group, known) == 0) return status();
         return SyncApi.groupJson(store, group).put("status", 201);
-    }
-
-    /**
-     * PUT /rest/option/group/{groupId} (JSON pushAlarmYn, feedAlarmYn, cmntAlarmYn, chatAlarmYn,
-     * alarmSound; each optional): the caller's notification options of the group, which login
-     * hands back as groupOptions. StatusResponse.
-     */
-    static Object options(Request r) throws Exception {
-        JSONObject group = group(r.store, r.var("groupId"));
-        JSONObject me = r.store.membership(group, r.session.userId);
-        if (!active(me)) throw error(40038, "not a member of the group: " + r.var("groupId"));
-        JSONObject json = r.json();
-        for (String key : new String[]{"pushAlarmYn", "feedAlarmYn", "cmntAlarmYn", "chatAlarmYn"}) {
-            if (json.has(key)) me.put(key, "1".equals(json.optString(key)) ? 1 : 0);
-        }
-        if (json.has("alarmSound")) me.put("alarmSound", json.optString("alarmSound"));
-        return status();
     }
 }
