@@ -266,7 +266,7 @@ public class GroupJobsTest {
         drop.performClick();
         confirm();
         AppSession.waitFor("group deleted", () -> TTTalkContent.ContentStore.getInstance().findGroup(madeId) == null);
-        assertTrue(settings.isFinishing());
+        AppSession.waitFor("settings closed", settings::isFinishing);
     }
 
     /** Opens the member picker of the group page and picks the people. */

@@ -89,7 +89,10 @@ public class StartJobsTest {
     private Intent logIn(String id, String password) throws Exception {
         splash();
         submitLogin(id, password);
-        return AppSession.awaitStartedActivity();
+        Intent next = AppSession.awaitStartedActivity();
+        // the splash finished; the system destroys it, so its sync listener hears no later sync
+        splashes.remove(splashes.size() - 1).destroy();
+        return next;
     }
 
     /** Runs the main looper until a dialog other than the given one is the latest; fails after 10 s. */
