@@ -609,7 +609,7 @@ public class GroupJobsTest {
             ListView list = page.findViewById(R.id.list_member);
             assertEquals(View.VISIBLE, page.findViewById(R.id.layout_top_tab).getVisibility());
             page.findViewById(R.id.top_right_button).performClick(); // the organisation: its departments
-            AppSession.await(list, "Mathematics");
+            AppSession.await(page.findViewById(R.id.layout_content), "Example University"); // its path, once loaded
             clickRow(list, "Mathematics");
             AppSession.await(list, "Carol Park");
             assertTrue(shown(page.findViewById(R.id.layout_content)).contains("Mathematics")); // the path shown above
