@@ -346,7 +346,6 @@ public class FeedListFragment extends ChatBaseFragment {
     private boolean hasTitle = false;
     private int loadedPages = 0;
     private HttpRequests.DataSyncTask loadTask = null;
-    private int lastRequest = 0;
 
     private LinearLayoutManager layoutManager = null;
     private SwipeRefreshLayout refreshLayout = null;
@@ -599,12 +598,10 @@ public class FeedListFragment extends ChatBaseFragment {
     /**
      * One page request. Fetched feeds are saved to the local store on the worker thread, as the
      * calendar does, so the detail and share screens find them; the page count used for paging is
-     * the server's, before the mode's filter. Only the latest request's answer is shown: an
-     * earlier one may come back after it.
+     * the server's, before the mode's filter.
      */
     private class FeedPageListener implements ResponseListener {
         private final int requestMode;
-        private final int request = ++lastRequest;
 
         FeedPageListener(int requestMode) {
             this.requestMode = requestMode;
@@ -641,7 +638,7 @@ public class FeedListFragment extends ChatBaseFragment {
 
         @Override
         public void onSuccess(int requestCode, ResponseBase response) {
-            if (!isAdded() || requestMode != mode || request != lastRequest) {
+            if (!isAdded() || requestMode != mode) {
                 return;
             }
             refreshLayout.setEnabled(true);
@@ -683,7 +680,7 @@ public class FeedListFragment extends ChatBaseFragment {
 
         @Override
         public void onFailure(int requestCode, int statusCode, ErrorResponse error) {
-            if (!isAdded() || requestMode != mode || request != lastRequest) {
+            if (!isAdded() || requestMode != mode) {
                 return;
             }
             refreshLayout.setEnabled(true);
