@@ -17,6 +17,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.JsonReader;
 import android.view.View;
 import android.view.ViewGroup;
@@ -412,12 +413,13 @@ public class FeedJobsTest {
         compose.findViewById(R.id.title_right_button).performClick();
         assertTrue(compose.isFinishing());
 
-        // Sent once the uploads are done: the sent list, read back from the server, holds it.
-        waitFor("post sent", () -> {
-            list.changeMode(FeedListFragment.MODE_SENT, null);
-            return awaitList(list) && bodies(list).contains("Project kickoff #kickoff")
-                    && row(list, "Project kickoff #kickoff").feed.hasAttachments();
-        });
+        // Shown at once while it is sent, and sent once the uploads are done (the server's feed id);
+        // the sent list, read back from the server, then holds it.
+        waitFor("post sent", () -> bodies(list).contains("Project kickoff #kickoff")
+                && !TextUtils.isEmpty(row(list, "Project kickoff #kickoff").feed.feedId));
+        list.changeMode(FeedListFragment.MODE_SENT, null);
+        waitFor("post listed", () -> bodies(list).contains("Project kickoff #kickoff")
+                && row(list, "Project kickoff #kickoff").feed.hasAttachments());
         FeedDetailActivity detail = openDetail(main, "Project kickoff #kickoff");
         HeaderFeedDetail header = header(detail);
         assertEquals("Dave Choi", header.recipientText.getText().toString());
