@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.lorsatix.mthink.AppSession.waitFor;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -43,7 +44,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import chat.ChatRepository;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -159,14 +159,6 @@ public class ChatJobsTest {
         return screen.get();
     }
 
-    private static void await(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            AppSession.idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out: " + what);
-    }
 
     /** Logs in from the splash, opens the main screen and connects the chat session as the app does. */
     private TTTalkMainActivity logIn(String id, String password) throws Exception {
@@ -186,7 +178,7 @@ public class ChatJobsTest {
             }
         }
         ChatRepository chat = ChatRepository.getInstance(AppSession.app());
-        await("chat session connected", chat::isConnected);
+        waitFor("chat session connected", chat::isConnected);
         return main;
     }
 
@@ -219,11 +211,11 @@ public class ChatJobsTest {
     /** Opens a room from the chat list as the user does (a tap on its row). */
     private ChattActivity openRoom(TTTalkMainActivity main, String topic) throws Exception {
         ListView rows = roomRows(main);
-        await("room " + topic + " listed", () -> roomRow(rows, topic) != null);
+        waitFor("room " + topic + " listed", () -> roomRow(rows, topic) != null);
         View row = roomRow(rows, topic);
         rows.performItemClick(row, rows.getPositionForView(row), 0);
         ChattActivity room = show(ChattActivity.class, shadowOf(main).getNextStartedActivity());
-        await("room loaded", room::isActiveState);
+        waitFor("room loaded", room::isActiveState);
         return room;
     }
 
@@ -308,11 +300,11 @@ public class ChatJobsTest {
     public void chatListShowsTheRoomsAndAMessageArriving() throws Exception {
         TTTalkMainActivity main = logIn("alice", "alice1234");
         ListView rows = roomRows(main);
-        await("rooms listed", () -> roomRow(rows, "/chat/R2") != null && roomRow(rows, "/chat/R3") != null);
+        waitFor("rooms listed", () -> roomRow(rows, "/chat/R2") != null && roomRow(rows, "/chat/R3") != null);
 
         peer = new Peer("bob@example.com");
         peer.say("/chat/R2", 1, "m-j10", "lunch at noon?");
-        await("row updated", () -> "lunch at noon?".contentEquals(((TextView) roomRow(rows, "/chat/R2").findViewById(R.id.message_text)).getText()));
+        waitFor("row updated", () -> "lunch at noon?".contentEquals(((TextView) roomRow(rows, "/chat/R2").findViewById(R.id.message_text)).getText()));
         TextView unread = roomRow(rows, "/chat/R2").findViewById(R.id.unread_count_text);
         assertEquals(View.VISIBLE, unread.getVisibility());
         assertEquals("1", unread.getText().toString());
@@ -323,14 +315,14 @@ public class ChatJobsTest {
     public void longPressLeavesARoom() throws Exception {
         TTTalkMainActivity main = logIn("alice", "alice1234");
         ListView rows = roomRows(main);
-        await("room listed", () -> roomRow(rows, "/chat/R5") != null);
+        waitFor("room listed", () -> roomRow(rows, "/chat/R5") != null);
         View row = roomRow(rows, "/chat/R5");
         rows.getOnItemLongClickListener().onItemLongClick(rows, row, rows.getPositionForView(row), 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
-        await("row gone", () -> roomRow(rows, "/chat/R5") == null);
+        waitFor("row gone", () -> roomRow(rows, "/chat/R5") == null);
         // the list as the server has it now (pull to refresh) no longer holds the room
         chatList(main).refreshListener.onRefresh();
-        await("list refreshed", () -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) chatList(main).getView().findViewById(R.id.refresh_layout)).isRefreshing());
+        waitFor("list refreshed", () -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) chatList(main).getView().findViewById(R.id.refresh_layout)).isRefreshing());
         assertNull(roomRow(rows, "/chat/R5"));
         assertNotNull(roomRow(rows, "/chat/R2"));
     }
@@ -350,7 +342,7 @@ public class ChatJobsTest {
         }
         assertNotNull(picker);
         ListView people = picker.getView().findViewById(R.id.list_member);
-        await("people listed", () -> row(people, o -> o instanceof android.database.Cursor) != null);
+        waitFor("people listed", () -> row(people, o -> o instanceof android.database.Cursor) != null);
         View carol = null;
         for (int i = 0; i < people.getChildCount(); i++) {
             TextView name = people.getChildAt(i).findViewById(R.id.user_name_text);
@@ -363,7 +355,7 @@ public class ChatJobsTest {
         ChattActivity room = show(ChattActivity.class, shadowOf(main).getNextStartedActivity());
         assertNull(room.getTopic());
         send(room, "nice to meet you");
-        await("room created", () -> room.getTopic() != null);
+        waitFor("room created", () -> room.getTopic() != null);
 
         Received info = peer.next(AdmissionMessage.class, "/user/carol@example.com");
         String roomId = new JSONObject(((AdmissionMessage) info.payload).getContents()).getJSONObject("chatRoomInfo").getString("chattRoomId");
@@ -382,10 +374,10 @@ public class ChatJobsTest {
         send(room, "hi bob");
         payload.ChatMessage sent = (payload.ChatMessage) peer.next(payload.ChatMessage.class).payload;
         assertEquals("hi bob", sent.getContents());
-        await("sent", () -> shownText(room, "hi bob").sendState == 1);
+        waitFor("sent", () -> shownText(room, "hi bob").sendState == 1);
 
         peer.say("/chat/R2", 1, "m-j13", "hi alice");
-        await("reply shown", () -> bubble(room, "hi alice") != null);
+        waitFor("reply shown", () -> bubble(room, "hi alice") != null);
         assertEquals("hi alice", ((TextView) bubble(room, "hi alice").findViewById(R.id.l_message_text)).getText().toString());
     }
 
@@ -402,7 +394,7 @@ public class ChatJobsTest {
         File file = deviceFile("minutes.txt", "");
         attach(room, 3);
         pickFile(room, file);
-        await("upload failed", () -> shownFile(room, "minutes.txt") != null && shownFile(room, "minutes.txt").sendState == 5);
+        waitFor("upload failed", () -> shownFile(room, "minutes.txt") != null && shownFile(room, "minutes.txt").sendState == 5);
         View failed = row(room.findViewById(R.id.list_view), o -> o == shownFile(room, "minutes.txt")).findViewById(R.id.chatt_btn_fail_send);
         assertEquals(View.VISIBLE, failed.getVisibility());
 
@@ -416,7 +408,7 @@ public class ChatJobsTest {
         try (java.io.InputStream in = new java.net.URL(contents.getString("url")).openStream()) {
             assertEquals("minutes of the meeting", new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
-        await("sent", () -> shownFile(room, "minutes.txt").sendState == 1);
+        waitFor("sent", () -> shownFile(room, "minutes.txt").sendState == 1);
         assertEquals(100, shownFile(room, "minutes.txt").getUploadProgress());
     }
 
@@ -431,7 +423,7 @@ public class ChatJobsTest {
         ChattActivity room = openRoom(main, "/chat/R2");
         String url = System.getProperty("mthink.server.url") + "/files/f15/report.pdf";
         peer.say("/chat/R2", 4, "m-j15", new JSONObject().put("url", url).put("fileName", "report.pdf").put("fileSize", 2048).toString());
-        await("file shown", () -> shownFile(room, "report.pdf") != null);
+        waitFor("file shown", () -> shownFile(room, "report.pdf") != null);
         View file = row(room.findViewById(R.id.list_view), o -> o == shownFile(room, "report.pdf"));
         assertEquals("report.pdf", ((TextView) file.findViewById(R.id.l_file_name_text)).getText().toString());
         file.findViewById(R.id.l_file_layout).performClick();
@@ -440,13 +432,13 @@ public class ChatJobsTest {
         assertEquals(Uri.parse(url), shadowOf(shadowOf(downloads).getRequest(0)).getUri());
 
         send(room, "did you read this?");
-        await("sent", () -> shownText(room, "did you read this?") != null && shownText(room, "did you read this?").sendState == 1);
+        waitFor("sent", () -> shownText(room, "did you read this?") != null && shownText(room, "did you read this?").sendState == 1);
         peer.publish("/chat/R2", new ReadMessage("bob-device", "bob@example.com".hashCode(), "r-bob-1", System.currentTimeMillis()));
-        await("read", () -> "1".contentEquals(((TextView) bubble(room, "did you read this?").findViewById(R.id.r_read_count_text)).getText()));
+        waitFor("read", () -> "1".contentEquals(((TextView) bubble(room, "did you read this?").findViewById(R.id.r_read_count_text)).getText()));
         bubble(room, "did you read this?").findViewById(R.id.r_read_count_text).performClick();
         MemberPopActivity readers = show(MemberPopActivity.class, shadowOf(room).getNextStartedActivityForResult().intent);
         ListView list = readers.findViewById(R.id.list_member);
-        await("readers listed", () -> row(list, o -> o instanceof TTTalkContent.UserInfo
+        waitFor("readers listed", () -> row(list, o -> o instanceof TTTalkContent.UserInfo
                 && "bob@example.com".equals(((TTTalkContent.UserInfo) o).userId)) != null);
     }
 
@@ -456,7 +448,7 @@ public class ChatJobsTest {
         TTTalkMainActivity main = logIn("alice", "alice1234");
         ChattActivity room = openRoom(main, "/chat/R2");
         send(room, "see you at six");
-        await("sent", () -> shownText(room, "see you at six") != null && shownText(room, "see you at six").sendState == 1);
+        waitFor("sent", () -> shownText(room, "see you at six") != null && shownText(room, "see you at six").sendState == 1);
         View text = bubble(room, "see you at six").findViewById(R.id.r_message_text);
 
         text.performLongClick();
@@ -467,7 +459,7 @@ public class ChatJobsTest {
         text.performLongClick();
         pickMenuItem(room.getString(R.string.action_report_chat));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
-        await("reported", () -> room.getString(R.string.app_report_info_success).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("reported", () -> room.getString(R.string.app_report_info_success).equals(ShadowToast.getTextOfLatestToast()));
 
         String messageId = shownText(room, "see you at six").messageId;
         assertNotNull(TTTalkContent.ContentStore.getInstance().getMessage("/chat/R2", messageId));
@@ -486,13 +478,13 @@ public class ChatJobsTest {
         TTTalkMainActivity main = logIn("alice", "alice1234");
         peer = new Peer("bob@example.com");
         ListView rows = roomRows(main);
-        await("room listed", () -> roomRow(rows, "/chat/R3") != null);
+        waitFor("room listed", () -> roomRow(rows, "/chat/R3") != null);
         peer.say("/chat/R3", 1, "m-j17a", "is the room booked?");
         peer.say("/chat/R3", 1, "m-j17b", "see you at the kickoff");
-        await("stored", () -> "see you at the kickoff".contentEquals(((TextView) roomRow(rows, "/chat/R3").findViewById(R.id.message_text)).getText()));
+        waitFor("stored", () -> "see you at the kickoff".contentEquals(((TextView) roomRow(rows, "/chat/R3").findViewById(R.id.message_text)).getText()));
 
         ChattActivity room = openRoom(main, "/chat/R3");
-        await("older history", () -> shownText(room, "Kickoff notes are in the shared folder") != null);
+        waitFor("older history", () -> shownText(room, "Kickoff notes are in the shared folder") != null);
         assertTrue(room.messages.indexOf(shownText(room, "Kickoff notes are in the shared folder"))
                 < room.messages.indexOf(shownText(room, "is the room booked?")));
         assertEquals(1, room.messages.stream().filter(m -> "is the room booked?".equals(m.getText())).count());
@@ -517,19 +509,19 @@ public class ChatJobsTest {
         TTTalkMainActivity main = logIn("alice", "alice1234");
         peer = new Peer("dave@example.com", "/chat/R4");
         ChattActivity room = openRoom(main, "/chat/R4");
-        await("history", () -> shownText(room, "Can we talk about my course plan?") != null);
+        waitFor("history", () -> shownText(room, "Can we talk about my course plan?") != null);
         TextView end = room.findViewById(R.id.title_counselling_button);
         assertEquals(View.VISIBLE, end.getVisibility());
         end.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button2).performClick();
-        await("kinds", () -> shadowOf(AppSession.app()).getLatestPopupWindow() != null);
+        waitFor("kinds", () -> shadowOf(AppSession.app()).getLatestPopupWindow() != null);
         pickMenuItem("Career");
-        await("closed", room::isFinishing);
+        waitFor("closed", room::isFinishing);
         LeaveMessage left = (LeaveMessage) peer.next(LeaveMessage.class).payload;
         assertEquals("alice@example.com".hashCode(), left.getSenderId());
         ListView rows = roomRows(main);
         chatList(main).refreshListener.onRefresh();
-        await("list refreshed", () -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) chatList(main).getView().findViewById(R.id.refresh_layout)).isRefreshing());
+        waitFor("list refreshed", () -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) chatList(main).getView().findViewById(R.id.refresh_layout)).isRefreshing());
         assertNull(roomRow(rows, "/chat/R4"));
     }
 
@@ -555,7 +547,7 @@ public class ChatJobsTest {
         AdmissionMessage call = (AdmissionMessage) peer.next(AdmissionMessage.class).payload;
         JSONObject content = new JSONObject(call.getContents());
         assertTrue(content.getString("teleFaceSchema").startsWith("info://thingthing?"));
-        await("call app started", () -> {
+        waitFor("call app started", () -> {
             Intent next = shadowOf(room).peekNextStartedActivity();
             return next != null && entry.equals(next.getComponent());
         });
@@ -567,7 +559,7 @@ public class ChatJobsTest {
     public void chatbotRoomShowsItsMenus() throws Exception {
         TTTalkMainActivity main = logIn("alice", "alice1234");
         ListView rows = roomRows(main);
-        await("chatbot listed", () -> roomRow(rows, "901") != null);
+        waitFor("chatbot listed", () -> roomRow(rows, "901") != null);
         View bot = roomRow(rows, "901");
         assertEquals("Campus Bot", ((TextView) bot.findViewById(R.id.room_name_text)).getText().toString());
         rows.performItemClick(bot, rows.getPositionForView(bot), 0);
