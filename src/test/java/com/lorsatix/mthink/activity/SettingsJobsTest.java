@@ -274,10 +274,7 @@ public class SettingsJobsTest {
         Fragment form = openPasswordForm("carol", "carol1234");
         submitPasswords(form, "carol1234", "Carol!2345", "Carol!2345");
         awaitServer("carol@example.com", u -> u.optString("password").equals("Carol!2345"));
-        for (int i = 0; i < 20 && page() == form; i++) {
-            AppSession.idle();
-            Thread.sleep(50);
-        }
+        AppSession.waitFor("password form closed", () -> page() != form);
         assertTrue(page() instanceof MyProfileFragment);
     }
 
@@ -288,10 +285,7 @@ public class SettingsJobsTest {
         assertEquals(settings.get().getString(R.string.error_password_confirm), dialogText());
         submitPasswords(form, "wrong1234", "Carol!2345", "Carol!2345");
         String refusal = settings.get().getString(R.string.error_password_oldpassword);
-        for (int i = 0; i < 100 && !refusal.equals(dialogText()); i++) {
-            AppSession.idle();
-            Thread.sleep(50);
-        }
+        AppSession.waitFor("refusal shown", () -> refusal.equals(dialogText()));
         assertEquals(refusal, dialogText());
         assertEquals(form, page());
         assertEquals("carol1234", serverUser("carol@example.com").getString("password"));
@@ -311,10 +305,7 @@ public class SettingsJobsTest {
             debugPage.findViewById(R.id.debug_push_action_resend).performClick();
             String token = awaitServer("dave@example.com", u -> u.has("deviceToken")).getString("deviceToken");
             String success = settings.get().getString(R.string.info_fcm_registration_successful);
-            for (int i = 0; i < 100 && !success.equals(dialogText()); i++) {
-                AppSession.idle();
-                Thread.sleep(20);
-            }
+            AppSession.waitFor("registration shown", () -> success.equals(dialogText()));
             assertEquals(success, dialogText());
             assertEquals(token, app.settings2.SettingsStore.getInstance(AppSession.app()).getGcmPushId());
             // This machine has no Play services: the check stops at their own dialog, before comparing tokens.
@@ -396,10 +387,7 @@ public class SettingsJobsTest {
             tapFile(list, "docs");
             assertEquals(docs.getPath() + "/", ((TextView) picker.get().findViewById(R.id.text_file_path)).getText().toString());
             android.widget.ImageView thumbnail = list.getChildAt(2).findViewById(R.id.file_icon);
-            for (int i = 0; i < 100 && thumbnail.getScaleType() != android.widget.ImageView.ScaleType.CENTER_CROP; i++) {
-                AppSession.idle();
-                Thread.sleep(20);
-            }
+            AppSession.waitFor("thumbnail loaded", () -> thumbnail.getScaleType() == android.widget.ImageView.ScaleType.CENTER_CROP);
             assertEquals(android.widget.ImageView.ScaleType.CENTER_CROP, thumbnail.getScaleType());
             tapFile(list, "photo.png");
             picker.get().findViewById(R.id.btn_attach).performClick();
@@ -445,10 +433,7 @@ public class SettingsJobsTest {
         ActivityController<CropImageActivity> crop = Robolectric.buildActivity(CropImageActivity.class, start).setup();
         AppSession.idle();
         crop.get().findViewById(R.id.btn_done).performClick();
-        for (int i = 0; i < 100 && !crop.get().isFinishing(); i++) {
-            AppSession.idle();
-            Thread.sleep(20);
-        }
+        AppSession.waitFor("crop done", () -> crop.get().isFinishing());
         org.robolectric.shadows.ShadowActivity result = org.robolectric.Shadows.shadowOf(crop.get());
         assertEquals(android.app.Activity.RESULT_OK, result.getResultCode());
         android.graphics.Bitmap cropped = android.graphics.BitmapFactory.decodeFile(result.getResultIntent().getData().getPath());
@@ -524,10 +509,7 @@ public class SettingsJobsTest {
             window.findViewById(R.id.title_right_button).performClick();
             java.io.File saved = new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(
                     android.os.Environment.DIRECTORY_DOWNLOADS), "photo1.png");
-            for (int i = 0; i < 100 && org.robolectric.shadows.ShadowToast.getTextOfLatestToast() == null; i++) {
-                AppSession.idle();
-                Thread.sleep(20);
-            }
+            AppSession.waitFor("toast shown", () -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
             assertEquals(host.getString(R.string.download_success_message), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             assertEquals(80, android.graphics.BitmapFactory.decodeFile(saved.getPath()).getWidth());
             Intent scan = org.robolectric.Shadows.shadowOf(AppSession.app()).getBroadcastIntents().get(0);
