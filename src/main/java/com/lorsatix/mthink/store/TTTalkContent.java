@@ -2218,9 +2218,9 @@ public abstract class TTTalkContent {
             return getWriterName();
         }
 
+        /** The row's name line (FeedListAdapter): who wrote it, or the channel's name. */
         public String getTitle() {
-            normalize();
-            return feedTitle;
+            return getWriterName();
         }
 
         /** The first web link in the text, or null. */

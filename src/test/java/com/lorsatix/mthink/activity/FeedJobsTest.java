@@ -114,7 +114,8 @@ public class FeedJobsTest {
 
         clickRow(menu, main.getString(R.string.side_menu_all_feed));
         waitFor("all feeds", () -> bodies(list).contains(WELCOME) && bodies(list).contains("Open campus day is on the 20th."));
-        // The row's date is the seeded one (10 June 2024), not a day of 1970.
+        // The row names its writer, and its date is the seeded one (10 June 2024), not a day of 1970.
+        assertEquals("Bob Lee", row(list, WELCOME).titleText.getText().toString());
         String date = row(list, WELCOME).dateText.getText().toString();
         assertTrue(date, date.contains("2024") && date.contains("Jun"));
 
