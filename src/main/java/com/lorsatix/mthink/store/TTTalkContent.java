@@ -3470,25 +3470,6 @@ public abstract class TTTalkContent {
             }
         }
 
-        /** The sender identity of this room for outgoing messages: its topic, type and members. */
-        public JSONObject buildSender(Context context) {
-            normalize();
-            JSONObject json = new JSONObject();
-            try {
-                json.put("topic", topic);
-                json.put("roomId", roomIdFor(topic));
-                json.put("roomType", type);
-                JSONArray ids = new JSONArray();
-                for (UserInfo member : members) ids.put(member.userId);
-                json.put("members", ids);
-                GroupInfo info = getGroupInfo();
-                if (info != null) json.put("groupId", info.groupId);
-            } catch (JSONException e) {
-                Log.w(TAG, "buildSender - " + e.getMessage());
-            }
-            return json;
-        }
-
         /** Latest activity first. */
         @Override
         public int compare(ChatRoom a, ChatRoom b) {
