@@ -4,19 +4,28 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.lorsatix.mthink.activity.TTTalkMainSplash;
+import com.lorsatix.mthink.hywu.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import app.profile.ActivityLifecycleManager;
@@ -54,6 +63,24 @@ public final class AppSession {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Logs in from a new splash's login dialog (both agreements checked) and returns the intent of
+     * the screen it starts. The splash has finished then; it is destroyed, as the system would, so
+     * its sync listener hears no later sync.
+     */
+    public static Intent logIn(String id, String password) throws InterruptedException {
+        ActivityController<TTTalkMainSplash> splash = Robolectric.buildActivity(TTTalkMainSplash.class).setup();
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((EditText) login.findViewById(R.id.edit_user_id)).setText(id);
+        ((EditText) login.findViewById(R.id.edit_user_password)).setText(password);
+        ((CheckBox) login.findViewById(R.id.chk_agree_personal)).setChecked(true);
+        ((CheckBox) login.findViewById(R.id.chk_agree_service)).setChecked(true);
+        login.findViewById(R.id.btn_login).performClick();
+        Intent next = awaitStartedActivity();
+        splash.pause().stop().destroy();
+        return next;
     }
 
     /** Runs the main looper, with its delayed tasks, until the app starts a screen; fails after 10 s. */

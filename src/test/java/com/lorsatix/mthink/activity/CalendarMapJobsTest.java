@@ -16,7 +16,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -361,14 +360,7 @@ public class CalendarMapJobsTest {
 
     /** Logs in from the splash's login dialog; returns the intent of the screen it starts. */
     private static Intent logIn(String user) throws Exception {
-        Robolectric.buildActivity(TTTalkMainSplash.class).setup();
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.edit_user_id)).setText(user);
-        ((EditText) login.findViewById(R.id.edit_user_password)).setText(user + "1234");
-        ((CheckBox) login.findViewById(R.id.chk_agree_personal)).setChecked(true);
-        ((CheckBox) login.findViewById(R.id.chk_agree_service)).setChecked(true);
-        login.findViewById(R.id.btn_login).performClick();
-        Intent next = AppSession.awaitStartedActivity();
+        Intent next = AppSession.logIn(user, user + "1234");
         assertEquals(TTTalkMainActivity.class.getName(), next.getComponent().getClassName());
         return next;
     }

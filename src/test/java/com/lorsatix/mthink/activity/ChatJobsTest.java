@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.lorsatix.mthink.AppSession.waitFor;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -20,7 +19,6 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -162,15 +160,7 @@ public class ChatJobsTest {
 
     /** Logs in from the splash, opens the main screen and connects the chat session as the app does. */
     private TTTalkMainActivity logIn(String id, String password) throws Exception {
-        screens.add(Robolectric.buildActivity(TTTalkMainSplash.class).setup());
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.edit_user_id)).setText(id);
-        ((EditText) login.findViewById(R.id.edit_user_password)).setText(password);
-        ((CheckBox) login.findViewById(R.id.chk_agree_personal)).setChecked(true);
-        ((CheckBox) login.findViewById(R.id.chk_agree_service)).setChecked(true);
-        login.findViewById(R.id.btn_login).performClick();
-        Intent next = AppSession.awaitStartedActivity();
-        TTTalkMainActivity main = show(TTTalkMainActivity.class, next);
+        TTTalkMainActivity main = show(TTTalkMainActivity.class, AppSession.logIn(id, password));
         Intent service;
         while ((service = shadowOf(AppSession.app()).getNextStartedService()) != null) {
             if (MQTTNServiceWatcher.class.getName().equals(service.getComponent().getClassName())) {

@@ -21,7 +21,6 @@ import android.text.TextUtils;
 import android.util.JsonReader;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -568,15 +567,7 @@ public class FeedJobsTest {
 
     /** Logs the seed user in from the splash's dialog and returns the main screen it starts. */
     private static TTTalkMainActivity logIn(String id) throws Exception {
-        open(TTTalkMainSplash.class, null);
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.edit_user_id)).setText(id);
-        ((EditText) login.findViewById(R.id.edit_user_password)).setText(id + "1234");
-        ((CheckBox) login.findViewById(R.id.chk_agree_personal)).setChecked(true);
-        ((CheckBox) login.findViewById(R.id.chk_agree_service)).setChecked(true);
-        login.findViewById(R.id.btn_login).performClick();
-        Intent next = AppSession.awaitStartedActivity();
-        return open(TTTalkMainActivity.class, next);
+        return open(TTTalkMainActivity.class, AppSession.logIn(id, id + "1234"));
     }
 
     /** Starts the screen as the intent asks (null: its launcher intent). */

@@ -19,7 +19,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -75,20 +74,8 @@ public class GroupJobsTest {
 
     /** Logs in from the splash's dialog; the sync stores the directory and the user's groups. */
     static void logIn(String id) throws Exception {
-        ActivityController<TTTalkMainSplash> splashScreen = Robolectric.buildActivity(TTTalkMainSplash.class).setup();
-        TTTalkMainSplash splash = splashScreen.get();
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.edit_user_id)).setText(id);
-        ((EditText) login.findViewById(R.id.edit_user_password)).setText(id + "1234");
-        ((CheckBox) login.findViewById(R.id.chk_agree_personal)).setChecked(true);
-        ((CheckBox) login.findViewById(R.id.chk_agree_service)).setChecked(true);
-        login.findViewById(R.id.btn_login).performClick();
-        AppSession.awaitStartedActivity();
-        while (shadowOf(splash).getNextStartedActivityForResult() != null) {
-            // screens started along the way are not the test's
-        }
-        shadowOf(AppSession.app()).clearNextStartedActivities();
-        splashScreen.pause().stop().destroy(); // it stops hearing the sync
+        AppSession.logIn(id, id + "1234");
+        shadowOf(AppSession.app()).clearNextStartedActivities(); // screens started along the way are not the test's
     }
 
     static <T extends Fragment> T page(FragmentActivity activity, Class<T> type) {

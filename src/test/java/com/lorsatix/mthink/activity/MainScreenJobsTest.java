@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -147,14 +143,7 @@ public class MainScreenJobsTest {
 
     /** Logs in as alice from the splash; returns the intent of the screen the splash starts. */
     private static Intent logIn() throws Exception {
-        Robolectric.buildActivity(TTTalkMainSplash.class).setup();
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.edit_user_id)).setText("alice");
-        ((EditText) login.findViewById(R.id.edit_user_password)).setText("alice1234");
-        ((CheckBox) login.findViewById(R.id.chk_agree_personal)).setChecked(true);
-        ((CheckBox) login.findViewById(R.id.chk_agree_service)).setChecked(true);
-        login.findViewById(R.id.btn_login).performClick();
-        Intent next = AppSession.awaitStartedActivity();
+        Intent next = AppSession.logIn("alice", "alice1234");
         assertEquals(TTTalkMainActivity.class.getName(), next.getComponent().getClassName());
         return next;
     }

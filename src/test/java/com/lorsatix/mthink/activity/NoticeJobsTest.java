@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -53,14 +51,7 @@ public class NoticeJobsTest {
 
     /** Logs in from the splash's login dialog; returns the intent of the screen it starts. */
     static Intent logIn(String user) throws Exception {
-        Robolectric.buildActivity(TTTalkMainSplash.class).setup();
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.edit_user_id)).setText(user);
-        ((EditText) login.findViewById(R.id.edit_user_password)).setText(user + "1234");
-        ((CheckBox) login.findViewById(R.id.chk_agree_personal)).setChecked(true);
-        ((CheckBox) login.findViewById(R.id.chk_agree_service)).setChecked(true);
-        login.findViewById(R.id.btn_login).performClick();
-        return AppSession.awaitStartedActivity();
+        return AppSession.logIn(user, user + "1234");
     }
 
     /** The texts of a view id in the list's rows, top to bottom. */

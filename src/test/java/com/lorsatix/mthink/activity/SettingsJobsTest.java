@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,14 +46,7 @@ public class SettingsJobsTest {
     }
 
     private static void logIn(String id, String password) throws Exception {
-        Robolectric.buildActivity(TTTalkMainSplash.class).setup();
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.edit_user_id)).setText(id);
-        ((EditText) login.findViewById(R.id.edit_user_password)).setText(password);
-        ((CheckBox) login.findViewById(R.id.chk_agree_personal)).setChecked(true);
-        ((CheckBox) login.findViewById(R.id.chk_agree_service)).setChecked(true);
-        login.findViewById(R.id.btn_login).performClick();
-        Intent next = AppSession.awaitStartedActivity();
+        Intent next = AppSession.logIn(id, password);
         assertEquals(TTTalkMainActivity.class.getName(), next.getComponent().getClassName());
     }
 

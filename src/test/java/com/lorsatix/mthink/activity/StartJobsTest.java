@@ -85,16 +85,6 @@ public class StartJobsTest {
         return login;
     }
 
-    /** Logs in from a new splash and returns the screen it opens. */
-    private Intent logIn(String id, String password) throws Exception {
-        splash();
-        submitLogin(id, password);
-        Intent next = AppSession.awaitStartedActivity();
-        // the splash finished; the system destroys it, so its sync listener hears no later sync
-        splashes.remove(splashes.size() - 1).destroy();
-        return next;
-    }
-
     /** Runs the main looper until a dialog other than the given one is the latest; fails after 10 s. */
     private static Dialog awaitDialogAfter(Dialog previous) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
@@ -133,14 +123,14 @@ public class StartJobsTest {
 
     @Test
     public void logInWithBothAgreementsOpensTheMainScreen() throws Exception {
-        Intent next = logIn("alice", "alice1234");
+        Intent next = AppSession.logIn("alice", "alice1234");
         assertEquals(TTTalkMainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(AppConfig.DeviceInfo.hasCredentials());
     }
 
     @Test
     public void launchWithAStoredSessionSyncsAndOpensTheMainScreenWithBadgeCounts() throws Exception {
-        logIn("alice", "alice1234");
+        AppSession.logIn("alice", "alice1234");
         AppConfig.BadgeCounter counter = AppConfig.BadgeCounter.getInstance();
         counter.setFollowCount(-1);
         counter.setLikeCount(-1);
@@ -155,7 +145,7 @@ public class StartJobsTest {
 
     @Test
     public void launchWhileTheServerIsUnreachableGoesOnWithTheCacheOfTheLastSync() throws Exception {
-        logIn("alice", "alice1234");
+        AppSession.logIn("alice", "alice1234");
         String server = System.getProperty("mthink.server.url");
         try (ServerSocket closed = new ServerSocket(0)) {
             System.setProperty("mthink.server.url", "http://127.0.0.1:" + closed.getLocalPort());
@@ -179,7 +169,7 @@ public class StartJobsTest {
 
     @Test
     public void logOutFromTheSettingsMenuEndsTheSessionAndReturnsToTheSplash() throws Exception {
-        logIn("alice", "alice1234");
+        AppSession.logIn("alice", "alice1234");
         noticeOnlyMode();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         AdapterView<?> list = settings.findViewById(R.id.list_view);
