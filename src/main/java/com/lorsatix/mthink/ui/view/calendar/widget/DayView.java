@@ -65,8 +65,8 @@ public class DayView extends TextView {
 		float radius = getTextSize() / 2.0F + padding;
 		paint.setColor(color);
 		float centerX = width / 2f;
-		// vertical center uses the full canvas height, leaving room for the event dot
-		float centerY = (canvas.getHeight() - dotOffset - padding) / 2f;
+		// vertical center uses the full view height, leaving room for the event dot
+		float centerY = (getHeight() - dotOffset - padding) / 2f;
 		drawCircle(canvas, radius, centerX, centerY);
 	}
 
@@ -112,9 +112,9 @@ public class DayView extends TextView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// Both sizes lose the padding, so centres shift left by padding/2. For example, a 100px
-		// canvas with 8px padding gives centerX 46.
-		int width = canvas.getWidth() - padding;
-		int height = canvas.getHeight() - padding;
+		// view with 8px padding gives centerX 46.
+		int width = getWidth() - padding;
+		int height = getHeight() - padding;
 		if (isEnabled()) {
 			if (isSelected()) {
 				// Draw order is background, then dot, then text, so the number is painted on top.
