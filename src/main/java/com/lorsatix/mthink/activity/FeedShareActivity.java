@@ -111,7 +111,7 @@ public class FeedShareActivity extends TTTalkActivity
 				UiThreadPoster.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						feedSender.sendFeedPostDefault(TTTalkApplication.appContext, groupId, feedRequest);
+						feedSender.sendFeedShare(TTTalkApplication.appContext, groupId, feedRequest);
 					}
 				}, 400L);
 			}

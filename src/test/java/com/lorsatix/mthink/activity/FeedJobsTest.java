@@ -265,12 +265,15 @@ public class FeedJobsTest {
         share.findViewById(R.id.title_right_button).performClick();
         assertTrue(share.isFinishing());
 
-        // The share is the user's new post: the sent list shows it with the shared text.
+        // The server holds a share of the original feed: the sent list shows it with the original's text.
         FeedListFragment list = feedList(main);
         waitFor("share sent", () -> {
             list.changeMode(FeedListFragment.MODE_SENT, null);
             return awaitList(list) && bodies(list).contains(WELCOME);
         });
+        TTTalkContent.FeedItem sent = row(list, WELCOME).feed;
+        assertEquals(2, sent.feedType);
+        assertEquals("F1001", sent.getSharedSender().feedId);
     }
 
     /** J28: the detail's menu edits and deletes the user's own feeds and reports another's. */
