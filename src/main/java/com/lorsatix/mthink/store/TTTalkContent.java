@@ -1744,6 +1744,7 @@ public abstract class TTTalkContent {
             super.normalizeAttachment();
             imageWidth = width = syncI("width", imageWidth, width);
             imageHeight = height = syncI("height", imageHeight, height);
+            address = placeName = syncS("address", address, placeName);
         }
 
         @Override

@@ -344,6 +344,7 @@ public class FeedJobsTest {
         Uri file = shadowOf(shadowOf(downloads).getRequest(0)).getUri();
         assertTrue(file.toString(), file.toString().matches("http://127\\.0\\.0\\.1:\\d+/files/U2002/route\\.txt"));
 
+        assertEquals("Main gate, Example University", header.placeText.getText().toString());
         header.placeImage.performClick();
         Intent map = shadowOf(detail).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
