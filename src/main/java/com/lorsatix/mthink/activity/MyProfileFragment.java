@@ -240,7 +240,6 @@ public class MyProfileFragment extends ChatBaseFragment {
 												values.put("chatt_allow", user.chattAllow);
 												values.put("thumb_url", user.thumbUrl);
 												values.put("image_url", user.imageUrl);
-												userInfo.updateProfileValues(activity, values);
 
 												// Preferences are rewritten only when the name or
 												// thumb differs from the cached userInfo; a null
@@ -251,6 +250,7 @@ public class MyProfileFragment extends ChatBaseFragment {
 													preferences.setUserThumbUrl(editor, user.thumbUrl);
 													preferences.commitEditor(editor);
 												}
+												userInfo.updateProfileValues(activity, values);
 
 												// The local chat database is updated after the
 												// content store, so both hold the server's returned
@@ -346,13 +346,12 @@ public class MyProfileFragment extends ChatBaseFragment {
 									useDefaultImage = false;
 								}
 
-								userInfo.updateProfileValues(activity, values);
-
 								if (isNameChanged(user)) {
 									SharedPreferences.Editor editor = preferences.edit();
 									preferences.setUserName(editor, user.name);
 									preferences.commitEditor(editor);
 								}
+								userInfo.updateProfileValues(activity, values);
 								userDbHelper.updateUser(user);
 
 								if (listener!=null) listener.onProfileSaved(MyProfileFragment.this, user);

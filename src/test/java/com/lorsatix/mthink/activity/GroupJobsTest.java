@@ -60,6 +60,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.settings.AppConfig;
+
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
     @Before
@@ -571,6 +573,7 @@ public class GroupJobsTest {
         page.findViewById(R.id.title_right_button).performClick();
         // the stored profile is the one the server answers with
         AppSession.waitFor("saved", () -> name.equals(TTTalkContent.ContentStore.getInstance().findUser("carol@example.com").userName));
+        assertEquals(name, AppConfig.DeviceInfo.getSignature());
         assertTrue(activity.isFinishing());
     }
 
