@@ -43,6 +43,7 @@ import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 
 /**
  * Bottom-sliding popup that lists members; popType, read from the intent in onCreate, chooses both
@@ -743,6 +744,8 @@ public class MemberPopActivity extends TTTalkActivity
         protected ArrayList<UserInfo> doInBackground(Void... args) {
 
             ArrayList<UserInfo> users = contentStore.getUsers(this.ids);
+            HashSet<String> found = new HashSet<>();
+            for (UserInfo user : users) found.add(user.getUserId());
 
             //  ==================================
             //  리시버스 리스트에 누락된 데이터를 추가한다.
@@ -750,11 +753,9 @@ public class MemberPopActivity extends TTTalkActivity
 
             for (String userId: ids) {
 
-                // An id can produce both a stored user and a recipient-made entry, so the same
-                // person may appear twice.
                 FeedRecipient r = recipientMap.get(userId);
 
-                if (r != null) {
+                if (r != null && !found.contains(userId)) {
                     UserInfo user = new UserInfo();
 
                     user.userId = r.userId;

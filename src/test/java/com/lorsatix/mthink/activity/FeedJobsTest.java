@@ -147,6 +147,7 @@ public class FeedJobsTest {
         header.feedReaderText.performClick();
         List<String> readers = AppSession.await(popList(detail), "Bob Lee");
         assertFalse(readers.toString(), readers.contains("Carol Park"));
+        assertEquals(readers.toString(), 1, Collections.frequency(readers, "Bob Lee"));
         header.recipientText.performClick();
         List<String> recipients = AppSession.await(popList(detail), "Bob Lee");
         assertTrue(recipients.toString(), recipients.contains("Alice Kim"));
