@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-final class FeedApi {
+public final class FeedApi {
 
     private FeedApi() {
     }
@@ -40,6 +40,17 @@ final class FeedApi {
         s.route("POST", "/rest/feed/comment", 0, FeedApi::postComment);
         s.route("PUT", "/rest/feed/comment", 0, FeedApi::updateComment);
         s.route("DELETE", "/rest/feed/comment/{feedCmntId}/{userId}", 0, FeedApi::deleteComment);
+    }
+
+    /** Copies of the feeds the server holds of the user's writing (shares too), for a look from outside. */
+    public static List<JSONObject> feedsOf(TTTalkServer server, String userId) throws Exception {
+        synchronized (server.store) {
+            List<JSONObject> feeds = new ArrayList<>();
+            for (JSONObject feed : server.store.feeds.values()) {
+                if (userId.equals(feed.optString("regUserId"))) feeds.add(new JSONObject(feed.toString()));
+            }
+            return feeds;
+        }
     }
 
     /** Whether the user may see the feed: author, a share reaching the user, or a subscribed channel. */

@@ -37,6 +37,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 import com.lorsatix.mthink.ui.hashtag.EditTextTagCompose;
 import com.lorsatix.mthink.ui.view.HeaderFeedDetail;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +67,8 @@ import app.tags.HashTagClickSpan;
 import app.tags.TagParser;
 import app.tags.UserTagClickSpan;
 import app.ui.popup.ActionMenu;
+import server.FeedApi;
+import server.Host;
 
 /**
  * The feed jobs (J21-J31) from the screens they start on, logged in as alice (carol for new posts,
@@ -266,15 +269,15 @@ public class FeedJobsTest {
         share.findViewById(R.id.title_right_button).performClick();
         assertTrue(share.isFinishing());
 
-        // The server holds a share of the original feed: the sent list shows it with the original's text.
+        // The server holds a share (type 3) of the original feed, not a new feed of carol's with its text.
+        waitFor("share held", () -> heldFeeds("carol@example.com").contains("3:F1001:"));
+        assertFalse(heldFeeds("carol@example.com").contains("1::" + WELCOME));
+        // The sent list shows the share with the shared text.
         FeedListFragment list = feedList(main);
         waitFor("share sent", () -> {
             list.changeMode(FeedListFragment.MODE_SENT, null);
             return awaitList(list) && bodies(list).contains(WELCOME);
         });
-        TTTalkContent.FeedItem sent = row(list, WELCOME).feed;
-        assertEquals(2, sent.feedType);
-        assertEquals("F1001", sent.getSharedSender().feedId);
     }
 
     /** J28: the detail's menu edits and deletes the user's own feeds and reports another's. */
@@ -620,6 +623,19 @@ public class FeedJobsTest {
         List<RecyclerView.ViewHolder> holders = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++) holders.add(recycler.getChildViewHolder(recycler.getChildAt(i)));
         return holders;
+    }
+
+    /** The feeds the server holds of the user's writing, as feedType:shareFeedId:feedContent. */
+    private static List<String> heldFeeds(String userId) {
+        List<String> held = new ArrayList<>();
+        try {
+            for (JSONObject feed : FeedApi.feedsOf(Host.start(), userId)) {
+                held.add(feed.optInt("feedType") + ":" + feed.optString("shareFeedId") + ":" + feed.optString("feedContent"));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return held;
     }
 
     /** The body texts of the list's rows, top to bottom. */
