@@ -37,6 +37,7 @@ import com.lorsatix.mthink.store.TTTalkContent;
 import com.lorsatix.mthink.ui.hashtag.EditTextTagCompose;
 import com.lorsatix.mthink.ui.view.HeaderFeedDetail;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -66,6 +67,8 @@ import app.tags.HashTagClickSpan;
 import app.tags.TagParser;
 import app.tags.UserTagClickSpan;
 import app.ui.popup.ActionMenu;
+import server.FeedApi;
+import server.Host;
 
 /**
  * The feed jobs (J21-J31) from the screens they start on, logged in as alice (carol for new posts,
@@ -147,6 +150,7 @@ public class FeedJobsTest {
         header.feedReaderText.performClick();
         List<String> readers = AppSession.await(popList(detail), "Bob Lee");
         assertFalse(readers.toString(), readers.contains("Carol Park"));
+        assertEquals(readers.toString(), 1, Collections.frequency(readers, "Bob Lee"));
         header.recipientText.performClick();
         List<String> recipients = AppSession.await(popList(detail), "Bob Lee");
         assertTrue(recipients.toString(), recipients.contains("Alice Kim"));
@@ -265,7 +269,10 @@ public class FeedJobsTest {
         share.findViewById(R.id.title_right_button).performClick();
         assertTrue(share.isFinishing());
 
-        // The share is the user's new post: the sent list shows it with the shared text.
+        // The server holds a share (type 3) of the original feed, not a new feed of carol's with its text.
+        waitFor("share held", () -> heldFeeds("carol@example.com").contains("3:F1001:"));
+        assertFalse(heldFeeds("carol@example.com").contains("1::" + WELCOME));
+        // The sent list shows the share with the shared text.
         FeedListFragment list = feedList(main);
         waitFor("share sent", () -> {
             list.changeMode(FeedListFragment.MODE_SENT, null);
@@ -341,6 +348,7 @@ public class FeedJobsTest {
         Uri file = shadowOf(shadowOf(downloads).getRequest(0)).getUri();
         assertTrue(file.toString(), file.toString().matches("http://127\\.0\\.0\\.1:\\d+/files/U2002/route\\.txt"));
 
+        assertEquals("Main gate, Example University", header.placeText.getText().toString());
         header.placeImage.performClick();
         Intent map = shadowOf(detail).getNextStartedActivity();
         assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
@@ -615,6 +623,19 @@ public class FeedJobsTest {
         List<RecyclerView.ViewHolder> holders = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++) holders.add(recycler.getChildViewHolder(recycler.getChildAt(i)));
         return holders;
+    }
+
+    /** The feeds the server holds of the user's writing, as feedType:shareFeedId:feedContent. */
+    private static List<String> heldFeeds(String userId) {
+        List<String> held = new ArrayList<>();
+        try {
+            for (JSONObject feed : FeedApi.feedsOf(Host.start(), userId)) {
+                held.add(feed.optInt("feedType") + ":" + feed.optString("shareFeedId") + ":" + feed.optString("feedContent"));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return held;
     }
 
     /** The body texts of the list's rows, top to bottom. */
