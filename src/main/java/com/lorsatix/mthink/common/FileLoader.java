@@ -825,7 +825,7 @@ public class FileLoader {
 
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss");
 			String dateTime = formatter.format(new Date());
-			String fileName = String.format("MThink_%s.text", dateTime);
+			String fileName = String.format("MThink_%s.txt", dateTime);
 			
 			File textPath = FileLoader.uniqueFile(textStorage, fileName);
 			return textPath;

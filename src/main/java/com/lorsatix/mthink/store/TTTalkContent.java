@@ -4080,9 +4080,9 @@ public abstract class TTTalkContent {
             }
         }
 
-        /** The local video file. */
+        /** The local video file, else the video on the server. */
         public String getVideoPath() {
-            return getLocalPath();
+            return TextUtils.isEmpty(getLocalPath()) ? resolved(url) : localPath;
         }
 
         /** The video itself. */

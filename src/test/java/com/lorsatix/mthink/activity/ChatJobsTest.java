@@ -403,11 +403,12 @@ public class ChatJobsTest {
     }
 
     /**
-     * J15: a file another member sent is downloaded from its bubble; an own message shows how many
-     * have read it (a member entering the room), and a tap lists them.
+     * J15: a file another member sent is downloaded from its bubble, and a video not downloaded
+     * plays from the server; an own long message shows as its preview; an own message shows how
+     * many have read it (a member entering the room), and a tap lists them.
      */
     @Test
-    public void fileBubbleDownloadsAndReadCountListsTheReaders() throws Exception {
+    public void mediaBubblesOpenAndReadCountListsTheReaders() throws Exception {
         TTTalkMainActivity main = logIn("alice", "alice1234");
         peer = new Peer("bob@example.com", "/chat/R2");
         ChattActivity room = openRoom(main, "/chat/R2");
@@ -420,6 +421,17 @@ public class ChatJobsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
         DownloadManager downloads = (DownloadManager) room.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(Uri.parse(url), shadowOf(shadowOf(downloads).getRequest(0)).getUri());
+
+        String video = System.getProperty("mthink.server.url") + "/files/v15/clip.mp4";
+        peer.say("/chat/R2", 3, "m-j15v", new JSONObject().put("url", video).put("fileName", "clip.mp4").toString());
+        waitFor("video shown", () -> shown(room, m -> m instanceof TTTalkContent.ChatVideoMessage) != null);
+        row(room.findViewById(R.id.list_view), o -> o instanceof TTTalkContent.ChatVideoMessage).findViewById(R.id.l_chatt_photo_image).performClick();
+        assertEquals(Uri.parse(video), shadowOf(room).getNextStartedActivity().getData());
+
+        send(room, "minutes ".repeat(150));
+        waitFor("long text sent", () -> shown(room, m -> m instanceof TTTalkContent.ChatFileMessage && m.sendState == 1) != null);
+        View longText = row(room.findViewById(R.id.list_view), o -> o instanceof TTTalkContent.ChatFileMessage && ((TTTalkContent.ChatFileMessage) o).isMine);
+        assertEquals(room.getString(R.string.chatt_preview_view_all), ((TextView) longText.findViewById(R.id.r_file_name_text)).getText().toString());
 
         send(room, "did you read this?");
         waitFor("sent", () -> shownText(room, "did you read this?") != null && shownText(room, "did you read this?").sendState == 1);
