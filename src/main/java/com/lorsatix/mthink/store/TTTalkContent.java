@@ -1060,7 +1060,7 @@ public abstract class TTTalkContent {
             groupKey = TextUtils.isEmpty(groupId) ? null : (TextUtils.isEmpty(userId) ? groupId : groupId + "/" + userId);
             title = json.optString("grpName");
             date = json.optLong("regDatetime", json.optLong("reqDatetime", System.currentTimeMillis()));
-            message = json.optString("message", json.optString("userName"));
+            message = json.optString("message", title);
             owner = userId;
             return this;
         }

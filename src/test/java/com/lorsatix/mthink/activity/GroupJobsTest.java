@@ -487,6 +487,9 @@ public class GroupJobsTest {
         try {
             RecyclerView alerts = alertTab(screen.get());
             AppSession.waitFor("invitation listed", () -> invitationButton(alerts, "G300", R.id.btn_accept) != null);
+            // the row names who invites and to which group
+            View row = alerts.findContainingItemView(invitationButton(alerts, "G300", R.id.btn_accept));
+            assertEquals("Carol Park Reading Club", ((TextView) row.findViewById(R.id.notification_text)).getText().toString());
             invitationButton(alerts, "G300", R.id.btn_accept).performClick();
             AppSession.waitFor("joined", () -> TTTalkContent.ContentStore.getInstance().isGroupMember("G300", "dave@example.com"));
             assertEquals("Reading Club", TTTalkContent.ContentStore.getInstance().findGroup("G300").name);
