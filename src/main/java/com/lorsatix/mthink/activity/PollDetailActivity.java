@@ -26,6 +26,7 @@ public class PollDetailActivity extends TTTalkActivity {
     public static void openPollById(Activity activity, String pollId) {
         TTTalkContent.Poll parcPoll = new TTTalkContent.Poll();
         parcPoll.id = pollId;
+        parcPoll.normalize();
 
         Intent intent = new Intent(activity, PollDetailActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

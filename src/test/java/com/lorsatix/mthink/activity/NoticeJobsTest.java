@@ -252,10 +252,16 @@ public class NoticeJobsTest {
         ActivityController<TTTalkMainActivity> main = Robolectric.buildActivity(TTTalkMainActivity.class, mainIntent).setup();
         main.get().setCurrentTab(FeatureConfig.getInstance().indexOfOrder(1));
         String[] targets = {"FeedDetailActivity", "FeedDetailActivity", "NoticeDetailActivity", "PollDetailActivity"};
+        Intent target = null;
         for (int i = 0; i < targets.length; i++) {
             tap(notifications[i]);
-            assertEquals(targets[i], AppSession.awaitStartedActivity().getComponent().getClassName().replaceAll(".*\\.", ""));
+            target = AppSession.awaitStartedActivity();
+            assertEquals(targets[i], target.getComponent().getClassName().replaceAll(".*\\.", ""));
         }
+        // the poll, opened by its id alone, shows its detail
+        ActivityController<PollDetailActivity> poll = Robolectric.buildActivity(PollDetailActivity.class, target).setup();
+        waitFor("poll detail", () -> ((TextView) poll.get().findViewById(R.id.txt_vote_count)).getText().length() > 0);
+        poll.pause().stop().destroy();
         tap(notifications[4]);
         assertTrue(main.get().isNotificationTabSelected());
 
