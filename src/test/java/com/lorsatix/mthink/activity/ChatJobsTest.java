@@ -404,8 +404,8 @@ public class ChatJobsTest {
 
     /**
      * J15: a file another member sent is downloaded from its bubble, and a video not downloaded
-     * plays from the server; an own long message shows as its preview; an own message shows how
-     * many have read it (a member entering the room), and a tap lists them.
+     * plays from the server; an own message shows how many have read it (a member entering the
+     * room), and a tap lists them; an own long message shows as its preview.
      */
     @Test
     public void mediaBubblesOpenAndReadCountListsTheReaders() throws Exception {
@@ -428,11 +428,6 @@ public class ChatJobsTest {
         row(room.findViewById(R.id.list_view), o -> o instanceof TTTalkContent.ChatVideoMessage).findViewById(R.id.l_chatt_photo_image).performClick();
         assertEquals(Uri.parse(video), shadowOf(room).getNextStartedActivity().getData());
 
-        send(room, "minutes ".repeat(150));
-        waitFor("long text sent", () -> shown(room, m -> m instanceof TTTalkContent.ChatFileMessage && m.sendState == 1) != null);
-        View longText = row(room.findViewById(R.id.list_view), o -> o instanceof TTTalkContent.ChatFileMessage && ((TTTalkContent.ChatFileMessage) o).isMine);
-        assertEquals(room.getString(R.string.chatt_preview_view_all), ((TextView) longText.findViewById(R.id.r_file_name_text)).getText().toString());
-
         send(room, "did you read this?");
         waitFor("sent", () -> shownText(room, "did you read this?") != null && shownText(room, "did you read this?").sendState == 1);
         peer.publish("/chat/R2", new ReadMessage("bob-device", "bob@example.com".hashCode(), "r-bob-1", System.currentTimeMillis()));
@@ -442,6 +437,12 @@ public class ChatJobsTest {
         ListView list = readers.findViewById(R.id.list_member);
         waitFor("readers listed", () -> row(list, o -> o instanceof TTTalkContent.UserInfo
                 && "bob@example.com".equals(((TTTalkContent.UserInfo) o).userId)) != null);
+
+        Thread.sleep(150); // the room refuses a send within 150 ms of the last one
+        send(room, "minutes ".repeat(150));
+        waitFor("long text sent", () -> shown(room, m -> m instanceof TTTalkContent.ChatFileMessage && m.sendState == 1) != null);
+        View longText = row(room.findViewById(R.id.list_view), o -> o instanceof TTTalkContent.ChatFileMessage && ((TTTalkContent.ChatFileMessage) o).isMine);
+        assertEquals(room.getString(R.string.chatt_preview_view_all), ((TextView) longText.findViewById(R.id.r_file_name_text)).getText().toString());
     }
 
     /** J16: the long-press menu of an own message copies it, reports it and deletes it. */
