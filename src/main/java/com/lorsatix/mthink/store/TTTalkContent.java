@@ -1060,7 +1060,7 @@ public abstract class TTTalkContent {
             groupKey = TextUtils.isEmpty(groupId) ? null : (TextUtils.isEmpty(userId) ? groupId : groupId + "/" + userId);
             title = json.optString("grpName");
             date = json.optLong("regDatetime", json.optLong("reqDatetime", System.currentTimeMillis()));
-            message = json.optString("message", json.optString("userName"));
+            message = json.optString("message", title);
             owner = userId;
             return this;
         }
@@ -4081,9 +4081,9 @@ public abstract class TTTalkContent {
             }
         }
 
-        /** The local video file. */
+        /** The local video file, else the video on the server. */
         public String getVideoPath() {
-            return getLocalPath();
+            return TextUtils.isEmpty(getLocalPath()) ? resolved(url) : localPath;
         }
 
         /** The video itself. */
