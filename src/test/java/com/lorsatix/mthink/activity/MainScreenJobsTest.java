@@ -53,9 +53,10 @@ public class MainScreenJobsTest {
         ViewGroup tabBar = main.findViewById(R.id.layout_tab_bar);
         TextView title = main.findViewById(R.id.layout_title).findViewById(R.id.title_title_text);
         int[] titles = {R.string.main_title_feed, R.string.main_title_chat, R.string.main_title_alert,
-                R.string.main_title_calendar, R.string.main_title_member};
-        // The alert rows are the notification test's job; calendar rows depend on today's date.
-        String[] rows = {"Welcome to the CS Department group!", "CS Department", null, null, "Dave Choi"};
+                R.string.main_title_calendar, R.string.main_title_member, R.string.main_title_dashboard};
+        // The alert rows are the notification test's job; calendar rows depend on today's date; the
+        // dashboard page is the web test's.
+        String[] rows = {"Welcome to the CS Department group!", "CS Department", null, null, "Dave Choi", null};
         assertEquals(titles.length, tabBar.getChildCount());
         for (int i = 0; i < titles.length; i++) {
             tabBar.getChildAt(i).performClick();

@@ -67,7 +67,6 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import app.settings2.FeatureConfig;
 import server.Host;
 
 /** Web jobs: QR check-in (J08), the dashboard and its bridge (J09), the extend menu (J56), the web view (J57). */
@@ -301,7 +300,9 @@ public class WebJobsTest {
      */
     @Test
     public void webViewBridgeOpensTicketPagesDownloadsAndCloses() throws Exception {
-        TTTalkWebview.start(open(logIn()), "Campus Portal", base() + "/web/sso");
+        ActivityController<TTTalkMainActivity> main = Robolectric.buildActivity(TTTalkMainActivity.class, logIn()).setup();
+        TTTalkWebview.start(main.get(), "Campus Portal", base() + "/web/sso");
+        main.pause().stop(); // the web view comes in front of the main screen
         TTTalkWebview web = Robolectric.buildActivity(TTTalkWebview.class, AppSession.awaitStartedActivity()).setup().get();
         WebView view = web.findViewById(R.id.webview);
         bridge(view, "runJWTWebview", base() + "/web/conn/qr?ticket=");
@@ -406,20 +407,14 @@ public class WebJobsTest {
         return new JSONObject((String) new JSONTokener(literal).nextValue());
     }
 
-    /** The main screen with the dashboard as its only tab; returns the dashboard page. */
+    /** The main screen with the dashboard tab tapped; returns the dashboard page. */
     private static Fragment dashboard(Intent main) {
-        ArrayList<Integer> order = FeatureConfig.getInstance().getActiveOrder();
-        ArrayList<Integer> saved = new ArrayList<>(order);
-        try {
-            order.clear();
-            order.add(5);
-            TTTalkMainActivity activity = open(main);
-            ViewPager pager = activity.findViewById(R.id.pager);
-            return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":0");
-        } finally {
-            order.clear();
-            order.addAll(saved);
-        }
+        TTTalkMainActivity activity = open(main);
+        ViewGroup tabs = activity.findViewById(R.id.layout_tab_bar);
+        tabs.getChildAt(tabs.getChildCount() - 1).performClick();
+        AppSession.idle();
+        ViewPager pager = activity.findViewById(R.id.pager);
+        return activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + pager.getCurrentItem());
     }
 
     /** Runs the looper until the web view is asked to load a URL starting with prefix; returns it. */

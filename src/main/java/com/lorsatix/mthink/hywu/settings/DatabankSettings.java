@@ -2,6 +2,9 @@ package com.lorsatix.mthink.hywu.settings;
 
 import com.lorsatix.mthink.settings.DefaultSettings;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /**
  * Settings of the Databank tenant. Its servers are those of DefaultSettings unless a system
  * property names others, so a build or test can point the app at a server of its own:
@@ -15,6 +18,9 @@ public class DatabankSettings extends DefaultSettings {
     public static final String PROP_SERVER_SSL_PORT = "mthink.server.sslPort";
     public static final String PROP_MQTT_URI = "mthink.mqtt.uri";
     public static final String PROP_PLACES_URL = "mthink.places.url";
+
+    /** Tab order of the main screen: feeds, chat rooms, alerts, calendar, members, dashboard. */
+    private static final ArrayList<Integer> tabCodes = new ArrayList<>(Arrays.asList(0, 1, 2, 3, 4, 5));
 
     /** HTTP server base. */
     @Override
@@ -44,5 +50,10 @@ public class DatabankSettings extends DefaultSettings {
     @Override
     public String getPlacesUrl() {
         return System.getProperty(PROP_PLACES_URL, super.getPlacesUrl());
+    }
+
+    @Override
+    public ArrayList<Integer> getCodeList() {
+        return tabCodes;
     }
 }
