@@ -77,6 +77,8 @@ public class TTTalkMainActivity extends TTTalkActivity {
     private ViewPager viewPager = null;
     private ViewGroup tabBar = null;
     private TextView titleText = null;
+    /** Shown on the chat tab: puts the chat list in its selection mode (leave several rooms). */
+    private Button chatEditButton = null;
     private SlidingPageStack pageStack = null;
 
     /** Feature id of each tab, in tab order. */
@@ -84,6 +86,7 @@ public class TTTalkMainActivity extends TTTalkActivity {
     private final ArrayList<TabItemView> tabViews = new ArrayList<TabItemView>();
 
     private FeedListFragment feedList = null;
+    private ChattListFragment chatList = null;
     private int feedMode = FeedListFragment.MODE_ALL;
     private String feedKey = null;
     private String feedTitle = null;
@@ -148,6 +151,8 @@ public class TTTalkMainActivity extends TTTalkActivity {
         rightButton.setVisibility(View.VISIBLE);
         leftButton.setOnClickListener(clickListener);
         rightButton.setOnClickListener(clickListener);
+        chatEditButton = (Button) ViewFinder.findChildView(titleLayout, R.id.title_sub_right_button);
+        chatEditButton.setOnClickListener(clickListener);
 
         // side menu
         FragmentManager fragmentManager = getSupportFragmentManager();
@@ -264,7 +269,8 @@ public class TTTalkMainActivity extends TTTalkActivity {
                 feedList.changeMode(feedMode, feedKey);
             }
         } else if (fragment instanceof ChattListFragment) {
-            ((ChattListFragment) fragment).setListener(chatListener);
+            chatList = (ChattListFragment) fragment;
+            chatList.setListener(chatListener);
         } else if (fragment instanceof NotificationFragment) {
             ((NotificationFragment) fragment).setListener(notificationListener);
         } else if (fragment instanceof CalendarFragment) {
@@ -294,6 +300,7 @@ public class TTTalkMainActivity extends TTTalkActivity {
             return;
         }
         int feature = features.get(position);
+        chatEditButton.setVisibility(feature == FEATURE_CHAT ? View.VISIBLE : View.GONE);
         // The calendar syncs the schedules once it is shown (loadCalendar does it once).
         Fragment page = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + position);
         if (feature == FEATURE_CALENDAR && page instanceof CalendarFragment) {
@@ -435,6 +442,8 @@ public class TTTalkMainActivity extends TTTalkActivity {
                     searchTab = R.string.search_tab_calendar;
                 }
                 SearchActivity.start(TTTalkMainActivity.this, searchTab);
+            } else if (id == R.id.title_sub_right_button && chatList != null) {
+                chatList.setSelectionMode(true);
             }
         }
     };

@@ -300,9 +300,12 @@ public class ChatJobsTest {
         assertEquals("1", unread.getText().toString());
     }
 
-    /** J11: a long press on a room asks to leave it; leaving goes to the server and the row goes. */
+    /**
+     * J11: a long press on a room asks to leave it; the chat tab's title button selects several
+     * rooms to leave at once. Leaving goes to the server and the rows go.
+     */
     @Test
-    public void longPressLeavesARoom() throws Exception {
+    public void longPressOrSelectionLeavesRooms() throws Exception {
         TTTalkMainActivity main = logIn("alice", "alice1234");
         ListView rows = roomRows(main);
         waitFor("room listed", () -> roomRow(rows, "/chat/R5") != null);
@@ -310,10 +313,22 @@ public class ChatJobsTest {
         rows.getOnItemLongClickListener().onItemLongClick(rows, row, rows.getPositionForView(row), 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
         waitFor("row gone", () -> roomRow(rows, "/chat/R5") == null);
-        // the list as the server has it now (pull to refresh) no longer holds the room
+
+        ((ViewGroup) main.findViewById(R.id.layout_tab_bar)).getChildAt(1).performClick();
+        View select = main.findViewById(R.id.layout_title).findViewById(R.id.title_sub_right_button);
+        assertEquals(View.VISIBLE, select.getVisibility());
+        select.performClick();
+        for (String topic : new String[]{"/chat/R3", "/chat/R6"}) {
+            View picked = roomRow(rows, topic);
+            rows.performItemClick(picked, rows.getPositionForView(picked), 0);
+        }
+        chatList(main).getView().findViewById(R.id.btn_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
+        waitFor("rows gone", () -> roomRow(rows, "/chat/R3") == null && roomRow(rows, "/chat/R6") == null);
+        // the list as the server has it now (pull to refresh) no longer holds the rooms
         chatList(main).refreshListener.onRefresh();
         waitFor("list refreshed", () -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) chatList(main).getView().findViewById(R.id.refresh_layout)).isRefreshing());
-        assertNull(roomRow(rows, "/chat/R5"));
+        for (String topic : new String[]{"/chat/R3", "/chat/R5", "/chat/R6"}) assertNull(topic, roomRow(rows, topic));
         assertNotNull(roomRow(rows, "/chat/R2"));
     }
 
