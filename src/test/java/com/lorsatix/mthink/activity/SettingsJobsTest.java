@@ -241,6 +241,8 @@ public class SettingsJobsTest {
         assertTrue(terms instanceof AgreementFragment);
         assertEquals(settings.get().getString(R.string.agree_personal_information_used_title_3),
                 ((TextView) terms.getView().findViewById(R.id.title_title_text)).getText().toString());
+        assertEquals(settings.get().getString(R.string.agree_personal_information_text),
+                ((TextView) terms.getView().findViewById(R.id.agree_description_text)).getText().toString());
         back(terms);
         assertEquals(menu, page());
     }

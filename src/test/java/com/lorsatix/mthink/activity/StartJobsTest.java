@@ -212,8 +212,12 @@ public class StartJobsTest {
         login.findViewById(R.id.btn_login).performClick();
         assertEquals(string(R.string.error_agree_service), message(ShadowDialog.getLatestDialog()));
 
+        // the service agreement dialog shows the tenant's terms
+        login.findViewById(R.id.btn_service_agreement).performClick();
+        Dialog terms = ShadowDialog.getLatestDialog();
+        assertEquals(string(R.string.agree_service_text), ((TextView) terms.findViewById(R.id.agree_description_text)).getText().toString());
+        terms.findViewById(R.id.btn_agree).performClick();
         ((EditText) login.findViewById(R.id.edit_user_password)).setText("wrong");
-        ((CheckBox) login.findViewById(R.id.chk_agree_service)).setChecked(true);
         login.findViewById(R.id.btn_login).performClick();
         Dialog error = awaitDialogAfter(ShadowDialog.getLatestDialog());
         assertEquals(string(R.string.error_network_invalid_id_or_password), message(error));

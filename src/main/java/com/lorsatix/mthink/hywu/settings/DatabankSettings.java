@@ -1,5 +1,7 @@
 package com.lorsatix.mthink.hywu.settings;
 
+import com.lorsatix.mthink.TTTalkApplication;
+import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.settings.DefaultSettings;
 
 import java.util.ArrayList;
@@ -50,6 +52,18 @@ public class DatabankSettings extends DefaultSettings {
     @Override
     public String getPlacesUrl() {
         return System.getProperty(PROP_PLACES_URL, super.getPlacesUrl());
+    }
+
+    /** Text of the personal-information agreement. */
+    @Override
+    public String getTitle() {
+        return TTTalkApplication.appContext.getString(R.string.agree_personal_information_text);
+    }
+
+    /** Text of the service terms. */
+    @Override
+    public String getUrl() {
+        return TTTalkApplication.appContext.getString(R.string.agree_service_text);
     }
 
     @Override
