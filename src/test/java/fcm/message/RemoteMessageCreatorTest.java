@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.os.Bundle;
 import android.os.Parcel;
 
-import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -28,15 +27,14 @@ public class RemoteMessageCreatorTest {
         SafeParcelWriter.finishObjectHeader(in, start);
         in.setDataPosition(0);
 
-        RemoteMessage message = (RemoteMessage) new RemoteMessageCreator().createFromParcel(in);
+        RemoteMessage message = RemoteMessage.CREATOR.createFromParcel(in);
         assertEquals(in.dataSize(), in.dataPosition());
 
-        // The message writes its bundle back as field 2.
+        // A parcel hands the message on and reads it back through its CREATOR.
         Parcel out = Parcel.obtain();
-        message.writeToParcel(out, 0);
+        out.writeParcelable(message, 0);
         out.setDataPosition(0);
-        SafeParcelReader.validateObjectHeader(out);
-        Bundle back = SafeParcelReader.createBundle(out, SafeParcelReader.readHeader(out));
-        assertEquals("hi", back.getString("title"));
+        RemoteMessage back = out.readParcelable(RemoteMessage.class.getClassLoader());
+        assertEquals("hi", back.getData().get("title"));
     }
 }

@@ -1,11 +1,12 @@
 /*
  * Stand-in for Firebase Cloud Messaging's com.google.firebase.messaging.RemoteMessage (the
  * firebase-messaging versions looked up were not served on Maven Central). Written from
- * fcm.message.RemoteMessageCreator: a message holds the Bundle read from SafeParcel field 2 and
- * writes itself back in that layout. Written from FCMService: the getters read that Bundle as the
- * host delivers a push: "from" is the sender, "gcm.notification.title" / "gcm.notification.body"
- * the notification part, other keys starting "google." or "gcm." and "collapse_key" /
- * "message_type" are the host's own, and every other String entry is the data payload.
+ * fcm.message.RemoteMessageCreator, which serves as its CREATOR: a message holds the Bundle read
+ * from SafeParcel field 2 and writes itself back in that layout. Written from FCMService: the
+ * getters read that Bundle as the host delivers a push: "from" is the sender,
+ * "gcm.notification.title" / "gcm.notification.body" the notification part, other keys starting
+ * "google." or "gcm." and "collapse_key" / "message_type" are the host's own, and every other
+ * String entry is the data payload.
  */
 package com.google.firebase.messaging;
 
@@ -18,7 +19,12 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import java.util.HashMap;
 import java.util.Map;
 
+import fcm.message.RemoteMessageCreator;
+
 public final class RemoteMessage implements Parcelable {
+    @SuppressWarnings("unchecked")
+    public static final Parcelable.Creator<RemoteMessage> CREATOR = new RemoteMessageCreator();
+
     final Bundle bundle;
     private Map<String, String> data;
 
