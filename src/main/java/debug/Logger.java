@@ -88,7 +88,8 @@ public class Logger
 		{
 			writeToFile(component, message, e);
 			if (e == null) {
-				// A null throwable is passed on to warn, so it is logged at warning priority.
+				// A null throwable is passed on to warn, so it is logged at warning priority, and only
+				// while warnEnabled is on.
 				return warn(component, message);
 			}
 			return Log.e("MTHINK", "[" + component + "] " + message, e);
@@ -166,7 +167,7 @@ public class Logger
 		{
 			LogConfig.log("tag = " + component + ", msg =" + message);
 		}
-		if (errorEnabled)
+		if (warnEnabled)
 		{
 			writeToFile(component, message, null);
 			return Log.w("MTHINK", "[" + component + "] " + message);
@@ -180,7 +181,7 @@ public class Logger
 		{
 			LogConfig.log("tag = " + component + ", msg =" + message);
 		}
-		if (errorEnabled)
+		if (warnEnabled)
 		{
 			writeToFile(component, message, e);
 			if (e == null) {

@@ -26,6 +26,7 @@ public class LoggerTest {
   public void switchOff() {
     Logger.debugEnabled = false;
     Logger.errorEnabled = false;
+    Logger.warnEnabled = false;
     Logger.enabled = false;
     Logger.fileLogging = false;
     LogConfig.enabled = false;
@@ -43,6 +44,9 @@ public class LoggerTest {
     Logger.DebugFileLogger fileLogger = Logger.getFileLogger();
     fileLogger.start(RuntimeEnvironment.getApplication());
     Logger.debug("Chat", "shown");
+    // warnings have their own level flag, off here.
+    Logger.warn("Chat", "warning hidden");
+    Logger.warnEnabled = true;
     // error with a null throwable is logged at warning priority.
     Logger.error("Chat", "failed", null);
     fileLogger.stop();
@@ -59,6 +63,7 @@ public class LoggerTest {
     assertTrue(written, written.contains(":[Chat]shown"));
     assertTrue(written, written.contains(":[Chat]failed"));
     assertTrue(written, !written.contains("after stop"));
+    assertTrue(written, !written.contains("warning hidden"));
   }
 
   @Test
