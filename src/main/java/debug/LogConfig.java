@@ -69,8 +69,8 @@ public class LogConfig
 					}
 				}
 			}
-			// A call that has to create the file only creates it and records the time. Its message
-			// is not written, and only later calls append.
+			// A call that has to create the file creates it and records the time; every call then
+			// appends its message.
 			if (!LogConfig.DebugLogWriter.logFile.exists())
 			{
 				try
@@ -88,7 +88,6 @@ public class LogConfig
 				{
 				}
 			}
-			else
 			{
 				try
 				{

@@ -74,12 +74,12 @@ public class LoggerTest {
     logFile.delete();
     LogConfig.enabled = true;
 
-    // The first call only creates the file; later calls append.
+    // The first call creates the file and writes its message too; later calls append.
     Logger.error("Sync", "first");
     Logger.error("Sync", "second");
 
     String written = new String(Files.readAllBytes(logFile.toPath()), StandardCharsets.UTF_8);
-    assertTrue(written, !written.contains("first"));
+    assertTrue(written, written.contains(" tag = Sync, msg =first\n"));
     assertTrue(written, written.endsWith(" tag = Sync, msg =second\n"));
     assertTrue(ShadowLog.getLogsForTag("MTHINK").isEmpty());
   }
