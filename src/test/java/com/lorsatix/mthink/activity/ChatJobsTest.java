@@ -301,34 +301,35 @@ public class ChatJobsTest {
     }
 
     /**
-     * J11: a long press on a room asks to leave it; the chat tab's title button selects several
-     * rooms to leave at once. Leaving goes to the server and the rows go.
+     * J11: the chat tab's title button selects several rooms to leave at once; leaving goes to the
+     * server and the rows go. A long press on a room asks to leave just that one (declined here:
+     * only R5 and R6 are no other test's rooms, and the server keeps its rooms between tests).
      */
     @Test
     public void longPressOrSelectionLeavesRooms() throws Exception {
         TTTalkMainActivity main = logIn("alice", "alice1234");
         ListView rows = roomRows(main);
-        waitFor("room listed", () -> roomRow(rows, "/chat/R5") != null);
-        View row = roomRow(rows, "/chat/R5");
-        rows.getOnItemLongClickListener().onItemLongClick(rows, row, rows.getPositionForView(row), 0);
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
-        waitFor("row gone", () -> roomRow(rows, "/chat/R5") == null);
-
+        waitFor("rooms listed", () -> roomRow(rows, "/chat/R5") != null && roomRow(rows, "/chat/R6") != null);
         ((ViewGroup) main.findViewById(R.id.layout_tab_bar)).getChildAt(1).performClick();
         View select = main.findViewById(R.id.layout_title).findViewById(R.id.title_sub_right_button);
         assertEquals(View.VISIBLE, select.getVisibility());
         select.performClick();
-        for (String topic : new String[]{"/chat/R3", "/chat/R6"}) {
+        for (String topic : new String[]{"/chat/R5", "/chat/R6"}) {
             View picked = roomRow(rows, topic);
             rows.performItemClick(picked, rows.getPositionForView(picked), 0);
         }
         chatList(main).getView().findViewById(R.id.btn_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button1).performClick();
-        waitFor("rows gone", () -> roomRow(rows, "/chat/R3") == null && roomRow(rows, "/chat/R6") == null);
+        waitFor("rows gone", () -> roomRow(rows, "/chat/R5") == null && roomRow(rows, "/chat/R6") == null);
+        View row = roomRow(rows, "/chat/R2");
+        rows.getOnItemLongClickListener().onItemLongClick(rows, row, rows.getPositionForView(row), 0);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button2).performClick(); // stays
         // the list as the server has it now (pull to refresh) no longer holds the rooms
         chatList(main).refreshListener.onRefresh();
         waitFor("list refreshed", () -> !((androidx.swiperefreshlayout.widget.SwipeRefreshLayout) chatList(main).getView().findViewById(R.id.refresh_layout)).isRefreshing());
-        for (String topic : new String[]{"/chat/R3", "/chat/R5", "/chat/R6"}) assertNull(topic, roomRow(rows, topic));
+        assertNull(roomRow(rows, "/chat/R5"));
+        assertNull(roomRow(rows, "/chat/R6"));
         assertNotNull(roomRow(rows, "/chat/R2"));
     }
 
