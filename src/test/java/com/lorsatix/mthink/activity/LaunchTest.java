@@ -11,6 +11,7 @@ import com.lorsatix.mthink.hywu.DatabankApplication;
 import com.lorsatix.mthink.hywu.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    @Before
+    public void start() throws Exception {
+        com.lorsatix.mthink.AppSession.start();
+    }
+
     @After
     public void reset() {
         com.lorsatix.mthink.AppSession.reset();
