@@ -1,6 +1,11 @@
 package com.lorsatix.mthink.hywu.settings;
 
+import com.lorsatix.mthink.TTTalkApplication;
+import com.lorsatix.mthink.hywu.R;
 import com.lorsatix.mthink.settings.DefaultSettings;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Settings of the Databank tenant. Its servers are those of DefaultSettings unless a system
@@ -15,6 +20,9 @@ public class DatabankSettings extends DefaultSettings {
     public static final String PROP_SERVER_SSL_PORT = "mthink.server.sslPort";
     public static final String PROP_MQTT_URI = "mthink.mqtt.uri";
     public static final String PROP_PLACES_URL = "mthink.places.url";
+
+    /** Tab order of the main screen: feeds, chat rooms, alerts, calendar, members, dashboard. */
+    private static final ArrayList<Integer> tabCodes = new ArrayList<>(Arrays.asList(0, 1, 2, 3, 4, 5));
 
     /** HTTP server base. */
     @Override
@@ -44,5 +52,22 @@ public class DatabankSettings extends DefaultSettings {
     @Override
     public String getPlacesUrl() {
         return System.getProperty(PROP_PLACES_URL, super.getPlacesUrl());
+    }
+
+    /** Text of the personal-information agreement. */
+    @Override
+    public String getTitle() {
+        return TTTalkApplication.appContext.getString(R.string.agree_personal_information_text);
+    }
+
+    /** Text of the service terms. */
+    @Override
+    public String getUrl() {
+        return TTTalkApplication.appContext.getString(R.string.agree_service_text);
+    }
+
+    @Override
+    public ArrayList<Integer> getCodeList() {
+        return tabCodes;
     }
 }
