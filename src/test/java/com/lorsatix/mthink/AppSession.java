@@ -72,15 +72,21 @@ public final class AppSession {
      */
     public static Intent logIn(String id, String password) throws InterruptedException {
         ActivityController<TTTalkMainSplash> splash = Robolectric.buildActivity(TTTalkMainSplash.class).setup();
+        submitLogin(id, password);
+        Intent next = awaitStartedActivity();
+        splash.pause().stop().destroy();
+        return next;
+    }
+
+    /** Fills the splash's login dialog (both agreements checked), taps log in and returns the dialog. */
+    public static Dialog submitLogin(String id, String password) {
         Dialog login = ShadowDialog.getLatestDialog();
         ((EditText) login.findViewById(R.id.edit_user_id)).setText(id);
         ((EditText) login.findViewById(R.id.edit_user_password)).setText(password);
         ((CheckBox) login.findViewById(R.id.chk_agree_personal)).setChecked(true);
         ((CheckBox) login.findViewById(R.id.chk_agree_service)).setChecked(true);
         login.findViewById(R.id.btn_login).performClick();
-        Intent next = awaitStartedActivity();
-        splash.pause().stop().destroy();
-        return next;
+        return login;
     }
 
     /** Runs the main looper, with its delayed tasks, until the app starts a screen; fails after 10 s. */

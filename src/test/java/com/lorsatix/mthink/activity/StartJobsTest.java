@@ -74,17 +74,6 @@ public class StartJobsTest {
         return splash(null);
     }
 
-    /** Fills the splash's login dialog (both agreements checked) and taps log in. */
-    private static Dialog submitLogin(String id, String password) {
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.edit_user_id)).setText(id);
-        ((EditText) login.findViewById(R.id.edit_user_password)).setText(password);
-        ((CheckBox) login.findViewById(R.id.chk_agree_personal)).setChecked(true);
-        ((CheckBox) login.findViewById(R.id.chk_agree_service)).setChecked(true);
-        login.findViewById(R.id.btn_login).performClick();
-        return login;
-    }
-
     /** Runs the main looper until a dialog other than the given one is the latest; fails after 10 s. */
     private static Dialog awaitDialogAfter(Dialog previous) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
@@ -237,7 +226,7 @@ public class StartJobsTest {
 
         switchDevice(DEVICE);
         splash();
-        Dialog confirm = awaitDialogAfter(submitLogin("carol", "carol1234"));
+        Dialog confirm = awaitDialogAfter(AppSession.submitLogin("carol", "carol1234"));
         assertEquals(string(R.string.error_network_device_already_registed), message(confirm));
         confirm.findViewById(R.id.dialog_button1).performClick();
         assertEquals(TTTalkMainActivity.class.getName(), AppSession.awaitStartedActivity().getComponent().getClassName());
@@ -269,7 +258,7 @@ public class StartJobsTest {
         ActivityLifecycleManager.getInstance().killAllTasks();
         shadowOf(AppSession.app().getPackageManager()).getInternalMutablePackageInfo(AppSession.app().getPackageName()).versionCode = 0;
         TTTalkMainSplash splash = splash();
-        Dialog link = awaitDialogAfter(submitLogin("alice", "alice1234"));
+        Dialog link = awaitDialogAfter(AppSession.submitLogin("alice", "alice1234"));
         assertEquals(string(R.string.error_app_ver_update_notice), message(link));
         link.findViewById(R.id.dialog_button1).performClick();
         assertEquals("market://details?id=com.lorsatix.mthink.hywu", AppSession.awaitStartedActivity().getDataString());
