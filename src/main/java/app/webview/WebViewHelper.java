@@ -46,7 +46,7 @@ public class WebViewHelper {
 	private WebViewClient webViewClient;
 	private ProgressBar progressBar;
 	
-	public ArrayList<DownloadRecord> downloads = null;
+	public ArrayList<DownloadRecord> downloads = new ArrayList<DownloadRecord>();
 	public DownloadManager downloadManager;
 	
 	public class DownloadRecord {

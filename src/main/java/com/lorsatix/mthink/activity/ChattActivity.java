@@ -2919,6 +2919,7 @@ public class ChattActivity extends TTTalkActivity
       subtitleView.setOnClickListener(attachMenuClickListener);
     }
     attachButton.setBackgroundResource(R.drawable.btn_title_more_selector);
+    attachButton.setText(R.string.feed_list_action_more);
     if (Logger.verboseEnabled) {
       titleView.setOnClickListener(clickListener);
     }

@@ -153,6 +153,7 @@ public class MapActivity extends TTTalkActivity {
                 if (isListVisible()) {
 
                     leftButton.setBackgroundResource(R.drawable.btn_title_close_selector);
+                    leftButton.setText(R.string.action_close);
                     resetSearch();
                 }
                 else {
@@ -483,6 +484,7 @@ public class MapActivity extends TTTalkActivity {
 
         leftButton.setOnClickListener(clickListener);
         leftButton.setBackgroundResource(R.drawable.btn_title_close_selector);
+        leftButton.setText(R.string.action_close);
         titleText.setText(R.string.map_title);
 
         placePointView = ViewFinder.findActivityView(this, R.id.place_point);
@@ -539,6 +541,7 @@ public class MapActivity extends TTTalkActivity {
         if (isListVisible()) {
 
             leftButton.setBackgroundResource(R.drawable.btn_title_close_selector);
+            leftButton.setText(R.string.action_close);
             resetSearch();
             return;
         }
@@ -818,6 +821,7 @@ public class MapActivity extends TTTalkActivity {
         }
 
         leftButton.setBackgroundResource(R.drawable.btn_title_back_selector);
+        leftButton.setText(R.string.action_back);
         // Returning false lets the EditText still handle the touch itself, including focus and
         // cursor placement.
         return false;
@@ -836,6 +840,7 @@ public class MapActivity extends TTTalkActivity {
             if (isListVisible()) {
 
                 leftButton.setBackgroundResource(R.drawable.btn_title_close_selector);
+                leftButton.setText(R.string.action_close);
                 resetSearch();
             }
         }

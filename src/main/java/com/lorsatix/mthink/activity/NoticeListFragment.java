@@ -1117,6 +1117,7 @@ public class NoticeListFragment extends ChatBaseFragment {
                 mSubLeftButton.setVisibility(View.VISIBLE);
 
                 mLeftButton.setBackgroundResource(R.drawable.btn_title_qrcode_selector);
+                mLeftButton.setText(R.string.action_qrcode);
                 mLeftButton.setOnClickListener(mClickListener);
                 mSubLeftButton.setBackgroundResource(R.drawable.btn_title_self_check_selector);
                 mSubLeftButton.setOnClickListener(mClickListener);

@@ -205,7 +205,9 @@ public class ChatJobsTest {
         View row = roomRow(rows, topic);
         rows.performItemClick(row, rows.getPositionForView(row), 0);
         ChattActivity room = show(ChattActivity.class, shadowOf(main).getNextStartedActivity());
-        waitFor("room loaded", room::isActiveState);
+        // draftLoaded is set before the load is shown; LoadChattTask.onPostExecute gives the member drawer its adapter
+        // in the same step that replaces the shown messages.
+        waitFor("room loaded", () -> room.isActiveState() && ((ListView) room.findViewById(R.id.drawer_list)).getAdapter() != null);
         return room;
     }
 
@@ -313,6 +315,9 @@ public class ChatJobsTest {
         ((ViewGroup) main.findViewById(R.id.layout_tab_bar)).getChildAt(1).performClick();
         View select = main.findViewById(R.id.layout_title).findViewById(R.id.title_sub_right_button);
         assertEquals(View.VISIBLE, select.getVisibility());
+        // outside the selection mode no row shows a check box, the chatbot's (which bindCheckState skips) included
+        View bot = row(rows, o -> o instanceof TTTalkContent.ChatRoom && ((TTTalkContent.ChatRoom) o).type == 60);
+        assertEquals(View.GONE, bot.findViewById(R.id.chatt_room_item_chk_layout).getVisibility());
         select.performClick();
         for (String topic : new String[]{"/chat/R5", "/chat/R6"}) {
             View picked = roomRow(rows, topic);

@@ -111,11 +111,17 @@ public class WebJobsTest {
 
     @Test
     public void dashboardTabShowsTheUsersDashboard() throws Exception {
-        WebView view = dashboard(logIn()).getView().findViewById(R.id.webview);
+        Fragment dashboard = dashboard(logIn());
+        WebView view = dashboard.getView().findViewById(R.id.webview);
         assertEquals(base() + "/web/dashboard", Loading.of(view).getLastLoadedUrl());
         assertEquals(Base64.encodeToString("1001 alice".getBytes(), Base64.NO_WRAP),
                 Loading.of(view).getLastAdditionalHttpHeaders().get("auth_token"));
         assertTrue(Loading.of(view).page, Loading.of(view).page.contains("Alice Kim"));
+
+        // Another screen's download finishing while the main screen is in front reaches the dashboard's receiver.
+        dashboard.getActivity().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 7L));
+        AppSession.idle();
+        assertEquals(dashboard.getString(R.string.download_fail), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
