@@ -228,6 +228,32 @@ public class ResponseLoginUser extends ResponseBase {
 					break;
 				}
 
+				// The tenant's names of the side menu's sections.
+				case 990: {
+					options.setSectionBaseGroup(editor, optValue);
+					break;
+				}
+
+				case 991: {
+					options.setSectionWorkGroup(editor, optValue);
+					break;
+				}
+
+				case 992: {
+					options.setSectionChannel(editor, optValue);
+					break;
+				}
+
+				case 993: {
+					options.setSectionNotice(editor, optValue);
+					break;
+				}
+
+				case 994: {
+					options.setSectionLink(editor, optValue);
+					break;
+				}
+
 				case 100777: {
 					if(Integer.valueOf(optValue).intValue() == 1) {
 						flag = true;

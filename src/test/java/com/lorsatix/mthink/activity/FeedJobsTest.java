@@ -252,7 +252,7 @@ public class FeedJobsTest {
 
         header.shareLayout.performClick();
         chooseMenu(1);
-        Intent chooser = shadowOf(detail).getNextStartedActivity();
+        Intent chooser = AppSession.awaitStartedActivity(); // the share text is made in the background
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Welcome to the CS Department group!"));

@@ -73,6 +73,8 @@ public class MainScreenJobsTest {
         for (String row : new String[]{"CS Department", "Capstone Project", "Campus News", "Library", "Academic Notices", "Course Portal"}) {
             await(menu, row);
         }
+        // The tenant's section names, from the login's custOpts, head the notice and link blocks.
+        assertTrue(await(menu, "Course Portal").containsAll(Arrays.asList("Notices", "Links")));
 
         click(menu, "CS Department");
         Intent group = AppSession.awaitStartedActivity();
