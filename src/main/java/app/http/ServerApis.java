@@ -622,6 +622,7 @@ public class ServerApis {
         // start, so the later PUT carries it.
         if (draft.hasUploads()) {
             params.addParam("fileKey", draft.uploadKey);
+            final int editRequestId = requestId;
 
             // Every attachment upload reports through this one callback. The edit request is sent
             // only after the last upload succeeds.
@@ -635,8 +636,8 @@ public class ServerApis {
                     // 모든 첨부 업로드가 끝나면 게시물 수정 요청
                     if (draft.isAttachmentMapEmpty()) {
                         // This PUT is built from the `params` captured when `updateFeed` was
-                        // called, and it uses the request id this callback received.
-                        HttpRequests.sendPut(context, requestId, apiUrl("/rest/feed"), params, callback);
+                        // called, and it uses the request id the caller passed to `updateFeed`.
+                        HttpRequests.sendPut(context, editRequestId, apiUrl("/rest/feed"), params, callback);
                     }
                 }
 
@@ -803,6 +804,7 @@ public class ServerApis {
         // under.
         if (comment.hasImage()) {
             params.addParam("fileKey", comment.uploadKey);
+            final int editRequestId = requestId;
 
             comment.uploadImage(context, userId, new ProgressUploadCallback() {
                 @Override
@@ -815,7 +817,7 @@ public class ServerApis {
                 public void onSuccess(int requestId, String url, ResponseBase baseResponse) {
                     // The comment PUT is sent only after the image upload succeeds. If the upload
                     // fails, only the failure is forwarded.
-                    HttpRequests.sendPut(context, requestId, apiUrl("/rest/feed/comment"), params, callback);
+                    HttpRequests.sendPut(context, editRequestId, apiUrl("/rest/feed/comment"), params, callback);
                 }
 
                 @Override
