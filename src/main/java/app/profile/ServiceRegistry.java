@@ -117,7 +117,7 @@ public class ServiceRegistry {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(ServerApis.resolveUrl(file.url)));
         request.setTitle(file.fileName);
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, file.fileName);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, baseName(file.fileName));
         request.setMimeType(FileLoader.getMimeType(file.fileName));
         pending.put(downloadManager.enqueue(request), file);
         file.downloadStatus = DownloadManager.STATUS_RUNNING;
@@ -127,6 +127,11 @@ public class ServiceRegistry {
                 for (DownloadListener l : listeners) l.onDownloadChanged(file);
             }
         });
+    }
+
+    private static String baseName(String name) {
+        String base = name == null ? "" : name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
+        return TextUtils.isEmpty(base) || ".".equals(base) || "..".equals(base) ? "download" : base;
     }
 
     private void completed(long downloadId) {
