@@ -164,10 +164,9 @@ public class ChatRoomListResponse extends ResponseBase {
                 }
             }
 
-            // When "chatbotList" is absent, botList is null and the loop throws; rooms already
-            // added stay but the response is marked failed.
+            // When "chatbotList" is absent, botList is null and no chatbots are added.
             JSONArray botList = result.optJSONArray("chatbotList");
-            for(int i=0 ; i<botList.length() ; i++){
+            for(int i=0 ; botList != null && i<botList.length() ; i++){
                 JSONObject info = botList.getJSONObject(i);
                 TTTalkContent.ChatbotItem item = new TTTalkContent.ChatbotItem();
                 chatbots.add(item.parse(info));
