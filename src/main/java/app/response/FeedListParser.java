@@ -494,7 +494,7 @@ public class FeedListParser extends ResponseBase {
                             }
                         }
 
-                        if (sharedFeedItem.startDateText != 0L) {
+                        if (sharedFeedItem.startDate != 0L) {
                             feedItem.startDate = sharedFeedItem.startDate;
                             feedItem.endDate = sharedFeedItem.endDate;
                             feedItem.allDay = sharedFeedItem.allDay;
