@@ -368,7 +368,8 @@ public class AppConfig {
             long deviceSerialUuid = androidId.hashCode();
             // The device hash fills the upper 32 bits. A negative serial hash is sign-extended by
             // the OR and also sets all of those upper bits.
-            long serialIdUuid = ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode();
+            long serialIdUuid = ((long) (tmDevice == null ? 0 : tmDevice.hashCode()) << 32)
+                | (tmSerial == null ? 0 : tmSerial.hashCode());
 
             return new UUID(deviceSerialUuid, serialIdUuid).toString();
         }
