@@ -31,12 +31,13 @@ public class HashTagStore
   }
 
   private void loadTags() {
-    // On a parse failure, tags stays null and the next call tries again.
+    // On a parse failure, tags starts as an empty set.
     if (this.tags == null)
       try {
         this.tags = parseTags(this.preferences.getString("HASHTAG", ""));
       } catch (Exception e) {
         Logger.warn("HashTagCollect", "isTagLoaded - Exception=" + e.getMessage(), e);
+        this.tags = new HashSet<>();
       }
   }
 
