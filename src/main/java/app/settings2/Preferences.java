@@ -160,6 +160,7 @@ public class Preferences
     else
     {
     	channel.load(TTTalkApplication.appContext);
+    	channel.setFlags(flags);
     }
     // Keyed by channel.id, the same key getChannel looks up, so the cache entry is replaced in
     // both branches.
@@ -225,6 +226,7 @@ public class Preferences
     else
     {
     	channel.load(TTTalkApplication.appContext);
+    	channel.setRingtone(uri);
     }
     channelCache.put(channel.id, channel);
   }
