@@ -727,13 +727,13 @@ public class SettingsStore {
     }
 
     /**
-     * Adds number to the cached count and returns the new total. The Editor stores the argument
-     * number, not the total, and is committed at once.
+     * Adds number to the cached count and returns the new total. The Editor stores the new total
+     * and is committed at once.
      */
     public int addBadgeNumber(int number) {
         Editor editor = preferences.edit();
         badgeNumber += number;
-        editor.putInt(KEY_BADGE_NUMBER, number);
+        editor.putInt(KEY_BADGE_NUMBER, badgeNumber);
         commitEditor(editor);
         return badgeNumber;
     }
