@@ -64,8 +64,9 @@ public class TagParser {
 	{
 		skipWhitespace();
 		
-		// The pos is still on '=' here, so this check and the quote checks below see '=' itself.
-		// The '=' then becomes the first character of the value.
+		// The pos is still on '=' here, so it is stepped over along with any whitespace after it.
+		advance();
+		skipWhitespace();
 		if (peekChar('<') || peekChar('>') || startsWith("/>")) {
 			return "";
 		}
@@ -227,7 +228,7 @@ public class TagParser {
 	
 	/**
 	 * The nodes list is a stack with its top at index 0. An empty stack gives null, and callers
-	 * then read fields of that null.
+	 * then skip the closing tag.
 	 */
 	private TagNode popNode()
 	{
@@ -407,10 +408,14 @@ public class TagParser {
 				
 				TagNode node = popNode();
 				
+				if (node == null || node.text == null) {
+					continue;
+				}
+				
 				if("thing:hash".equalsIgnoreCase(name))
 				{
 					// node.text is null when no text came between the tags, and the
-					// SpannableString constructor then fails.
+					// tag is then skipped above.
 					String entity = node.text;
 					SpannableString entitySpan = new SpannableString(entity);
 					entitySpan.setSpan(new HashTagClickSpan(entity), 0, entity.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -527,6 +532,10 @@ public class TagParser {
 				}
 				
 				TagNode node = popNode();
+				
+				if (node == null || node.text == null) {
+					continue;
+				}
 				
 				if("thing:hash".equalsIgnoreCase(name))
 				{
@@ -649,11 +658,15 @@ public class TagParser {
 				
 				TagNode node = popNode();
 				
+				if (node == null || node.text == null) {
+					continue;
+				}
+				
 				if(ttthingNamespace.equalsIgnoreCase(name))
 				{
-					// The tag text is placed into both href and body without further escaping. In
-					// this path it was already HTML-escaped by readText.
-					builder.append(String.format(hashtagFormat, ttthingNamespace, node.text, node.text));
+					// The tag text is placed into both href and body, with double quotes also escaped
+					// in the href. In this path it was already HTML-escaped by readText.
+					builder.append(String.format(hashtagFormat, ttthingNamespace, node.text.replace("\"", "&quot;"), node.text));
 				}
 				else
 				{
