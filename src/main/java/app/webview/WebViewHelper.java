@@ -387,10 +387,10 @@ public class WebViewHelper {
 		
 		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
     	@Override
-		public void onPermissionRequest(PermissionRequest request) {
+		public void onPermissionRequest(final PermissionRequest request) {
 			String[] requestedResources = request.getResources();
 			ArrayList<String> permissions = new ArrayList<String>();
-			ArrayList<String> grantedList = new ArrayList<>();
+			final ArrayList<String> grantedList = new ArrayList<>();
 			 
 			for(int i=0; i<requestedResources.length ; i++){
 				 if(requestedResources[i].equals(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
@@ -412,11 +412,27 @@ public class WebViewHelper {
 			}
 			
 			// Resources other than audio or video capture are never granted. An empty grant list
-			// denies the whole request.
+			// denies the whole request. Otherwise the user is asked, with the page's origin shown.
 			if(grantedList.isEmpty()) {
 				request.deny();
 			}else {
-				request.grant((String[])grantedList.toArray(new String[grantedList.size()]));
+				String message = request.getOrigin() + "\n" + TextUtils.join("\n", grantedList);
+				Dialog d = DialogHelper.create(context, 4278190335L, message,
+				new DialogHelper.DialogClickListener() {
+				     @Override
+				     public void onClick(DialogInterface dialog, int which) {
+				         if (which == DialogInterface.BUTTON_POSITIVE) {
+				             request.grant((String[])grantedList.toArray(new String[grantedList.size()]));
+				         }
+				         else {
+				             request.deny();
+				         }
+				         dialog.dismiss();
+				     }
+				 });
+
+				d.setCancelable(false);
+				d.show();
 			}
 			
 		}
