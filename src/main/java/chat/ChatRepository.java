@@ -668,6 +668,18 @@ public class ChatRepository implements MqttCallbackExtended {
         // an invite to a room not yet followed, received on the user's own topic
         final String roomTopic = room != null ? room.topic : topic;
         if (invited) subscribe(roomTopic);
+        // the room may not be stored yet: resolve the sender through the members of the invite
+        String resolved = sender;
+        TTTalkContent.UserInfo inviter = null;
+        if (room != null && room.getMembers() != null) {
+            for (TTTalkContent.UserInfo u : room.getMembers()) {
+                if (u.userId != null && wireId(u.userId) == wireId(sender)) {
+                    resolved = u.userId;
+                    inviter = u;
+                }
+            }
+        }
+        final String from = resolved;
 
         if (sender.equals(myId)) {
             dispatch(new Event() {
@@ -677,11 +689,15 @@ public class ChatRepository implements MqttCallbackExtended {
             });
             return;
         }
-        final TTTalkContent.ChatMessage notice = newMessage(new TTTalkContent.OutgoingMessage(), roomTopic, 3, 1, messageId, sender, time, content);
+        final TTTalkContent.ChatMessage notice = newMessage(new TTTalkContent.OutgoingMessage(), roomTopic, 3, 1, messageId, from, time, content);
+        if (inviter != null && notice.senderName == null) {
+            notice.senderName = inviter.name;
+            notice.senderThumbUrl = inviter.thumbUrl;
+        }
         store(notice, content);
         dispatch(new Event() {
             public void fire(ChatRepositoryListener l) {
-                l.onRoomInvited(roomTopic, sender, time, room);
+                l.onRoomInvited(roomTopic, from, time, room);
                 l.onNoticeInviteRoomArrived(roomTopic, room, notice);
             }
         });
@@ -708,8 +724,8 @@ public class ChatRepository implements MqttCallbackExtended {
         subscribe(room.topic);
         dispatch(new Event() {
             public void fire(ChatRepositoryListener l) {
-                l.onRoomRenamed(topic, sender, room, content);
-                l.onNoticeInviteRoomNoMessage(topic, "4", time, room);
+                l.onRoomRenamed(room.topic, sender, room, content);
+                l.onNoticeInviteRoomNoMessage(room.topic, "4", time, room);
             }
         });
     }
@@ -747,7 +763,13 @@ public class ChatRepository implements MqttCallbackExtended {
     private void onLogout(String accessKey) {
         if (TextUtils.isEmpty(accessKey) || !accessKey.equals(AppConfig.DeviceInfo.getStoredPassword())) return;
         Logger.warn(TAG, "onLogout - session ended by the server");
-        disconnect();
+        // the client may not be disconnected from its own callback thread
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                disconnect();
+            }
+        }).start();
         AppConfig.DeviceInfo.resetAppState();
         Intent login = TTTalkApplication.AppSettingsProvider.getAppSettings().createLoginIntent(context);
         login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
