@@ -55,9 +55,15 @@ public class FCMService extends FirebaseMessagingService {
             String pushId = message.getData().get("id");
             content = message.getData().get("contents");
             // Integer.valueOf throws NumberFormatException when "type" is missing or not numeric.
-            // This happens outside the try block, so such a message ends the method before
-            // message.getNotification() runs.
-            int type = Integer.valueOf(message.getData().get("type"));
+            // Such a message is logged and ends the method before message.getNotification() runs.
+            int type;
+            try {
+                type = Integer.valueOf(message.getData().get("type"));
+            }
+            catch (NumberFormatException e) {
+                Logger.w("MyFirebaseMsgService", "onMessage - invalid type, pushId=" + pushId + ", content=" + content);
+                return;
+            }
 
             if (LogConfig.enabled) {
                 LogConfig.log("[FCM] onMessage - pushId=" + pushId + ", type=" + type + ", pushId" + pushId);
