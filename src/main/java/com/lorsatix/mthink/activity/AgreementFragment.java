@@ -76,10 +76,14 @@ public class AgreementFragment extends ChatBaseFragment {
             // The body text comes from the app settings, not from a string resource. Any type
             // other than 240 or 15 leaves both title and body unset.
             this.titleText.setText(R.string.agree_personal_information_used_title_3);
-            this.descriptionText.setText(settings.getTitle());
+            if (settings != null) {
+                this.descriptionText.setText(settings.getTitle());
+            }
         } else if (this.agreementType == 15L) {
             this.titleText.setText(R.string.agree_service_title_3);
-            this.descriptionText.setText(settings.getUrl());
+            if (settings != null) {
+                this.descriptionText.setText(settings.getUrl());
+            }
         }
         return rootView;
     }
