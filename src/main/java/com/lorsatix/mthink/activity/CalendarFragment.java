@@ -1323,13 +1323,14 @@ public class CalendarFragment extends ChatBaseFragment {
 				Logger.log("CalendarFragment", "LoadCalendarTask - load feeds=" + events.size());
 			}
 
+			CalendarHelper helper = new CalendarHelper();
 			for (DaySection section : sections) {
 				// Each day's items are cleared and refilled from the store, so deleted events
 				// disappear without needing a removal mark.
 				section.clearItems();
 				for (FeedItem event : events) {
 					if (event.startMillis <= section.dayKey && section.dayKey <= event.endMillis) {
-						section.addItem(new EventItem(calendarHelper, section.sectionIndex, section.dayKey, event.feedId, event.location, event.summary, event.allDay, event.eventStart, event.eventEnd));
+						section.addItem(new EventItem(helper, section.sectionIndex, section.dayKey, event.feedId, event.location, event.summary, event.allDay, event.eventStart, event.eventEnd));
 					}
 				}
 			}
