@@ -129,8 +129,7 @@ public class ChannelDetailFragment extends ChatBaseFragment {
         }
         
         // If the store has no such channel, the method returns early and channelManager and
-        // glideManager stay null. onCreateView still dereferences channel, so this case is not
-        // handled beyond this point.
+        // glideManager stay null. onCreateView then only sets up the title bar.
         channel = channelStore.getChannel(channelId);
         if (channel == null) {
         	return;
@@ -153,6 +152,9 @@ public class ChannelDetailFragment extends ChatBaseFragment {
 		titleRightButton.setVisibility(View.INVISIBLE);
 		titleLeftButton.setOnClickListener(clickListener);
 		titleText.setText(SettingsStore.getInstance(activity).getSectionChannel());
+		if (channel == null) {
+			return contentView;
+		}
 		
 		channelPhotoImage = (ImageView) ViewFinder.findChildView(contentView, R.id.channel_photo_image);
 		channelNameText = (TextView) ViewFinder.findChildView(contentView, R.id.channel_name_text);
