@@ -136,6 +136,7 @@ public class ChannelListFragment extends ChatBaseFragment {
 		final ColorDrawable divider = new ColorDrawable(activity.getResources().getColor(R.color.color_divider));
 		// channels is the same list the adapter is backed by, so adapter edits reorder this list
 		// too.
+		channels.clear();
 		channels.addAll(channelStore.getChannels());
 
 		// The second argument is the id of the row view that acts as the drag handle.
