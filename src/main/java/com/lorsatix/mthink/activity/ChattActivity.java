@@ -635,8 +635,8 @@ public class ChattActivity extends TTTalkActivity
                             // Selecting position 50 keeps the view near the messages that were on
                             // screen before the older page was inserted above them.
                             chatListView.setSelection(50);
-                            chatListView.onLoadMoreComplete();
                         }
+                        chatListView.onLoadMoreComplete();
                     }
                 }
             } catch (Exception e) {
@@ -746,8 +746,8 @@ public class ChattActivity extends TTTalkActivity
             = new PanelGridMenu.OnItemClickListener() {
         @Override
         public void onItemClick(final int itemId) {
-            // The work is delayed 200 ms and memberPopOpened is set at once, before the delayed
-            // check runs.
+            // The work is delayed 200 ms; memberPopOpened is set only when a picker that returns
+            // a result is started.
             chatListView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -885,18 +885,22 @@ public class ChattActivity extends TTTalkActivity
                     // is already held; unknown item ids do nothing.
                     switch (itemId) {
                         case 10:
+                            memberPopOpened = true;
                             openPhotoPicker();
                             break;
 
                         case 12:
+                            memberPopOpened = true;
                             pickPhotoFromCamera();
                             break;
 
                         case 13:
+                            memberPopOpened = true;
                             pickVideoFromGallery();
                             break;
 
                         case 14:
+                            memberPopOpened = true;
                             openFilePicker();
                             break;
 
@@ -906,7 +910,6 @@ public class ChattActivity extends TTTalkActivity
                     }
                 }
             }, 200);
-            memberPopOpened = true;
         }
     };
 
@@ -3171,9 +3174,11 @@ public class ChattActivity extends TTTalkActivity
               if (m != null) {
                 ServerApis.saveChatList(ChattActivity.this, 11, TTTalkContent.ChatRoom.buildRoomKey(chatRoom.roomId),
                     m.timestamp, 1, 50, httpListener);
+                return;
               }
             }
           }
+          chatListView.onLoadMoreComplete();
         }
       }
     });
