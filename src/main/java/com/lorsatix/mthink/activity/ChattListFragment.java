@@ -971,9 +971,8 @@ public class ChattListFragment extends ChatBaseFragment {
                 }
             }).start();
         } else {
-            // The view is set GONE only when the animation is cancelled; when it ends normally it
-            // stays VISIBLE below, moved down and at half opacity. isBottomButtonsVisible then
-            // still returns true.
+            // The view is set GONE when the animation ends or is cancelled, so
+            // isBottomButtonsVisible then returns false.
             ViewCompat.animate(bottomButtons).translationY(height).alpha(0.5f).setDuration(300).setListener(new ViewPropertyAnimatorListener() {
                 @Override
                 public void onAnimationCancel(View view) {
@@ -984,6 +983,7 @@ public class ChattListFragment extends ChatBaseFragment {
                 @Override
                 public void onAnimationEnd(View view) {
                     animating = false;
+                    bottomButtons.setVisibility(View.GONE);
                 }
 
                 @Override
