@@ -655,6 +655,9 @@ public class ChattbotActivity extends TTTalkActivity {
 						});
 						return;
 					}
+					// Set just before the picker launch so that leaving for the chooser does not
+					// trigger the pass lock.
+					mFileChooser = true;
 					switch (itemId) {
 						case 10:
 							doPickPhotoFromGallery();
@@ -673,9 +676,6 @@ public class ChattbotActivity extends TTTalkActivity {
 					}
 				}
 			}, 200L);
-			// Set before the delayed picker launch so that leaving for the chooser does not
-			// trigger the pass lock.
-			mFileChooser = true;
 		}
 	};
 
@@ -2527,6 +2527,7 @@ public class ChattbotActivity extends TTTalkActivity {
 			leftImageLayout.setVisibility(View.GONE);
 			leftFileLayout.setVisibility(View.GONE);
 			botButtonLayout.setVisibility(View.VISIBLE);
+			botButtonContent.removeAllViews();
 			Button button = new Button(context);
 			button.setText(menu.menuName);
 			button.setTextSize(20.0F);
