@@ -223,6 +223,9 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 		@JavascriptInterface
 		public void runJWTBrowser(final String url) {
 			Logger.info("DashBoardFragment", "runJWTBrowser " + url);
+			if (!isDashboardHost(url)) {
+				return;
+			}
 
 			webView.post( new Runnable() {
 				@Override public void run() {
@@ -499,9 +502,11 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
     public void onDestroy() {
         if(webView != null) {
             webView.clearCache(true);
+            if (webView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
+            }
             webView.destroy();
         }
-        ( (ViewGroup) getActivity().getWindow().getDecorView() ).removeAllViews();
         if (downloadReceiver != null) {
             try {
                 context.unregisterReceiver(downloadReceiver);
@@ -542,6 +547,14 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 		webView.loadUrl(txt);
     }
     
+	private boolean isDashboardHost(String target) {
+		if (TextUtils.isEmpty(url) || TextUtils.isEmpty(target)) {
+			return false;
+		}
+		String host = Uri.parse(url).getHost();
+		return host != null && host.equalsIgnoreCase(Uri.parse(target).getHost());
+	}
+
 	private final SwipeRefreshLayout.OnRefreshListener onRefreshListener = new SwipeRefreshLayout.OnRefreshListener() {
 
 		@Override
@@ -556,6 +569,9 @@ public class DashBoardFragment extends ChatBaseFragment implements CustomSwipeRe
 	 * @param baseUrl 티켓을 붙일 url
 	 */
 	private void loadUrlWithTicket(String baseUrl) {
+		if (!isDashboardHost(baseUrl)) {
+			return;
+		}
 
 		ServerApis.newTicket(getActivity(), 0, new UploadCallback() {
 			final BaseDialog loading = LoadingDialogFactory.create(getActivity());
