@@ -454,8 +454,9 @@ public class ExtendMenuListFragment extends ChatBaseFragment
 		}
 		
 		ColorDrawable dividerDrawable = new ColorDrawable(activity.getResources().getColor(R.color.color_divider));
-		// Menus are loaded once per view creation and appended to the same list. A second call to
-		// onCreateView on this instance would add duplicates.
+		// Menus are loaded once per view creation. The list is cleared first, so a second call to
+		// onCreateView on this instance reloads it instead of adding duplicates.
+		menus.clear();
 		menus.addAll(contentStore.getExtendMenus(menuType));
 		dragListView = new DragSortListView(activity, R.id.menu_drag_handle);
 		dragListView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
