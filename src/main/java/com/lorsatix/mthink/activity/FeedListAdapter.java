@@ -100,6 +100,7 @@ class FeedListAdapter implements ParallaxRecyclerAdapter.AdapterDelegate {
         int recpCnt = feed.recipients.size();
         // Reset to visible first; only the feedType 1 branch may hide it.
         viewHolder.footerLayout.setVisibility(0);
+        viewHolder.commentButton.setEnabled(true);
         if (feed.feedType == 1) {
             viewHolder.recipientText.setText(SettingsStore.getInstance(this.fragment.activity).getSectionChannel());
             // For feedType 1 the footer and comment button depend on whether the author's user
