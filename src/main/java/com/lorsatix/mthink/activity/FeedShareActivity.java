@@ -289,7 +289,7 @@ public class FeedShareActivity extends TTTalkActivity
 	{
 		// Back first goes to a pushed page such as the recipient picker. The activity closes only
 		// when the page stack is empty.
-		if (!pageController.isEmpty()) {
+		if (pageController != null && !pageController.isEmpty()) {
 			final ChatBaseFragment page = pageController.getFirstPage();
 			// If the first page has load-more disabled, back is swallowed and nothing is popped.
 			if (!page.isLoadMoreEnabled()) {
@@ -321,7 +321,7 @@ public class FeedShareActivity extends TTTalkActivity
 	 * Returns true only if the keyboard was showing when called.
 	 */
 	private boolean hideKeyboard() {
-		if (keyboardHandle.isKeyboardShown()) {
+		if (keyboardHandle != null && keyboardHandle.isKeyboardShown()) {
 			InputUtils.hideKeyboardFromActivity(FeedShareActivity.this);
 			return true;
 		}
@@ -454,7 +454,7 @@ public class FeedShareActivity extends TTTalkActivity
 		}
 
 		// Overlay the author data carried by the share object onto the loaded feed
-		if (author != null) {
+		if (author != null && feed != null) {
 			feed.authorId = author.authorId;
 			feed.authorName = author.authorName;
 			feed.authorDept = author.authorDept;
@@ -465,7 +465,7 @@ public class FeedShareActivity extends TTTalkActivity
 
 		// Returning here leaves every view field null. That is why onDestroy checks headerDetail
 		// before use.
-		if (feed == null && author == null) {
+		if (feed == null) {
 			Logger.warn("FeedShareActivity", "onCreate - [NAVER GET HERE] mFeed is NULL, mFeedId="
 					+ feedId);
 			return;
