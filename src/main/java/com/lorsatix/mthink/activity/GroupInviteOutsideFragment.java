@@ -441,6 +441,7 @@ public class GroupInviteOutsideFragment
     // The list is rebuilt from scratch on every load, so reloaded cursors don't add duplicates.
     this.contacts.clear();
     
+    cursor.moveToPosition(-1);
     while (cursor.moveToNext()) {
       // Rows without a valid address are dropped before member filtering.
       if (AppUtils.isValidEmail(cursor.getString(2)))
