@@ -292,6 +292,9 @@ public class GroupListFragment extends ChatBaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.group_list_fragment, container, false);
         this.inflater = inflater;
+        this.currentTab = -1;
+        this.listView = null;
+        this.gridView = null;
         View titleView = ViewFinder.findChildView(rootView, R.id.layout_title);
         this.titleText = (TextView) ViewFinder.findChildView(titleView, R.id.title_title_text);
         this.leftButton = (Button) ViewFinder.findChildView(titleView, R.id.title_left_button);
@@ -405,9 +408,9 @@ public class GroupListFragment extends ChatBaseFragment {
             // shares the groups list and sees the new contents when it is next shown.
             if (GroupListFragment.this.currentTab == 0) {
                 GroupListFragment.this.gridAdapter.notifyDataSetChanged();
-            } else {
-                // This assumes switchTab has already created listAdapter. A reload that finishes
-                // before the first load has shown a view would hit null here.
+            } else if (GroupListFragment.this.currentTab == 1) {
+                // Before the first load has shown a view, no adapter exists yet and nothing is
+                // notified.
                 GroupListFragment.this.listAdapter.notifyDataSetChanged();
             }
         }
