@@ -169,6 +169,10 @@ public class GroupSettingsFragment extends ChatBaseFragment {
 		// twice.
 		container.removeAllViews();
 		DragSortListView dragView = getListView();
+		ViewGroup oldParent = (ViewGroup) dragView.getParent();
+		if (oldParent != null) {
+			oldParent.removeView(dragView);
+		}
 		// The adapter wraps the shared groups list, so later changes to groups only need
 		// notifyDataSetChanged.
 		if (dragView.getAdapter() == null){
@@ -266,8 +270,10 @@ public class GroupSettingsFragment extends ChatBaseFragment {
 		protected void onPostExecute(List<TTTalkContent.GroupInfo> list) {
 			groups.clear();
 			groups.addAll(list);
-			// This assumes the init task has already created the adapter.
-			adapter.notifyDataSetChanged();
+			// The adapter exists only once the init task has created it.
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 
 			loadTask = null;
 		}
@@ -281,7 +287,8 @@ public class GroupSettingsFragment extends ChatBaseFragment {
 
 		@Override
 		protected void onPostExecute(List<TTTalkContent.GroupInfo> list) {
-			// This appends instead of clearing because it runs only once, on an empty list.
+			// This replaces the contents, since it runs each time the view is created.
+			groups.clear();
 			groups.addAll(list);
 			populateList();
 		}
