@@ -638,7 +638,7 @@ public class MemberListFragment extends ChatBaseFragment {
 				TTTalkContent.UserInfo member = database.getUser(item.id);
 				holder.member = member;
 				if(holder.member != null) {
-					ImageLoader.displayUserThumb(requestManager, holder.member.photo, holder.photoView);
+					ImageLoader.displayUserThumb(requestManager, ServerApis.getPhotoUrl(holder.member.photo), holder.photoView);
 				}
 				else {
 					ImageLoader.displayResource(requestManager, R.drawable.default_user_thumb, holder.photoView);
@@ -865,8 +865,8 @@ public class MemberListFragment extends ChatBaseFragment {
 
 	/**
 	 * Returns false when either string is empty, so members with a blank field never match on that
-	 * field. The check is whether the query contains the target, not the other way round, or
-	 * whether the initial-matching helper accepts the pair; case is ignored.
+	 * field. The check is whether the target contains the query, or whether the
+	 * initial-matching helper accepts the pair; case is ignored.
 	 */
 	private boolean matchesKeyword(String target, String query) {
 		if (TextUtils.isEmpty(query) || TextUtils.isEmpty(target)) {
@@ -876,7 +876,7 @@ public class MemberListFragment extends ChatBaseFragment {
 		target = target.toLowerCase();
 		query = query.toLowerCase();
 
-		return query.contains(target) || AppUtils.StringMatcher.matchesInitial(target, query);
+		return target.contains(query) || AppUtils.StringMatcher.matchesInitial(target, query);
 	}
 
 	private boolean isSelfMember(TTTalkContent.GroupMemberInfo member) {
