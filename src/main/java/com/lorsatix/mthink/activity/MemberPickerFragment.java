@@ -485,8 +485,9 @@ public class MemberPickerFragment extends ChatBaseFragment {
 				pickerAdapter.removeItem(exist);
 
 				// When the last chip goes, the list refresh waits 200 ms so the header's hide
-				// animation can finish first. The right button is not disabled on this path.
+				// animation can finish first. The right button is disabled on this path as well.
 				if(addedMembers.isEmpty()) {
+					rightButton.setEnabled(false);
 					headerLayout.setVisibility(View.GONE);
 					listView.postDelayed(new Runnable() {
 						@Override
