@@ -340,9 +340,10 @@ public class MyProfileFragment extends ChatBaseFragment {
 									values.put("image_url", " ");
 
 									SharedPreferences.Editor editor = preferences.edit();
-									// This editor is not committed here, so the blank thumb URL
-									// only reaches storage if a later commit includes it.
+									// This editor is committed here, so the blank thumb URL
+									// reaches storage.
 									preferences.setUserThumbUrl(editor, " ");
+									preferences.commitEditor(editor);
 									useDefaultImage = false;
 								}
 
