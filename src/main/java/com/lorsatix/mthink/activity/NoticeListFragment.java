@@ -728,6 +728,9 @@ public class NoticeListFragment extends ChatBaseFragment {
 
         for (String id2 : mSelectedIds) {
             Notice notice = findNotice(id2);
+            if (notice == null) {
+                continue;
+            }
             if (!notice.read) {
                 // Each deleted unread notice lowers the stored unread badge count by one.
                 mPrefs.addFollowCount(-1);
@@ -933,15 +936,15 @@ public class NoticeListFragment extends ChatBaseFragment {
                         @Override
                         public void onAnimationCancel(View view) {
                             mAnimating = false;
-                            // The bar is hidden only when the hide animation is cancelled. When it
-                            // ends normally, the bar is left visible at half alpha, off by one bar
-                            // height, and isSelectionMode still reads true.
+                            // The bar is hidden whether the hide animation is cancelled or ends
+                            // normally, so isSelectionMode reads false afterwards.
                             mButtonsLayout.setVisibility(View.GONE);
                         }
 
                         @Override
                         public void onAnimationEnd(View view) {
                             mAnimating = false;
+                            mButtonsLayout.setVisibility(View.GONE);
                         }
 
                         @Override
