@@ -96,6 +96,8 @@ public class NotificationActivity extends Activity {
                 newIntent.setAction(action);
                 newIntent.putExtra("com.lorsatix.mthink.noti.FEED_ID", id);
                 newIntent.putExtra("com.lorsatix.mthink.noti.FEED_COMMENT_ID", commentId);
+                newIntent.putExtra("com.lorsatix.mthink.noti.FEED_TYPE",
+                        intent.getIntExtra("com.lorsatix.mthink.noti.FEED_TYPE", 0));
                 startActivity(newIntent);
             }
 
