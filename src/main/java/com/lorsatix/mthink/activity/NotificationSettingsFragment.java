@@ -523,15 +523,15 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
     /**
      * Resolves a display title for a ringtone value. The app's own ringtone list is checked first,
      * then the literal string "null" means silent, then the system notification ringtones.
-     * Anything else falls back to the default title. ringtoneUri must be non-null, because it is
-     * dereferenced before any check.
+     * Anything else falls back to the default title. A null ringtoneUri also gets the default
+     * title unless the app's list has an entry with a null value.
      */
     private String getRingtoneTitle(Resources res, String ringtoneUri) {
         ArrayList<RingtoneItem> ringtoneItems =
                 TTTalkApplication.AppSettingsProvider.getAppSettings().getGroupItems(activity);
         if (ringtoneItems != null) {
             for (RingtoneItem ringtoneItem : ringtoneItems){
-                if (ringtoneUri.equals(ringtoneItem.value)) {
+                if (TextUtils.equals(ringtoneUri, ringtoneItem.value)) {
 					return ringtoneItem.name;
                 }
 			}
@@ -546,7 +546,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
         }
         // A position of -1 means the URI is not among the notification ringtones, so it gets the
         // default title instead of an arbitrary one.
-        if(ringtoneManager.getRingtonePosition(Uri.parse(ringtoneUri)) != -1) {
+        if(ringtoneUri != null && ringtoneManager.getRingtonePosition(Uri.parse(ringtoneUri)) != -1) {
             Ringtone ringtone = RingtoneManager.getRingtone(activity, Uri.parse(ringtoneUri));
             if(ringtone != null) {
                 return ringtone.getTitle(activity);
@@ -724,6 +724,7 @@ public class NotificationSettingsFragment extends ChatBaseFragment {
             Bundle savedInstanceState) {
         View item = inflater.inflate(R.layout.settings_noti_fragment, container, false);
         this.inflater = inflater;
+        items.clear();
         View titleLayout = ViewFinder.findChildView(item, R.id.layout_title);
         titleBackground = ViewFinder.findChildView(titleLayout, R.id.title_background);
         titleText = (TextView) ViewFinder.findChildView(titleLayout, R.id.title_title_text);
