@@ -63,10 +63,14 @@ class PlaceDetailCallback implements UploadCallback {
             }
 
             // The progress bar is hidden even when geocoding finds no address. Any exception,
-            // including one from geocoding, is swallowed silently.
+            // including one from geocoding, is logged and also hides the progress bar.
             activity.progressBar.setVisibility(View.GONE);
         }
         catch (Exception e) {
+            activity.progressBar.setVisibility(View.GONE);
+            if (Logger.enabled) {
+                Logger.debug("MapActivity", "DetailTask - failed: " + e);
+            }
         }
     }
 
