@@ -626,11 +626,11 @@ public class PollComposeActivity extends TTTalkActivity {
 									calendar.set(Calendar.HOUR_OF_DAY, dialog2.getHour());
 									calendar.set(Calendar.MINUTE, dialog2.getMinute());
 									endTime = calendar.getTimeInMillis();
-									// An end in the past resets start's labels to now and end to
-									// now plus one hour. The startTime field itself is not
-									// reassigned in this branch.
+									// An end in the past resets start to now and end to
+									// now plus one hour.
 									if(endTime < System.currentTimeMillis()){
 										calendar.setTimeInMillis(System.currentTimeMillis());
+										startTime = calendar.getTimeInMillis();
 										startDateText.setText(AppUtils.formatDate(context, calendar.getTime()));
 										startTimeText.setText(AppUtils.formatTime(context, calendar.getTime()));
 										
@@ -1000,6 +1000,8 @@ public class PollComposeActivity extends TTTalkActivity {
 										endDateText.setText(AppUtils.formatDate(context, cal.getTime()));
 										endTime = cal.getTimeInMillis();
 										endTimeText.setText(AppUtils.formatTime(context, cal.getTime()));
+										target.setText(AppUtils.formatDate(context, new Date(startTime)));
+										dialog.dismiss();
 										return;
 									}
 									
@@ -1012,6 +1014,7 @@ public class PollComposeActivity extends TTTalkActivity {
 									endTime = cal.getTimeInMillis();
 									if(endTime < System.currentTimeMillis()){
 										cal.setTimeInMillis(System.currentTimeMillis());
+										startTime = cal.getTimeInMillis();
 										startDateText.setText(AppUtils.formatDate(context, cal.getTime()));
 										startTimeText.setText(AppUtils.formatTime(context, cal.getTime()));
 										
@@ -1027,6 +1030,8 @@ public class PollComposeActivity extends TTTalkActivity {
 										startDateText.setText(AppUtils.formatDate(context, cal.getTime()));
 										startTime = cal.getTimeInMillis();
 										startTimeText.setText(AppUtils.formatTime(context, cal.getTime()));
+										target.setText(AppUtils.formatDate(context, new Date(endTime)));
+										dialog.dismiss();
 										return;
 									}
 									
