@@ -597,7 +597,8 @@ public class PollListFragment extends ChatBaseFragment {
 		processCategoryText = (TextView)ViewFinder.findChildView(fragment, R.id.poll_category_process);
 		endCategoryText.setOnClickListener(clickListener);
 		processCategoryText.setOnClickListener(clickListener);
-		processCategoryText.setSelected(true);
+		processCategoryText.setSelected(filterMode == 0);
+		endCategoryText.setSelected(filterMode == 1);
 		
 		writePollButton = (Button)ViewFinder.findChildView(fragment, R.id.write_poll_button);
 		writePollButton.setOnClickListener(clickListener);
