@@ -594,6 +594,7 @@ public class SettingsFragment extends ChatRequests {
         SettingsStore sideMenuSetting = SettingsStore.getInstance(activity);
         String textString = null;
         PagedRequest request = null;
+        items.clear();
         // Type four builds a short list: notification state, do-not-disturb with its times, and
         // the etc section with logout and, when read receipts are on, change password.
         if (DeviceInfo.isTypeFourEnabled()) {
