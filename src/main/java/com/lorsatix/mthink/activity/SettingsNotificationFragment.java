@@ -251,8 +251,9 @@ public class SettingsNotificationFragment extends ChatBaseFragment {
                 case 2: {
                     viewHolder.valueLayout.setVisibility(View.GONE);
                     viewHolder.itemSwitch.setVisibility(View.VISIBLE);
-                    // setChecked runs before the listener below is replaced. A recycled view's old
-                    // listener may therefore fire with a stale position tag.
+                    // The old listener is removed first so that setChecked on a recycled view
+                    // does not fire it with a stale position tag.
+                    viewHolder.itemSwitch.setOnCheckedChangeListener((Switch.OnCheckedChangeListener) null);
                     viewHolder.itemSwitch.setChecked(item.notify);
                 }
                 break;
@@ -351,6 +352,7 @@ public class SettingsNotificationFragment extends ChatBaseFragment {
         // The arguments are (2, 1, text). The items in this list have their offset and limit set
         // to 2 and to 1 and 2 by the constructor, so each row shows a switch of type 1 or type 2.
         // Only the first item carries a tag, so a single section header is shown above it.
+        items.clear();
         ChatRequests.PagedRequest item = new ChatRequests.PagedRequest(2, 1, resources.getString(R.string.settings_notification_center_feed)).setNotify(prefs.isNoticeCenterBit0());
         item.sectionTitle = getResources().getString(R.string.settings_notification_section_receive);
         items.add(item);
