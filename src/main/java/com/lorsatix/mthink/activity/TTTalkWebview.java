@@ -69,6 +69,7 @@ public class TTTalkWebview extends TTTalkActivity implements CustomSwipeRefreshL
 
     private WebViewHelper webViewHelper = null;
     private IntentIntegrator qrScanner;
+    private String startHost = null;
 
 
     private View.OnClickListener clickListener = new View.OnClickListener() {
@@ -295,12 +296,13 @@ public class TTTalkWebview extends TTTalkActivity implements CustomSwipeRefreshL
         }
 
         Logger.debug("TTTalkWebview", "URL = " + url);
+        startHost = TextUtils.isEmpty(url) ? null : Uri.parse(url).getHost();
 
         qrScanner = new IntentIntegrator(this);
         qrScanner.setPrompt("빨간선에 맞추어 스캔하세요.");
 
         if (value == 2) {
-            String postdata = "acckey=" + AppConfig.DeviceInfo.getStoredPassword();
+            String postdata = "acckey=" + Uri.encode(AppConfig.DeviceInfo.getStoredPassword());
             webView.postUrl(url, postdata.getBytes());
         } else if (value == 1) {
             String postdata = "ssoid=" + getIntent().getStringExtra("EXTRA_WEBVIEW_SSOID");
@@ -514,6 +516,9 @@ public class TTTalkWebview extends TTTalkActivity implements CustomSwipeRefreshL
             webView.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isTrustedPage()) {
+                        return;
+                    }
                     ServerApis.newTicket(TTTalkWebview.this, 0, new UploadCallback() {
                         final BaseDialog loadingDialog = LoadingDialogFactory.create(TTTalkWebview.this);
 
@@ -579,6 +584,9 @@ public class TTTalkWebview extends TTTalkActivity implements CustomSwipeRefreshL
             webView.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isTrustedPage()) {
+                        return;
+                    }
 
                     ServerApis.newTicket(TTTalkWebview.this, 0, new UploadCallback() {
                         final BaseDialog loadingDialog = LoadingDialogFactory.create(TTTalkWebview.this);
@@ -637,6 +645,11 @@ public class TTTalkWebview extends TTTalkActivity implements CustomSwipeRefreshL
             });
         }
 
+    }
+
+    private boolean isTrustedPage() {
+        String current = webView.getUrl();
+        return current != null && startHost != null && startHost.equalsIgnoreCase(Uri.parse(current).getHost());
     }
 
     @Override

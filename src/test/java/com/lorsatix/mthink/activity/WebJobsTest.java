@@ -457,6 +457,7 @@ public class WebJobsTest {
 
         @Implementation
         protected void postUrl(String url, byte[] body) {
+            pushEntryToHistory(url); // a posted page is the view's current url, as on a device
             posted = new String(body, StandardCharsets.UTF_8);
             page = fetch(url, body, null);
         }
