@@ -593,8 +593,8 @@ public class FileLoader {
 		float calcWidth = srcWidth / scaleFactor;
 		float calcHeight = srcHeight / scaleFactor;
 
-		int width = (int) calcWidth;
-		int height = (int) calcHeight;
+		int width = (int) srcWidth;
+		int height = (int) srcHeight;
 		
 		boolean needsScale = false;
 
@@ -717,14 +717,13 @@ public class FileLoader {
 	}
 	
 	/**
-	 * Same rule as the other clean methods, applied to the root of external storage rather than an
-	 * app cache directory.
+	 * Same rule as the other clean methods, applied to the app's temp cache directory.
 	 */
 	public static void cleanTempFiles(Context context) {
 		
 		Logger.info("FileLoader", "cleanCacheTempFiles - clear Temp files");
 		
-		File dir = new File(getExternalStoragePath(context));
+		File dir = new File(getTempPath(context));
 		if (dir.exists()) {
 			File[] files = dir.listFiles();
 			if (files != null) {

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Environment;
 import android.provider.Settings;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
@@ -34,6 +35,7 @@ import app.settings.AppConfig;
 import app.settings2.ScreenNavigator;
 import app.settings2.SettingsStore;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -168,12 +170,16 @@ public class StartJobsTest {
             if (item instanceof ChatRequests.PagedRequest && ((ChatRequests.PagedRequest) item).limit == 15) logout = i;
         }
         assertTrue("logout row " + list.getCount(), logout >= 0);
+        File usersFile = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+        usersFile.getParentFile().mkdirs();
+        usersFile.createNewFile();
         list.performItemClick(null, logout, 0);
         Dialog confirm = ShadowDialog.getLatestDialog();
         confirm.findViewById(R.id.dialog_button1).performClick();
         Intent next = AppSession.awaitStartedActivity();
         assertEquals(TTTalkMainSplash.class.getName(), next.getComponent().getClassName());
         assertFalse(AppConfig.DeviceInfo.hasCredentials());
+        assertTrue("the user's own files stay", usersFile.exists());
     }
 
     @Test
