@@ -285,9 +285,9 @@ public class ImageLoader implements GlideModule {
                         bitmap = ((GlideBitmapDrawable)drawable).getBitmap();
                     } else {
                         // Other drawables are drawn onto a new RGB_565 bitmap (no alpha) at their
-                        // own size. This needs a key, so the result can be stored and reused.
+                        // own size, or at least one pixel. This needs a key, so the result can be stored and reused.
                         if(key != null) {
-                            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.RGB_565);
+                            bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.RGB_565);
                             Canvas canvas = new Canvas(bitmap);
                             drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                             drawable.draw(canvas);
