@@ -54,8 +54,8 @@ public class MQTTNJobServiceWatcher extends JobService {
         // code.
         PendingIntent pendingIntent =
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ?
-                                PendingIntent.getBroadcast(this, 710420, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT) :
-                                PendingIntent.getBroadcast(this, 710420, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                                PendingIntent.getService(this, 710420, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT) :
+                                PendingIntent.getService(this, 710420, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         alarmManager.cancel(pendingIntent);
         pendingIntent.cancel();
