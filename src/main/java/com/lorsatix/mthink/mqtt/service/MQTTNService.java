@@ -450,7 +450,7 @@ public class MQTTNService extends Service implements MqttTraceHandler {
                 // network state changed
                 switch (networkState) {
                     case STATE_NONE: {
-                        if (wifi.getState() == NetworkInfo.State.CONNECTED) {
+                        if (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED) {
                             networkState = STATE_WIFI_CONNECTED;
                             Logger.debug(logTag, "NetworkConnectionIntentReceiver.onReceive - [STATE_NONE] Wifi CONNECTED, will reconnect");
                             reconnectAll();
