@@ -346,12 +346,13 @@ public class MQTTNServiceWatcher extends Service {
 			// 중지
 		} else if(MQTTNServiceWatcher.ACTION_STOP_WATCHER.equals(action)) {
 			Logger.debug(TAG, "onStartCommand - [ACTION_STOP] stop connect");
+			cancelWatchdog();
 			if(mqttRepo.isConnected() == true) {
 				Logger.debug(TAG, "onStartCommand - [ACTION_STOP] stop connect - isConnected TRUE");
 				try {
 					mqttRepo.disconnect();
-					// The alarm is cancelled only when a connection was up. If stop arrives while
-					// disconnected, any pending watchdog still fires.
+					// The alarm is cancelled before this check as well, so a stop that arrives
+					// while disconnected also drops any pending watchdog.
 					cancelWatchdog();
 					stopSelf(startId);
 				} catch(Exception e) {
