@@ -1015,6 +1015,7 @@ public abstract class TTTalkContent {
                 chatRoom.topic = ChatRoom.topicFromId(groupId);
                 chatRoom.roomType = 10;
                 chatRoom.initFromGroup(this);
+                chatRoom.attach(context);
             } else {
                 chatRoom.setGroup(this);
             }
@@ -5642,8 +5643,8 @@ public abstract class TTTalkContent {
         public void removeGroup(String groupId) {
             if (TextUtils.isEmpty(groupId)) return;
             ContentResolver resolver = resolver();
-            resolver.delete(Notification.CONTENT_URI, "type IN (8, 9, 17) AND id_key LIKE ? ESCAPE '\\'",
-                    new String[]{prefix(groupId)});
+            resolver.delete(Notification.CONTENT_URI, "type IN (8, 9, 17) AND (id_key=? OR id_key LIKE ? ESCAPE '\\')",
+                    new String[]{groupId, prefix(groupId + "/")});
             resolver.delete(GroupInfo.uriFor(groupId), null, null);
         }
 
