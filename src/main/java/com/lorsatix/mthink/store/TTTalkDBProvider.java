@@ -434,7 +434,6 @@ public class TTTalkDBProvider extends ContentProvider {
 				case 1:
 					database.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s TEXT", TTT_FEED, "share"));
 					database.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s TEXT", TTT_FEED, "hash_tags"));
-					database.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s INTEGER DEFAULT 1", TTT_USER, "user_state"));
 				case 2:
 					database.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s INTEGER DEFAULT 1", TTT_USER, "user_state"));
 				case 3:
@@ -855,6 +854,7 @@ public class TTTalkDBProvider extends ContentProvider {
 					String senderId = cursor.getString(1);
 					String recipients = cursor.getString(2);
 					String attachments = cursor.getString(3);
+					boolean feedRemoved = false;
 
 					if (!TextUtils.isEmpty(recipients)) {
 						boolean deleteAllRecipients = false;
@@ -881,6 +881,7 @@ public class TTTalkDBProvider extends ContentProvider {
 								}
 
 								operations.add(ContentProviderOperation.newDelete(FeedItem.uriFor(deleteFeedId)).build());
+								feedRemoved = true;
 							} else {
 
 								JSONArray newRecipientArray = new JSONArray();
@@ -900,7 +901,7 @@ public class TTTalkDBProvider extends ContentProvider {
 					}
 
 					// Only the local user's own attachments have files to remove
-					if (!TextUtils.isEmpty(attachments) && (senderId.equals(AppConfig.DeviceInfo.getEmail()) == true)) {
+					if (feedRemoved && !TextUtils.isEmpty(attachments) && (senderId.equals(AppConfig.DeviceInfo.getEmail()) == true)) {
 						JSONArray arrayAttachments = new JSONArray(attachments);
 						for (int j = 0; j < arrayAttachments.length(); j++) {
 							JSONObject jsonAttachment = arrayAttachments.getJSONObject(j);
