@@ -55,9 +55,23 @@ public class CropImageView extends ImageView {
     }
 
     public void setImageUri(Uri uri) throws java.io.IOException {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
         InputStream in = getContext().getContentResolver().openInputStream(uri);
         try {
-            bitmap = BitmapFactory.decodeStream(in);
+            BitmapFactory.decodeStream(in, null, options);
+        } finally {
+            if (in != null) in.close();
+        }
+        int limit = Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+        options.inSampleSize = 1;
+        while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= limit) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        in = getContext().getContentResolver().openInputStream(uri);
+        try {
+            bitmap = BitmapFactory.decodeStream(in, null, options);
         } finally {
             if (in != null) in.close();
         }
