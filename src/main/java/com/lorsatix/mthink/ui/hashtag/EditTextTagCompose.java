@@ -720,6 +720,9 @@ public class EditTextTagCompose extends AppCompatAutoCompleteTextView {
 
     @Override
     protected void replaceText(CharSequence text) {
+        if (text == null) {
+            return;
+        }
         int sPos = searchStart;
         int ePos = searchEnd;
 
