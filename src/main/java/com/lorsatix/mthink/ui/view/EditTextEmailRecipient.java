@@ -285,9 +285,9 @@ public class EditTextEmailRecipient extends RelativeLayout {
 					
 					updateLayoutMargin(false);
 					
-					// Clears the summary text left by focus loss; summaryShown itself stays true
-					// here.
+					// Clears the summary text left by focus loss and leaves the summary state.
 					if (summaryShown) {
+						summaryShown = false;
 						inputEditText.setText("");
 					}
 					InputMethodManager inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -673,8 +673,8 @@ public class EditTextEmailRecipient extends RelativeLayout {
 		if (!enabled) {
 			if (!summaryShown) {
 				setShortDisplayMode(true);
-				openContactsButton.setVisibility(View.INVISIBLE);
 			}
+			openContactsButton.setVisibility(View.INVISIBLE);
 		} else {
 			openContactsButton.setVisibility(View.VISIBLE);
 		}
