@@ -376,6 +376,10 @@ public class FeedJobsTest {
         RecipientPickerFragment picker = fragment(compose, RecipientPickerFragment.class);
         clickRow(picker.getView().findViewById(R.id.list_member), "Dave Choi");
         picker.getView().findViewById(R.id.title_right_button).performClick();
+        EditText recipientInput = compose.findViewById(R.id.edit_to_recipient).findViewById(R.id.edit_text_input);
+        recipientInput.setText("Dave\n\n"); // a paste that ends in line breaks loses them
+        assertEquals("Dave", recipientInput.getText().toString());
+        recipientInput.setText("");
         EditTextTagCompose content = compose.findViewById(R.id.edit_feed_content);
         type(content, "Project kickoff #kickoff ");
 

@@ -93,7 +93,7 @@ public class EditTextRecipient extends RelativeLayout {
                 }
                 // Decrements after a removal too, which is correct because the character at start
                 // - 1 is gone and the next candidate is now at start - 2.
-                --start;
+                start = Math.min(start - 1, s.length());
             }
 
             // The user watcher sees the text only after line breaks are stripped, so it never
@@ -221,6 +221,7 @@ public class EditTextRecipient extends RelativeLayout {
                     if (isShortDisplay == true) {
                         // In short display the field holds the summary text, not user input, so it
                         // must be cleared before editing.
+                        isShortDisplay = false;
                         inputEditText.setText("");
                     }
                     InputMethodManager ime =
@@ -950,9 +951,9 @@ public class EditTextRecipient extends RelativeLayout {
     public void clearTextWatcher() {
         if (this.userTextWatcher != null) {
             // The user watcher is held in a field and called from the internal watcher, not added
-            // to the EditText, so this removal does not stop those calls and the field keeps the
-            // watcher.
+            // to the EditText, so this removal does not stop those calls; clearing the field does.
             inputEditText.removeTextChangedListener(this.userTextWatcher);
+            this.userTextWatcher = null;
         }
     }
 
