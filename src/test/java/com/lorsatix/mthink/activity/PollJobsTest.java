@@ -84,6 +84,7 @@ public class PollJobsTest {
         ViewGroup items = detail.findViewById(R.id.layout_content);
         items.getChildAt(0).findViewById(R.id.left_checkbox).performClick();
         View place = ((ViewGroup) items.getChildAt(1).findViewById(R.id.layout_opt_choice)).getChildAt(1);
+        assertTrue("an option can be tapped", place.findViewById(R.id.vote_checkbox).isEnabled());
         place.findViewById(R.id.vote_checkbox).performClick();
         ((EditText) items.getChildAt(2).findViewById(R.id.content_input)).setText("I'm in.");
         detail.findViewById(R.id.btn_poll_submit).performClick();

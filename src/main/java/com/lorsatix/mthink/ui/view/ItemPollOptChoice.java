@@ -54,8 +54,8 @@ public class ItemPollOptChoice extends LinearLayout {
         voteCheckbox.setVisibility(View.VISIBLE);
 
         voteCheckbox.setText(option.content);
-        // Disabled, so the checkbox gets no clicks and onOptClick never fires in this state.
-        voteCheckbox.setEnabled(false);
+        // Enabled, so the checkbox gets clicks and onOptClick fires in this state.
+        voteCheckbox.setEnabled(true);
     }
 
     /**
