@@ -25,6 +25,8 @@ public class SlidingMenu extends FrameLayout {
     protected boolean vertical;
     private boolean slidingEnabled = true;
     protected int panelOffset;
+    private float downX;
+    private float downY;
 
     public SlidingMenu(Context context) {
         this(context, null);
@@ -82,6 +84,10 @@ public class SlidingMenu extends FrameLayout {
             dragHelper.cancel();
             return false;
         }
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            downX = ev.getX();
+            downY = ev.getY();
+        }
         if (panelOffset > 0 && ev.getActionMasked() == MotionEvent.ACTION_DOWN && ev.getX() >= panel().getLeft()) {
             return true;
         }
@@ -95,7 +101,9 @@ public class SlidingMenu extends FrameLayout {
         }
         dragHelper.processTouchEvent(event);
         if (event.getActionMasked() == MotionEvent.ACTION_UP && dragHelper.getViewDragState() == ViewDragHelper.STATE_IDLE
-                && panelOffset > 0 && event.getX() >= panelOffset) {
+                && panelOffset > 0 && event.getX() >= panelOffset
+                && Math.abs(event.getX() - downX) < dragHelper.getTouchSlop()
+                && Math.abs(event.getY() - downY) < dragHelper.getTouchSlop()) {
             dragHelper.smoothSlideViewTo(panel(), 0, panel().getTop());
             ViewCompat.postInvalidateOnAnimation(this);
         }
