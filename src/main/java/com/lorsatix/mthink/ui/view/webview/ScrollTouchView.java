@@ -46,8 +46,8 @@ public class ScrollTouchView extends ScrollView {
      */
     private static int getChildScrollYAt(MotionEvent ev, ArrayList<View> children) {
         int index = ev.getActionIndex();
-        float x = ev.getX(index);
-        float y = ev.getY(index);
+        float x = ev.getX(index) + (ev.getRawX() - ev.getX());
+        float y = ev.getY(index) + (ev.getRawY() - ev.getY());
         Iterator<View> iterator = children.iterator();
 
         View webView;
