@@ -88,9 +88,8 @@ public class Logger
 		{
 			writeToFile(component, message, e);
 			if (e == null) {
-				// A null throwable is passed on to warn, so it is logged at warning priority, and only
-				// while warnEnabled is on.
-				return warn(component, message);
+				// A null throwable is logged at error priority without a stack trace.
+				return Log.e("MTHINK", "[" + component + "] " + message);
 			}
 			return Log.e("MTHINK", "[" + component + "] " + message, e);
 		}

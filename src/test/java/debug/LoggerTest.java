@@ -46,8 +46,7 @@ public class LoggerTest {
     Logger.debug("Chat", "shown");
     // warnings have their own level flag, off here.
     Logger.warn("Chat", "warning hidden");
-    Logger.warnEnabled = true;
-    // error with a null throwable is logged at warning priority.
+    // error with a null throwable is logged at error priority, with warnings still off.
     Logger.error("Chat", "failed", null);
     fileLogger.stop();
     Logger.debug("Chat", "after stop");
@@ -56,7 +55,7 @@ public class LoggerTest {
     assertEquals(3, logs.size());
     assertEquals("[Chat] shown", logs.get(0).msg);
     assertEquals(Log.DEBUG, logs.get(0).type);
-    assertEquals(Log.WARN, logs.get(1).type);
+    assertEquals(Log.ERROR, logs.get(1).type);
 
     File file = new File(fileLogger.resolveLogFile(RuntimeEnvironment.getApplication()), "thingthingtalk_debug.log");
     String written = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
