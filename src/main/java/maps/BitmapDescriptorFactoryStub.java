@@ -22,6 +22,6 @@ public abstract class BitmapDescriptorFactoryStub extends BinderStub implements 
 	}
 
     protected BitmapDescriptorFactoryStub() {
-        super(null);
+        super("com.google.android.gms.maps.model.internal.IBitmapDescriptorFactoryDelegate");
     }
 }
