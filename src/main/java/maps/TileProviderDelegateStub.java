@@ -22,6 +22,6 @@ public abstract class TileProviderDelegateStub extends BinderStub implements Til
 	}
 
     protected TileProviderDelegateStub() {
-        super(null);
+        super("com.google.android.gms.maps.model.internal.ITileProviderDelegate");
     }
 }
