@@ -1,6 +1,7 @@
 package payload;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 class AdmissionMessageEncoder implements PayloadEncoder<AdmissionMessage> {
 
@@ -9,10 +10,10 @@ class AdmissionMessageEncoder implements PayloadEncoder<AdmissionMessage> {
         ByteBuffer byteBuf = null;
 
         try {
-            // Uses the platform default charset; a null id or content throws NullPointerException,
+            // Uses UTF-8; a null id or content throws NullPointerException,
             // which is not caught here.
-            byte[] strMessageId = admissionPayload.getMessageId().getBytes();
-            byte[] strContents = admissionPayload.getContents().getBytes();
+            byte[] strMessageId = admissionPayload.getMessageId().getBytes(StandardCharsets.UTF_8);
+            byte[] strContents = admissionPayload.getContents().getBytes(StandardCharsets.UTF_8);
 
             // Header, 4-byte sender, 2-byte id length, id and content; the decoder reads the same
             // order.
