@@ -1,9 +1,10 @@
 package payload;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 /**
- * Content and id use the platform default charset while the decoder reads UTF-8; null content
+ * Content and id are encoded as UTF-8, matching the decoder; null content
  * throws NullPointerException.
  */
 class InviteMessageEncoder implements PayloadEncoder<InviteMessage> {
@@ -12,8 +13,8 @@ class InviteMessageEncoder implements PayloadEncoder<InviteMessage> {
 	public byte[] encode(InviteMessage msg) {
 		ByteBuffer buf = null;
 		try {
-			byte[] messageIdBytes = msg.getMessageId().getBytes();
-			byte[] contentBytes = msg.getContent().getBytes();
+			byte[] messageIdBytes = msg.getMessageId().getBytes(StandardCharsets.UTF_8);
+			byte[] contentBytes = msg.getContent().getBytes(StandardCharsets.UTF_8);
 			buf = ByteBuffer.allocate(FixedHeader.headerLength + 4 + 2
 					+ messageIdBytes.length + contentBytes.length);
 			buf.putLong(msg.getFixedHeader().getTimestamp());
