@@ -1,6 +1,7 @@
 package payload;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The decoder turns zero content bytes back into null, so empty content does not round-trip.
@@ -11,8 +12,8 @@ class LeaveMessageEncoder implements PayloadEncoder<LeaveMessage> {
 	public byte[] encode(LeaveMessage msg) {
 		ByteBuffer buf = null;
 		try {
-			byte[] messageIdBytes = msg.getMessageId().getBytes();
-			byte[] contentBytes = msg.getContent().getBytes();
+			byte[] messageIdBytes = msg.getMessageId().getBytes(StandardCharsets.UTF_8);
+			byte[] contentBytes = msg.getContent().getBytes(StandardCharsets.UTF_8);
 			buf = ByteBuffer.allocate(FixedHeader.headerLength + 4 + 2
 					+ messageIdBytes.length + contentBytes.length);
 			buf.putLong(msg.getFixedHeader().getTimestamp());
