@@ -129,14 +129,18 @@ public class DataCursorAdapter extends ResourceCursorAdapter {
 		// A null cursor is reported as zero results.
 		final int resultCount = (cursor == null) ? 0 : cursor.getCount();
 		
-		// The listener field is read again when the UI task runs, so clearing it in between leaves
-		// run() locking on null and throwing.
+		// The listener field is read again when the UI task runs, so a listener cleared in between
+		// receives no result.
 		if (listener != null) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					synchronized (listener) {
-						listener.onQueryResult(DataCursorAdapter.this, resultCount);
+					final DataCursorAdapterListener currentListener = listener;
+					if (currentListener == null) {
+						return;
+					}
+					synchronized (currentListener) {
+						currentListener.onQueryResult(DataCursorAdapter.this, resultCount);
 					}
 				}
 			});
