@@ -5324,7 +5324,7 @@ public abstract class TTTalkContent {
         }
 
         /** The text shown for the contact: the name, else the e-mail. */
-        public String y() {
+        public String getDisplayName() {
             if (!TextUtils.isEmpty(name)) return name;
             return email == null ? "" : email;
         }
@@ -5344,7 +5344,7 @@ public abstract class TTTalkContent {
 
         @Override
         public String toString() {
-            return y();
+            return getDisplayName();
         }
     }
 

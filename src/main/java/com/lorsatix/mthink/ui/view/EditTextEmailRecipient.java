@@ -331,11 +331,11 @@ public class EditTextEmailRecipient extends RelativeLayout {
 							inputEditText.setText(String.format("%s: %s",
 									hintText,
 									getContext().getString(R.string.edittext_recipient_display_name,
-											contact.y(), (items.size() - 1))));
+											contact.getDisplayName(), (items.size() - 1))));
 						} else {
 							inputEditText.setText(String.format("%s: %s",
 									hintText,
-									contact.y()));
+									contact.getDisplayName()));
 						}
 						summaryShown  = true;
 						updateLayoutMargin(true);
@@ -462,9 +462,9 @@ public class EditTextEmailRecipient extends RelativeLayout {
 	 * 0. Used before the view has been measured.
 	 */
 	private int measureItemWidth(TextView item, TTTalkContent.Contact contact) {
-		if (contact.y().length() == 0)
+		if (contact.getDisplayName().length() == 0)
 			return 0;
-		int width = (int) item.getPaint().measureText(contact.y());
+		int width = (int) item.getPaint().measureText(contact.getDisplayName());
 		return width + itemTextMargin * 2;/* Add Margins and Padding */
 	}
 
@@ -608,7 +608,7 @@ public class EditTextEmailRecipient extends RelativeLayout {
 			return;
 		}
 		if (Logger.DEBUG)
-			Logger.debug(TAG, "addRecipient - add recipient, recpt=" + recipient.y());
+			Logger.debug(TAG, "addRecipient - add recipient, recpt=" + recipient.getDisplayName());
 		TextView recipientItem = new TextView(getContext());
 		recipientItem.setSingleLine(true);
 		recipientItem.setTextSize(itemTextSize);
@@ -616,7 +616,7 @@ public class EditTextEmailRecipient extends RelativeLayout {
 		recipientItem.setGravity(Gravity.CENTER);
 		recipientItem.setEllipsize(TextUtils.TruncateAt.END);
 		recipientItem.setBackgroundResource(R.drawable.bg_recipient);
-		recipientItem.setText(recipient.y());
+		recipientItem.setText(recipient.getDisplayName());
 		recipientItem.setOnClickListener(itemClickListener);
 
 		recipientsLayout.addView(recipientItem, new ViewGroup.LayoutParams(
