@@ -159,7 +159,7 @@ public class SearchActivity extends TTTalkActivity {
         // slight tint.
         searchLayout.setBackgroundColor(Color.parseColor("#00000000"));
 
-        showKeyboard();
+        hideSoftInput();
     }
 
     /**
@@ -167,7 +167,7 @@ public class SearchActivity extends TTTalkActivity {
      * delete. It then clears the flag, so repeated calls call InputUtils.hideKeyboard only once
      * per set.
      */
-    public void showKeyboard(){
+    public void hideSoftInput(){
         if (keyboardPending) {
             InputUtils.hideKeyboard(SearchActivity.this, searchEditText);
             keyboardPending = false;

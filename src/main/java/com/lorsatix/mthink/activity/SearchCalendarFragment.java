@@ -134,9 +134,9 @@ public class SearchCalendarFragment extends TitledFragment {
 
          @Override
          public void onScrollStateChanged(AbsListView view, int state) {
-            // Any scroll state other than idle (0) shows the keyboard.
+            // Any scroll state other than idle (0) hides the keyboard.
             if(state != 0) {
-               SearchCalendarFragment.this.activity.showKeyboard();
+               SearchCalendarFragment.this.activity.hideSoftInput();
             }
 
          }

@@ -431,10 +431,9 @@ public class SearchChatFragment extends TitledFragment {
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                // Any scroll movement brings the keyboard back up.
+                // Any scroll movement hides the keyboard.
                 if (scrollState != SCROLL_STATE_IDLE) {
-                    //listView滑动时，显示键盘
-                    activity.showKeyboard();
+                    activity.hideSoftInput();
                 }
             }
 

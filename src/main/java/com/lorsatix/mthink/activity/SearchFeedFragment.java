@@ -99,7 +99,7 @@ public class SearchFeedFragment extends TitledFragment {
                 // Any drag or fling hides the keyboard so more results are visible; the idle state
                 // is ignored.
                 if (scrollState != android.widget.AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
-                    m_activity.showKeyboard();
+                    m_activity.hideSoftInput();
                 }
             }
 
