@@ -171,7 +171,7 @@ public class ProfileViewer {
 						return;
 					ProfilePhotoViewActivity.openUserPhoto(activity, user.id);
 				} else if (id == R.id.btn_profile) {
-					SettingsActivity.startNotificationSettings(activity);
+					SettingsActivity.startProfileSettings(activity);
 					// The 300 ms delay lets the settings screen start before the panel is closed
 					// without animation.
 					rootView.postDelayed(new Runnable() {

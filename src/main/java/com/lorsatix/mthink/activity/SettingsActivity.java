@@ -557,7 +557,7 @@ public class SettingsActivity extends TTTalkActivity {
 
     }
     
-    public static void startNotificationSettings(Activity currentActivity) {
+    public static void startProfileSettings(Activity currentActivity) {
         Intent intent = new Intent(currentActivity, SettingsActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("tttalk_fragment_id", 19);
@@ -668,7 +668,7 @@ public class SettingsActivity extends TTTalkActivity {
         // used by startSettings.
         int fragmentId = intent.getIntExtra("tttalk_fragment_id", -1);
 
-        // Id 19 opens the profile directly. startNotificationSettings passes 19, so it lands here.
+        // Id 19 opens the profile directly. startProfileSettings passes 19, so it lands here.
         if(fragmentId == 19){
             closeFromBottom = true;
             MyProfileFragment page = MyProfileFragment.newInstance();
