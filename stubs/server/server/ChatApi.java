@@ -1,7 +1,7 @@
 /*
  * Part of the TTTalk backend stand-in (see TTTalkServer): chat rooms over REST (app.http.ServerApis
  * fetchChatRoomById, which the chat list calls with the user's id, createChatRoom, addChatMembers,
- * removeChatRoomMember, fetchChatRoomList (the multi-room exit), saveChatList, closeCounsel,
+ * removeChatRoomMember, leaveChatRooms (the multi-room exit), saveChatList, closeCounsel,
  * fetchCode910) and the chat backup the rooms' messages go to as the broker relays them.
  */
 package server;

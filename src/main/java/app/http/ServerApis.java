@@ -1578,8 +1578,8 @@ public class ServerApis {
                 .build().toString());
     }
 
-    /** 채팅방 리스트 조회 */
-    public static HttpTaskAsync fetchChatRoomList(Context context, int requestId, String[] roomIds, UploadCallback callback) {
+    /** 채팅방 여러 개 나가기 (DELETE) */
+    public static HttpTaskAsync leaveChatRooms(Context context, int requestId, String[] roomIds, UploadCallback callback) {
         final QueryParams params = new QueryParams();
 
         // Each topic is turned into a room id. A topic that yields no id still adds an entry.

@@ -934,7 +934,7 @@ public class ChattListFragment extends ChatBaseFragment {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == DialogInterface.BUTTON_POSITIVE) { // 退出
-                    ServerApis.fetchChatRoomList(activity, 3, topics, requestCallback);
+                    ServerApis.leaveChatRooms(activity, 3, topics, requestCallback);
                 }
                 dialog.dismiss();
             }
