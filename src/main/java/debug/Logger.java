@@ -87,10 +87,7 @@ public class Logger
 		if (errorEnabled)
 		{
 			writeToFile(component, message, e);
-			if (e == null) {
-				// A null throwable is logged at error priority without a stack trace.
-				return Log.e("MTHINK", "[" + component + "] " + message);
-			}
+			// A null throwable is logged at error priority without a stack trace.
 			return Log.e("MTHINK", "[" + component + "] " + message, e);
 		}
 		return 0;

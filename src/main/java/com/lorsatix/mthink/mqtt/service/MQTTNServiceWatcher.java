@@ -351,9 +351,6 @@ public class MQTTNServiceWatcher extends Service {
 				Logger.debug(TAG, "onStartCommand - [ACTION_STOP] stop connect - isConnected TRUE");
 				try {
 					mqttRepo.disconnect();
-					// The alarm is cancelled before this check as well, so a stop that arrives
-					// while disconnected also drops any pending watchdog.
-					cancelWatchdog();
 					stopSelf(startId);
 				} catch(Exception e) {
 					Logger.error(TAG, "onStartCommand [ACTION_STOP] - Exception=" + e.getMessage(),e);
