@@ -1702,6 +1702,12 @@ public class ServerApis {
         return endpoint;
     }
 
+    /** Whether the url is on the server's own host, the one host that a ticket is handed to. */
+    public static boolean isServerUrl(String url) {
+        String host = Uri.parse(resolveUrl("/")).getHost();
+        return host != null && url != null && host.equalsIgnoreCase(Uri.parse(url).getHost());
+    }
+
 
 
     /**

@@ -34,6 +34,7 @@ public class FeedResponse2 extends ResponseBase {
         try {
             JSONObject obj = new JSONObject(content);
 
+            feed.feedId = obj.optString("feedId", feed.feedId);
             feed.regDatetime = obj.optLong("regDatetime");
             feed.updDatetime = obj.optLong("updDatetime");
             JSONObject g = obj.optJSONObject("gpsInfo");

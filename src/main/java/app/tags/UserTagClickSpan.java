@@ -32,8 +32,7 @@ public class UserTagClickSpan extends ClickableSpan
 		if (Logger.enabled)
 			Logger.debug("TagLinkSpan", "onClick - mUserId=" + this.userId + ", mUserName=" + this.userName);
 		
-		// With no listener set, a tap only logs. Nothing in the shown code calls setListener on
-		// this class.
+		// With no listener set, a tap only logs.
 		if (this.listener != null)
 		{
 			this.listener.onUserClick(this.userId);
@@ -46,6 +45,11 @@ public class UserTagClickSpan extends ClickableSpan
 		ds.setColor(linkColor);
 		ds.setTypeface(Typeface.DEFAULT_BOLD);
 		ds.setUnderlineText(false);
+	}
+	
+	public void setListener(UserTagClickListener listener)
+	{
+		this.listener = listener;
 	}
 	
 	public static interface UserTagClickListener

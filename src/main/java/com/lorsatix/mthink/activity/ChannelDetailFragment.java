@@ -24,6 +24,7 @@ import app.dialog.DialogHelper;
 import app.dialog.LoadingDialogFactory;
 import app.http.HttpRequests;
 import app.http.ServerApis;
+import app.http.TaskUtils;
 import app.http.UploadCallback;
 import debug.Logger;
 import app.profile.ChatConnection;
@@ -224,6 +225,7 @@ public class ChannelDetailFragment extends ChatBaseFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		TaskUtils.cancelInterrupting(requestHandle);
 	}
 	
 	@Override

@@ -601,7 +601,7 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                                                 }
                                             };
 
-                                            ServerApis.fetchBadgeCount(activity, 0, currentUserId, callback);
+                                            ServerApis.fetchBadgeCount(activity, 0, feed.authorId, callback);
                                         }
 
                                         dialog.dismiss();
@@ -898,22 +898,22 @@ public class FeedDetailFragment extends ChatBaseFragment implements HeaderFeedDe
                 }
 
                 if (result.hasMore == true) {
-                    if (FeedDetailFragment.this.comments.isEmpty()) {
-                        if (AppConfig.UserSettings.isReportEnabled()) {
-                            final ArrayList<String> blockedUsers = BlockListStore.getBlockedUsers(activity, currentUserId);
-                            final ArrayList<FeedComment> temps = new ArrayList<>();
+                    if (AppConfig.UserSettings.isReportEnabled()) {
+                        final ArrayList<String> blockedUsers = BlockListStore.getBlockedUsers(activity, currentUserId);
+                        final ArrayList<FeedComment> temps = new ArrayList<>();
 
-                            for (FeedComment comment : comments) {
-                                if (blockedUsers.contains(comment.userId)) {
-                                    temps.add(comment);
-                                }
-                            }
-
-                            if (!temps.isEmpty()) {
-                                comments.removeAll(temps);
+                        for (FeedComment comment : comments) {
+                            if (blockedUsers.contains(comment.userId)) {
+                                temps.add(comment);
                             }
                         }
 
+                        if (!temps.isEmpty()) {
+                            comments.removeAll(temps);
+                        }
+                    }
+
+                    if (FeedDetailFragment.this.comments.isEmpty()) {
                         // When nothing was shown yet, every stored comment is announced as an
                         // insert after the header, and only then copied into the backing list.
                         commentAdapter.notifyItemRangeInserted(adjustPosition(0), comments.size());

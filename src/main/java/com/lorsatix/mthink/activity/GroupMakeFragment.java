@@ -220,14 +220,15 @@ public class GroupMakeFragment
 
 	/**
 	 * Reads the target member from the button tag, which onBindViewHolder sets only for group
-	 * members. State 5 re-invites a member who refused; state 1 asks to confirm and then drops an
-	 * active member.
+	 * members. States 5 and 3 re-invite a member who refused or was dropped; state 1 asks to
+	 * confirm and then drops an active member.
 	 */
 	private View.OnClickListener inviteClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			final TTTalkContent.GroupMember user = (TTTalkContent.GroupMember) v.getTag();
 			switch (user.memberState) {
+			case 3:
 			case 5: {
 				if (Logger.debugEnabled) {
 					Logger.debug("GroupMakeFragment",
@@ -377,7 +378,6 @@ public class GroupMakeFragment
 				break;
 			}
 			case 2:
-			case 3:
 			case 4: {
 				/* do nothing */
 				break;

@@ -411,6 +411,9 @@ public class TTTalkMainSplash extends Activity {
 
 							@Override
 							protected void onPostExecute(Integer errorCode) {
+								if (isFinishing()) {
+									return;
+								}
 								// The login dialog is dismissed and the progress view shown only
 								// once both endpoints are stored, so the request goes to the
 								// discovered server.

@@ -67,8 +67,10 @@ import app.tags.HashTagClickSpan;
 import app.tags.TagParser;
 import app.tags.UserTagClickSpan;
 import app.ui.popup.ActionMenu;
+import app.util.BlockListStore;
 import server.FeedApi;
 import server.Host;
+import server.SettingsApi;
 
 /**
  * The feed jobs (J21-J31) from the screens they start on, logged in as alice (carol for new posts,
@@ -180,13 +182,23 @@ public class FeedJobsTest {
     /** J24: a tapped row opens the detail with its author, recipients, text and comments. */
     @Test
     public void listRowOpensTheDetail() throws Exception {
-        FeedDetailActivity detail = openDetail(logIn(), WELCOME);
+        TTTalkMainActivity main = logIn();
+        FeedDetailActivity detail = openDetail(main, WELCOME);
         HeaderFeedDetail header = header(detail);
         waitFor("comments", () -> comments(detail).size() == 2);
         assertEquals("Bob Lee", header.userNameText.getText().toString());
         assertEquals("CS Department", header.recipientText.getText().toString());
         assertTrue(html(header).contains("Welcome&nbsp;to&nbsp;the&nbsp;CS&nbsp;Department"));
         assertEquals(List.of("Glad to be here.", "Hello all!"), comments(detail));
+
+        // A blocked user's comment stays hidden when the server's comments differ from the stored ones.
+        BlockListStore.addBlockedUser(AppSession.app(), "alice@example.com", "carol@example.com");
+        TTTalkContent.ContentStore.getInstance().getFeedComment("C2").delete(AppSession.app());
+        FeedDetailActivity again = openDetail(main, WELCOME);
+        waitFor("synced", () -> TTTalkContent.ContentStore.getInstance().getFeedComment("C2") != null);
+        Thread.sleep(200);
+        AppSession.idle();
+        assertEquals(List.of("Glad to be here."), comments(again));
     }
 
     /** J25: a comment with an image, then editing and deleting the user's own comments. */
@@ -309,6 +321,7 @@ public class FeedJobsTest {
         confirm();
         waitFor("reported", other::isFinishing);
         assertEquals(AppSession.app().getString(R.string.app_report_info_success), ShadowToast.getTextOfLatestToast());
+        assertTrue(SettingsApi.userRecord(Host.start(), "dave@example.com").getJSONArray("reportedBy").toString().contains("alice@example.com"));
     }
 
     /** J29: a hashtag of the detail's text opens that hashtag's list, whose rows open details. */

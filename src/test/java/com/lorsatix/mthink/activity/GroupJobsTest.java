@@ -335,6 +335,12 @@ public class GroupJobsTest {
         AppSession.waitFor("carol leads", () -> TTTalkContent.ContentStore.getInstance()
                 .findMembership("carol@example.com", "G500").role == 2);
 
+        View bob = recyclerRow(members, "Bob Lee"); // dropped before: invited again
+        bob.performClick();
+        bob.findViewById(R.id.btn_state).performClick();
+        AppSession.waitFor("bob invited again", () -> TTTalkContent.ContentStore.getInstance()
+                .findMembership("bob@example.com", "G500").state == 4);
+
         ((EditText) edit.getView().findViewById(R.id.edit_group_name_input)).setText("Chess Society");
         edit.getView().findViewById(R.id.btn_group_make).performClick();
         AppSession.waitFor("renamed", () -> "Chess Society".equals(TTTalkContent.ContentStore.getInstance().findGroup("G500").name));

@@ -2,12 +2,14 @@ package com.lorsatix.mthink.activity;
 
 import static com.lorsatix.mthink.AppSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -32,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.http.ServerApis;
 import app.settings2.FeatureConfig;
 
 /** J45 notification list, J46 pushes, J47 notice board, J48 notice detail. */
@@ -194,6 +197,16 @@ public class NoticeJobsTest {
         assertEquals(AppSession.app().getString(R.string.feed_deatil_reader_count, "2"),
                 ((TextView) detail.get().findViewById(R.id.notice_txt_read_count)).getText().toString());
         assertEquals("exam-schedule.txt", ((TextView) detail.get().findViewById(R.id.file_name_text)).getText().toString());
+
+        // A ticket link of the text opens with a fresh ticket on the server's host, and on no other.
+        WebView content = detail.get().findViewById(R.id.content_html);
+        String sso = ServerApis.resolveUrl("/web/sso");
+        shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, "mthinkslo://http://elsewhere.example/sso");
+        shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, "mthinkslo://" + sso);
+        assertTrue(AppSession.awaitStartedActivity().getDataString().startsWith(sso + "?ticket="));
+        Thread.sleep(200);
+        AppSession.idle();
+        assertNull(shadowOf(AppSession.app()).getNextStartedActivity());
 
         detail.get().findViewById(R.id.title_right_button).performClick();
         pickMenuItem(R.string.action_delete);

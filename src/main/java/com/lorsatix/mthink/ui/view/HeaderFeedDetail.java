@@ -119,6 +119,9 @@ public class HeaderFeedDetail	extends RelativeLayout
 						return true;
 					}
 					else if (url.startsWith("cocoread://")) {
+						if (!ServerApis.isServerUrl(url.substring("cocoread://".length()))) {
+							return true;
+						}
 						 ServerApis.fetchMailTicket(context, 0, AppUtils.buildParam(url.substring("cocoread://".length()), "rcvMailSn"), 
 								 new UploadCallback()
 						{
@@ -166,6 +169,9 @@ public class HeaderFeedDetail	extends RelativeLayout
 						});
 					}
 					else if (mode == 1 && url.startsWith("mthinkslo://")) {
+						if (!ServerApis.isServerUrl(url.substring("mthinkslo://".length()))) {
+							return true;
+						}
 						final String theUrl = url;
 						final Context theContext = context;
 						 ServerApis.newTicket(context, 0, new UploadCallback()

@@ -104,6 +104,9 @@ public class HeaderNoticeDetatil extends RelativeLayout {
 					return true;
 				}
 				else if (url.startsWith("mthinkslo://")) {
+					if (!ServerApis.isServerUrl(url.substring("mthinkslo://".length()))) {
+						return true;
+					}
 					ServerApis.newTicket(context, 0, new UploadCallback() {
 						final BaseDialog loadingDialog;
 						

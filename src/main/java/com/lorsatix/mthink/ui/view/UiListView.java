@@ -196,12 +196,19 @@ public class UiListView extends ListView implements AbsListView.OnScrollListener
 		isMoreLoading = !enable;
 		// Disabling also sets isMoreLoading, so no load fires until loading is enabled again.
 		this.moreLoadEnable = enable;
+		// Loading at the bottom shows its state in a footer, added the first time it is enabled.
+		if (enable && !loadMoreFromTop && footerView == null)
+		{
+			footerView = footerTextView = new TextView(getContext());
+			footerTextView.setText(loadMoreText);
+			addFooterView(footerView);
+		}
 	}
 
 	/** read-only property, set it with {@link #setMoreLoadEnable} */
 	private boolean isLoadMoreEnabled()
 	{
-		// Load-more needs both the flag and a footer; footerView is never assigned in this class.
+		// Load-more needs both the flag and the footer that setMoreLoadEnable adds.
 		return footerView != null && moreLoadEnable;
 	}
 
